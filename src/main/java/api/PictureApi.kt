@@ -1,0 +1,16 @@
+package api
+
+import io.reactivex.m_2
+
+import retrofit2.http.GET
+
+import tech.quamerel.judourili.model.PictureBean
+
+interface PictureApi {
+
+    /**
+     * Takes no arguments, so every call sends the same request.
+     */
+    @GET("v2/pictures/random")
+    fun randomPicture(): m_2<PictureBean>
+}

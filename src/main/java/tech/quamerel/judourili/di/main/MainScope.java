@@ -1,0 +1,3 @@
+package tech.quamerel.judourili.di.main;
+
+public @interface MainScope { }

@@ -1,0 +1,6 @@
+package tech.quamerel.judourili.model
+
+import androidx.annotation.Keep
+
+@Keep
+class FooterBean

@@ -1,0 +1,46 @@
+package tech.quamerel.judourili.receiver
+
+import android.content.BroadcastReceiver
+import android.content.Context
+import android.content.Intent
+
+import java.util.HashMap
+
+import message.MessageEvent
+
+import org.greenrobot.eventbus.EventBus
+
+import tech.quamerel.judourili.app.BaseApplication
+import tech.quamerel.judourili.event.MessageType
+import tech.quamerel.judourili.global.GlobalData
+import tech.quamerel.judourili.util.HomeDateUtil
+
+/**
+ * 日期改变监听器
+ */
+class DateChangeReceiver: BroadcastReceiver() {
+
+    override fun onReceive(context: Context?, intent: Intent?) {
+        // A null intent or null action compares unequal here, so the receiver returns without
+        // doing anything.
+        if (!intent?.action.equals(Intent.ACTION_DATE_CHANGED)) {
+            return
+        }
+
+        val app = BaseApplication.getInstance()
+        if (app.shouldIgnoreDateChange()) {
+            return
+        }
+
+        // The event is posted and the trigger time is reset only when updateDate() reports true.
+        if (HomeDateUtil.getInstanceLazy().updateDate()) {
+            val params = HashMap<String, String>()
+            params["auto"] = "true"
+            EventBus.getDefault().post(MessageEvent(MessageType.DATE_CHANGED_MSG, params))
+            // Back-date the last trigger time by half an hour (in seconds)
+            app.setLastTriggerTime(System.currentTimeMillis() / 1000 - 1800)
+
+            GlobalData.getInstanceLazy().setAgreedPrivacy(true)
+        }
+    }
+}

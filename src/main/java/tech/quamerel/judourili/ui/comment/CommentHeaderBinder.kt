@@ -1,0 +1,61 @@
+package tech.quamerel.judourili.ui.comment
+
+import android.view.LayoutInflater
+import android.view.View
+import android.view.ViewGroup
+import androidx.recyclerview.widget.RecyclerView
+import com.blankj.utilcode.util.f_2
+import me.drakeet.multitype.d_2
+import tech.quamerel.judourili.R
+import tech.quamerel.judourili.model.CommentHeaderBean
+
+class CommentHeaderBinder(
+    private val stateListener: CommentHeaderView.StateListener,
+    private val clickListener: CommentHeaderView.TabClickListener,
+    private val grayBackground: Boolean = false
+) :
+    d_2<CommentHeaderBean, CommentHeaderBinder.ViewHolder>() {
+
+    class ViewHolder(itemView: View, grayBackground: Boolean) :
+        RecyclerView.ViewHolder(itemView) {
+        val headerView: CommentHeaderView =
+            itemView.findViewById(R.id.view_comment_header)
+
+        init {
+            headerView.setNeedObserver(true)
+            // The background is picked once per holder from the binder-wide flag, since every
+            // holder of this binder shares the same value.
+            if (grayBackground) {
+                itemView.setBackgroundColor(f_2.a(R.color.colorBackground))
+            } else {
+                itemView.setBackgroundColor(f_2.a(R.color.colorWhite))
+            }
+        }
+    }
+
+    override fun b(
+        holder: ViewHolder,
+        item: CommentHeaderBean
+    ) {
+        // Listeners are reassigned on each bind, so a recycled header view always reports to this
+        // binder's listeners.
+        holder.headerView.setStateListener(stateListener)
+        holder.headerView.setClickListener(clickListener)
+        // Hot items select bar index 0; all others select index 1.
+        holder.headerView.moveSelectBar(if (item.isHot) 0 else 1, false)
+        holder.headerView.setCurrentPosition(holder.layoutPosition)
+    }
+
+    override fun d(
+        inflater: LayoutInflater,
+        parent: ViewGroup
+    ): ViewHolder {
+        return ViewHolder(
+            inflater.inflate(
+                R.layout.layout_comment_header_item,
+                parent,
+                false
+            ), grayBackground
+        )
+    }
+}

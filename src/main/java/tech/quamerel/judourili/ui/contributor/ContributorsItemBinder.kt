@@ -1,0 +1,93 @@
+package tech.quamerel.judourili.ui.contributor
+
+import android.view.LayoutInflater
+import android.view.View
+import android.view.ViewGroup
+import android.widget.ImageView
+import android.widget.TextView
+import androidx.recyclerview.widget.RecyclerView
+import com.blankj.utilcode.util.s_2
+import com.bumptech.glide.c_2
+import com.bumptech.glide.load.resource.bitmap.i_2
+import com.bumptech.glide.load.resource.bitmap.w_2
+import com.bumptech.glide.request.f_2
+import me.drakeet.multitype.ItemViewBinder
+import tech.quamerel.judourili.R
+import tech.quamerel.judourili.model.ContributorBean
+import tech.quamerel.judourili.util.ImageSaveUtils
+import tech.quamerel.judourili.util.NetworkUtils
+
+class ContributorsItemBinder(
+    private val clickListener: OnContributorClickListener
+) : ItemViewBinder<ContributorBean, ContributorsItemBinder.ViewHolder>() {
+
+    override fun onCreateViewHolder(inflater: LayoutInflater, parent: ViewGroup): ViewHolder {
+        val root = inflater.inflate(R.layout.layout_contributors_item, parent, false)
+        return ViewHolder(root)
+    }
+
+    override fun onBindViewHolder(holder: ViewHolder, item: ContributorBean) {
+        // The listener is set on every bind because holders are recycled; it must capture the item
+        // now bound.
+        holder.itemView.setOnClickListener { clickListener.onContributorClick(item) }
+
+        /*
+         * 用户头像
+         */
+        val cornerRadius = s_2.a(23f)
+        val requestOptions = f_2().i0(i_2(), w_2(cornerRadius))
+        // No avatar request is made while offline.
+        if (NetworkUtils.isConnected(holder.itemView.context)) {
+            // An empty or missing avatar falls back to the default drawable with the same rounding
+            // options.
+            if (!item.user?.avatar.isNullOrEmpty()) {
+                val url = ImageSaveUtils.helper.getThumbnailUrl(item.user!!.avatar, 4)
+                val thumbnailRequest = c_2.u(holder.itemView.context).s(R.drawable.ic_default_avatar)
+                        .a(requestOptions)
+                c_2.u(holder.itemView.context).t(url)
+                        .T(R.drawable.img_head_placeholder).g(R.drawable.ic_default_avatar)
+                        .a(requestOptions)
+                        .F0(thumbnailRequest)
+                        .v0(holder.avatarView)
+            } else {
+                c_2.u(holder.itemView.context).s(R.drawable.ic_default_avatar)
+                        .a(requestOptions).v0(holder.avatarView)
+            }
+        }
+
+        /*
+         * 用户昵称
+         */
+        val nickname = item.user?.nickname ?: ""
+        holder.nicknameView.text = nickname
+
+        /*
+         * 贡献内容
+         */
+        val content = item.content
+        holder.stateView.text = content ?: ""
+
+        /*
+         * 分割线
+         */
+        if (item.firstItem) {
+            holder.lineView.visibility = View.GONE
+        } else {
+            holder.lineView.visibility = View.VISIBLE
+        }
+    }
+
+    /**
+     * The child views are looked up once per holder, not on every bind.
+     */
+    class ViewHolder(itemView: View) : RecyclerView.ViewHolder(itemView) {
+        val avatarView: ImageView = itemView.findViewById(R.id.iv_contributors_item_avatar)
+        val nicknameView: TextView = itemView.findViewById(R.id.tv_contributors_item_nickname)
+        val stateView: TextView = itemView.findViewById(R.id.tv_contributors_item_state)
+        val lineView: View = itemView.findViewById(R.id.view_contributors_item_line)
+    }
+
+    interface OnContributorClickListener {
+        fun onContributorClick(contributor: ContributorBean?)
+    }
+}

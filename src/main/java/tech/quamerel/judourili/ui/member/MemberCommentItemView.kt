@@ -1,0 +1,63 @@
+package tech.quamerel.judourili.ui.member
+
+import android.content.Context
+import android.graphics.drawable.Drawable
+import android.widget.ImageView
+import android.widget.TextView
+
+import androidx.constraintlayout.widget.ConstraintLayout
+
+import com.blankj.utilcode.util.s_2
+import com.bumptech.glide.c_2
+import com.bumptech.glide.g_2
+import com.bumptech.glide.load.resource.bitmap.i_2
+import com.bumptech.glide.load.resource.bitmap.w_2
+import com.bumptech.glide.request.f_2
+
+import tech.quamerel.judourili.R
+import tech.quamerel.judourili.model.MemberCommentBean
+import tech.quamerel.judourili.util.NetworkUtils2
+import tech.quamerel.judourili.util.ImageSaveUtils
+
+/**
+ * The only constructor takes a Context alone, so this view is built in code and is not inflated
+ * from XML.
+ */
+class MemberCommentItemView: ConstraintLayout {
+
+    private var avatarView: ImageView
+    private var nicknameView: TextView
+    private var commentView: TextView
+
+    constructor(context: Context): super(context, null, 0) {
+        val view = inflate(context, R.layout.layout_member_comment_item, this)
+        avatarView = view.findViewById(R.id.iv_member_comment_avatar)
+        nicknameView = view.findViewById(R.id.tv_member_comment_nickname)
+        commentView = view.findViewById(R.id.tv_member_comment_comment)
+    }
+
+    fun setCommentBean(commentBean: MemberCommentBean) {
+        // When offline, no avatar request is made and the avatar view keeps its layout default,
+        // but the text fields are still set.
+        if (NetworkUtils2.isNetworkAvailable(this.context)) {
+            val radius = s_2.a(12f)
+            val multi  = w_2(radius)
+            val options = f_2()
+                .i0(i_2(), multi) as f_2
+            // A null or empty avatarUrl shows the default avatar directly, without a remote
+            // request.
+            if (!commentBean.avatarUrl.isNullOrEmpty()) {
+                val url = ImageSaveUtils.buildOssUrl( commentBean.avatarUrl, 5)
+                // Default avatar shown while the remote avatar loads
+                val thumbRequestBuilder: g_2<Drawable> = c_2.u(context).s(R.drawable.ic_default_avatar).a(options)
+                c_2.u(context).t(url).T(R.drawable.img_head_placeholder).g(
+                    R.drawable.ic_default_avatar).a(options).F0(thumbRequestBuilder).v0(avatarView)
+            } else {
+                c_2.u(context).s(R.drawable.ic_default_avatar).a(options).v0(avatarView)
+            }
+        }
+        // Null nickname or content is shown as empty text.
+        nicknameView.text = commentBean.nickname?:""
+        commentView.text = commentBean.content?:""
+    }
+}

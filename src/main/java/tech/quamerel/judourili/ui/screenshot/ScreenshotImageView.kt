@@ -1,0 +1,115 @@
+package tech.quamerel.judourili.ui.screenshot
+
+import android.content.Context
+import android.graphics.Bitmap
+import android.graphics.Color
+import android.widget.FrameLayout
+import androidx.palette.graphics.Palette
+import clickhelper.ViewClickHelper
+import com.blankj.utilcode.util.r_2
+import com.bumptech.glide.integration.webp.decoder.WebpDrawable
+import com.bumptech.glide.integration.webp.decoder.m_2
+import com.bumptech.glide.load.DataSource
+import com.bumptech.glide.load.engine.GlideException
+import com.bumptech.glide.request.e_2
+import com.maning.imagebrowserlibrary.view.photoview.PhotoView
+import imageloader.ImageLoader
+import tech.quamerel.judourili.R
+import tech.quamerel.judourili.util.ImageSaveUtils
+import tech.quamerel.judourili.util.NetworkUtils
+import u.i_2
+
+/**
+ * A zoomable cover image that reports a color taken from it to colorListener, tagged with index.
+ */
+class ScreenshotImageView(context: Context) : FrameLayout(context, null, 0) {
+    private val photoView: PhotoView
+    private val imageWidth: Int
+    private val imageHeight: Int
+    /**
+     * Starts as #333333 and falls back to it on failure, a null bitmap, or no dark muted swatch.
+     */
+    var coverColor: Int
+    private set
+    var index = 0
+    private var colorListener: PositionListener? = null
+    private var clickListener: ImageClickListener? = null
+
+    fun setClickListener(listener: ImageClickListener) {
+        clickListener = listener
+    }
+
+    fun setColorListener(listener: PositionListener) {
+        colorListener = listener
+    }
+
+    fun setCover(cover: String) {
+        scrollTo(0, 0)
+        // Offline, nothing is requested: the previous image and coverColor stay and no color is
+        // reported.
+        if (context != null && NetworkUtils.isAvailable(context)) {
+            val poUrl = ImageSaveUtils.buildImageUrl(cover, 0)
+            ImageLoader.with(context).j().S(imageWidth, imageHeight).C0(poUrl)
+                // 动图 WebP 同样应用该变换
+                .X0(WebpDrawable::class.java, m_2(com.bumptech.glide.load.resource.bitmap.i_2()))
+                .g(R.drawable.img_placeholder)
+                .k0(object : e_2<Bitmap?> {
+                    override fun b(e: GlideException?,
+                                   model: Any?,
+                                   target: i_2<Bitmap?>?,
+                                   isFirstResource: Boolean): Boolean {
+                        // A failed load still reports a color, so the listener hears back once per
+                        // attempt.
+                        coverColor = Color.parseColor("#333333")
+                        colorListener?.onPositionChange(coverColor, 0, index)
+                        return false
+                    }
+
+                    override fun a(resource: Bitmap?,
+                                   model: Any?,
+                                   target: i_2<Bitmap?>?,
+                                   dataSource: DataSource?,
+                                   isFirstResource: Boolean): Boolean {
+                        if (resource == null) {
+                            coverColor = Color.parseColor("#333333")
+                            colorListener?.onPositionChange(coverColor, 0, index)
+                        } else {
+                            // Palette runs asynchronously; index is read when it finishes, so a
+                            // view given a new index meanwhile reports under that one.
+                            Palette.from(resource)
+                                .generate(object : Palette.PaletteAsyncListener {
+                                    override fun onGenerated(p: Palette?) {
+                                        coverColor = p?.getDarkMutedColor(Color.parseColor("#333333")) ?: Color.parseColor("#333333")
+                                        colorListener?.onPositionChange(coverColor, 0, index)
+                                    }
+                                })
+                        }
+                        return false
+                    }
+                }).v0(photoView)
+        }
+    }
+
+    fun setScale(scale: Float) {
+        photoView.b(scale, false)
+    }
+
+    private fun dispatchClick() {
+        clickListener?.onImageClick()
+    }
+
+    init {
+        photoView = PhotoView(context)
+        photoView.contentDescription = null
+        // Lets the parent take over drags once the image is at its edge.
+        photoView.setAllowParentInterceptOnEdge(true)
+        photoView.setZoomable(true)
+        addView(photoView)
+        photoView.layoutParams = LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT)
+        imageWidth = r_2.d()
+        imageHeight = r_2.c()
+        coverColor = Color.parseColor("#333333")
+        // Clicks are dropped until setClickListener is called.
+        ViewClickHelper.setClickAction(photoView) { dispatchClick() }
+    }
+}

@@ -1,0 +1,18 @@
+package tech.quamerel.judourili.ui.tag;
+
+import dagger.MembersInjector;
+import dagger.internal.DaggerGenerated;
+import dagger.internal.InjectedFieldSignature;
+
+import tech.quamerel.judourili.di.ViewModelProviderFactory;
+
+@DaggerGenerated
+public final class TagListActivityMembersInjector implements MembersInjector<TagListActivity> {
+  @InjectedFieldSignature("tech.quamerel.judourili.ui.tag.TagListActivity.viewModelFactory")
+  public static void injectViewModelFactory(TagListActivity instance,
+      ViewModelProviderFactory viewModelFactory) {
+    // A plain field assignment: a later call overwrites any earlier value, and nothing here guards
+    // against a null factory.
+    instance.viewModelFactory = viewModelFactory;
+  }
+}

@@ -1,0 +1,20 @@
+package tech.quamerel.judourili.ui.widget;
+
+import dagger.MembersInjector;
+import dagger.internal.DaggerGenerated;
+import dagger.internal.InjectedFieldSignature;
+
+import tech.quamerel.judourili.di.ViewModelProviderFactory;
+
+@DaggerGenerated
+public final class WidgetMineFragmentMembersInjector implements MembersInjector<WidgetMineFragment> {
+  /**
+   * This injector writes only viewModelFactory, and the assignment needs that field to be visible
+   * within the package.
+   */
+  @InjectedFieldSignature("tech.quamerel.judourili.ui.widget.WidgetMineFragment.viewModelFactory")
+  public static void injectViewModelFactory(WidgetMineFragment instance,
+      ViewModelProviderFactory viewModelFactory) {
+    instance.viewModelFactory = viewModelFactory;
+  }
+}

@@ -1,0 +1,28 @@
+package tech.quamerel.judourili.util
+
+import tech.quamerel.judourili.model.ConfigBean
+
+class ConfigUtil {
+    /**
+     * 配置项
+     */
+    var config: ConfigBean? = null
+
+    companion object {
+        /**
+         * 实例
+         */
+        private val instance by lazy(LazyThreadSafetyMode.SYNCHRONIZED) {
+            ConfigUtil()
+        }
+
+        /**
+         * Returns true regardless of config.
+         */
+        fun isEnabled() = true
+
+        fun getInstance(): ConfigUtil {
+            return instance
+        }
+    }
+}

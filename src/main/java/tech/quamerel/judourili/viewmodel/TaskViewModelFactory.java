@@ -1,0 +1,26 @@
+package tech.quamerel.judourili.viewmodel;
+
+import dagger.internal.DaggerGenerated;
+
+@DaggerGenerated
+public final class TaskViewModelFactory implements e1.d_2<TaskViewModel> {
+  @Override
+  public TaskViewModel get() {
+    return newInstance();
+  }
+
+  /**
+   * Always hands back the same shared factory. Sharing is sound because the class has no fields.
+   */
+  public static TaskViewModelFactory create() {
+    return TaskViewModelFactoryHolder.INSTANCE;
+  }
+
+  public static TaskViewModel newInstance() {
+    return new TaskViewModel();
+  }
+
+  private static final class TaskViewModelFactoryHolder {
+    private static final TaskViewModelFactory INSTANCE = new TaskViewModelFactory();
+  }
+}
