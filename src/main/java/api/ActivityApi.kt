@@ -1,6 +1,6 @@
 package api
 
-import io.reactivex.m_2
+import io.reactivex.Observable
 
 import retrofit2.http.Field
 import retrofit2.http.FormUrlEncoded
@@ -28,12 +28,12 @@ interface ActivityApi {
     fun createFollow(@Field("event") event: String,
                      @Field("followable_id") followableId: Long,
                      @Field("followable_type") followableType: String
-    ): m_2<BlankBean>
+    ): Observable<BlankBean>
 
     /**
      * 获取动态列表
      */
     @GET("v2/activities")
     fun square(@Query("page") page: Int,
-               @Query("per_page") perPage: Int = ConfigUtil.instanceLazy.config?.globalPerPage ?: 20): m_2<Response<ActivityBean>>
+               @Query("per_page") perPage: Int = ConfigUtil.instanceLazy.config?.globalPerPage ?: 20): Observable<Response<ActivityBean>>
 }

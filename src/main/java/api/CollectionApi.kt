@@ -1,6 +1,6 @@
 package api
 
-import io.reactivex.m_2
+import io.reactivex.Observable
 
 import retrofit2.http.DELETE
 import retrofit2.http.Field
@@ -41,7 +41,7 @@ interface CollectionApi {
                     @Query("category") category: String,
                     @Query("page") page: Int,
                     @Query("per_page") perPage: Int = ConfigUtil.instanceLazy.config?.globalPerPage ?: 20
-    ): m_2<Response<CollectionBean>>
+    ): Observable<Response<CollectionBean>>
 
     /**
      * 修改收藏夹信息
@@ -56,7 +56,7 @@ interface CollectionApi {
         @Field("is_default") isDefault: Boolean?,
         @Field("is_private") isPrivate: Boolean?,
         @Field("cover_url") coverUrl: String?
-    ): m_2<CollectionBean>
+    ): Observable<CollectionBean>
 
     /**
      * 创建一个收藏夹
@@ -70,7 +70,7 @@ interface CollectionApi {
         @Field("is_default") isDefault: Boolean,
         @Field("category") category: String,
         @Field("cover_url") coverUrl: String?
-    ): m_2<CollectionBean>
+    ): Observable<CollectionBean>
 
     /**
      * 删除一个收藏夹
@@ -79,7 +79,7 @@ interface CollectionApi {
     fun delete(
         @Path("id") collectionId: Long,
         @Query("id") id: Long
-    ): m_2<BlankBean>
+    ): Observable<BlankBean>
 
     /**
      * 查询收藏状态
@@ -88,7 +88,7 @@ interface CollectionApi {
     fun getCollectionStatus(
         @Query("id") id: String,
         @Query("category") category: String
-    ): m_2<CollectResultBean>
+    ): Observable<CollectResultBean>
 
     /**
      * 获取收藏夹内的诗文们
@@ -99,7 +99,7 @@ interface CollectionApi {
         @Query("id") id: Long,
         @Query("page") page: Int,
         @Query("per_page") perPage: Int = ConfigUtil.instanceLazy.config?.globalPerPage ?: 20
-    ): m_2<Response<PostBean>>
+    ): Observable<Response<PostBean>>
 
     /**
      * 获取收藏夹内的句子们
@@ -110,7 +110,7 @@ interface CollectionApi {
         @Query("id") id: Long,
         @Query("page") page: Int,
         @Query("per_page") perPage: Int = ConfigUtil.instanceLazy.config?.globalPerPage ?: 20
-    ): m_2<Response<SentenceBean>>
+    ): Observable<Response<SentenceBean>>
 
     /**
      * 收藏
@@ -122,7 +122,7 @@ interface CollectionApi {
         @Field("category") category: String,
         @Field("add_collections") addCollections: String?,
         @Field("remove_collections") removeCollections: String?
-    ): m_2<CollectResultBean>
+    ): Observable<CollectResultBean>
 
     /**
      * 取消收藏
@@ -131,7 +131,7 @@ interface CollectionApi {
     fun uncollect(
         @Query("id") id: String,
         @Query("category") category: String
-    ): m_2<CollectResultBean>
+    ): Observable<CollectResultBean>
 
     /**
      * 获取收藏夹里的评论
@@ -142,7 +142,7 @@ interface CollectionApi {
         @Query("id") id: Long,
         @Query("page") page: Int,
         @Query("per_page") perPage: Int = ConfigUtil.instanceLazy.config?.globalPerPage ?: 20
-    ): m_2<Response<CommentBean>>
+    ): Observable<Response<CommentBean>>
 
     /**
      * 获取收藏夹里的诗词们
@@ -153,7 +153,7 @@ interface CollectionApi {
         @Query("id") id: Long,
         @Query("page") page: Int,
         @Query("per_page") perPage: Int = ConfigUtil.instanceLazy.config?.globalPerPage ?: 20
-    ): m_2<Response<PoemBean>>
+    ): Observable<Response<PoemBean>>
 
     /**
      * 获取收藏夹里的流行语们
@@ -164,6 +164,6 @@ interface CollectionApi {
         @Query("id") id: Long,
         @Query("page") page: Int,
         @Query("per_page") perPage: Int = ConfigUtil.instanceLazy.config?.globalPerPage ?: 20
-    ): m_2<Response<BuzzwordBean>>
+    ): Observable<Response<BuzzwordBean>>
 
 }

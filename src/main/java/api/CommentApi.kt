@@ -1,6 +1,6 @@
 package api
 
-import io.reactivex.m_2
+import io.reactivex.Observable
 
 import retrofit2.http.DELETE
 import retrofit2.http.Field
@@ -32,7 +32,7 @@ interface CommentApi {
                          @Query("thread_id") threadId: String?,
                          @Query("page") page: Int,
                          @Query("per_page") perPage: Int = ConfigUtil.instanceLazy.config?.globalPerPage ?: 20
-    ): m_2<Response<CommentBean>>
+    ): Observable<Response<CommentBean>>
 
     /**
      * 删除一个评论
@@ -40,7 +40,7 @@ interface CommentApi {
     @DELETE("v2/comments/{id}")
     fun deleteComment(@Path("id") commentId: Long,
                       @Query("id") id: Long
-    ): m_2<BlankBean>
+    ): Observable<BlankBean>
 
     /**
      * 创建一个评论
@@ -50,5 +50,5 @@ interface CommentApi {
     fun createComment(@Field("id") id: String,
                       @Field("type") type: String,
                       @Field("content") content: String
-    ): m_2<CommentBean>
+    ): Observable<CommentBean>
 }

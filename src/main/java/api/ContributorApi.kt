@@ -1,6 +1,6 @@
 package api
 
-import io.reactivex.m_2
+import io.reactivex.Observable
 
 import retrofit2.http.GET
 import retrofit2.http.Query
@@ -23,5 +23,5 @@ interface ContributorApi {
                      @Query("id") id: String,
                      @Query("page") page: Int,
                      @Query("per_page") perPage: Int = ConfigUtil.instanceLazy.config?.globalPerPage ?: 20
-    ): m_2<Response<ContributorBean>>
+    ): Observable<Response<ContributorBean>>
 }

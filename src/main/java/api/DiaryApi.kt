@@ -1,6 +1,6 @@
 package api
 
-import io.reactivex.m_2
+import io.reactivex.Observable
 
 import retrofit2.http.DELETE
 import retrofit2.http.Field
@@ -27,20 +27,20 @@ interface DiaryApi {
      * Fetches one diary.
      */
     @GET("v2/diaries/{diary_id}")
-    fun getDiary(@Path("diary_id") diaryId: String, @Query("id") id: String) : m_2<DiaryBean>
+    fun getDiary(@Path("diary_id") diaryId: String, @Query("id") id: String) : Observable<DiaryBean>
 
     /**
      * Sends is_private as a query parameter on a GET and parses the reply as a DiaryBean.
      */
     @GET("v2/diaries/{diary_id}/privacy")
-    fun getDiaryPrivacy(@Path("diary_id") diaryId: String, @Query("id") id: String, @Query("is_private") isPrivate: Boolean) : m_2<DiaryBean>
+    fun getDiaryPrivacy(@Path("diary_id") diaryId: String, @Query("id") id: String, @Query("is_private") isPrivate: Boolean) : Observable<DiaryBean>
 
     /**
      * 获取诗日记列表
      */
     @GET("v2/diaries")
     fun square(@Query("page") page: Int,
-               @Query("per_page") perPage: Int = ConfigUtil.instanceLazy.config?.globalPerPage ?: 20): m_2<Response<DiaryBean>>
+               @Query("per_page") perPage: Int = ConfigUtil.instanceLazy.config?.globalPerPage ?: 20): Observable<Response<DiaryBean>>
 
     /**
      * 新增一篇诗日记
@@ -51,7 +51,7 @@ interface DiaryApi {
         @Field("content") content: String,
         @Field("is_private") isPrivate: Boolean,
         @Field("picture_urls") pictureUrls: String?
-    ): m_2<DiaryBean>
+    ): Observable<DiaryBean>
 
     /**
      * 删除一篇诗日记
@@ -60,7 +60,7 @@ interface DiaryApi {
     fun delete(
         @Path("diary_id") diaryId: String,
         @Query("id") id: String)
-            : m_2<BlankBean>
+            : Observable<BlankBean>
 
     /**
      * 修改诗日记
@@ -73,6 +73,6 @@ interface DiaryApi {
         @Field("content") content: String,
         @Field("is_private") isPrivate: Boolean,
         @Field("picture_urls") pictureUrls: String?)
-            : m_2<DiaryBean>
+            : Observable<DiaryBean>
 
 }

@@ -1,6 +1,6 @@
 package api
 
-import io.reactivex.m_2
+import io.reactivex.Observable
 
 import retrofit2.http.Field
 import retrofit2.http.FormUrlEncoded
@@ -26,7 +26,7 @@ interface ErrataApi {
                       @Query("type") type: String,
                       @Query("page") page: Int,
                       @Query("per_page") perPage: Int = ConfigUtil.instanceLazy.config?.globalPerPage ?: 20
-    ): m_2<Response<ErrataBean>>
+    ): Observable<Response<ErrataBean>>
 
     /**
      * 新增勘误记录
@@ -36,5 +36,5 @@ interface ErrataApi {
     fun createErrata(@Field("id") id: String,
                      @Field("type") type: String,
                      @Field("content") content: String
-    ): m_2<ErrataBean>
+    ): Observable<ErrataBean>
 }

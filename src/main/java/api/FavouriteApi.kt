@@ -1,6 +1,6 @@
 package api
 
-import io.reactivex.m_2
+import io.reactivex.Observable
 
 import retrofit2.http.Field
 import retrofit2.http.FormUrlEncoded
@@ -20,5 +20,5 @@ interface FavouriteApi {
     @POST("v2/favourites")
     fun createFavourite(@Field("id") id: String,
                         @Field("type") type: String
-    ): m_2<FavouriteBean>
+    ): Observable<FavouriteBean>
 }

@@ -1,6 +1,6 @@
 package api
 
-import io.reactivex.m_2
+import io.reactivex.Observable
 
 import retrofit2.http.GET
 import retrofit2.http.Query
@@ -16,5 +16,5 @@ interface FindApi {
      * 获取指定日期的推荐信息
      */
     @GET("v2/issues/v1")
-    fun listFinds(@Query("date") date: String): m_2<List<FindBean>>
+    fun listFinds(@Query("date") date: String): Observable<List<FindBean>>
 }

@@ -1,6 +1,6 @@
 package api
 
-import io.reactivex.m_2
+import io.reactivex.Observable
 
 import okhttp3.ResponseBody
 
@@ -26,7 +26,7 @@ interface FontApi {
     @GET("v2/fonts/ordered")
     fun paidFontStoreList(@Query("page") page: Int,
                           @Query("per_page") perPage: Int = ConfigUtil.instanceLazy.config?.globalPerPage ?: 20
-    ): m_2<Response<FontBean>>
+    ): Observable<Response<FontBean>>
 
     /**
      * 下载字体文件
@@ -41,5 +41,5 @@ interface FontApi {
     fun fontStoreList(@Query("type") type: String,
                       @Query("page") page: Int,
                       @Query("per_page") perPage: Int = ConfigUtil.instanceLazy.config?.globalPerPage ?: 20
-    ): m_2<Response<FontBean>>
+    ): Observable<Response<FontBean>>
 }

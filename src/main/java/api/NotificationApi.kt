@@ -1,6 +1,6 @@
 package api
 
-import io.reactivex.m_2
+import io.reactivex.Observable
 
 import retrofit2.http.GET
 import retrofit2.http.Query
@@ -16,7 +16,7 @@ import tech.quamerel.judourili.model.UploadTokenBean
 interface NotificationApi {
 
     @GET("v2/notifications/clear")
-    fun clearNotifications(): m_2<UnreadBean>
+    fun clearNotifications(): Observable<UnreadBean>
 
     /**
      * 获取OSS上传凭证
@@ -24,16 +24,16 @@ interface NotificationApi {
     @GET("v2/pictures/oss_policy")
     fun getUploadToken(@Query("type") type: String,
                        @Query("suffix") suffix: String
-    ): m_2<UploadTokenBean>
+    ): Observable<UploadTokenBean>
 
     @GET("v2/notifications/unread_count")
-    fun getUnreadCount(): m_2<UnreadBean>
+    fun getUnreadCount(): Observable<UnreadBean>
 
     /**
      * 获取配置信息
      */
     @GET("v2/common/global_config")
-    fun config(): m_2<ConfigBean>
+    fun config(): Observable<ConfigBean>
 
     /**
      * 阅读消息
@@ -41,5 +41,5 @@ interface NotificationApi {
     @GET("v2/notifications/read")
     fun markNotificationsRead(@Query("type") type: String?,
                               @Query("notification_id") notificationId: String?
-    ): m_2<UnreadBean>
+    ): Observable<UnreadBean>
 }

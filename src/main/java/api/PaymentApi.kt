@@ -1,6 +1,6 @@
 package api
 
-import io.reactivex.m_2
+import io.reactivex.Observable
 
 import retrofit2.http.Field
 import retrofit2.http.FormUrlEncoded
@@ -19,14 +19,14 @@ interface PaymentApi {
      */
     @POST("v2/orders")
     @FormUrlEncoded
-    fun createOrder(@Field("type") type: String, @Field("id") id: Long, @Field("utm_medium") utmMedium: String?): m_2<OrderBean>
+    fun createOrder(@Field("type") type: String, @Field("id") id: Long, @Field("utm_medium") utmMedium: String?): Observable<OrderBean>
 
     @POST("v2/payments")
     @FormUrlEncoded
     fun createPayment(
         @Field("order_no") orderNo: String,
         @Field("pay_channel") payChannel: String
-    ): m_2<PayInfoBean>
+    ): Observable<PayInfoBean>
 
     /**
      * The payment check answers with a UserBean, not a payment or order record.
@@ -35,5 +35,5 @@ interface PaymentApi {
     fun checkPayment(
         @Query("order_no") orderNo: String,
         @Query("pay_channel") payChannel: String
-    ): m_2<UserBean>
+    ): Observable<UserBean>
 }

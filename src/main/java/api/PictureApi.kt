@@ -1,6 +1,6 @@
 package api
 
-import io.reactivex.m_2
+import io.reactivex.Observable
 
 import retrofit2.http.GET
 
@@ -12,5 +12,5 @@ interface PictureApi {
      * Takes no arguments, so every call sends the same request.
      */
     @GET("v2/pictures/random")
-    fun randomPicture(): m_2<PictureBean>
+    fun randomPicture(): Observable<PictureBean>
 }

@@ -1,6 +1,6 @@
 package api
 
-import io.reactivex.m_2
+import io.reactivex.Observable
 
 import retrofit2.http.GET
 import retrofit2.http.Path
@@ -21,7 +21,7 @@ interface PictureGroupApi {
     fun listToolGroups(
         @Query("page") page: Int = 1,
         @Query("per_page") perPage: Int = ConfigUtil.getInstanceLazy().getConfig()?.globalPerPage ?: 20
-    ): m_2<Response<PicCateBean>>
+    ): Observable<Response<PicCateBean>>
 
     /**
      * toolGroupId fills the path and id fills the tool_group_id query. page defaults to 1.
@@ -32,7 +32,7 @@ interface PictureGroupApi {
         @Query("tool_group_id") id: Int,
         @Query("page") page: Int = 1,
         @Query("per_page") perPage: Int = ConfigUtil.getInstanceLazy().getConfig()?.globalPerPage ?: 20
-    ): m_2<Response<PictureBean>>
+    ): Observable<Response<PictureBean>>
 
     /**
      * Uses a fixed page size of 100 instead of the configured global value.
@@ -41,5 +41,5 @@ interface PictureGroupApi {
     fun listPureColors(
         @Query("page") page: Int = 1,
         @Query("per_page") perPage: Int = 100
-    ): m_2<Response<ColorBean>>
+    ): Observable<Response<ColorBean>>
 }

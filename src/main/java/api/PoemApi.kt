@@ -1,6 +1,6 @@
 package api
 
-import io.reactivex.m_2
+import io.reactivex.Observable
 
 import retrofit2.http.GET
 import retrofit2.http.Path
@@ -13,17 +13,17 @@ import tech.quamerel.judourili.util.ConfigUtil
 interface PoemApi {
 
     @GET("v2/poems/today")
-    fun todayPoem(): m_2<PoemBean>
+    fun todayPoem(): Observable<PoemBean>
 
     @GET("v2/poems/random")
-    fun randomPoem(@Query("newbie") newbie: Boolean): m_2<PoemBean>
+    fun randomPoem(@Query("newbie") newbie: Boolean): Observable<PoemBean>
 
     /**
      * The poem id goes out twice, once in the path and once as the id query, and each comes from
      * its own argument.
      */
     @GET("v2/poems/{poem_id}")
-    fun getPoem(@Path("poem_id") poemId: String, @Query("id") id: String) :m_2<PoemBean>
+    fun getPoem(@Path("poem_id") poemId: String, @Query("id") id: String) :Observable<PoemBean>
 
     /**
      * The default per_page is read from the config on each call and falls back to 20 when that
@@ -33,6 +33,6 @@ interface PoemApi {
     fun poemHistory(
         @Query("page") page: Int,
         @Query("per_page") perPage: Int = ConfigUtil.getInstanceLazy().getConfig()?.globalPerPage ?: 20
-    ): m_2<Response<PoemBean>>
+    ): Observable<Response<PoemBean>>
 
 }

@@ -1,6 +1,6 @@
 package api
 
-import io.reactivex.m_2
+import io.reactivex.Observable
 
 import retrofit2.http.GET
 import retrofit2.http.Path
@@ -13,17 +13,17 @@ import tech.quamerel.judourili.util.ConfigUtil
 interface PostApi {
 
     @GET("v2/posts/today")
-    fun todayPost(): m_2<PostBean>
+    fun todayPost(): Observable<PostBean>
 
     @GET("v2/posts/random")
-    fun randomPost(@Query("newbie") newbie: Boolean): m_2<PostBean>
+    fun randomPost(@Query("newbie") newbie: Boolean): Observable<PostBean>
 
     /**
      * The post id goes out twice, once in the path and once as the id query, and each comes from
      * its own argument.
      */
     @GET("v2/posts/{post_id}")
-    fun getPost(@Path("post_id") postId: String, @Query("id") id: String) :m_2<PostBean>
+    fun getPost(@Path("post_id") postId: String, @Query("id") id: String) :Observable<PostBean>
 
     /**
      * The default per_page comes from the config on each call and falls back to 20 when the lookup
@@ -33,6 +33,6 @@ interface PostApi {
     fun postHistory(
         @Query("page") page: Int,
         @Query("per_page") perPage: Int = ConfigUtil.getInstanceLazy().getConfig()?.globalPerPage ?: 20
-    ): m_2<Response<PostBean>>
+    ): Observable<Response<PostBean>>
 
 }

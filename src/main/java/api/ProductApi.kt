@@ -1,6 +1,6 @@
 package api
 
-import io.reactivex.m_2
+import io.reactivex.Observable
 
 import retrofit2.http.GET
 import retrofit2.http.Query
@@ -14,11 +14,11 @@ interface ProductApi {
     @GET("v2/products")
     fun listProducts(
         @Query("filter") filter: String
-    ): m_2<Response<ProductBean>>
+    ): Observable<Response<ProductBean>>
 
     /**
      * Returns a bare list with no Response wrapper, unlike listProducts.
      */
     @GET("v2/products/comments")
-    fun listMemberComments(): m_2<List<MemberCommentBean>>
+    fun listMemberComments(): Observable<List<MemberCommentBean>>
 }

@@ -1,6 +1,6 @@
 package api
 
-import io.reactivex.m_2
+import io.reactivex.Observable
 
 import retrofit2.http.Field
 import retrofit2.http.FormUrlEncoded
@@ -28,16 +28,16 @@ interface ReferenceApi {
         @Field("description") description: String,
         @Field("type") author: String,
         @Field("cover_url") coverUrl: String?
-    ): m_2<ReferenceBean>
+    ): Observable<ReferenceBean>
 
     @GET("v2/common/ref_types")
-    fun listReferenceCategories(): m_2<List<ReferenceCateBean>>
+    fun listReferenceCategories(): Observable<List<ReferenceCateBean>>
 
     /**
      * referenceId fills the path and id fills the id query, so both must be passed.
      */
     @GET("v2/references/{id}")
-    fun getReference(@Path("id") referenceId: Long, @Query("id") id: Long): m_2<ReferenceBean>
+    fun getReference(@Path("id") referenceId: Long, @Query("id") id: Long): Observable<ReferenceBean>
 
     /**
      * The reference id is sent both in the path and as the reference_id query. per_page defaults
@@ -50,5 +50,5 @@ interface ReferenceApi {
         @Query("order_by") orderBy: String,
         @Query("page") page: Int,
         @Query("per_page") perPage: Int = ConfigUtil.getInstanceLazy().getConfig()?.globalPerPage ?: 20
-    ): m_2<Response<SentenceBean>>
+    ): Observable<Response<SentenceBean>>
 }

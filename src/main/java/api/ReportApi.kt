@@ -1,6 +1,6 @@
 package api
 
-import io.reactivex.m_2
+import io.reactivex.Observable
 
 import retrofit2.http.Field
 import retrofit2.http.FormUrlEncoded
@@ -17,7 +17,7 @@ interface ReportApi {
      * Report types arrive as plain strings inside the Response wrapper.
      */
     @GET("v2/reports/types")
-    fun listReportTypes(@Query("type") type: String): m_2<Response<String>>
+    fun listReportTypes(@Query("type") type: String): Observable<Response<String>>
 
     /**
      * A null issueType is left out of the form body.
@@ -28,5 +28,5 @@ interface ReportApi {
         @Field("type") type: String,
         @Field("issue_type") issueType: String?,
         @Field("id") id: String
-    ): m_2<BlankBean>
+    ): Observable<BlankBean>
 }

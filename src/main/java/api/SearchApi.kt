@@ -1,6 +1,6 @@
 package api
 
-import io.reactivex.m_2
+import io.reactivex.Observable
 
 import retrofit2.http.GET
 import retrofit2.http.Query
@@ -33,7 +33,7 @@ interface SearchApi {
         @Query("type") type: String,
         @Query("page") page: Int,
         @Query("per_page") perPage: Int = ConfigUtil.getInstanceLazy().getConfig()?.globalPerPage ?: 20
-    ): m_2<Response<SentenceBean>>
+    ): Observable<Response<SentenceBean>>
 
     @GET("v2/search")
     fun searchAuthors(
@@ -41,7 +41,7 @@ interface SearchApi {
         @Query("type") type: String,
         @Query("page") page: Int,
         @Query("per_page") perPage: Int = ConfigUtil.getInstanceLazy().getConfig()?.globalPerPage ?: 20
-    ): m_2<Response<AuthorBean>>
+    ): Observable<Response<AuthorBean>>
 
     @GET("v2/search")
     fun searchSubjects(
@@ -49,7 +49,7 @@ interface SearchApi {
         @Query("type") type: String,
         @Query("page") page: Int,
         @Query("per_page") perPage: Int = ConfigUtil.getInstanceLazy().getConfig()?.globalPerPage ?: 20
-    ): m_2<Response<SubjectBean>>
+    ): Observable<Response<SubjectBean>>
 
     @GET("v2/search")
     fun searchPosts(
@@ -57,7 +57,7 @@ interface SearchApi {
         @Query("type") type: String,
         @Query("page") page: Int,
         @Query("per_page") perPage: Int = ConfigUtil.getInstanceLazy().getConfig()?.globalPerPage ?: 20
-    ): m_2<Response<PostBean>>
+    ): Observable<Response<PostBean>>
 
     @GET("v2/search")
     fun searchBuzzwords(
@@ -65,7 +65,7 @@ interface SearchApi {
         @Query("type") type: String,
         @Query("page") page: Int,
         @Query("per_page") perPage: Int = ConfigUtil.getInstanceLazy().getConfig()?.globalPerPage ?: 20
-    ): m_2<Response<BuzzwordBean>>
+    ): Observable<Response<BuzzwordBean>>
 
     @GET("v2/search")
     fun searchReferences(
@@ -73,7 +73,7 @@ interface SearchApi {
         @Query("type") type: String,
         @Query("page") page: Int,
         @Query("per_page") perPage: Int = ConfigUtil.getInstanceLazy().getConfig()?.globalPerPage ?: 20
-    ): m_2<Response<ReferenceBean>>
+    ): Observable<Response<ReferenceBean>>
 
     @GET("v2/search")
     fun searchPoems(
@@ -81,7 +81,7 @@ interface SearchApi {
         @Query("type") type: String,
         @Query("page") page: Int,
         @Query("per_page") perPage: Int = ConfigUtil.getInstanceLazy().getConfig()?.globalPerPage ?: 20
-    ): m_2<Response<PoemBean>>
+    ): Observable<Response<PoemBean>>
 
     /**
      * Same endpoint and paging as the other searches, parsed as UserBean.
@@ -92,5 +92,5 @@ interface SearchApi {
         @Query("type") type: String,
         @Query("page") page: Int,
         @Query("per_page") perPage: Int = ConfigUtil.getInstanceLazy().getConfig()?.globalPerPage ?: 20
-    ): m_2<Response<UserBean>>
+    ): Observable<Response<UserBean>>
 }

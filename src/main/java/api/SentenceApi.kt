@@ -1,6 +1,6 @@
 package api
 
-import io.reactivex.m_2
+import io.reactivex.Observable
 
 import retrofit2.http.DELETE
 import retrofit2.http.Field
@@ -20,20 +20,20 @@ import tech.quamerel.judourili.util.ConfigUtil
 interface SentenceApi {
 
     @GET("v2/sentences/today")
-    fun todaySentence(): m_2<SentenceBean>
+    fun todaySentence(): Observable<SentenceBean>
 
     @GET("v2/sentences/random")
-    fun randomSentence(@Query("newbie") newbie: Boolean): m_2<SentenceBean>
+    fun randomSentence(@Query("newbie") newbie: Boolean): Observable<SentenceBean>
 
     @GET("v2/sentences/{uuid}")
-    fun getSentence(@Path("uuid") uuid: String, @Query("id") id: String): m_2<SentenceBean>
+    fun getSentence(@Path("uuid") uuid: String, @Query("id") id: String): Observable<SentenceBean>
 
     /**
      * The default per_page comes from the config on each call, or 20 when the lookup yields null.
      */
     @GET("v2/sentences/featured_issues")
     fun listFeaturedIssues(@Query("page") page: Int,
-                           @Query("per_page") perPage: Int = ConfigUtil.getInstanceLazy().getConfig()?.globalPerPage ?: 20): m_2<Response<RecommendDateBean>>
+                           @Query("per_page") perPage: Int = ConfigUtil.getInstanceLazy().getConfig()?.globalPerPage ?: 20): Observable<Response<RecommendDateBean>>
 
     /**
      * The date goes in the path and again as the date query. No paging parameters are sent.
@@ -42,7 +42,7 @@ interface SentenceApi {
     fun listFeaturedIssueSentences(
             @Path("date") date: String,
             @Query("date") date1: String
-    ): m_2<Response<SentenceBean>>
+    ): Observable<Response<SentenceBean>>
 
     @POST("v2/sentences")
     @FormUrlEncoded
@@ -51,7 +51,7 @@ interface SentenceApi {
         @Field("author_id") authorId: Long?,
         @Field("reference_id") referenceId: Long?,
         @Field("picture_urls") pictureUrls: String?
-    ):m_2<SentenceBean>
+    ):Observable<SentenceBean>
 
     /**
      * This is a PUT with a form body. The uuid picks the path, while id travels as a form field.
@@ -66,7 +66,7 @@ interface SentenceApi {
         @Field("author_id") authorId: Long?,
         @Field("reference_id") referenceId: Long?,
         @Field("picture_urls") pictureUrls: String?
-    ):m_2<SentenceBean>
+    ):Observable<SentenceBean>
 
     /**
      * The uuid fills the path and id is added as a query.
@@ -75,17 +75,17 @@ interface SentenceApi {
     fun delete(
             @Path("uuid") uuid: String,
             @Query("id") id: String
-    ): m_2<BlankBean>
+    ): Observable<BlankBean>
 
     @GET("v2/sentences")
     fun listSentences(@Query("filter") filter: String,
                       @Query("page") page: Int,
-                      @Query("per_page") perPage: Int = ConfigUtil.getInstanceLazy().getConfig()?.globalPerPage ?: 20): m_2<Response<SentenceBean>>
+                      @Query("per_page") perPage: Int = ConfigUtil.getInstanceLazy().getConfig()?.globalPerPage ?: 20): Observable<Response<SentenceBean>>
 
     /**
      * Uses a fixed page size of 45 and ignores the configured global value.
      */
     @GET("v2/sentences")
     fun listAllSentences(@Query("page") page: Int,
-                      @Query("per_page") perPage: Int = 45): m_2<Response<SentenceBean>>
+                      @Query("per_page") perPage: Int = 45): Observable<Response<SentenceBean>>
 }

@@ -1,6 +1,6 @@
 package api
 
-import io.reactivex.m_2
+import io.reactivex.Observable
 
 import retrofit2.http.GET
 import retrofit2.http.Query
@@ -21,7 +21,7 @@ interface WidgetApi {
      */
     @GET("v2/widgets")
     fun recommends(@Query("page") page: Int,
-                   @Query("per_page") perPage: Int = ConfigUtil.instanceLazy.config?.globalPerPage ?: 20): m_2<Response<WidgetCateBean>>
+                   @Query("per_page") perPage: Int = ConfigUtil.instanceLazy.config?.globalPerPage ?: 20): Observable<Response<WidgetCateBean>>
 
     /**
      * 获取每日句子
@@ -33,7 +33,7 @@ interface WidgetApi {
                            @Query("source") source: String,
                            @Query("tmpl_id") tmplId: String,
                            @Query("collection_id") collectionId: String?
-    ): m_2<List<Sentence>>
+    ): Observable<List<Sentence>>
 
     /**
      * 获取幸运句子
@@ -43,5 +43,5 @@ interface WidgetApi {
                          @Query("size") size: String,
                          @Query("type") type: String,
                          @Query("tmpl_id") tmplId: String
-    ): m_2<Sentence>
+    ): Observable<Sentence>
 }

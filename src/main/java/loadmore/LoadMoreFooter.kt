@@ -4,7 +4,7 @@ import android.view.View
 import android.widget.ProgressBar
 import android.widget.TextView
 import androidx.constraintlayout.widget.ConstraintLayout
-import com.blankj.utilcode.util.s_2
+import com.blankj.utilcode.util.SizeUtils
 import footer.Footer
 import tech.quamerel.judourili.R
 
@@ -68,7 +68,7 @@ class LoadMoreFooter : Footer {
             // Mode 1 uses a taller footer
             if (mode == 1) {
                 val layoutParams = container.layoutParams
-                layoutParams.height = s_2.a(76F)
+                layoutParams.height = SizeUtils.dp2px(76F)
                 container.layoutParams = layoutParams
             }
 
@@ -116,11 +116,11 @@ class LoadMoreFooter : Footer {
             if (ready) {
                 if (mode == 1) {
                     val layoutParams = container.layoutParams
-                    layoutParams.height = s_2.a(76F)
+                    layoutParams.height = SizeUtils.dp2px(76F)
                     container.layoutParams = layoutParams
                 } else {
                     val layoutParams = container.layoutParams
-                    layoutParams.height = s_2.a(60F)
+                    layoutParams.height = SizeUtils.dp2px(60F)
                     container.layoutParams = layoutParams
                 }
             }

@@ -11,7 +11,7 @@ import com.bumptech.glide.integration.webp.decoder.WebpDrawable
 import com.bumptech.glide.integration.webp.decoder.WebpDrawableTransformation
 import com.bumptech.glide.load.DataSource
 import com.bumptech.glide.load.engine.GlideException
-import com.bumptech.glide.load.resource.bitmap.j_2
+import com.bumptech.glide.load.resource.bitmap.CenterInside
 import com.bumptech.glide.request.RequestListener
 import com.bumptech.glide.request.target.Target
 import glide.ImageLoader2
@@ -146,7 +146,7 @@ class ThumbnailImageLoader(
             // optionalTransform applies only when the result is a WebpDrawable; other resources
             // load without it.
             val request = ImageLoader2.with(context).load(url)
-                .optionalTransform(WebpDrawable::class.java, WebpDrawableTransformation(j_2()))
+                .optionalTransform(WebpDrawable::class.java, WebpDrawableTransformation(CenterInside()))
                 .placeholder(placeholder)
                 .listener(GlideRequestListener(containerView, url, progressView))
             request.into(imageView)

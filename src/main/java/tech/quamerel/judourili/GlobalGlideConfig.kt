@@ -5,7 +5,7 @@ import com.bumptech.glide.Glide
 import com.bumptech.glide.GlideBuilder
 import com.bumptech.glide.Registry
 import com.bumptech.glide.annotation.GlideModule
-import com.bumptech.glide.load.engine.cache.f_2
+import com.bumptech.glide.load.engine.cache.InternalCacheDiskCacheFactory
 import com.bumptech.glide.load.model.GlideUrl
 import com.bumptech.glide.module.AppGlideModule
 import okhttp3.OkHttpClient
@@ -29,12 +29,12 @@ class GlobalGlideConfig : AppGlideModule() {
         val client = OkHttpClient.Builder()
             .addInterceptor(ImageLoadStatus())
             .build()
-        registry.u(GlideUrl::class.java, InputStream::class.java, OkHttpUrlLoaderFactory(client))
+        registry.replace(GlideUrl::class.java, InputStream::class.java, OkHttpUrlLoaderFactory(client))
     }
 
     override fun applyOptions(context: Context, builder: GlideBuilder) {
         builder.setDiskCache(
-            f_2(
+            InternalCacheDiskCacheFactory(
                 context, IMG_CACHE_FOLDER,
                 APPROXIMATE_IMG_CACHE_SIZE
             )

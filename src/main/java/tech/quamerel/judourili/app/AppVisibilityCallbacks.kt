@@ -23,10 +23,10 @@ class AppVisibilityCallbacks(
             AppStateTracker.setState(0)
             if (firstLaunch) {
                 firstLaunch = false
-                EventBus.c().i(MessageEvent(MessageType.APP_FINISH_LAUNCH_MSG))
+                EventBus.getDefault().post(MessageEvent(MessageType.APP_FINISH_LAUNCH_MSG))
                 listener?.onLaunch(activity)
             } else {
-                EventBus.c().i(MessageEvent(MessageType.APP_ENTER_FOREGROUND_MSG))
+                EventBus.getDefault().post(MessageEvent(MessageType.APP_ENTER_FOREGROUND_MSG))
                 listener?.onForeground(activity)
             }
         }
@@ -37,7 +37,7 @@ class AppVisibilityCallbacks(
         // Pre-decrement, so the event fires when the last started activity stops.
         if (--activeActivityCount == 0) {
             AppStateTracker.setState(1)
-            EventBus.c().i(MessageEvent(MessageType.APP_ENTER_BACKGROUND_MSG))
+            EventBus.getDefault().post(MessageEvent(MessageType.APP_ENTER_BACKGROUND_MSG))
             listener?.onBackground(activity)
         }
     }

@@ -6,7 +6,7 @@ import android.os.Build
 import androidx.multidex.MultiDex
 import com.blankj.utilcode.util.RomUtils
 import com.blankj.utilcode.util.ToastUtils
-import com.blankj.utilcode.util.c_2
+import com.blankj.utilcode.util.AppUtils
 import com.google.gson.Gson
 import com.microquation.linkedme.android.LinkedME
 import com.tencent.bugly.Bugly
@@ -24,7 +24,7 @@ import com.umeng.message.entity.UMessage
 import dagger.android.AndroidInjector
 import dagger.android.DaggerApplication
 import app.repository.LocalRepository
-import di.DaggerAppComponent
+import app.di.DaggerAppComponent
 import event.MessageEvent
 import io.reactivex.Observable
 import io.reactivex.ObservableOnSubscribe
@@ -179,7 +179,7 @@ class BaseApplication : DaggerApplication() {
      */
     private fun checkVersionUpgrade() {
         val cachedVersionCode = SPUtil.getLazyInstance().currentVersionCode
-        val actualVersionCode = c_2.b()
+        val actualVersionCode = AppUtils.getAppVersionCode()
 
         // A cached code of 0 means nothing was stored yet, so this counts as a fresh install and
         // both open counters start at 1.
@@ -221,7 +221,7 @@ class BaseApplication : DaggerApplication() {
             // Completes whether or not clearCache threw, so onNext(true) marks success and onError
             // is never sent.
             emitter.onComplete()
-        }).subscribeOn(Schedulers.c())
+        }).subscribeOn(Schedulers.io())
             .observeOn(AndroidSchedulers.mainThread())
             .subscribe(DbInitObserver())
     }
@@ -238,7 +238,7 @@ class BaseApplication : DaggerApplication() {
                 // the alias event is posted.
                 updatePushState(pushAgent)
                 // 设置友盟推送别名
-                EventBus.c().l(MessageEvent(MessageType.SET_PUSH_ALIAS))
+                EventBus.getDefault().postSticky(MessageEvent(MessageType.SET_PUSH_ALIAS))
             }
 
             override fun onFailure(errCode: String?, errDesc: String?) {
@@ -262,7 +262,7 @@ class BaseApplication : DaggerApplication() {
                         // background.
                         extra["background"] = isBackground.toString()
                         extra["need_jump"] = "true"
-                        EventBus.c().l(MessageEvent(MessageType.READ_MESSAGE_MSG, extra))
+                        EventBus.getDefault().postSticky(MessageEvent(MessageType.READ_MESSAGE_MSG, extra))
                     }
                 } catch (e: Exception) {
                     // 忽略消息解析异常
@@ -276,23 +276,23 @@ class BaseApplication : DaggerApplication() {
     /** 注册厂商推送通道 */
     private fun registerVendorPush() {
         // At most one vendor channel is registered: the first branch whose ROM check matches.
-        if (RomUtils.n()) {
+        if (RomUtils.isXiaomi()) {
             // 初始化小米推送
             MiPushRegistar.register(this, "YOUR_XIAOMI_APP_ID", "YOUR_XIAOMI_APP_KEY")
-        } else if (RomUtils.i()) {
+        } else if (RomUtils.isHuawei()) {
             // 初始化华为推送
             HuaWeiRegister.register(this)
-        } else if (RomUtils.j()) {
+        } else if (RomUtils.isMeizu()) {
             // 初始化魅族推送
             MeizuRegister.register(this, "YOUR_MEIZU_APP_ID", "YOUR_MEIZU_APP_KEY")
-        } else if (RomUtils.k()) {
+        } else if (RomUtils.isOppo()) {
             // 初始化 Oppo 推送
             OppoRegister.register(
                 this,
                 "YOUR_OPPO_APP_KEY",
                 "YOUR_OPPO_APP_SECRET"
             )
-        } else if (RomUtils.m()) {
+        } else if (RomUtils.isVivo()) {
             // 初始化VIVO推送
             VivoRegister.register(this)
         }
@@ -391,7 +391,7 @@ class BaseApplication : DaggerApplication() {
                 } else {
                     "auto"
                 }
-                EventBus.c().i(
+                EventBus.getDefault().post(
                     MessageEvent(MessageType.UPDATE_READY_MSG, extra)
                 )
             }
@@ -403,7 +403,7 @@ class BaseApplication : DaggerApplication() {
             override fun onUpgradeNoVersion(isManual: Boolean) {
                 // Only a manual check shows a toast. Automatic checks stay quiet.
                 if (isManual) {
-                    ToastUtils.t(Beta.strToastYourAreTheLatestVersion)
+                    ToastUtils.showShort(Beta.strToastYourAreTheLatestVersion)
                 }
             }
 
@@ -431,7 +431,7 @@ class BaseApplication : DaggerApplication() {
             // 日期变化
             val extra = HashMap<String, String>()
             extra["auto"] = "false"
-            EventBus.c().i(MessageEvent(MessageType.DATE_CHANGED_MSG, extra))
+            EventBus.getDefault().post(MessageEvent(MessageType.DATE_CHANGED_MSG, extra))
             if (MainActivity.getCurrentTab() != 1) {
                 GlobalData.getInstanceLazy().textSize = 10
             }

@@ -28,9 +28,9 @@ import tech.quamerel.judourili.model.WidgetTemplateBean
     exportSchema = false
 )
 abstract class AppDatabase : RoomDatabase() {
-    abstract fun cacheDao(): CacheDao
+    abstract fun cacheDao(): AdStatisticsDao
 
-    abstract fun adStatisticsDao(): AdStatisticsDao
+    abstract fun adStatisticsDao(): CacheDao
 
     abstract fun adUploadDao(): WidgetDataDao
 

@@ -1,6 +1,8 @@
 package tech.quamerel.judourili.di
 
+import androidx.lifecycle.ViewModel
 import dagger.MapKey
+import kotlin.reflect.KClass
 import kotlin.annotation.MustBeDocumented
 
 // Map key annotation for ViewModel multibindings.
@@ -8,4 +10,4 @@ import kotlin.annotation.MustBeDocumented
 @Target(AnnotationTarget.FUNCTION)
 @MustBeDocumented
 @Retention(AnnotationRetention.RUNTIME)
-annotation class ViewModelKey
+annotation class ViewModelKey(val value: KClass<out ViewModel>)

@@ -1,8 +1,8 @@
 package tech.quamerel.judourili.global
 
 import channel.ChannelUtil
-import com.blankj.utilcode.util.d_2
-import com.blankj.utilcode.util.r_2
+import com.blankj.utilcode.util.BarUtils
+import com.blankj.utilcode.util.ScreenUtils
 import kotlin.LazyThreadSafetyMode
 import tech.quamerel.judourili.app.BaseApplication
 
@@ -42,16 +42,16 @@ class GlobalData {
      * Sizes and channel are fixed once here and never recomputed.
      */
     init {
-        val statusBarHeight = r_2.a()
-        val screenHeight = r_2.c()
-        val isNavigationBarExist = d_2.b()
-        val navigationBarHeight = d_2.a()
+        val statusBarHeight = ScreenUtils.getAppScreenHeight()
+        val screenHeight = ScreenUtils.getScreenHeight()
+        val isNavigationBarExist = BarUtils.getStatusBarHeight()
+        val navigationBarHeight = BarUtils.getNavBarHeight()
         val contentHeight = screenHeight - isNavigationBarExist
-        // navigationBarHeight is subtracted only when the height left after d_2.b() exceeds
-        // statusBarHeight. Example: screenHeight 2000, d_2.b() 0, statusBarHeight 60,
+        // navigationBarHeight is subtracted only when the height left after BarUtils.getStatusBarHeight() exceeds
+        // statusBarHeight. Example: screenHeight 2000, BarUtils.getStatusBarHeight() 0, statusBarHeight 60,
         // navigationBarHeight 120 gives 2000 - 60 > 0, so contentHeight is 2000 - 120 = 1880.
         val bottomHeight = if (contentHeight - statusBarHeight > 0) navigationBarHeight else 0
-        this.screenWidth = r_2.d()
+        this.screenWidth = ScreenUtils.getScreenWidth()
         this.screenHeight = screenHeight
         this.contentHeight = contentHeight - bottomHeight
         // A null channel becomes an empty name, so channelName is never null.

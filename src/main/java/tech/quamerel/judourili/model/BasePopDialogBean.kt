@@ -1,7 +1,7 @@
 package tech.quamerel.judourili.model
 
 import androidx.annotation.Keep
-import com.blankj.utilcode.util.s_2
+import com.blankj.utilcode.util.SizeUtils
 
 @Keep
 class BasePopDialogBean {
@@ -19,6 +19,6 @@ class BasePopDialogBean {
      */
     var clickTitles: MutableList<String>?=null // 子选项数组，可为空
     var clickEvents: MutableList<String>?=null // 触发事件标记 
-    var marginTop=s_2.a(10f) // 当前项的上边距
+    var marginTop=SizeUtils.dp2px(10f) // 当前项的上边距
     var alignmentCenter=false // 当前项文字是否居中显示，默认不居中
 }

@@ -43,7 +43,7 @@ class ApiObserver<T>(private val callback: ApiCallback<T>) : Observer<T> {
                 // event only once.
                 if (UserSessionUtil.isSessionValid()) {
                     UserSessionUtil.clearUserData()
-                    EventBus.getDefault().i(MessageEvent(MessageType.LOGOUT_MSG))
+                    EventBus.getDefault().post(MessageEvent(MessageType.LOGOUT_MSG))
                 }
                 hint = errBody
             }
@@ -51,15 +51,15 @@ class ApiObserver<T>(private val callback: ApiCallback<T>) : Observer<T> {
             30003 -> {
                 val messageData = HashMap<String, String>()
                 messageData.put("reason", errBody)
-                EventBus.getDefault().i(MessageEvent(MessageType.FORBIDDEN_TEMPORARY_MSG, messageData))
+                EventBus.getDefault().post(MessageEvent(MessageType.FORBIDDEN_TEMPORARY_MSG, messageData))
             }
             30002 -> {
                 val messageData = HashMap<String, String>()
                 messageData.put("reason", errBody)
-                EventBus.getDefault().i(MessageEvent(MessageType.FORBIDDEN_PERMANENT_MSG, messageData))
+                EventBus.getDefault().post(MessageEvent(MessageType.FORBIDDEN_PERMANENT_MSG, messageData))
             }
             40002 -> {
-                EventBus.getDefault().i(MessageEvent(MessageType.INVALID_CONTENT_MSG))
+                EventBus.getDefault().post(MessageEvent(MessageType.INVALID_CONTENT_MSG))
             }
             60001,
             60002,
@@ -72,12 +72,12 @@ class ApiObserver<T>(private val callback: ApiCallback<T>) : Observer<T> {
             }
         }
 
-        // Codes that set no hint fall back to the bad-network text when NetworkUtils.c() is false.
-        if (hint.isEmpty() && !NetworkUtils.c()) {
+        // Codes that set no hint fall back to the bad-network text when NetworkUtils.isConnected() is false.
+        if (hint.isEmpty() && !NetworkUtils.isConnected()) {
             hint = StringUtils.getString(R.string.bad_network_tips)
         }
         if (hint.isNotEmpty()) {
-            ToastUtils.t(hint)
+            ToastUtils.showShort(hint)
         }
 
         // Runs for every code, after any toast.

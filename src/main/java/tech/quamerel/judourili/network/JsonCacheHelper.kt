@@ -28,7 +28,7 @@ class JsonCacheHelper {
          */
         fun <T> cacheObservable(key: String?, repository: LocalRepository?, token: TypeToken<T>): Observable<T> {
             return Observable.create(ReadCacheOnSubscribe(repository, key, token))
-                    .subscribeOn(Schedulers.c())
+                    .subscribeOn(Schedulers.io())
                     .observeOn(AndroidSchedulers.mainThread())
         }
 
@@ -76,7 +76,7 @@ class JsonCacheHelper {
             override fun apply(upstream: Observable<T>): ObservableSource<T> {
                 // Errors are converted before map, so a failed upstream never reaches the save
                 // step.
-                return upstream.subscribeOn(Schedulers.c())
+                return upstream.subscribeOn(Schedulers.io())
                         .onErrorResumeNext(ErrorResumeFunction<T>())
                         .map(object : MapFunction<T, T> {
                             override fun apply(dataValue: T): T {

@@ -19,10 +19,10 @@ import okio.BufferedSource
 
 class SignInterceptor : Interceptor {
 
-    private val versionCode: Int? = tech.quamerel.judourili.util.AppUtils.b()
-    private val appVersionName: String? = tech.quamerel.judourili.util.AppUtils.d()
-    private val systemVersion: String? = DeviceUtils.b()
-    private val deviceType: String? = DeviceUtils.a()
+    private val versionCode: Int? = tech.quamerel.judourili.util.AppUtils.getVersionCode()
+    private val appVersionName: String? = tech.quamerel.judourili.util.AppUtils.getVersionName()
+    private val systemVersion: String? = DeviceUtils.getSDKVersionName()
+    private val deviceType: String? = DeviceUtils.getModel()
     private val deviceId: String? = AppUtils.helper.getDeviceId()
 
     @Throws(IOException::class)
@@ -154,7 +154,7 @@ class SignInterceptor : Interceptor {
             val bs = Buffer()
             if (body != null) {
                 body.writeTo(bs)
-                return bs.a0()
+                return bs.readUtf8()
             }
             return ""
         } catch (e: IOException) {

@@ -23,7 +23,7 @@ class ExitAppHelper(private val context: Context) {
                     exiting = false
                 }
             }
-            ToastUtils.s(R.string.exit_app_title)
+            ToastUtils.showShort(R.string.exit_app_title)
             exiting = true
             timer = Timer()
             timer!!.schedule(exitTask, 1000)

@@ -125,7 +125,7 @@ class FontUtil {
                     callback?.onSuccess(mUrl, call, response)
                 }
                 catch (exception: Exception) {
-                    ToastUtils.s(R.string.share_unzip_fail)
+                    ToastUtils.showShort(R.string.share_unzip_fail)
                     callback?.onFailure2(mUrl, call, exception)
                 }
             }

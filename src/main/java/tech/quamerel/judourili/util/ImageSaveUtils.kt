@@ -42,7 +42,7 @@ class ImageSaveUtils {
     companion object {
         fun saveImage(context: Context?, url: String) {
             if (context == null) {
-                ToastUtils.s(R.string.save_image_fail)
+                ToastUtils.showShort(R.string.save_image_fail)
                 return
             }
 
@@ -76,25 +76,25 @@ class ImageSaveUtils {
 
             // Without a network nothing is downloaded and no callback runs.
             if (NetworkHelper.isNetworkAvailable(context)) {
-                f2.a_2.b(context)
-                        .F()
-                        .C0(url)
-                        .s0(object : u.c_2<File>() {
-                            override fun e(errorDrawable: Drawable?) {
-                                super.e(errorDrawable)
-                                ToastUtils.s(R.string.download_image_fail)
+                tech.quamerel.judourili.GlideApp.with(context)
+                        .downloadOnly()
+                        .load(url)
+                        .into(object : com.bumptech.glide.request.target.CustomTarget<File>() {
+                            override fun onLoadFailed(errorDrawable: Drawable?) {
+                                super.onLoadFailed(errorDrawable)
+                                ToastUtils.showShort(R.string.download_image_fail)
                                 if (activity != null && activity is BaseActivity) {
                                     activity.dismissProgress()
                                 }
                             }
 
-                            override fun h(placeholder: Drawable?) {
+                            override fun onLoadCleared(placeholder: Drawable?) {
                             }
 
                             // The GIF check reads the downloaded file's content, not the URL, so
                             // the GIF MIME type and extension follow the real format. saveFile
                             // shows and dismisses its own progress.
-                            override fun a(resource: File, transition: v.b_2<in File>?) {
+                            override fun onResourceReady(resource: File, transition: com.bumptech.glide.request.transition.Transition<in File>?) {
                                 val imageType = ImageUtils.getImageType(resource)
                                 saveFile(context, resource, true, null, imageType == ImageUtils.ImageType.TYPE_GIF)
                             }
@@ -173,7 +173,7 @@ class ImageSaveUtils {
          */
         fun saveBitmap(context: Context?, data: Bitmap, showProgress: Boolean, callback: SaveCallback?) {
             if (context == null) {
-                ToastUtils.s(R.string.save_image_fail)
+                ToastUtils.showShort(R.string.save_image_fail)
                 callback?.onFailed()
                 return
             }
@@ -261,7 +261,7 @@ class ImageSaveUtils {
                         }
                         result
                     }
-                    .subscribeOn(Schedulers.c())
+                    .subscribeOn(Schedulers.io())
                     .observeOn(AndroidSchedulers.mainThread())
                     .subscribe(object : Observer<String> {
                         override fun onSubscribe(d: Disposable) {
@@ -269,13 +269,13 @@ class ImageSaveUtils {
 
                         override fun onNext(t: String) {
                             if (t.isEmpty()) {
-                                ToastUtils.s(R.string.save_image_fail)
+                                ToastUtils.showShort(R.string.save_image_fail)
                                 callback?.onFailed()
                             } else if (t == "NO_PERMISSION") {
-                                ToastUtils.s(R.string.save_image_no_permission)
+                                ToastUtils.showShort(R.string.save_image_no_permission)
                                 callback?.onFailed()
                             } else {
-                                ToastUtils.s(R.string.save_image_success)
+                                ToastUtils.showShort(R.string.save_image_success)
                                 callback?.onSaved(t)
                             }
                             // Progress is dismissed only when this call showed it.
@@ -287,7 +287,7 @@ class ImageSaveUtils {
                         }
 
                         override fun onError(e: Throwable) {
-                            ToastUtils.s(R.string.save_image_fail)
+                            ToastUtils.showShort(R.string.save_image_fail)
                             callback?.onFailed()
                             if (showProgress) {
                                 if (activity is BaseActivity) {
@@ -321,7 +321,7 @@ class ImageSaveUtils {
          */
         fun saveFile(context: Context?, data: File, showProgress: Boolean, callback: SaveCallback?, isGif: Boolean) {
             if (context == null) {
-                ToastUtils.s(R.string.save_image_fail)
+                ToastUtils.showShort(R.string.save_image_fail)
                 callback?.onFailed()
                 return
             }
@@ -398,7 +398,7 @@ class ImageSaveUtils {
                         }
                         result
                     }
-                    .subscribeOn(Schedulers.c())
+                    .subscribeOn(Schedulers.io())
                     .observeOn(AndroidSchedulers.mainThread())
                     .subscribe(object : Observer<String> {
                         override fun onSubscribe(d: Disposable) {
@@ -406,13 +406,13 @@ class ImageSaveUtils {
 
                         override fun onNext(t: String) {
                             if (t.isEmpty()) {
-                                ToastUtils.s(R.string.save_image_fail)
+                                ToastUtils.showShort(R.string.save_image_fail)
                                 callback?.onFailed()
                             } else if (t == "NO_PERMISSION") {
-                                ToastUtils.s(R.string.save_image_no_permission)
+                                ToastUtils.showShort(R.string.save_image_no_permission)
                                 callback?.onFailed()
                             } else {
-                                ToastUtils.s(R.string.save_image_success)
+                                ToastUtils.showShort(R.string.save_image_success)
                                 callback?.onSaved(t)
                             }
                             if (showProgress) {
@@ -423,7 +423,7 @@ class ImageSaveUtils {
                         }
 
                         override fun onError(e: Throwable) {
-                            ToastUtils.s(R.string.save_image_fail)
+                            ToastUtils.showShort(R.string.save_image_fail)
                             callback?.onFailed()
                             if (showProgress) {
                                 if (activity is BaseActivity) {

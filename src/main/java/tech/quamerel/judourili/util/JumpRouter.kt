@@ -156,7 +156,7 @@ class JumpRouter {
             DiaryDetailActivity.startActivity(activity, date, diaryBean)
         }
 
-        fun openDiaryEdit(activity: Activity, diaryBean: DiaryBean) {
+        fun openDiaryAddWithDiary(activity: Activity, diaryBean: DiaryBean) {
             DiaryAddActivity.startActivity(activity, diaryBean)
         }
 
@@ -232,10 +232,10 @@ class JumpRouter {
             launcher: ActivityResultLauncher<Intent>,
             collectionBean: CollectionBean
         ) {
-            CollectionAddActivity.startActivity(activity, launcher, collectionBean = collectionBean)
+            CollectionAddActivity.startActivity(activity, launcher, bean = collectionBean)
         }
 
-        fun openCollectionAdd(
+        fun openCreateCollection(
             activity: Activity,
             launcher: ActivityResultLauncher<Intent>,
             type: String
@@ -243,7 +243,7 @@ class JumpRouter {
             CollectionAddActivity.startActivity(activity, launcher, type)
         }
 
-        fun openAuthorAdd(
+        fun openAddAuthor(
             activity: Activity,
             launcher: ActivityResultLauncher<Intent>,
             from: String?
@@ -251,7 +251,7 @@ class JumpRouter {
             AuthorAddActivity.startActivity(activity, launcher, from)
         }
 
-        fun openReferenceAdd(
+        fun openAddReference(
             activity: Activity,
             launcher: ActivityResultLauncher<Intent>,
             from: String?
@@ -272,7 +272,7 @@ class JumpRouter {
             PwdResetActivity.startActivity(activity)
         }
 
-        fun openReferenceCate(
+        fun toReferenceCate(
             activity: Activity,
             launcher: ActivityResultLauncher<Intent>,
             item: ReferenceCateBean?
@@ -285,7 +285,7 @@ class JumpRouter {
         }
 
         fun openCommentDetail(activity: Activity, id: String?, isComment: Boolean = false) {
-            CommentDetailActivity.startActivity(activity, id, isComment)
+            CommentDetailActivity.launchComment(activity, id, isComment)
         }
 
         fun openRecommend(activity: Activity) {
@@ -313,11 +313,11 @@ class JumpRouter {
         }
 
         fun openReferenceMoreInfo(activity: Activity, item: ReferenceBean?) {
-            AuthorMoreInfoActivity.startActivity(activity, referenceBean = item)
+            AuthorMoreInfoActivity.startActivity(activity, reference = item)
         }
 
         fun openWebView(activity: Activity) {
-            X5WebViewActivity.startActivity(activity)
+            X5WebViewActivity.openSupportPage(activity)
         }
 
         fun openContributors(
@@ -333,7 +333,7 @@ class JumpRouter {
             ExchangeActivity.startActivity(activity)
         }
 
-        fun openCredits(activity: Activity) {
+        fun openCreditsDetail(activity: Activity) {
             CreditsActivity.startActivity(activity)
         }
 
@@ -460,7 +460,7 @@ class JumpRouter {
             ErrataRecordsActivity.startActivity(activity, s, pattern)
         }
 
-        fun openCacheManage(activity: Activity) {
+        fun startCacheManage(activity: Activity) {
             CacheManageActivity.startActivity(activity)
         }
 
@@ -784,7 +784,7 @@ class JumpRouter {
                         pictureBean.raw!!
                     )
                 } else {
-                    ToastUtils.s(R.string.no_raw_image)
+                    ToastUtils.showShort(R.string.no_raw_image)
                 }
             }
         }
@@ -797,36 +797,36 @@ class JumpRouter {
                         pictureBean.url!!
                     )
                 } else {
-                    ToastUtils.s(R.string.no_large_image)
+                    ToastUtils.showShort(R.string.no_large_image)
                 }
             }
         }
 
         fun sharePoem(activity: Activity, poemBean: PoemBean) {
             if (ConfigUtil.instance.config?.forbiddenShare == true) {
-                ToastUtils.t(ConfigUtil.instance.config!!.forbiddenShareTips!!)
+                ToastUtils.showShort(ConfigUtil.instance.config!!.forbiddenShareTips!!)
                 return
             }
 
-            ShareActivity.sharePoem(activity, poemBean)
+            ShareActivity.startFromPoem(activity, poemBean)
         }
 
         fun shareSentence(activity: Activity, sentenceBean: SentenceBean) {
             if (ConfigUtil.instance.config?.forbiddenShare == true) {
-                ToastUtils.t(ConfigUtil.instance.config!!.forbiddenShareTips!!)
+                ToastUtils.showShort(ConfigUtil.instance.config!!.forbiddenShareTips!!)
                 return
             }
 
-            ShareActivity.shareSentence(activity, sentenceBean)
+            ShareActivity.startFromSentence(activity, sentenceBean)
         }
 
         fun shareStatus(activity: Activity, statusBean: StatusBean) {
             if (ConfigUtil.instance.config?.forbiddenShare == true) {
-                ToastUtils.t(ConfigUtil.instance.config!!.forbiddenShareTips!!)
+                ToastUtils.showShort(ConfigUtil.instance.config!!.forbiddenShareTips!!)
                 return
             }
 
-            ShareActivity.shareStatus(activity, statusBean)
+            ShareActivity.startFromStatus(activity, statusBean)
         }
 
         fun showImageViewer(
@@ -910,16 +910,16 @@ class JumpRouter {
                 )
             }
 
-            com.maning.imagebrowserlibrary.a_2
-                .o(context)
-                .c(currentPos)
-                .g(ThumbnailImageLoader(thumbnails, urlList))
-                .h(urlList)
-                .l(ImageBrowserConfig.TransformType.Transform_Default)
-                .e(container)
-                .d(R.layout.layout_image_viewer_progress_view)
-                .k(ImageBrowserConfig.ScreenOrientationType.ScreenOrientation_Portrait)
-                .i(object : PageSelectedListener {
+            com.maning.imagebrowserlibrary.MNImageBrowser
+                .with(context)
+                .setCurrentPosition(currentPos)
+                .setImageEngine(ThumbnailImageLoader(thumbnails, urlList))
+                .setImageList(urlList)
+                .setTransformType(ImageBrowserConfig.TransformType.Transform_Default)
+                .setCustomShadeView(container)
+                .setCustomProgressViewLayoutID(R.layout.layout_image_viewer_progress_view)
+                .setScreenOrientationType(ImageBrowserConfig.ScreenOrientationType.ScreenOrientation_Portrait)
+                .setOnPageChangeListener(object : PageSelectedListener {
                     override fun onPageSelected(position: Int) {
                         numberIndicatorText.text =
                             java.lang.String.format("%d/%d", position + 1, urlList.size)
@@ -941,8 +941,8 @@ class JumpRouter {
                         }
                     }
 
-                }).f(true).j(false)
-                .b(R.anim.anim_fade_in).a(R.anim.anim_fade_out).m(imageView)
+                }).setFullScreenMode(true).setOpenPullDownGestureEffect(false)
+                .setActivityOpenAnime(R.anim.anim_fade_in).setActivityExitAnime(R.anim.anim_fade_out).show(imageView)
         }
 
         fun followWechat(activity: Activity, isFirst: Boolean) {
@@ -963,11 +963,11 @@ class JumpRouter {
                     StringUtils.getString(R.string.cancel),
                     StringUtils.getString(R.string.confirm)
                 )
-                    .setListener(object : AlertViewDialog.AlertViewListener() {
+                    .setListener(object : AlertViewDialog.AlertViewListener {
                         override fun onConfirm() {
                             val result = openWechat(activity)
                             if (!result) {
-                                ToastUtils.t(StringUtils.getString(R.string.wechat_not_install))
+                                ToastUtils.showShort(StringUtils.getString(R.string.wechat_not_install))
                             }
                         }
                     }).show()
@@ -991,7 +991,7 @@ class JumpRouter {
         fun openWeiboOrToast(activity: Activity) {
             val result = openWeibo(activity)
             if (!result) {
-                ToastUtils.t(StringUtils.getString(R.string.weibo_not_install))
+                ToastUtils.showShort(StringUtils.getString(R.string.weibo_not_install))
             }
         }
 
@@ -1019,11 +1019,11 @@ class JumpRouter {
                 activity.startActivity(intent)
             } catch (e: Exception) {
                 // 未安装手Q或安装的版本不支持
-                ToastUtils.t(StringUtils.getString(R.string.qq_not_install))
+                ToastUtils.showShort(StringUtils.getString(R.string.qq_not_install))
             }
         }
 
-        fun sendEmail(activity: Activity, address: String, title: String = "", content: String = "") {
+        fun openEmail(activity: Activity, address: String, title: String = "", content: String = "") {
             try {
                 val intent = Intent(Intent.ACTION_SENDTO).apply {
                     data = Uri.parse("mailto:" + address)
@@ -1035,7 +1035,7 @@ class JumpRouter {
             }
         }
 
-        fun openSearch(activity: Activity, defaultTagNum: Int?) {
+        fun openSearch(activity: Activity, defaultTagNum: Int? = null) {
             SearchGlobalActivity.startActivity(activity, defaultTagNum)
         }
 
@@ -1054,7 +1054,7 @@ class JumpRouter {
 
         fun openCommentDetailOrNull(activity: Activity?, id: String?, isComment: Boolean = false, isCreate: Boolean = false) {
             if (activity == null) return
-            CommentDetailActivity.startActivityOrNull(activity, id, isComment, isCreate)
+            CommentDetailActivity.launchConversation(activity, id, isComment, isCreate)
         }
 
         fun showMarkDialogIfNeeded(activity: Activity, hasPictureBean: Boolean) {

@@ -7,7 +7,7 @@ import android.graphics.BitmapFactory
 import android.graphics.drawable.Drawable
 import android.os.Bundle
 import com.blankj.utilcode.util.ToastUtils
-import com.blankj.utilcode.util.t_2
+import com.blankj.utilcode.util.StringUtils
 import com.sina.weibo.sdk.api.ImageObject
 import com.sina.weibo.sdk.api.TextObject
 import com.sina.weibo.sdk.api.WeiboMultiMessage
@@ -81,7 +81,7 @@ class ShareUtil : WbShareCallback {
     }
 
     fun showShareFailed() {
-        ToastUtils.s(R.string.share_failed)
+        ToastUtils.showShort(R.string.share_failed)
     }
 
     // channel: 0 微信好友，1 朋友圈，2 QQ，3 QQ空间，4 微博
@@ -109,7 +109,7 @@ class ShareUtil : WbShareCallback {
         isImage: Boolean
     ) {
         if (!getOrCreateWeiboApi().isWBAppInstalled) {
-            ToastUtils.s(R.string.weibo_not_install)
+            ToastUtils.showShort(R.string.weibo_not_install)
             return
         }
 
@@ -170,19 +170,19 @@ class ShareUtil : WbShareCallback {
             if (!shareBean.cover.isNullOrEmpty()) {
                 if (NetworkUtil.isNetworkAvailable(activity)) {
                     val coverUrl = ImageSaveHelper.getThumbnailUrl(shareBean.cover, 0)
-                    f2.a_2.a(activity)
-                        .j()
-                        .C0(coverUrl)
-                        .s0(object : u.c_2<Bitmap>() {
-                            override fun h(placeholder: Drawable?) {}
+                    tech.quamerel.judourili.GlideApp.with(activity)
+                        .asBitmap()
+                        .load(coverUrl)
+                        .into(object : com.bumptech.glide.request.target.CustomTarget<Bitmap>() {
+                            override fun onLoadCleared(placeholder: Drawable?) {}
                             // If the cover fails to load, the post still goes out with text only.
-                            override fun e(errorDrawable: Drawable?) {
+                            override fun onLoadFailed(errorDrawable: Drawable?) {
                                 sendWeiboMessage(activity, textObject, null)
                             }
 
-                            override fun a(
+                            override fun onResourceReady(
                                 resource: Bitmap,
-                                transition: v.b_2<in Bitmap>?
+                                transition: com.bumptech.glide.request.transition.Transition<in Bitmap>?
                             ) {
                                 val imageObject = ImageObject()
                                 imageObject.setImageData(resource)
@@ -269,7 +269,7 @@ class ShareUtil : WbShareCallback {
             bundle.putString("title", content)
             bundle.putString("summary", description)
             bundle.putString(
-                "appName", t_2.b(
+                "appName", StringUtils.getString(
                     R.string.app_name
                 )
             )
@@ -286,7 +286,7 @@ class ShareUtil : WbShareCallback {
         shareBean: ShareBean
     ) {
         if (!getOrCreateWxApi().isWXAppInstalled) {
-            ToastUtils.s(R.string.wechat_not_install)
+            ToastUtils.showShort(R.string.wechat_not_install)
             return
         }
         // The picture comes from the in-memory bitmap, not from imageLocalPath as in QQ shares.
@@ -308,7 +308,7 @@ class ShareUtil : WbShareCallback {
         shareBean: ShareBean
     ) {
         if (!getOrCreateWxApi().isWXAppInstalled) {
-            ToastUtils.s(R.string.wechat_not_install)
+            ToastUtils.showShort(R.string.wechat_not_install)
             return
         }
 
@@ -364,12 +364,12 @@ class ShareUtil : WbShareCallback {
                 if (isMiniProgram) ImageSaveHelper.appendThumbSuffix(shareBean.cover)
                 else ImageSaveHelper.getThumbnailUrl(shareBean.cover, 4)
             if (NetworkUtil.isNetworkAvailable(activity)) {
-                f2.a_2.a(activity)
-                    .j()
-                    .C0(coverUrl)
-                    .s0(object : u.c_2<Bitmap>() {
-                        override fun h(placeholder: Drawable?) {}
-                        override fun e(errorDrawable: Drawable?) {
+                tech.quamerel.judourili.GlideApp.with(activity)
+                    .asBitmap()
+                    .load(coverUrl)
+                    .into(object : com.bumptech.glide.request.target.CustomTarget<Bitmap>() {
+                        override fun onLoadCleared(placeholder: Drawable?) {}
+                        override fun onLoadFailed(errorDrawable: Drawable?) {
                             // A failed cover load falls back to the bundled default picture, so
                             // the message still carries a thumbnail and is still sent.
                             mediaMessage.thumbData = BitmapUtil.compressToJpeg(
@@ -381,9 +381,9 @@ class ShareUtil : WbShareCallback {
                             sendWxMessage(isSession, mediaMessage, isMiniProgram)
                         }
 
-                        override fun a(
+                        override fun onResourceReady(
                             resource: Bitmap,
-                            transition: v.b_2<in Bitmap>?
+                            transition: com.bumptech.glide.request.transition.Transition<in Bitmap>?
                         ) {
                             mediaMessage.thumbData = BitmapUtil.compressToJpeg(resource, false)
                             sendWxMessage(isSession, mediaMessage, isMiniProgram)
@@ -434,7 +434,7 @@ class ShareUtil : WbShareCallback {
                 "imageUrl",
                 shareBean.cover ?: ""
             )
-            bundle.putString("appName", t_2.b(R.string.app_name)
+            bundle.putString("appName", StringUtils.getString(R.string.app_name)
             )
             getOrCreateTencent().shareToQQ(activity, bundle, qqListener)
         } else {
@@ -474,7 +474,7 @@ class ShareUtil : WbShareCallback {
 
         override fun onWarning(i: Int) {
             if (i == -19) {
-                ToastUtils.t("请授权手Q访问分享的文件的读取权限!")
+                ToastUtils.showShort("请授权手Q访问分享的文件的读取权限!")
             }
         }
     }
@@ -483,7 +483,7 @@ class ShareUtil : WbShareCallback {
      * Besides the toast, every successful share on any channel also reports to TaskUtil.
      */
     fun showShareSuccess() {
-        ToastUtils.s(R.string.share_success)
+        ToastUtils.showShort(R.string.share_success)
         TaskUtil.getInstance().handleTask(4)
     }
 

@@ -87,7 +87,7 @@ class TaskUtil {
                         instance.handleTask(taskId)
                     }
                     12 -> RouterUtil.openExchange(activity)
-                    else -> ToastUtils.s(R.string.task_version_too_old)
+                    else -> ToastUtils.showShort(R.string.task_version_too_old)
                 }
             }
         }
@@ -120,7 +120,7 @@ class TaskUtil {
 
         override fun onSuccess(any: BlankBean) {
             if (!any.message.isNullOrEmpty()) {
-                ToastUtils.t(any.message!!)
+                ToastUtils.showShort(any.message!!)
             }
 
             EventBus.getDefault().post(MessageEvent(MessageType.TASK_HANDLE_SUCCESS_MSG))

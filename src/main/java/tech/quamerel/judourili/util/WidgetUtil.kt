@@ -188,7 +188,7 @@ class WidgetUtil {
         ) {
             val observer = WidgetDataListObserver(callback)
             Observable.create(WidgetDataSource(appDBHelper, widgetId))
-                .subscribeOn(Schedulers.c())
+                .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(observer)
         }
@@ -200,7 +200,7 @@ class WidgetUtil {
         ) {
             val observer = WidgetBeanListObserver(callback)
             Observable.create(WidgetBeanSource(appDBHelper, widgetId))
-                .subscribeOn(Schedulers.c())
+                .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(observer)
         }
@@ -216,7 +216,7 @@ class WidgetUtil {
         ) {
             val observer = BooleanResultObserver(callback)
             Observable.create(WidgetDataSaver(appDBHelper, bean))
-                .subscribeOn(Schedulers.c())
+                .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(observer)
         }
@@ -266,7 +266,7 @@ class WidgetUtil {
                         targetIdText
                     )
                     ?.compose(JsonCacheHelper.Cache.cacheTransformer())
-                    ?.subscribeOn(Schedulers.c())
+                    ?.subscribeOn(Schedulers.io())
                     ?.map<List<Sentence>>(SentenceListMapper)
                     ?.observeOn(AndroidSchedulers.mainThread())!!
 
@@ -292,7 +292,7 @@ class WidgetUtil {
                     ?.wxPayApi
                     ?.getSentence(UserUtil.userId(), size, type, templateId)
                     ?.compose(JsonCacheHelper.Cache.cacheTransformer())
-                    ?.subscribeOn(Schedulers.c())
+                    ?.subscribeOn(Schedulers.io())
                     ?.map<Sentence>(SentenceHandleMapper)
                     ?.observeOn(AndroidSchedulers.mainThread())!!
             val observer = ApiObserver(callback)

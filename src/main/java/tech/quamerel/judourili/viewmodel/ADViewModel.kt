@@ -89,7 +89,7 @@ class ADViewModel @Inject constructor(private val dbHelper: LocalRepository) : B
                 e.printStackTrace()
             }
             emitter.onComplete()
-        }.subscribeOn(Schedulers.c())
+        }.subscribeOn(Schedulers.io())
             .observeOn(AndroidSchedulers.mainThread())
             .subscribe(AdObserver(callback, adType))
     }
@@ -101,13 +101,13 @@ class ADViewModel @Inject constructor(private val dbHelper: LocalRepository) : B
         override fun onSuccess(any: MutableList<ADBean>) {
             val map: MutableMap<String, String?> = HashMap()
             map["posCodes"] = posCodes
-            EventBus.getDefault().i(MessageEvent(MessageType.AD_REQUEST_SUCCESS_MSG, map))
+            EventBus.getDefault().post(MessageEvent(MessageType.AD_REQUEST_SUCCESS_MSG, map))
         }
 
         override fun onFailure(e: ApiException) {
             val map: MutableMap<String, String?> = HashMap()
             map["posCodes"] = posCodes
-            EventBus.getDefault().i(MessageEvent(MessageType.AD_REQUEST_FAILED_MSG, map))
+            EventBus.getDefault().post(MessageEvent(MessageType.AD_REQUEST_FAILED_MSG, map))
         }
 
     }
@@ -119,7 +119,7 @@ class ADViewModel @Inject constructor(private val dbHelper: LocalRepository) : B
         val listener = AdRequestListener(posCodeStr)
         RequestUtil.instance.wechatApi.fetchAds(posCodeStr, GlobalData.instanceLazy.screenWidth, GlobalData.instanceLazy.screenHeight)
             .compose(JsonCacheHelper.Cache.cacheTransformer<MutableList<ADBean>>())
-            .observeOn(Schedulers.c())
+            .observeOn(Schedulers.io())
             .map { ads->cacheAndFilter(posCodes, ads) }
             .observeOn(AndroidSchedulers.mainThread())
             .subscribe(ApiObserver(listener))

@@ -7,7 +7,7 @@ import javax.inject.Provider;
 import app.repository.LocalRepository;
 
 @DaggerGenerated
-public final class ADViewModelFactory implements e1.d_2<ADViewModel> {
+public final class ADViewModelFactory implements dagger.internal.Factory<ADViewModel> {
   private final Provider<LocalRepository> repositoryProvider;
 
   public ADViewModelFactory(Provider<LocalRepository> repositoryProvider) {

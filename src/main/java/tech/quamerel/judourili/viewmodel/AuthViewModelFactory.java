@@ -7,7 +7,7 @@ import javax.inject.Provider;
 import app.repository.LocalRepository;
 
 @DaggerGenerated
-public final class AuthViewModelFactory implements e1.d_2<AuthViewModel> {
+public final class AuthViewModelFactory implements dagger.internal.Factory<AuthViewModel> {
   private final Provider<LocalRepository> repositoryProvider;
 
   public AuthViewModelFactory(Provider<LocalRepository> repositoryProvider) {

@@ -108,7 +108,7 @@ class AuthorViewModel @Inject constructor() : BaseViewModel() {
         RequestUtil.getInstance().weixinSnsApi
                 .getSentences(authorId, authorId, filter, page)
                 .compose(JsonCacheHelper.cacheTransformer<Response<SentenceBean>>())
-                .observeOn(Schedulers.c())
+                .observeOn(Schedulers.io())
                 .doOnNext {
                     if (isHot) {
                         // hasMore is recorded before the map and the callback, so the flag is

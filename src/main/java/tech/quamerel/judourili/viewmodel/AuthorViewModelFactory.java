@@ -3,7 +3,7 @@ package tech.quamerel.judourili.viewmodel;
 import dagger.internal.DaggerGenerated;
 
 @DaggerGenerated
-public final class AuthorViewModelFactory implements e1.d_2<AuthorViewModel> {
+public final class AuthorViewModelFactory implements dagger.internal.Factory<AuthorViewModel> {
   @Override
   public AuthorViewModel get() {
     return newInstance();

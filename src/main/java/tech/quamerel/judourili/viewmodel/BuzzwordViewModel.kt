@@ -47,7 +47,7 @@ class BuzzwordViewModel @Inject constructor() : BaseViewModel() {
         }
         RequestUtil.instance.buzzwordService.fetchBuzzwords(page)
             .compose(Cache.cacheTransformer())
-            .observeOn(Schedulers.c())
+            .observeOn(Schedulers.io())
             .doOnNext {
                 // Set from each successful raw response, before the items are prepared.
                 hasMore = it.hasMore()

@@ -3,7 +3,7 @@ package tech.quamerel.judourili.viewmodel;
 import dagger.internal.DaggerGenerated;
 
 @DaggerGenerated
-public final class BuzzwordViewModelFactory implements e1.d_2<BuzzwordViewModel> {
+public final class BuzzwordViewModelFactory implements dagger.internal.Factory<BuzzwordViewModel> {
   /**
    * Each call constructs a new BuzzwordViewModel. Any reuse or scoping has to happen in whoever
    * calls get().

@@ -15,7 +15,7 @@ import tech.quamerel.judourili.util.CacheUtil
 class CacheViewModel @Inject constructor() : BaseViewModel() {
     fun clearCache(observer: Observer<Boolean>, context: Context) {
         Observable.create(CacheClearSubscribe(context))
-            .subscribeOn(Schedulers.c())
+            .subscribeOn(Schedulers.io())
             .observeOn(AndroidSchedulers.mainThread())
             .subscribe(observer)
     }

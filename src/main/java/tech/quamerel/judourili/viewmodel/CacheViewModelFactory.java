@@ -3,7 +3,7 @@ package tech.quamerel.judourili.viewmodel;
 import dagger.internal.DaggerGenerated;
 
 @DaggerGenerated
-public final class CacheViewModelFactory implements e1.d_2<CacheViewModel> {
+public final class CacheViewModelFactory implements dagger.internal.Factory<CacheViewModel> {
   @Override
   public CacheViewModel get() {
     return newInstance();

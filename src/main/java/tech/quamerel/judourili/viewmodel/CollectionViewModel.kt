@@ -194,7 +194,7 @@ class CollectionViewModel @Inject constructor() : BaseViewModel() {
          userId.toString(), category, page
       ).compose(JsonCacheHelper.cacheTransformer<Response<CollectionBean>>())
       observable
-         .observeOn(Schedulers.c())
+         .observeOn(Schedulers.io())
          .doOnNext {
             // This is set before map, so hasMore already reflects this page even if processing the
             // items throws.
@@ -227,11 +227,11 @@ class CollectionViewModel @Inject constructor() : BaseViewModel() {
          collectionId, collectionId, page
       ).compose(JsonCacheHelper.cacheTransformer<Response<BuzzwordBean>>())
 
-      // hasMore and item processing run on the scheduler from Schedulers.c(); only the callback
+      // hasMore and item processing run on the scheduler from Schedulers.io(); only the callback
       // runs on the main thread. doOnError comes before the observer, so the page is already
       // rolled back when the callback gets the error.
       observable
-         .observeOn(Schedulers.c())
+         .observeOn(Schedulers.io())
          .doOnNext {
             hasMore = it.hasMore()
          }
@@ -260,7 +260,7 @@ class CollectionViewModel @Inject constructor() : BaseViewModel() {
          collectionId, collectionId, page
       ).compose(JsonCacheHelper.cacheTransformer<Response<PoemBean>>())
       observable
-         .observeOn(Schedulers.c())
+         .observeOn(Schedulers.io())
          .doOnNext {
             hasMore = it.hasMore()
          }
@@ -290,7 +290,7 @@ class CollectionViewModel @Inject constructor() : BaseViewModel() {
          collectionId, collectionId, page
       ).compose(JsonCacheHelper.cacheTransformer<Response<SentenceBean>>())
       observable
-         .observeOn(Schedulers.c())
+         .observeOn(Schedulers.io())
          .doOnNext {
             hasMore = it.hasMore()
          }
@@ -320,7 +320,7 @@ class CollectionViewModel @Inject constructor() : BaseViewModel() {
          collectionId, collectionId, page
       ).compose(JsonCacheHelper.cacheTransformer<Response<CommentBean>>())
       observable
-         .observeOn(Schedulers.c())
+         .observeOn(Schedulers.io())
          .doOnNext {
             hasMore = it.hasMore()
          }
@@ -346,7 +346,7 @@ class CollectionViewModel @Inject constructor() : BaseViewModel() {
          collectionId, collectionId, page
       ).compose(JsonCacheHelper.cacheTransformer<Response<PostBean>>())
       observable
-         .observeOn(Schedulers.c())
+         .observeOn(Schedulers.io())
          .doOnNext {
             hasMore = it.hasMore()
          }

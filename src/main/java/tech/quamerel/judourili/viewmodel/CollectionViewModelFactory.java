@@ -3,7 +3,7 @@ package tech.quamerel.judourili.viewmodel;
 import dagger.internal.DaggerGenerated;
 
 @DaggerGenerated
-public final class CollectionViewModelFactory implements e1.d_2<CollectionViewModel> {
+public final class CollectionViewModelFactory implements dagger.internal.Factory<CollectionViewModel> {
   @Override
   public CollectionViewModel get() {
     return newInstance();

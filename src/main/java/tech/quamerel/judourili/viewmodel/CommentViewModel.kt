@@ -123,7 +123,7 @@ class CommentViewModel @Inject constructor() : BaseViewModel() {
         }
         RequestUtil.getLazyInstance().shareApi.listComments(id, sid, tab, commentId, page)
             .compose(JsonCacheHelper.Cache.cacheTransformer<Response<CommentBean>>())
-            .observeOn(Schedulers.c())
+            .observeOn(Schedulers.io())
             .doOnNext {
                 // Runs before the switch to the main thread, so cb gets already processed items
                 // and hasMore is set before onSuccess.
@@ -174,7 +174,7 @@ class CommentViewModel @Inject constructor() : BaseViewModel() {
         // Null arguments are sent as empty strings.
         RequestUtil.getLazyInstance().shareApi.createComment(sid ?: "", content ?: "", commentId ?: "")
             .compose(JsonCacheHelper.Cache.cacheTransformer<CommentBean>())
-            .observeOn(Schedulers.c())
+            .observeOn(Schedulers.io())
             .doOnNext(HandleDataConsumer)
             .observeOn(AndroidSchedulers.mainThread())
             .subscribe(ApiObserver(cb))

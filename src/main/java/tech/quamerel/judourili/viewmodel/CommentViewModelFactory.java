@@ -3,7 +3,7 @@ package tech.quamerel.judourili.viewmodel;
 import dagger.internal.DaggerGenerated;
 
 @DaggerGenerated
-public final class CommentViewModelFactory implements e1.d_2<CommentViewModel> {
+public final class CommentViewModelFactory implements dagger.internal.Factory<CommentViewModel> {
   /**
    * No caching: two get() calls produce two distinct CommentViewModel objects that share nothing
    * through this factory.

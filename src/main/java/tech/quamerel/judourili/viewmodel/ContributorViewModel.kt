@@ -52,7 +52,7 @@ class ContributorViewModel @Inject constructor() : BaseViewModel() {
             page
         )
             .compose(JsonCacheHelper.Cache.cacheTransformer<Response<ContributorBean>>())
-            .observeOn(Schedulers.c())
+            .observeOn(Schedulers.io())
             .doOnNext {
                 // Items are processed and hasMore updated before delivery on the main thread.
                 processData(it)

@@ -3,7 +3,7 @@ package tech.quamerel.judourili.viewmodel;
 import dagger.internal.DaggerGenerated;
 
 @DaggerGenerated
-public final class ContributorViewModelFactory implements e1.d_2<ContributorViewModel> {
+public final class ContributorViewModelFactory implements dagger.internal.Factory<ContributorViewModel> {
   @Override
   public ContributorViewModel get() {
     return newInstance();

@@ -52,7 +52,7 @@ class DiaryViewModel @Inject constructor() : BaseViewModel() {
         }
         RequestUtil.getLazyInstance().commentApi.square(page)
             .compose(JsonCacheHelper.Cache.cacheTransformer<Response<DiaryBean>>())
-            .observeOn(Schedulers.c())
+            .observeOn(Schedulers.io())
             .doOnNext {
                 // Read before handleList runs. Both happen before delivery on the main thread.
                 hasMore = it.hasMore()

@@ -3,7 +3,7 @@ package tech.quamerel.judourili.viewmodel;
 import dagger.internal.DaggerGenerated;
 
 @DaggerGenerated
-public final class DiaryViewModelFactory implements e1.d_2<DiaryViewModel> {
+public final class DiaryViewModelFactory implements dagger.internal.Factory<DiaryViewModel> {
   @Override
   public DiaryViewModel get() {
     return newInstance();

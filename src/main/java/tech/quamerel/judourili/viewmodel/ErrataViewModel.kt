@@ -39,7 +39,7 @@ class ErrataViewModel @Inject constructor() : BaseViewModel() {
             page
         )
             .compose(JsonCacheHelper.Cache.cacheTransformer<Response<ErrataBean>>())
-            .observeOn(Schedulers.c())
+            .observeOn(Schedulers.io())
             .doOnNext {
                 // Set before the result reaches cb on the main thread.
                 hasMore = it.hasMore()

@@ -3,7 +3,7 @@ package tech.quamerel.judourili.viewmodel;
 import dagger.internal.DaggerGenerated;
 
 @DaggerGenerated
-public final class ErrataViewModelFactory implements e1.d_2<ErrataViewModel> {
+public final class ErrataViewModelFactory implements dagger.internal.Factory<ErrataViewModel> {
   /**
    * Delegates to newInstance() so the constructor call lives in one place. Each call yields a new
    * ErrataViewModel.

@@ -3,7 +3,7 @@ package tech.quamerel.judourili.viewmodel;
 import dagger.internal.DaggerGenerated;
 
 @DaggerGenerated
-public final class FavouriteViewModelFactory implements e1.d_2<FavouriteViewModel> {
+public final class FavouriteViewModelFactory implements dagger.internal.Factory<FavouriteViewModel> {
   @Override
   public FavouriteViewModel get() {
     return newInstance();

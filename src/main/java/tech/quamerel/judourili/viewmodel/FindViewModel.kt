@@ -63,7 +63,7 @@ class FindViewModel @Inject constructor() : BaseViewModel() {
         RequestUtil.getLazyInstance().getTopicApi()
             .listFinds(target)
             .compose(JsonCacheHelper.Cache.requestTransformer())
-            .observeOn(Schedulers.c())
+            .observeOn(Schedulers.io())
             .map {
                 val data = it
                 groupByDate(data)

@@ -3,7 +3,7 @@ package tech.quamerel.judourili.viewmodel;
 import dagger.internal.DaggerGenerated;
 
 @DaggerGenerated
-public final class FindViewModelFactory implements e1.d_2<FindViewModel> {
+public final class FindViewModelFactory implements dagger.internal.Factory<FindViewModel> {
   @Override
   public FindViewModel get() {
     return newInstance();

@@ -35,7 +35,7 @@ class FollowViewModel @Inject constructor() : BaseViewModel() {
         }
         RequestUtil.getLazyInstance().getUserApi().listActivities(page)
             .compose(JsonCacheHelper.Cache.requestTransformer())
-            .observeOn(Schedulers.c())
+            .observeOn(Schedulers.io())
             .doOnNext {
                 // hasMore comes from the raw response before filtering, so a page may arrive short
                 // or empty while more remain.

@@ -3,7 +3,7 @@ package tech.quamerel.judourili.viewmodel;
 import dagger.internal.DaggerGenerated;
 
 @DaggerGenerated
-public final class FollowViewModelFactory implements e1.d_2<FollowViewModel> {
+public final class FollowViewModelFactory implements dagger.internal.Factory<FollowViewModel> {
   @Override
   public FollowViewModel get() {
     return newInstance();

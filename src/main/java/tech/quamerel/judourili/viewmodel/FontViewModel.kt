@@ -64,7 +64,7 @@ class FontViewModel @Inject constructor(private val mAppDBHelper: LocalRepositor
         }
         RequestUtil.getLazyInstance().getRankApi().listOrderedFonts(page)
             .compose(JsonCacheHelper.Cache.requestTransformer())
-            .observeOn(Schedulers.c())
+            .observeOn(Schedulers.io())
             .doOnNext { setHasMore(it.hasMore()) }
             .doOnError {
                 // Rolls back the advance so a retry asks for the same page again; never goes below
@@ -98,7 +98,7 @@ class FontViewModel @Inject constructor(private val mAppDBHelper: LocalRepositor
                     mAppDBHelper
                 )
             )
-            .observeOn(Schedulers.c())
+            .observeOn(Schedulers.io())
             .doOnNext { setHasMore(it.hasMore()) }
             .doOnError {
                 --page
@@ -116,7 +116,7 @@ class FontViewModel @Inject constructor(private val mAppDBHelper: LocalRepositor
             // items arrive with cache=true, network items with cache=false.
             Observable.concat(
                 JsonCacheHelper.Cache.cacheObservable("share_font_recommend", mAppDBHelper, ds)
-                    .observeOn(Schedulers.c())
+                    .observeOn(Schedulers.io())
                     .map {
                         filterFonts(it, true)
                     }
@@ -136,7 +136,7 @@ class FontViewModel @Inject constructor(private val mAppDBHelper: LocalRepositor
         }
         RequestUtil.getLazyInstance().getRankApi().listFonts(type, page)
             .compose(JsonCacheHelper.Cache.requestTransformer())
-            .observeOn(Schedulers.c())
+            .observeOn(Schedulers.io())
             .doOnNext { setHasMore(it.hasMore()) }
             .doOnError {
                 --page
@@ -208,7 +208,7 @@ class FontViewModel @Inject constructor(private val mAppDBHelper: LocalRepositor
             }
             emitter.onComplete()
         }
-            .subscribeOn(Schedulers.c())
+            .subscribeOn(Schedulers.io())
             .observeOn(AndroidSchedulers.mainThread())
             .subscribe(ApiObserver(callback))
     }
@@ -217,7 +217,7 @@ class FontViewModel @Inject constructor(private val mAppDBHelper: LocalRepositor
         val ds = object : TypeToken<List<FontBean>>() {}
         // Replaces the in-memory list and ids with the stored ones; selection is cleared and
         // download state rechecked for each font. This map runs on the main thread.
-        readRecentCache(ds).subscribeOn(Schedulers.c())
+        readRecentCache(ds).subscribeOn(Schedulers.io())
             .observeOn(AndroidSchedulers.mainThread())
             .map { fonts ->
                 getRecentIds().clear()

@@ -7,7 +7,7 @@ import javax.inject.Provider;
 import app.repository.LocalRepository;
 
 @DaggerGenerated
-public final class FontViewModelFactory implements e1.d_2<FontViewModel> {
+public final class FontViewModelFactory implements dagger.internal.Factory<FontViewModel> {
   private final Provider<LocalRepository> repositoryProvider;
 
   public FontViewModelFactory(Provider<LocalRepository> repositoryProvider) {

@@ -7,7 +7,7 @@ import javax.inject.Provider;
 import app.repository.LocalRepository;
 
 @DaggerGenerated
-public final class GlobalViewModelFactory implements e1.d_2<GlobalViewModel> {
+public final class GlobalViewModelFactory implements dagger.internal.Factory<GlobalViewModel> {
   private final Provider<LocalRepository> repositoryProvider;
 
   public GlobalViewModelFactory(Provider<LocalRepository> repositoryProvider) {

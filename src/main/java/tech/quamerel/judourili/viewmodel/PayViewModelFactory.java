@@ -3,7 +3,7 @@ package tech.quamerel.judourili.viewmodel;
 import dagger.internal.DaggerGenerated;
 
 @DaggerGenerated
-public final class PayViewModelFactory implements e1.d_2<PayViewModel> {
+public final class PayViewModelFactory implements dagger.internal.Factory<PayViewModel> {
   @Override
   public PayViewModel get() {
     // Creates a new PayViewModel per call. The factory itself is a shared singleton, so only the

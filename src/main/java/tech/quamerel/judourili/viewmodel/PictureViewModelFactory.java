@@ -7,7 +7,7 @@ import javax.inject.Provider;
 import app.repository.LocalRepository;
 
 @DaggerGenerated
-public final class PictureViewModelFactory implements e1.d_2<PictureViewModel> {
+public final class PictureViewModelFactory implements dagger.internal.Factory<PictureViewModel> {
   private final Provider<LocalRepository> repositoryProvider;
 
   /**

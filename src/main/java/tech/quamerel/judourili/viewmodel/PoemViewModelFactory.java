@@ -3,7 +3,7 @@ package tech.quamerel.judourili.viewmodel;
 import dagger.internal.DaggerGenerated;
 
 @DaggerGenerated
-public final class PoemViewModelFactory implements e1.d_2<PoemViewModel> {
+public final class PoemViewModelFactory implements dagger.internal.Factory<PoemViewModel> {
   @Override
   public PoemViewModel get() {
     return newInstance();

@@ -50,7 +50,7 @@ class PostViewModel @Inject constructor() : BaseViewModel() {
         page = if (refresh) 1 else page + 1
         RequestUtil.getInstance().configApi.postHistory(page)
                 .compose(JsonCacheHelper.cacheTransformer())
-                .observeOn(Schedulers.c())
+                .observeOn(Schedulers.io())
                 .doOnNext { hasMore = it.hasMore() }
                 .doOnError {
                     // roll the page back so the next attempt requests it again

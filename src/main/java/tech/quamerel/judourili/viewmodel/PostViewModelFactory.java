@@ -3,7 +3,7 @@ package tech.quamerel.judourili.viewmodel;
 import dagger.internal.DaggerGenerated;
 
 @DaggerGenerated
-public final class PostViewModelFactory implements e1.d_2<PostViewModel> {
+public final class PostViewModelFactory implements dagger.internal.Factory<PostViewModel> {
   @Override
   public PostViewModel get() {
     // Each get() constructs a separate PostViewModel. Lifetime and reuse are left entirely to the

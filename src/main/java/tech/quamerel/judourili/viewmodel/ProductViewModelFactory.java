@@ -7,7 +7,7 @@ import javax.inject.Provider;
 import app.repository.LocalRepository;
 
 @DaggerGenerated
-public final class ProductViewModelFactory implements e1.d_2<ProductViewModel> {
+public final class ProductViewModelFactory implements dagger.internal.Factory<ProductViewModel> {
   private final Provider<LocalRepository> repositoryProvider;
 
   public ProductViewModelFactory(Provider<LocalRepository> repositoryProvider) {

@@ -67,7 +67,7 @@ class ReferenceViewModel @Inject constructor() : BaseViewModel() {
         val pageNum = if (hot) hotPage else latestPage
         RequestUtil.getInstance().uploadTokenApi.listReferenceSentences(id, id, if (hot) "hot" else "latest", pageNum)
                 .compose(JsonCacheHelper.cacheTransformer())
-                .observeOn(Schedulers.c())
+                .observeOn(Schedulers.io())
                 .doOnNext {
                     // Set from each response before mapping, so the flag matches the page just
                     // received.

@@ -3,7 +3,7 @@ package tech.quamerel.judourili.viewmodel;
 import dagger.internal.DaggerGenerated;
 
 @DaggerGenerated
-public final class ReferenceViewModelFactory implements e1.d_2<ReferenceViewModel> {
+public final class ReferenceViewModelFactory implements dagger.internal.Factory<ReferenceViewModel> {
   @Override
   public ReferenceViewModel get() {
     return newInstance();

@@ -57,13 +57,13 @@ class ReportViewModel @Inject constructor(mAppDBHelper: LocalRepository) : BaseV
         }
         val remote = RequestUtil.getInstance().notifyApi.reportReasons(type)
                 .compose(JsonCacheHelper.cacheTransformer(true, cacheKey, dbHelper))
-                .observeOn(Schedulers.c())
+                .observeOn(Schedulers.io())
                 .map { handleReportResponse(it) }
                 .observeOn(AndroidSchedulers.mainThread())
         // Both sources go through handleReportResponse, so every emission ends with the cancel
         // entry. The callback can receive the list twice, cached then remote.
         val cached = JsonCacheHelper.cacheObservable(cacheKey, dbHelper, ReportTypeToken())
-                .observeOn(Schedulers.c())
+                .observeOn(Schedulers.io())
                 .map { handleReportResponse(it) }
                 .observeOn(AndroidSchedulers.mainThread())
         // cached reasons first, then the fresh ones from the network

@@ -7,7 +7,7 @@ import javax.inject.Provider;
 import app.repository.LocalRepository;
 
 @DaggerGenerated
-public final class ReportViewModelFactory implements e1.d_2<ReportViewModel> {
+public final class ReportViewModelFactory implements dagger.internal.Factory<ReportViewModel> {
   private final Provider<LocalRepository> repositoryProvider;
 
   public ReportViewModelFactory(Provider<LocalRepository> repositoryProvider) {

@@ -101,7 +101,7 @@ class SentenceViewModel @Inject constructor(private val mAppDBHelper: LocalRepos
         // Always page 1; neither page counter is touched here.
         RequestUtil.getLazyInstance().tagApi.listAllSentences(1)
                 .compose(JsonCacheHelper.defaultTransformer())
-                .observeOn(Schedulers.c())
+                .observeOn(Schedulers.io())
                 .map { t -> filterAdsAndCache(t) }
                 .observeOn(AndroidSchedulers.mainThread()).subscribe(ApiObserver(callback))
     }
@@ -132,7 +132,7 @@ class SentenceViewModel @Inject constructor(private val mAppDBHelper: LocalRepos
         // again.
         RequestUtil.getLazyInstance().tagApi.listSentences(filter, page)
                .compose(JsonCacheHelper.defaultTransformer())
-                .observeOn(Schedulers.c())
+                .observeOn(Schedulers.io())
                 .doOnNext { response ->
                     if (filter == "latest") latestHasMore = response.hasMore()
                     else featuredHasMore = response.hasMore()
@@ -182,7 +182,7 @@ class SentenceViewModel @Inject constructor(private val mAppDBHelper: LocalRepos
         }
         val networkObservable = RequestUtil.getLazyInstance().tagApi.listFeaturedIssues(featuredPage)
                 .compose(JsonCacheHelper.cacheTransformer(isRefresh, "featured_issues", mAppDBHelper))
-                .observeOn(Schedulers.c())
+                .observeOn(Schedulers.io())
                 .doOnNext { t -> featuredHasMore = t.hasMore() }
                 .doOnError {
                     featuredPage--
@@ -197,7 +197,7 @@ class SentenceViewModel @Inject constructor(private val mAppDBHelper: LocalRepos
             // Emits the cached data first, then the network result.
             Observable.concat(
                     JsonCacheHelper.cacheObservable("featured_issues", mAppDBHelper, RecommendDateTypeToken())
-                            .observeOn(Schedulers.c())
+                            .observeOn(Schedulers.io())
                             .observeOn(AndroidSchedulers.mainThread())
                     , networkObservable).subscribe(ApiObserver(callback))
         } else {
@@ -208,7 +208,7 @@ class SentenceViewModel @Inject constructor(private val mAppDBHelper: LocalRepos
     fun loadFeaturedIssueSentences(date: String, callback: ApiCallback<Response<SentenceBean>>) {
         RequestUtil.getLazyInstance().tagApi.listFeaturedIssueSentences(date, date)
                 .compose(JsonCacheHelper.defaultTransformer())
-                .observeOn(Schedulers.c())
+                .observeOn(Schedulers.io())
                 .map { t -> handleSentences(t) }
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(ApiObserver(callback))

@@ -23,13 +23,13 @@ class ShareViewModel @Inject constructor(private val mAppDBHelper: LocalReposito
         // The cache transformer is always given true here.
         val networkObservable = RequestUtil.getLazyInstance().versionApi.listPureColors()
                 .compose(JsonCacheHelper.cacheTransformer(true, "share_colors", mAppDBHelper))
-                .observeOn(Schedulers.c())
+                .observeOn(Schedulers.io())
                 .map { t: Response<ColorBean?> -> cacheColors(t) }
                 .observeOn(AndroidSchedulers.mainThread())
         // Emits the cached colors first, then the network result.
         Observable.concat(
                 JsonCacheHelper.cacheObservable("share_colors", mAppDBHelper, ColorTypeToken())
-                        .observeOn(Schedulers.c())
+                        .observeOn(Schedulers.io())
                         .map { t: Response<ColorBean?> -> cacheColors(t) }
                         .observeOn(AndroidSchedulers.mainThread()), networkObservable).subscribe(ApiObserver(callback))
     }

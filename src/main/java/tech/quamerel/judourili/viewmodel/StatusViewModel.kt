@@ -37,7 +37,7 @@ class StatusViewModel @Inject constructor() : BaseViewModel() {
             .profileApi
             .getStatuses(type, mark)
             .compose(JsonCacheHelper.transformer())
-            .observeOn(Schedulers.c())
+            .observeOn(Schedulers.io())
             .doOnNext { list: List<StatusBean>? ->
                 // A full page means more items may follow
                 val size = list?.size ?: 0

@@ -59,7 +59,7 @@ class SubjectViewModel @Inject constructor() : BaseViewModel() {
 
             .compose(JsonCacheHelper.transformer())
 
-            .observeOn(Schedulers.c())
+            .observeOn(Schedulers.io())
             .doOnNext {
                 // This flag is set on the worker scheduler before the switch to the main thread,
                 // so it is current by the time the callback runs.

@@ -3,7 +3,7 @@ package tech.quamerel.judourili.viewmodel;
 import dagger.internal.DaggerGenerated;
 
 @DaggerGenerated
-public final class SubjectViewModelFactory implements e1.d_2<SubjectViewModel> {
+public final class SubjectViewModelFactory implements dagger.internal.Factory<SubjectViewModel> {
   @Override
   public SubjectViewModel get() {
     return newInstance();

@@ -41,7 +41,7 @@ class TagViewModel @Inject constructor() : BaseViewModel() {
             passed
         )
             .compose(JsonCacheHelper.transformer())
-            .observeOn(Schedulers.c())
+            .observeOn(Schedulers.io())
             .map { filterSentences(tagId, pos, it) }
             .observeOn(AndroidSchedulers.mainThread())
         observable.subscribe(ApiObserver(callback))
@@ -78,7 +78,7 @@ class TagViewModel @Inject constructor() : BaseViewModel() {
             sort, page
         )
             .compose(JsonCacheHelper.transformer())
-            .observeOn(Schedulers.c())
+            .observeOn(Schedulers.io())
             .doOnNext {
                 if (sort == "latest") {
                     isLatestHasMore = it.hasMore()

@@ -3,7 +3,7 @@ package tech.quamerel.judourili.viewmodel;
 import dagger.internal.DaggerGenerated;
 
 @DaggerGenerated
-public final class TagViewModelFactory implements e1.d_2<TagViewModel> {
+public final class TagViewModelFactory implements dagger.internal.Factory<TagViewModel> {
   /**
    * Returns a fresh TagViewModel on every call. Nothing is cached, and the factory holds no state.
    */

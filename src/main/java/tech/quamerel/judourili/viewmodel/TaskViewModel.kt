@@ -59,7 +59,7 @@ class TaskViewModel @Inject constructor() : BaseViewModel() {
         }
         RequestUtil.lazyInstance.cardApi.getExchanges(pageIndex)
             .compose(RxTransformer.applySchedulers())
-            .observeOn(Schedulers.c())
+            .observeOn(Schedulers.io())
             .doOnNext(::onExchangeResponse)
             .doOnError(::onLoadError)
             .observeOn(AndroidSchedulers.mainThread())
@@ -74,7 +74,7 @@ class TaskViewModel @Inject constructor() : BaseViewModel() {
         }
         RequestUtil.lazyInstance.cardApi.getCreditsDetails(pageIndex)
             .compose(RxTransformer.applySchedulers())
-            .observeOn(Schedulers.c())
+            .observeOn(Schedulers.io())
             .doOnNext(::onCreditsDetailResponse)
             .doOnError(::onLoadError)
             .observeOn(AndroidSchedulers.mainThread())

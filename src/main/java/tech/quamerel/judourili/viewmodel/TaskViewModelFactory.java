@@ -3,7 +3,7 @@ package tech.quamerel.judourili.viewmodel;
 import dagger.internal.DaggerGenerated;
 
 @DaggerGenerated
-public final class TaskViewModelFactory implements e1.d_2<TaskViewModel> {
+public final class TaskViewModelFactory implements dagger.internal.Factory<TaskViewModel> {
   @Override
   public TaskViewModel get() {
     return newInstance();

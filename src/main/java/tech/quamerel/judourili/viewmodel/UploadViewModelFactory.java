@@ -3,7 +3,7 @@ package tech.quamerel.judourili.viewmodel;
 import dagger.internal.DaggerGenerated;
 
 @DaggerGenerated
-public final class UploadViewModelFactory implements e1.d_2<UploadViewModel> {
+public final class UploadViewModelFactory implements dagger.internal.Factory<UploadViewModel> {
   @Override
   public UploadViewModel get() {
     return newInstance();

@@ -3,7 +3,7 @@ package tech.quamerel.judourili.viewmodel;
 import dagger.internal.DaggerGenerated;
 
 @DaggerGenerated
-public final class UserViewModelFactory implements e1.d_2<UserViewModel> {
+public final class UserViewModelFactory implements dagger.internal.Factory<UserViewModel> {
   @Override
   public UserViewModel get() {
     return newInstance();

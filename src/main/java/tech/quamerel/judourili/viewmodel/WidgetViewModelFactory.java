@@ -7,7 +7,7 @@ import javax.inject.Provider;
 import app.repository.LocalRepository;
 
 @DaggerGenerated
-public final class WidgetViewModelFactory implements e1.d_2<WidgetViewModel> {
+public final class WidgetViewModelFactory implements dagger.internal.Factory<WidgetViewModel> {
   private final Provider<LocalRepository> repositoryProvider;
 
   /**

@@ -8,8 +8,8 @@ import android.content.Context
 import android.content.Intent
 import android.os.Build
 import android.os.IBinder
-import com.blankj.utilcode.util.e_2
-import com.blankj.utilcode.util.t_2
+import com.blankj.utilcode.util.ClipboardUtils
+import com.blankj.utilcode.util.StringUtils
 import tech.quamerel.judourili.R
 import java.lang.ref.WeakReference
 
@@ -37,7 +37,7 @@ class HonorWidgetHandleService : Service() {
             val notificationManager =
                 baseContext.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
             val notificationChannel = NotificationChannel(
-                "judou_honor_widget_service", t_2.b(R.string.app_name),
+                "judou_honor_widget_service", StringUtils.getString(R.string.app_name),
                 NotificationManager.IMPORTANCE_LOW
             )
             notificationChannel.enableLights(false)
@@ -94,7 +94,7 @@ class HonorWidgetHandleService : Service() {
         } else {
             String.format("%s（%s）", content ?: "", source)
         }
-        e_2.a(cl)
+        ClipboardUtils.copyText(cl)
         stopSelf()
     }
 

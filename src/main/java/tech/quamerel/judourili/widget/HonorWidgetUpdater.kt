@@ -280,7 +280,7 @@ class HonorWidgetUpdater {
         }
         // Stored data is read off the main thread. The widget is updated on the main thread.
         Observable.create(SentenceOnSubscribe(size))
-            .subscribeOn(Schedulers.c())
+            .subscribeOn(Schedulers.io())
             .observeOn(AndroidSchedulers.mainThread())
             .subscribe(object : Observer<List<HonorWidgetBean>> {
                 override fun onSubscribe(d: Disposable) {}
@@ -346,7 +346,7 @@ class HonorWidgetUpdater {
      */
     private fun fetchSentence(context: Context, size: String, isRefresh: Boolean) {
         // 判断网络可用性
-        if (NetworkUtils.c()) {
+        if (NetworkUtils.isConnected()) {
             requestSentence(context, size, isRefresh, null)
         } else {
             if (!isRefresh) {
@@ -362,7 +362,7 @@ class HonorWidgetUpdater {
                 // Offline on first show: the bad-network layout appears now, and the fetch is
                 // deferred to the listener. In this path onFinished is only invoked once that
                 // deferred request completes.
-                NetworkUtils.e(listener)
+                NetworkUtils.registerNetworkStatusChangedListener(listener)
                 showBadNetworkWidget(context, size)
             } else {
                 // Silent refresh while offline: keep the cached sentence and just finish.
@@ -409,21 +409,21 @@ class HonorWidgetUpdater {
                     // Unregister after either outcome so a later reconnect does not start another
                     // request.
                     completedListener?.let {
-                        NetworkUtils.f(completedListener)
+                        NetworkUtils.unregisterNetworkStatusChangedListener(completedListener)
                     }
                     callback?.onFinished()
                 }
 
                 override fun onFailure(e: ApiException) {
                     if (!isRefresh) {
-                        if (!NetworkUtils.c()) {
+                        if (!NetworkUtils.isConnected()) {
                             showBadNetworkWidget(context, size)
                         } else {
                             showErrorWidget(context, size)
                         }
                     }
                     completedListener?.let {
-                        NetworkUtils.f(completedListener)
+                        NetworkUtils.unregisterNetworkStatusChangedListener(completedListener)
                     }
                     callback?.onFinished()
                 }

@@ -9,8 +9,8 @@ import android.content.Intent
 import android.os.Build
 import android.os.IBinder
 import android.widget.Toast
-import com.blankj.utilcode.util.e_2
-import com.blankj.utilcode.util.t_2
+import com.blankj.utilcode.util.ClipboardUtils
+import com.blankj.utilcode.util.StringUtils
 import io.reactivex.Observable
 import io.reactivex.Observer
 import io.reactivex.android.schedulers.AndroidSchedulers
@@ -43,7 +43,7 @@ class WidgetHandleService : Service() {
             val notificationManager =
                 baseContext.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
             val notificationChannel = NotificationChannel(
-                "judou_widget_service", t_2.b(R.string.app_name),
+                "judou_widget_service", StringUtils.getString(R.string.app_name),
                 NotificationManager.IMPORTANCE_LOW
             )
             notificationChannel.enableLights(false)
@@ -115,7 +115,7 @@ class WidgetHandleService : Service() {
             // Content "A" with source "B" gives "A（B）"; an empty source gives "A" alone.
             String.format("%s（%s）", content ?: "", source)
         }
-        e_2.a(cl)
+        ClipboardUtils.copyText(cl)
         // Reached from onStartCommand, which runs on the main thread, so the toast can be shown
         // directly.
         Toast.makeText(this, R.string.copy_success, Toast.LENGTH_SHORT).show()
@@ -129,8 +129,8 @@ class WidgetHandleService : Service() {
         // stopSelf runs in both onComplete and onError, so the service ends whether or not the
         // delete threw.
         Observable.create(DeleteWidgetOnSubscribe(widgetId))
-            .subscribeOn(Schedulers.c())
-            .observeOn(AndroidSchedulers.a())
+            .subscribeOn(Schedulers.io())
+            .observeOn(AndroidSchedulers.mainThread())
             .subscribe(object : Observer<Boolean> {
                 override fun onComplete() {
                     stopSelf()

@@ -9,8 +9,8 @@ import android.view.Gravity
 import android.view.View
 import android.widget.RemoteViews
 import android.widget.Toast
-import com.blankj.utilcode.util.s_2
-import com.blankj.utilcode.util.t_2
+import com.blankj.utilcode.util.SizeUtils
+import com.blankj.utilcode.util.StringUtils
 import com.google.gson.Gson
 import com.google.gson.JsonSyntaxException
 import com.google.gson.reflect.TypeToken
@@ -170,7 +170,7 @@ class WidgetRenderer {
                             // Because it is stored on the bean, later updates take the error
                             // branch in loadLocalWidget instead of fetching.
                             dataBean.errorCode = 200
-                            dataBean.errorMessage = t_2.b(R.string.widget_error_no_content)
+                            dataBean.errorMessage = StringUtils.getString(R.string.widget_error_no_content)
                             verifyWidgetSentence(context, widgetId, size, dataBean, dataWidget, null, 
                                 dataBean.errorCode, dataBean.errorMessage)
                         }
@@ -259,8 +259,8 @@ class WidgetRenderer {
             val paddingLeft = if (dataWidget.paddingLeft != null && dataWidget.paddingLeft != 0) dataWidget.paddingLeft else 16
             val paddingRight = if (dataWidget.paddingRight != null && dataWidget.paddingRight != 0) dataWidget.paddingRight else 16
             views.setViewPadding(R.id.rl_widget_container, 
-                s_2.a(paddingLeft!!.toFloat()), s_2.a(paddingTop!!.toFloat()),
-                s_2.a(paddingRight!!.toFloat()), s_2.a(paddingBottom!!.toFloat()))
+                SizeUtils.dp2px(paddingLeft!!.toFloat()), SizeUtils.dp2px(paddingTop!!.toFloat()),
+                SizeUtils.dp2px(paddingRight!!.toFloat()), SizeUtils.dp2px(paddingBottom!!.toFloat()))
         }
         
         // 绑定点击事件
@@ -294,7 +294,7 @@ class WidgetRenderer {
                     // With no sentence, the error widget falls back to code 400 and the generic
                     // message when the caller passed none.
                     renderErrorWidget(context, widgetId, size, dataBean.localId!!, 
-                        errorCode ?: 400, errorMsg ?: t_2.b(R.string.widget_error_unknown))
+                        errorCode ?: 400, errorMsg ?: StringUtils.getString(R.string.widget_error_unknown))
                 } else {
                     renderSentenceWidget(context, widgetId, size, dataWidget, sentence)
                 }
@@ -303,7 +303,7 @@ class WidgetRenderer {
             override fun onFailure(e: Throwable) {
                 if (sentence == null) {
                     renderErrorWidget(context, widgetId, size, dataBean.localId!!, 
-                        errorCode ?: 400, errorMsg ?: t_2.b(R.string.widget_error_unknown))
+                        errorCode ?: 400, errorMsg ?: StringUtils.getString(R.string.widget_error_unknown))
                 } else {
                     renderSentenceWidget(context, widgetId, size, dataWidget, sentence)
                 }
@@ -341,7 +341,7 @@ class WidgetRenderer {
         var uri = "judou://widget/home?fix=true"
         var msg = errorMsg
         if (msg.isEmpty()) {
-            msg = t_2.b(R.string.widget_error_unknown)
+            msg = StringUtils.getString(R.string.widget_error_unknown)
         }
         
         // Codes 60001, 60002, 60003 and 60004 send the tap to login, the membership page, or
@@ -588,7 +588,7 @@ class WidgetRenderer {
         val authorView = RemoteViews(context.packageName, authorLayoutId)
         // A missing source is shown as the anonymous label rather than an empty author line.
         if (sentence.source.isNullOrEmpty()) {
-            authorView.setTextViewText(R.id.tv_widget_author, t_2.b(R.string.widget_source_anonymous))
+            authorView.setTextViewText(R.id.tv_widget_author, StringUtils.getString(R.string.widget_source_anonymous))
         } else {
             authorView.setTextViewText(R.id.tv_widget_author, sentence.source)
         }

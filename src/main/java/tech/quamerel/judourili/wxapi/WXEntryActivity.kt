@@ -65,20 +65,20 @@ class WXEntryActivity : Activity(), IWXAPIEventHandler {
                 var code = ""
                 when (resp.errCode) {
                     BaseResp.ErrCode.ERR_AUTH_DENIED -> {
-                        ToastUtils.s(R.string.auth_refuse)
+                        ToastUtils.showShort(R.string.auth_refuse)
                     }
                     BaseResp.ErrCode.ERR_USER_CANCEL -> {
-                        ToastUtils.s(R.string.auth_cancel)
+                        ToastUtils.showShort(R.string.auth_cancel)
                     }
                     BaseResp.ErrCode.ERR_OK -> {
                         // A null code is handled like an empty one.
                         code = (resp as SendAuth.Resp).code ?: ""
                         if (code.isEmpty()) {
-                            ToastUtils.s(R.string.auth_fail)
+                            ToastUtils.showShort(R.string.auth_fail)
                         }
                     }
                     else -> {
-                        ToastUtils.s(R.string.auth_fail)
+                        ToastUtils.showShort(R.string.auth_fail)
                     }
                 }
                 val data = HashMap<String, Any>()
@@ -86,7 +86,7 @@ class WXEntryActivity : Activity(), IWXAPIEventHandler {
                 // Echoes the state sent with the auth request, or an empty string if it is absent,
                 // so the subscriber can tie this reply to its request.
                 data["state"] = (resp as SendAuth.Resp).state ?: ""
-                EventBus.getDefault().i(MessageEvent(MessageType.WX_AUTH_MSG, data))
+                EventBus.getDefault().post(MessageEvent(MessageType.WX_AUTH_MSG, data))
             }
             ConstantsAPI.COMMAND_SENDMESSAGE_TO_WX -> {
                 if (resp.errCode == BaseResp.ErrCode.ERR_OK) {

@@ -37,7 +37,7 @@ class WXPayEntryActivity : Activity(), IWXAPIEventHandler {
             val data = HashMap<String, String>()
             // Any nonzero errCode, including a user cancel, is reported as "fail".
             data["result"] = if (resp.errCode == 0) "success" else "fail"
-            EventBus.getDefault().i(MessageEvent(MessageType.WX_PAY_MSG, data))
+            EventBus.getDefault().post(MessageEvent(MessageType.WX_PAY_MSG, data))
         }
         // Also closes on null or non-payment responses, which post no event.
         finish()

@@ -9,8 +9,8 @@ import android.widget.TextView
 import androidx.constraintlayout.widget.ConstraintLayout
 import androidx.recyclerview.widget.RecyclerView
 
-import com.blankj.utilcode.util.r_2
-import com.blankj.utilcode.util.s_2
+import com.blankj.utilcode.util.ScreenUtils
+import com.blankj.utilcode.util.SizeUtils
 import com.bumptech.glide.Glide
 import com.bumptech.glide.integration.webp.decoder.WebpDrawable
 import com.bumptech.glide.integration.webp.decoder.WebpDrawableTransformation
@@ -61,8 +61,8 @@ class ActivityLikeListItemBinder(private val listener: ActivityItemListener?) :
         /**
          * These radii are computed once per holder and reused by every bind.
          */
-        private val avatarCornerRadius: Int = s_2.a(18f)
-        private val coverCornerRadius: Int = s_2.a(4f)
+        private val avatarCornerRadius: Int = SizeUtils.dp2px(18f)
+        private val coverCornerRadius: Int = SizeUtils.dp2px(4f)
 
         /**
          * Holds the bound item so that the click handlers, which are registered once in init,
@@ -72,7 +72,7 @@ class ActivityLikeListItemBinder(private val listener: ActivityItemListener?) :
 
         init {
             // This is computed once per holder in init, not on every bind.
-            nicknameView.maxWidth = r_2.d() - s_2.a(164f)
+            nicknameView.maxWidth = ScreenUtils.getScreenWidth() - SizeUtils.dp2px(164f)
             containerView.clickWithTrigger {
                 // These type codes must match the ones in bind. Any other type makes the container
                 // click do nothing.
@@ -230,14 +230,14 @@ class ActivityLikeListItemBinder(private val listener: ActivityItemListener?) :
                 // The layout params are changed in place and then reassigned, so the new top
                 // margin takes effect.
                 val layoutParams = summaryView.layoutParams as ConstraintLayout.LayoutParams
-                layoutParams.topMargin = s_2.a(20F)
+                layoutParams.topMargin = SizeUtils.dp2px(20F)
                 summaryView.layoutParams = layoutParams
             } else {
                 titleView.visibility = View.VISIBLE
                 titleView.text = titleString
                 summaryView.maxLines = 1
                 val layoutParams = summaryView.layoutParams as ConstraintLayout.LayoutParams
-                layoutParams.topMargin = s_2.a(47F)
+                layoutParams.topMargin = SizeUtils.dp2px(47F)
                 summaryView.layoutParams = layoutParams
             }
             summaryView.text = summaryString

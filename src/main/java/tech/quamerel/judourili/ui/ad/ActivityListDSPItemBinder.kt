@@ -4,7 +4,7 @@ import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
 import androidx.recyclerview.widget.RecyclerView
-import com.blankj.utilcode.util.s_2
+import com.blankj.utilcode.util.SizeUtils
 import me.drakeet.multitype.ItemViewBinder
 import tech.quamerel.judourili.R
 import tech.quamerel.judourili.model.ActivityBean
@@ -34,7 +34,7 @@ class ActivityListDSPItemBinder(private val closeListener: DspCloseListener?, pr
 
         private var activity: ActivityBean? = null
 
-        private val paddingBottom = s_2.a(10f)
+        private val paddingBottom = SizeUtils.dp2px(10f)
 
         /**
          * dspType 0 means a GDT bean and 1 a CSJ bean. A visibility gain only rebinds if this item

@@ -1,7 +1,7 @@
 package tech.quamerel.judourili.ui.ad
 
 import android.content.Context
-import com.blankj.utilcode.util.t_2
+import com.blankj.utilcode.util.StringUtils
 import com.bytedance.msdk.api.v2.GMAdConfig
 import com.bytedance.msdk.api.v2.GMMediationAdSdk
 import com.bytedance.msdk.api.v2.GMPangleOption
@@ -26,7 +26,7 @@ class AdSdkInitializer {
         private fun buildAdConfig(context: Context): GMAdConfig {
             val builder: GMAdConfig.Builder = GMAdConfig.Builder()
             builder.setAppId("YOUR_GROMORE_APP_ID")
-            builder.setAppName(t_2.b(R.string.app_name))
+            builder.setAppName(StringUtils.getString(R.string.app_name))
             builder.setDebug(false)
             builder.setPublisherDid(UserSessionUtil.getDeviceId())
             builder.setOpenAdnTest(false)

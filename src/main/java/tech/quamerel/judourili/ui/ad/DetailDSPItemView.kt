@@ -8,7 +8,7 @@ import android.widget.ImageView
 import android.widget.TextView
 import androidx.constraintlayout.widget.ConstraintLayout
 import click.ViewClickHelper
-import com.blankj.utilcode.util.s_2
+import com.blankj.utilcode.util.SizeUtils
 import com.bumptech.glide.Glide
 import com.bumptech.glide.load.resource.bitmap.CenterCrop
 import com.bumptech.glide.load.resource.bitmap.RoundedCorners
@@ -148,7 +148,7 @@ class DetailDSPItemView: ADContainerLayout {
         // Offline, no image request is made, so the icon and cover keep whatever they showed
         // before.
         if (NetworkUtils2.isConnected(context)) {
-            val corners = s_2.a(2f.toFloat())
+            val corners = SizeUtils.dp2px(2f.toFloat())
             val options = RequestOptions().transform(CenterCrop(), RoundedCorners(corners))
             val thumb = Glide.with(context)
                 .load(R.drawable.ic_default_avatar).apply(options)
@@ -206,7 +206,7 @@ class DetailDSPItemView: ADContainerLayout {
         this.gdtBean = gdtBean
         csjLogo.visibility = View.GONE
         if (NetworkUtils2.isConnected(context)) {
-            val corners = s_2.a(2f.toFloat())
+            val corners = SizeUtils.dp2px(2f.toFloat())
             val options = RequestOptions().transform(CenterCrop(), RoundedCorners(corners))
             val thumb = Glide.with(context)
                 .load(R.drawable.ic_default_avatar).apply(options)
@@ -292,8 +292,8 @@ class DetailDSPItemView: ADContainerLayout {
                 // This assumes FrameLayout params. Any other params type throws
                 // ClassCastException.
                 val lp = childAt.layoutParams as FrameLayout.LayoutParams
-                lp.marginEnd = s_2.a(20f)
-                lp.bottomMargin = s_2.a(62f)
+                lp.marginEnd = SizeUtils.dp2px(20f)
+                lp.bottomMargin = SizeUtils.dp2px(62f)
                 childAt.layoutParams = lp
                 break
             }

@@ -4,7 +4,7 @@ import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
 import androidx.recyclerview.widget.RecyclerView
-import com.blankj.utilcode.util.s_2
+import com.blankj.utilcode.util.SizeUtils
 import me.drakeet.multitype.ItemViewBinder
 import tech.quamerel.judourili.R
 import tech.quamerel.judourili.model.CSJBean
@@ -39,7 +39,7 @@ class DiaryListDSPItemBinder constructor(
         private val adView: FeedDSPItemView =
             itemView.findViewById(R.id.cl_feed_dsp_ad_container)
 
-        private val bottomPadding = s_2.a(10.0f)
+        private val bottomPadding = SizeUtils.dp2px(10.0f)
 
         init {
             adView.clickListener = this

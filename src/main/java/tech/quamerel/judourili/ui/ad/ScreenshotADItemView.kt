@@ -9,12 +9,12 @@ import android.widget.ImageView
 import android.widget.TextView
 import androidx.constraintlayout.widget.ConstraintLayout
 import androidx.palette.graphics.Palette
-import com.blankj.utilcode.util.f_2
-import com.blankj.utilcode.util.s_2
+import com.blankj.utilcode.util.ColorUtils
+import com.blankj.utilcode.util.SizeUtils
 import com.bumptech.glide.load.DataSource
 import com.bumptech.glide.load.engine.GlideException
 import com.bumptech.glide.load.resource.bitmap.RoundedCorners
-import com.bumptech.glide.load.resource.bitmap.i_2
+import com.bumptech.glide.load.resource.bitmap.CenterCrop
 import com.bumptech.glide.request.RequestListener
 import com.bumptech.glide.request.RequestOptions
 import com.bumptech.glide.request.target.Target
@@ -75,7 +75,7 @@ class ScreenshotADItemView: NativeAdContainer {
         csjContainer = view.findViewById(R.id.fl_screenshot_csj_container)
         mediaView = view.findViewById(R.id.view_screenshot_dsp_ad_media)
 
-        EventBus.getDefault().n(this)
+        EventBus.getDefault().register(this)
 
         // Both callbacks return false, so Glide still delivers the result or error drawable to the
         // target after tinting.
@@ -112,10 +112,10 @@ class ScreenshotADItemView: NativeAdContainer {
 
     /**
      * The root and the content container are always tinted together, the container with the value
-     * f_2.b derives from the same colour and 0.5f.
+     * ColorUtils.setAlphaComponent derives from the same colour and 0.5f.
      */
     private fun tintBackground(color: Int) {
-        val half = f_2.b(color, 0.5f)
+        val half = ColorUtils.setAlphaComponent(color, 0.5f)
         setBackgroundColor(color)
         contentContainer.setBackgroundColor(half)
     }
@@ -251,10 +251,10 @@ class ScreenshotADItemView: NativeAdContainer {
 
         // Offline, no images load, but title and description are still set below.
         if (NetworkUtils2.isNetworkConnected(context)) {
-            val cornerRadius = s_2.a(1f)
+            val cornerRadius = SizeUtils.dp2px(1f)
             val options = RequestOptions()
-                .i0(
-                    i_2(),
+                .transform(
+                    CenterCrop(),
                     RoundedCorners(cornerRadius)
                 )
             val hasImage = !bean.image.isNullOrEmpty()
@@ -263,10 +263,10 @@ class ScreenshotADItemView: NativeAdContainer {
             ImageLoader2.with(context)
                 .asBitmap()
                 .load(bean.icon ?: "")
-                .T(R.drawable.img_head_placeholder)
-                .g(R.drawable.ic_default_avatar)
+                .placeholder(R.drawable.img_head_placeholder)
+                .error(R.drawable.ic_default_avatar)
                 .apply(options)
-                .k0(if (hasImage) null else glideListener)
+                .listener(if (hasImage) null else glideListener)
                 .into(sourceCover)
         }
 
@@ -326,9 +326,9 @@ class ScreenshotADItemView: NativeAdContainer {
                 ImageLoader2.with(context)
                     .asBitmap()
                     .load(bean.image ?: "")
-                    .T(R.drawable.img_placeholder)
-                    .g(R.drawable.img_placeholder)
-                    .k0(glideListener)
+                    .placeholder(R.drawable.img_placeholder)
+                    .error(R.drawable.img_placeholder)
+                    .listener(glideListener)
                     .into(dspCover)
             }
         }

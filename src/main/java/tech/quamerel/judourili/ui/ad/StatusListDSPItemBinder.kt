@@ -4,7 +4,7 @@ import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
 import androidx.recyclerview.widget.RecyclerView
-import com.blankj.utilcode.util.s_2
+import com.blankj.utilcode.util.SizeUtils
 import me.drakeet.multitype.ItemViewBinder
 import tech.quamerel.judourili.R
 import tech.quamerel.judourili.model.CSJBean
@@ -39,7 +39,7 @@ class StatusListDSPItemBinder(private val closeListener: DspCloseListener?, priv
         DspVisibilityListener, DspCloseListener {
 
         private var statusBean: StatusBean? = null
-        private val paddingBottom = s_2.a(10f)
+        private val paddingBottom = SizeUtils.dp2px(10f)
         private val adView = itemView.findViewById<FeedDSPItemView>(R.id.cl_feed_dsp_ad_container)
         private var closeListener: DspCloseListener? = closeListener
         private var position: Int = position

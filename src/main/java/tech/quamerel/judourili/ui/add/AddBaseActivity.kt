@@ -161,10 +161,10 @@ open class AddBaseActivity: BaseActivity() {
                 if (!isFinishing) {
                     AlertViewDialog(
                         this,
-                        StringUtils.b(R.string.tips),
-                        StringUtils.b(R.string.quit_editing_confirm_desc),
-                        StringUtils.b(R.string.cancel),
-                        StringUtils.b(R.string.confirm)
+                        StringUtils.getString(R.string.tips),
+                        StringUtils.getString(R.string.quit_editing_confirm_desc),
+                        StringUtils.getString(R.string.cancel),
+                        StringUtils.getString(R.string.confirm)
                     )
                         .setListener(object : AlertViewDialog.AlertViewListener {
                             override fun onConfirm() {
@@ -177,10 +177,10 @@ open class AddBaseActivity: BaseActivity() {
                 if (!isFinishing) {
                     AlertViewDialog(
                         this,
-                        StringUtils.b(R.string.tips),
-                        StringUtils.b(R.string.draft_tips),
-                        StringUtils.b(R.string.draft_cancel),
-                        StringUtils.b(R.string.draft_confirm)
+                        StringUtils.getString(R.string.tips),
+                        StringUtils.getString(R.string.draft_tips),
+                        StringUtils.getString(R.string.draft_cancel),
+                        StringUtils.getString(R.string.draft_confirm)
                     )
                         .setListener(object : AlertViewDialog.AlertViewListener {
                             // Confirm closes without saving; only the cancel button saves the
@@ -208,10 +208,10 @@ open class AddBaseActivity: BaseActivity() {
             if (!isFinishing) {
                 AlertViewDialog(
                     this,
-                    StringUtils.b(R.string.tips),
-                    StringUtils.b(R.string.publish_invite_code_alert_tips),
-                    StringUtils.b(R.string.i_know),
-                    StringUtils.b(R.string.i_have_invite_code)
+                    StringUtils.getString(R.string.tips),
+                    StringUtils.getString(R.string.publish_invite_code_alert_tips),
+                    StringUtils.getString(R.string.i_know),
+                    StringUtils.getString(R.string.i_have_invite_code)
                 )
                     .setListener(object : AlertViewDialog.AlertViewListener {
                         override fun onConfirm() {
@@ -225,16 +225,16 @@ open class AddBaseActivity: BaseActivity() {
             // Length counts UTF-16 chars of the text, not visible characters.
             if (content.length < getMinLength()) {
                 if (getMinLength() == 1) {
-                    ToastUtils.s(R.string.please_input_content)
+                    ToastUtils.showShort(R.string.please_input_content)
                 } else {
                     // Example: with a minimum of 10 the toast reads prefix, then "10", then
                     // suffix.
                     val toast = String.format(
-                        "%s%d%s", StringUtils.b(
+                        "%s%d%s", StringUtils.getString(
                             R.string.publish_min_length_prefix),
                             getMinLength(),
-                            StringUtils.b(R.string.publish_min_length_suffix))
-                    ToastUtils.t(toast)
+                            StringUtils.getString(R.string.publish_min_length_suffix))
+                    ToastUtils.showShort(toast)
                 }
                 false
             } else {
@@ -250,9 +250,9 @@ open class AddBaseActivity: BaseActivity() {
 
     private fun showInviteCodeDialog() {
         if (!isFinishing) {
-            InputDialog(this, StringUtils.b(R.string.publish_invite_code_title),
-                    StringUtils.b(R.string.cancel),
-                    StringUtils.b(R.string.confirm))
+            InputDialog(this, StringUtils.getString(R.string.publish_invite_code_title),
+                    StringUtils.getString(R.string.cancel),
+                    StringUtils.getString(R.string.confirm))
                     .setListener(object : InputDialog.InputDialogListener {
                         override fun onConfirm(text: String?) {
                             sendPost(text ?: "")
@@ -271,10 +271,10 @@ open class AddBaseActivity: BaseActivity() {
                 if (!isFinishing) {
                     AlertViewDialog(
                         this@AddBaseActivity,
-                        StringUtils.b(R.string.publish_verify_title),
-                        StringUtils.b(R.string.publish_verify_tips),
+                        StringUtils.getString(R.string.publish_verify_title),
+                        StringUtils.getString(R.string.publish_verify_tips),
                         null,
-                        StringUtils.b(R.string.i_know)
+                        StringUtils.getString(R.string.i_know)
                     )
                         .setListener(object : AlertViewDialog.AlertViewListener {
                             // Clears processing so the repeated check starts fresh; the user was
@@ -308,13 +308,13 @@ open class AddBaseActivity: BaseActivity() {
                         override fun onItemSelected(text: String, position: Int) {
                             val imagePicker = ImagePicker.getInstance()
                             if (position == 0) {
-                                imagePicker.N(1)
+                                imagePicker.setSelectLimit(1)
                                 val intent = Intent(this@AddBaseActivity, ImageGridActivity::class.java)
                                 // 直接拍照
                                 intent.putExtra("TAKE", true)
                                 launcher.launch(intent)
                             } else if (position == 1) {
-                                imagePicker.N(1)
+                                imagePicker.setSelectLimit(1)
                                 val intent = Intent(this@AddBaseActivity, ImageGridActivity::class.java)
                                 launcher.launch(intent)
                             }
@@ -325,17 +325,17 @@ open class AddBaseActivity: BaseActivity() {
 
     private fun initImagePicker() {
         val imagePicker = ImagePicker.getInstance()
-        imagePicker.I(false)
-        imagePicker.H(GlideImageLoader())
-        imagePicker.P(true)
-        imagePicker.C(false)
-        imagePicker.M(true)
-        imagePicker.N(1)
-        imagePicker.Q(CropImageView.Style.RECTANGLE)
-        imagePicker.F(800)
-        imagePicker.E(800)
-        imagePicker.K(1000)
-        imagePicker.L(1000)
+        imagePicker.setMultiMode(false)
+        imagePicker.setImageLoader(GlideImageLoader())
+        imagePicker.setShowCamera(true)
+        imagePicker.setCrop(false)
+        imagePicker.setSaveRectangle(true)
+        imagePicker.setSelectLimit(1)
+        imagePicker.setStyle(CropImageView.Style.RECTANGLE)
+        imagePicker.setFocusWidth(800)
+        imagePicker.setFocusHeight(800)
+        imagePicker.setOutPutX(1000)
+        imagePicker.setOutPutY(1000)
     }
 
     /**
@@ -357,7 +357,7 @@ open class AddBaseActivity: BaseActivity() {
                     // can follow.
                     if (NetworkUtils2.isConnected(this)) {
                         val options = RequestOptions()
-                                .transform(com.bumptech.glide.load.resource.bitmap.i_2(), RoundedCorners(SizeUtils.a(2f)))
+                                .transform(com.bumptech.glide.load.resource.bitmap.CenterCrop(), RoundedCorners(SizeUtils.dp2px(2f)))
                         Glide.with(this)
                                 .load(imageUrl)
                                 .apply(options)
@@ -400,15 +400,15 @@ open class AddBaseActivity: BaseActivity() {
             val name = System.currentTimeMillis().toString()
             file = ImageUtil.copyUriToFile(this, name, imageUrl)
         }
-        val type = ImageUtils.c(file)
-        top.zibin.luban.d_2.j(this)
-                .k(file)
-                .i(100)
-                .o(AppUtils.getCacheDirPath(this))
-                .m(true)
-                .h(NonGifFilter(type))
-                .n(Md5NameHasher.instance)
-                .l(object : top.zibin.luban.e_2 {
+        val type = ImageUtils.getImageType(file)
+        top.zibin.luban.Luban.with(this)
+                .load(file)
+                .ignoreBy(100)
+                .setTargetDir(AppUtils.getCacheDirPath(this))
+                .setFocusAlpha(true)
+                .filter(NonGifFilter(type))
+                .setRenameListener(Md5NameHasher.instance)
+                .setCompressListener(object : top.zibin.luban.OnCompressListener {
                     override fun onStart() {
                         // A fresh bean replaces any earlier one, so picking a new image discards
                         // the previous upload result.
@@ -416,7 +416,7 @@ open class AddBaseActivity: BaseActivity() {
                         uploadImage?.isCompressing = true
                     }
 
-                    override fun a(compressedFile: File?) {
+                    override fun onSuccess(compressedFile: File?) {
                         uploadImage?.isCompressing = false
                         if (compressedFile != null) {
                             // 上传压缩后的文件
@@ -426,7 +426,7 @@ open class AddBaseActivity: BaseActivity() {
                             // 压缩失败
                             if (processing) {
                                 processing = false
-                                ToastUtils.s(R.string.compress_fail)
+                                ToastUtils.showShort(R.string.compress_fail)
                                 dismissProgress()
                             }
                         }
@@ -437,23 +437,23 @@ open class AddBaseActivity: BaseActivity() {
                         uploadImage?.isCompressing = true
                         if (processing) {
                             processing = false
-                            ToastUtils.s(R.string.compress_fail)
+                            ToastUtils.showShort(R.string.compress_fail)
                             dismissProgress()
                         }
                     }
 
-                }).j()
+                }).launch()
     }
 
-    private class NonGifFilter(private val type: ImageUtils.ImageType) : top.zibin.luban.a_2 {
-        override fun a(path: String?): Boolean {
+    private class NonGifFilter(private val type: ImageUtils.ImageType) : top.zibin.luban.CompressionPredicate {
+        override fun apply(path: String?): Boolean {
             // The type is worked out once from the source file, so every path is rejected when
             // that file is a GIF; a null or empty path is rejected too.
             return !(path == null || path.isEmpty()) && type != ImageUtils.ImageType.TYPE_GIF
         }
     }
 
-    private class Md5NameHasher: top.zibin.luban.f_2 {
+    private class Md5NameHasher: top.zibin.luban.OnRenameListener {
         companion object {
             val instance by lazy { Md5NameHasher() }
         }
@@ -462,7 +462,7 @@ open class AddBaseActivity: BaseActivity() {
          * and written in base 32, at most 26 digits (128 bits / 5 bits per digit, rounded up),
          * fewer when leading digits are zero.
          */
-        override fun a(path: String?): String {
+        override fun rename(path: String?): String {
             if (path == null) {
                 return ""
             }
@@ -500,7 +500,7 @@ open class AddBaseActivity: BaseActivity() {
             if (fileSizeInMB > 5) {
                 if (processing) {
                     processing = false
-                    ToastUtils.s(R.string.upload_oversize)
+                    ToastUtils.showShort(R.string.upload_oversize)
                     dismissProgress()
                 }
                 return
@@ -511,7 +511,7 @@ open class AddBaseActivity: BaseActivity() {
                     uploadImage?.isUploading = false
                     if (processing) {
                         processing = false
-                        ToastUtils.s(R.string.upload_fail)
+                        ToastUtils.showShort(R.string.upload_fail)
                         dismissProgress()
                     }
                 }

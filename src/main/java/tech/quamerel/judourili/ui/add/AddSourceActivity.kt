@@ -36,10 +36,10 @@ import tech.quamerel.judourili.ui.imagepicker.GlideImageLoader
 import tech.quamerel.judourili.util.AppUtils
 import tech.quamerel.judourili.util.NetworkUtils2
 import tech.quamerel.judourili.viewmodel.UploadViewModel
-import top.zibin.luban.a_2
-import top.zibin.luban.d_2
-import top.zibin.luban.e_2
-import top.zibin.luban.f_2
+import top.zibin.luban.CompressionPredicate
+import top.zibin.luban.Luban
+import top.zibin.luban.OnCompressListener
+import top.zibin.luban.OnRenameListener
 
 open class AddSourceActivity : BaseActivity() {
     
@@ -92,35 +92,35 @@ open class AddSourceActivity : BaseActivity() {
         coverImageView = findViewById(R.id.iv_source_add_cover)
         deleteImageView = findViewById(R.id.iv_source_add_delete)
 
-        w2.a_2.a(findViewById<ActionBarItem>(R.id.view_action_bar_close)) {
+        click.ViewClickHelper.setOnClick(findViewById<ActionBarItem>(R.id.view_action_bar_close)) {
             hideInputMethod()
             exitWithConfirm()
         }
 
-        w2.a_2.a(findViewById<ActionBarItem>(R.id.view_action_bar_done)) {
+        click.ViewClickHelper.setOnClick(findViewById<ActionBarItem>(R.id.view_action_bar_done)) {
             hideInputMethod()
             onCoverReady()
         }
 
-        w2.a_2.a(findViewById<ConstraintLayout>(R.id.cl_source_add_cover)) {
+        click.ViewClickHelper.setOnClick(findViewById<ConstraintLayout>(R.id.cl_source_add_cover)) {
             hideInputMethod()
             showPhotoSourceDialog()
         }
 
-        w2.a_2.a(deleteImageView) {
+        click.ViewClickHelper.setOnClick(deleteImageView) {
             hideInputMethod()
             clearCover()
         }
 
         // 软键盘弹出时抬高内容区域，收起时恢复
-        t2.c_2(this).e(object : t2.c_2.b_2 {
-            override fun b(keyboardHeightInPx: Int) {
+        app.image.KeyboardVisibilityListener(this).setListener(object : app.image.KeyboardVisibilityListener.KeyboardListener {
+            override fun onKeyboardOpened(keyboardHeightInPx: Int) {
                 val lp = contentScrollView.layoutParams as ConstraintLayout.LayoutParams
                 lp.bottomMargin = keyboardHeightInPx
                 contentScrollView.layoutParams = lp
             }
 
-            override fun a(keyboardHeightInPx: Int) {
+            override fun onKeyboardClosed(keyboardHeightInPx: Int) {
                 // Focus moves to the root so the text fields lose focus once the keyboard is
                 // hidden.
                 mRootLayout.requestFocus()
@@ -141,17 +141,17 @@ open class AddSourceActivity : BaseActivity() {
 
     private fun configureImagePicker() {
         val mImagePicker = ImagePicker.getInstance()
-        mImagePicker.I(false)
-        mImagePicker.H(GlideImageLoader())   // 设置Glide图片加载器
-        mImagePicker.P(true)
-        mImagePicker.C(true)
-        mImagePicker.M(true)
-        mImagePicker.N(1)
-        mImagePicker.Q(CropImageView.Style.RECTANGLE) // 裁剪框的形状
-        mImagePicker.F(800)
-        mImagePicker.E(800)
-        mImagePicker.K(1000)
-        mImagePicker.L(1000)
+        mImagePicker.setMultiMode(false)
+        mImagePicker.setImageLoader(GlideImageLoader())   // 设置Glide图片加载器
+        mImagePicker.setShowCamera(true)
+        mImagePicker.setCrop(true)
+        mImagePicker.setSaveRectangle(true)
+        mImagePicker.setSelectLimit(1)
+        mImagePicker.setStyle(CropImageView.Style.RECTANGLE) // 裁剪框的形状
+        mImagePicker.setFocusWidth(800)
+        mImagePicker.setFocusHeight(800)
+        mImagePicker.setOutPutX(1000)
+        mImagePicker.setOutPutY(1000)
     }
 
     override fun onResume() {
@@ -182,13 +182,13 @@ open class AddSourceActivity : BaseActivity() {
                     // The preview is only loaded when a network is available, but compression
                     // below runs either way.
                     if (NetworkUtils2.isNetworkAvailable(this)) {
-                        val cornerRadius = com.blankj.utilcode.util.s_2.a(2f)
+                        val cornerRadius = com.blankj.utilcode.util.SizeUtils.dp2px(2f)
                         val options = RequestOptions()
-                                .transform(com.bumptech.glide.load.resource.bitmap.i_2(), RoundedCorners(cornerRadius))
-                        com.bumptech.glide.c_2.w(this)
-                                .r(uri)
-                                .a(options)
-                                .v0(coverImageView)
+                                .transform(com.bumptech.glide.load.resource.bitmap.CenterCrop(), RoundedCorners(cornerRadius))
+                        com.bumptech.glide.Glide.with(this)
+                                .load(uri)
+                                .apply(options)
+                                .into(coverImageView)
                     }
                     compressImage(uri?.path)
                 }
@@ -206,7 +206,7 @@ open class AddSourceActivity : BaseActivity() {
                         if (position == 0) {
                             // 拍照
                             val mImagePicker = ImagePicker.getInstance()
-                            mImagePicker.N(1)
+                            mImagePicker.setSelectLimit(1)
                             val intent = Intent(this@AddSourceActivity, ImageGridActivity::class.java)
                             // The only difference from the album branch is this extra.
                             intent.putExtra("TAKE", true)
@@ -214,7 +214,7 @@ open class AddSourceActivity : BaseActivity() {
                         } else if (position == 1) {
                             // 从相册选择
                             val mImagePicker = ImagePicker.getInstance()
-                            mImagePicker.N(1)
+                            mImagePicker.setSelectLimit(1)
                             val intent = Intent(this@AddSourceActivity, ImageGridActivity::class.java)
                             pickImageLauncher.launch(intent)
                         }
@@ -223,8 +223,8 @@ open class AddSourceActivity : BaseActivity() {
                 .show()
     }
 
-    private object Md5Renamer : f_2 {
-        override fun a(p0: String?): String {
+    private object Md5Renamer : OnRenameListener {
+        override fun rename(p0: String?): String {
             // A null name gives an empty string.
             val str = p0 ?: return ""
             val hash = MessageDigest
@@ -241,8 +241,8 @@ open class AddSourceActivity : BaseActivity() {
      * The type comes from the source file and is fixed at construction; the path argument is only
      * checked for being non-empty.
      */
-    private class CompressFilter(private val type: ImageUtils.ImageType) : a_2 {
-        override fun a(p0: String?): Boolean {
+    private class CompressFilter(private val type: ImageUtils.ImageType) : CompressionPredicate {
+        override fun apply(p0: String?): Boolean {
             return p0 != null && p0.isNotEmpty() && type != ImageUtils.ImageType.TYPE_GIF
         }
     }
@@ -257,16 +257,16 @@ open class AddSourceActivity : BaseActivity() {
         } catch (_: Exception) {}
         if (imageFile == null) return
 
-        val type = ImageUtils.c(imageFile)
+        val type = ImageUtils.getImageType(imageFile)
         // 压缩图片，GIF 不压缩，文件名取 MD5
-        d_2.j(this)
-                .k(imageFile)
-                .i(100)
-                .o(AppUtils.getCachePath(this))
-                .m(true)
-                .h(CompressFilter(type))
-                .n(Md5Renamer)
-                .l(object : e_2 {
+        Luban.with(this)
+                .load(imageFile)
+                .ignoreBy(100)
+                .setTargetDir(AppUtils.getCachePath(this))
+                .setFocusAlpha(true)
+                .filter(CompressFilter(type))
+                .setRenameListener(Md5Renamer)
+                .setCompressListener(object : OnCompressListener {
                     // A new bean replaces any earlier one as soon as compression starts, so a
                     // previously compressed or uploaded cover is dropped here.
                     override fun onStart() {
@@ -276,7 +276,7 @@ open class AddSourceActivity : BaseActivity() {
 
                     // If isWaiting is already true, the flow goes straight on to upload; otherwise
                     // the file is kept until uploadCover is called later.
-                    override fun a(file: File?) {
+                    override fun onSuccess(file: File?) {
                         uploadImage?.isCompressing = false
                         if (file != null) {
                             uploadImage?.originFile = file
@@ -286,7 +286,7 @@ open class AddSourceActivity : BaseActivity() {
                         } else {
                             if (isWaiting) {
                                 isWaiting = false
-                                ToastUtils.s(R.string.compress_fail)
+                                ToastUtils.showShort(R.string.compress_fail)
                                 dismissProgress()
                             }
                         }
@@ -296,12 +296,12 @@ open class AddSourceActivity : BaseActivity() {
                         uploadImage?.isCompressing = true
                         if (isWaiting) {
                             isWaiting = false
-                            ToastUtils.s(R.string.compress_fail)
+                            ToastUtils.showShort(R.string.compress_fail)
                             dismissProgress()
                         }
                     }
 
-                }).j()
+                }).launch()
     }
 
     private fun clearCover() {
@@ -324,9 +324,9 @@ open class AddSourceActivity : BaseActivity() {
             return
         }
         if (isFinishing) return
-        AlertViewDialog(this, com.blankj.utilcode.util.t_2.b(R.string.tips),
-                com.blankj.utilcode.util.t_2.b(R.string.quit_editing_confirm_desc),
-                com.blankj.utilcode.util.t_2.b(R.string.cancel), com.blankj.utilcode.util.t_2.b(R.string.confirm))
+        AlertViewDialog(this, com.blankj.utilcode.util.StringUtils.getString(R.string.tips),
+                com.blankj.utilcode.util.StringUtils.getString(R.string.quit_editing_confirm_desc),
+                com.blankj.utilcode.util.StringUtils.getString(R.string.cancel), com.blankj.utilcode.util.StringUtils.getString(R.string.confirm))
                 .setListener(object : AlertViewDialog.AlertViewListener {
                     override fun onConfirm() {
                         finishWithTransition()
@@ -366,7 +366,7 @@ open class AddSourceActivity : BaseActivity() {
             if (fileSize > 5.0) {
                 if (isWaiting) {
                     isWaiting = false
-                    ToastUtils.s(R.string.upload_oversize)
+                    ToastUtils.showShort(R.string.upload_oversize)
                     dismissProgress()
                 }
                 return
@@ -392,7 +392,7 @@ open class AddSourceActivity : BaseActivity() {
                             uploadImage?.isUploading = false
                             if (isWaiting) {
                                 isWaiting = false
-                                ToastUtils.s(R.string.upload_fail)
+                                ToastUtils.showShort(R.string.upload_fail)
                                 dismissProgress()
                             }
                         }

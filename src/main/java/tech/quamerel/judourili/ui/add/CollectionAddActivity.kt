@@ -14,7 +14,7 @@ import com.blankj.utilcode.util.StringUtils
 import com.blankj.utilcode.util.ToastUtils
 import com.bumptech.glide.Glide
 import com.bumptech.glide.load.resource.bitmap.RoundedCorners
-import com.bumptech.glide.load.resource.bitmap.i_2
+import com.bumptech.glide.load.resource.bitmap.CenterCrop
 import com.bumptech.glide.request.RequestOptions
 import com.kyleduo.switchbutton.SwitchButton
 import tech.quamerel.judourili.R
@@ -89,7 +89,7 @@ class CollectionAddActivity : AddSourceActivity() {
                 // delete button are shown without an image.
                 if (NetworkUtils2.isConnected(this)) {
                     val cornerRadius = SizeUtils.dp2px(2f)
-                    val options = RequestOptions().transform(i_2(), RoundedCorners(cornerRadius))
+                    val options = RequestOptions().transform(CenterCrop(), RoundedCorners(cornerRadius))
                     val thumbnailUrl = ImageSaveUtils.getThumbnailUrl(collectionBean?.coverUrl, 4)
                     Glide.with(this)
                         .load(thumbnailUrl)

@@ -14,10 +14,10 @@ import androidx.lifecycle.ViewModelProvider
 import click.ViewClickHelper
 import com.blankj.utilcode.util.StringUtils
 import com.blankj.utilcode.util.ToastUtils
-import com.blankj.utilcode.util.s_2
+import com.blankj.utilcode.util.SizeUtils
 import com.bumptech.glide.Glide
 import com.bumptech.glide.load.resource.bitmap.RoundedCorners
-import com.bumptech.glide.load.resource.bitmap.i_2
+import com.bumptech.glide.load.resource.bitmap.CenterCrop
 import com.bumptech.glide.request.RequestOptions
 import com.google.gson.Gson
 import com.kyleduo.switchbutton.SwitchButton
@@ -115,8 +115,8 @@ class DiaryAddActivity : AddBaseActivity() {
                 // shown.
                 if (NetworkUtils2.holder.isWifiConnected(this)) {
                     val bean = pictures[0]
-                    val cornerRadius = s_2.a(2f)
-                    val bitmapTransform = RequestOptions().transform(i_2(), RoundedCorners(cornerRadius))
+                    val cornerRadius = SizeUtils.dp2px(2f)
+                    val bitmapTransform = RequestOptions().transform(CenterCrop(), RoundedCorners(cornerRadius))
                     val imageUrl = ImageSaveUtils.helper.buildImageUrl(bean.url, 4)
                     Glide.with(this)
                         .load(imageUrl)
@@ -141,8 +141,8 @@ class DiaryAddActivity : AddBaseActivity() {
                         uploadImage = UploadImageBean()
                         uploadImage?.imageUrl = imageUrl
                         if (NetworkUtils2.holder.isWifiConnected(this)) {
-                            val cornerRadius = s_2.a(2f)
-                            val bitmapTransform = RequestOptions().transform(i_2(), RoundedCorners(cornerRadius))
+                            val cornerRadius = SizeUtils.dp2px(2f)
+                            val bitmapTransform = RequestOptions().transform(CenterCrop(), RoundedCorners(cornerRadius))
                             val uploadImageUrl = ImageSaveUtils.helper.buildImageUrl(imageUrl, 4)
                             Glide.with(this)
                                 .load(uploadImageUrl)
@@ -251,7 +251,7 @@ class DiaryAddActivity : AddBaseActivity() {
                     object : ApiCallback<DiaryBean>() {
                         override fun onSuccess(any: DiaryBean) {
                             dismissProgress()
-                            ToastUtils.s(R.string.publish_success)
+                            ToastUtils.showShort(R.string.publish_success)
                             saveDraft()
                             GlobalData.getInstanceLazy().weixinInstalled = true
                             if (any.isPrivate != true) {
@@ -278,7 +278,7 @@ class DiaryAddActivity : AddBaseActivity() {
                     privateSwitchButton.isChecked, imageUrl, object : ApiCallback<DiaryBean>() {
                         override fun onSuccess(any: DiaryBean) {
                             dismissProgress()
-                            ToastUtils.s(R.string.edit_success)
+                            ToastUtils.showShort(R.string.edit_success)
                             postDiaryHandleMessage("edit", any)
                             Handler(Looper.getMainLooper()).postDelayed({
                                 finishWithAnimation()
@@ -335,7 +335,7 @@ class DiaryAddActivity : AddBaseActivity() {
         params["id"] = (diary.id ?: 0L).toString()
         params["type"] = type
         params["data"] = Gson().toJson(diary)
-        EventBus.getDefault().i(MessageEvent(MessageType.DIARY_HANDLE_MSG, params))
+        EventBus.getDefault().post(MessageEvent(MessageType.DIARY_HANDLE_MSG, params))
     }
 
     companion object {

@@ -104,7 +104,7 @@ class ReferenceAddActivity : AddSourceActivity() {
 
         val name = nameEditText.text?.toString() ?: ""
         if (name.length < minNameLength || name.length > maxNameLength) {
-            ToastUtils.t(StringUtils.getString(R.string.add_source_name_toast).replace("MIN", minNameLength.toString())
+            ToastUtils.showShort(StringUtils.getString(R.string.add_source_name_toast).replace("MIN", minNameLength.toString())
                 .replace("MAX", maxNameLength.toString()))
             return
         }
@@ -113,15 +113,15 @@ class ReferenceAddActivity : AddSourceActivity() {
         if (desc.length > maxDescLength) {
             // The toast gives how many characters to remove. For example, 130 characters with a
             // limit of 100 shows 30.
-            ToastUtils.t(StringUtils.getString(R.string.add_source_desc_toast).replace("NUM", (desc.length - maxDescLength).toString()))
+            ToastUtils.showShort(StringUtils.getString(R.string.add_source_desc_toast).replace("NUM", (desc.length - maxDescLength).toString()))
             return
         }
         if (desc.isEmpty()) {
-            ToastUtils.s(R.string.add_source_desc_empty_toast)
+            ToastUtils.showShort(R.string.add_source_desc_empty_toast)
             return
         }
         if (selectedCate == null) {
-            ToastUtils.s(R.string.add_source_cate_empty_toast)
+            ToastUtils.showShort(R.string.add_source_cate_empty_toast)
             return
         }
         // Set before the cover checks. The early returns below leave isWaiting set and the
@@ -165,7 +165,7 @@ class ReferenceAddActivity : AddSourceActivity() {
 
                 override fun onSuccess(bean: ReferenceBean?) {
                     dismissProgress()
-                    ToastUtils.s(R.string.create_reference_success)
+                    ToastUtils.showShort(R.string.create_reference_success)
                     bean?.let { b ->
                         Intent().also { intent ->
                             Bundle().also {

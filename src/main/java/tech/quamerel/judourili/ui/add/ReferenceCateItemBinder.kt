@@ -10,11 +10,11 @@ import androidx.constraintlayout.widget.ConstraintLayout
 import androidx.recyclerview.widget.RecyclerView
 
 import click.onClick
-import com.blankj.utilcode.util.s_2
+import com.blankj.utilcode.util.SizeUtils
 import com.bumptech.glide.Glide
 import com.bumptech.glide.load.resource.bitmap.CenterCrop
 import com.bumptech.glide.request.RequestOptions
-import me.drakeet.multitype.d_2
+import me.drakeet.multitype.ItemViewBinder
 
 import tech.quamerel.judourili.R
 import tech.quamerel.judourili.model.ReferenceCateBean
@@ -26,11 +26,11 @@ import tech.quamerel.judourili.util.NetworkUtils2
  */
 class ReferenceCateItemBinder(
     private val listener: OnCategoryClickListener
-) : d_2<ReferenceCateBean, ReferenceCateItemBinder.ViewHolder>() {
+) : ItemViewBinder<ReferenceCateBean, ReferenceCateItemBinder.ViewHolder>() {
     /**
      * This value also sets how far the outer grid columns are shifted sideways below.
      */
-    private val cornerRadius = s_2.a(6f).toFloat()
+    private val cornerRadius = SizeUtils.dp2px(6f).toFloat()
 
     class ViewHolder(itemView: View) : RecyclerView.ViewHolder(itemView) {
         val container: ConstraintLayout = itemView.findViewById(R.id.cl_reference_cate_container)
@@ -42,12 +42,12 @@ class ReferenceCateItemBinder(
         fun onCategoryClick(item: ReferenceCateBean?)
     }
 
-    override fun d(inflater: LayoutInflater, parent: ViewGroup): ViewHolder {
+    override fun onCreateViewHolder(inflater: LayoutInflater, parent: ViewGroup): ViewHolder {
         val view = inflater.inflate(R.layout.layout_reference_cate_item, parent, false)
         return ViewHolder(view)
     }
 
-    override fun b(holder: ViewHolder, item: ReferenceCateBean) {
+    override fun onBindViewHolder(holder: ViewHolder, item: ReferenceCateBean) {
         // The click handler is set again on every bind so that a recycled holder reports its
         // current item.
         holder.container.onClick {

@@ -16,10 +16,10 @@ import androidx.lifecycle.ViewModelProvider
 
 import com.blankj.utilcode.util.StringUtils
 import com.blankj.utilcode.util.ToastUtils
-import com.blankj.utilcode.util.s_2
+import com.blankj.utilcode.util.SizeUtils
 import com.bumptech.glide.Glide
 import com.bumptech.glide.load.resource.bitmap.RoundedCorners
-import com.bumptech.glide.load.resource.bitmap.i_2
+import com.bumptech.glide.load.resource.bitmap.CenterCrop
 import com.bumptech.glide.request.RequestOptions
 import com.google.gson.Gson
 
@@ -110,7 +110,7 @@ class SentenceAddActivity : AddBaseActivity() {
                 uploadImage!!.imageUrl = it
                 deleteImageView.visibility = View.VISIBLE
                 if (ContextUtil.isValid(this)) {
-                    val request = RequestOptions().transform(i_2(), RoundedCorners(s_2.a(2f)))
+                    val request = RequestOptions().transform(CenterCrop(), RoundedCorners(SizeUtils.dp2px(2f)))
                     Glide.with(this).load(ImageUrlUtil.getImageUrl(draft?.imageUrl, 4)).apply(request).into(coverImageView)
                 }
             }
@@ -155,7 +155,7 @@ class SentenceAddActivity : AddBaseActivity() {
                 deleteImageView.visibility = View.VISIBLE
                 if (ContextUtil.isValid(this)) {
                     val picture = it.pictures!![0]
-                    val placeholder = RequestOptions().transform(i_2(), RoundedCorners(s_2.a(2f)))
+                    val placeholder = RequestOptions().transform(CenterCrop(), RoundedCorners(SizeUtils.dp2px(2f)))
                     Glide.with(this).load(ImageUrlUtil.getImageUrl(picture.url, 4)).apply(placeholder).into(coverImageView)
                 }
             }
@@ -300,12 +300,12 @@ class SentenceAddActivity : AddBaseActivity() {
             if (!pictures.isNullOrEmpty() && !isCoverDeleted) pictures[0].url ?: "" else null
         }
         sentence?.also {
-            sentenceViewModel.k(it.uuid ?: "", contentEditText.text?.toString()
+            sentenceViewModel.updateSentence(it.uuid ?: "", contentEditText.text?.toString()
                     ?: "", authorId, referenceId, urls
                     , object : ApiCallback<SentenceBean> {
                 override fun onSuccess(any: SentenceBean) {
                     dismissProgress()
-                    ToastUtils.s(R.string.edit_success)
+                    ToastUtils.showShort(R.string.edit_success)
                     postSentenceEvent("edit", any)
                     // isProcessing stays true until the delayed finish runs, so taps during the
                     // 250 ms delay are ignored.
@@ -320,11 +320,11 @@ class SentenceAddActivity : AddBaseActivity() {
                     isProcessing = false
                 }
             })
-        } ?: sentenceViewModel.h(contentEditText.text?.toString()
+        } ?: sentenceViewModel.createSentence(contentEditText.text?.toString()
                 ?: "", authorId, referenceId, urls, object : ApiCallback<SentenceBean> {
             override fun onSuccess(any: SentenceBean) {
                 dismissProgress()
-                ToastUtils.s(R.string.publish_success)
+                ToastUtils.showShort(R.string.publish_success)
                 // Clears the draft only on success, so a failed publish keeps it.
                 saveDraft()
                 GlobalData.getInstanceLazy().weixinInstalled = true

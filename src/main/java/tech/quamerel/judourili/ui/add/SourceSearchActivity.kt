@@ -17,8 +17,8 @@ import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import click.onClick
 import com.blankj.utilcode.util.ToastUtils
-import com.blankj.utilcode.util.s_2
-import com.blankj.utilcode.util.t_2
+import com.blankj.utilcode.util.SizeUtils
+import com.blankj.utilcode.util.StringUtils
 import com.chanven.lib.cptr.recyclerview.RecyclerAdapterWithHF
 import javax.inject.Inject
 import app.image.KeyboardVisibilityListener
@@ -135,9 +135,9 @@ class SourceSearchActivity : BaseActivity(), AuthorListItemBinder.AuthorClickLis
     private val items = arrayListOf<Any>()
     private var keyword = ""
     private var extraSpace = 0
-    private val marginSmall = s_2.a(20f)
-    private val marginLarge = s_2.a(62f)
-    private val barHeight = s_2.a(44f)
+    private val marginSmall = SizeUtils.dp2px(20f)
+    private val marginLarge = SizeUtils.dp2px(62f)
+    private val barHeight = SizeUtils.dp2px(44f)
 
     /**
      * Returns the entries whose id matches item, not the ones that differ. Matching needs the same
@@ -180,9 +180,9 @@ class SourceSearchActivity : BaseActivity(), AuthorListItemBinder.AuthorClickLis
         type = intent?.getIntExtra("type", 0) ?: 0
         hasData = intent?.getBooleanExtra("data", false) ?: false
         if (type == 0) {
-            actionBarTitle.text = t_2.b(R.string.add_author)
+            actionBarTitle.text = StringUtils.getString(R.string.add_author)
         } else {
-            actionBarTitle.text = t_2.b(R.string.add_reference)
+            actionBarTitle.text = StringUtils.getString(R.string.add_reference)
         }
         // Opening the keyboard by tapping the search field is what slides the search bar in. The
         // running and searchShown checks keep it from restarting.
@@ -523,17 +523,17 @@ class SourceSearchActivity : BaseActivity(), AuthorListItemBinder.AuthorClickLis
     }
 
     private fun confirmExit() {
-        val desc = if (type == 0) t_2.b(R.string.add_author_tips_desc)
-        else t_2.b(R.string.add_reference_tips_desc)
+        val desc = if (type == 0) StringUtils.getString(R.string.add_author_tips_desc)
+        else StringUtils.getString(R.string.add_reference_tips_desc)
         // Skips the dialog when the activity is already finishing, because a dialog cannot attach
         // to a window that is going away.
         if (!isFinishing) {
             AlertViewDialog(
                 this,
-                t_2.b(R.string.tips),
+                StringUtils.getString(R.string.tips),
                 desc,
-                t_2.b(R.string.cancel),
-                t_2.b(R.string.confirm)
+                StringUtils.getString(R.string.cancel),
+                StringUtils.getString(R.string.confirm)
             ).setListener(object : AlertViewDialog.AlertViewListener {
                 override fun onConfirm() {
                     finishWithAnimation()
@@ -546,10 +546,10 @@ class SourceSearchActivity : BaseActivity(), AuthorListItemBinder.AuthorClickLis
         if (!isFinishing) {
             AlertViewDialog(
                 this,
-                t_2.b(R.string.tips),
-                t_2.b(R.string.recent_search_clear_desc),
-                t_2.b(R.string.cancel),
-                t_2.b(R.string.confirm)
+                StringUtils.getString(R.string.tips),
+                StringUtils.getString(R.string.recent_search_clear_desc),
+                StringUtils.getString(R.string.cancel),
+                StringUtils.getString(R.string.confirm)
             ).setListener(object : AlertViewDialog.AlertViewListener {
                 override fun onConfirm() {
                     clearRecentSearches()
@@ -635,11 +635,11 @@ class SourceSearchActivity : BaseActivity(), AuthorListItemBinder.AuthorClickLis
         // The publish ban is checked before the restriction page. When forbiddenPublish is true,
         // forbiddenPublishTips is expected to be set.
         if (ConfigUtil.getInstance().getConfig()?.forbiddenPublish == true) {
-            ToastUtils.t(ConfigUtil.getInstance().getConfig()!!.forbiddenPublishTips!!)
+            ToastUtils.showShort(ConfigUtil.getInstance().getConfig()!!.forbiddenPublishTips!!)
             return
         }
         if (ReviewPromptState.isRestricted()) {
-            JumpRouter.openRestrictedPage(this)
+            JumpRouter.showBindDialog(this)
             return
         }
         // The current keyword is passed on so the add screen can start from what was searched.

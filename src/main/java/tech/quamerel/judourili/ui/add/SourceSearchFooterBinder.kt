@@ -8,7 +8,7 @@ import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 
 import click.onClick
-import me.drakeet.multitype.d_2
+import me.drakeet.multitype.ItemViewBinder
 
 import tech.quamerel.judourili.R
 import tech.quamerel.judourili.model.FooterBean
@@ -19,7 +19,7 @@ import tech.quamerel.judourili.model.FooterBean
 class SourceSearchFooterBinder(
     private val authorMode: Boolean,
     private val listener: OnFooterClickListener
-) : d_2<FooterBean, SourceSearchFooterBinder.ViewHolder>() {
+) : ItemViewBinder<FooterBean, SourceSearchFooterBinder.ViewHolder>() {
 
     class ViewHolder(
         itemView: View,
@@ -44,7 +44,7 @@ class SourceSearchFooterBinder(
         fun onFooterClick()
     }
 
-    override fun d(inflater: LayoutInflater, parent: ViewGroup): ViewHolder {
+    override fun onCreateViewHolder(inflater: LayoutInflater, parent: ViewGroup): ViewHolder {
         val view = inflater.inflate(R.layout.layout_source_search_footer, parent, false)
         return ViewHolder(view, authorMode)
     }
@@ -52,7 +52,7 @@ class SourceSearchFooterBinder(
     /**
      * The footer item carries nothing the callback needs, so binding only wires up the click.
      */
-    override fun b(holder: ViewHolder, item: FooterBean) {
+    override fun onBindViewHolder(holder: ViewHolder, item: FooterBean) {
         holder.itemView.onClick {
             listener.onFooterClick()
         }

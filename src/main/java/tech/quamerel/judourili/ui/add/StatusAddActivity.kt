@@ -14,7 +14,7 @@ import androidx.constraintlayout.widget.ConstraintLayout
 import androidx.lifecycle.ViewModelProvider
 
 import com.blankj.utilcode.util.ToastUtils
-import com.blankj.utilcode.util.s_2
+import com.blankj.utilcode.util.SizeUtils
 import com.bumptech.glide.Glide
 import com.bumptech.glide.load.resource.bitmap.CenterCrop
 import com.bumptech.glide.load.resource.bitmap.RoundedCorners
@@ -129,7 +129,7 @@ class StatusAddActivity : AddBaseActivity() {
                     // When offline the preview is not loaded, but the image still counts as
                     // attached and can be deleted.
                     if (NetworkUtils2.isNetworkAvailable(this)) {
-                        val radius = s_2.a(2f)
+                        val radius = SizeUtils.dp2px(2f)
                         val requestOptions = RequestOptions().transform(CenterCrop(), RoundedCorners(radius))
                         val imageUrl = ImageSaveUtils.getOssUrl(draft?.imageUrl, 4)
                         Glide.with(this).load(imageUrl).apply(requestOptions).into(coverImageView)
@@ -228,7 +228,7 @@ class StatusAddActivity : AddBaseActivity() {
 
                     override fun onSuccess(any: StatusBean) {
                         dismissProgress()
-                        ToastUtils.s(R.string.publish_success)
+                        ToastUtils.showShort(R.string.publish_success)
                         saveDraft()
                         GlobalData.instance.isWeixinInstalled = true
                         if (any.isPrivate != true) {

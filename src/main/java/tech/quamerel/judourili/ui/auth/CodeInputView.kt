@@ -9,7 +9,7 @@ import android.view.View
 import android.widget.EditText
 import android.widget.TextView
 import androidx.constraintlayout.widget.ConstraintLayout
-import com.blankj.utilcode.util.t
+import com.blankj.utilcode.util.StringUtils
 import extensions.onClick
 import tech.quamerel.judourili.R
 
@@ -104,7 +104,7 @@ class CodeInputView : ConstraintLayout {
             // Shows whole seconds rounded up, so the label never reads 0 while time remains. For
             // example, 59,400 ms left gives 59 + 1 = 60, and 400 ms left gives 0 + 1 = 1.
             val seconds = (millisUntilFinished / 1000 + 1).toString()
-            countdownView.text = seconds + t.b(R.string.code_button_active_title)
+            countdownView.text = seconds + StringUtils.getString(R.string.code_button_active_title)
         }
     }
 

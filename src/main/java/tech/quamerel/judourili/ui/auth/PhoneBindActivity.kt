@@ -141,12 +141,12 @@ class PhoneBindActivity: BaseActivity(), PhoneInputView.RegionClickListener {
         // number.
         if (SPUtil.getLazyInstance().lastUsedPhoneRegionCode2 == "CHN") {
             if (!StringPatternChecker.isPhoneNumber(phoneNumber)) {
-                ToastUtils.s(R.string.invalid_phone_tips)
+                ToastUtils.showShort(R.string.invalid_phone_tips)
                 return
             }
         } else {
             if (phoneNumber.isBlank() || phoneNumber.isEmpty()) {
-                ToastUtils.s(R.string.invalid_phone_tips)
+                ToastUtils.showShort(R.string.invalid_phone_tips)
                 return
             }
         }
@@ -173,7 +173,7 @@ class PhoneBindActivity: BaseActivity(), PhoneInputView.RegionClickListener {
                 override fun onSuccess(blankBean: BlankBean) {
                     val msg = blankBean.message
                     // The server message is toasted only when it is non-empty.
-                    if (!msg.isNullOrEmpty()) ToastUtils.t(msg)
+                    if (!msg.isNullOrEmpty()) ToastUtils.showShort(msg)
 
                     dismissProgress()
 

@@ -498,7 +498,7 @@ class ProfileActivity : BaseActivity(), ProfileItemBinder.ProfileItemClickListen
                         } else {
                             if (saving) {
                                 saving = false
-                                ToastUtils.s(R.string.compress_fail)
+                                ToastUtils.showShort(R.string.compress_fail)
                                 dismissProgress()
                             }
                         }
@@ -512,7 +512,7 @@ class ProfileActivity : BaseActivity(), ProfileItemBinder.ProfileItemClickListen
                         } else {
                             if (saving) {
                                 saving = false
-                                ToastUtils.s(R.string.compress_fail)
+                                ToastUtils.showShort(R.string.compress_fail)
                                 dismissProgress()
                             }
                         }
@@ -527,7 +527,7 @@ class ProfileActivity : BaseActivity(), ProfileItemBinder.ProfileItemClickListen
                     }
                     if (saving) {
                         saving = false
-                        ToastUtils.s(R.string.compress_fail)
+                        ToastUtils.showShort(R.string.compress_fail)
                         dismissProgress()
                     }
                 }
@@ -539,7 +539,7 @@ class ProfileActivity : BaseActivity(), ProfileItemBinder.ProfileItemClickListen
         // The nickname must be 2 to 16 characters long, inclusive. This check runs before saving
         // is set, so a rejected nickname never shows the progress view.
         if (nickname.length < 2 || nickname.length > 16) {
-            ToastUtils.s(R.string.nickname_invalid_tips)
+            ToastUtils.showShort(R.string.nickname_invalid_tips)
             return
         }
         val birthdayValue = String.format("%04d-%02d-%02d", birthYear, birthMonth, birthDay)
@@ -636,7 +636,7 @@ class ProfileActivity : BaseActivity(), ProfileItemBinder.ProfileItemClickListen
                 // The session is updated before the event is posted, so listeners read the new
                 // profile.
                 UserSessionUtil.saveUser(data)
-                ToastUtils.t(getString(R.string.modify_success))
+                ToastUtils.showShort(getString(R.string.modify_success))
                 EventBus.getDefault().post(MessageEvent(MessageType.PROFILE_CHANGED_MSG))
                 // The progress view stays up for 350 ms after success, then the screen closes.
                 Handler(Looper.getMainLooper()).postDelayed({
@@ -660,7 +660,7 @@ class ProfileActivity : BaseActivity(), ProfileItemBinder.ProfileItemClickListen
         if (upload.originFile!!.length().toDouble() / 1048576 > 5f) {
             if (saving) {
                 saving = false
-                ToastUtils.s(R.string.upload_oversize)
+                ToastUtils.showShort(R.string.upload_oversize)
                 dismissProgress()
             }
             return
@@ -686,7 +686,7 @@ class ProfileActivity : BaseActivity(), ProfileItemBinder.ProfileItemClickListen
                     avatarUpload?.isUploading = false
                     if (saving) {
                         saving = false
-                        ToastUtils.s(R.string.upload_fail)
+                        ToastUtils.showShort(R.string.upload_fail)
                         dismissProgress()
                     }
                 }
@@ -702,7 +702,7 @@ class ProfileActivity : BaseActivity(), ProfileItemBinder.ProfileItemClickListen
         if (upload.originFile!!.length().toDouble() / 1048576 > 5f) {
             if (saving) {
                 saving = false
-                ToastUtils.s(R.string.upload_oversize)
+                ToastUtils.showShort(R.string.upload_oversize)
                 dismissProgress()
             }
             return
@@ -724,7 +724,7 @@ class ProfileActivity : BaseActivity(), ProfileItemBinder.ProfileItemClickListen
                     bannerUpload?.isUploading = false
                     if (saving) {
                         saving = false
-                        ToastUtils.s(R.string.upload_fail)
+                        ToastUtils.showShort(R.string.upload_fail)
                         dismissProgress()
                     }
                 }

@@ -11,12 +11,12 @@ import androidx.recyclerview.widget.RecyclerView
 import tech.quamerel.judourili.R
 import tech.quamerel.judourili.model.SettingBean
 
-class ProfileDescriptionBinder : me.drakeet.multitype.d_2<SettingBean, ProfileDescriptionBinder.ViewHolder>() {
-    override fun b(holder: ViewHolder, item: SettingBean) {
+class ProfileDescriptionBinder : me.drakeet.multitype.ItemViewBinder<SettingBean, ProfileDescriptionBinder.ViewHolder>() {
+    override fun onBindViewHolder(holder: ViewHolder, item: SettingBean) {
         holder.bind(item)
     }
 
-    override fun d(inflater: LayoutInflater, parent: ViewGroup): ViewHolder {
+    override fun onCreateViewHolder(inflater: LayoutInflater, parent: ViewGroup): ViewHolder {
         return ViewHolder(inflater.inflate(R.layout.layout_profile_description, parent, false))
     }
 

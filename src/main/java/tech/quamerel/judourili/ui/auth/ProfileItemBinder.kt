@@ -8,7 +8,7 @@ import android.widget.ImageView
 import android.widget.TextView
 import androidx.constraintlayout.widget.ConstraintLayout
 import androidx.recyclerview.widget.RecyclerView
-import com.blankj.utilcode.util.s_2
+import com.blankj.utilcode.util.SizeUtils
 import com.bumptech.glide.Glide
 import com.bumptech.glide.load.resource.bitmap.CenterCrop
 import com.bumptech.glide.load.resource.bitmap.RoundedCorners
@@ -23,8 +23,8 @@ import tech.quamerel.judourili.util.UserSessionUtil
  * Binds one profile row. The title resource decides whether the row shows an avatar, a banner or
  * no image.
  */
-class ProfileItemBinder(private val listener: ProfileItemClickListener) : me.drakeet.multitype.d_2<SettingBean, ProfileItemBinder.ViewHolder>() {
-    override fun b(holder: ViewHolder, item: SettingBean) {
+class ProfileItemBinder(private val listener: ProfileItemClickListener) : me.drakeet.multitype.ItemViewBinder<SettingBean, ProfileItemBinder.ViewHolder>() {
+    override fun onBindViewHolder(holder: ViewHolder, item: SettingBean) {
         // Reassigned on every bind so a click reports the item now shown, not one bound before
         // recycling.
         holder.getContentLayout().setOnClickListener {
@@ -32,7 +32,7 @@ class ProfileItemBinder(private val listener: ProfileItemClickListener) : me.dra
         }
         // Each check sets both states because holders are reused across rows with different flags.
         if (item.firstRow) {
-            holder.itemView.setPadding(0, s_2.a(10f), 0, 0)
+            holder.itemView.setPadding(0, SizeUtils.dp2px(10f), 0, 0)
         } else {
             holder.itemView.setPadding(0, 0, 0, 0)
         }
@@ -59,7 +59,7 @@ class ProfileItemBinder(private val listener: ProfileItemClickListener) : me.dra
                 holder.getAvatarImage().setBackgroundColor(Color.TRANSPARENT)
                 // The avatar is center-cropped with rounded corners; the banner below uses center
                 // crop only.
-                val defaultOptions = RequestOptions().transform(CenterCrop(), RoundedCorners(s_2.a(15f)))
+                val defaultOptions = RequestOptions().transform(CenterCrop(), RoundedCorners(SizeUtils.dp2px(15f)))
                 holder.getAvatarImage().visibility = View.VISIBLE
                 // A local file takes precedence over the remote URL.
                 if (!item.localPath.isNullOrEmpty()) {
@@ -68,10 +68,10 @@ class ProfileItemBinder(private val listener: ProfileItemClickListener) : me.dra
                     val thumbnailUrl = ImageSaveUtils.getThumbnailUrl(item.imageUrl, 4)
                     val thumbnailRequest = Glide.with(holder.itemView.context).load(R.drawable.ic_default_avatar).apply(defaultOptions)
                     Glide.with(holder.itemView.context).load(thumbnailUrl)
-                            .T(R.drawable.ic_default_avatar)
-                            .g(R.drawable.ic_default_avatar)
+                            .placeholder(R.drawable.ic_default_avatar)
+                            .error(R.drawable.ic_default_avatar)
                             .apply(defaultOptions)
-                            .F0(thumbnailRequest)
+                            .thumbnail(thumbnailRequest)
                             .into(holder.getAvatarImage())
                 } else {
                     Glide.with(holder.itemView.context).load(R.drawable.ic_default_avatar).apply(defaultOptions).into(holder.getAvatarImage())
@@ -89,10 +89,10 @@ class ProfileItemBinder(private val listener: ProfileItemClickListener) : me.dra
                     val thumbnailUrl = ImageSaveUtils.getThumbnailUrl(item.imageUrl, 4)
                     val thumbnailRequest = Glide.with(holder.itemView.context).load(R.drawable.img_head_placeholder).apply(defaultOptions)
                     Glide.with(holder.itemView.context).load(thumbnailUrl)
-                            .T(R.drawable.img_head_placeholder)
-                            .g(R.drawable.img_head_placeholder)
+                            .placeholder(R.drawable.img_head_placeholder)
+                            .error(R.drawable.img_head_placeholder)
                             .apply(defaultOptions)
-                            .F0(thumbnailRequest)
+                            .thumbnail(thumbnailRequest)
                             .into(holder.getAvatarImage())
                 } else {
                     // With no image, the banner falls back to a background chosen from the last
@@ -106,7 +106,7 @@ class ProfileItemBinder(private val listener: ProfileItemClickListener) : me.dra
         }
     }
 
-    override fun d(inflater: LayoutInflater, parent: ViewGroup): ViewHolder {
+    override fun onCreateViewHolder(inflater: LayoutInflater, parent: ViewGroup): ViewHolder {
         return ViewHolder(inflater.inflate(R.layout.layout_profile_item, parent, false))
     }
 

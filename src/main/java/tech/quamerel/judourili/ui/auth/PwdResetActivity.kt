@@ -31,12 +31,12 @@ class PwdResetActivity : BaseActivity() {
     }
 
     @Inject
-    lateinit var mViewModelFactory: ViewModelProviderFactory
+    lateinit var viewModelFactory: ViewModelProviderFactory
     /**
      * Lazy, so the factory is read only on first use, after injection has set it.
      */
     private val mAuthViewModel by lazy {
-        ViewModelProvider(this, mViewModelFactory).get(AuthViewModel::class.java)
+        ViewModelProvider(this, viewModelFactory).get(AuthViewModel::class.java)
     }
     private lateinit var mRootLayout: ConstraintLayout
     private lateinit var mPwdOldInputView: PwdInputView
@@ -98,16 +98,16 @@ class PwdResetActivity : BaseActivity() {
         // Checks run in order old, new, match; the first failure shows its message and no request
         // is sent.
         if (!StringPatternChecker.isValidPassword(mPwdOldInputView.getText())) {
-            ToastUtils.s(R.string.invalid_old_pwd_tips)
+            ToastUtils.showShort(R.string.invalid_old_pwd_tips)
             return
         }
         if (!StringPatternChecker.isValidPassword(mPwdNewInputView.getText())) {
-            ToastUtils.s(R.string.invalid_new_pwd_tips)
+            ToastUtils.showShort(R.string.invalid_new_pwd_tips)
             return
         }
         // Compares nullable strings, so two null texts count as equal.
         if (mPwdNewInputView.getText() != mPwdConfirmInputView.getText()) {
-            ToastUtils.s(R.string.pwd_not_equal_tips)
+            ToastUtils.showShort(R.string.pwd_not_equal_tips)
             return
         }
         showProgress(R.string.loading)
@@ -120,9 +120,9 @@ class PwdResetActivity : BaseActivity() {
             override fun onSuccess(any: BlankBean) {
                 // A message from the server takes precedence over the default success text.
                 if (any.message.isNullOrEmpty()) {
-                    ToastUtils.s(R.string.pwd_set_success)
+                    ToastUtils.showShort(R.string.pwd_set_success)
                 } else {
-                    ToastUtils.t(any.message!!)
+                    ToastUtils.showShort(any.message!!)
                 }
                 // The progress stays up for 350 ms after the toast, then the screen closes.
                 Handler(Looper.getMainLooper()).postDelayed({

@@ -131,7 +131,7 @@ class PwdSetActivity : BaseActivity(), CodeInputView.CodeClickListener {
             // 显示手机号
             val desc = String.format(
                 "%s%s",
-                StringUtils.b(R.string.pwd_set_activity_desc_2), phone
+                StringUtils.getString(R.string.pwd_set_activity_desc_2), phone
             )
             findViewById<TextView>(R.id.tv_pwd_set_desc).text = desc
         } else if (scene == 5) {
@@ -141,7 +141,7 @@ class PwdSetActivity : BaseActivity(), CodeInputView.CodeClickListener {
             findViewById<TextView>(R.id.tv_pwd_set_title).setText(R.string.pwd_set_activity_title_1)
             val desc = String.format(
                 "%s%s",
-                StringUtils.b(R.string.pwd_set_activity_desc_2), phone
+                StringUtils.getString(R.string.pwd_set_activity_desc_2), phone
             )
             findViewById<TextView>(R.id.tv_pwd_set_desc).text = desc
         }
@@ -155,7 +155,7 @@ class PwdSetActivity : BaseActivity(), CodeInputView.CodeClickListener {
         val actionHelp = findViewById<View>(R.id.view_action_bar_help)
         actionHelp.clickWithTrigger {
             hideSoftInput()
-            JumpRouter.openHelp(this)
+            JumpRouter.openWebView(this)
         }
 
 
@@ -171,17 +171,17 @@ class PwdSetActivity : BaseActivity(), CodeInputView.CodeClickListener {
         // pattern before a code is requested.
         if (countryCode != "CHN") {
             if (phone.isNullOrBlank()) {
-                ToastUtils.s(R.string.invalid_phone_tips)
+                ToastUtils.showShort(R.string.invalid_phone_tips)
                 return false
             }
             val p = phone ?: ""
             if (p.isEmpty()) {
-                ToastUtils.s(R.string.invalid_phone_tips)
+                ToastUtils.showShort(R.string.invalid_phone_tips)
                 return false
             }
         } else {
             if (!StringPatternChecker.isPhoneNumber(phone)) {
-                ToastUtils.s(R.string.invalid_phone_tips)
+                ToastUtils.showShort(R.string.invalid_phone_tips)
                 return false
             }
         }
@@ -201,7 +201,7 @@ class PwdSetActivity : BaseActivity(), CodeInputView.CodeClickListener {
     private fun validateCode(): Boolean {
         // The code must be exactly four digits.
         if (!StringPatternChecker.isFourDigitCode(codeInputView.text)) {
-            ToastUtils.s(R.string.invalid_code_tips)
+            ToastUtils.showShort(R.string.invalid_code_tips)
             return false
         }
         return true
@@ -209,14 +209,14 @@ class PwdSetActivity : BaseActivity(), CodeInputView.CodeClickListener {
 
     private fun validatePassword(): Boolean {
         if (!StringPatternChecker.isValidPassword(pwdInputView.text)) {
-            ToastUtils.s(R.string.invalid_pwd_tips)
+            ToastUtils.showShort(R.string.invalid_pwd_tips)
             return false
         }
 
         // The confirmation only has to equal the first input. The format rule is checked once, on
         // the first input.
         if (pwdInputView.text != pwdConfirmInputView.text) {
-            ToastUtils.s(R.string.pwd_not_equal_tips)
+            ToastUtils.showShort(R.string.pwd_not_equal_tips)
             return false
         }
         return true
@@ -256,12 +256,12 @@ class PwdSetActivity : BaseActivity(), CodeInputView.CodeClickListener {
                             // The user is saved before LOGIN_MSG is posted, so subscribers reading
                             // the session see the new login.
                             UserSessionUtil.saveUser(result)
-                            ToastUtils.t(getString(R.string.login_success))
+                            ToastUtils.showShort(getString(R.string.login_success))
                             SPUtil.getLazyInstance()
                                 .setRecentLoginType("phone")
                             dismissProgress()
                             // 发出登录成功通知
-                            EventBus.c().i(MessageEvent(MessageType.LOGIN_MSG))
+                            EventBus.getDefault().post(MessageEvent(MessageType.LOGIN_MSG))
                             finish()
                         }
 
@@ -278,7 +278,7 @@ class PwdSetActivity : BaseActivity(), CodeInputView.CodeClickListener {
                     pwdInputView.text,
                     object : ApiCallback<BindInfoBean> {
                         override fun onSuccess(result: BindInfoBean) {
-                            ToastUtils.s(R.string.phone_bind_success)
+                            ToastUtils.showShort(R.string.phone_bind_success)
                             SPUtil.getLazyInstance().setBindPhone(true)
                             // Scene 1 has no local phone, so the bound number comes from the
                             // server result. Scene 3 stores the phone it was started with.
@@ -319,7 +319,7 @@ class PwdSetActivity : BaseActivity(), CodeInputView.CodeClickListener {
                             // A toast appears only when the server sends a message. Scene 2 has no
                             // local fallback text, unlike scene 4.
                             if (!result.message.isNullOrEmpty()) {
-                                ToastUtils.t(result.message!!)
+                                ToastUtils.showShort(result.message!!)
                             }
                             dismissProgress()
                             // 发出注册成功通知
@@ -327,7 +327,7 @@ class PwdSetActivity : BaseActivity(), CodeInputView.CodeClickListener {
                             data["phone"] = phone!!
                             // REGISTER_MSG carries the phone under "phone" so listeners know which
                             // number was registered.
-                            EventBus.c().i(MessageEvent(MessageType.REGISTER_MSG, data))
+                            EventBus.getDefault().post(MessageEvent(MessageType.REGISTER_MSG, data))
                             finish()
                         }
 
@@ -347,7 +347,7 @@ class PwdSetActivity : BaseActivity(), CodeInputView.CodeClickListener {
                     codeInputView.text,
                     object : ApiCallback<BindInfoBean> {
                         override fun onSuccess(result: BindInfoBean) {
-                            ToastUtils.s(R.string.phone_bind_success)
+                            ToastUtils.showShort(R.string.phone_bind_success)
                             SPUtil.getLazyInstance().setBindPhone(true)
                             SPUtil.getLazyInstance()
                                 .setRecentLoginPhone(this@PwdSetActivity.phone)
@@ -382,13 +382,13 @@ class PwdSetActivity : BaseActivity(), CodeInputView.CodeClickListener {
                     object : ApiCallback<BlankBean> {
                         override fun onSuccess(result: BlankBean) {
                             if (!result.message.isNullOrEmpty()) {
-                                ToastUtils.t(result.message!!)
+                                ToastUtils.showShort(result.message!!)
                             } else {
-                                ToastUtils.s(R.string.pwd_set_success)
+                                ToastUtils.showShort(R.string.pwd_set_success)
                             }
                             dismissProgress()
                             // 发出重置密码成功通知
-                            EventBus.c().i(MessageEvent(MessageType.PWD_FIND_MSG))
+                            EventBus.getDefault().post(MessageEvent(MessageType.PWD_FIND_MSG))
                             finish()
                         }
 
@@ -410,7 +410,7 @@ class PwdSetActivity : BaseActivity(), CodeInputView.CodeClickListener {
                             // A phone change only updates the recent login phone. The region code
                             // and number stay as they were.
                             SPUtil.getLazyInstance().setRecentLoginPhone(phone)
-                            ToastUtils.s(R.string.phone_change_success)
+                            ToastUtils.showShort(R.string.phone_change_success)
                             dismissProgress()
                             val intent = Intent()
                             val bundle = Bundle()

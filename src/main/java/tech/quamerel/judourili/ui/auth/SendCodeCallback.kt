@@ -14,7 +14,7 @@ class SendCodeCallback : ApiCallback<BlankBean> {
      */
     override fun onSuccess(result: BlankBean) {
         if (!result.message.isNullOrEmpty()) {
-            ToastUtils.t(result.message!!)
+            ToastUtils.showShort(result.message!!)
         }
     }
 

@@ -16,8 +16,8 @@ import androidx.lifecycle.ViewModelProvider
 import androidx.viewpager.widget.ViewPager
 
 import com.blankj.utilcode.util.ToastUtils
-import com.blankj.utilcode.util.s_2
-import com.blankj.utilcode.util.t_2
+import com.blankj.utilcode.util.SizeUtils
+import com.blankj.utilcode.util.StringUtils
 
 import javax.inject.Inject
 
@@ -167,7 +167,7 @@ class AuthorDetailActivity : BaseActivity(), UserDetailTabView.TabChangeListener
         }
         headerBean.setHeaderHeight(headerView.headerHeight)
 
-        headerBean.setTabHeight(s_2.a(44.0f))
+        headerBean.setTabHeight(SizeUtils.dp2px(44.0f))
 
         bindAuthorInfo()
         loadAuthor()
@@ -229,7 +229,7 @@ class AuthorDetailActivity : BaseActivity(), UserDetailTabView.TabChangeListener
             return
         }
         if (ConfigUtil.instance.config?.forbiddenPublish == true) {
-            ToastUtils.t(ConfigUtil.instance.config!!.forbiddenPublishTips!!)
+            ToastUtils.showShort(ConfigUtil.instance.config!!.forbiddenPublishTips!!)
             return
         }
         if (ReviewPromptState.needBindPhone()) {
@@ -257,7 +257,7 @@ class AuthorDetailActivity : BaseActivity(), UserDetailTabView.TabChangeListener
                         return
                     }
                     if (ConfigUtil.instance.config?.forbiddenPublish == true) {
-                        ToastUtils.t(ConfigUtil.instance.config!!.forbiddenPublishTips!!)
+                        ToastUtils.showShort(ConfigUtil.instance.config!!.forbiddenPublishTips!!)
                         return
                     }
                     if (ReviewPromptState.needBindPhone()) {
@@ -328,7 +328,7 @@ class AuthorDetailActivity : BaseActivity(), UserDetailTabView.TabChangeListener
                 whiteBackActionBarItem.visibility = View.VISIBLE
                 whiteMoreActionBarItem.visibility = View.VISIBLE
                 blackActionBar.visibility = View.GONE
-                immersionBar!!.b0(false, 0.2f).A()
+                immersionBar!!.statusBarDarkFont(false, 0.2f).init()
             }
         } else {
             headerView.translationY = headerOffset.toFloat()
@@ -341,7 +341,7 @@ class AuthorDetailActivity : BaseActivity(), UserDetailTabView.TabChangeListener
                 whiteBackActionBarItem.visibility = View.GONE
                 whiteMoreActionBarItem.visibility = View.GONE
                 blackActionBar.visibility = View.VISIBLE
-                immersionBar!!.b0(true, 0.2f).A()
+                immersionBar!!.statusBarDarkFont(true, 0.2f).init()
             }
         }
     }
@@ -418,12 +418,12 @@ class AuthorDetailActivity : BaseActivity(), UserDetailTabView.TabChangeListener
                     object : ApiCallback<FavouriteBean> {
                         override fun onFailure(e: ApiException) {
                             val messageEvent = MessageEvent(MessageType.SENTENCE_HANDLE_MSG, bean.getFavouriteHandleMsg(false))
-                            EventBus.getDefault().i(messageEvent)
+                            EventBus.getDefault().post(messageEvent)
                         }
                         override fun onSuccess(data: FavouriteBean) {
                             GlobalData.instance.setWeixinInstalled(true)
                             val messageEvent = MessageEvent(MessageType.SENTENCE_HANDLE_MSG, bean.getFavouriteHandleMsg(true))
-                            EventBus.getDefault().i(messageEvent)
+                            EventBus.getDefault().post(messageEvent)
                         }
                     }
                 )
@@ -438,7 +438,7 @@ class AuthorDetailActivity : BaseActivity(), UserDetailTabView.TabChangeListener
                     JumpRouter.openLogin(this)
                     return
                 }
-                JumpRouter.openSentenceComments(this, bean.uuid, bean)
+                JumpRouter.openSentenceDetail(this, bean.uuid, bean)
             }
             2 -> {
                 if (!UserSessionUtil.isSessionValid) {
@@ -462,16 +462,16 @@ class AuthorDetailActivity : BaseActivity(), UserDetailTabView.TabChangeListener
         }
         val items = if (sentence.isEditable == true) {
             arrayOf(
-                t_2.b(R.string.edit),
-                t_2.b(R.string.copy),
-                t_2.b(R.string.errata),
-                t_2.b(R.string.delete)
+                StringUtils.getString(R.string.edit),
+                StringUtils.getString(R.string.copy),
+                StringUtils.getString(R.string.errata),
+                StringUtils.getString(R.string.delete)
             )
         } else {
             arrayOf(
-                t_2.b(R.string.report),
-                t_2.b(R.string.copy),
-                t_2.b(R.string.errata)
+                StringUtils.getString(R.string.report),
+                StringUtils.getString(R.string.copy),
+                StringUtils.getString(R.string.errata)
             )
         }
 
@@ -483,14 +483,14 @@ class AuthorDetailActivity : BaseActivity(), UserDetailTabView.TabChangeListener
             override fun onItemSelected(title: String, i: Int) {
                 // Items are matched by their title text, not by index, because the two menus order
                 // their entries differently.
-                val isEdit = title == t_2.b(R.string.edit)
+                val isEdit = title == StringUtils.getString(R.string.edit)
                 if (isEdit) {
                     if (!UserSessionUtil.isSessionValid) {
                         JumpRouter.openLogin(this@AuthorDetailActivity)
                         return
                     }
                     if (ConfigUtil.instance.config?.forbiddenPublish == true) {
-                        ToastUtils.t(ConfigUtil.instance.config!!.forbiddenPublishTips!!)
+                        ToastUtils.showShort(ConfigUtil.instance.config!!.forbiddenPublishTips!!)
                         return
                     }
                     if (ReviewPromptState.needBindPhone()) {
@@ -498,18 +498,18 @@ class AuthorDetailActivity : BaseActivity(), UserDetailTabView.TabChangeListener
                         return
                     }
                     JumpRouter.openSentenceAddWith(this@AuthorDetailActivity, sentence)
-                } else if (title == t_2.b(R.string.copy)) {
+                } else if (title == StringUtils.getString(R.string.copy)) {
                     val content = sentence.copyText
                     // An empty copyText shows the failure toast and leaves the clipboard alone.
                     if (content.isNotEmpty()) {
                         AppUtils.helper.copyToClipboard(this@AuthorDetailActivity, "sentence", content)
-                        ToastUtils.s(R.string.copy_success)
+                        ToastUtils.showShort(R.string.copy_success)
                     } else {
-                        ToastUtils.s(R.string.copy_fail)
+                        ToastUtils.showShort(R.string.copy_fail)
                     }
-                } else if (title == t_2.b(R.string.errata)) {
+                } else if (title == StringUtils.getString(R.string.errata)) {
                     JumpRouter.openErrataRecords(this@AuthorDetailActivity, "sentence", sentence.uuid)
-                } else if (title == t_2.b(R.string.delete)) {
+                } else if (title == StringUtils.getString(R.string.delete)) {
                     if (!UserSessionUtil.isSessionValid) {
                         JumpRouter.openLogin(this@AuthorDetailActivity)
                         return
@@ -535,13 +535,13 @@ class AuthorDetailActivity : BaseActivity(), UserDetailTabView.TabChangeListener
                                     dismissProgress()
                                     GlobalData.instance.setWeixinInstalled(true)
                                     val messageEvent = MessageEvent(MessageType.SENTENCE_HANDLE_MSG, sentence.deleteHandleMsg)
-                                    EventBus.getDefault().i(messageEvent)
-                                    ToastUtils.s(R.string.delete_sentence_success)
+                                    EventBus.getDefault().post(messageEvent)
+                                    ToastUtils.showShort(R.string.delete_sentence_success)
                                 }
                             })
                         }
                     }).show()
-                } else if (title == t_2.b(R.string.report)) {
+                } else if (title == StringUtils.getString(R.string.report)) {
                     if (!UserSessionUtil.isSessionValid) {
                         JumpRouter.openLogin(this@AuthorDetailActivity)
                         return
@@ -569,7 +569,7 @@ class AuthorDetailActivity : BaseActivity(), UserDetailTabView.TabChangeListener
                                 override fun onReasonSelected(s: String, i: Int) {
                                     // Picking the cancel entry closes the dialog without sending a
                                     // report.
-                                    if (s != t_2.b(R.string.report_cancel)) {
+                                    if (s != StringUtils.getString(R.string.report_cancel)) {
                                         showProgress(R.string.reporting)
                                         reportViewModel.submitReport("sentence", s, sentence.uuid, object : ApiCallback<BlankBean> {
                                             override fun onFailure(e : ApiException) {
@@ -579,7 +579,7 @@ class AuthorDetailActivity : BaseActivity(), UserDetailTabView.TabChangeListener
                                             override fun onSuccess(data: BlankBean) {
                                                 dismissProgress()
                                                 if (data.message?.isNotEmpty() == true) {
-                                                    ToastUtils.t(data.message!!)
+                                                    ToastUtils.showShort(data.message!!)
                                                 }
                                             }
                                         })
@@ -784,7 +784,7 @@ class AuthorDetailActivity : BaseActivity(), UserDetailTabView.TabChangeListener
 
         override fun getItem(i: Int): Fragment = getOrCreateFragment(i)
 
-        override fun getPageTitle(i: Int): CharSequence? = t_2.b(items[i])
+        override fun getPageTitle(i: Int): CharSequence? = StringUtils.getString(items[i])
     }
 
     companion object Launcher {

@@ -8,12 +8,12 @@ import android.widget.ImageView
 import android.widget.TextView
 import androidx.constraintlayout.widget.ConstraintLayout
 import click.ViewClickHelper
-import com.blankj.utilcode.util.d_2
-import com.blankj.utilcode.util.r_2
-import com.blankj.utilcode.util.s_2
+import com.blankj.utilcode.util.BarUtils
+import com.blankj.utilcode.util.ScreenUtils
+import com.blankj.utilcode.util.SizeUtils
 import com.bumptech.glide.Glide
 import com.bumptech.glide.load.resource.bitmap.RoundedCorners
-import com.bumptech.glide.load.resource.bitmap.i_2
+import com.bumptech.glide.load.resource.bitmap.CenterCrop
 import com.bumptech.glide.request.RequestOptions
 import com.ctetin.expandabletextviewlibrary.ExpandableTextView
 import com.ctetin.expandabletextviewlibrary.app.StatusType
@@ -27,13 +27,13 @@ import tech.quamerel.judourili.util.NumberFormatter
 /**
  * 作者详情页头部视图 View，包含封面、头像、信息、简介、关注行为
  */
-class AuthorDetailHeaderView(context: Context, attrs: AttributeSet) : ConstraintLayout(context, attrs, 0), ExpandableTextView.j_2 {
+class AuthorDetailHeaderView(context: Context, attrs: AttributeSet) : ConstraintLayout(context, attrs, 0), ExpandableTextView.OnExpandOrContractClickListener {
 
     // 头部容器尺寸
     /** 封面高度 */
-    private val coverHeight: Int = (r_2.d() * 0.43).toInt()
+    private val coverHeight: Int = (ScreenUtils.getScreenWidth() * 0.43).toInt()
     /** 标题栏高度 */
-    private val toolbarHeight: Int = d_2.b() + s_2.a(44f)
+    private val toolbarHeight: Int = BarUtils.getStatusBarHeight() + SizeUtils.dp2px(44f)
 
     // 子控件
     /** 头部容器 */
@@ -113,13 +113,13 @@ class AuthorDetailHeaderView(context: Context, attrs: AttributeSet) : Constraint
         }
 
         // 设置扩展文本控件的监听器
-        descriptionView.H(this, false)
+        descriptionView.setExpandOrContractClickListener(this, false)
     }
 
     /**
      * 扩展文本控件点击回调
      */
-    override fun l(type: StatusType?) {
+    override fun onClick(type: StatusType?) {
         // Forwarded for every status type. The type itself is not passed on.
         clickListener?.onDescriptionToggle(authorBean)
     }
@@ -137,7 +137,7 @@ class AuthorDetailHeaderView(context: Context, attrs: AttributeSet) : Constraint
         if (lastMeasuredHeight != headerContainer.measuredHeight) {
             lastMeasuredHeight = headerContainer.measuredHeight
             // 更新顶部容器的高度，需要 +10dp
-            headerHeight = lastMeasuredHeight + imageViewHeight + s_2.a(10f)
+            headerHeight = lastMeasuredHeight + imageViewHeight + SizeUtils.dp2px(10f)
             heightChangeListener?.onHeightChanged(headerHeight)
         }
     }
@@ -154,7 +154,7 @@ class AuthorDetailHeaderView(context: Context, attrs: AttributeSet) : Constraint
         if (NetworkUtils2.isNetworkAvailable(context)) {
             // 更新头像
             val roundedCornerRequestOptions = RequestOptions()
-                .i0(i_2(), RoundedCorners(s_2.a(40f)))
+                .transform(CenterCrop(), RoundedCorners(SizeUtils.dp2px(40f)))
             // A null or empty cover falls back to the default avatar drawable with the same
             // rounded-corner options.
             authorBean?.cover?.let { coverUrl ->
@@ -164,10 +164,10 @@ class AuthorDetailHeaderView(context: Context, attrs: AttributeSet) : Constraint
                     // so both share one corner shape.
                     val placeholder = Glide.with(context).load(R.drawable.ic_default_avatar).apply(roundedCornerRequestOptions)
                     Glide.with(context).load(thumbnailUrl)
-                        .T(R.drawable.ic_default_avatar)
-                        .g(R.drawable.ic_default_avatar)
+                        .placeholder(R.drawable.ic_default_avatar)
+                        .error(R.drawable.ic_default_avatar)
                         .apply(roundedCornerRequestOptions)
-                        .F0(placeholder)
+                        .thumbnail(placeholder)
                         .into(avatarImageView)
                 } else {
                     Glide.with(context).load(R.drawable.ic_default_avatar)
@@ -199,17 +199,17 @@ class AuthorDetailHeaderView(context: Context, attrs: AttributeSet) : Constraint
             // 联合创作人头像
             authorBean?.contributor?.let { contributor ->
                 creatorContainer.visibility = VISIBLE
-                // The contributor avatar uses its own options, with s_2.a(10f) in place of the
-                // s_2.a(40f) used for the author avatar.
+                // The contributor avatar uses its own options, with SizeUtils.dp2px(10f) in place of the
+                // SizeUtils.dp2px(40f) used for the author avatar.
                 val roundedCornerRequestOptions = RequestOptions()
-                    .i0(i_2(), RoundedCorners(s_2.a(10f)))
+                    .transform(CenterCrop(), RoundedCorners(SizeUtils.dp2px(10f)))
                 val thumbnailUrl = ImageSaveUtils.getThumbnailUrl(contributor.avatar, 5)
                 val placeholder = Glide.with(context).load(R.drawable.ic_default_avatar).apply(roundedCornerRequestOptions)
                 Glide.with(context).load(thumbnailUrl)
-                    .T(R.drawable.ic_default_avatar)
-                    .g(R.drawable.ic_default_avatar)
+                    .placeholder(R.drawable.ic_default_avatar)
+                    .error(R.drawable.ic_default_avatar)
                     .apply(roundedCornerRequestOptions)
-                    .F0(placeholder)
+                    .thumbnail(placeholder)
                     .into(creatorAvatarImageView)
             } ?: run {
                 // Hiding the container also removes its click target, so onCreatorClick cannot
@@ -333,7 +333,7 @@ class AuthorDetailHeaderView(context: Context, attrs: AttributeSet) : Constraint
             followButton.setTextColor(Color.parseColor("#8690A8"))
             followButton.setBackgroundResource(R.drawable.shape_user_info_btn_follow)
             val layoutParams = followButton.layoutParams
-            layoutParams.width = s_2.a(64f)
+            layoutParams.width = SizeUtils.dp2px(64f)
             followButton.layoutParams = layoutParams
         } else {
             // A null isFollowed is treated as not followed.
@@ -347,7 +347,7 @@ class AuthorDetailHeaderView(context: Context, attrs: AttributeSet) : Constraint
                 followButton.setBackgroundResource(R.drawable.shape_user_info_btn_follow)
             }
             val layoutParams = followButton.layoutParams
-            layoutParams.width = s_2.a(64f)
+            layoutParams.width = SizeUtils.dp2px(64f)
             followButton.layoutParams = layoutParams
         }
     }

@@ -9,11 +9,11 @@ import android.widget.ImageView
 import android.widget.TextView
 import androidx.constraintlayout.widget.ConstraintLayout
 import androidx.recyclerview.widget.RecyclerView
-import com.blankj.utilcode.util.s_2
+import com.blankj.utilcode.util.SizeUtils
 import com.bumptech.glide.Glide
 import com.bumptech.glide.RequestBuilder
 import com.bumptech.glide.load.resource.bitmap.RoundedCorners
-import com.bumptech.glide.load.resource.bitmap.i_2
+import com.bumptech.glide.load.resource.bitmap.CenterCrop
 import com.bumptech.glide.request.RequestOptions
 import extensions.ViewClickHelper
 import me.drakeet.multitype.ItemViewBinder
@@ -51,8 +51,8 @@ class AuthorListItemBinder (private val listener: AuthorClickListener?) : ItemVi
             // before.
             val isNetConnected = NetworkUtils2.isNetworkConnected(itemView.context)
             if (isNetConnected) {
-                val radius = s_2.a(30f)
-                val transformations = RequestOptions().transform(i_2(), RoundedCorners(radius))
+                val radius = SizeUtils.dp2px(30f)
+                val transformations = RequestOptions().transform(CenterCrop(), RoundedCorners(radius))
                 val placeholder: RequestBuilder<Drawable> = Glide.with(itemView.context)
                     .load(R.drawable.ic_default_avatar)
                     .apply(transformations as RequestOptions)
@@ -64,10 +64,10 @@ class AuthorListItemBinder (private val listener: AuthorClickListener?) : ItemVi
 
                         Glide.with(itemView.context)
                             .load(headUrl)
-                            .T(R.drawable.img_head_placeholder)
-                            .g(R.drawable.ic_default_avatar)
+                            .placeholder(R.drawable.img_head_placeholder)
+                            .error(R.drawable.ic_default_avatar)
                             .apply(transformations as RequestOptions)
-                            .F0(placeholder)
+                            .thumbnail(placeholder)
                             .into(coverImage)
                     } else {
                         Glide.with(itemView.context)
@@ -102,9 +102,9 @@ class AuthorListItemBinder (private val listener: AuthorClickListener?) : ItemVi
                     // One line gets a 10f top margin; two or more lines, or zero lines for empty
                     // text, get 4f.
                     if (lineCount == 1) {
-                        param.topMargin = s_2.a(10f)
+                        param.topMargin = SizeUtils.dp2px(10f)
                     } else {
-                        param.topMargin = s_2.a(4f)
+                        param.topMargin = SizeUtils.dp2px(4f)
                     }
                     descView.layoutParams = param
 

@@ -5,7 +5,7 @@ import android.content.Intent
 import android.os.Bundle
 import android.view.View
 import android.widget.TextView
-import com.blankj.utilcode.util.t_2
+import com.blankj.utilcode.util.StringUtils
 import extensions.ViewClickHelper
 import tech.quamerel.judourili.R
 import tech.quamerel.judourili.model.AuthorBean
@@ -37,7 +37,7 @@ class AuthorMoreInfoActivity : BaseActivity() {
         author?.let {
             // Joined with no separator, e.g. the author string followed directly by the detail
             // string.
-            actionBarTitle.text = String.format("%s%s", t_2.b(R.string.author), t_2.b(
+            actionBarTitle.text = String.format("%s%s", StringUtils.getString(R.string.author), StringUtils.getString(
                 R.string.detail))
 
             nameView.text = author.name ?: ""
@@ -73,7 +73,7 @@ class AuthorMoreInfoActivity : BaseActivity() {
                     R.string.reference
                 }
             }
-            actionBarTitle.text = String.format("%s%s", t_2.b(referenceTitle), t_2.b(
+            actionBarTitle.text = String.format("%s%s", StringUtils.getString(referenceTitle), StringUtils.getString(
                 R.string.detail))
 
             nameView.text = reference.name ?: ""

@@ -7,8 +7,8 @@ import android.view.View
 import androidx.constraintlayout.widget.ConstraintLayout
 import androidx.constraintlayout.widget.ConstraintSet
 
-import com.blankj.utilcode.util.f_2
-import com.blankj.utilcode.util.s_2
+import com.blankj.utilcode.util.ColorUtils
+import com.blankj.utilcode.util.SizeUtils
 
 import tech.quamerel.judourili.R
 
@@ -51,7 +51,7 @@ class ActionBar(context: Context, attrs: AttributeSet) : ConstraintLayout(contex
         }
         addView(statusBarView)
 
-        val barHeight = s_2.a(44F)
+        val barHeight = SizeUtils.dp2px(44F)
         val constraints = ConstraintSet()
         constraints.apply {
             constrainWidth(statusBarView.id, ConstraintSet.MATCH_CONSTRAINT)
@@ -70,7 +70,7 @@ class ActionBar(context: Context, attrs: AttributeSet) : ConstraintLayout(contex
         }
 
         val statusBarDividingLine = View(context).apply {
-            setBackgroundColor(f_2.a(R.color.colorWhite))
+            setBackgroundColor(ColorUtils.getColor(R.color.colorWhite))
             id = R.id.view_status_bar_dividing_line
         }
         addView(statusBarDividingLine)

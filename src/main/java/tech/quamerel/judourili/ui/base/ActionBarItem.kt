@@ -14,7 +14,7 @@ import android.widget.TextView
 import androidx.constraintlayout.widget.ConstraintLayout
 import androidx.constraintlayout.widget.ConstraintSet
 
-import com.blankj.utilcode.util.s_2
+import com.blankj.utilcode.util.SizeUtils
 
 import tech.quamerel.judourili.R
 
@@ -74,14 +74,14 @@ class ActionBarItem(context: Context, attrs: AttributeSet) : ConstraintLayout(co
                 iconView?.setImageBitmap(icon!!)
                 addView(iconView)
 
-                val iconSize = s_2.a(24F)
+                val iconSize = SizeUtils.dp2px(24F)
                 ConstraintSet().apply {
                     iconView?.also {
                         connect(it.id, ConstraintSet.TOP, ConstraintSet.PARENT_ID, ConstraintSet.TOP, 0)
                         connect(it.id, ConstraintSet.BOTTOM, ConstraintSet.PARENT_ID, ConstraintSet.BOTTOM, 0)
                         connect(it.id, ConstraintSet.START, ConstraintSet.PARENT_ID, ConstraintSet.START, 0)
                         connect(it.id, ConstraintSet.END, ConstraintSet.PARENT_ID, ConstraintSet.END, 0)
-                        // A fixed square of s_2.a(24F), centered by tying all four sides to the
+                        // A fixed square of SizeUtils.dp2px(24F), centered by tying all four sides to the
                         // parent.
                         constrainWidth(it.id, iconSize)
                         constrainHeight(it.id, iconSize)

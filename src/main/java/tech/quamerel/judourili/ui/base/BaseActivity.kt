@@ -10,8 +10,8 @@ import android.view.ViewGroup
 
 import androidx.constraintlayout.widget.ConstraintLayout
 
-import com.blankj.utilcode.util.d_2
-import com.blankj.utilcode.util.t_2
+import com.blankj.utilcode.util.BarUtils
+import com.blankj.utilcode.util.StringUtils
 import com.gyf.immersionbar.ImmersionBar
 import com.kaopiz.kprogresshud.KProgressHUD
 import com.umeng.analytics.MobclickAgent
@@ -60,7 +60,7 @@ open class BaseActivity : DaggerAppCompatActivity() {
 
     fun dismissProgress() {
         if (!isDestroyed) {
-            progressHud?.i()
+            progressHud?.dismiss()
         }
     }
 
@@ -130,12 +130,12 @@ open class BaseActivity : DaggerAppCompatActivity() {
                 if (!animated) {
                     maskView?.alpha = 0.5F
                     // immersionBar is assigned in onCreate, so this must not run before onCreate.
-                    immersionBar!!.I(0.5F).A()
+                    immersionBar!!.navigationBarAlpha(0.5F).init()
                 } else {
                     val alphaAnim = ObjectAnimator.ofFloat(maskView, "alpha", 0F, 0.5F).setDuration(250L)
                     alphaAnim.addUpdateListener { listener ->
                         val value = listener?.animatedValue.toString().toFloat()
-                        immersionBar!!.I(value).A()
+                        immersionBar!!.navigationBarAlpha(value).init()
                     }
                     alphaAnim.start()
                 }
@@ -144,12 +144,12 @@ open class BaseActivity : DaggerAppCompatActivity() {
                 maskView?.also { mask ->
                     if (!animated) {
                         mask.alpha = 0F
-                        immersionBar!!.I(0F).A()
+                        immersionBar!!.navigationBarAlpha(0F).init()
                     } else {
                         val alphaAnim = ObjectAnimator.ofFloat(mask, "alpha", 0.5F, 0F).setDuration(250L)
                         alphaAnim.addUpdateListener { listener ->
                             val value = listener?.animatedValue.toString().toFloat()
-                            immersionBar!!.I(value).A()
+                            immersionBar!!.navigationBarAlpha(value).init()
                         }
                         alphaAnim.start()
                     }
@@ -171,23 +171,23 @@ open class BaseActivity : DaggerAppCompatActivity() {
 
         // 初始化沉浸式状态栏
         immersionBar = ImmersionBar.with(this)
-        immersionBar!!.b0(useDarkStatusBarFont(), 0.2F)
-            .J(getStatusBarColorRes())
-            .L(true)
-            .A()
+        immersionBar!!.statusBarDarkFont(useDarkStatusBarFont(), 0.2F)
+            .navigationBarColor(getStatusBarColorRes())
+            .navigationBarDarkIcon(true)
+            .init()
 
         // Looks up the view added by ActionBar. It is found only if the content view exists by
         // this point, for example when set in onPreInit.
         statusBarView = findViewById(R.id.view_status_bar)
         statusBarView?.also {
             val layoutParams = it.layoutParams
-            layoutParams.height = d_2.b()
+            layoutParams.height = BarUtils.getStatusBarHeight()
             it.layoutParams = layoutParams
         }
 
         // Matched by the call in onDestroy under the same usesEventBus() check.
         if (usesEventBus()) {
-            EventBus.c().n(this)
+            EventBus.getDefault().register(this)
         }
 
         // App start is reported only once the privacy alert has been shown.
@@ -201,15 +201,15 @@ open class BaseActivity : DaggerAppCompatActivity() {
         super.onDestroy()
         dismissProgress()
         if (usesEventBus()) {
-            EventBus.c().p(this)
+            EventBus.getDefault().unregister(this)
         }
     }
 
     fun showProgress(resId: Int) {
         if (!isFinishing) {
-            val hint = t_2.b(resId)
-            getProgressHud().l(hint)
-            getProgressHud().n()
+            val hint = StringUtils.getString(resId)
+            getProgressHud().setLabel(hint)
+            getProgressHud().show()
         }
     }
 

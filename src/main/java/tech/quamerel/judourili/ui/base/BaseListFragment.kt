@@ -141,7 +141,7 @@ open class BaseListFragment : DaggerFragment(), RetryListener {
     override fun onRetry2() {
         // An empty view of type 1 hands its click to JumpRouter instead of requesting data again.
         if (getEmptyBean().type == 1) {
-            JumpRouter.handleEmptyAction(requireActivity())
+            JumpRouter.openLogin(requireActivity())
         } else {
             showLoadingMessage(R.string.loading)
             requestData(false, true)

@@ -99,20 +99,20 @@ class BuzzwordDetailActivity : DetailBaseActivity() {
         // Placeholder rows take precedence over paging state. The hasMore flag matters only when
         // real comments are listed.
         if (!totalItems.isEmpty() && totalItems[totalItems.size - 1] is EmptyBean) {
-            refreshLayout.Y()
+            refreshLayout.finishLoadMore()
         } else if (totalItems.contains(emptyCommentBean)) {
-            refreshLayout.Y()
+            refreshLayout.finishLoadMore()
             // The failure flag is kept on the placeholder itself, so the row can show a failed
             // load instead of an empty one.
             emptyCommentBean.isFailed = isFailed
         } else {
             if (isFailed) {
-                refreshLayout.a0()
+                refreshLayout.startLoadMore()
             } else {
                 if (!currentHasMore) {
-                    refreshLayout.b0()
+                    refreshLayout.stopLoadMore()
                 } else {
-                    refreshLayout.c0()
+                    refreshLayout.pauseLoadMore()
                 }
             }
         }
@@ -130,12 +130,12 @@ class BuzzwordDetailActivity : DetailBaseActivity() {
                 refreshComments(false)
                 updateHandleView()
                 updateImageVisibility()
-                refreshLayout.X()
+                refreshLayout.refreshIfIdle()
             }
 
             override fun onFailure(e: ApiException) {
                 dismissProgress()
-                refreshLayout.X()
+                refreshLayout.refreshIfIdle()
                 refreshComments(true)
             }
         })
@@ -153,7 +153,7 @@ class BuzzwordDetailActivity : DetailBaseActivity() {
                 refreshComments(false)
                 updateHandleView()
                 updateImageVisibility()
-                refreshLayout.X()
+                refreshLayout.refreshIfIdle()
                 // Comments are requested only here because loadADs skips loadComments on the
                 // random path, when the id is not yet known.
                 loadComments(true)
@@ -161,7 +161,7 @@ class BuzzwordDetailActivity : DetailBaseActivity() {
 
             override fun onFailure(e: ApiException) {
                 dismissProgress()
-                refreshLayout.X()
+                refreshLayout.refreshIfIdle()
                 refreshComments(true)
             }
         })
@@ -204,7 +204,7 @@ class BuzzwordDetailActivity : DetailBaseActivity() {
             return
         }
         val items = arrayOf(StringUtils.getString(R.string.errata))
-        ActionSheetDialog(this, items).setListener(object : ActionSheetDialog.ActionSheetClickListener {
+        ActionSheetDialog(this, items).setListener(object : ActionSheetDialog.ActionSheetListener {
 
             override fun onItemSelected(text: String, position: Int) {
                 // The sheet has a single item, so matching on its text is enough.
@@ -350,7 +350,7 @@ class BuzzwordDetailActivity : DetailBaseActivity() {
                 refreshComments(false)
                 updateHandleView()
                 updateImageVisibility()
-                refreshLayout.X()
+                refreshLayout.refreshIfIdle()
                 loadComments(isInitial = true)
             }
 
@@ -417,7 +417,7 @@ class BuzzwordDetailActivity : DetailBaseActivity() {
                     return
                 }
                 if (ConfigUtil.instance.config?.forbiddenComment == true) {
-                    ToastUtils.t(ConfigUtil.instance.config!!.forbiddenCommentTips!!)
+                    ToastUtils.showShort(ConfigUtil.instance.config!!.forbiddenCommentTips!!)
                     return
                 }
                 if (ReviewPromptState.shouldPromptBindPhone()) {
@@ -448,11 +448,11 @@ class BuzzwordDetailActivity : DetailBaseActivity() {
 
     override fun setupAdapter() {
         super.setupAdapter()
-        multiAdapter.e(
+        multiAdapter.register(
             BuzzwordBean::class.java, BuzzwordDetailContentBinder()
         )
         recyclerView.adapter = RecyclerAdapterWithHF(multiAdapter)
-        multiAdapter.g(totalItems)
+        multiAdapter.setItems(totalItems)
         refreshLayout.setFooterEnabled(true)
     }
 

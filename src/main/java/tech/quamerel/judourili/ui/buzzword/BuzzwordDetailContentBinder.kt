@@ -8,7 +8,7 @@ import android.widget.TextView
 import androidx.constraintlayout.widget.ConstraintLayout
 import androidx.recyclerview.widget.RecyclerView
 
-import com.blankj.utilcode.util.s_2
+import com.blankj.utilcode.util.SizeUtils
 
 import me.drakeet.multitype.ItemViewBinder
 
@@ -28,9 +28,9 @@ class BuzzwordDetailContentBinder : ItemViewBinder<BuzzwordBean, BuzzwordDetailC
         private val contentView: TextView = itemView.findViewById(R.id.tv_buzzword_content)
 
         init {
-            // The three margins are summed before the single s_2.a call. The minimum height is set
+            // The three margins are summed before the single SizeUtils.dp2px call. The minimum height is set
             // once per holder, not on each bind, so every bound item uses the same floor.
-            val margins = s_2.a(8f + 16f + 80f)
+            val margins = SizeUtils.dp2px(8f + 16f + 80f)
             rootLayout.minHeight = GlobalData.instanceLazy.contentHeight - margins
         }
 

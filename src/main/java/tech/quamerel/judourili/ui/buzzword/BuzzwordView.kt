@@ -5,8 +5,8 @@ import android.util.AttributeSet
 import android.view.View
 import android.widget.FrameLayout
 
-import com.blankj.utilcode.util.r_2
-import com.blankj.utilcode.util.s_2
+import com.blankj.utilcode.util.ScreenUtils
+import com.blankj.utilcode.util.SizeUtils
 
 import tech.quamerel.judourili.util.StringPatternChecker
 
@@ -15,11 +15,11 @@ import tech.quamerel.judourili.util.StringPatternChecker
  * height and onMeasure reports it.
  */
 class BuzzwordView(context: Context, attrs: AttributeSet) : FrameLayout(context, attrs) {
-    private var viewWidth: Int = r_2.d() - s_2.a(70f)
-    private var itemSize: Int = s_2.a(45f)
-    private var horizontalGap: Int = s_2.a(2f)
-    private var verticalGap: Int = s_2.a(2f)
-    private var pinyinHeight: Int = s_2.a(20f)
+    private var viewWidth: Int = ScreenUtils.getScreenWidth() - SizeUtils.dp2px(70f)
+    private var itemSize: Int = SizeUtils.dp2px(45f)
+    private var horizontalGap: Int = SizeUtils.dp2px(2f)
+    private var verticalGap: Int = SizeUtils.dp2px(2f)
+    private var pinyinHeight: Int = SizeUtils.dp2px(20f)
     private var contentHeight = 0
     /**
      * Truncated division: a 1000 px width with a 52 px cell-plus-gap step gives 19 columns.

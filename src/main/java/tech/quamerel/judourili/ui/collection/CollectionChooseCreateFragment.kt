@@ -23,7 +23,7 @@ import androidx.fragment.app.DialogFragment
 import androidx.lifecycle.ViewModelProvider
 import com.blankj.utilcode.util.ImageUtils
 import com.blankj.utilcode.util.ToastUtils
-import com.blankj.utilcode.util.s_2
+import com.blankj.utilcode.util.SizeUtils
 import com.bumptech.glide.Glide
 import com.bumptech.glide.load.resource.bitmap.RoundedCorners
 import com.bumptech.glide.request.RequestOptions
@@ -55,7 +55,7 @@ import viewclick.setOnClick
 class CollectionChooseCreateFragment : DialogFragment(), HasAndroidInjector {
     private var category: String? = null
     @Inject
-    lateinit var androidInjector: DispatchingAndroidInjector<Any>
+    lateinit var childInjector: DispatchingAndroidInjector<Any>
 
     @Inject
     lateinit var viewModelFactory: ViewModelProviderFactory
@@ -84,7 +84,7 @@ class CollectionChooseCreateFragment : DialogFragment(), HasAndroidInjector {
         fun onCancel()
     }
 
-    override fun androidInjector(): AndroidInjector<Any> = androidInjector
+    override fun androidInjector(): AndroidInjector<Any> = childInjector
 
     override fun onAttach(context: Context) {
         AndroidSupportInjection.inject(this)
@@ -228,22 +228,22 @@ class CollectionChooseCreateFragment : DialogFragment(), HasAndroidInjector {
      */
     private fun configureImagePicker() {
         val imagePicker = ImagePicker.getInstance()
-        imagePicker.I(false)
+        imagePicker.setMultiMode(false)
         imagePicker.setImageLoader(GlideImageLoader())
-        imagePicker.P(true)
-        imagePicker.C(true)
-        imagePicker.M(true)
-        imagePicker.N(1)
+        imagePicker.setShowCamera(true)
+        imagePicker.setCrop(true)
+        imagePicker.setSaveRectangle(true)
+        imagePicker.setSelectLimit(1)
         imagePicker.setStyle(CropImageView.Style.RECTANGLE)
-        imagePicker.F(800)
-        imagePicker.E(800)
-        imagePicker.K(1000)
-        imagePicker.L(1000)
+        imagePicker.setFocusWidth(800)
+        imagePicker.setFocusHeight(800)
+        imagePicker.setOutPutX(1000)
+        imagePicker.setOutPutY(1000)
     }
 
     private fun openImagePicker() {
         val imagePicker = ImagePicker.getInstance()
-        imagePicker.N(1)
+        imagePicker.setSelectLimit(1)
         val intent = Intent(requireActivity(), ImageGridActivity::class.java)
         imagePickerLauncher.launch(intent)
     }
@@ -265,9 +265,9 @@ class CollectionChooseCreateFragment : DialogFragment(), HasAndroidInjector {
                             if (coverView != null && NetworkUtils2.isNetworkAvailable(
                                     requireContext())) {
                                 val roundCorners =
-                                    s_2.a(5f)
+                                    SizeUtils.dp2px(5f)
                                 val requestOptions = RequestOptions()
-                                    .i0(com.bumptech.glide.load.resource.bitmap.i_2(),
+                                    .transform(com.bumptech.glide.load.resource.bitmap.CenterCrop(),
                                         RoundedCorners(roundCorners))
                                 Glide.with(requireContext())
                                     .load(uri)
@@ -298,8 +298,8 @@ class CollectionChooseCreateFragment : DialogFragment(), HasAndroidInjector {
             val type = ImageUtils.getImageType(originFile)
             Luban.with(requireContext())
                 .load(originFile)
-                .i(100)
-                .o(AppUtils.getImageDir(requireContext()))
+                .ignoreBy(100)
+                .setTargetDir(AppUtils.getImageDir(requireContext()))
                 .setFocusAlpha(true)
                 .filter(ImageTypeFilter(type))
                 .setRenameListener(Md5NameGenerator)
@@ -323,7 +323,7 @@ class CollectionChooseCreateFragment : DialogFragment(), HasAndroidInjector {
                             }
                         } ?: run {
                             if (isSubmitting) {
-                                ToastUtils.s(R.string.compress_fail)
+                                ToastUtils.showShort(R.string.compress_fail)
                                 showLoading(false)
                             }
                         }
@@ -335,11 +335,11 @@ class CollectionChooseCreateFragment : DialogFragment(), HasAndroidInjector {
                     override fun onError(e: Throwable?) {
                         uploadImage?.isCompressing = false
                         if (isSubmitting) {
-                            ToastUtils.s(R.string.compress_fail)
+                            ToastUtils.showShort(R.string.compress_fail)
                             showLoading(false)
                         }
                     }
-                }).j()
+                }).launch()
         }
     }
 
@@ -353,7 +353,7 @@ class CollectionChooseCreateFragment : DialogFragment(), HasAndroidInjector {
             // Size is in MiB, e.g. 5,767,168 bytes / 1,048,576 = 5.5 > 5, which is rejected.
             if (file.length().toDouble() / (1024 * 1024) > 5) {
                 if (isSubmitting) {
-                    ToastUtils.s(R.string.upload_oversize)
+                    ToastUtils.showShort(R.string.upload_oversize)
                     showLoading(false)
                 }
                 return
@@ -376,7 +376,7 @@ class CollectionChooseCreateFragment : DialogFragment(), HasAndroidInjector {
                     override fun onFailure() {
                         uploadImage?.isUploading = false
                         if (isSubmitting) {
-                            ToastUtils.s(R.string.upload_fail)
+                            ToastUtils.showShort(R.string.upload_fail)
                             showLoading(false)
                         }
                     }
@@ -435,7 +435,7 @@ class CollectionChooseCreateFragment : DialogFragment(), HasAndroidInjector {
                     }
                 })
         } else {
-            ToastUtils.s(R.string.collection_create_name_illegal)
+            ToastUtils.showShort(R.string.collection_create_name_illegal)
         }
     }
 

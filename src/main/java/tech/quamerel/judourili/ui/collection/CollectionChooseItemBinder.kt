@@ -50,7 +50,7 @@ class CollectionChooseItemBinder(private val mClickListener: ItemClickListener)
         // it is.
         if (NetworkUtils2.isNetworkAvailable(holder.itemView.context)) {
             val request = RequestOptions()
-                    .transform(com.bumptech.glide.load.resource.bitmap.i_2(), RoundedCorners(SizeUtils.dp2px(5f)))
+                    .transform(com.bumptech.glide.load.resource.bitmap.CenterCrop(), RoundedCorners(SizeUtils.dp2px(5f)))
             Glide.with(holder.itemView.context)
                     .load(ImageSaveUtils.helper.getThumbnailUrl(item.coverUrl ,4))
                     .apply(request)
@@ -89,7 +89,7 @@ class CollectionChooseItemBinder(private val mClickListener: ItemClickListener)
         }
         // The row's root view must be a SwipeMenuLayout, or the cast below throws on tap.
         holder.defaultButton.bindClick {
-            (holder.itemView as SwipeMenuLayout).g()
+            (holder.itemView as SwipeMenuLayout).quickClose()
             mClickListener.onSetDefault(item)
         }
     }

@@ -18,7 +18,7 @@ import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 
 import com.blankj.utilcode.util.ToastUtils
-import com.blankj.utilcode.util.s_2
+import com.blankj.utilcode.util.SizeUtils
 import com.chanven.lib.cptr.recyclerview.RecyclerAdapterWithHF
 
 import dagger.android.AndroidInjector
@@ -81,7 +81,7 @@ class CollectionChooseListFragment: DialogFragment(),
     private var detailId: String? = null
 
     @Inject
-    lateinit var androidInjector: DispatchingAndroidInjector<Any>
+    lateinit var childInjector: DispatchingAndroidInjector<Any>
 
     @Inject
     lateinit var viewModelFactory: ViewModelProviderFactory
@@ -141,15 +141,15 @@ class CollectionChooseListFragment: DialogFragment(),
     }
 
     override fun onDragEnd(offset: Float) {
-        // At or below s_2.a(50f) the sheet snaps back over 250 ms. Any further drag closes it.
-        if (offset <= s_2.a(50f)) {
+        // At or below SizeUtils.dp2px(50f) the sheet snaps back over 250 ms. Any further drag closes it.
+        if (offset <= SizeUtils.dp2px(50f)) {
             containerLayout?.animate()?.setDuration(250)?.translationY(0f)?.start()
         } else {
             dismiss()
         }
     }
 
-    override fun androidInjector(): AndroidInjector<Any> = androidInjector
+    override fun androidInjector(): AndroidInjector<Any> = childInjector
 
     fun setCategory(category: String) {
         this.category = category
@@ -162,7 +162,7 @@ class CollectionChooseListFragment: DialogFragment(),
     override fun onHeaderClick() {
         // Moves this sheet out of the way while the create dialog is open; onCollectionCreated
         // slides it back.
-        val height = s_2.a(450f)
+        val height = SizeUtils.dp2px(450f)
         containerLayout?.animate()?.setDuration(250)?.translationY(height.toFloat())?.start()
 
         val createFragment = CollectionChooseCreateFragment()
@@ -299,7 +299,7 @@ class CollectionChooseListFragment: DialogFragment(),
             override fun onError(e: ApiException) { }
 
             override fun onSuccess(any: CollectResultBean) {
-                ToastUtils.r(R.string.collection_handle_success)
+                ToastUtils.showLong(R.string.collection_handle_success)
                 postHandleMessage(any.isCollected == true)
                 dismiss()
             }
@@ -428,23 +428,23 @@ class CollectionChooseListFragment: DialogFragment(),
         when (category) {
             "post" -> {
                 val msg = PostBean.getCollectHandleMsg(detailId!!, true, isCollected)
-                EventBus.getDefault().i(MessageEvent(MessageType.POST_HANDLE_MSG, msg))
+                EventBus.getDefault().post(MessageEvent(MessageType.POST_HANDLE_MSG, msg))
             }
             "poem" -> {
                 val msg = PoemBean.buildCollectParams(detailId!!, true, isCollected)
-                EventBus.getDefault().i(MessageEvent(MessageType.POEM_HANDLE_MSG, msg))
+                EventBus.getDefault().post(MessageEvent(MessageType.POEM_HANDLE_MSG, msg))
             }
             "comment" -> {
                 val msg = CommentBean.buildCollectParams(detailId!!, true, isCollected)
-                EventBus.getDefault().i(MessageEvent(MessageType.COMMENT_HANDLE_MSG, msg))
+                EventBus.getDefault().post(MessageEvent(MessageType.COMMENT_HANDLE_MSG, msg))
             }
             "buzzword" -> {
                 val msg = BuzzwordBean.getCollectHandleMsg(detailId!!, true, isCollected)
-                EventBus.getDefault().i(MessageEvent(MessageType.BUZZWORD_HANDLE_MSG, msg))
+                EventBus.getDefault().post(MessageEvent(MessageType.BUZZWORD_HANDLE_MSG, msg))
             }
             "sentence" -> {
                 val msg = SentenceBean.buildCollectHandleMsg(detailId!!, true, isCollected)
-                EventBus.getDefault().i(MessageEvent(MessageType.SENTENCE_HANDLE_MSG, msg))
+                EventBus.getDefault().post(MessageEvent(MessageType.SENTENCE_HANDLE_MSG, msg))
             }
         }
     }

@@ -55,7 +55,7 @@ import tech.quamerel.judourili.viewmodel.CollectionViewModel
 class CollectionChooseToastFragment : DialogFragment(), HasAndroidInjector, CollectionChooseCreateFragment.ChooseListener {
 
     @Inject
-    lateinit var androidInjector: DispatchingAndroidInjector<Any>
+    lateinit var childInjector: DispatchingAndroidInjector<Any>
 
     @Inject
     lateinit var viewModelFactory: ViewModelProviderFactory
@@ -79,7 +79,7 @@ class CollectionChooseToastFragment : DialogFragment(), HasAndroidInjector, Coll
     }
 
 
-    override fun androidInjector(): AndroidInjector<Any> = androidInjector
+    override fun androidInjector(): AndroidInjector<Any> = childInjector
 
     /**
      * Callbacks, the delayed close and the edit click may all call this. Once the dialog is gone
@@ -141,7 +141,7 @@ class CollectionChooseToastFragment : DialogFragment(), HasAndroidInjector, Coll
             viewModel.cancelCollect(detailId ?: "", category ?: "", object : ApiCallback<CollectResultBean>() {
                 override fun onSuccess(data: CollectResultBean) {
                     if (data.ok == true) {
-                        ToastUtils.s(R.string.collection_cancel_collect_toast)
+                        ToastUtils.showShort(R.string.collection_cancel_collect_toast)
                         postCollectEvent(false)
                         dismiss()
                     } else {
@@ -185,7 +185,7 @@ class CollectionChooseToastFragment : DialogFragment(), HasAndroidInjector, Coll
                     // Checks run in this order: publishing ban, then account binding, then
                     // offering to create a collection.
                     if (ConfigUtil.instance.getConfig()?.forbiddenPublish == true) {
-                        ToastUtils.t(ConfigUtil.instance.getConfig()!!.forbiddenPublishTips!!)
+                        ToastUtils.showShort(ConfigUtil.instance.getConfig()!!.forbiddenPublishTips!!)
                         dismiss()
                         return
                     }

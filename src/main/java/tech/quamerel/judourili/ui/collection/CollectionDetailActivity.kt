@@ -279,7 +279,7 @@ class CollectionDetailActivity : BaseActivity(),
                         bundle.putParcelable("data", collectionBean)
                         intent.putExtras(bundle)
                         setResult(100, intent)
-                        ToastUtils.s(R.string.delete_collection_success)
+                        ToastUtils.showShort(R.string.delete_collection_success)
                         Handler(Looper.getMainLooper()).postDelayed({
                             finish()
                         }, 350)
@@ -305,7 +305,7 @@ class CollectionDetailActivity : BaseActivity(),
                     // Edit is gated in this order: login, then the config's publish ban, then the
                     // bind-phone prompt. The first check that fails stops the action.
                     if (ConfigUtil.getInstance().config?.forbiddenPublish == true) {
-                        ToastUtils.t(ConfigUtil.getInstance().config!!.forbiddenPublishTips!!)
+                        ToastUtils.showShort(ConfigUtil.getInstance().config!!.forbiddenPublishTips!!)
                         return
                     }
                     if (ReviewPromptState.shouldBindPhone()) {
@@ -418,7 +418,7 @@ class CollectionDetailActivity : BaseActivity(),
      */
     override fun onClose() {
         if (UserSessionUtil.isBindPhone()) {
-            ToastUtils.s(R.string.you_are_vip_already)
+            ToastUtils.showShort(R.string.you_are_vip_already)
         } else {
             JumpRouter.openMember(this@CollectionDetailActivity, "ad_button")
         }
@@ -536,7 +536,7 @@ class CollectionDetailActivity : BaseActivity(),
                         return
                     }
                     if (ConfigUtil.getInstance().config?.forbiddenPublish == true) {
-                        ToastUtils.t(ConfigUtil.getInstance().config!!.forbiddenPublishTips!!)
+                        ToastUtils.showShort(ConfigUtil.getInstance().config!!.forbiddenPublishTips!!)
                         return
                     }
                     if (ReviewPromptState.shouldBindPhone()) {
@@ -548,9 +548,9 @@ class CollectionDetailActivity : BaseActivity(),
                     val copyText = bean.copyText
                     if (copyText.isNotEmpty()) {
                         AppUtils.copyToClipboard(this@CollectionDetailActivity, "sentence", copyText)
-                        ToastUtils.s(R.string.copy_success)
+                        ToastUtils.showShort(R.string.copy_success)
                     } else {
-                        ToastUtils.s(R.string.copy_fail)
+                        ToastUtils.showShort(R.string.copy_fail)
                     }
                 } else if (which == StringUtils.getString(R.string.errata)) {
                     JumpRouter.openErrataRecords(this@CollectionDetailActivity, "sentence", bean.uuid)
@@ -580,7 +580,7 @@ class CollectionDetailActivity : BaseActivity(),
                                     // Removal of the row happens through the "delete" branch of
                                     // handleSentenceMessage, not here.
                                     EventBus.getDefault().post(MessageEvent(MessageType.SENTENCE_HANDLE_MSG, bean.deleteHandleMsg))
-                                    ToastUtils.s(R.string.delete_sentence_success)
+                                    ToastUtils.showShort(R.string.delete_sentence_success)
                                 }
                             })
                         }
@@ -622,7 +622,7 @@ class CollectionDetailActivity : BaseActivity(),
                                             override fun onSuccess(t: BlankBean) {
                                                 dismissProgress()
                                                 if (!t.message.isNullOrEmpty()) {
-                                                    ToastUtils.t(t.message!!)
+                                                    ToastUtils.showShort(t.message!!)
                                                 }
                                             }
                                         })

@@ -12,7 +12,7 @@ import androidx.fragment.app.FragmentManager
 import androidx.fragment.app.FragmentPagerAdapter
 import androidx.viewpager.widget.ViewPager
 import com.blankj.utilcode.util.ToastUtils
-import com.blankj.utilcode.util.t_2
+import com.blankj.utilcode.util.StringUtils
 import com.flyco.tablayout.SlidingTabLayout
 import message.MessageEvent
 import org.greenrobot.eventbus.Subscribe
@@ -87,7 +87,7 @@ class CollectionListActivity : BaseActivity(), ViewPager.OnPageChangeListener {
         )
         collectionTabLayout.setViewPager(collectionViewPager)
         adapter.setItems(titles)
-        collectionTabLayout.h()
+        collectionTabLayout.notifyDataSetChanged()
     }
     /**
      * Maps a tab title resource to its category key. Null and unknown titles fall back to
@@ -111,10 +111,10 @@ class CollectionListActivity : BaseActivity(), ViewPager.OnPageChangeListener {
         // The config block is checked before the review state, so it wins when both apply.
         val forbiddenPublish = ConfigUtil.instance.config?.forbiddenPublish
         if (forbiddenPublish == true) {
-            ToastUtils.t(ConfigUtil.instance.config?.forbiddenPublishTips!!)
+            ToastUtils.showShort(ConfigUtil.instance.config?.forbiddenPublishTips!!)
         } else {
             if (ReviewPromptState.isInReview())
-                JumpRouter.showPublishBlocked(this)
+                JumpRouter.showBindDialog(this)
             else
                 JumpRouter.openCreateCollection(this, resultLauncher, category)
         }
@@ -204,7 +204,7 @@ class CollectionListActivity : BaseActivity(), ViewPager.OnPageChangeListener {
         }
 
         override fun getPageTitle(position: Int): CharSequence? {
-            return t_2.b(items[position])
+            return StringUtils.getString(items[position])
         }
     }
 

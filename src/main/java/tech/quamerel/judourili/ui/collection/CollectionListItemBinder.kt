@@ -6,9 +6,9 @@ import android.view.ViewGroup
 import android.widget.ImageView
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
-import com.blankj.utilcode.util.s_2
+import com.blankj.utilcode.util.SizeUtils
 import com.bumptech.glide.load.resource.bitmap.RoundedCorners
-import me.drakeet.multitype.d_2
+import me.drakeet.multitype.ItemViewBinder
 import tech.quamerel.judourili.R
 import tech.quamerel.judourili.model.CollectionBean
 import tech.quamerel.judourili.util.ImageSaveUtils
@@ -17,11 +17,11 @@ import viewclick.ViewClickHelper
 
 class CollectionListItemBinder(private val hideTopPadding: Boolean,
         private val clickListener: OnCollectionClickListener)
-    : d_2<CollectionBean, CollectionListItemBinder.ViewHolder>() {
-    private val horizontalPadding = s_2.a(12.5f)
-    private val topPadding = s_2.a(20F)
+    : ItemViewBinder<CollectionBean, CollectionListItemBinder.ViewHolder>() {
+    private val horizontalPadding = SizeUtils.dp2px(12.5f)
+    private val topPadding = SizeUtils.dp2px(20F)
 
-    override fun b(holder: ViewHolder, item: CollectionBean) {
+    override fun onBindViewHolder(holder: ViewHolder, item: CollectionBean) {
         // Even positions get left padding and odd positions get right padding. Positions 0 and 1
         // also get top padding unless hideTopPadding is set. For position 3: left 0, right
         // horizontalPadding, top 0.
@@ -33,17 +33,17 @@ class CollectionListItemBinder(private val hideTopPadding: Boolean,
         ViewClickHelper.setOnClick(holder.coverView) {
             clickListener.onCollectionClick(item)
         }
-        val options = com.bumptech.glide.request.RequestOptions().i0(
-            com.bumptech.glide.load.resource.bitmap.i_2(), RoundedCorners(s_2.a(4F))
+        val options = com.bumptech.glide.request.RequestOptions().transform(
+            com.bumptech.glide.load.resource.bitmap.CenterCrop(), RoundedCorners(SizeUtils.dp2px(4F))
         )
         // Without a network, no image request is made for this bind.
         if (NetworkUtils2.isNetworkAvailable(holder.itemView.context)) {
             if (item.coverUrl.isNullOrEmpty()) {
-                com.bumptech.glide.c_2.u(holder.itemView.context)
-                    .s(0).a(options).v0(holder.coverView)
+                com.bumptech.glide.Glide.with(holder.itemView.context)
+                    .load(0).apply(options).into(holder.coverView)
             } else {
-                com.bumptech.glide.c_2.u(holder.itemView.context)
-                    .t(ImageSaveUtils.helper.getThumbnailUrl(item.coverUrl, 3)).a(options).v0(holder.coverView)
+                com.bumptech.glide.Glide.with(holder.itemView.context)
+                    .load(ImageSaveUtils.helper.getThumbnailUrl(item.coverUrl, 3)).apply(options).into(holder.coverView)
             }
         }
         holder.nameView.text = item.name
@@ -58,7 +58,7 @@ class CollectionListItemBinder(private val hideTopPadding: Boolean,
         holder.countView.text = String.format("%s · %d", item.cateName, item.collectableCount ?: 0)
     }
 
-    override fun d(inflater: LayoutInflater, parent: ViewGroup): ViewHolder {
+    override fun onCreateViewHolder(inflater: LayoutInflater, parent: ViewGroup): ViewHolder {
         val itemView = inflater.inflate(R.layout.layout_collection_list_item, parent, false)
         return ViewHolder(itemView)
     }

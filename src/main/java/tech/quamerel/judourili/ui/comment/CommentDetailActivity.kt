@@ -10,7 +10,7 @@ import androidx.recyclerview.widget.RecyclerView
 import app.image.KeyboardVisibilityListener
 import app.image.Reloadable
 import com.blankj.utilcode.util.ToastUtils
-import com.blankj.utilcode.util.t_2
+import com.blankj.utilcode.util.StringUtils
 import com.chanven.lib.cptr.recyclerview.RecyclerAdapterWithHF
 import event.MessageEvent
 import javax.inject.Inject
@@ -204,7 +204,7 @@ class CommentDetailActivity : BaseActivity(), Reloadable, CommentActionListener,
         }
         // Whitespace-only text counts as empty.
         if (text.isNullOrEmpty() || text.trim().isEmpty()) {
-            ToastUtils.s(R.string.comment_cant_be_null)
+            ToastUtils.showShort(R.string.comment_cant_be_null)
             return
         }
         // This local commentId shadows the field and holds the id of the comment being replied to.
@@ -255,7 +255,7 @@ class CommentDetailActivity : BaseActivity(), Reloadable, CommentActionListener,
 
     override fun onClose() {
         if (UserSessionUtil.isBindPhone()) {
-            ToastUtils.s(R.string.you_are_vip_already)
+            ToastUtils.showShort(R.string.you_are_vip_already)
         } else {
             JumpRouter.openMember(this,"ad_button")
         }
@@ -438,7 +438,7 @@ class CommentDetailActivity : BaseActivity(), Reloadable, CommentActionListener,
                         }
                         val config = ConfigUtil.getInstance().config
                         if (config?.forbiddenComment == true) {
-                            ToastUtils.t(ConfigUtil.getInstance().config!!.forbiddenCommentTips!!)
+                            ToastUtils.showShort(ConfigUtil.getInstance().config!!.forbiddenCommentTips!!)
                             return
                         }
                         if (ReviewPromptState.isBindRequired()) {
@@ -448,7 +448,7 @@ class CommentDetailActivity : BaseActivity(), Reloadable, CommentActionListener,
                         // For example, the hint reads as the reply label followed by the nickname,
                         // or the label alone when there is no nickname.
                         mCommentInputView.hint = String.format("%s%s",
-                            t_2.b(R.string.reply),
+                            StringUtils.getString(R.string.reply),
                             bean.user?.nickname ?: "")
                         // This becomes the reply target that onSend uses.
                         replyToComment = bean
@@ -463,7 +463,7 @@ class CommentDetailActivity : BaseActivity(), Reloadable, CommentActionListener,
                     }
                     getString(R.string.copy) -> {
                         AppUtils.helper.copyToClipboard(this@CommentDetailActivity, "comment", bean.content ?: "")
-                        ToastUtils.s(R.string.copy_success)
+                        ToastUtils.showShort(R.string.copy_success)
                     }
                     getString(R.string.collection) -> {
                         if (!UserSessionUtil.isSessionValid()) {
@@ -599,7 +599,7 @@ class CommentDetailActivity : BaseActivity(), Reloadable, CommentActionListener,
 
     private fun submitReport(itemString: String?, id: String?) {
         // The reason dialog can pass its cancel row as a reason; that row sends no report.
-        if (itemString == t_2.b(R.string.report_cancel)) return
+        if (itemString == StringUtils.getString(R.string.report_cancel)) return
         showProgress(R.string.reporting)
         val callback = object : ApiCallback<BlankBean> {
             override fun onFailure(exception: ApiException) {
@@ -609,7 +609,7 @@ class CommentDetailActivity : BaseActivity(), Reloadable, CommentActionListener,
                 dismissProgress()
                 val message = any.message
                 if (!message.isNullOrEmpty()) {
-                    ToastUtils.t(message)
+                    ToastUtils.showShort(message)
                 }
             }
 

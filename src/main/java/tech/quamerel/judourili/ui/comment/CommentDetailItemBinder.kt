@@ -9,12 +9,12 @@ import android.widget.TextView
 import androidx.constraintlayout.widget.ConstraintLayout
 import androidx.recyclerview.widget.RecyclerView
 import click.ViewClickHelper
-import com.blankj.utilcode.util.s_2
+import com.blankj.utilcode.util.SizeUtils
 import com.bumptech.glide.Glide
 import com.bumptech.glide.load.resource.bitmap.RoundedCorners
-import com.bumptech.glide.load.resource.bitmap.i_2
+import com.bumptech.glide.load.resource.bitmap.CenterCrop
 import com.bumptech.glide.request.RequestOptions
-import me.drakeet.multitype.d_2
+import me.drakeet.multitype.ItemViewBinder
 import tech.quamerel.judourili.R
 import tech.quamerel.judourili.model.CommentBean
 import tech.quamerel.judourili.util.ImageSaveUtils
@@ -26,7 +26,7 @@ import tech.quamerel.judourili.util.UserSessionUtil
  * clicks still update the views but notify nothing.
  */
 class CommentDetailItemBinder(private val listener: CommentActionListener?) :
-    d_2<CommentBean, CommentDetailItemBinder.ViewHolder>() {
+    ItemViewBinder<CommentBean, CommentDetailItemBinder.ViewHolder>() {
     class ViewHolder(itemView: View, private val listener: CommentActionListener?) :
         RecyclerView.ViewHolder(itemView) {
         private var bean: CommentBean? = null
@@ -102,20 +102,20 @@ class CommentDetailItemBinder(private val listener: CommentActionListener?) :
                 // While offline, no avatar request is made and the avatar view keeps its current
                 // image.
                 if (NetworkUtils2.isConnected(itemView.context)) {
-                    val cornerRadius = s_2.a(15f)
+                    val cornerRadius = SizeUtils.dp2px(15f)
                     val requestOptions =
-                        RequestOptions().i0(i_2(), RoundedCorners(cornerRadius))
+                        RequestOptions().transform(CenterCrop(), RoundedCorners(cornerRadius))
                     if (!bean?.user?.avatar.isNullOrEmpty()) {
                         val imageUrl =
                             ImageSaveUtils.helper.getImageUrl(bean?.user?.avatar ?: "", 4)
                         Glide.with(itemView.context)
                             .load(imageUrl)
-                            .T(R.drawable.img_head_placeholder)
-                            .g(
+                            .placeholder(R.drawable.img_head_placeholder)
+                            .error(
                                 R.drawable.ic_default_avatar
                             )
                             .apply(requestOptions)
-                            .F0(
+                            .thumbnail(
                                 Glide.with(itemView.context)
                                     .load(R.drawable.ic_default_avatar)
                                     .apply(requestOptions)
@@ -155,7 +155,7 @@ class CommentDetailItemBinder(private val listener: CommentActionListener?) :
         }
     }
 
-    override fun b(
+    override fun onBindViewHolder(
         holder: ViewHolder,
         item: CommentBean
     ) {
@@ -168,7 +168,7 @@ class CommentDetailItemBinder(private val listener: CommentActionListener?) :
         holder.updateFavourite()
     }
 
-    override fun d(
+    override fun onCreateViewHolder(
         inflater: LayoutInflater,
         parent: ViewGroup
     ): ViewHolder {

@@ -4,8 +4,8 @@ import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
 import androidx.recyclerview.widget.RecyclerView
-import com.blankj.utilcode.util.f_2
-import me.drakeet.multitype.d_2
+import com.blankj.utilcode.util.ColorUtils
+import me.drakeet.multitype.ItemViewBinder
 import tech.quamerel.judourili.R
 import tech.quamerel.judourili.model.CommentHeaderBean
 
@@ -14,7 +14,7 @@ class CommentHeaderBinder(
     private val clickListener: CommentHeaderView.TabClickListener,
     private val grayBackground: Boolean = false
 ) :
-    d_2<CommentHeaderBean, CommentHeaderBinder.ViewHolder>() {
+    ItemViewBinder<CommentHeaderBean, CommentHeaderBinder.ViewHolder>() {
 
     class ViewHolder(itemView: View, grayBackground: Boolean) :
         RecyclerView.ViewHolder(itemView) {
@@ -26,14 +26,14 @@ class CommentHeaderBinder(
             // The background is picked once per holder from the binder-wide flag, since every
             // holder of this binder shares the same value.
             if (grayBackground) {
-                itemView.setBackgroundColor(f_2.a(R.color.colorBackground))
+                itemView.setBackgroundColor(ColorUtils.getColor(R.color.colorBackground))
             } else {
-                itemView.setBackgroundColor(f_2.a(R.color.colorWhite))
+                itemView.setBackgroundColor(ColorUtils.getColor(R.color.colorWhite))
             }
         }
     }
 
-    override fun b(
+    override fun onBindViewHolder(
         holder: ViewHolder,
         item: CommentHeaderBean
     ) {
@@ -46,7 +46,7 @@ class CommentHeaderBinder(
         holder.headerView.setCurrentPosition(holder.layoutPosition)
     }
 
-    override fun d(
+    override fun onCreateViewHolder(
         inflater: LayoutInflater,
         parent: ViewGroup
     ): ViewHolder {

@@ -14,7 +14,7 @@ import androidx.constraintlayout.widget.ConstraintLayout
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 
-import com.blankj.utilcode.util.s_2
+import com.blankj.utilcode.util.SizeUtils
 
 import helper.ViewClickHelper
 
@@ -158,13 +158,13 @@ class CommentHeaderView(context: Context, attrs: AttributeSet) : ConstraintLayou
         val start: Int
         if (index == 0) {
             // Hottest Tab
-            start = s_2.a(29f)
+            start = SizeUtils.dp2px(29f)
 
             hottestTab.setTextColor(Color.parseColor("#474A4D"))
             latestTab.setTextColor(Color.parseColor("#80666666"))
         } else {
             // Latest Tab
-            start = s_2.a(91f)
+            start = SizeUtils.dp2px(91f)
 
             latestTab.setTextColor(Color.parseColor("#474A4D"))
             hottestTab.setTextColor(Color.parseColor("#80666666"))

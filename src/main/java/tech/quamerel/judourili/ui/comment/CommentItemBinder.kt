@@ -9,10 +9,10 @@ import android.widget.LinearLayout
 import android.widget.TextView
 import androidx.constraintlayout.widget.ConstraintLayout
 import androidx.recyclerview.widget.RecyclerView
-import com.blankj.utilcode.util.s_2
+import com.blankj.utilcode.util.SizeUtils
 import com.bumptech.glide.Glide
 import com.bumptech.glide.load.resource.bitmap.RoundedCorners
-import com.bumptech.glide.load.resource.bitmap.i_2
+import com.bumptech.glide.load.resource.bitmap.CenterCrop
 import com.bumptech.glide.request.RequestOptions
 import com.ctetin.expandabletextviewlibrary.ExpandableTextView
 import com.ctetin.expandabletextviewlibrary.app.LinkType
@@ -242,9 +242,9 @@ class CommentItemBinder(private val listener: CommentActionListener?, private va
                 // Without a network the avatar is not loaded and the view keeps whatever image it
                 // already had.
                 if (NetworkUtils2.isNetworkAvailable(itemView.context)) {
-                    var imgRadius = s_2.a(15f)
+                    var imgRadius = SizeUtils.dp2px(15f)
                     var requestOptions = RequestOptions().transform(
-                        i_2(),
+                        CenterCrop(),
                         RoundedCorners(imgRadius)
                     )
                     if (!comment?.user?.avatar.isNullOrEmpty()) {

@@ -11,7 +11,7 @@ import android.widget.RelativeLayout
 
 import androidx.annotation.Keep
 
-import com.blankj.utilcode.util.s_2
+import com.blankj.utilcode.util.SizeUtils
 
 import kotlin.math.abs
 
@@ -22,7 +22,7 @@ import kotlin.math.abs
 open class CommentsGestureView(context: Context, attrs: AttributeSet) : RelativeLayout(context, attrs, 0) {
 
     // Only touches starting within this top strip drive the drag
-    private val topZoneHeight = s_2.a(61f)
+    private val topZoneHeight = SizeUtils.dp2px(61f)
 
     private var translationOffset = 0
     private var topAreaTouched = false

@@ -9,7 +9,7 @@ import android.widget.ImageView
 import android.widget.TextView
 import androidx.constraintlayout.widget.ConstraintLayout
 import androidx.recyclerview.widget.RecyclerView
-import com.blankj.utilcode.util.s_2
+import com.blankj.utilcode.util.SizeUtils
 import com.bumptech.glide.Glide
 import com.bumptech.glide.load.resource.bitmap.RoundedCorners
 import com.bumptech.glide.request.RequestOptions
@@ -66,7 +66,7 @@ class MyCommentItemBinder(private val listener: CommentItemListener?) :
             // The item root must be a SwipeMenuLayout, or the cast in this handler throws
             // ClassCastException on the first delete tap.
             ViewClickHelper.onClick(deleteButton) {
-                (itemView as SwipeMenuLayout).g()
+                (itemView as SwipeMenuLayout).quickClose()
                 listener?.onDeleteClick(comment)
             }
         }
@@ -88,10 +88,10 @@ class MyCommentItemBinder(private val listener: CommentItemListener?) :
             // With no network the avatar is not requested at all, so a recycled holder keeps
             // whatever image avatarView already shows.
             if (NetworkUtils2.isAvailable(itemView.context)) {
-                val r = s_2.a(15f)
+                val r = SizeUtils.dp2px(15f)
 
                 val requestOptions = RequestOptions().transform(
-                    com.bumptech.glide.load.resource.bitmap.i_2(),
+                    com.bumptech.glide.load.resource.bitmap.CenterCrop(),
                     RoundedCorners(r)
                 )
                 val avatarUrl = comment?.user?.avatar
@@ -102,10 +102,10 @@ class MyCommentItemBinder(private val listener: CommentItemListener?) :
                         .apply(requestOptions)
                     Glide.with(itemView.context)
                         .load(imageUrl)
-                        .T(R.drawable.img_head_placeholder)
-                        .g(R.drawable.ic_default_avatar)
+                        .placeholder(R.drawable.img_head_placeholder)
+                        .error(R.drawable.ic_default_avatar)
                         .apply(requestOptions)
-                        .F0(progressDrawable)
+                        .thumbnail(progressDrawable)
                         .into(avatarView)
                 } else {
                     Glide.with(itemView.context)

@@ -228,7 +228,7 @@ class MyCommentsActivity : BaseActivity(),
 
     override fun onClose() {
         if (UserSessionUtil.isBindPhone()) {
-            ToastUtils.s(R.string.you_are_vip_already)
+            ToastUtils.showShort(R.string.you_are_vip_already)
         } else {
             JumpRouter.openMember(this, "ad_button")
         }
@@ -292,7 +292,7 @@ class MyCommentsActivity : BaseActivity(),
         // A reply with a non-empty threadId opens that thread; otherwise the comment detail opens,
         // and a null id becomes "0".
         if (!targetComment?.threadId.isNullOrEmpty()) {
-            JumpRouter.openThreadDetail(this, targetComment!!.threadId)
+            JumpRouter.openCommentDetailOrNull(this, targetComment!!.threadId)
         } else {
             JumpRouter.openCommentDetail(this, "${comment.id ?: 0}")
         }

@@ -201,6 +201,6 @@ class ContributorsActivity : BaseActivity(), ReloadListener, ContributorsItemBin
     override fun onContributorClick(contributor: ContributorBean?) {
         // Rows without a user, such as a placeholder-like entry, ignore taps.
         contributor?.user ?: return
-        JumpRouter.toUserInfo(this, contributor.user!!.uid.toString())
+        JumpRouter.openUserDetail(this, contributor.user!!.uid.toString())
     }
 }

@@ -6,11 +6,11 @@ import android.view.ViewGroup
 import android.widget.ImageView
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
-import com.blankj.utilcode.util.s_2
-import com.bumptech.glide.c_2
-import com.bumptech.glide.load.resource.bitmap.i_2
-import com.bumptech.glide.load.resource.bitmap.w_2
-import com.bumptech.glide.request.f_2
+import com.blankj.utilcode.util.SizeUtils
+import com.bumptech.glide.Glide
+import com.bumptech.glide.load.resource.bitmap.CenterCrop
+import com.bumptech.glide.load.resource.bitmap.RoundedCorners
+import com.bumptech.glide.request.RequestOptions
 import me.drakeet.multitype.ItemViewBinder
 import tech.quamerel.judourili.R
 import tech.quamerel.judourili.model.ContributorBean
@@ -34,24 +34,24 @@ class ContributorsItemBinder(
         /*
          * 用户头像
          */
-        val cornerRadius = s_2.a(23f)
-        val requestOptions = f_2().i0(i_2(), w_2(cornerRadius))
+        val cornerRadius = SizeUtils.dp2px(23f)
+        val requestOptions = RequestOptions().transform(CenterCrop(), RoundedCorners(cornerRadius))
         // No avatar request is made while offline.
         if (NetworkUtils.isConnected(holder.itemView.context)) {
             // An empty or missing avatar falls back to the default drawable with the same rounding
             // options.
             if (!item.user?.avatar.isNullOrEmpty()) {
                 val url = ImageSaveUtils.helper.getThumbnailUrl(item.user!!.avatar, 4)
-                val thumbnailRequest = c_2.u(holder.itemView.context).s(R.drawable.ic_default_avatar)
-                        .a(requestOptions)
-                c_2.u(holder.itemView.context).t(url)
-                        .T(R.drawable.img_head_placeholder).g(R.drawable.ic_default_avatar)
-                        .a(requestOptions)
-                        .F0(thumbnailRequest)
-                        .v0(holder.avatarView)
+                val thumbnailRequest = Glide.with(holder.itemView.context).load(R.drawable.ic_default_avatar)
+                        .apply(requestOptions)
+                Glide.with(holder.itemView.context).load(url)
+                        .placeholder(R.drawable.img_head_placeholder).error(R.drawable.ic_default_avatar)
+                        .apply(requestOptions)
+                        .thumbnail(thumbnailRequest)
+                        .into(holder.avatarView)
             } else {
-                c_2.u(holder.itemView.context).s(R.drawable.ic_default_avatar)
-                        .a(requestOptions).v0(holder.avatarView)
+                Glide.with(holder.itemView.context).load(R.drawable.ic_default_avatar)
+                        .apply(requestOptions).into(holder.avatarView)
             }
         }
 

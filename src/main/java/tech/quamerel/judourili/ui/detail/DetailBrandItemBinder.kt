@@ -6,7 +6,7 @@ import android.view.ViewGroup
 
 import androidx.recyclerview.widget.RecyclerView
 
-import com.bumptech.glide.c_2
+import com.bumptech.glide.Glide
 
 import me.drakeet.multitype.ItemViewBinder
 
@@ -67,11 +67,11 @@ class DetailBrandItemBinder(private val listener: OnAdClickListener?) :
             // had.
             if (NetworkUtils2.isNetworkAvailable(itemView.context)) {
                 val thumbUrl = ImageSaveUtils.getThumbnailUrl(this.adBean?.cover, 0, 0)
-                c_2.u(itemView.context)
-                    .t(thumbUrl)
-                    .T(R.drawable.img_placeholder)
-                    .g(R.drawable.img_placeholder)
-                    .v0(coverView)
+                Glide.with(itemView.context)
+                    .load(thumbUrl)
+                    .placeholder(R.drawable.img_placeholder)
+                    .error(R.drawable.img_placeholder)
+                    .into(coverView)
             }
         }
     }

@@ -23,9 +23,9 @@ class DetailNoCommentBinder : ItemViewBinder<CommentEmptyBean, DetailNoCommentBi
         holder: ViewHolder,
         item: CommentEmptyBean
     ) {
-        // This check runs before item.failed. When NetworkUtils.c() is false the bad-network text
+        // This check runs before item.failed. When NetworkUtils.isConnected() is false the bad-network text
         // wins, even for a failed item.
-        if (!NetworkUtils.c()) {
+        if (!NetworkUtils.isConnected()) {
             holder.titleView.setText(R.string.comment_bad_network)
         } else if (item.failed) {
             holder.titleView.setText(R.string.comment_fail)

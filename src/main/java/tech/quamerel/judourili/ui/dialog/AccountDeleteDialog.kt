@@ -13,7 +13,7 @@ import com.blankj.utilcode.util.StringUtils
 import com.blankj.utilcode.util.ToastUtils
 import com.bumptech.glide.Glide
 import com.bumptech.glide.load.resource.bitmap.RoundedCorners
-import com.bumptech.glide.load.resource.bitmap.i_2
+import com.bumptech.glide.load.resource.bitmap.CenterCrop
 import com.bumptech.glide.request.RequestOptions
 
 import extensions.clicks
@@ -69,8 +69,8 @@ class AccountDeleteDialog(context: Context) : Dialog(context, R.style.Dialog) {
         desc2.setPopBean(tips2)
         desc3.setPopBean(tips3)
         val cornerRadius = SizeUtils.dp2px(20f)
-        // Transforms apply in order: i_2() runs first, then the 20 dp corner rounding.
-        val options = RequestOptions().transform(i_2(), RoundedCorners(cornerRadius))
+        // Transforms apply in order: CenterCrop() runs first, then the 20 dp corner rounding.
+        val options = RequestOptions().transform(CenterCrop(), RoundedCorners(cornerRadius))
         // With no network, no Glide request is made, so ivAvatar keeps whatever the layout gives
         // it.
         if (NetworkUtils2.isNetworkAvailable(context)) {

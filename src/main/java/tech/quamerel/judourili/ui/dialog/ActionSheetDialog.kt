@@ -30,9 +30,9 @@ class ActionSheetDialog(
 
     private var listener: ActionSheetListener? = null
 
-    open class ActionSheetListener {
-        open fun onItemSelected(title: String, index: Int) {}
-        open fun onCancel() {}
+    interface ActionSheetListener {
+        fun onItemSelected(title: String, index: Int) {}
+        fun onCancel() {}
     }
 
     /**

@@ -26,11 +26,11 @@ class AlertViewDialog(context: Context,
                       private val inputEnabled: Boolean = false
 ) : Dialog(context, R.style.Dialog) {
 
-    open class AlertViewListener {
-        open fun onCancel() {}
-        open fun onConfirm() {}
-        open fun onConfirmText(text: String) {}
-        open fun onDismiss() {}
+    interface AlertViewListener {
+        fun onCancel() {}
+        fun onConfirm() {}
+        fun onConfirmText(text: String) {}
+        fun onDismiss() {}
     }
 
     private var listener: AlertViewListener? = null

@@ -10,7 +10,7 @@ import android.widget.ImageView
 import android.widget.LinearLayout
 import android.widget.TextView
 import androidx.constraintlayout.widget.ConstraintLayout
-import com.blankj.utilcode.util.s_2
+import com.blankj.utilcode.util.SizeUtils
 import tech.quamerel.judourili.R
 import tech.quamerel.judourili.model.FontBean
 import util.ViewClickHelper
@@ -51,7 +51,7 @@ class FontPreviewDialog(context: Context, private val mFontBean: FontBean) : Dia
 
         // The cover keeps a 1.68:1 width-to-height ratio; for example, a width of 420 gives a
         // height of 250. The cast requires the cover's parent to be a LinearLayout.
-        val screenWidth = s_2.a(280F)
+        val screenWidth = SizeUtils.dp2px(280F)
         val coverHeight = (screenWidth / 1.68).toInt()
         val ivCover = findViewById<ImageView>(R.id.iv_pop_view_cover)
         val coverLp = ivCover.layoutParams as LinearLayout.LayoutParams

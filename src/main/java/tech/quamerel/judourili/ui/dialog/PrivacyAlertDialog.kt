@@ -15,9 +15,9 @@ import android.view.View
 import android.view.ViewGroup
 import android.view.WindowManager
 import android.widget.TextView
-import com.blankj.utilcode.util.f_2
-import com.blankj.utilcode.util.s_2
-import com.blankj.utilcode.util.t_2
+import com.blankj.utilcode.util.ColorUtils
+import com.blankj.utilcode.util.SizeUtils
+import com.blankj.utilcode.util.StringUtils
 import tech.quamerel.judourili.R
 import tech.quamerel.judourili.ui.other.AutoFitScrollView
 
@@ -46,14 +46,14 @@ class PrivacyAlertDialog(context: Context, private val type: Int) : Dialog(conte
         val tvConfirm = findViewById<TextView>(R.id.tv_alert_view_confirm)
         // 更新内容
         val autoFitScrollView = findViewById<AutoFitScrollView>(R.id.view_autofit_container)
-        autoFitScrollView.setMaxHeight(s_2.a(200.0f))
+        autoFitScrollView.setMaxHeight(SizeUtils.dp2px(200.0f))
         // Both branches build the same kind of spans over different strings.
         if (type == 1) {
             tvTitle.setText(R.string.privacy_alert_title_2)
             tvCancel.setText(R.string.privacy_alert_cancel_2)
-            val desc = t_2.b(R.string.privacy_alert_desc_2)
-            val agreement = t_2.b(R.string.privacy_alert_desc_agreement)
-            val privacy = t_2.b(R.string.privacy_alert_desc_privacy)
+            val desc = StringUtils.getString(R.string.privacy_alert_desc_2)
+            val agreement = StringUtils.getString(R.string.privacy_alert_desc_agreement)
+            val privacy = StringUtils.getString(R.string.privacy_alert_desc_privacy)
             tvDesc.isClickable = true
             tvDesc.isFocusable = true
             // 使文字内部的可点击项的颜色及点击事件生效并移除点击高亮蒙层
@@ -74,7 +74,7 @@ class PrivacyAlertDialog(context: Context, private val type: Int) : Dialog(conte
                     ds.isUnderlineText = false
                 }
             }, agreementStartIndex, agreementEndIndex, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE)
-            spannableString.setSpan(ForegroundColorSpan(f_2.a(R.color.colorHighlight)), agreementStartIndex, agreementEndIndex, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE)
+            spannableString.setSpan(ForegroundColorSpan(ColorUtils.getColor(R.color.colorHighlight)), agreementStartIndex, agreementEndIndex, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE)
             // 隐私政策点击事项及样式
             val privacyStartIndex = desc.indexOf(privacy)
             val privacyEndIndex = privacyStartIndex + privacy.length
@@ -87,17 +87,17 @@ class PrivacyAlertDialog(context: Context, private val type: Int) : Dialog(conte
                     ds.isUnderlineText = false
                 }
             }, privacyStartIndex, privacyEndIndex, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE)
-            spannableString.setSpan(ForegroundColorSpan(f_2.a(R.color.colorHighlight)), privacyStartIndex, privacyEndIndex, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE)
+            spannableString.setSpan(ForegroundColorSpan(ColorUtils.getColor(R.color.colorHighlight)), privacyStartIndex, privacyEndIndex, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE)
             //更新内容
             tvDesc.text = spannableString
             // 移除点击高亮蒙层
             tvDesc.movementMethod = LinkMovementMethod.getInstance()
             tvDesc.highlightColor = Color.TRANSPARENT
         } else {
-            val desc = t_2.b(R.string.privacy_alert_desc_1)
-            val agreement = t_2.b(R.string.privacy_alert_desc_agreement)
-            val privacy = t_2.b(R.string.privacy_alert_desc_privacy)
-            val sdkList = t_2.b(R.string.privacy_alert_desc_sdk_list)
+            val desc = StringUtils.getString(R.string.privacy_alert_desc_1)
+            val agreement = StringUtils.getString(R.string.privacy_alert_desc_agreement)
+            val privacy = StringUtils.getString(R.string.privacy_alert_desc_privacy)
+            val sdkList = StringUtils.getString(R.string.privacy_alert_desc_sdk_list)
             tvDesc.isClickable = true
             tvDesc.isFocusable = true
             // 使文字内部的可点击项的颜色及点击事件生效并移除点击高亮蒙层
@@ -114,7 +114,7 @@ class PrivacyAlertDialog(context: Context, private val type: Int) : Dialog(conte
                     ds.isUnderlineText = false
                 }
             }, agreementStartIndex1, agreementEndIndex1, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE)
-            spannableString.setSpan(ForegroundColorSpan(f_2.a(R.color.colorHighlight)), agreementStartIndex1, agreementEndIndex1, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE)
+            spannableString.setSpan(ForegroundColorSpan(ColorUtils.getColor(R.color.colorHighlight)), agreementStartIndex1, agreementEndIndex1, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE)
             // 隐私政策点击事项及样式
             val privacyStartIndex1 = desc.indexOf(privacy)
             val privacyEndIndex1 = privacyStartIndex1 + privacy.length
@@ -127,7 +127,7 @@ class PrivacyAlertDialog(context: Context, private val type: Int) : Dialog(conte
                     ds.isUnderlineText = false
                 }
             }, privacyStartIndex1, privacyEndIndex1, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE)
-            spannableString.setSpan(ForegroundColorSpan(f_2.a(R.color.colorHighlight)), privacyStartIndex1, privacyEndIndex1, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE)
+            spannableString.setSpan(ForegroundColorSpan(ColorUtils.getColor(R.color.colorHighlight)), privacyStartIndex1, privacyEndIndex1, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE)
             // SDK列表点击事项及样式
             val sdkListStartIndex1 = desc.indexOf(sdkList)
             val sdkListEndIndex1 = sdkListStartIndex1 + sdkList.length
@@ -140,7 +140,7 @@ class PrivacyAlertDialog(context: Context, private val type: Int) : Dialog(conte
                     ds.isUnderlineText = false
                 }
             }, sdkListStartIndex1, sdkListEndIndex1, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE)
-            spannableString.setSpan(ForegroundColorSpan(f_2.a(R.color.colorHighlight)), sdkListStartIndex1, sdkListEndIndex1, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE)
+            spannableString.setSpan(ForegroundColorSpan(ColorUtils.getColor(R.color.colorHighlight)), sdkListStartIndex1, sdkListEndIndex1, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE)
             // 用户协议点击事项及样式
             val agreementStartIndex2 = desc.indexOf(agreement, sdkListEndIndex1)
             val agreementEndIndex2 = agreementStartIndex2 + agreement.length
@@ -153,7 +153,7 @@ class PrivacyAlertDialog(context: Context, private val type: Int) : Dialog(conte
                     ds.isUnderlineText = false
                 }
             }, agreementStartIndex2, agreementEndIndex2, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE)
-            spannableString.setSpan(ForegroundColorSpan(f_2.a(R.color.colorHighlight)), agreementStartIndex2, agreementEndIndex2, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE)
+            spannableString.setSpan(ForegroundColorSpan(ColorUtils.getColor(R.color.colorHighlight)), agreementStartIndex2, agreementEndIndex2, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE)
             // 隐私政策点击事项及样式
             val privacyStartIndex2 = desc.indexOf(privacy, agreementEndIndex2)
             val privacyEndIndex2 = privacyStartIndex2 + privacy.length
@@ -166,7 +166,7 @@ class PrivacyAlertDialog(context: Context, private val type: Int) : Dialog(conte
                     ds.isUnderlineText = false
                 }
             }, privacyStartIndex2, privacyEndIndex2, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE)
-            spannableString.setSpan(ForegroundColorSpan(f_2.a(R.color.colorHighlight)), privacyStartIndex2, privacyEndIndex2, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE)
+            spannableString.setSpan(ForegroundColorSpan(ColorUtils.getColor(R.color.colorHighlight)), privacyStartIndex2, privacyEndIndex2, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE)
             // SDK列表点击事项及样式
             val sdkListStartIndex2 = desc.indexOf(sdkList, privacyEndIndex2)
             val sdkListEndIndex2 = sdkListStartIndex2 + sdkList.length
@@ -179,7 +179,7 @@ class PrivacyAlertDialog(context: Context, private val type: Int) : Dialog(conte
                     ds.isUnderlineText = false
                 }
             }, sdkListStartIndex2, sdkListEndIndex2, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE)
-            spannableString.setSpan(ForegroundColorSpan(f_2.a(R.color.colorHighlight)), sdkListStartIndex2, sdkListEndIndex2, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE)
+            spannableString.setSpan(ForegroundColorSpan(ColorUtils.getColor(R.color.colorHighlight)), sdkListStartIndex2, sdkListEndIndex2, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE)
             //更新内容
             tvDesc.text = spannableString
             // 移除点击高亮蒙层

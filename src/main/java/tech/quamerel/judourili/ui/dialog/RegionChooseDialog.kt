@@ -11,8 +11,8 @@ import android.widget.TextView
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import app.image.Reloadable
-import com.blankj.utilcode.util.r_2
-import com.blankj.utilcode.util.s_2
+import com.blankj.utilcode.util.ScreenUtils
+import com.blankj.utilcode.util.SizeUtils
 import com.chanven.lib.cptr.recyclerview.RecyclerAdapterWithHF
 import me.drakeet.multitype.MultiTypeAdapter
 import tech.quamerel.judourili.R
@@ -117,7 +117,7 @@ class RegionChooseDialog(context: Context) : Dialog(context, R.style.Dialog), Re
 
         // Leave 100dp free above the sheet
         val lp = container.layoutParams
-        lp.height = r_2.a() - s_2.a(100f)
+        lp.height = ScreenUtils.getAppScreenHeight() - SizeUtils.dp2px(100f)
         container.layoutParams = lp
 
         window?.decorView?.setPadding(0, 0, 0, 0)
@@ -152,7 +152,7 @@ class RegionChooseDialog(context: Context) : Dialog(context, R.style.Dialog), Re
     }
 
     override fun reload() {
-        refreshLayout.i()
+        refreshLayout.autoRefresh()
     }
 
     open class RegionPickListener {

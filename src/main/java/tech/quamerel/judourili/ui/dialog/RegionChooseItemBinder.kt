@@ -9,7 +9,7 @@ import android.widget.TextView
 import androidx.constraintlayout.widget.ConstraintLayout
 import androidx.recyclerview.widget.RecyclerView
 import click.ViewClickHelper
-import me.drakeet.multitype.d_2
+import me.drakeet.multitype.ItemViewBinder
 import tech.quamerel.judourili.R
 import tech.quamerel.judourili.model.RegionBean
 import tech.quamerel.judourili.util.SPUtil
@@ -17,7 +17,7 @@ import tech.quamerel.judourili.util.SPUtil
 /**
  * Holders are recycled, so every bind resets both the text and the check mark visibility.
  */
-class RegionChooseItemBinder(private val listener: OnRegionSelectedListener?) : d_2<RegionBean, RegionChooseItemBinder.ViewHolder>() {
+class RegionChooseItemBinder(private val listener: OnRegionSelectedListener?) : ItemViewBinder<RegionBean, RegionChooseItemBinder.ViewHolder>() {
 
     override fun onBindViewHolder(holder: ViewHolder, item: RegionBean) {
         holder.bindRegion(item)

@@ -7,7 +7,7 @@ import android.view.View
 import android.view.WindowManager
 import android.widget.LinearLayout
 import android.widget.TextView
-import com.blankj.utilcode.util.s_2
+import com.blankj.utilcode.util.SizeUtils
 import tech.quamerel.judourili.R
 import tech.quamerel.judourili.ui.other.AutoFitScrollView
 
@@ -33,7 +33,7 @@ class ReportReasonDialog(context: Context, private val reasons: Array<String>) :
         reasonContainer = findViewById(R.id.ll_report_reasons)
         // Caps the scroll area so a long list of reasons scrolls instead of making the dialog
         // taller.
-        scrollView.setMaxHeight(s_2.a(270f))
+        scrollView.setMaxHeight(SizeUtils.dp2px(270f))
         window?.decorView?.setPadding(0, 0, 0, 0)
         window?.setLayout(
             WindowManager.LayoutParams.MATCH_PARENT,

@@ -11,7 +11,7 @@ import android.widget.ImageView
 import android.widget.LinearLayout
 import android.widget.TextView
 import click.ViewClickHelper
-import com.blankj.utilcode.util.s_2
+import com.blankj.utilcode.util.SizeUtils
 import tech.quamerel.judourili.R
 
 class ScreenshotGuideDialog(context: Context) : Dialog(context, R.style.Dialog) {
@@ -40,9 +40,9 @@ class ScreenshotGuideDialog(context: Context) : Dialog(context, R.style.Dialog) 
         val confirmBtn: TextView = findViewById(R.id.tv_screenshot_guide_confirm)
         val confirmBtnBg = GradientDrawable()
         confirmBtnBg.setStroke(2, Color.parseColor("#FFFFFF"))
-        confirmBtnBg.cornerRadius = s_2.a(18f).toFloat()
+        confirmBtnBg.cornerRadius = SizeUtils.dp2px(18f).toFloat()
         confirmBtn.background = confirmBtnBg
-        val coverSize = s_2.a(260f)
+        val coverSize = SizeUtils.dp2px(260f)
         val coverLayoutParams = coverImg.layoutParams as LinearLayout.LayoutParams
         coverLayoutParams.width = coverSize
         // The cover keeps a 1:1.4 ratio; with coverSize 538 it is 538 wide and 753 tall.

@@ -8,8 +8,8 @@ import android.view.WindowManager
 import android.widget.FrameLayout
 import android.widget.ImageView
 import click.ViewClickHelper
-import com.blankj.utilcode.util.r_2
-import com.blankj.utilcode.util.s_2
+import com.blankj.utilcode.util.ScreenUtils
+import com.blankj.utilcode.util.SizeUtils
 import com.bumptech.glide.Glide
 import kotlin.math.min
 import tech.quamerel.judourili.R
@@ -36,11 +36,11 @@ class SharePicsPickDialog(context: Context, private val pictures: List<PictureBe
         // At most nine pictures fill a 3×3 grid; extra ones are dropped and an empty list adds no
         // views.
         val picNum = min(9, pictures.size)
-        val screenMargin = s_2.a(20f)
-        val spaceMargin = s_2.a(10f)
-        val titleHeight = s_2.a(47f)
-        val bottomMargin = s_2.a(20f)
-        val contentWidth = r_2.d() - s_2.a(36f + 40f)
+        val screenMargin = SizeUtils.dp2px(20f)
+        val spaceMargin = SizeUtils.dp2px(10f)
+        val titleHeight = SizeUtils.dp2px(47f)
+        val bottomMargin = SizeUtils.dp2px(20f)
+        val contentWidth = ScreenUtils.getScreenWidth() - SizeUtils.dp2px(36f + 40f)
         val imgContentWidth = contentWidth - screenMargin * 2
         // Integer division; e.g. contentWidth 1000, screenMargin 60 and spaceMargin 30 give
         // imgContentWidth 880 and imgSize (880 - 60) / 3 = 273.
@@ -68,7 +68,7 @@ class SharePicsPickDialog(context: Context, private val pictures: List<PictureBe
                     listener?.onPictureSelected(picture)
                     dismiss()
                 }
-                Glide.with(context).load(ImageSaveUtils.getThumbnailUrl(picture.url, 3)).T(R.drawable.img_head_placeholder).g(R.drawable.img_head_placeholder).into(imgView)
+                Glide.with(context).load(ImageSaveUtils.getThumbnailUrl(picture.url, 3)).placeholder(R.drawable.img_head_placeholder).error(R.drawable.img_head_placeholder).into(imgView)
             }
         }
         // Fires on back press or outside touch, not on the dismiss after a pick, so a pick never

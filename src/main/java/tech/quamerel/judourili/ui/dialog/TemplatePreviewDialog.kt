@@ -59,14 +59,14 @@ class TemplatePreviewDialog(context: Context, private val mTemplateBean: Templat
         // read the preview image size to vertically position the card
         val options = BitmapFactory.Options()
         BitmapFactory.decodeResource(context.resources, mTemplateBean.previewRes!!, options)
-        val imageWidth = ScreenUtils.d() - SizeUtils.a(80F)
+        val imageWidth = ScreenUtils.getScreenWidth() - SizeUtils.dp2px(80F)
         // The image is scaled to imageWidth and keeps its aspect ratio, then a fixed offset is
-        // added. For example, a 500x750 source at width 1000 gives 1500 plus SizeUtils.a(64F).
-        val contentHeight = (imageWidth.toFloat() / options.outWidth * options.outHeight) + SizeUtils.a(64F)
-        val contentBottomAreaHeight = (ScreenUtils.a() - contentHeight)
+        // added. For example, a 500x750 source at width 1000 gives 1500 plus SizeUtils.dp2px(64F).
+        val contentHeight = (imageWidth.toFloat() / options.outWidth * options.outHeight) + SizeUtils.dp2px(64F)
+        val contentBottomAreaHeight = (ScreenUtils.getAppScreenHeight() - contentHeight)
         // Half the leftover height minus an offset, halved again. A leftover of 800 with an offset
         // of 96 gives (400 - 96) / 2 = 152.
-        val newBottomMargin = (contentBottomAreaHeight / 2F - SizeUtils.a(48F)) / 2F
+        val newBottomMargin = (contentBottomAreaHeight / 2F - SizeUtils.dp2px(48F)) / 2F
         // The cast requires the card's parent to use LinearLayout params; any other parent throws
         // ClassCastException.
         var layoutParams = content.layoutParams as LinearLayout.LayoutParams

@@ -181,16 +181,16 @@ class DiaryDetailActivity : BaseActivity(), Reloadable, DiaryListItemBinder.OnDi
                             if (bean.isEditable == true) {
                                 val config = ConfigUtil.getInstance().config
                                 if (config != null && config.forbiddenPublish == true) {
-                                    ToastUtils.t(config.forbiddenPublishTips)
+                                    ToastUtils.showShort(config.forbiddenPublishTips)
                                     return
                                 }
                                 if (ReviewPromptState.shouldPromptReview()) {
-                                    JumpRouter.openReviewPrompt(this@DiaryDetailActivity)
+                                    JumpRouter.showBindDialog(this@DiaryDetailActivity)
                                 } else {
-                                    JumpRouter.openDiaryEditor(this@DiaryDetailActivity, bean)
+                                    JumpRouter.openDiaryAddWithDiary(this@DiaryDetailActivity, bean)
                                 }
                             } else {
-                                ToastUtils.s(R.string.diary_can_not_edit)
+                                ToastUtils.showShort(R.string.diary_can_not_edit)
                             }
                         }
                     } else if (item == StringUtils.getString(R.string.set_public)) {
@@ -226,13 +226,13 @@ class DiaryDetailActivity : BaseActivity(), Reloadable, DiaryListItemBinder.OnDi
     override fun onUserClicked(user: UserBean?) {
         // A null user or uid does nothing.
         val uid = user?.uid ?: return
-        JumpRouter.openUserProfile(this, uid.toString())
+        JumpRouter.openUserDetail(this, uid.toString())
     }
 
     override fun onCrownClick() {
         // When isBindPhone() is true, the membership page is not opened.
         if (UserSessionUtil.isBindPhone()) return
-        JumpRouter.openMembership(this, "badge_button")
+        JumpRouter.openMember(this, "badge_button")
     }
 
     private fun setDiaryPrivate(value: Boolean) {
@@ -307,7 +307,7 @@ class DiaryDetailActivity : BaseActivity(), Reloadable, DiaryListItemBinder.OnDi
                     dismissProgress()
                     val message = response.message
                     if (!message.isNullOrEmpty()) {
-                        ToastUtils.t(message)
+                        ToastUtils.showShort(message)
                     }
                 }
             })
@@ -407,7 +407,7 @@ class DiaryDetailActivity : BaseActivity(), Reloadable, DiaryListItemBinder.OnDi
                                 map
                             )
                         )
-                        ToastUtils.s(R.string.delete_diary_success)
+                        ToastUtils.showShort(R.string.delete_diary_success)
                         // The screen closes 350 ms after the success toast, on the main looper.
                         Handler(Looper.getMainLooper()).postDelayed({ finish() }, 350)
                     }

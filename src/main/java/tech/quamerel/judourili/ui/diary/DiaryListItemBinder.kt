@@ -8,11 +8,11 @@ import android.widget.ImageView
 import android.widget.TextView
 import androidx.constraintlayout.widget.ConstraintLayout
 import androidx.recyclerview.widget.RecyclerView
-import com.blankj.utilcode.util.r_2
-import com.blankj.utilcode.util.s_2
+import com.blankj.utilcode.util.ScreenUtils
+import com.blankj.utilcode.util.SizeUtils
 import com.bumptech.glide.Glide
 import com.bumptech.glide.load.resource.bitmap.RoundedCorners
-import com.bumptech.glide.load.resource.bitmap.i_2
+import com.bumptech.glide.load.resource.bitmap.CenterCrop
 import com.bumptech.glide.request.RequestOptions
 import me.drakeet.multitype.ItemViewBinder
 import tech.quamerel.judourili.R
@@ -56,7 +56,7 @@ class DiaryListItemBinder(
         private val contentView: TextView = itemView.findViewById(R.id.tv_diary_content)
         private val picsView: SentenceListPicsView = itemView.findViewById(R.id.view_diary_pics)
 
-        private val avatarCornerRadius = s_2.a(18f)
+        private val avatarCornerRadius = SizeUtils.dp2px(18f)
 
         /**
          * The item bound last. The click listeners set once in init read it at click time, so a
@@ -65,7 +65,7 @@ class DiaryListItemBinder(
         private var diary: DiaryBean? = null
 
         init {
-            nameView.maxWidth = r_2.d() - s_2.a(166f)
+            nameView.maxWidth = ScreenUtils.getScreenWidth() - SizeUtils.dp2px(166f)
             container.setOnClickListener { listener?.onDiaryClick(diary) }
             moreView.setOnClickListener{listener?.onMoreClick(diary)}
             avatarView.setOnClickListener{
@@ -99,7 +99,7 @@ class DiaryListItemBinder(
             // whatever image it last showed.
             if (isNetworkConnected) {
                 val placeholderRequest = RequestOptions()
-                    .transform(i_2(), RoundedCorners(avatarCornerRadius))
+                    .transform(CenterCrop(), RoundedCorners(avatarCornerRadius))
                 val defaultRequest = Glide.with(itemView.context)
                     .load(R.drawable.ic_default_avatar)
                     .apply(placeholderRequest)

@@ -45,7 +45,7 @@ class ErrataAddActivity : BaseActivity() {
         // focus on every tap of the commit button.
         requestRootFocus()
         if (contentEditText.text == null || contentEditText.text.toString().trim().isEmpty()) {
-            ToastUtils.s(R.string.please_input_content)
+            ToastUtils.showShort(R.string.please_input_content)
             return
         }
         // This guards against duplicate submits while a request is in flight. The flag is reset
@@ -60,7 +60,7 @@ class ErrataAddActivity : BaseActivity() {
             contentEditText.text.toString(),
             object : ApiCallback<ErrataBean> {
                 override fun onSuccess(bean: ErrataBean) {
-                    ToastUtils.s(R.string.errata_add_success)
+                    ToastUtils.showShort(R.string.errata_add_success)
                     // Closing is delayed by 350 ms so the success toast is seen first. The
                     // progress dialog stays up until then.
                     Handler(Looper.getMainLooper()).postDelayed({

@@ -181,7 +181,7 @@ class ErrataRecordsActivity : BaseActivity(), Reloadable {
         // Adding an errata needs a valid session. Without one the user is sent to login and
         // nothing is launched.
         if (!UserSessionUtil.isSessionValid()) {
-            JumpRouter.jumpToLogin(this)
+            JumpRouter.openLogin(this)
             return
         }
         ErrataAddActivity.startActivity(this, resultLauncher, errataType, hostId)

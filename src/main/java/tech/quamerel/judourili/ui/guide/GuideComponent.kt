@@ -7,10 +7,10 @@ import android.view.ViewGroup
 import android.widget.ImageView
 import androidx.constraintlayout.widget.ConstraintLayout
 import com.binioter.guideview.GuideBuilder
-import com.binioter.guideview.b_2
-import com.binioter.guideview.d_2
+import com.binioter.guideview.Component
+import com.binioter.guideview.Guide
 import tech.quamerel.judourili.R
-import w2.clickNoRepeat
+import tech.quamerel.judourili.util.onClick
 
 /**
  * Process-wide flags kept in the companion, so every instance shares them; they start false and
@@ -20,14 +20,14 @@ class GuideComponent(view: View, activity: Activity, component: GuideSpec) {
     companion object {
         private var roundedCorners: Boolean = false
         private var shadowEnabled: Boolean = false
-        private var tipsVisible: Boolean = false
-        private var overlayDismissed: Boolean = false
-        private var blockBackKey: Boolean = false
-        private var hideOnScroll: Boolean = false
-        private var touchOutside: Boolean = false
-        private var dismissOnTouch: Boolean = false
+        var isTipsVisible: Boolean = false
+        var isOverlayDismissed: Boolean = false
+        var isBlockBackKey: Boolean = false
+        var isHideOnScroll: Boolean = false
+        var isTouchOutside: Boolean = false
+        var isDismissOnTouch: Boolean = false
         private var arrowVisible: Boolean = false
-        private var skipGuide: Boolean = false
+        var isSkipGuide: Boolean = false
         private var highlightEnabled: Boolean = false
         private var guideCompleted: Boolean = false
 
@@ -39,36 +39,8 @@ class GuideComponent(view: View, activity: Activity, component: GuideSpec) {
             return shadowEnabled
         }
 
-        fun isTipsVisible(): Boolean {
-            return tipsVisible
-        }
-
-        fun isOverlayDismissed(): Boolean {
-            return overlayDismissed
-        }
-
-        fun isBlockBackKey(): Boolean {
-            return blockBackKey
-        }
-
-        fun isHideOnScroll(): Boolean {
-            return hideOnScroll
-        }
-
-        fun isTouchOutside(): Boolean {
-            return touchOutside
-        }
-
-        fun isDismissOnTouch(): Boolean {
-            return dismissOnTouch
-        }
-
         fun isArrowVisible(): Boolean {
             return arrowVisible
-        }
-
-        fun isSkipGuide(): Boolean {
-            return skipGuide
         }
 
         fun isHighlightEnabled(): Boolean {
@@ -87,36 +59,8 @@ class GuideComponent(view: View, activity: Activity, component: GuideSpec) {
             GuideComponent.shadowEnabled = shadowEnabled
         }
 
-        fun setTipsVisible(tipsVisible: Boolean) {
-            GuideComponent.tipsVisible = tipsVisible
-        }
-
-        fun setOverlayDismissed(overlayDismissed: Boolean) {
-            GuideComponent.overlayDismissed = overlayDismissed
-        }
-
-        fun setBlockBackKey(blockBackKey: Boolean) {
-            GuideComponent.blockBackKey = blockBackKey
-        }
-
-        fun setHideOnScroll(hideOnScroll: Boolean) {
-            GuideComponent.hideOnScroll = hideOnScroll
-        }
-
-        fun setTouchOutside(touchOutside: Boolean) {
-            GuideComponent.touchOutside = touchOutside
-        }
-
-        fun setDismissOnTouch(dismissOnTouch: Boolean) {
-            GuideComponent.dismissOnTouch = dismissOnTouch
-        }
-
         fun setArrowVisible(arrowVisible: Boolean) {
             GuideComponent.arrowVisible = arrowVisible
-        }
-
-        fun setSkipGuide(skipGuide: Boolean) {
-            GuideComponent.skipGuide = skipGuide
         }
 
         fun setHighlightEnabled(highlightEnabled: Boolean) {
@@ -128,7 +72,7 @@ class GuideComponent(view: View, activity: Activity, component: GuideSpec) {
         }
     }
 
-    private var controller: d_2? = null
+    private var controller: Guide? = null
 
     /**
      * Target size is read once here, so a view that has not been laid out yet passes 0 x 0 to
@@ -138,27 +82,27 @@ class GuideComponent(view: View, activity: Activity, component: GuideSpec) {
         val builder = GuideBuilder()
         val width = view.width
         val height = view.height
-        builder.l(view)
-            .c(179)
-            .e(component.getTargetCorner())
-            .g(component.getTargetOffsetX(width, height))
-            .h(component.getTargetOffsetY(width, height))
-            .i(component.getTargetWidthPadding(width, height))
-            .f(component.getTargetHeightPadding(width, height))
-            .k(false)
-            .d(false)
+        builder.setTargetView(view)
+            .setAlpha(179)
+            .setHighTargetCorner(component.getTargetCorner())
+            .setHighTargetPaddingTop(component.getTargetOffsetX(width, height))
+            .setHighTargetPaddingLeft(component.getTargetOffsetY(width, height))
+            .setHighTargetPaddingRight(component.getTargetWidthPadding(width, height))
+            .setHighTargetPaddingBottom(component.getTargetHeightPadding(width, height))
+            .setOverlayTarget(false)
+            .setAutoDismiss(false)
         // Only the dismiss callback reaches the spec; the shown callback is left empty.
-        builder.j(DismissListener(component))
-        builder.a(GuideViewProvider(view, component))
-        controller = builder.b()
-        controller!!.k(activity)
+        builder.setOnVisibilityChangedListener(DismissListener(component))
+        builder.addComponent(GuideViewProvider(view, component))
+        controller = builder.createGuide()
+        controller!!.show(activity)
     }
 
     /**
      * Safe-call, so this is a no-op if the controller was never assigned.
      */
     fun dismiss() {
-        controller?.d()
+        controller?.dismiss()
     }
 
     /**
@@ -189,7 +133,7 @@ class GuideComponent(view: View, activity: Activity, component: GuideSpec) {
 
     }
 
-    class DismissListener(private val spec: GuideSpec): GuideBuilder.b_2 {
+    class DismissListener(private val spec: GuideSpec): GuideBuilder.OnVisibilityChangedListener {
         override fun onShown() {
         }
 
@@ -206,8 +150,8 @@ class GuideComponent(view: View, activity: Activity, component: GuideSpec) {
     inner class GuideViewProvider(
         private val view: View,
         private val spec: GuideSpec
-    ) : b_2 {
-        override fun a(): Int {
+    ) : Component {
+        override fun getAnchor(): Int {
             return spec.getOverlayColor()
         }
 
@@ -215,11 +159,11 @@ class GuideComponent(view: View, activity: Activity, component: GuideSpec) {
          * Unlike init, the provider reads the view's size when called, so these values follow
          * later layout changes.
          */
-        override fun b(): Int {
+        override fun getXOffset(): Int {
             return spec.getOffsetX(view.width, view.height)
         }
 
-        override fun c(): Int {
+        override fun getYOffset(): Int {
             return spec.getOffsetY(view.width, view.height)
         }
 
@@ -227,7 +171,7 @@ class GuideComponent(view: View, activity: Activity, component: GuideSpec) {
          * A ViewGroup target is its own inflation parent; any other view falls back to its parent,
          * and the cast throws if that parent is null or not a ViewGroup.
          */
-        override fun d(inflater: LayoutInflater?): View {
+        override fun getView(inflater: LayoutInflater?): View {
             val appendView = view as? ViewGroup ?: run {
                 view.parent as ViewGroup
             }
@@ -248,13 +192,13 @@ class GuideComponent(view: View, activity: Activity, component: GuideSpec) {
             layoutParams.height = spec.getTipsHeight()
             tipsImageView.layoutParams = layoutParams
             tipsImageView.setImageResource(spec.getImageResource())
-            guideView.clickNoRepeat {
-                controller?.d()
+            guideView.onClick {
+                controller?.dismiss()
             }
             return guideView
         }
 
-        override fun e(): Int {
+        override fun getFitPosition(): Int {
             return spec.getTargetRadius()
         }
     }

@@ -9,11 +9,11 @@ import androidx.fragment.app.Fragment
 import androidx.fragment.app.FragmentManager
 import androidx.fragment.app.FragmentPagerAdapter
 import androidx.viewpager.widget.ViewPager
-import com.blankj.utilcode.util.t_2
+import com.blankj.utilcode.util.StringUtils
 import com.flyco.tablayout.SlidingTabLayout
 import org.greenrobot.eventbus.Subscribe
 import org.greenrobot.eventbus.ThreadMode
-import n2.MessageEvent
+import tech.quamerel.judourili.event.MessageEvent
 import tech.quamerel.judourili.R
 import tech.quamerel.judourili.event.MessageType
 import tech.quamerel.judourili.ui.base.ActionBarItem
@@ -70,7 +70,7 @@ class HistoryActivity : BaseActivity(), ViewPager.OnPageChangeListener {
         // The pager already has its adapter when it is handed to the tab layout.
         tabLayout.setViewPager(viewPager)
         pagerAdapter!!.updateItems(tabTitles!!)
-        tabLayout.h()
+        tabLayout.notifyDataSetChanged()
     }
 
     override fun onPageScrolled(position: Int, positionOffset: Float, positionOffsetPixels: Int) {}
@@ -181,7 +181,7 @@ class HistoryActivity : BaseActivity(), ViewPager.OnPageChangeListener {
         }
 
         override fun getPageTitle(position: Int): CharSequence? {
-            return t_2.b(items[position])
+            return StringUtils.getString(items[position])
         }
 
     }

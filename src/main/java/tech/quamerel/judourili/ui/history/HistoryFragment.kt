@@ -223,7 +223,7 @@ class HistoryFragment : BaseListFragment(), SentenceListItemContentView.ContentC
                     val config = ConfigUtil.getInstance().getConfig()
                     // A null config does not block editing.
                     if (config?.forbiddenPublish == true) {
-                        ToastUtils.t(ConfigUtil.getInstance().getConfig()!!.forbiddenPublishTips!!)
+                        ToastUtils.showShort(ConfigUtil.getInstance().getConfig()!!.forbiddenPublishTips!!)
                         return
                     }
                     if (ReviewPromptState.shouldShowBindDialog()) {
@@ -236,9 +236,9 @@ class HistoryFragment : BaseListFragment(), SentenceListItemContentView.ContentC
                     // An empty copyText gives a failure toast and leaves the clipboard untouched.
                     if (text.isNotEmpty()) {
                         AppUtils.copyToClipboard(context!!, "sentence", text)
-                        ToastUtils.s(R.string.copy_success)
+                        ToastUtils.showShort(R.string.copy_success)
                     } else {
-                        ToastUtils.s(R.string.copy_fail)
+                        ToastUtils.showShort(R.string.copy_fail)
                     }
                 } else if (item == StringUtils.getString(R.string.errata)) {
                     JumpRouter.openErrataRecords(activity!!, "sentence", bean.uuid)
@@ -269,10 +269,10 @@ class HistoryFragment : BaseListFragment(), SentenceListItemContentView.ContentC
                                     // Nothing is removed from the list here. The list only changes
                                     // in handleSentenceEvent's "delete" branch, if that message
                                     // reaches it.
-                                    EventBus.getDefault().i(
+                                    EventBus.getDefault().post(
                                         MessageEvent(MessageType.SENTENCE_HANDLE_MSG, msg)
                                     )
-                                    ToastUtils.s(R.string.delete_sentence_success)
+                                    ToastUtils.showShort(R.string.delete_sentence_success)
                                 }
 
                                 override fun onFailure(e: ApiException) {
@@ -319,7 +319,7 @@ class HistoryFragment : BaseListFragment(), SentenceListItemContentView.ContentC
                                                     // A toast is shown only when the server returns a
                                                     // non-empty message.
                                                     if (!message.isNullOrEmpty()) {
-                                                        ToastUtils.t(message)
+                                                        ToastUtils.showShort(message)
                                                     }
                                                 }
 
@@ -645,7 +645,7 @@ class HistoryFragment : BaseListFragment(), SentenceListItemContentView.ContentC
      */
     override fun onClose() {
         if (UserSessionUtil.isBindPhone) {
-            ToastUtils.s(R.string.you_are_vip_already)
+            ToastUtils.showShort(R.string.you_are_vip_already)
         } else {
             JumpRouter.openMember(requireActivity(), "ad_button")
         }
@@ -677,12 +677,12 @@ class HistoryFragment : BaseListFragment(), SentenceListItemContentView.ContentC
         override fun onSuccess(any: FavouriteBean) {
             GlobalData.getInstance().setWeixinInstalled(true)
             val msg = bean.getFavouriteHandleMsg(true)
-            EventBus.getDefault().i(MessageEvent(MessageType.SENTENCE_HANDLE_MSG, msg))
+            EventBus.getDefault().post(MessageEvent(MessageType.SENTENCE_HANDLE_MSG, msg))
         }
 
         override fun onFailure(e: ApiException) {
             val msg = bean.getFavouriteHandleMsg(false)
-            EventBus.getDefault().i(MessageEvent(MessageType.SENTENCE_HANDLE_MSG, msg))
+            EventBus.getDefault().post(MessageEvent(MessageType.SENTENCE_HANDLE_MSG, msg))
         }
     }
 }

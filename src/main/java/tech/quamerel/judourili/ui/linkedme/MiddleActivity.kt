@@ -33,7 +33,7 @@ class MiddleActivity : AppCompatActivity() {
             finish()
             return
         }
-        val navigateSuccess = JumpRouter.navigate(this, action)
+        val navigateSuccess = JumpRouter.routeJudouUrl(this, action)
         // The fade transition is applied only when routing succeeded.
         if (navigateSuccess) {
             overridePendingTransition(

@@ -659,7 +659,7 @@ class MainActivity : BaseActivity(), HomeView {
                         globalViewModel.loadMessage(null, messageId, object : ApiCallback<UnreadBean> {
                             override fun onSuccess(data: UnreadBean) {
                                 data.handleData()
-                                EventBus.getDefault().i(MessageEvent(MessageType.MESSAGE_NUM_CHANGE_MSG))
+                                EventBus.getDefault().post(MessageEvent(MessageType.MESSAGE_NUM_CHANGE_MSG))
                             }
 
                             override fun onFailure(e: ApiException) {
@@ -708,7 +708,7 @@ class MainActivity : BaseActivity(), HomeView {
                 }
 
                 override fun onConfirm(dialog: BasePopDialog?) {
-                    ToastUtils.s(R.string.invalid_content_commit_toast)
+                    ToastUtils.showShort(R.string.invalid_content_commit_toast)
                 }
             }).showDialog()
         }
@@ -726,7 +726,7 @@ class MainActivity : BaseActivity(), HomeView {
                 clickEvents = listOf("judou://feedback")
             }
             val forbiddenPermanentTips2Bean = BasePopDialogBean().apply {
-                marginTop = com.blankj.utilcode.util.s_2.a(20f)
+                marginTop = com.blankj.utilcode.util.SizeUtils.dp2px(20f)
                 title = StringUtils.getString(R.string.forbidden_permanent_desc_tips_2)
             }
             val ruleBean = BasePopDialogBean().apply {
@@ -737,14 +737,14 @@ class MainActivity : BaseActivity(), HomeView {
 
             val reasonBean = BasePopDialogBean().apply {
                 title = reason
-                marginTop = com.blankj.utilcode.util.s_2.a(20f)
+                marginTop = com.blankj.utilcode.util.SizeUtils.dp2px(20f)
                 type = 1
             }
             BasePopDialog(topActivity, StringUtils.getString(R.string.forbidden_permanent_title), listOf(forbiddenPermanentTips1Bean, forbiddenPermanentTips2Bean, ruleBean, reasonBean),
                     null, listOf(StringUtils.getString(R.string.i_know)), null).setListener(object : BasePopDialog.Listener() {
                 override fun onItemClick(dialog: BasePopDialog?, name: String?) {
                     if ("judou://feedback" == name) {
-                        JumpRouter.sendEmail(topActivity, StringUtils.getString(R.string.feedback_mail))
+                        JumpRouter.openEmail(topActivity, StringUtils.getString(R.string.feedback_mail))
                     } else if ("judou://forbiddenrule" == name) {
                         val configBean = ConfigUtil.getInstance().config
                         val communityRule = configBean?.communityRule ?: ""
@@ -767,7 +767,7 @@ class MainActivity : BaseActivity(), HomeView {
                 title = reason
             }
             val forbiddenTemporaryTipsBean = BasePopDialogBean().apply {
-                marginTop = com.blankj.utilcode.util.s_2.a(20f)
+                marginTop = com.blankj.utilcode.util.SizeUtils.dp2px(20f)
                 title = StringUtils.getString(R.string.forbidden_temporary_desc)
             }
             val ruleBean = BasePopDialogBean().apply {
@@ -1104,7 +1104,7 @@ class MainActivity : BaseActivity(), HomeView {
         val cancel = if (forceUpgrade) null else StringUtils.getString(R.string.version_check_cancel)
         AlertViewDialog(this, title, content,
                 cancel, StringUtils.getString(R.string.version_check_confirm),
-                forceUpgrade).setListener(object : AlertViewDialog.AlertViewListener() {
+                forceUpgrade).setListener(object : AlertViewDialog.AlertViewListener {
             override fun onConfirm() {
                 Beta.startDownload()
             }
@@ -1224,8 +1224,8 @@ class MainActivity : BaseActivity(), HomeView {
         if (!tags.isNullOrEmpty()) {
             for (tag in tags) {
                 when (tag) {
-                    "app_version" -> pushTags.add(com.blankj.utilcode.util.c_2.d())
-                    "device_model" -> pushTags.add(com.blankj.utilcode.util.h_2.a())
+                    "app_version" -> pushTags.add(com.blankj.utilcode.util.AppUtils.getAppVersionName())
+                    "device_model" -> pushTags.add(com.blankj.utilcode.util.DeviceUtils.getModel())
                     else -> pushTags.add(tag)
                 }
             }
@@ -1332,7 +1332,7 @@ class MainActivity : BaseActivity(), HomeView {
             override fun onConfirm(dialog: BasePopDialog?) {
                 ClipboardUtil.copyToClipboard(this@MainActivity, "wechat", StringUtils.getString(R.string.wechat_name))
                 if (!JumpRouter.openWechat(this@MainActivity)) {
-                    ToastUtils.t(StringUtils.getString(R.string.wechat_not_install))
+                    ToastUtils.showShort(StringUtils.getString(R.string.wechat_not_install))
                 }
             }
 
@@ -1457,7 +1457,7 @@ class MainActivity : BaseActivity(), HomeView {
             }
 
             override fun onConfirm(dialog: BasePopDialog?) {
-                JumpRouter.openWidgetSetting(this@MainActivity, false)
+                JumpRouter.openWidgetHome(this@MainActivity, false)
             }
         }).showDialog()
     }
@@ -1584,7 +1584,7 @@ class MainActivity : BaseActivity(), HomeView {
             // onEvent answers MESSAGE_NUM_CHANGE_MSG by refreshing the tab badges. Failures leave
             // the counts as they were.
             data.handleData()
-            EventBus.getDefault().i(MessageEvent(MessageType.MESSAGE_NUM_CHANGE_MSG))
+            EventBus.getDefault().post(MessageEvent(MessageType.MESSAGE_NUM_CHANGE_MSG))
         }
 
         override fun onFailure(e: ApiException) {

@@ -138,7 +138,7 @@ class MemberActivity : BaseActivity(), MemberAgreementListener, CustomRefreshLay
                     return@setOnClick
                 }
                 if (it.isAutoRenew == true) {
-                    ToastUtils.s(R.string.member_update_app_tips)
+                    ToastUtils.showShort(R.string.member_update_app_tips)
                     return@setOnClick
                 }
                 if (UserSessionUtil.isSessionValid()) {
@@ -393,7 +393,7 @@ class MemberActivity : BaseActivity(), MemberAgreementListener, CustomRefreshLay
                     if ((arg.get("result") ?: "") == "success") {
                         queryOrderStatus()
                     } else {
-                        ToastUtils.s(R.string.pay_fail)
+                        ToastUtils.showShort(R.string.pay_fail)
                         dismissProgress()
                     }
                 }
@@ -407,7 +407,7 @@ class MemberActivity : BaseActivity(), MemberAgreementListener, CustomRefreshLay
      * 请求会员中心产品列表
      */
     private fun loadProducts(showLoadingHud: Boolean) {
-        productViewModel.b(showLoadingHud, object : ApiCallback<Response<ProductBean>> {
+        productViewModel.loadMembership(showLoadingHud, object : ApiCallback<Response<ProductBean>> {
             override fun onFailure(e: ApiException) {
                 // refreshIfIdle is called on both paths so a pull-to-refresh always ends, whether
                 // the request succeeds or fails.
@@ -432,7 +432,7 @@ class MemberActivity : BaseActivity(), MemberAgreementListener, CustomRefreshLay
         if (commentsBean.memberComments?.isNotEmpty() == true) {
             return
         }
-        productViewModel.a(object : ApiCallback<MutableList<MemberCommentBean>?> {
+        productViewModel.fetchMemberComments(object : ApiCallback<MutableList<MemberCommentBean>?> {
             override fun onFailure(e: ApiException) {}
 
             override fun onSuccess(response: MutableList<MemberCommentBean>?) {
@@ -456,7 +456,7 @@ class MemberActivity : BaseActivity(), MemberAgreementListener, CustomRefreshLay
     private fun purchaseProduct(payIndex: Int, productBean: ProductBean?) {
         val productId = productBean?.id ?: return
         showProgress(R.string.loading)
-        payViewModel.a(
+        payViewModel.createOrder(
             "member_product",
             productId,
             memberFrom,
@@ -489,7 +489,7 @@ class MemberActivity : BaseActivity(), MemberAgreementListener, CustomRefreshLay
         // The order number is kept in a field because queryOrderStatus runs later, from the
         // payment SDK callbacks, without arguments.
         this.orderNumber = orderNumber
-        payViewModel.b(orderNumber, payType, object : ApiCallback<PayInfoBean> {
+        payViewModel.getPayInfo(orderNumber, payType, object : ApiCallback<PayInfoBean> {
             override fun onFailure(e: ApiException) {
                 dismissProgress()
             }
@@ -515,7 +515,7 @@ class MemberActivity : BaseActivity(), MemberAgreementListener, CustomRefreshLay
 
     private fun queryOrderStatus() {
         // A missing order number is sent as an empty string.
-        payViewModel.c(orderNumber ?: "", payType, object : ApiCallback<UserBean?> {
+        payViewModel.checkPayResult(orderNumber ?: "", payType, object : ApiCallback<UserBean?> {
             override fun onFailure(e: ApiException) {
                 dismissProgress()
             }
@@ -523,7 +523,7 @@ class MemberActivity : BaseActivity(), MemberAgreementListener, CustomRefreshLay
             override fun onSuccess(response: UserBean?) {
                 response?.let { UserSessionUtil.saveUser(it) }
                 GlobalData.getInstanceLazy().weixinInstalled = true
-                ToastUtils.s(R.string.pay_success)
+                ToastUtils.showShort(R.string.pay_success)
                 dismissProgress()
                 if (UserSessionUtil.isBindPhone()) {
                     tvBuy.setText(R.string.member_renewal)
@@ -540,7 +540,7 @@ class MemberActivity : BaseActivity(), MemberAgreementListener, CustomRefreshLay
     // 支付宝支付
     private fun startAlipayPay(alipay: String?) {
         if (alipay.isNullOrEmpty()) {
-            ToastUtils.s(R.string.pay_fail)
+            ToastUtils.showShort(R.string.pay_fail)
             dismissProgress()
             return
         }
@@ -557,7 +557,7 @@ class MemberActivity : BaseActivity(), MemberAgreementListener, CustomRefreshLay
                 if (TextUtils.equals(resultStatus, "9000")) {
                     queryOrderStatus()
                 } else {
-                    ToastUtils.s(R.string.pay_fail)
+                    ToastUtils.showShort(R.string.pay_fail)
                     dismissProgress()
                 }
             }
@@ -583,7 +583,7 @@ class MemberActivity : BaseActivity(), MemberAgreementListener, CustomRefreshLay
             request.sign = wxPayInfo.sign
             ShareUtil.getInstance().getOrCreateWxApi().sendReq(request)
         } else {
-            ToastUtils.s(R.string.pay_fail)
+            ToastUtils.showShort(R.string.pay_fail)
             dismissProgress()
         }
     }

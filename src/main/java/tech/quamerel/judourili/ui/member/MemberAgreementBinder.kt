@@ -16,8 +16,8 @@ import android.widget.TextView
 
 import androidx.recyclerview.widget.RecyclerView
 
-import com.blankj.utilcode.util.f_2
-import com.blankj.utilcode.util.t_2
+import com.blankj.utilcode.util.ColorUtils
+import com.blankj.utilcode.util.StringUtils
 
 import me.drakeet.multitype.ItemViewBinder
 
@@ -41,9 +41,9 @@ class MemberAgreementBinder(private val listener: MemberAgreementListener?): Ite
 
         private val textView: TextView = itemView.findViewById(R.id.tv_member_agreement)
         init {
-            val tipsString = t_2.b(R.string.member_agreement_tips)
-            val emailString = t_2.b(R.string.member_agreement_email)
-            val policyString = t_2.b(R.string.member_agreement_policy)
+            val tipsString = StringUtils.getString(R.string.member_agreement_tips)
+            val emailString = StringUtils.getString(R.string.member_agreement_email)
+            val policyString = StringUtils.getString(R.string.member_agreement_policy)
             // Spans are placed on the text after the EMAIL and POLICY placeholders have been
             // replaced.
             val str = tipsString.replace("EMAIL", emailString).replace("POLICY", policyString)
@@ -69,7 +69,7 @@ class MemberAgreementBinder(private val listener: MemberAgreementListener?): Ite
                     listener?.onEmailClick(emailString)
                 }
             }, start0, end0, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE)
-            style.setSpan(ForegroundColorSpan(f_2.a(R.color.colorHighlight)), start0, end0, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE)
+            style.setSpan(ForegroundColorSpan(ColorUtils.getColor(R.color.colorHighlight)), start0, end0, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE)
             style.setSpan(object : ClickableSpan() {
                 override fun updateDrawState(ds: TextPaint) {
                     super.updateDrawState(ds)
@@ -80,7 +80,7 @@ class MemberAgreementBinder(private val listener: MemberAgreementListener?): Ite
                     listener?.onLinkClick("https://policy.example/member_policy")
                 }
             }, start1, end1, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE)
-            style.setSpan(ForegroundColorSpan(f_2.a(R.color.colorHighlight)), start1, end1, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE)
+            style.setSpan(ForegroundColorSpan(ColorUtils.getColor(R.color.colorHighlight)), start1, end1, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE)
             textView.text = style
             // Without LinkMovementMethod, ClickableSpan.onClick is never called.
             textView.movementMethod = LinkMovementMethod.getInstance()

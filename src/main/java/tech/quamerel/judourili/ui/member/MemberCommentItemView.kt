@@ -7,12 +7,12 @@ import android.widget.TextView
 
 import androidx.constraintlayout.widget.ConstraintLayout
 
-import com.blankj.utilcode.util.s_2
-import com.bumptech.glide.c_2
-import com.bumptech.glide.g_2
-import com.bumptech.glide.load.resource.bitmap.i_2
-import com.bumptech.glide.load.resource.bitmap.w_2
-import com.bumptech.glide.request.f_2
+import com.blankj.utilcode.util.SizeUtils
+import com.bumptech.glide.Glide
+import com.bumptech.glide.RequestBuilder
+import com.bumptech.glide.load.resource.bitmap.CenterCrop
+import com.bumptech.glide.load.resource.bitmap.RoundedCorners
+import com.bumptech.glide.request.RequestOptions
 
 import tech.quamerel.judourili.R
 import tech.quamerel.judourili.model.MemberCommentBean
@@ -40,20 +40,20 @@ class MemberCommentItemView: ConstraintLayout {
         // When offline, no avatar request is made and the avatar view keeps its layout default,
         // but the text fields are still set.
         if (NetworkUtils2.isNetworkAvailable(this.context)) {
-            val radius = s_2.a(12f)
-            val multi  = w_2(radius)
-            val options = f_2()
-                .i0(i_2(), multi) as f_2
+            val radius = SizeUtils.dp2px(12f)
+            val multi  = RoundedCorners(radius)
+            val options = RequestOptions()
+                .transform(CenterCrop(), multi) as RequestOptions
             // A null or empty avatarUrl shows the default avatar directly, without a remote
             // request.
             if (!commentBean.avatarUrl.isNullOrEmpty()) {
                 val url = ImageSaveUtils.buildOssUrl( commentBean.avatarUrl, 5)
                 // Default avatar shown while the remote avatar loads
-                val thumbRequestBuilder: g_2<Drawable> = c_2.u(context).s(R.drawable.ic_default_avatar).a(options)
-                c_2.u(context).t(url).T(R.drawable.img_head_placeholder).g(
-                    R.drawable.ic_default_avatar).a(options).F0(thumbRequestBuilder).v0(avatarView)
+                val thumbRequestBuilder: RequestBuilder<Drawable> = Glide.with(context).load(R.drawable.ic_default_avatar).apply(options)
+                Glide.with(context).load(url).placeholder(R.drawable.img_head_placeholder).error(
+                    R.drawable.ic_default_avatar).apply(options).thumbnail(thumbRequestBuilder).into(avatarView)
             } else {
-                c_2.u(context).s(R.drawable.ic_default_avatar).a(options).v0(avatarView)
+                Glide.with(context).load(R.drawable.ic_default_avatar).apply(options).into(avatarView)
             }
         }
         // Null nickname or content is shown as empty text.

@@ -7,7 +7,7 @@ import android.widget.LinearLayout
 
 import androidx.recyclerview.widget.RecyclerView
 
-import com.blankj.utilcode.util.s_2
+import com.blankj.utilcode.util.SizeUtils
 
 import me.drakeet.multitype.ItemViewBinder
 
@@ -25,7 +25,7 @@ class MemberCommentsBinder: ItemViewBinder<MemberBean, MemberCommentsBinder.View
     }
 
     class ViewHolder(itemView: View): RecyclerView.ViewHolder(itemView) {
-        private val commentSpacing = s_2.a(10f)
+        private val commentSpacing = SizeUtils.dp2px(10f)
         private var memberBean: MemberBean? = null
 
         private val container: LinearLayout = itemView.findViewById(R.id.ll_member_comments_container)

@@ -9,11 +9,11 @@ import android.widget.LinearLayout
 import android.widget.TextView
 import androidx.constraintlayout.widget.ConstraintLayout
 import androidx.recyclerview.widget.RecyclerView
-import com.blankj.utilcode.util.r_2
-import com.blankj.utilcode.util.s_2
+import com.blankj.utilcode.util.ScreenUtils
+import com.blankj.utilcode.util.SizeUtils
 import com.bumptech.glide.Glide
 import com.bumptech.glide.load.resource.bitmap.RoundedCorners
-import com.bumptech.glide.load.resource.bitmap.i_2
+import com.bumptech.glide.load.resource.bitmap.CenterCrop
 import com.bumptech.glide.request.RequestOptions
 import me.drakeet.multitype.ItemViewBinder
 import tech.quamerel.judourili.R
@@ -53,10 +53,10 @@ class MemberHeaderBinder(private val listener: MemberAgreementListener?) : ItemV
          * Dividing by 3 sizes each plan so that three fit in one row. This is computed once per
          * holder, not on each bind.
          */
-        private val itemWidth = (r_2.b() - s_2.a(50f)) / 3
-        private val itemHeight = s_2.a(160f)
-        private val itemTopMargin = s_2.a(15f)
-        private val itemStartMargin = s_2.a(5f)
+        private val itemWidth = (ScreenUtils.getAppScreenWidth() - SizeUtils.dp2px(50f)) / 3
+        private val itemHeight = SizeUtils.dp2px(160f)
+        private val itemTopMargin = SizeUtils.dp2px(15f)
+        private val itemStartMargin = SizeUtils.dp2px(5f)
 
         private var memberBean: MemberBean? = null
 
@@ -72,8 +72,8 @@ class MemberHeaderBinder(private val listener: MemberAgreementListener?) : ItemV
         }
 
         private fun bindAvatar() {
-            val roundingRadius = s_2.a(20f)
-            val multi_transformation_0 = i_2()
+            val roundingRadius = SizeUtils.dp2px(20f)
+            val multi_transformation_0 = CenterCrop()
             val multi_transformation_1 = RoundedCorners(roundingRadius)
             val requestOptions = RequestOptions().transform(multi_transformation_0, multi_transformation_1)
             // There are three states: logged out, logged in without membership, and member.

@@ -252,7 +252,7 @@ class MessageCateActivity : BaseActivity(), Reloadable, MessageActionListener {
             }
             1, 2, 3, 4 -> {
                 if (!message.notifiable?.threadId.isNullOrEmpty()) {
-                    JumpRouter.openThreadDetail(this, message.notifiable!!.threadId)
+                    JumpRouter.openCommentDetailOrNull(this, message.notifiable!!.threadId)
                 } else if (!message.notifiable?.schemeUrl.isNullOrEmpty()) {
                     JumpRouter.routeJudouUrl(this, message.notifiable!!.schemeUrl)
                 }

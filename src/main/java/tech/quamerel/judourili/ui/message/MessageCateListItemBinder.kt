@@ -13,10 +13,10 @@ import android.widget.TextView
 import androidx.constraintlayout.widget.ConstraintLayout
 import androidx.recyclerview.widget.RecyclerView
 
-import com.blankj.utilcode.util.s_2
+import com.blankj.utilcode.util.SizeUtils
 import com.bumptech.glide.Glide
 import com.bumptech.glide.load.resource.bitmap.RoundedCorners
-import com.bumptech.glide.load.resource.bitmap.i_2
+import com.bumptech.glide.load.resource.bitmap.CenterCrop
 import com.bumptech.glide.request.RequestOptions
 
 import me.drakeet.multitype.ItemViewBinder
@@ -40,9 +40,9 @@ class MessageCateListItemBinder(private val mClickListener: MessageActionListene
         // When offline no load is issued, so the avatar keeps whatever was last bound to this
         // holder.
         if (NetworkUtils2.isNetworkAvailable(holder.itemView.context)) {
-            val radius = s_2.a(22.5F)
+            val radius = SizeUtils.dp2px(22.5F)
             val options =
-                RequestOptions().i0(i_2(), RoundedCorners(radius))
+                RequestOptions().transform(CenterCrop(), RoundedCorners(radius))
             // A missing or empty avatar goes straight to the default image. Otherwise the
             // thumbnail is requested, and a second request for the default avatar is passed in as
             // well.
@@ -51,8 +51,8 @@ class MessageCateListItemBinder(private val mClickListener: MessageActionListene
                 val sender = Glide.with(holder.itemView.context)
                     .load(R.drawable.ic_default_avatar).apply(options)
                 Glide.with(holder.itemView.context).load(thumbnailUrl)
-                    .T(R.drawable.img_head_placeholder)
-                    .g(R.drawable.ic_default_avatar).apply(options).F0(sender)
+                    .placeholder(R.drawable.img_head_placeholder)
+                    .error(R.drawable.ic_default_avatar).apply(options).thumbnail(sender)
                     .into(holder.avatar)
             } else {
                 Glide.with(holder.itemView.context)

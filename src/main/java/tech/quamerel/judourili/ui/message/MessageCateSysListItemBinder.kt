@@ -10,11 +10,11 @@ import android.widget.TextView
 import androidx.constraintlayout.widget.ConstraintLayout
 import androidx.recyclerview.widget.RecyclerView
 
-import com.blankj.utilcode.util.s_2
-import com.blankj.utilcode.util.t_2
+import com.blankj.utilcode.util.SizeUtils
+import com.blankj.utilcode.util.StringUtils
 import com.bumptech.glide.Glide
 import com.bumptech.glide.load.resource.bitmap.RoundedCorners
-import com.bumptech.glide.load.resource.bitmap.i_2
+import com.bumptech.glide.load.resource.bitmap.CenterCrop
 import com.bumptech.glide.request.RequestOptions
 
 import me.drakeet.multitype.ItemViewBinder
@@ -32,20 +32,20 @@ import tech.quamerel.judourili.util.UserSessionUtil
 class MessageCateSysListItemBinder(private val mClickListener: MessageActionListener) :
     ItemViewBinder<MessageBean, MessageCateSysListItemBinder.ViewHolder>() {
     override fun onBindViewHolder(holder: ViewHolder, item: MessageBean) {
-        // Every item except the first gets a top gap of s_2.a(10F).
+        // Every item except the first gets a top gap of SizeUtils.dp2px(10F).
         if (item.firstItem) holder.itemView.setPadding(0, 0, 0, 0)
-        else holder.itemView.setPadding(0, s_2.a(10F), 0, 0)
-        // Without a scheme URL the bottom action bar is hidden and the container takes s_2.a(20F)
+        else holder.itemView.setPadding(0, SizeUtils.dp2px(10F), 0, 0)
+        // Without a scheme URL the bottom action bar is hidden and the container takes SizeUtils.dp2px(20F)
         // of bottom padding in its place. With one, that padding is reset to zero so the bar sits
         // flush.
         if (item.announcement?.schemeUrl.isNullOrEmpty()) {
             holder.bottom.visibility = View.GONE
-            holder.container.setPadding(0, 0, 0, s_2.a(20F))
+            holder.container.setPadding(0, 0, 0, SizeUtils.dp2px(20F))
         } else {
             holder.bottom.visibility = View.VISIBLE
             // An empty button name falls back to the goto_detail string.
             if (item.announcement?.buttonName.isNullOrEmpty()) {
-                holder.detail.text = t_2.b(R.string.goto_detail)
+                holder.detail.text = StringUtils.getString(R.string.goto_detail)
             } else {
                 holder.detail.text = item.announcement!!.buttonName
             }
@@ -53,16 +53,16 @@ class MessageCateSysListItemBinder(private val mClickListener: MessageActionList
         }
         // When offline the avatar is left as last bound to this holder.
         if (NetworkUtils2.isNetworkAvailable(holder.itemView.context)) {
-            val radius = s_2.a(18F)
+            val radius = SizeUtils.dp2px(18F)
             val options =
-                RequestOptions().i0(i_2(), RoundedCorners(radius))
+                RequestOptions().transform(CenterCrop(), RoundedCorners(radius))
             if (!item.sender?.avatar.isNullOrEmpty()) {
                 val thumbnailUrl = ImageSaveUtils.getThumbnailUrl(item.sender!!.avatar, 4)
                 val sender = Glide.with(holder.itemView.context)
                     .load(R.drawable.ic_default_avatar).apply(options)
                 Glide.with(holder.itemView.context).load(thumbnailUrl)
-                    .T(R.drawable.img_head_placeholder)
-                    .g(R.drawable.ic_default_avatar).apply(options).F0(sender)
+                    .placeholder(R.drawable.img_head_placeholder)
+                    .error(R.drawable.ic_default_avatar).apply(options).thumbnail(sender)
                     .into(holder.avatar)
             } else {
                 Glide.with(holder.itemView.context)
@@ -96,8 +96,8 @@ class MessageCateSysListItemBinder(private val mClickListener: MessageActionList
                 val coverUrl = ImageSaveUtils.getThumbnailUrl(item.announcement!!.cover, 1)
                 Glide.with(holder.itemView.context)
                     .load(coverUrl)
-                    .T(R.drawable.img_placeholder)
-                    .g(R.drawable.img_placeholder)
+                    .placeholder(R.drawable.img_placeholder)
+                    .error(R.drawable.img_placeholder)
                     .into(holder.cover)
             }
         }

@@ -347,9 +347,9 @@ class MyFavouritesSearchFragment: BaseListFragment(),
                     val text = bean.copyText
                     if (text.isNotEmpty()) {
                         AppUtils.copyToClipboard(requireContext(), "status", text)
-                        ToastUtils.s(R.string.copy_success)
+                        ToastUtils.showShort(R.string.copy_success)
                     } else {
-                        ToastUtils.s(R.string.copy_fail)
+                        ToastUtils.showShort(R.string.copy_fail)
                     }
                 } else if (title == StringUtils.getString(R.string.delete)) {
                     if (!UserSessionUtil.isSessionValid()) {
@@ -373,8 +373,8 @@ class MyFavouritesSearchFragment: BaseListFragment(),
                                     showContent()
                                     GlobalData.getInstance().weixinInstalled = true
                                     val bundle = bean.deleteHandleMsg
-                                    EventBus.getDefault().i(MessageEvent(MessageType.STATUS_HANDLE_MSG, bundle))
-                                    ToastUtils.s(R.string.delete_status_success)
+                                    EventBus.getDefault().post(MessageEvent(MessageType.STATUS_HANDLE_MSG, bundle))
+                                    ToastUtils.showShort(R.string.delete_status_success)
                                 }
 
                                 override fun onFailure(e: ApiException) {
@@ -421,7 +421,7 @@ class MyFavouritesSearchFragment: BaseListFragment(),
                                             // non-empty; otherwise a successful report shows
                                             // nothing.
                                             if (!message.isNullOrEmpty()) {
-                                                ToastUtils.t(message)
+                                                ToastUtils.showShort(message)
                                             }
                                         }
 
@@ -572,7 +572,7 @@ class MyFavouritesSearchFragment: BaseListFragment(),
      */
     override fun onClose() {
         if (UserSessionUtil.isBindPhone()) {
-            ToastUtils.s(R.string.you_are_vip_already)
+            ToastUtils.showShort(R.string.you_are_vip_already)
         } else {
             JumpRouter.openMember(requireActivity(), "ad_button")
         }
@@ -674,7 +674,7 @@ class MyFavouritesSearchFragment: BaseListFragment(),
 
                     val config = ConfigUtil.instance.config
                     if (config != null && config.forbiddenPublish == true) {
-                        ToastUtils.t(config.forbiddenPublishTips!!)
+                        ToastUtils.showShort(config.forbiddenPublishTips!!)
                         return
                     }
 
@@ -688,9 +688,9 @@ class MyFavouritesSearchFragment: BaseListFragment(),
                     val text = bean.copyText
                     if (text.isNotEmpty()) {
                         AppUtils.copyToClipboard(requireContext(), "sentence", text)
-                        ToastUtils.s(R.string.copy_success)
+                        ToastUtils.showShort(R.string.copy_success)
                     } else {
-                        ToastUtils.s(R.string.copy_fail)
+                        ToastUtils.showShort(R.string.copy_fail)
                     }
                 } else if (title == StringUtils.getString(R.string.errata)) {
                     // Errata records are looked up by the sentence uuid, not a numeric id.
@@ -717,8 +717,8 @@ class MyFavouritesSearchFragment: BaseListFragment(),
                                     showContent()
                                     GlobalData.getInstance().weixinInstalled = true
                                     val bundle = bean.deleteHandleMsg
-                                    EventBus.getDefault().i(MessageEvent(MessageType.SENTENCE_HANDLE_MSG, bundle))
-                                    ToastUtils.s(R.string.delete_sentence_success)
+                                    EventBus.getDefault().post(MessageEvent(MessageType.SENTENCE_HANDLE_MSG, bundle))
+                                    ToastUtils.showShort(R.string.delete_sentence_success)
                                 }
 
                                 override fun onFailure(e: ApiException) {
@@ -761,7 +761,7 @@ class MyFavouritesSearchFragment: BaseListFragment(),
                                             showContent()
                                             val message = any.message
                                             if (!message.isNullOrEmpty()) {
-                                                ToastUtils.t(message)
+                                                ToastUtils.showShort(message)
                                             }
                                         }
 

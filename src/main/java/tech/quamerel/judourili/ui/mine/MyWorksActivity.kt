@@ -59,7 +59,7 @@ class MyWorksActivity : BaseActivity(), ViewPager.OnPageChangeListener {
         // setItems notifies the adapter.
         mMyWorksTabLayout.setViewPager(mMyWorksViewPager)
         pagerAdapter!!.setItems(items)
-        mMyWorksTabLayout.h()
+        mMyWorksTabLayout.notifyDataSetChanged()
     }
 
     private fun tryPublish() {
@@ -72,7 +72,7 @@ class MyWorksActivity : BaseActivity(), ViewPager.OnPageChangeListener {
         }
         // A forbidden config is expected to carry tips, since they are read with !!.
         if (ConfigUtil.getInstance().config?.forbiddenPublish == true) {
-            ToastUtils.t(ConfigUtil.getInstance().config!!.forbiddenPublishTips!!)
+            ToastUtils.showShort(ConfigUtil.getInstance().config!!.forbiddenPublishTips!!)
             return
         }
         // Checks run in order: login, finishing, publish ban, phone binding. The menu opens only
@@ -149,7 +149,7 @@ class MyWorksActivity : BaseActivity(), ViewPager.OnPageChangeListener {
         // The refresh runs even when the tab is already current. Switching is skipped in that
         // case.
         if (currentPage != position) {
-            mMyWorksTabLayout.k(position, true)
+            mMyWorksTabLayout.setCurrentTab(position, true)
         }
     }
 

@@ -584,7 +584,7 @@ class MyWorksFragment : BaseListFragment(),
                     showContent()
                     val message = any.message
                     if (!message.isNullOrEmpty()) {
-                        ToastUtils.t(message)
+                        ToastUtils.showShort(message)
                     }
                 }
             })
@@ -665,7 +665,7 @@ class MyWorksFragment : BaseListFragment(),
                                             diaryBean.deleteHandleMsg
                                         )
                                     )
-                                    ToastUtils.s(R.string.delete_diary_success)
+                                    ToastUtils.showShort(R.string.delete_diary_success)
                                 }
                             })
                     }
@@ -845,7 +845,7 @@ class MyWorksFragment : BaseListFragment(),
                                                                             val message =
                                                                                 any.message
                                                                             if (!message.isNullOrEmpty()) {
-                                                                                ToastUtils.t(
+                                                                                ToastUtils.showShort(
                                                                                     message
                                                                                 )
                                                                             }
@@ -913,7 +913,7 @@ class MyWorksFragment : BaseListFragment(),
                                                                     statusBean.deleteHandleMsg
                                                                 )
                                                             )
-                                                            ToastUtils.s(R.string.delete_status_success)
+                                                            ToastUtils.showShort(R.string.delete_status_success)
                                                         }
                                                     })
                                             }
@@ -931,9 +931,9 @@ class MyWorksFragment : BaseListFragment(),
                                         "status",
                                         status
                                     )
-                                    ToastUtils.s(R.string.copy_success)
+                                    ToastUtils.showShort(R.string.copy_success)
                                 } else {
-                                    ToastUtils.s(R.string.copy_fail)
+                                    ToastUtils.showShort(R.string.copy_fail)
                                 }
                             }
                         }
@@ -1083,7 +1083,7 @@ class MyWorksFragment : BaseListFragment(),
                                     // A null config skips this check. When publishing is
                                     // forbidden, the tips text is assumed non-null.
                                     if (config?.forbiddenPublish == true) {
-                                        ToastUtils.t(config.forbiddenPublishTips!!)
+                                        ToastUtils.showShort(config.forbiddenPublishTips!!)
                                         return
                                     }
                                     // The phone-bind prompt blocks opening the editor and replaces
@@ -1094,7 +1094,7 @@ class MyWorksFragment : BaseListFragment(),
                                     }
                                     JumpRouter.openDiaryAddWithDiary(requireActivity(), bean)
                                 } else {
-                                    ToastUtils.s(R.string.diary_can_not_edit)
+                                    ToastUtils.showShort(R.string.diary_can_not_edit)
                                 }
                             }
                         }
@@ -1182,7 +1182,7 @@ class MyWorksFragment : BaseListFragment(),
                                                                             val message =
                                                                                 any.message
                                                                             if (!message.isNullOrEmpty()) {
-                                                                                ToastUtils.t(
+                                                                                ToastUtils.showShort(
                                                                                     message
                                                                                 )
                                                                             }
@@ -1236,7 +1236,7 @@ class MyWorksFragment : BaseListFragment(),
                                                                     sentenceBean.deleteHandleMsg
                                                                 )
                                                             )
-                                                            ToastUtils.s(R.string.delete_sentence_success)
+                                                            ToastUtils.showShort(R.string.delete_sentence_success)
                                                         }
                                                     })
                                             }
@@ -1252,9 +1252,9 @@ class MyWorksFragment : BaseListFragment(),
                                         "sentence",
                                         copyText
                                     )
-                                    ToastUtils.s(R.string.copy_success)
+                                    ToastUtils.showShort(R.string.copy_success)
                                 } else {
-                                    ToastUtils.s(R.string.copy_fail)
+                                    ToastUtils.showShort(R.string.copy_fail)
                                 }
                             }
                             StringUtils.getString(R.string.edit) -> {
@@ -1266,7 +1266,7 @@ class MyWorksFragment : BaseListFragment(),
                                 // flow before the phone-bind check.
                                 val config = ConfigUtil.getInstance().getConfig()
                                 if (config?.forbiddenPublish == true) {
-                                    ToastUtils.t(config.forbiddenPublishTips!!)
+                                    ToastUtils.showShort(config.forbiddenPublishTips!!)
                                     return
                                 }
                                 if (ReviewPromptState.needsPhoneBind()) {
@@ -1348,7 +1348,7 @@ class MyWorksFragment : BaseListFragment(),
      */
     override fun onClose() {
         if (UserSessionUtil.isBindPhone()) {
-            ToastUtils.s(R.string.you_are_vip_already)
+            ToastUtils.showShort(R.string.you_are_vip_already)
         } else {
             JumpRouter.openMember(requireActivity(), "ad_button")
         }

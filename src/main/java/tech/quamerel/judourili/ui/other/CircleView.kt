@@ -7,7 +7,7 @@ import android.graphics.Paint
 import android.graphics.RectF
 import android.util.AttributeSet
 import android.view.View
-import com.blankj.utilcode.util.s_2
+import com.blankj.utilcode.util.SizeUtils
 import kotlin.math.min
 
 class CircleView : View {
@@ -20,11 +20,11 @@ class CircleView : View {
     init {
         trackPaint.color = Color.parseColor("#000000")
         trackPaint.style = Paint.Style.STROKE
-        trackPaint.strokeWidth = s_2.a(4f).toFloat()
+        trackPaint.strokeWidth = SizeUtils.dp2px(4f).toFloat()
         trackPaint.strokeCap = Paint.Cap.ROUND
         progressPaint.color = Color.parseColor("#FFFFFF")
         progressPaint.style = Paint.Style.STROKE
-        progressPaint.strokeWidth = s_2.a(4f).toFloat()
+        progressPaint.strokeWidth = SizeUtils.dp2px(4f).toFloat()
         progressPaint.strokeCap = Paint.Cap.ROUND
     }
 
@@ -53,7 +53,7 @@ class CircleView : View {
         val side = measureSide(widthMeasureSpec, heightMeasureSpec)
         // Inset by half the stroke width because strokes straddle the path. For example, an 8px
         // stroke on a 100px side gives bounds 4..96, so the ring isn't clipped.
-        val strokeBuffer = s_2.a(4f).toFloat() / 2
+        val strokeBuffer = SizeUtils.dp2px(4f).toFloat() / 2
         bounds.set(strokeBuffer, strokeBuffer, side - strokeBuffer, side - strokeBuffer)
     }
 }

@@ -11,7 +11,7 @@ import androidx.constraintlayout.widget.ConstraintLayout
 import androidx.core.content.res.ResourcesCompat
 import androidx.recyclerview.widget.RecyclerView
 import app.image.Reloadable
-import me.drakeet.multitype.d_2
+import me.drakeet.multitype.ItemViewBinder
 import tech.quamerel.judourili.R
 import tech.quamerel.judourili.model.EmptyBean
 import tech.quamerel.judourili.util.ImageSaveUtils
@@ -19,9 +19,9 @@ import tech.quamerel.judourili.util.ImageSaveUtils
 /**
  * Every holder this binder creates gets the same listener.
  */
-class EmptyViewBinder(private val clickListener: Reloadable?): d_2<EmptyBean, EmptyViewBinder.ViewHolder>() {
+class EmptyViewBinder(private val clickListener: Reloadable?): ItemViewBinder<EmptyBean, EmptyViewBinder.ViewHolder>() {
 
-    override fun b(holder: ViewHolder, item: EmptyBean) {
+    override fun onBindViewHolder(holder: ViewHolder, item: EmptyBean) {
         item.image?.let {
             // Screenshot mode draws the icon tinted grey; the resource must resolve, or !! throws.
             if (item.inScreenshot) {
@@ -71,7 +71,7 @@ class EmptyViewBinder(private val clickListener: Reloadable?): d_2<EmptyBean, Em
         }
     }
 
-    override fun d(inflater: LayoutInflater, parent: ViewGroup): ViewHolder {
+    override fun onCreateViewHolder(inflater: LayoutInflater, parent: ViewGroup): ViewHolder {
         // false here, because the RecyclerView attaches the row itself.
         val view = inflater.inflate(R.layout.layout_empty_item, parent, false)
         return ViewHolder(view, this.clickListener)

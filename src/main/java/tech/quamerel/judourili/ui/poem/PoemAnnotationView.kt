@@ -10,7 +10,7 @@ import android.widget.ScrollView
 import android.widget.TextView
 import androidx.constraintlayout.widget.ConstraintLayout
 import com.blankj.utilcode.util.ToastUtils
-import com.blankj.utilcode.util.f_2
+import com.blankj.utilcode.util.ColorUtils
 import tech.quamerel.judourili.R
 import tech.quamerel.judourili.model.CSJBean
 import tech.quamerel.judourili.model.GDTBean
@@ -80,21 +80,21 @@ class PoemAnnotationView(context: Context, attrs: AttributeSet) : ShareToolConta
             selectedTab = tab
             when (tab) {
                 0 -> {
-                    annotationTitle.setTextColor(f_2.a(R.color.colorHighlight))
+                    annotationTitle.setTextColor(ColorUtils.getColor(R.color.colorHighlight))
                     translationTitle.setTextColor(Color.parseColor("#B2B2B2"))
                     appreciationTitle.setTextColor(Color.parseColor("#B2B2B2"))
                     contentText.text = poem?.annotation ?: ""
                 }
                 1 -> {
                     annotationTitle.setTextColor(Color.parseColor("#B2B2B2"))
-                    translationTitle.setTextColor(f_2.a(R.color.colorHighlight))
+                    translationTitle.setTextColor(ColorUtils.getColor(R.color.colorHighlight))
                     appreciationTitle.setTextColor(Color.parseColor("#B2B2B2"))
                     contentText.text = poem?.translation ?: ""
                 }
                 2 -> {
                     annotationTitle.setTextColor(Color.parseColor("#B2B2B2"))
                     translationTitle.setTextColor(Color.parseColor("#B2B2B2"))
-                    appreciationTitle.setTextColor(f_2.a(R.color.colorHighlight))
+                    appreciationTitle.setTextColor(ColorUtils.getColor(R.color.colorHighlight))
                     contentText.text = poem?.appreciation ?: ""
                 }
                 else -> {
@@ -170,7 +170,7 @@ class PoemAnnotationView(context: Context, attrs: AttributeSet) : ShareToolConta
      */
     override fun onHidden() {
         if (UserSessionUtil.isBindPhone()) {
-            ToastUtils.s(R.string.you_are_vip_already)
+            ToastUtils.showShort(R.string.you_are_vip_already)
         } else {
             JumpRouter.openMember(context as Activity, "ad_button")
         }

@@ -7,8 +7,8 @@ import android.view.View
 import androidx.lifecycle.ViewModelProvider
 import com.blankj.utilcode.util.StringUtils
 import com.blankj.utilcode.util.ToastUtils
-import com.blankj.utilcode.util.r_2
-import com.blankj.utilcode.util.s_2
+import com.blankj.utilcode.util.ScreenUtils
+import com.blankj.utilcode.util.SizeUtils
 import com.chanven.lib.cptr.recyclerview.RecyclerAdapterWithHF
 import message.MessageEvent
 import org.greenrobot.eventbus.EventBus
@@ -128,7 +128,7 @@ class PoemDetailActivity : DetailBaseActivity() {
         }
 
         // The annotation panel may take up to two thirds of the screen
-        val maxHeight = (r_2.a() * 0.6666667f).toInt()
+        val maxHeight = (ScreenUtils.getAppScreenHeight() * 0.6666667f).toInt()
         poemAnnotationView!!.maxHeight = maxHeight
 
         // A passed poem is drawn at once. loadADs still refetches it by id, so the counts and
@@ -463,7 +463,7 @@ class PoemDetailActivity : DetailBaseActivity() {
                 val config = ConfigUtil.instance.config
                 // The checks run in order: session first, then the config ban, then phone binding.
                 if (config?.forbiddenComment == true) {
-                    ToastUtils.t(ConfigUtil.instance.config!!.forbiddenCommentTips!!)
+                    ToastUtils.showShort(ConfigUtil.instance.config!!.forbiddenCommentTips!!)
                     return
                 }
                 if (ReviewPromptState.shouldBindPhone()) {
@@ -526,7 +526,7 @@ class PoemDetailActivity : DetailBaseActivity() {
      */
     override fun onHeaderVisibilityChanged(visible: Boolean) {
         if (secondaryRoundView == null) return
-        val translateOffset = s_2.a(42.5f)
+        val translateOffset = SizeUtils.dp2px(42.5f)
         secondaryRoundView!!.animate().setDuration(250).translationX(
             if (visible) 0f else translateOffset.toFloat()
         ).start()

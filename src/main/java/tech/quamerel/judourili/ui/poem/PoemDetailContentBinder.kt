@@ -10,7 +10,7 @@ import android.view.ViewGroup
 import android.widget.TextView
 import androidx.constraintlayout.widget.ConstraintLayout
 import androidx.recyclerview.widget.RecyclerView
-import com.blankj.utilcode.util.s_2
+import com.blankj.utilcode.util.SizeUtils
 import me.drakeet.multitype.ItemViewBinder
 import tech.quamerel.judourili.R
 import tech.quamerel.judourili.global.GlobalData
@@ -41,8 +41,8 @@ class PoemDetailContentBinder : ItemViewBinder<PoemBean, PoemDetailContentBinder
             titleView = itemView.findViewById(R.id.tv_poem_title)
             authorView = itemView.findViewById(R.id.tv_poem_author)
             contentView = itemView.findViewById(R.id.tv_poem_content)
-            val trueHeight = s_2.a(104f)
-            // The minimum height is the global content height minus s_2.a(104f), so short poems
+            val trueHeight = SizeUtils.dp2px(104f)
+            // The minimum height is the global content height minus SizeUtils.dp2px(104f), so short poems
             // still take that much room.
             rootLayout.minHeight = GlobalData.getInstanceLazy().contentHeight- trueHeight
         }

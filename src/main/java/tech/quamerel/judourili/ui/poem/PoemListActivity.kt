@@ -184,11 +184,11 @@ class PoemListActivity : BaseActivity(), Reloadable, PoemListItemBinder.ItemClic
         }
 
         val poemId = bean.id.toString()
-        JumpRouter.startPoemDetail(this, poemId, bean)
+        JumpRouter.openPoemDetail(this, poemId, bean)
     }
 
     private fun openSearch() {
-        JumpRouter.startSearch(this, 4)
+        JumpRouter.openSearch(this, 4)
     }
 
     companion object {

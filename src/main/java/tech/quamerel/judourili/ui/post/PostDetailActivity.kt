@@ -336,7 +336,7 @@ class PostDetailActivity : DetailBaseActivity() {
                 // Commenting is gated in this order: login, then the global comment ban with its
                 // tip, then the bind prompt.
                 if (ConfigUtil.getInstance().getConfig()?.getForbiddenComment() == true) {
-                    ToastUtils.t(ConfigUtil.getInstance().getConfig()!!.getForbiddenCommentTips()!!)
+                    ToastUtils.showShort(ConfigUtil.getInstance().getConfig()!!.getForbiddenCommentTips()!!)
                     return
                 }
                 if (ReviewPromptState.shouldShowBindDialog() == true) {
@@ -362,7 +362,7 @@ class PostDetailActivity : DetailBaseActivity() {
             3 -> {
                 // Sharing needs a share URL. Without one, a toast is shown and no dialog opens.
                 if (post!!.getShareUrl().isNullOrEmpty()) {
-                    ToastUtils.s(R.string.get_share_url_fail)
+                    ToastUtils.showShort(R.string.get_share_url_fail)
                     return
                 }
                 if (isFinishing) {
@@ -389,10 +389,10 @@ class PostDetailActivity : DetailBaseActivity() {
     override fun setupAdapter() {
         super.setupAdapter()
 
-        multiAdapter.e(PostBean::class.java, PostDetailContentBinder())
+        multiAdapter.register(PostBean::class.java, PostDetailContentBinder())
         recyclerView.setAdapter(RecyclerAdapterWithHF(multiAdapter))
 
-        multiAdapter.g(totalItems)
+        multiAdapter.setItems(totalItems)
         refreshLayout.setFooterEnabled(true)
     }
 

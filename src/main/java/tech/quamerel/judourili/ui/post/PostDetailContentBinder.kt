@@ -49,7 +49,7 @@ class PostDetailContentBinder : ItemViewBinder<PostBean, PostDetailContentBinder
                     val url = ImageSaveUtils.getThumbnailUrl(post!!.cover,1)
                     val imageUrl = post!!.cover
                     bean.url = imageUrl
-                    JumpRouter.openImagePreview(itemView.context, listOf<PictureBean>(bean), listOf<String>(url), coverView, 0)
+                    JumpRouter.showImageViewer(itemView.context, listOf<PictureBean>(bean), listOf<String>(url), coverView, 0)
                 }
             }
         }

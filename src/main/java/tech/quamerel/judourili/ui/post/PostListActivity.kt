@@ -187,7 +187,7 @@ class PostListActivity : BaseActivity(), Reloadable, PostClickListener {
     }
 
     private fun openSearch() {
-        JumpRouter.openSearchPage(this, 1)
+        JumpRouter.openSearch(this, 1)
     }
 
     override fun onPostClick(post: PostBean?) {

@@ -14,7 +14,7 @@ import com.blankj.utilcode.util.SizeUtils
 import com.bumptech.glide.Glide
 import com.bumptech.glide.RequestBuilder
 import com.bumptech.glide.load.resource.bitmap.RoundedCorners
-import com.bumptech.glide.load.resource.bitmap.i_2
+import com.bumptech.glide.load.resource.bitmap.CenterCrop
 import com.bumptech.glide.request.RequestOptions
 
 import me.drakeet.multitype.ItemViewBinder
@@ -76,7 +76,7 @@ class PostListHeaderBinder(private val clickListener: PostClickListener) :
             // 4dp converted to pixels, e.g. 12px on a screen with density 3.
             val radius = SizeUtils.dp2px(4f) // 圆角大小
             val options: RequestOptions = RequestOptions()
-                .transform(i_2(), RoundedCorners(radius))
+                .transform(CenterCrop(), RoundedCorners(radius))
 
             // Uses the same options as the main load, so the fallback image gets the same rounded
             // corners.
@@ -88,10 +88,10 @@ class PostListHeaderBinder(private val clickListener: PostClickListener) :
             val thumbUrl = ImageSaveUtils.getThumbnailUrl(post.cover, 1)
             Glide.with(holder.itemView.context)
                 .load(thumbUrl)
-                .T(R.drawable.img_placeholder)
-                .g(R.drawable.img_placeholder)
+                .placeholder(R.drawable.img_placeholder)
+                .error(R.drawable.img_placeholder)
                 .apply(options)
-                .F0(placeholderReq)
+                .thumbnail(placeholderReq)
                 .into(holder.cover)
         }
     }

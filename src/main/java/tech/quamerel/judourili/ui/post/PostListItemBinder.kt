@@ -15,7 +15,7 @@ import com.blankj.utilcode.util.SizeUtils
 import com.bumptech.glide.Glide
 import com.bumptech.glide.RequestBuilder
 import com.bumptech.glide.load.resource.bitmap.RoundedCorners
-import com.bumptech.glide.load.resource.bitmap.i_2
+import com.bumptech.glide.load.resource.bitmap.CenterCrop
 import com.bumptech.glide.request.RequestOptions
 
 import me.drakeet.multitype.ItemViewBinder
@@ -112,7 +112,7 @@ class PostListItemBinder(private val clickListener: PostClickListener) :
         } else if (NetworkUtils2.isNetworkAvailable(holder.itemView.context)) {
             val radius = SizeUtils.dp2px(4f) // 圆角大小
             val options: RequestOptions = RequestOptions()
-                .transform(i_2(), RoundedCorners(radius))
+                .transform(CenterCrop(), RoundedCorners(radius))
 
             val placeholderReq: RequestBuilder<Drawable> = Glide.with(holder.itemView.context)
                 .load(R.drawable.img_placeholder)
@@ -122,10 +122,10 @@ class PostListItemBinder(private val clickListener: PostClickListener) :
             val thumbUrl = ImageSaveUtils.getThumbnailUrl(post.cover, 3)
             Glide.with(holder.itemView.context)
                 .load(thumbUrl)
-                .T(R.drawable.img_placeholder)
-                .g(R.drawable.img_placeholder)
+                .placeholder(R.drawable.img_placeholder)
+                .error(R.drawable.img_placeholder)
                 .apply(options)
-                .F0(placeholderReq)
+                .thumbnail(placeholderReq)
                 .into(holder.cover)
         }
     }

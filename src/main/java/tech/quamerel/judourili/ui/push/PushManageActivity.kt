@@ -19,7 +19,7 @@ class PushManageActivity : BaseActivity() {
   private var pushSwitch: SwitchButton? = null
 
   private fun openAuthoritySettings() {
-    JumpRouter.openSystemSettings(this)
+    JumpRouter.openNotificationSettings(this)
   }
 
   private fun setPushEnabled(enabled: Boolean) {
@@ -68,7 +68,7 @@ class PushManageActivity : BaseActivity() {
     }
 
     override fun onFailure(s: String?, s1: String?) {
-      ToastUtils.s(R.string.push_open_failed)
+      ToastUtils.showShort(R.string.push_open_failed)
     }
   }
 
@@ -78,7 +78,7 @@ class PushManageActivity : BaseActivity() {
     }
 
     override fun onFailure(s: String?, s1: String?) {
-      ToastUtils.s(R.string.push_close_failed)
+      ToastUtils.showShort(R.string.push_close_failed)
     }
   }
 

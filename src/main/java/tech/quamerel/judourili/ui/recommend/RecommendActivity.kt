@@ -9,7 +9,7 @@ import androidx.lifecycle.ViewModelProvider
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import app.image.Reloadable
-import com.blankj.utilcode.util.s_2
+import com.blankj.utilcode.util.SizeUtils
 import com.chanven.lib.cptr.recyclerview.RecyclerAdapterWithHF
 import javax.inject.Inject
 import me.drakeet.multitype.MultiTypeAdapter
@@ -68,7 +68,7 @@ class RecommendActivity: BaseActivity(), Reloadable, RecommendDateItemBinder.OnD
      */
     private lateinit var mItems: ArrayList<Any>
 
-    private val scrollThreshold: Int = s_2.a(70f)
+    private val scrollThreshold: Int = SizeUtils.dp2px(70f)
 
     private var headerBean: HeaderBean? = null
     /**
@@ -269,7 +269,7 @@ class RecommendActivity: BaseActivity(), Reloadable, RecommendDateItemBinder.OnD
         if (titleShown != show) {
             titleShown = show
             mTitleTextView.animate().setDuration(250L).translationY(
-                    (if (show) s_2.a(44f) else 0).toFloat()
+                    (if (show) SizeUtils.dp2px(44f) else 0).toFloat()
             ).start()
         }
     }
@@ -278,7 +278,7 @@ class RecommendActivity: BaseActivity(), Reloadable, RecommendDateItemBinder.OnD
         // Type 1 empty state hands the click to JumpRouter; any other type retries from the first
         // page.
         if (getEmptyBean().type == 1) {
-            JumpRouter.handleEmptyClick(this)
+            JumpRouter.openLogin(this)
         } else {
             showProgress(R.string.loading)
             requestData(false, true)

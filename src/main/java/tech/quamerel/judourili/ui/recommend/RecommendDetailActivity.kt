@@ -230,9 +230,9 @@ class RecommendDetailActivity : BaseActivity(), Reloadable,
         // An empty copyText reports failure and leaves the clipboard unchanged.
         if (content.length > 0) {
             AppUtils.helper.copyToClipboard(this, "sentence", content)
-            ToastUtils.s(R.string.copy_success)
+            ToastUtils.showShort(R.string.copy_success)
         } else {
-            ToastUtils.s(R.string.copy_fail)
+            ToastUtils.showShort(R.string.copy_fail)
         }
     }
 
@@ -274,7 +274,7 @@ class RecommendDetailActivity : BaseActivity(), Reloadable,
                         if (ConfigUtil.getInstance().getConfig()?.forbiddenPublish == true) {
                             val message =
                                 ConfigUtil.getInstance().getConfig()!!.forbiddenPublishTips!!
-                            ToastUtils.t(message)
+                            ToastUtils.showShort(message)
                             return
                         }
                         if (ReviewPromptState.shouldPrompt()) {
@@ -322,7 +322,7 @@ class RecommendDetailActivity : BaseActivity(), Reloadable,
                                                     MessageType.SENTENCE_HANDLE_MSG,
                                                     resultMsg
                                                 ))
-                                            ToastUtils.s(R.string.delete_sentence_success)
+                                            ToastUtils.showShort(R.string.delete_sentence_success)
                                         }
 
                                         override fun onFailure(apiException: ApiException) {
@@ -379,7 +379,7 @@ class RecommendDetailActivity : BaseActivity(), Reloadable,
                                                         // A toast appears only when the server returns a
                                                         // non-empty message.
                                                         if (!msg.isNullOrEmpty()) {
-                                                            ToastUtils.t(msg)
+                                                            ToastUtils.showShort(msg)
                                                         }
                                                     }
 

@@ -9,11 +9,11 @@ import android.widget.TextView
 import androidx.constraintlayout.widget.ConstraintLayout
 import androidx.recyclerview.widget.RecyclerView
 
-import com.blankj.utilcode.util.r_2
-import com.blankj.utilcode.util.s_2
+import com.blankj.utilcode.util.ScreenUtils
+import com.blankj.utilcode.util.SizeUtils
 import com.bumptech.glide.Glide
 import com.bumptech.glide.load.resource.bitmap.RoundedCorners
-import com.bumptech.glide.load.resource.bitmap.i_2
+import com.bumptech.glide.load.resource.bitmap.CenterCrop
 import com.bumptech.glide.request.RequestOptions
 
 import me.drakeet.multitype.ItemViewBinder
@@ -68,7 +68,7 @@ class RecommendSentenceBinder(private val clickListener: SentenceActionListener?
         init {
             // This width depends only on the screen, not the item, so it is set once per holder
             // rather than on each bind.
-            authorName.setMaxWidth(r_2.b() - s_2.a(178f))
+            authorName.setMaxWidth(ScreenUtils.getAppScreenWidth() - SizeUtils.dp2px(178f))
             ViewClickHelper.setOnClick(itemView.findViewById(R.id.cl_recommend_sentence_container)) {
                 clickListener?.onItemClick(sentence)
             }
@@ -141,7 +141,7 @@ class RecommendSentenceBinder(private val clickListener: SentenceActionListener?
                 return
             }
 
-            val options = RequestOptions().transform(i_2(), RoundedCorners(corner))
+            val options = RequestOptions().transform(CenterCrop(), RoundedCorners(corner))
             val defaultRequest = Glide.with(itemView.context).load(R.drawable.img_head_placeholder).apply(options)
             // With a null or empty cover, the caller's placeholder for this kind is loaded
             // directly. Author and reference pass different ones.
@@ -151,8 +151,8 @@ class RecommendSentenceBinder(private val clickListener: SentenceActionListener?
             } else {
                 val thumbnailUrl = ImageSaveUtils.helper.getThumbnailUrl(cover, 4)
                 Glide.with(itemView.context).load(thumbnailUrl)
-                    .T(R.drawable.img_head_placeholder)
-                    .g(placeholderId).apply(options).F0(defaultRequest)
+                    .placeholder(R.drawable.img_head_placeholder)
+                    .error(placeholderId).apply(options).thumbnail(defaultRequest)
                     .into(authorAvatar)
             }
             if (verified == true) {
@@ -181,7 +181,7 @@ class RecommendSentenceBinder(private val clickListener: SentenceActionListener?
             // Only the last item gets extra bottom padding. The else branch resets it because
             // holders are reused across positions.
             if (sentence?.isLast == true) {
-                outerContainer.setPadding(0,0,0,s_2.a(14f))
+                outerContainer.setPadding(0,0,0,SizeUtils.dp2px(14f))
             } else {
                 outerContainer.setPadding(0,0,0,0)
             }
@@ -190,9 +190,9 @@ class RecommendSentenceBinder(private val clickListener: SentenceActionListener?
             // handlers. With neither, only the padding and content are updated.
             sentence?.let {
                 if (it.author != null) {
-                    bindAuthor(it.author?.name, it.author?.cover, it.author?.isVerified, s_2.a(16f), R.drawable.ic_default_avatar)
+                    bindAuthor(it.author?.name, it.author?.cover, it.author?.isVerified, SizeUtils.dp2px(16f), R.drawable.ic_default_avatar)
                 } else if (it.reference != null) {
-                    bindAuthor(it.reference?.name, it.reference?.cover, it.reference?.isVerified,  s_2.a(16f), R.drawable.img_head_placeholder)
+                    bindAuthor(it.reference?.name, it.reference?.cover, it.reference?.isVerified,  SizeUtils.dp2px(16f), R.drawable.img_head_placeholder)
                 }
             }
         }

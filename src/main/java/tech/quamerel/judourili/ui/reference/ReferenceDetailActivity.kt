@@ -13,7 +13,7 @@ import androidx.lifecycle.ViewModelProvider
 import androidx.viewpager.widget.ViewPager
 import com.blankj.utilcode.util.StringUtils
 import com.blankj.utilcode.util.ToastUtils
-import com.blankj.utilcode.util.s_2
+import com.blankj.utilcode.util.SizeUtils
 import events.MessageEvent
 import extensions.onClick
 import org.greenrobot.eventbus.EventBus
@@ -147,7 +147,7 @@ class ReferenceDetailActivity : BaseActivity(), UserDetailTabView.TabChangeListe
         if (referenceBean != null) {
             referenceId = referenceBean?.id ?: 0
         }
-        headerBean.tabHeight = s_2.a(44f)
+        headerBean.tabHeight = SizeUtils.dp2px(44f)
         updateHeaderAndTitle()
         loadReference()
     }
@@ -190,8 +190,8 @@ class ReferenceDetailActivity : BaseActivity(), UserDetailTabView.TabChangeListe
 
         val items = arrayOf(getString(R.string.contribute), getString(R.string.errata))
         val dialog = ActionSheetDialog(this@ReferenceDetailActivity, items)
-        dialog.setListener(object : ActionSheetDialog.OnItemClickListener {
-            override fun onItemClick(title: String, position: Int) {
+        dialog.setListener(object : ActionSheetDialog.ActionSheetListener {
+            override fun onItemSelected(title: String, position: Int) {
                 // Position 0 is contribute and position 1 is errata. Contribute checks, in order:
                 // the session, then the publish ban from config, then the bind requirement.
                 if (position == 0) {
@@ -200,7 +200,7 @@ class ReferenceDetailActivity : BaseActivity(), UserDetailTabView.TabChangeListe
                     } else {
                         val config = ConfigUtil.instance.config
                         if (config?.forbiddenPublish == true) {
-                            ToastUtils.t(config!!.forbiddenPublishTips!!)
+                            ToastUtils.showShort(config!!.forbiddenPublishTips!!)
                             return
                         }
                         if (ReviewPromptState.isBindRequired()) {
@@ -391,7 +391,7 @@ class ReferenceDetailActivity : BaseActivity(), UserDetailTabView.TabChangeListe
                 })
                 // This reads isFavourite when the tap is handled, without waiting for the request.
                 if (bean.isFavourite == true) {
-                    JumpRouter.openCollectionEdit(this, true)
+                    JumpRouter.showMarkDialogIfNeeded(this, true)
                 }
             }
             1 -> {
@@ -438,8 +438,8 @@ class ReferenceDetailActivity : BaseActivity(), UserDetailTabView.TabChangeListe
             return
         }
         val dialog = ActionSheetDialog(this@ReferenceDetailActivity, items)
-        dialog.setListener(object : ActionSheetDialog.OnItemClickListener {
-            override fun onItemClick(title: String, index: Int) {
+        dialog.setListener(object : ActionSheetDialog.ActionSheetListener {
+            override fun onItemSelected(title: String, index: Int) {
                 // The actions match on the title rather than the index, because the two lists put
                 // different items at the same positions.
                 if (title == StringUtils.getString(R.string.edit)) {
@@ -449,7 +449,7 @@ class ReferenceDetailActivity : BaseActivity(), UserDetailTabView.TabChangeListe
                     }
                     val config = ConfigUtil.instance.config
                     if (config?.forbiddenPublish == true) {
-                        ToastUtils.t(config!!.forbiddenPublishTips!!)
+                        ToastUtils.showShort(config!!.forbiddenPublishTips!!)
                         return
                     }
                     if (ReviewPromptState.isBindRequired()) {
@@ -463,9 +463,9 @@ class ReferenceDetailActivity : BaseActivity(), UserDetailTabView.TabChangeListe
                     // untouched.
                     if (str.isNotEmpty()) {
                         AppUtils.helper.copyToClipboard(this@ReferenceDetailActivity, "sentence", str)
-                        ToastUtils.s(R.string.copy_success)
+                        ToastUtils.showShort(R.string.copy_success)
                     } else {
-                        ToastUtils.s(R.string.copy_fail)
+                        ToastUtils.showShort(R.string.copy_fail)
                     }
                 } else if (title == StringUtils.getString(R.string.errata)) {
                     JumpRouter.openErrataRecords(this@ReferenceDetailActivity, "sentence", b.uuid)
@@ -478,7 +478,7 @@ class ReferenceDetailActivity : BaseActivity(), UserDetailTabView.TabChangeListe
                         return
                     }
                     val dialog = AlertViewDialog(this@ReferenceDetailActivity, getString(R.string.tips), getString(R.string.sentence_delete_tips), getString(R.string.cancel), getString(R.string.confirm))
-                    dialog.setListener(object : AlertViewDialog.OnConfirmListener {
+                    dialog.setListener(object : AlertViewDialog.AlertViewListener {
                         override fun onConfirm() {
                             // 点击确认后的处理
                             showProgress(R.string.deleting)
@@ -491,7 +491,7 @@ class ReferenceDetailActivity : BaseActivity(), UserDetailTabView.TabChangeListe
                                     dismissProgress()
                                     GlobalData.instance.setWeixinInstalled(true)
                                     EventBus.getDefault().post(MessageEvent(MessageType.SENTENCE_HANDLE_MSG, b.getDeleteHandleMsg()))
-                                    ToastUtils.s(R.string.delete_sentence_success)
+                                    ToastUtils.showShort(R.string.delete_sentence_success)
                                 }
                             })
                         }
@@ -536,7 +536,7 @@ class ReferenceDetailActivity : BaseActivity(), UserDetailTabView.TabChangeListe
                                             // A toast appears only when the server returns a
                                             // non-empty message.
                                             if (!message.isNullOrEmpty()) {
-                                                ToastUtils.t(message)
+                                                ToastUtils.showShort(message)
                                             }
                                         }
 

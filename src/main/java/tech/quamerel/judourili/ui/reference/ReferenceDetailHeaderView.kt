@@ -11,12 +11,12 @@ import android.view.ViewTreeObserver
 import android.widget.ImageView
 import android.widget.TextView
 import androidx.constraintlayout.widget.ConstraintLayout
-import com.blankj.utilcode.util.r_2
-import com.blankj.utilcode.util.s_2
+import com.blankj.utilcode.util.ScreenUtils
+import com.blankj.utilcode.util.SizeUtils
 import com.bumptech.glide.Glide
 import com.bumptech.glide.RequestBuilder
 import com.bumptech.glide.load.resource.bitmap.RoundedCorners
-import com.bumptech.glide.load.resource.bitmap.i_2
+import com.bumptech.glide.load.resource.bitmap.CenterCrop
 import com.bumptech.glide.request.RequestOptions
 import com.ctetin.expandabletextviewlibrary.ExpandableTextView
 import com.ctetin.expandabletextviewlibrary.app.StatusType
@@ -30,7 +30,7 @@ import tech.quamerel.judourili.util.NetworkUtils2
 /**
  * 资料详情 header view
  */
-class ReferenceDetailHeaderView : ConstraintLayout, ExpandableTextView.j_2 {
+class ReferenceDetailHeaderView : ConstraintLayout, ExpandableTextView.OnExpandOrContractClickListener {
 
     constructor(context: Context, attrs: AttributeSet) : super(context, attrs, 0)
 
@@ -110,7 +110,7 @@ class ReferenceDetailHeaderView : ConstraintLayout, ExpandableTextView.j_2 {
             oneLineDesc = findViewById(R.id.tv_source_detail_one_line_desc)
             // 单行内容垂直居中
             oneLineDesc!!.setGravity(Gravity.CENTER_VERTICAL)
-            oneLineDesc!!.H(this, false)
+            oneLineDesc!!.setExpandOrContractClickListener(this, false)
         }
         return oneLineDesc!!
     }
@@ -123,7 +123,7 @@ class ReferenceDetailHeaderView : ConstraintLayout, ExpandableTextView.j_2 {
             val stub: ViewStub = findViewById(R.id.viewStub_reference_two_line_expand)
             stub.inflate()
             twoLineDesc = findViewById(R.id.tv_source_detail_two_line_desc)
-            twoLineDesc!!.H(this, false)
+            twoLineDesc!!.setExpandOrContractClickListener(this, false)
         }
         return twoLineDesc!!
     }
@@ -136,7 +136,7 @@ class ReferenceDetailHeaderView : ConstraintLayout, ExpandableTextView.j_2 {
             val stub: ViewStub = findViewById(R.id.viewStub_reference_three_line_expand)
             stub.inflate()
             threeLineDesc = findViewById(R.id.tv_source_detail_three_line_desc)
-            threeLineDesc!!.H(this, false)
+            threeLineDesc!!.setExpandOrContractClickListener(this, false)
         }
         return threeLineDesc!!
     }
@@ -175,7 +175,7 @@ class ReferenceDetailHeaderView : ConstraintLayout, ExpandableTextView.j_2 {
      * Every status change, including a null one, is forwarded with the current bean. The status
      * value itself is not passed on.
      */
-    override fun l(p0: StatusType?) {
+    override fun onClick(p0: StatusType?) {
         clickListener?.onDescriptionExpandChanged(this.referenceBean)
     }
 
@@ -184,9 +184,9 @@ class ReferenceDetailHeaderView : ConstraintLayout, ExpandableTextView.j_2 {
         // 通知高度变化
         if (lastContainerHeight != container.measuredHeight) {
             lastContainerHeight = container.measuredHeight
-            // The reported height is the container height plus s_2.a(10f), the bottom margin
+            // The reported height is the container height plus SizeUtils.dp2px(10f), the bottom margin
             // included in headerHeight.
-            headerHeight = lastContainerHeight + s_2.a(10f)
+            headerHeight = lastContainerHeight + SizeUtils.dp2px(10f)
 
             // 当header高度变化时回调出去
             heightChangeListener?.onHeightChanged(headerHeight)
@@ -212,9 +212,9 @@ class ReferenceDetailHeaderView : ConstraintLayout, ExpandableTextView.j_2 {
         referenceBean = bean
 
         // 展示封面
-        val pictureWidth = s_2.a(4f)
-        val options = RequestOptions().i0(
-            i_2(),
+        val pictureWidth = SizeUtils.dp2px(4f)
+        val options = RequestOptions().transform(
+            CenterCrop(),
             RoundedCorners(pictureWidth),
         ) as RequestOptions
 
@@ -232,10 +232,10 @@ class ReferenceDetailHeaderView : ConstraintLayout, ExpandableTextView.j_2 {
 
             Glide.with(context)
                 .load(thumbnailUrl)
-                .T(R.drawable.img_head_placeholder)
-                .g(R.drawable.img_head_placeholder)
+                .placeholder(R.drawable.img_head_placeholder)
+                .error(R.drawable.img_head_placeholder)
                 .apply(options)
-                .F0(thumbnailRequest)
+                .thumbnail(thumbnailRequest)
                 .into(coverImage)
         } else {
             Glide.with(context)
@@ -265,21 +265,21 @@ class ReferenceDetailHeaderView : ConstraintLayout, ExpandableTextView.j_2 {
             if (referenceBean?.isVerified == true) {
                 // 已认证资料：头像使用较大的左边距
                 var avatarLayoutParams = avatarView.layoutParams as ConstraintLayout.LayoutParams
-                avatarLayoutParams.marginStart = s_2.a(98f)
+                avatarLayoutParams.marginStart = SizeUtils.dp2px(98f)
                 avatarView.layoutParams = avatarLayoutParams
-                creatorTitleView.maxWidth = r_2.d() - s_2.a(296f)
+                creatorTitleView.maxWidth = ScreenUtils.getScreenWidth() - SizeUtils.dp2px(296f)
             } else {
                 // 未认证资料：头像使用较小的左边距
                 val avatarLayoutParams = avatarView.layoutParams as ConstraintLayout.LayoutParams
-                avatarLayoutParams.marginStart = s_2.a(20f)
+                avatarLayoutParams.marginStart = SizeUtils.dp2px(20f)
                 avatarView.layoutParams = avatarLayoutParams
-                creatorTitleView.maxWidth = r_2.d() - s_2.a(193f)
+                creatorTitleView.maxWidth = ScreenUtils.getScreenWidth() - SizeUtils.dp2px(193f)
             }
 
             // 头像
-            val avatarCornerRadius = s_2.a(10f)
-            val baseOptions = RequestOptions().i0(
-                i_2(),
+            val avatarCornerRadius = SizeUtils.dp2px(10f)
+            val baseOptions = RequestOptions().transform(
+                CenterCrop(),
                 RoundedCorners(avatarCornerRadius),
             ) as RequestOptions
 
@@ -295,10 +295,10 @@ class ReferenceDetailHeaderView : ConstraintLayout, ExpandableTextView.j_2 {
 
                 Glide.with(context)
                     .load(avatarThumbnailUrl)
-                    .T(R.drawable.ic_default_avatar)
-                    .g(R.drawable.ic_default_avatar)
+                    .placeholder(R.drawable.ic_default_avatar)
+                    .error(R.drawable.ic_default_avatar)
                     .apply(baseOptions)
-                    .F0(thumbnailRequest)
+                    .thumbnail(thumbnailRequest)
                     .into(avatarView)
             } else {
                 Glide.with(context)
@@ -384,24 +384,24 @@ class ReferenceDetailHeaderView : ConstraintLayout, ExpandableTextView.j_2 {
 
             // 调整封面背景高度
             val coverBgLayoutParams = coverBg.layoutParams as ConstraintLayout.LayoutParams
-            coverBgLayoutParams.height = s_2.a(140f)
+            coverBgLayoutParams.height = SizeUtils.dp2px(140f)
             coverBg.layoutParams = coverBgLayoutParams
 
             // 调整关注人数的上边距
             val followersTopMarginLayoutParams = followersView.layoutParams as ConstraintLayout.LayoutParams
-            followersTopMarginLayoutParams.topMargin = s_2.a(16f)
+            followersTopMarginLayoutParams.topMargin = SizeUtils.dp2px(16f)
             followersView.layoutParams = followersTopMarginLayoutParams
         } else {
             // 小图模式
 
             // 调整封面背景高度
             val coverBgLayoutParams2 = coverBg.layoutParams as ConstraintLayout.LayoutParams
-            coverBgLayoutParams2.height = s_2.a(100f)
+            coverBgLayoutParams2.height = SizeUtils.dp2px(100f)
             coverBg.layoutParams = coverBgLayoutParams2
 
             // 调整关注人数的上边距
             val followersTopMarginLayoutParams = followersView.layoutParams as ConstraintLayout.LayoutParams
-            followersTopMarginLayoutParams.topMargin = s_2.a(26f)
+            followersTopMarginLayoutParams.topMargin = SizeUtils.dp2px(26f)
             followersView.layoutParams = followersTopMarginLayoutParams
         }
 

@@ -9,10 +9,10 @@ import android.widget.TextView
 import androidx.constraintlayout.widget.ConstraintLayout
 import androidx.recyclerview.widget.RecyclerView
 
-import com.blankj.utilcode.util.s_2
+import com.blankj.utilcode.util.SizeUtils
 import com.bumptech.glide.Glide
-import com.bumptech.glide.load.resource.bitmap.i_2
-import com.bumptech.glide.load.resource.bitmap.w_2
+import com.bumptech.glide.load.resource.bitmap.CenterCrop
+import com.bumptech.glide.load.resource.bitmap.RoundedCorners
 import com.bumptech.glide.request.RequestOptions
 
 import me.drakeet.multitype.ItemViewBinder
@@ -65,9 +65,9 @@ class ReferenceListItemBinder(private val listener: ItemClickListener?) :
                 return
             }
             this.item = item
-            val cornerRadius = s_2.a(4.0f)
+            val cornerRadius = SizeUtils.dp2px(4.0f)
             val requestOptions = RequestOptions()
-                .i0(i_2(), w_2(cornerRadius)) as RequestOptions
+                .transform(CenterCrop(), RoundedCorners(cornerRadius)) as RequestOptions
             val url = item?.cover
             if (!url.isNullOrEmpty()) {
                 val thumbUrl =
@@ -79,10 +79,10 @@ class ReferenceListItemBinder(private val listener: ItemClickListener?) :
                 Glide
                     .with(itemView)
                     .load(thumbUrl)
-                    .T(R.drawable.img_head_placeholder)
-                    .g(R.drawable.img_head_placeholder)
+                    .placeholder(R.drawable.img_head_placeholder)
+                    .error(R.drawable.img_head_placeholder)
                     .apply(requestOptions)
-                    .F0(thumbnailRequest)
+                    .thumbnail(thumbnailRequest)
                     .into(coverView)
             } else {
                 // This still goes through Glide rather than setting the drawable directly, so a

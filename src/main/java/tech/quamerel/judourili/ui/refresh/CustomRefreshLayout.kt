@@ -7,13 +7,13 @@ import android.os.Looper
 import android.util.AttributeSet
 import android.view.MotionEvent
 import android.view.View
-import b0.f_2
-import com.blankj.utilcode.util.s_2
+import com.chanven.lib.cptr.loadmore.OnLoadMoreListener
+import com.blankj.utilcode.util.SizeUtils
 import com.chanven.lib.cptr.PtrClassicFrameLayout
 import com.chanven.lib.cptr.PtrFrameLayout
 import loadmore.LoadMoreFooter
 import tech.quamerel.judourili.R
-import y.a_2
+import com.chanven.lib.cptr.PtrHandler
 
 /**
  * Refresh needs the content at its top, refresh not forbidden, and the current gesture not judged
@@ -40,18 +40,18 @@ class CustomRefreshLayout(context: Context, attrs: AttributeSet) : PtrClassicFra
         header = CustomRefreshHeader(context)
         header.setTextColor(R.color.colorBlack)
         header.setPositionListener(this)
-        val verticalPadding = s_2.a(8f)
+        val verticalPadding = SizeUtils.dp2px(8f)
         header.setPadding(0, verticalPadding, 0, verticalPadding)
         header.setStringArray(R.array.storehouse)
         headerView = header
-        h(header)
+        addPtrUIHandler(header)
 
-        if (!o()) {
+        if (!isKeepHeaderWhenRefresh) {
             header.visibility = View.INVISIBLE
         }
 
-        setPtrHandler(object : a_2 {
-            override fun a(frame: PtrFrameLayout?) {
+        setPtrHandler(object : PtrHandler {
+            override fun onRefreshBegin(frame: PtrFrameLayout?) {
                 // Hides the footer so load-more and refresh don't show together.
                 finishLoadMore()
                 val refreshHandler = Handler(Looper.getMainLooper())
@@ -62,9 +62,9 @@ class CustomRefreshLayout(context: Context, attrs: AttributeSet) : PtrClassicFra
                 }, 350)
             }
 
-            override fun b(frame: PtrFrameLayout?, content: View?, header: View?): Boolean {
+            override fun checkCanDoRefresh(frame: PtrFrameLayout?, content: View?, header: View?): Boolean {
                 return when {
-                    p() -> {
+                    isLoadingMore -> {
                         false
                     }
                     forbiddenRefresh -> {
@@ -93,8 +93,8 @@ class CustomRefreshLayout(context: Context, attrs: AttributeSet) : PtrClassicFra
     }
 
     fun refreshIfIdle() {
-        if (s()) {
-            G()
+        if (isRefreshing) {
+            refreshComplete()
         }
     }
 
@@ -104,7 +104,7 @@ class CustomRefreshLayout(context: Context, attrs: AttributeSet) : PtrClassicFra
     fun finishLoadMore() {
         if (footer != null) {
             footer?.holder?.setFooterVisible(false)
-            v(false)
+            loadMoreComplete(false)
         }
     }
 
@@ -119,7 +119,7 @@ class CustomRefreshLayout(context: Context, attrs: AttributeSet) : PtrClassicFra
     fun startLoadMore() {
         if (footer != null) {
             footer?.holder?.setFooterVisible(true)
-            v(true)
+            loadMoreComplete(true)
             footer?.holder?.showEndRetryable()
         }
     }
@@ -127,14 +127,14 @@ class CustomRefreshLayout(context: Context, attrs: AttributeSet) : PtrClassicFra
     fun stopLoadMore() {
         if (footer != null) {
             footer?.holder?.setFooterVisible(true)
-            v(false)
+            loadMoreComplete(false)
         }
     }
 
     fun pauseLoadMore() {
         if (footer != null) {
             footer?.holder?.setFooterVisible(true)
-            v(true)
+            loadMoreComplete(true)
         }
     }
 
@@ -179,8 +179,8 @@ class CustomRefreshLayout(context: Context, attrs: AttributeSet) : PtrClassicFra
                 footer.setState(footerStyle)
                 setFooterView(footer)
             }
-            this.setOnLoadMoreListener(object : f_2 {
-                override fun a() {
+            this.setOnLoadMoreListener(object : OnLoadMoreListener {
+                override fun loadMore() {
                     customRefreshListener?.onLoadMore()
                 }
             })

@@ -5,7 +5,7 @@ import tech.quamerel.judourili.model.CommentBean
 import tech.quamerel.judourili.ui.dialog.AlertViewDialog
 
 class CommentDeleteAction(val activity: ScreenshotActivity, val bean: CommentBean) :
-    AlertViewDialog.AlertViewListener() {
+    AlertViewDialog.AlertViewListener {
 
     override fun onConfirm() {
         // An id of 0 sends no request and shows no progress, so confirming then does nothing.

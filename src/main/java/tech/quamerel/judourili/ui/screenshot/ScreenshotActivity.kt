@@ -20,7 +20,7 @@ import androidx.lifecycle.ViewModelProvider
 import click.ViewClickHelper
 import com.blankj.utilcode.util.StringUtils
 import com.blankj.utilcode.util.ToastUtils
-import com.blankj.utilcode.util.s_2
+import com.blankj.utilcode.util.SizeUtils
 import com.google.gson.Gson
 import javax.inject.Inject
 import app.image.KeyboardVisibilityListener
@@ -267,7 +267,7 @@ class ScreenshotActivity : BaseActivity(), ScreenshotSwipeView.PageListener, Det
         // This rejects null, empty and blank input. The trim drops every char up to ' ', which
         // includes spaces and control characters.
         if (content == null || content.isEmpty() || content.trim { it <= ' ' }.isEmpty()) {
-            ToastUtils.s(R.string.comment_cant_be_null)
+            ToastUtils.showShort(R.string.comment_cant_be_null)
             return
         }
 
@@ -404,7 +404,7 @@ class ScreenshotActivity : BaseActivity(), ScreenshotSwipeView.PageListener, Det
                         if (!UserSessionUtil.isSessionValid()) {
                             JumpRouter.openLogin(this@ScreenshotActivity)
                         } else if (ConfigUtil.getInstance().config?.forbiddenComment == true) {
-                            ToastUtils.t(ConfigUtil.getInstance().config!!.forbiddenCommentTips!!)
+                            ToastUtils.showShort(ConfigUtil.getInstance().config!!.forbiddenCommentTips!!)
                         } else if (ReviewPromptState.isBindRequired()) {
                             JumpRouter.showBindDialog(this@ScreenshotActivity)
                         } else {
@@ -422,7 +422,7 @@ class ScreenshotActivity : BaseActivity(), ScreenshotSwipeView.PageListener, Det
                         }
                     } else if (text == StringUtils.getString(R.string.copy)) {
                         AppUtils.copyToClipboard(this@ScreenshotActivity, "comment", comment.content ?: "")
-                        ToastUtils.s(R.string.copy_success)
+                        ToastUtils.showShort(R.string.copy_success)
                     } else if (text == StringUtils.getString(R.string.collection)) {
                         if (!UserSessionUtil.isSessionValid()) {
                             JumpRouter.openLogin(this@ScreenshotActivity)
@@ -547,13 +547,13 @@ class ScreenshotActivity : BaseActivity(), ScreenshotSwipeView.PageListener, Det
                 favouriteViewModel.favourite(currentSentence!!.uuid, "sentence", object : ApiCallback<FavouriteBean> {
                     override fun onFailure(t: ApiException) {
                         val failureMsg = currentSentence?.getFavouriteHandleMsg(false)
-                        EventBus.getDefault().i(MessageEvent(MessageType.SENTENCE_HANDLE_MSG, failureMsg))
+                        EventBus.getDefault().post(MessageEvent(MessageType.SENTENCE_HANDLE_MSG, failureMsg))
                     }
 
                     override fun onSuccess(any: FavouriteBean) {
                         GlobalData.getInstance().setWeixinInstalled(true)
                         val successMsg = currentSentence?.getFavouriteHandleMsg(true)
-                        EventBus.getDefault().i(MessageEvent(MessageType.SENTENCE_HANDLE_MSG, successMsg))
+                        EventBus.getDefault().post(MessageEvent(MessageType.SENTENCE_HANDLE_MSG, successMsg))
                     }
                 })
 
@@ -563,7 +563,7 @@ class ScreenshotActivity : BaseActivity(), ScreenshotSwipeView.PageListener, Det
             }
             1 -> {
                 if (currentSentence!!.isDisabledComment == true) {
-                    ToastUtils.s(R.string.comment_forbidden)
+                    ToastUtils.showShort(R.string.comment_forbidden)
                     return
                 }
                 commentsView?.switchToHotTab()
@@ -645,7 +645,7 @@ class ScreenshotActivity : BaseActivity(), ScreenshotSwipeView.PageListener, Det
         }
 
         panelVisible = show
-        val distance = s_2.a(64f)
+        val distance = SizeUtils.dp2px(64f)
         val start = if (panelVisible) distance else 0
         val end = if (panelVisible) 0 else distance
 
@@ -765,7 +765,7 @@ class ScreenshotActivity : BaseActivity(), ScreenshotSwipeView.PageListener, Det
                         confirmSaveImage(picture!!.url!!)
                     } else if (text == getString(R.string.screenshot_copy_text)) {
                         AppUtils.copyToClipboard(this@ScreenshotActivity, "台词", currentSentence!!.copyText)
-                        ToastUtils.s(R.string.copy_success)
+                        ToastUtils.showShort(R.string.copy_success)
                     }
                 }
             }).show()
@@ -775,7 +775,7 @@ class ScreenshotActivity : BaseActivity(), ScreenshotSwipeView.PageListener, Det
     private fun confirmSaveImage(url: String) {
         if (!isFinishing) {
             AlertViewDialog(this, getString(R.string.tips), getString(R.string.save_image_tips), getString(R.string.cancel), getString(R.string.confirm))
-                .setListener(object : AlertViewDialog.OnConfirmListener {
+                .setListener(object : AlertViewDialog.AlertViewListener {
                     override fun onConfirm() {
                         ImageSaveUtils.saveImage(this@ScreenshotActivity, url)
                     }
@@ -790,7 +790,7 @@ class ScreenshotActivity : BaseActivity(), ScreenshotSwipeView.PageListener, Det
 
         if (!isFinishing) {
             AlertViewDialog(this, StringUtils.getString(R.string.tips), StringUtils.getString(R.string.comment_delete_tips), StringUtils.getString(R.string.cancel), StringUtils.getString(R.string.confirm))
-                .setListener(object : AlertViewDialog.OnConfirmListener {
+                .setListener(object : AlertViewDialog.AlertViewListener {
                     override fun onConfirm() {
                         commentViewModel.deleteComment((comment.id ?: 0L).toString(), object : ApiCallback<BlankBean> {
                             override fun onFailure(t: ApiException) {
@@ -910,7 +910,7 @@ class ScreenshotActivity : BaseActivity(), ScreenshotSwipeView.PageListener, Det
             override fun onSuccess(any: BlankBean) {
                 dismissProgress()
                 if (!any.message.isNullOrEmpty()) {
-                    ToastUtils.t(any.message!!)
+                    ToastUtils.showShort(any.message!!)
                 }
             }
         })
@@ -1003,104 +1003,104 @@ class ScreenshotActivity : BaseActivity(), ScreenshotSwipeView.PageListener, Det
     }
 
     private fun showMoreGuide(target: ViewGroup) {
-        GuideComponent(target, this, object : GuideComponent.GuideCallback {
-            override fun highlightShape(): Int = 4
+        GuideComponent(target, this, object : GuideComponent.GuideSpec() {
+            override fun getOverlayColor(): Int = 4
 
-            override fun onDismiss() {
+            override fun onDismissed() {
                 SPUtil.getInstance().screenshotMoreGuideShown = true
                 GuideComponent.isHideOnScroll = false
                 refreshCurrent()
             }
 
-            override fun imageGravity(): Int = 48
+            override fun getTargetRadius(): Int = 48
 
-            override fun imageRes(): Int = R.drawable.ic_guide_screenshot_more
+            override fun getImageResource(): Int = R.drawable.ic_guide_screenshot_more
 
-            override fun highlightRadius(): Int = s_2.a(20f)
+            override fun getTargetCorner(): Int = SizeUtils.dp2px(20f)
 
-            override fun highlightWidth(width: Int, height: Int): Int = s_2.a(36f)
+            override fun getLeftMargin(width: Int, height: Int): Int = SizeUtils.dp2px(36f)
 
-            override fun highlightHeight(width: Int, height: Int): Int = s_2.a(36f)
+            override fun getTopMargin(width: Int, height: Int): Int = SizeUtils.dp2px(36f)
 
-            override fun imageOffsetX(width: Int, height: Int): Int = 39
+            override fun getOffsetX(width: Int, height: Int): Int = 39
 
-            override fun imageOffsetY(width: Int, height: Int): Int = -40
+            override fun getOffsetY(width: Int, height: Int): Int = -40
 
-            override fun imageWidth(): Int = s_2.a(121f)
+            override fun getTipsWidth(): Int = SizeUtils.dp2px(121f)
 
-            override fun imageHeight(): Int = s_2.a(183f)
+            override fun getTipsHeight(): Int = SizeUtils.dp2px(183f)
 
-            // Each side pads the target to a total span of s_2.a(40f). For example, with that
+            // Each side pads the target to a total span of SizeUtils.dp2px(40f). For example, with that
             // value 120 and a width of 72, each side gets 24.
-            override fun paddingTop(width: Int, height: Int): Int = (s_2.a(40f) - height) / 2
+            override fun getTargetOffsetX(width: Int, height: Int): Int = (SizeUtils.dp2px(40f) - height) / 2
 
-            override fun paddingLeft(width: Int, height: Int): Int = (s_2.a(40f) - width) / 2
+            override fun getTargetOffsetY(width: Int, height: Int): Int = (SizeUtils.dp2px(40f) - width) / 2
 
-            override fun paddingRight(width: Int, height: Int): Int = (s_2.a(40f) - width) / 2
+            override fun getTargetWidthPadding(width: Int, height: Int): Int = (SizeUtils.dp2px(40f) - width) / 2
 
-            override fun paddingBottom(width: Int, height: Int): Int = (s_2.a(40f) - height) / 2
+            override fun getTargetHeightPadding(width: Int, height: Int): Int = (SizeUtils.dp2px(40f) - height) / 2
         })
     }
 
     private fun showSlideGuide(target: ViewGroup) {
-        GuideComponent(target, this, object : GuideComponent.GuideCallback {
-            override fun highlightShape(): Int = 2
+        GuideComponent(target, this, object : GuideComponent.GuideSpec() {
+            override fun getOverlayColor(): Int = 2
 
-            override fun onDismiss() {
+            override fun onDismissed() {
                 SPUtil.getInstance().screenshotSlideGuideShown = true
                 GuideComponent.isTouchOutside = false
                 refreshCurrent()
             }
 
-            override fun imageGravity(): Int = 32
+            override fun getTargetRadius(): Int = 32
 
-            override fun imageRes(): Int = R.drawable.ic_guide_screenshot_slide
+            override fun getImageResource(): Int = R.drawable.ic_guide_screenshot_slide
 
-            override fun imageOffsetY(width: Int, height: Int): Int = 98
+            override fun getOffsetY(width: Int, height: Int): Int = 98
 
-            override fun imageWidth(): Int = s_2.a(196f)
+            override fun getTipsWidth(): Int = SizeUtils.dp2px(196f)
 
-            override fun imageHeight(): Int = s_2.a(139f)
+            override fun getTipsHeight(): Int = SizeUtils.dp2px(139f)
 
             // Each side is minus half the target's size, so the paired paddings cancel the full
             // width and height.
-            override fun paddingTop(width: Int, height: Int): Int = -height / 2
+            override fun getTargetOffsetX(width: Int, height: Int): Int = -height / 2
 
-            override fun paddingLeft(width: Int, height: Int): Int = -width / 2
+            override fun getTargetOffsetY(width: Int, height: Int): Int = -width / 2
 
-            override fun paddingRight(width: Int, height: Int): Int = -width / 2
+            override fun getTargetWidthPadding(width: Int, height: Int): Int = -width / 2
 
-            override fun paddingBottom(width: Int, height: Int): Int = -height / 2
+            override fun getTargetHeightPadding(width: Int, height: Int): Int = -height / 2
         })
     }
 
     private fun showSourceGuide(target: ViewGroup) {
-        GuideComponent(target, this, object : GuideComponent.GuideCallback {
-            override fun highlightShape(): Int = 2
+        GuideComponent(target, this, object : GuideComponent.GuideSpec() {
+            override fun getOverlayColor(): Int = 2
 
-            override fun onDismiss() {
+            override fun onDismissed() {
                 SPUtil.getInstance().screenshotSourceGuideShown = true
                 GuideComponent.isDismissOnTouch = false
                 refreshCurrent()
             }
 
-            override fun imageGravity(): Int = 16
+            override fun getTargetRadius(): Int = 16
 
-            override fun imageRes(): Int = R.drawable.ic_guide_screenshot_source
+            override fun getImageResource(): Int = R.drawable.ic_guide_screenshot_source
 
-            override fun highlightRadius(): Int = s_2.a(4f)
+            override fun getTargetCorner(): Int = SizeUtils.dp2px(4f)
 
-            override fun highlightBottom(width: Int, height: Int): Int = target.height
+            override fun getBottomMargin(width: Int, height: Int): Int = target.height
 
-            override fun imageOffsetY(width: Int, height: Int): Int = s_2.b(target.height) + 4
+            override fun getOffsetY(width: Int, height: Int): Int = SizeUtils.px2dp(target.height.toFloat()) + 4
 
-            override fun imageWidth(): Int = s_2.a(119f)
+            override fun getTipsWidth(): Int = SizeUtils.dp2px(119f)
 
-            override fun imageHeight(): Int = s_2.a(152f)
+            override fun getTipsHeight(): Int = SizeUtils.dp2px(152f)
 
-            override fun paddingLeft(width: Int, height: Int): Int = -s_2.a(16f)
+            override fun getTargetOffsetY(width: Int, height: Int): Int = -SizeUtils.dp2px(16f)
 
-            override fun paddingRight(width: Int, height: Int): Int = -s_2.a(20f)
+            override fun getTargetWidthPadding(width: Int, height: Int): Int = -SizeUtils.dp2px(20f)
         })
     }
 
@@ -1242,7 +1242,7 @@ class ScreenshotActivity : BaseActivity(), ScreenshotSwipeView.PageListener, Det
 
     /**
      * Runs only when the measured height changed. The comments panel's top margin equals the full
-     * content height, and its height is content minus s_2.a(120f). The swipe view fills the
+     * content height, and its height is content minus SizeUtils.dp2px(120f). The swipe view fills the
      * content height.
      */
     override fun onWindowFocusChanged(hasFocus: Boolean) {
@@ -1250,7 +1250,7 @@ class ScreenshotActivity : BaseActivity(), ScreenshotSwipeView.PageListener, Det
         if (contentHeight != rootContainer?.measuredHeight) {
             contentHeight = rootContainer!!.measuredHeight
             commentsView?.switchToLatestTab()
-            val targetHeight = contentHeight - s_2.a(120f)
+            val targetHeight = contentHeight - SizeUtils.dp2px(120f)
             commentsView!!.setMaxHeight(targetHeight)
 
             val commentsParams = commentsView!!.layoutParams as ConstraintLayout.LayoutParams

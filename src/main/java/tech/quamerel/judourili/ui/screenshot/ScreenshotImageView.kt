@@ -6,18 +6,18 @@ import android.graphics.Color
 import android.widget.FrameLayout
 import androidx.palette.graphics.Palette
 import clickhelper.ViewClickHelper
-import com.blankj.utilcode.util.r_2
+import com.blankj.utilcode.util.ScreenUtils
 import com.bumptech.glide.integration.webp.decoder.WebpDrawable
-import com.bumptech.glide.integration.webp.decoder.m_2
+import com.bumptech.glide.integration.webp.decoder.WebpDrawableTransformation
 import com.bumptech.glide.load.DataSource
 import com.bumptech.glide.load.engine.GlideException
-import com.bumptech.glide.request.e_2
+import com.bumptech.glide.request.RequestListener
 import com.maning.imagebrowserlibrary.view.photoview.PhotoView
 import imageloader.ImageLoader
 import tech.quamerel.judourili.R
 import tech.quamerel.judourili.util.ImageSaveUtils
 import tech.quamerel.judourili.util.NetworkUtils
-import u.i_2
+import com.bumptech.glide.request.target.Target
 
 /**
  * A zoomable cover image that reports a color taken from it to colorListener, tagged with index.
@@ -49,14 +49,14 @@ class ScreenshotImageView(context: Context) : FrameLayout(context, null, 0) {
         // reported.
         if (context != null && NetworkUtils.isAvailable(context)) {
             val poUrl = ImageSaveUtils.buildImageUrl(cover, 0)
-            ImageLoader.with(context).j().S(imageWidth, imageHeight).C0(poUrl)
+            ImageLoader.with(context).asBitmap().override(imageWidth, imageHeight).load(poUrl)
                 // 动图 WebP 同样应用该变换
-                .X0(WebpDrawable::class.java, m_2(com.bumptech.glide.load.resource.bitmap.i_2()))
-                .g(R.drawable.img_placeholder)
-                .k0(object : e_2<Bitmap?> {
-                    override fun b(e: GlideException?,
+                .transform(WebpDrawable::class.java, WebpDrawableTransformation(com.bumptech.glide.load.resource.bitmap.CenterCrop()))
+                .error(R.drawable.img_placeholder)
+                .listener(object : RequestListener<Bitmap?> {
+                    override fun onLoadFailed(e: GlideException?,
                                    model: Any?,
-                                   target: i_2<Bitmap?>?,
+                                   target: Target<Bitmap?>?,
                                    isFirstResource: Boolean): Boolean {
                         // A failed load still reports a color, so the listener hears back once per
                         // attempt.
@@ -65,9 +65,9 @@ class ScreenshotImageView(context: Context) : FrameLayout(context, null, 0) {
                         return false
                     }
 
-                    override fun a(resource: Bitmap?,
+                    override fun onResourceReady(resource: Bitmap?,
                                    model: Any?,
-                                   target: i_2<Bitmap?>?,
+                                   target: Target<Bitmap?>?,
                                    dataSource: DataSource?,
                                    isFirstResource: Boolean): Boolean {
                         if (resource == null) {
@@ -86,12 +86,12 @@ class ScreenshotImageView(context: Context) : FrameLayout(context, null, 0) {
                         }
                         return false
                     }
-                }).v0(photoView)
+                }).into(photoView)
         }
     }
 
     fun setScale(scale: Float) {
-        photoView.b(scale, false)
+        photoView.setScale(scale, false)
     }
 
     private fun dispatchClick() {
@@ -106,8 +106,8 @@ class ScreenshotImageView(context: Context) : FrameLayout(context, null, 0) {
         photoView.setZoomable(true)
         addView(photoView)
         photoView.layoutParams = LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT)
-        imageWidth = r_2.d()
-        imageHeight = r_2.c()
+        imageWidth = ScreenUtils.getScreenWidth()
+        imageHeight = ScreenUtils.getScreenHeight()
         coverColor = Color.parseColor("#333333")
         // Clicks are dropped until setClickListener is called.
         ViewClickHelper.setClickAction(photoView) { dispatchClick() }

@@ -6,8 +6,8 @@ import android.content.Context
 import android.util.AttributeSet
 import android.view.MotionEvent
 import android.widget.HorizontalScrollView
-import com.blankj.utilcode.util.r_2
-import com.blankj.utilcode.util.s_2
+import com.blankj.utilcode.util.ScreenUtils
+import com.blankj.utilcode.util.SizeUtils
 import kotlin.math.abs
 
 class ScreenshotScrollView(
@@ -28,9 +28,9 @@ class ScreenshotScrollView(
 
     private var pageChangeListener: PageChangeListener? = null
 
-    private val flingThreshold = s_2.a(30.0f)
+    private val flingThreshold = SizeUtils.dp2px(30.0f)
 
-    private val pageWidth = r_2.b()
+    private val pageWidth = ScreenUtils.getAppScreenWidth()
 
     fun setPageChangeListener(listener: PageChangeListener) {
         pageChangeListener = listener

@@ -14,14 +14,14 @@ import androidx.constraintlayout.widget.ConstraintLayout
 
 import click.ViewClickHelper
 
-import com.blankj.utilcode.util.a_2
-import com.blankj.utilcode.util.d_2
-import com.blankj.utilcode.util.f_2
-import com.blankj.utilcode.util.r_2
-import com.blankj.utilcode.util.s_2
+import com.blankj.utilcode.util.ActivityUtils
+import com.blankj.utilcode.util.BarUtils
+import com.blankj.utilcode.util.ColorUtils
+import com.blankj.utilcode.util.ScreenUtils
+import com.blankj.utilcode.util.SizeUtils
 import com.bumptech.glide.Glide
-import com.bumptech.glide.load.resource.bitmap.i_2
-import com.bumptech.glide.load.resource.bitmap.w_2
+import com.bumptech.glide.load.resource.bitmap.CenterCrop
+import com.bumptech.glide.load.resource.bitmap.RoundedCorners
 import com.bumptech.glide.request.RequestOptions
 
 import tech.quamerel.judourili.R
@@ -72,16 +72,16 @@ class ScreenshotSentenceItemView : ConstraintLayout, ScreenshotScrollView.PageCh
         horizontalScroll.pageChangeListener = this
 
         // img count的topMargin
-        var anchorLocOnScreen = d_2.b()
+        var anchorLocOnScreen = BarUtils.getStatusBarHeight()
         var params = imgCount.layoutParams as ConstraintLayout.LayoutParams
         // Both this margin and the avatar's add the same anchorLocOnScreen, so the counter and the
         // creator row move together.
-        params.topMargin = s_2.a(64f) + anchorLocOnScreen
+        params.topMargin = SizeUtils.dp2px(64f) + anchorLocOnScreen
         imgCount.layoutParams = params
 
         // creator的topMargin
         params = creatorAvatar.layoutParams as ConstraintLayout.LayoutParams
-        params.topMargin = anchorLocOnScreen + s_2.a(10f)
+        params.topMargin = anchorLocOnScreen + SizeUtils.dp2px(10f)
         creatorAvatar.layoutParams = params
 
         ViewClickHelper.bindClick(creatorAvatar) { openUserProfile() }
@@ -92,8 +92,8 @@ class ScreenshotSentenceItemView : ConstraintLayout, ScreenshotScrollView.PageCh
 
     private fun applyBackgroundColor(color: Int) {
         // The view itself takes the full color. The handle and the content panel share the value
-        // f_2.b derives with 0.5.
-        val bgColor = f_2.b(color, 0.5f)
+        // ColorUtils.setAlphaComponent derives with 0.5.
+        val bgColor = ColorUtils.setAlphaComponent(color, 0.5f)
         setBackgroundColor(color)
         handleBg.setBackgroundColor(bgColor)
         contentContainer.setBackgroundColor(bgColor)
@@ -107,7 +107,7 @@ class ScreenshotSentenceItemView : ConstraintLayout, ScreenshotScrollView.PageCh
         }
 
         sentenceBean?.user?.uid ?: return
-        JumpRouter.openUserDetail(a_2.a(context), sentenceBean!!.user!!.uid!!.toString())
+        JumpRouter.openUserDetail(ActivityUtils.getActivityByContext(context), sentenceBean!!.user!!.uid!!.toString())
     }
 
     private fun openSourceDetail() {
@@ -120,14 +120,14 @@ class ScreenshotSentenceItemView : ConstraintLayout, ScreenshotScrollView.PageCh
         if (sentenceBean!!.author != null) {
             sentenceBean!!.author?.id ?: return
             JumpRouter.openAuthorDetail(
-                a_2.a(context),
+                ActivityUtils.getActivityByContext(context),
                 sentenceBean!!.author!!.id.toString(),
                 sentenceBean!!.author!!
             )
         } else if (sentenceBean!!.reference != null && sentenceBean!!.reference!!.id != 32192L) {
             sentenceBean!!.reference?.id ?: return
             JumpRouter.openReferenceDetail(
-                a_2.a(context),
+                ActivityUtils.getActivityByContext(context),
                 sentenceBean!!.reference!!.id.toString(),
                 sentenceBean!!.reference!!
             )
@@ -189,7 +189,7 @@ class ScreenshotSentenceItemView : ConstraintLayout, ScreenshotScrollView.PageCh
                 itemView.clickListener = this
                 horizontalContainer.addView(itemView)
 
-                val itemWidth = r_2.b()
+                val itemWidth = ScreenUtils.getAppScreenWidth()
                 val params = LinearLayout.LayoutParams(itemWidth, LinearLayout.LayoutParams.MATCH_PARENT)
                 params.gravity = Gravity.CENTER_VERTICAL
                 itemView.layoutParams = params
@@ -217,9 +217,9 @@ class ScreenshotSentenceItemView : ConstraintLayout, ScreenshotScrollView.PageCh
         var isSourceShow = false
         var isContentShow = false
 
-        val corners = s_2.a(12f)
+        val corners = SizeUtils.dp2px(12f)
         var options: RequestOptions = RequestOptions()
-            .transform(i_2(), w_2(corners))
+            .transform(CenterCrop(), RoundedCorners(corners))
 
         var thumbUrl = ImageSaveUtils.helper.getThumbnailUrl(sentenceBean.user?.avatar ?: "", 5)
         var holderRequest = Glide.with(this)
@@ -227,10 +227,10 @@ class ScreenshotSentenceItemView : ConstraintLayout, ScreenshotScrollView.PageCh
             .apply(options)
         Glide.with(this)
             .load(thumbUrl)
-            .T(R.drawable.img_head_placeholder)
-            .g(R.drawable.ic_default_avatar)
+            .placeholder(R.drawable.img_head_placeholder)
+            .error(R.drawable.ic_default_avatar)
             .apply(options)
-            .F0(holderRequest)
+            .thumbnail(holderRequest)
             .into(creatorAvatar)
 
         creatorNickname.text = sentenceBean.user?.nickname ?: ""
@@ -242,9 +242,9 @@ class ScreenshotSentenceItemView : ConstraintLayout, ScreenshotScrollView.PageCh
             sourceCover.visibility = View.VISIBLE
             sourceName.visibility = View.VISIBLE
 
-            val corners = s_2.a(16f)
+            val corners = SizeUtils.dp2px(16f)
             options = RequestOptions()
-                .transform(i_2(), w_2(corners))
+                .transform(CenterCrop(), RoundedCorners(corners))
             thumbUrl =
                 ImageSaveUtils.helper.getThumbnailUrl(sentenceBean.author?.cover ?: "", 5)
             holderRequest = Glide.with(this)
@@ -252,10 +252,10 @@ class ScreenshotSentenceItemView : ConstraintLayout, ScreenshotScrollView.PageCh
                 .apply(options)
             Glide.with(this)
                 .load(thumbUrl)
-                .T(R.drawable.img_head_placeholder)
-                .g(R.drawable.ic_default_avatar)
+                .placeholder(R.drawable.img_head_placeholder)
+                .error(R.drawable.ic_default_avatar)
                 .apply(options)
-                .F0(holderRequest)
+                .thumbnail(holderRequest)
                 .into(sourceCover)
 
             sourceName.text = sentenceBean.author?.name ?: ""
@@ -264,9 +264,9 @@ class ScreenshotSentenceItemView : ConstraintLayout, ScreenshotScrollView.PageCh
             sourceCover.visibility = View.VISIBLE
             sourceName.visibility = View.VISIBLE
 
-            val corners = s_2.a(1f)
+            val corners = SizeUtils.dp2px(1f)
             options = RequestOptions()
-                .transform(i_2(), w_2(corners))
+                .transform(CenterCrop(), RoundedCorners(corners))
             thumbUrl =
                 ImageSaveUtils.helper.getThumbnailUrl(sentenceBean.reference?.cover ?: "", 5)
             holderRequest = Glide.with(this)
@@ -274,10 +274,10 @@ class ScreenshotSentenceItemView : ConstraintLayout, ScreenshotScrollView.PageCh
                 .apply(options)
             Glide.with(this)
                 .load(thumbUrl)
-                .T(R.drawable.img_head_placeholder)
-                .g(R.drawable.img_head_placeholder)
+                .placeholder(R.drawable.img_head_placeholder)
+                .error(R.drawable.img_head_placeholder)
                 .apply(options)
-                .F0(holderRequest)
+                .thumbnail(holderRequest)
                 .into(sourceCover)
 
             sourceName.text = sentenceBean.reference?.name ?: ""
@@ -344,9 +344,9 @@ class ScreenshotSentenceItemView : ConstraintLayout, ScreenshotScrollView.PageCh
         creatorNickname.alpha = alpha
         imgCount.alpha = alpha
 
-        // Alpha 1 leaves no offset, alpha 0 shifts the full s_2.a(64f), and alpha 0.5 shifts half
+        // Alpha 1 leaves no offset, alpha 0 shifts the full SizeUtils.dp2px(64f), and alpha 0.5 shifts half
         // of it.
-        val translate = (1f - alpha) * s_2.a(64f)
+        val translate = (1f - alpha) * SizeUtils.dp2px(64f)
         handleBg.translationY = translate
         contentContainer.translationY = translate
     }

@@ -303,16 +303,16 @@ class SearchFragment : BaseListFragment(),
     override fun onMoreClick(sentence: SentenceBean?) {
         if (sentence == null) return
         val tips = if (sentence.isEditable == true) {
-            arrayOf(StringUtils.b(R.string.edit), StringUtils.b(R.string.copy), StringUtils.b(R.string.errata), StringUtils.b(R.string.delete))
+            arrayOf(StringUtils.getString(R.string.edit), StringUtils.getString(R.string.copy), StringUtils.getString(R.string.errata), StringUtils.getString(R.string.delete))
         } else {
-            arrayOf(StringUtils.b(R.string.report), StringUtils.b(R.string.copy), StringUtils.b(R.string.errata))
+            arrayOf(StringUtils.getString(R.string.report), StringUtils.getString(R.string.copy), StringUtils.getString(R.string.errata))
         }
 
         // activity is checked first because requireActivity throws when the fragment is detached.
         if (activity == null || requireActivity().isFinishing) return
         ActionSheetDialog(requireContext(), tips).setListener(object : ActionSheetDialog.ActionSheetListener {
             override fun onItemSelected(text: String, position: Int) {
-                if (text == StringUtils.b(R.string.edit)) {
+                if (text == StringUtils.getString(R.string.edit)) {
                     if (!UserSessionUtil.isSessionValid()) {
                         JumpRouter.openLogin(activity!!)
                     } else {
@@ -321,25 +321,25 @@ class SearchFragment : BaseListFragment(),
                         // force-unwrapped, so the config must carry it whenever forbiddenPublish
                         // is true.
                         if (config?.forbiddenPublish == true) {
-                            ToastUtils.t(ConfigUtil.getInstance().config!!.forbiddenPublishTips!!)
+                            ToastUtils.showShort(ConfigUtil.getInstance().config!!.forbiddenPublishTips!!)
                         } else if (ReviewPromptState.needBindPhone()) {
                             JumpRouter.showBindDialog(activity!!)
                         } else {
                             JumpRouter.openSentenceAddWith(activity!!, sentence)
                         }
                     }
-                } else if (text == StringUtils.b(R.string.copy)) {
+                } else if (text == StringUtils.getString(R.string.copy)) {
                     val contentStr = sentence.copyText
                     // An empty copyText shows copy_fail and writes nothing to the clipboard.
                     if (contentStr.isNotEmpty()) {
                         AppUtils.helper.copyToClipboard(activity!!, "sentence", contentStr)
-                        ToastUtils.s(R.string.copy_success)
+                        ToastUtils.showShort(R.string.copy_success)
                     } else {
-                        ToastUtils.s(R.string.copy_fail)
+                        ToastUtils.showShort(R.string.copy_fail)
                     }
-                } else if (text == StringUtils.b(R.string.errata)) {
+                } else if (text == StringUtils.getString(R.string.errata)) {
                     JumpRouter.openErrataRecords(activity!!, "sentence", sentence.uuid)
-                } else if (text == StringUtils.b(R.string.delete)) {
+                } else if (text == StringUtils.getString(R.string.delete)) {
                     if (!UserSessionUtil.isSessionValid()) {
                         JumpRouter.openLogin(activity!!)
                     } else {
@@ -365,15 +365,15 @@ class SearchFragment : BaseListFragment(),
                                             showContent()
                                             GlobalData.getInstanceLazy().setWeixinInstalled(true)
                                             val deleteMsg = sentence.deleteHandleMsg
-                                            EventBus.getDefault().i(MessageEvent(MessageType.SENTENCE_HANDLE_MSG, deleteMsg))
-                                            ToastUtils.s(R.string.delete_sentence_success)
+                                            EventBus.getDefault().post(MessageEvent(MessageType.SENTENCE_HANDLE_MSG, deleteMsg))
+                                            ToastUtils.showShort(R.string.delete_sentence_success)
                                         }
                                     })
                                 }
                             }).show()
                         }
                     }
-                } else if (text == StringUtils.b(R.string.report)) {
+                } else if (text == StringUtils.getString(R.string.report)) {
                     if (!UserSessionUtil.isSessionValid()) {
                         JumpRouter.openLogin(activity!!)
                         return
@@ -404,7 +404,7 @@ class SearchFragment : BaseListFragment(),
                                             override fun onReasonSelected(reason: String, position: Int) {
                                                 // The report_cancel entry closes the choice without
                                                 // sending a report.
-                                                if (reason == StringUtils.b(R.string.report_cancel)) {
+                                                if (reason == StringUtils.getString(R.string.report_cancel)) {
                                                     return
                                                 }
                                                 showLoadingMessage(R.string.reporting)
@@ -419,7 +419,7 @@ class SearchFragment : BaseListFragment(),
                                                         // A toast is shown only when the server returns a
                                                         // non-empty message.
                                                         if (!msg.isNullOrEmpty()) {
-                                                            ToastUtils.t(msg)
+                                                            ToastUtils.showShort(msg)
                                                         }
                                                     }
                                                 })
@@ -505,7 +505,7 @@ class SearchFragment : BaseListFragment(),
      */
     override fun onClose() {
         if (UserSessionUtil.isBindPhone()) {
-            ToastUtils.s(R.string.you_are_vip_already)
+            ToastUtils.showShort(R.string.you_are_vip_already)
         } else {
             JumpRouter.openMember(requireActivity(), "ad_button")
         }

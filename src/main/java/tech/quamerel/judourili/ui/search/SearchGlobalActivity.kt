@@ -15,8 +15,8 @@ import androidx.fragment.app.FragmentManager
 import androidx.fragment.app.FragmentPagerAdapter
 import androidx.viewpager.widget.ViewPager
 import app.image.KeyboardVisibilityListener
-import com.blankj.utilcode.util.s_2
-import com.blankj.utilcode.util.t_2
+import com.blankj.utilcode.util.SizeUtils
+import com.blankj.utilcode.util.StringUtils
 import com.flyco.tablayout.SlidingTabLayout
 import message.MessageEvent
 import org.greenrobot.eventbus.Subscribe
@@ -53,8 +53,8 @@ class SearchGlobalActivity: BaseActivity(), ViewPager.OnPageChangeListener {
 
     private var currentPage: Int = 0
 
-    private val smallMargin:Int = s_2.a(20f)
-    private val largeMargin:Int = s_2.a(46f)
+    private val smallMargin:Int = SizeUtils.dp2px(20f)
+    private val largeMargin:Int = SizeUtils.dp2px(46f)
 
     /**
      * Latest search-bar text; fragments created later get it in getItem.
@@ -159,7 +159,7 @@ class SearchGlobalActivity: BaseActivity(), ViewPager.OnPageChangeListener {
         val titles = listOf(R.string.sentence, R.string.post, R.string.subject, R.string.buzzword,
             R.string.poem, R.string.author, R.string.reference, R.string.user)
         pagerAdapter!!.setItems(titles)
-        searchTabLayout.h()
+        searchTabLayout.notifyDataSetChanged()
         searchViewPager.setCurrentItem(currentPage, false)
         updateFragmentVisibility()
     }
@@ -295,7 +295,7 @@ class SearchGlobalActivity: BaseActivity(), ViewPager.OnPageChangeListener {
         }
 
         override fun getPageTitle(position: Int): CharSequence? {
-            return t_2.b(items[position])
+            return StringUtils.getString(items[position])
         }
 
         /**

@@ -9,9 +9,9 @@ import android.view.View
 import android.widget.FrameLayout
 import android.widget.ImageView
 import android.widget.TextView
-import com.blankj.utilcode.util.f_2
-import com.blankj.utilcode.util.r_2
-import com.blankj.utilcode.util.s_2
+import com.blankj.utilcode.util.ColorUtils
+import com.blankj.utilcode.util.ScreenUtils
+import com.blankj.utilcode.util.SizeUtils
 import tech.quamerel.judourili.R
 
 /**
@@ -39,14 +39,14 @@ class ListHandleView(context: Context, attrs: AttributeSet) : FrameLayout(contex
     private fun buildLayout(context: Context) {
         // A missing attribute leaves collectEnabled null, which gives the three-slot layout.
         val itemNum = if (collectEnabled == true) 4 else 3
-        val padding = s_2.a(20f)
-        val totalSpace = r_2.d() - padding * 2
+        val padding = SizeUtils.dp2px(20f)
+        val totalSpace = ScreenUtils.getScreenWidth() - padding * 2
         // Spreads itemNum slots, each padding wide, evenly across totalSpace. Integer division
         // drops any remainder. Example: totalSpace 960, padding 60, 3 items gives gap (960 - 180)
         // / 2 = 390, so slots start at 60, 510 and 960.
         val gap = (totalSpace - (padding * itemNum)) / (itemNum - 1)
-        val gap5 = s_2.a(2f)
-        val pd10 = s_2.a(10f)
+        val gap5 = SizeUtils.dp2px(2f)
+        val pd10 = SizeUtils.dp2px(10f)
         // Each icon view is the padding-wide image plus pd10 of touch padding on each side.
         val size = padding + pd10 * 2
 
@@ -131,7 +131,7 @@ class ListHandleView(context: Context, attrs: AttributeSet) : FrameLayout(contex
         }
         //bottom line
         val line = View(context).apply {
-            setBackgroundColor(f_2.a(R.color.colorDivLine))
+            setBackgroundColor(ColorUtils.getColor(R.color.colorDivLine))
         }
         addView(line)
         // One pixel high, spanning the same width as the icon slots.

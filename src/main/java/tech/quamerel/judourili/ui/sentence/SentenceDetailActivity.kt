@@ -164,7 +164,7 @@ class SentenceDetailActivity : DetailBaseActivity(), SentenceItemListener {
 
                         val config = ConfigUtil.instance.config
                         if (config != null && config.forbiddenPublish == true) {
-                            ToastUtils.t(config.forbiddenPublishTips!!)
+                            ToastUtils.showShort(config.forbiddenPublishTips!!)
                             return
                         }
 
@@ -182,9 +182,9 @@ class SentenceDetailActivity : DetailBaseActivity(), SentenceItemListener {
                         val text = sentence!!.getCopyText()
                         if (text.isNotEmpty()) {
                             AppUtils.copyToClipboard(this@SentenceDetailActivity, targetType, text)
-                            ToastUtils.s(R.string.copy_success)
+                            ToastUtils.showShort(R.string.copy_success)
                         } else {
-                            ToastUtils.s(R.string.copy_fail)
+                            ToastUtils.showShort(R.string.copy_fail)
                         }
                     } else if (title == StringUtils.getString(R.string.errata)) {
                         JumpRouter.openErrataRecords(this@SentenceDetailActivity, targetType, targetId)
@@ -215,7 +215,7 @@ class SentenceDetailActivity : DetailBaseActivity(), SentenceItemListener {
         // Replaces the whole screen with a newly fetched sentence. Comments are cleared and both
         // initial flags are reset so loadComments starts again for the new targetId. targetId must
         // be set before loadContributors and loadComments run.
-        sentenceViewModel.t(object : ApiCallback<SentenceBean> {
+        sentenceViewModel.loadRandomSentence(object : ApiCallback<SentenceBean> {
             override fun onSuccess(response: SentenceBean) {
                 randomRoundView?.stopRotating()
 
@@ -244,7 +244,7 @@ class SentenceDetailActivity : DetailBaseActivity(), SentenceItemListener {
                 refreshComments(false)
                 updateHandleView()
                 updatePictureVisibility()
-                refreshLayout.X()
+                refreshLayout.refreshIfIdle()
 
                 loadContributors()
                 loadComments(true)
@@ -272,7 +272,7 @@ class SentenceDetailActivity : DetailBaseActivity(), SentenceItemListener {
     }
 
     private fun loadSentenceDetail() {
-        sentenceViewModel.x(object : ApiCallback<SentenceBean> {
+        sentenceViewModel.loadTodaySentence(object : ApiCallback<SentenceBean> {
             override fun onSuccess(response: SentenceBean) {
                 dismissProgress()
 
@@ -294,7 +294,7 @@ class SentenceDetailActivity : DetailBaseActivity(), SentenceItemListener {
                 refreshComments(false)
                 updateHandleView()
                 updatePictureVisibility()
-                refreshLayout.X()
+                refreshLayout.refreshIfIdle()
 
                 loadContributors()
                 loadComments(true)
@@ -303,14 +303,14 @@ class SentenceDetailActivity : DetailBaseActivity(), SentenceItemListener {
             override fun onFailure(e: ApiException) {
                 dismissProgress()
 
-                refreshLayout.X()
+                refreshLayout.refreshIfIdle()
                 refreshComments(true)
             }
         })
     }
 
     private fun loadSentence() {
-        sentenceViewModel.j(targetId, object : ApiCallback<SentenceBean> {
+        sentenceViewModel.loadSentence(targetId, object : ApiCallback<SentenceBean> {
             override fun onSuccess(response: SentenceBean) {
                 dismissProgress()
 
@@ -332,7 +332,7 @@ class SentenceDetailActivity : DetailBaseActivity(), SentenceItemListener {
                 refreshComments(false)
                 updateHandleView()
                 updatePictureVisibility()
-                refreshLayout.X()
+                refreshLayout.refreshIfIdle()
             }
 
             // forceUpdate=true lets updateFooter show the failure state. With no sentence the list
@@ -340,14 +340,14 @@ class SentenceDetailActivity : DetailBaseActivity(), SentenceItemListener {
             override fun onFailure(e: ApiException) {
                 dismissProgress()
 
-                refreshLayout.X()
+                refreshLayout.refreshIfIdle()
                 refreshComments(true)
             }
         })
     }
 
     private fun loadContributors() {
-        contributorViewModel.c(targetType, targetId, true, object : ApiCallback<Response<ContributorBean>> {
+        contributorViewModel.contributors(targetType, targetId, true, object : ApiCallback<Response<ContributorBean>> {
             override fun onSuccess(response: Response<ContributorBean>) {
                 val list = response.data
                 // An empty or null result leaves the author-only list as it is. Otherwise the
@@ -388,7 +388,7 @@ class SentenceDetailActivity : DetailBaseActivity(), SentenceItemListener {
 
                             GlobalData.getInstanceLazy().isWeixinInstalled = true
                             EventBus.getDefault().post(MessageEvent(MessageType.SENTENCE_HANDLE_MSG, sentence?.deleteHandleMsg))
-                            ToastUtils.s(R.string.delete_sentence_success)
+                            ToastUtils.showShort(R.string.delete_sentence_success)
                             // The screen closes 350 ms after a successful delete, posted on the
                             // main looper.
                             Handler(Looper.getMainLooper()).postDelayed({ finish() }, 350L)
@@ -410,7 +410,7 @@ class SentenceDetailActivity : DetailBaseActivity(), SentenceItemListener {
         // only when a dialog is actually shown.
         var requested = false
         showProgress(R.string.loading)
-        reportViewModel.d(targetType, object : ApiCallback<Response<String>> {
+        reportViewModel.fetchReportReasons(targetType, object : ApiCallback<Response<String>> {
             override fun onSuccess(response: Response<String>) {
                 dismissProgress()
 
@@ -500,12 +500,12 @@ class SentenceDetailActivity : DetailBaseActivity(), SentenceItemListener {
     override fun setupAdapter() {
         super.setupAdapter()
 
-        multiAdapter.e(SentenceBean::class.java, SentenceDetailContentBinder(this))
-        multiAdapter.e(ContributorsBean::class.java, SentenceDetailContributorsBinder(this))
-        multiAdapter.e(TagsBean::class.java, SentenceDetailTagsBinder(this))
+        multiAdapter.register(SentenceBean::class.java, SentenceDetailContentBinder(this))
+        multiAdapter.register(ContributorsBean::class.java, SentenceDetailContributorsBinder(this))
+        multiAdapter.register(TagsBean::class.java, SentenceDetailTagsBinder(this))
 
         recyclerView.adapter = RecyclerAdapterWithHF(multiAdapter)
-        multiAdapter.g(totalItems)
+        multiAdapter.setItems(totalItems)
 
         refreshLayout.setFooterEnabled(true)
     }
@@ -661,7 +661,7 @@ class SentenceDetailActivity : DetailBaseActivity(), SentenceItemListener {
                 // Captured so the posted message refers to the sentence that was toggled, even if
                 // the field is replaced before the callback runs.
                 val finalSentenceValue = sentence!!
-                favouriteViewModel2.a(targetId, targetType, object : ApiCallback<FavouriteBean> {
+                favouriteViewModel2.saveFavourite(targetId, targetType, object : ApiCallback<FavouriteBean> {
                     override fun onSuccess(response: FavouriteBean) {
                         GlobalData.getInstanceLazy().isWeixinInstalled = true
                         EventBus.getDefault().post(MessageEvent(MessageType.SENTENCE_HANDLE_MSG, finalSentenceValue.getFavouriteHandleMsg(true)))
@@ -686,13 +686,13 @@ class SentenceDetailActivity : DetailBaseActivity(), SentenceItemListener {
                 // Checks run in this order: per-sentence comment ban, then global comment ban,
                 // then the phone-bind prompt.
                 if (s.isDisabledComment == true) {
-                    ToastUtils.s(R.string.comment_forbidden)
+                    ToastUtils.showShort(R.string.comment_forbidden)
                     return
                 }
 
                 val config = ConfigUtil.instance.config
                 if (config != null && config.forbiddenComment == true) {
-                    ToastUtils.t(config.forbiddenCommentTips!!)
+                    ToastUtils.showShort(config.forbiddenCommentTips!!)
                     return
                 }
 
@@ -721,26 +721,27 @@ class SentenceDetailActivity : DetailBaseActivity(), SentenceItemListener {
     }
 
     /**
-     * With emptyBean last, or with the comment placeholder present, the footer takes state Y. The
-     * placeholder is marked failed when forceUpdate is set. Otherwise forceUpdate gives a0, no
-     * more pages gives b0, and more pages gives c0. The adapter is notified in every case.
+     * With emptyBean last, or with the comment placeholder present, the footer takes state
+     * finishLoadMore. The placeholder is marked failed when forceUpdate is set. Otherwise forceUpdate
+     * gives startLoadMore, no more pages gives stopLoadMore, and more pages gives pauseLoadMore. The
+     * adapter is notified in every case.
      */
     private fun updateFooter(forceUpdate: Boolean) {
         val hasMore = if (isHotMode) commentViewModel.isHotHasMore else commentViewModel.isNormalHasMore
         if (totalItems.isNotEmpty() && totalItems.last() is EmptyBean) {
-            refreshLayout.Y()
+            refreshLayout.finishLoadMore()
         } else {
             if (totalItems.contains(emptyCommentBean)) {
-                refreshLayout.Y()
+                refreshLayout.finishLoadMore()
                 emptyCommentBean.setFailed(forceUpdate)
             } else {
                 if (forceUpdate) {
-                    refreshLayout.a0()
+                    refreshLayout.startLoadMore()
                 } else {
                     if (!hasMore) {
-                        refreshLayout.b0()
+                        refreshLayout.stopLoadMore()
                     } else {
-                        refreshLayout.c0()
+                        refreshLayout.pauseLoadMore()
                     }
                 }
             }
@@ -814,12 +815,12 @@ class SentenceDetailActivity : DetailBaseActivity(), SentenceItemListener {
         // Picking the report_cancel entry sends nothing.
         if (action == StringUtils.getString(R.string.report_cancel)) return
         showProgress(R.string.reporting)
-        reportViewModel.c(targetType, action, targetId, object : ApiCallback<BlankBean> {
+        reportViewModel.report(targetType, action, targetId, object : ApiCallback<BlankBean> {
             override fun onSuccess(response: BlankBean) {
                 dismissProgress()
                 // The server message is shown only when it is non-empty.
                 if (response.getMessage() != null && response.getMessage()!!.isNotEmpty()) {
-                    ToastUtils.t(response.getMessage()!!)
+                    ToastUtils.showShort(response.getMessage()!!)
                 }
             }
 

@@ -11,12 +11,12 @@ import android.widget.TextView
 import androidx.constraintlayout.widget.ConstraintLayout
 import androidx.palette.graphics.Palette
 import androidx.recyclerview.widget.RecyclerView
-import com.blankj.utilcode.util.s_2
+import com.blankj.utilcode.util.SizeUtils
 import com.bumptech.glide.integration.webp.decoder.WebpDrawable
 import com.bumptech.glide.integration.webp.decoder.WebpDrawableTransformation
 import com.bumptech.glide.load.DataSource
 import com.bumptech.glide.load.engine.GlideException
-import com.bumptech.glide.load.resource.bitmap.i_2
+import com.bumptech.glide.load.resource.bitmap.CenterCrop
 import com.bumptech.glide.request.RequestListener
 import com.bumptech.glide.request.target.Target
 import imageloader.ImageLoader2
@@ -60,7 +60,7 @@ class SentenceDetailContentBinder(
         init {
             firstAuthorView.setSentenceAuthorListener(listener)
             secondAuthorView.setSentenceAuthorListener(listener)
-            val spacing = s_2.a(104f)
+            val spacing = SizeUtils.dp2px(104f)
             // Sets a floor on the item's height, not a fixed height, so long content can still
             // grow past it.
             rootLayout.minHeight = GlobalData.get().getContentHeight() - spacing
@@ -120,10 +120,10 @@ class SentenceDetailContentBinder(
                         .with(coverImage.context)
                         .asBitmap()
                         .load(thumbnailUrl)
-                        .X0(WebpDrawable::class.java, WebpDrawableTransformation(i_2()))
-                        .T(R.drawable.img_placeholder)
-                        .g(R.drawable.img_placeholder)
-                        .k0(object : RequestListener<Bitmap> {
+                        .transform(WebpDrawable::class.java, WebpDrawableTransformation(CenterCrop()))
+                        .placeholder(R.drawable.img_placeholder)
+                        .error(R.drawable.img_placeholder)
+                        .listener(object : RequestListener<Bitmap> {
                             // Returning false leaves the error drawable to be applied to the
                             // target.
                             override fun onLoadFailed(

@@ -4,10 +4,10 @@ import android.content.Context
 import android.util.AttributeSet
 import android.widget.ImageView
 import androidx.constraintlayout.widget.ConstraintLayout
-import com.blankj.utilcode.util.s_2
+import com.blankj.utilcode.util.SizeUtils
 import com.bumptech.glide.Glide
 import com.bumptech.glide.load.resource.bitmap.RoundedCorners
-import com.bumptech.glide.load.resource.bitmap.i_2
+import com.bumptech.glide.load.resource.bitmap.CenterCrop
 import com.bumptech.glide.request.RequestOptions
 import tech.quamerel.judourili.R
 import tech.quamerel.judourili.model.ContributorBean
@@ -34,11 +34,11 @@ class SentenceDetailContributorView(context: Context, attrs: AttributeSet) :
         }
         this.contributor = contributorBean
 
-        val cornerRadius = s_2.a(30f)
+        val cornerRadius = SizeUtils.dp2px(30f)
         // The same options are applied in every branch, so the fallback avatar gets the same
         // corner shape as the loaded one.
-        val requestOptions = RequestOptions().i0(
-            i_2(),
+        val requestOptions = RequestOptions().transform(
+            CenterCrop(),
             RoundedCorners(cornerRadius)
         )
         val icon = contributor?.user?.avatar
@@ -54,10 +54,10 @@ class SentenceDetailContributorView(context: Context, attrs: AttributeSet) :
                 .apply(requestOptions)
             Glide.with(avatarView)
                 .load(thumbnailUrl)
-                .T(R.drawable.img_head_placeholder)
-                .g(R.drawable.ic_default_avatar)
+                .placeholder(R.drawable.img_head_placeholder)
+                .error(R.drawable.ic_default_avatar)
                 .apply(requestOptions)
-                .F0(requestBuilder)
+                .thumbnail(requestBuilder)
                 .into(avatarView)
         } else {
             Glide.with(avatarView)

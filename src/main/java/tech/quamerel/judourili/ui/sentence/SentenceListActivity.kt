@@ -11,8 +11,8 @@ import androidx.lifecycle.ViewModelProvider
 import androidx.viewpager.widget.ViewPager
 import click.setOnClick
 import com.blankj.utilcode.util.ToastUtils
-import com.blankj.utilcode.util.s_2
-import com.blankj.utilcode.util.t_2
+import com.blankj.utilcode.util.SizeUtils
+import com.blankj.utilcode.util.StringUtils
 import javax.inject.Inject
 import message.MessageEvent
 import org.greenrobot.eventbus.EventBus
@@ -270,7 +270,7 @@ class SentenceListActivity : BaseActivity(), SentenceListTabView.TabClickListene
         tabView.translationY = headerView.headerHeight.toFloat()
 
         headerBean.headerHeight = headerView.headerHeight
-        headerBean.tabHeight = s_2.a(46f)
+        headerBean.tabHeight = SizeUtils.dp2px(46f)
 
         loadFeaturedTags()
     }
@@ -366,9 +366,9 @@ class SentenceListActivity : BaseActivity(), SentenceListTabView.TabClickListene
         // Editable sentences offer edit and delete. All others offer report instead. Menu actions
         // are matched by their label text, not by position.
         val array = if (sentence?.isEditable == true) {
-            arrayOf<String>(t_2.b(R.string.edit), t_2.b(R.string.copy), t_2.b(R.string.errata), t_2.b(R.string.delete))
+            arrayOf<String>(StringUtils.getString(R.string.edit), StringUtils.getString(R.string.copy), StringUtils.getString(R.string.errata), StringUtils.getString(R.string.delete))
         } else {
-            arrayOf<String>(t_2.b(R.string.report), t_2.b(R.string.copy), t_2.b(R.string.errata))
+            arrayOf<String>(StringUtils.getString(R.string.report), StringUtils.getString(R.string.copy), StringUtils.getString(R.string.errata))
         }
         // No dialog is shown on an activity that is finishing.
         if (isFinishing) {
@@ -376,7 +376,7 @@ class SentenceListActivity : BaseActivity(), SentenceListTabView.TabClickListene
         }
         ActionSheetDialog(this, array).setListener(object : ActionSheetDialog.ActionSheetListener {
             override fun onItemSelected(text: String, position: Int) {
-                if(text == t_2.b(R.string.edit)) {
+                if(text == StringUtils.getString(R.string.edit)) {
                     if (!UserSessionUtil.isSessionValid()) {
                         JumpRouter.openLogin(this@SentenceListActivity)
                         return
@@ -385,25 +385,25 @@ class SentenceListActivity : BaseActivity(), SentenceListTabView.TabClickListene
                     // Only when neither applies does the editor open.
                     if (ConfigUtil.getInstance().getConfig()?.forbiddenPublish == true) {
                         val tips = ConfigUtil.getInstance().getConfig()!!.forbiddenPublishTips!!
-                        ToastUtils.t(tips)
+                        ToastUtils.showShort(tips)
                     } else if (ReviewPromptState.needBind()) {
                         JumpRouter.showBindDialog(this@SentenceListActivity)
                     } else {
                         JumpRouter.openSentenceAddWith(this@SentenceListActivity, sentence)
                     }
-                } else if (text == t_2.b(R.string.copy)) {
+                } else if (text == StringUtils.getString(R.string.copy)) {
                     val content = sentence?.copyText
                     // Empty copy text is not put on the clipboard, and the failure toast is shown
                     // instead.
                     if (content!!.length > 0) {
                         AppUtils.getHelper().copyToClipboard(this@SentenceListActivity, "sentence", content)
-                        ToastUtils.s(R.string.copy_success)
+                        ToastUtils.showShort(R.string.copy_success)
                     } else {
-                        ToastUtils.s(R.string.copy_fail)
+                        ToastUtils.showShort(R.string.copy_fail)
                     }
-                } else if (text == t_2.b(R.string.errata)) {
+                } else if (text == StringUtils.getString(R.string.errata)) {
                     JumpRouter.openErrataRecords(this@SentenceListActivity, "sentence", sentence?.uuid)
-                } else if (text == t_2.b(R.string.delete)) {
+                } else if (text == StringUtils.getString(R.string.delete)) {
                     if (!UserSessionUtil.isSessionValid()) {
                         JumpRouter.openLogin(this@SentenceListActivity)
                         return
@@ -425,7 +425,7 @@ class SentenceListActivity : BaseActivity(), SentenceListTabView.TabClickListene
                                     // The delete result is broadcast so both lists, and any other
                                     // subscriber, can drop the sentence.
                                     EventBus.getDefault().post(MessageEvent(MessageType.SENTENCE_HANDLE_MSG, data))
-                                    ToastUtils.s(R.string.delete_sentence_success)
+                                    ToastUtils.showShort(R.string.delete_sentence_success)
                                 }
 
                                 override fun onFailure(e: ApiException) {
@@ -434,7 +434,7 @@ class SentenceListActivity : BaseActivity(), SentenceListTabView.TabClickListene
                             })
                         }
                     }).show()
-                } else if (text == t_2.b(R.string.report)) {
+                } else if (text == StringUtils.getString(R.string.report)) {
                     if (!UserSessionUtil.isSessionValid()) {
                         JumpRouter.openLogin(this@SentenceListActivity)
                         return
@@ -465,7 +465,7 @@ class SentenceListActivity : BaseActivity(), SentenceListTabView.TabClickListene
                                 override fun onReasonSelected(reason: String, position: Int) {
                                     // The cancel label in the reason list counts as dismissal, not
                                     // as a reason.
-                                    if (reason == t_2.b(R.string.report_cancel)) {
+                                    if (reason == StringUtils.getString(R.string.report_cancel)) {
                                         return
                                     }
                                     showProgress(R.string.reporting)
@@ -474,7 +474,7 @@ class SentenceListActivity : BaseActivity(), SentenceListTabView.TabClickListene
                                             dismissProgress()
                                             val message = result.message
                                             if (!message.isNullOrEmpty()) {
-                                                ToastUtils.t(message)
+                                                ToastUtils.showShort(message)
                                             }
                                         }
 
@@ -588,7 +588,7 @@ class SentenceListActivity : BaseActivity(), SentenceListTabView.TabClickListene
         }
 
         override fun getPageTitle(position: Int): CharSequence? {
-            return t_2.b(items[position])
+            return StringUtils.getString(items[position])
         }
 
         override fun getCount(): Int {

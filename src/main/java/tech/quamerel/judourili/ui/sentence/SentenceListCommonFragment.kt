@@ -481,7 +481,7 @@ class SentenceListCommonFragment : Fragment(), Reloadable,
 
     override fun onDspCloseClicked() {
         if (UserSessionUtil.isBindPhone()) {
-            ToastUtils.s(R.string.you_are_vip_already)
+            ToastUtils.showShort(R.string.you_are_vip_already)
         } else {
             JumpRouter.openMember(requireActivity(), "ad_button")
         }

@@ -7,12 +7,12 @@ import android.view.View
 import android.widget.ImageView
 import android.widget.TextView
 import androidx.constraintlayout.widget.ConstraintLayout
-import com.blankj.utilcode.util.r_2
-import com.blankj.utilcode.util.s_2
+import com.blankj.utilcode.util.ScreenUtils
+import com.blankj.utilcode.util.SizeUtils
 import com.bumptech.glide.Glide
 import com.bumptech.glide.RequestBuilder
 import com.bumptech.glide.load.resource.bitmap.RoundedCorners
-import com.bumptech.glide.load.resource.bitmap.i_2
+import com.bumptech.glide.load.resource.bitmap.CenterCrop
 import com.bumptech.glide.request.RequestOptions
 import ext.onClick
 import tech.quamerel.judourili.R
@@ -44,7 +44,7 @@ class SentenceListItemContentView(context: Context, attrs: AttributeSet) : Const
     var type = 0
         set(value) {
             field = value
-            val pxBottom = s_2.a(20f)
+            val pxBottom = SizeUtils.dp2px(20f)
             // Type 3 turns on detail mode for the pictures, and no other type turns it back off.
             if (value == 3) {
                 picsView.inDetail = true
@@ -59,9 +59,9 @@ class SentenceListItemContentView(context: Context, attrs: AttributeSet) : Const
             }
         }
 
-    private val authorCornerRadius = s_2.a(18f)
-    private val referenceCornerRadius = s_2.a(2f)
-    private val contributorCornerRadius = s_2.a(10f)
+    private val authorCornerRadius = SizeUtils.dp2px(18f)
+    private val referenceCornerRadius = SizeUtils.dp2px(2f)
+    private val contributorCornerRadius = SizeUtils.dp2px(10f)
     private var authorCell = true
     var clickListener: ContentClickListener? = null
     var sentenceBean: SentenceBean? = null
@@ -168,8 +168,8 @@ class SentenceListItemContentView(context: Context, attrs: AttributeSet) : Const
         contributorSuffix = contentView.findViewById(R.id.tv_sentence_contributor_suffix)
         handleView = contentView.findViewById(R.id.view_sentence_handle)
         handleView.clickListener = this
-        sourceName.maxWidth = r_2.d() - s_2.a(132f)
-        contributorName.maxWidth = r_2.d() - s_2.a(92f)
+        sourceName.maxWidth = ScreenUtils.getScreenWidth() - SizeUtils.dp2px(132f)
+        contributorName.maxWidth = ScreenUtils.getScreenWidth() - SizeUtils.dp2px(92f)
         referenceView.clickListener = this
         //点击内容区域
         container.onClick {
@@ -214,12 +214,12 @@ class SentenceListItemContentView(context: Context, attrs: AttributeSet) : Const
         contributorName.text = nickname ?: ""
         // When offline, only the name is updated, and the avatar keeps whatever it last showed.
         if (!NetworkUtils2.isConnected(context)) return
-        val options = RequestOptions().transform(i_2(), RoundedCorners(contributorCornerRadius))
+        val options = RequestOptions().transform(CenterCrop(), RoundedCorners(contributorCornerRadius))
         val request: RequestBuilder<Drawable> = Glide.with(context).load(R.drawable.ic_default_avatar).apply(options)
         if (!avatar.isNullOrEmpty()) {
             val thumb = ImageSaveUtils.helper.getThumbnailUrl(avatar, 5)
             Glide.with(context).load(thumb)
-                .T(R.drawable.img_head_placeholder).g(R.drawable.ic_default_avatar).apply(options).F0(request).into(contributorAvatar)
+                .placeholder(R.drawable.img_head_placeholder).error(R.drawable.ic_default_avatar).apply(options).thumbnail(request).into(contributorAvatar)
         } else {
             // With no avatar URL, the default avatar is shown directly.
             Glide.with(context).load(R.drawable.ic_default_avatar).apply(options).into(contributorAvatar)
@@ -250,12 +250,12 @@ class SentenceListItemContentView(context: Context, attrs: AttributeSet) : Const
         // When offline, only the name is updated. The cover and the verified badge keep their
         // previous state.
         if (!NetworkUtils2.isConnected(context)) return
-        val options = RequestOptions().transform(i_2(), RoundedCorners(cornerRadius))
+        val options = RequestOptions().transform(CenterCrop(), RoundedCorners(cornerRadius))
         val request: RequestBuilder<Drawable> = Glide.with(context).load(R.drawable.img_head_placeholder).apply(options)
         if (!cover.isNullOrEmpty()) {
             val thumb = ImageSaveUtils.helper.getThumbnailUrl(cover, 4)
             Glide.with(context).load(thumb)
-                .T(R.drawable.img_head_placeholder).g(placeholder).apply(options).F0(request).into(sourceCover)
+                .placeholder(R.drawable.img_head_placeholder).error(placeholder).apply(options).thumbnail(request).into(sourceCover)
         } else {
             // With no cover URL, the placeholder passed for this source kind is shown directly.
             Glide.with(context).load(placeholder).apply(options).into(sourceCover)

@@ -9,7 +9,7 @@ import android.view.Gravity
 import android.widget.ImageView
 import android.widget.LinearLayout
 import android.widget.TextView
-import com.blankj.utilcode.util.s_2
+import com.blankj.utilcode.util.SizeUtils
 import com.bumptech.glide.Glide
 import com.bumptech.glide.load.resource.bitmap.CenterCrop
 import com.bumptech.glide.request.RequestOptions
@@ -37,9 +37,9 @@ class SentenceListItemReferenceView(context: Context, attrs: AttributeSet) :
 
     private val nameText: TextView
 
-    private val padding = s_2.a(4f)
+    private val padding = SizeUtils.dp2px(4f)
 
-    private val imageSize = s_2.a(20f)
+    private val imageSize = SizeUtils.dp2px(20f)
 
     private var clickListener: ClickListener? = null
 
@@ -56,7 +56,7 @@ class SentenceListItemReferenceView(context: Context, attrs: AttributeSet) :
             ellipsize = TextUtils.TruncateAt.END
             setSingleLine()
             gravity = Gravity.CENTER
-            maxWidth = s_2.a(170f)
+            maxWidth = SizeUtils.dp2px(170f)
             setBackgroundColor(Color.parseColor("#F8F8F8"))
         }
         addView(nameText, LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, imageSize))
@@ -109,10 +109,10 @@ class SentenceListItemReferenceView(context: Context, attrs: AttributeSet) :
                                 5
                             )
                         )
-                        .T(R.drawable.img_head_placeholder)
-                        .g(R.drawable.img_head_placeholder)
+                        .placeholder(R.drawable.img_head_placeholder)
+                        .error(R.drawable.img_head_placeholder)
                         .apply(options)
-                        .F0(request)
+                        .thumbnail(request)
                         .into(coverImage)
                 }
             }

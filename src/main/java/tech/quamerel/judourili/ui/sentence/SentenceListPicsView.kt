@@ -7,8 +7,8 @@ import android.view.View
 import android.widget.FrameLayout
 import android.widget.ImageView
 import androidx.cardview.widget.CardView
-import com.blankj.utilcode.util.r_2
-import com.blankj.utilcode.util.s_2
+import com.blankj.utilcode.util.ScreenUtils
+import com.blankj.utilcode.util.SizeUtils
 import com.bumptech.glide.Glide
 import com.bumptech.glide.integration.webp.decoder.WebpDrawable
 import com.bumptech.glide.integration.webp.decoder.WebpDrawableTransformation
@@ -31,14 +31,14 @@ class SentenceListPicsView : CardView {
     var inDetail: Boolean = false
     private var pics: MutableList<PictureBean>? = null
     private var height = 0
-    private val spacing = s_2.a(4f)
+    private val spacing = SizeUtils.dp2px(4f)
     /**
      * All cell sizes derive from this fixed content width rather than from the measure spec. Each
      * layout splits it with integer division, so the right edge can fall a pixel or two short. For
      * example, width 1000 and spacing 12 across 3 columns gives cells of 325, and 325*3 + 24 =
      * 999.
      */
-    private var width: Int = r_2.d() - s_2.a(40f)
+    private var width: Int = ScreenUtils.getScreenWidth() - SizeUtils.dp2px(40f)
 
     /**
      * Kept index-aligned with pics: every shown picture adds exactly one entry, an empty string
@@ -516,7 +516,7 @@ class SentenceListPicsView : CardView {
     private fun dispatchClick(position: Int, startView: ImageView) {
         // position indexes both pics and urls. urls holds thumbnail URLs, or empty strings, for
         // the shown pictures only.
-        JumpRouter.openPicturePreview(context, pics, urls, startView, position)
+        JumpRouter.showImageViewer(context, pics, urls, startView, position)
     }
 
     override fun onMeasure(widthMeasureSpec: Int, heightMeasureSpec: Int) {

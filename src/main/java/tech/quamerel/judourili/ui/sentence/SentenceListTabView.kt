@@ -10,7 +10,7 @@ import android.widget.LinearLayout
 import android.widget.TextView
 import androidx.annotation.Keep
 import androidx.constraintlayout.widget.ConstraintLayout
-import com.blankj.utilcode.util.s_2
+import com.blankj.utilcode.util.SizeUtils
 import ext.ViewClickHelper
 import tech.quamerel.judourili.R
 
@@ -95,7 +95,7 @@ class SentenceListTabView(context: Context, attributeSet: AttributeSet) :
         currentTab = tab
         val margin: Int
         if (tab == 0) {
-            margin = s_2.a(29.0f)
+            margin = SizeUtils.dp2px(29.0f)
             if (darkMode) {
                 firstTab.setTextColor(Color.parseColor("#EEEEEE"))
                 secondTab.setTextColor(Color.parseColor("#7A7A7A"))
@@ -104,7 +104,7 @@ class SentenceListTabView(context: Context, attributeSet: AttributeSet) :
                 secondTab.setTextColor(Color.parseColor("#80666666"))
             }
         } else {
-            margin = s_2.a(91.0f)
+            margin = SizeUtils.dp2px(91.0f)
             if (darkMode) {
                 secondTab.setTextColor(Color.parseColor("#EEEEEE"))
                 firstTab.setTextColor(Color.parseColor("#7A7A7A"))

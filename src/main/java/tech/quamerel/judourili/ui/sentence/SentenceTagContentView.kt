@@ -9,8 +9,8 @@ import android.view.Gravity
 import android.view.View
 import android.widget.FrameLayout
 import android.widget.TextView
-import com.blankj.utilcode.util.r_2
-import com.blankj.utilcode.util.s_2
+import com.blankj.utilcode.util.ScreenUtils
+import com.blankj.utilcode.util.SizeUtils
 import ext.ViewClickHelper
 import tech.quamerel.judourili.model.SentenceBean
 import tech.quamerel.judourili.model.TagBean
@@ -23,10 +23,10 @@ class SentenceTagContentView(context: Context, attributeSet: AttributeSet) : Fra
     /**
      * This is fixed at construction. It is also the measured width, whatever the parent's spec.
      */
-    private val maxWidth = r_2.d().minus(s_2.a(84.0f))
-    private val tagHeight = s_2.a(19.0f)
-    private val tagSpacing = s_2.a(15.0f)
-    private val lineSpacing = s_2.a(5.0f)
+    private val maxWidth = ScreenUtils.getScreenWidth().minus(SizeUtils.dp2px(84.0f))
+    private val tagHeight = SizeUtils.dp2px(19.0f)
+    private val tagSpacing = SizeUtils.dp2px(15.0f)
+    private val lineSpacing = SizeUtils.dp2px(5.0f)
 
     private var sentenceBean: SentenceBean? = null
 

@@ -117,7 +117,7 @@ class AboutActivity : BaseActivity(), SettingItemClickListener {
     /**
      * Only confirm is overridden. Cancel keeps the base listener's behaviour.
      */
-    private class DownloadClickListener : AlertViewDialog.AlertViewListener() {
+    private class DownloadClickListener : AlertViewDialog.AlertViewListener {
         override fun onConfirm() {
             Beta.startDownload()
         }
@@ -154,7 +154,7 @@ class AboutActivity : BaseActivity(), SettingItemClickListener {
             R.string.weibo_follow -> JumpRouter.openWeiboOrToast(this@AboutActivity)
             R.string.debug_code -> {
                 AppUtils.copyToClipboard(this@AboutActivity,"code", UserSessionUtil.getLastLoginTime().toString())
-                ToastUtils.s(R.string.copy_success)
+                ToastUtils.showShort(R.string.copy_success)
             }
 
             R.string.cooperation -> {

@@ -26,7 +26,7 @@ class AboutFooterBinder : ItemViewBinder<SettingBean, AboutFooterBinder.ViewHold
             // Produces "© <year> <app name>". The year is taken when the holder is created, not on
             // each bind.
             val copyright = "© ${HomeDateUtil.getInstance().getYear()} ${StringUtils.getString(R.string.app_name)}"
-            copyrightView.text = StringUtils.a(copyright)
+            copyrightView.text = StringUtils.format(copyright)
         }
     }
 }

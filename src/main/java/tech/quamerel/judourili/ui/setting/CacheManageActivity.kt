@@ -63,7 +63,7 @@ class CacheManageActivity : BaseActivity() {
         // An empty size text means there is nothing to clear, so a toast is shown instead of the
         // dialog.
         if ((cacheSizeTextView.text ?: "") == "") {
-            ToastUtils.s(R.string.no_image_cache)
+            ToastUtils.showShort(R.string.no_image_cache)
         } else {
             // Skips showing a dialog on an activity that is already finishing.
             if (isFinishing) return
@@ -73,7 +73,7 @@ class CacheManageActivity : BaseActivity() {
                     getString(R.string.clear_image_cache_tips),
                     getString(R.string.cancel),
                     getString(R.string.confirm)
-            ).setListener(object : AlertViewDialog.AlertViewListener() {
+            ).setListener(object : AlertViewDialog.AlertViewListener {
                 override fun onConfirm() {
                     isClearing = true
                     showProgress(R.string.clearing)

@@ -119,7 +119,7 @@ class InputActivity : BaseActivity() {
         // The check counts UTF-16 units of the untrimmed text, so whitespace counts toward the
         // minimum of 2.
         if (inputEditText.text.toString().length < 2) {
-            ToastUtils.s(R.string.nickname_too_short)
+            ToastUtils.showShort(R.string.nickname_too_short)
             return
         }
         // Once the activity is finishing, no confirm dialog is shown.
@@ -133,7 +133,7 @@ class InputActivity : BaseActivity() {
         val confirmDialog = BasePopDialog(this@InputActivity, StringUtils.getString(R.string.save), listOf(bean),
             null, listOf(StringUtils.getString(R.string.nickname_modify_cancel),
                 StringUtils.getString(R.string.confirm)),null)
-        confirmDialog.setOnActionListener(object : BasePopDialog.Listener {
+        confirmDialog.setOnActionListener(object : BasePopDialog.Listener() {
             override fun onConfirm(dialog: BasePopDialog?) {
                 // Return the new nickname to the caller
                 val intent = Intent()

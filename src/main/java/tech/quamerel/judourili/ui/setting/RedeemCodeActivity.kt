@@ -110,7 +110,7 @@ class RedeemCodeActivity : BaseActivity() {
         val end = start + part3.length
         spannable.setSpan(object : ClickableSpan() {
             override fun onClick(widget: View) {
-                JumpRouter.openWebPage(this@RedeemCodeActivity, "https://app.example/redeem_rule", false)
+                JumpRouter.openWebViewUrl(this@RedeemCodeActivity, "https://app.example/redeem_rule", false)
             }
 
             override fun updateDrawState(ds: TextPaint) {
@@ -148,7 +148,7 @@ class RedeemCodeActivity : BaseActivity() {
         // toast instead of a request.
         val code = redeemCodeInput?.text?.toString()?.trim() ?: ""
         if (code.isEmpty()) {
-            ToastUtils.s(R.string.redeem_code_empty)
+            ToastUtils.showShort(R.string.redeem_code_empty)
             return
         }
         // The progress shown here is dismissed on both the success and failure paths.
@@ -158,7 +158,7 @@ class RedeemCodeActivity : BaseActivity() {
             override fun onSuccess(any: BlankBean) {
                 val message = any.message
                 if (!message.isNullOrEmpty()) {
-                    ToastUtils.t(message)
+                    ToastUtils.showShort(message)
                 }
                 GlobalData.instanceLazy.setWeixinInstalled(true)
                 // After success the progress stays up for 350 ms, then the screen closes.

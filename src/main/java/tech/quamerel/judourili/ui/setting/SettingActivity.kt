@@ -10,7 +10,7 @@ import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import com.blankj.utilcode.util.StringUtils
 import com.blankj.utilcode.util.ToastUtils
-import com.blankj.utilcode.util.s_2
+import com.blankj.utilcode.util.SizeUtils
 import event.MessageEvent
 import javax.inject.Inject
 import me.drakeet.multitype.MultiTypeAdapter
@@ -71,7 +71,7 @@ class SettingActivity : BaseActivity(), SettingItemClickListener {
             }
             val desc0 = BasePopDialogBean().apply {
                 this.type = 1
-                this.marginTop = s_2.a(20f)
+                this.marginTop = SizeUtils.dp2px(20f)
                 this.index = 1
                 this.title = StringUtils.getString(R.string.correct_counter_desc_tips_1)
             }
@@ -86,7 +86,7 @@ class SettingActivity : BaseActivity(), SettingItemClickListener {
             val list = arrayListOf(header, desc0, desc1, desc2)
             val buttons = arrayListOf(StringUtils.getString(R.string.cancel), StringUtils.getString(R.string.correct_counter_confirm))
             val dialog = BasePopDialog(this, StringUtils.getString(R.string.correct_counter), list, null, buttons, null)
-            dialog.setListener(object : BasePopDialog.Listener {
+            dialog.setListener(object : BasePopDialog.Listener() {
                 override fun onConfirm(dialog: BasePopDialog?) {
 
                     /* 请求接口，让其自行修正数据 */
@@ -96,7 +96,7 @@ class SettingActivity : BaseActivity(), SettingItemClickListener {
                     userViewModel.requestBlank(object : ApiCallback<BlankBean> {
                         override fun onSuccess(any: BlankBean) {
                             dismissProgress()
-                            ToastUtils.s(R.string.correct_counter_success)
+                            ToastUtils.showShort(R.string.correct_counter_success)
                         }
 
                         override fun onFailure(e: ApiException) {
@@ -190,23 +190,23 @@ class SettingActivity : BaseActivity(), SettingItemClickListener {
         when (item.title) {
             R.string.profile_edit -> {
                 if (UserSessionUtil.isSessionValid()) {
-                    JumpRouter.startProfileEdit(this)
+                    JumpRouter.openProfile(this)
                 } else {
-                    JumpRouter.startLogin(this)
+                    JumpRouter.openLogin(this)
                 }
             }
             R.string.account_security -> {
                 if (UserSessionUtil.isSessionValid()) {
                     SecurityActivity.startActivity(this)
                 } else {
-                    JumpRouter.startLogin(this)
+                    JumpRouter.openLogin(this)
                 }
             }
             R.string.cache_manage -> {
                 JumpRouter.startCacheManage(this)
             }
             R.string.push_manage -> {
-                JumpRouter.startPushManage(this)
+                JumpRouter.openPushManage(this)
             }
             R.string.about_us -> {
                 AboutActivity.startActivity(this)
@@ -215,7 +215,7 @@ class SettingActivity : BaseActivity(), SettingItemClickListener {
                 if (UserSessionUtil.isSessionValid()) {
                     showCorrectCounterDialog()
                 } else {
-                    JumpRouter.startLogin(this)
+                    JumpRouter.openLogin(this)
                 }
             }
         }
@@ -249,7 +249,7 @@ class SettingActivity : BaseActivity(), SettingItemClickListener {
                             authViewModel.logout(object : ApiCallback<BlankBean> {
                                 override fun onSuccess(any: BlankBean) {
                                     if (!any.message.isNullOrEmpty()) {
-                                        ToastUtils.t(any.message!!)
+                                        ToastUtils.showShort(any.message!!)
                                     }
                                     UserSessionUtil.clearUserData()
                                     // This activity also subscribes to `LOGOUT_MSG`, so `onEvent`

@@ -8,7 +8,7 @@ import android.widget.ImageView
 import android.widget.TextView
 import androidx.constraintlayout.widget.ConstraintLayout
 import androidx.recyclerview.widget.RecyclerView
-import com.blankj.utilcode.util.s_2
+import com.blankj.utilcode.util.SizeUtils
 import com.kyleduo.switchbutton.SwitchButton
 import me.drakeet.multitype.ItemViewBinder
 import tech.quamerel.judourili.R
@@ -39,7 +39,7 @@ class SettingItemBinder(private val clickListener: SettingItemClickListener) : I
         // Reset the padding in both branches. Holders are recycled, so a first-row holder reused
         // lower down would otherwise keep its top gap.
         if (item.firstRow) {
-            holder.itemView.setPadding(0, s_2.a(10f), 0, 0)
+            holder.itemView.setPadding(0, SizeUtils.dp2px(10f), 0, 0)
         } else {
             holder.itemView.setPadding(0, 0, 0, 0)
         }

@@ -117,7 +117,7 @@ class FontFragment : BaseListFragment(), FontStoreItemBinder.FontClickListener {
         }
         // 2: still downloading
         if (font.downloadState == 2) {
-            ToastUtils.s(R.string.share_font_downloading)
+            ToastUtils.showShort(R.string.share_font_downloading)
             return
         }
         // 1: already downloaded

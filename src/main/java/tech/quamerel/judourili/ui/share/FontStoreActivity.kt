@@ -138,7 +138,7 @@ class FontStoreActivity : BaseActivity(), ViewPager.OnPageChangeListener,
                 R.string.font_member, R.string.font_downloaded, R.string.font_paid
             )
         )
-        tabLayout.h()
+        tabLayout.notifyDataSetChanged()
     }
 
     override fun onDownloadClicked(p: FontBean?) {
@@ -149,7 +149,7 @@ class FontStoreActivity : BaseActivity(), ViewPager.OnPageChangeListener,
         // selectedFont is kept even when login is needed, but the pay dialog is not reopened after
         // login.
         if (!UserSessionUtil.isSessionValid()) {
-            JumpRouter.toLogin(this)
+            JumpRouter.openLogin(this)
         } else {
             if (!isFinishing) {
                 // With no price, the text shows only the currency unit.
@@ -258,7 +258,7 @@ class FontStoreActivity : BaseActivity(), ViewPager.OnPageChangeListener,
                 // An empty result leaves the other tabs untouched and keeps the activity open.
                 if (data.isNotEmpty()) {
                     // 通知字体已加入
-                    EventBus.getDefault().i(MessageEvent(MessageType.FONT_INSERT_MSG, null))
+                    EventBus.getDefault().post(MessageEvent(MessageType.FONT_INSERT_MSG, null))
                     adapter?.fragmentsMap?.get("downloaded")?.setRefreshing(true)
                     // Only the tap on an already downloaded font closes the store; unlocks keep it
                     // open.
@@ -338,7 +338,7 @@ class FontStoreActivity : BaseActivity(), ViewPager.OnPageChangeListener,
                 adLoading = false
                 // 隐藏进度条
                 dismissProgress()
-                ToastUtils.s(R.string.load_reward_fail)
+                ToastUtils.showShort(R.string.load_reward_fail)
             }
         })
     }
@@ -369,7 +369,7 @@ class FontStoreActivity : BaseActivity(), ViewPager.OnPageChangeListener,
 
             override fun onRewardedAdShowFail(error: AdError) {
                 // 广告展示失败回调
-                ToastUtils.s(R.string.load_reward_fail)
+                ToastUtils.showShort(R.string.load_reward_fail)
             }
 
             override fun onRewardClick() {
@@ -378,7 +378,7 @@ class FontStoreActivity : BaseActivity(), ViewPager.OnPageChangeListener,
 
             override fun onVideoError() {
                 // 广告视频播放错误回调
-                ToastUtils.s(R.string.load_reward_fail)
+                ToastUtils.showShort(R.string.load_reward_fail)
             }
 
             override fun onRewardVerify(rewardItem: RewardItem) {
@@ -402,7 +402,7 @@ class FontStoreActivity : BaseActivity(), ViewPager.OnPageChangeListener,
                 if (rewardEarned && bean != null) {
                     // 解锁字体
                     unlockFont(bean)
-                    ToastUtils.s(R.string.share_unlock_success)
+                    ToastUtils.showShort(R.string.share_unlock_success)
                 }
             }
         }
@@ -449,7 +449,7 @@ class FontStoreActivity : BaseActivity(), ViewPager.OnPageChangeListener,
      */
     private fun launchAlipay(info: String?) {
         if (info.isNullOrEmpty()) {
-            ToastUtils.s(R.string.pay_fail)
+            ToastUtils.showShort(R.string.pay_fail)
             dismissProgress()
             return
         }
@@ -467,7 +467,7 @@ class FontStoreActivity : BaseActivity(), ViewPager.OnPageChangeListener,
             if (result2) {
                 queryPayResult()
             } else {
-                ToastUtils.s(R.string.pay_fail)
+                ToastUtils.showShort(R.string.pay_fail)
                 dismissProgress()
             }
         }
@@ -481,7 +481,7 @@ class FontStoreActivity : BaseActivity(), ViewPager.OnPageChangeListener,
      */
     private fun sendWechatPay(wechatPayInfo: WechatPayInfoBean?) {
         if (wechatPayInfo == null) {
-            ToastUtils.s(R.string.pay_fail)
+            ToastUtils.showShort(R.string.pay_fail)
             dismissProgress()
             return
         }
@@ -547,7 +547,7 @@ class FontStoreActivity : BaseActivity(), ViewPager.OnPageChangeListener,
                     if ((extra["result"] ?: "") == "success") {
                         queryPayResult()
                     } else {
-                        ToastUtils.s(R.string.pay_fail)
+                        ToastUtils.showShort(R.string.pay_fail)
                         dismissProgress()
                     }
                 }

@@ -7,7 +7,7 @@ import android.widget.ImageView
 import androidx.constraintlayout.widget.ConstraintLayout
 import androidx.recyclerview.widget.RecyclerView
 import com.blankj.utilcode.util.ThreadUtils
-import com.blankj.utilcode.util.s_2
+import com.blankj.utilcode.util.SizeUtils
 import com.bumptech.glide.Glide
 import ext.click
 import me.drakeet.multitype.ItemViewBinder
@@ -28,7 +28,7 @@ import java.lang.ref.WeakReference
  * Binds FontBean rows; clickListener may be null, in which case clicks do nothing.
  */
 class FontStoreItemBinder(private val clickListener: FontClickListener?): ItemViewBinder<FontBean, FontStoreItemBinder.ViewHolder>() {
-    private val padding = s_2.a(10f)
+    private val padding = SizeUtils.dp2px(10f)
 
     override fun onBindViewHolder(holder: ViewHolder, item: FontBean) {
         // Only the first row gets the top padding; the others reset it to 0, because recycled

@@ -22,8 +22,8 @@ import androidx.fragment.app.FragmentTransaction
 import androidx.lifecycle.ViewModelProvider
 import com.alipay.sdk.app.PayTask
 import com.blankj.utilcode.util.ToastUtils
-import com.blankj.utilcode.util.r_2
-import com.blankj.utilcode.util.t_2
+import com.blankj.utilcode.util.ScreenUtils
+import com.blankj.utilcode.util.StringUtils
 import com.bytedance.msdk.api.AdError
 import com.bytedance.msdk.api.reward.RewardItem
 import com.bytedance.msdk.api.v2.GMMediationAdSdk
@@ -181,8 +181,8 @@ class ShareActivity : BaseActivity(), ShareToolView.ShareToolClickListener,
         val closeActionBarItem = findViewById<ActionBarItem>(R.id.view_action_bar_close)
         val doneActionBarItem = findViewById<ActionBarItem>(R.id.view_action_bar_done)
         val imageActionBarItem = findViewById<ActionBarItem>(R.id.view_action_bar_image)
-        w2.a_2.a(closeActionBarItem) { finishActivity() }
-        w2.a_2.a(doneActionBarItem) { showSharePreview() }
+        click.ViewClickHelper.setOnClick(closeActionBarItem) { finishActivity() }
+        click.ViewClickHelper.setOnClick(doneActionBarItem) { showSharePreview() }
 
         if (shareSourceBean != null) {
             val pictures = shareSourceBean.pictures
@@ -193,19 +193,19 @@ class ShareActivity : BaseActivity(), ShareToolView.ShareToolClickListener,
                 if (pictures.size > 1) {
                     showPicsPickDialog(pictures)
                     imageActionBarItem.visibility = View.VISIBLE
-                    w2.a_2.a(imageActionBarItem) { showPicsPickDialog(shareSourceBean.pictures!!) }
+                    click.ViewClickHelper.setOnClick(imageActionBarItem) { showPicsPickDialog(shareSourceBean.pictures!!) }
                 }
             }
         }
 
         if (SystemUtil.isTablet(this)) {
-            // Pads both sides by a sixth of r_2.b(), e.g. 1200 gives 200 per side.
-            val hPadding = r_2.b() / 6
+            // Pads both sides by a sixth of ScreenUtils.getAppScreenWidth(), e.g. 1200 gives 200 per side.
+            val hPadding = ScreenUtils.getAppScreenWidth() / 6
             templateContainer!!.setPadding(hPadding, 0, hPadding, 0)
         }
 
-        // Caps the tool container at 55% of r_2.a(), truncated, e.g. 2000 gives 1100.
-        val maxHeight = (r_2.a() * 0.55).toInt()
+        // Caps the tool container at 55% of ScreenUtils.getAppScreenHeight(), truncated, e.g. 2000 gives 1100.
+        val maxHeight = (ScreenUtils.getAppScreenHeight() * 0.55).toInt()
         toolContainer!!.setMaxHeight(maxHeight)
 
         // 配置ImagePicker
@@ -419,7 +419,7 @@ class ShareActivity : BaseActivity(), ShareToolView.ShareToolClickListener,
             getPreviewFragment().setBitmap(bitmap)
             getPreviewFragment().applyAdBean(adBean)
         } catch (e: Exception) {
-            ToastUtils.s(R.string.share_failed)
+            ToastUtils.showShort(R.string.share_failed)
         }
     }
 
@@ -465,17 +465,17 @@ class ShareActivity : BaseActivity(), ShareToolView.ShareToolClickListener,
     private fun configureImagePicker() {
         // The four 1080 values are set again for each template in pickImage and cropImageFile.
         val imagePicker = ImagePicker.getInstance()
-        imagePicker.I(false)
+        imagePicker.setMultiMode(false)
         imagePicker.setImageLoader(GlideImageLoader())
-        imagePicker.P(true)
-        imagePicker.C(true)
-        imagePicker.M(true)
-        imagePicker.N(1)
+        imagePicker.setShowCamera(true)
+        imagePicker.setCrop(true)
+        imagePicker.setSaveRectangle(true)
+        imagePicker.setSelectLimit(1)
         imagePicker.setStyle(CropImageView.Style.RECTANGLE)
-        imagePicker.F(1080)
-        imagePicker.E(1080)
-        imagePicker.K(1080)
-        imagePicker.L(1080)
+        imagePicker.setFocusWidth(1080)
+        imagePicker.setFocusHeight(1080)
+        imagePicker.setOutPutX(1080)
+        imagePicker.setOutPutY(1080)
     }
 
     // 选择图片
@@ -495,11 +495,11 @@ class ShareActivity : BaseActivity(), ShareToolView.ShareToolClickListener,
                 ratio = 1.5f
             }
         }
-        imagePicker.F(1080)
-        imagePicker.E((1080 / ratio).toInt())
-        imagePicker.N(1)
-        imagePicker.K(imagePicker.i())
-        imagePicker.L(imagePicker.h())
+        imagePicker.setFocusWidth(1080)
+        imagePicker.setFocusHeight((1080 / ratio).toInt())
+        imagePicker.setSelectLimit(1)
+        imagePicker.setOutPutX(imagePicker.getFocusWidth())
+        imagePicker.setOutPutY(imagePicker.getFocusHeight())
         val intent = Intent(this, ImageGridActivity::class.java)
         imageGridLauncher.launch(intent)
     }
@@ -543,13 +543,13 @@ class ShareActivity : BaseActivity(), ShareToolView.ShareToolClickListener,
             }
         }
 
-        ImagePicker.getInstance().F(1080)
-        ImagePicker.getInstance().E((1080 / ratio).toInt())
-        ImagePicker.getInstance().K(ImagePicker.getInstance().i())
-        ImagePicker.getInstance().L(ImagePicker.getInstance().h())
+        ImagePicker.getInstance().setFocusWidth(1080)
+        ImagePicker.getInstance().setFocusHeight((1080 / ratio).toInt())
+        ImagePicker.getInstance().setOutPutX(ImagePicker.getInstance().getFocusWidth())
+        ImagePicker.getInstance().setOutPutY(ImagePicker.getInstance().getFocusHeight())
         val imageItem = ImageItem()
         imageItem.uri = Uri.fromFile(file)
-        ImagePicker.getInstance().d()
+        ImagePicker.getInstance().clearSelectedImages()
         ImagePicker.getInstance().addSelectedImageItem(0, imageItem, true)
         val intent = Intent(this, ImageCropActivity::class.java)
         imageCropLauncher.launch(intent)
@@ -650,7 +650,7 @@ class ShareActivity : BaseActivity(), ShareToolView.ShareToolClickListener,
                 override fun onRewardVideoLoadFail(adError: AdError) {
                     rewardLoading = false
                     dismissProgress()
-                    ToastUtils.s(R.string.load_reward_fail)
+                    ToastUtils.showShort(R.string.load_reward_fail)
                 }
             })
     }
@@ -673,14 +673,14 @@ class ShareActivity : BaseActivity(), ShareToolView.ShareToolClickListener,
 
                 // 展示失败
                 override fun onRewardedAdShowFail(adError: AdError) {
-                    ToastUtils.s(R.string.load_reward_fail)
+                    ToastUtils.showShort(R.string.load_reward_fail)
                 }
 
                 // 广告视频播放完
                 override fun onVideoComplete() {}
 
                 override fun onVideoError() {
-                    ToastUtils.s(R.string.load_reward_fail)
+                    ToastUtils.showShort(R.string.load_reward_fail)
                 }
 
                 override fun onRewardClick() {}
@@ -699,7 +699,7 @@ class ShareActivity : BaseActivity(), ShareToolView.ShareToolClickListener,
                 override fun onRewardedAdClosed() {
                     if (rewardVerified) {
                         toolContainer?.updatePanel(shareUnlocking)
-                        ToastUtils.s(R.string.share_unlock_success)
+                        ToastUtils.showShort(R.string.share_unlock_success)
                     }
                 }
             })
@@ -774,7 +774,7 @@ class ShareActivity : BaseActivity(), ShareToolView.ShareToolClickListener,
         if (!isFinishing) {
             // A null price still formats, e.g. price "6" gives "6 " followed by the currency text,
             // and null gives a leading space.
-            val price = String.format("%s %s", fontBean.price ?: "", t_2.b(R.string.rmb_yuan))
+            val price = String.format("%s %s", fontBean.price ?: "", StringUtils.getString(R.string.rmb_yuan))
             var dialog = PayDialog(this, price)
             dialog.setListener(object : PayDialog.PayActionListener {
                 override fun onConfirm(type: Int) {
@@ -802,11 +802,11 @@ class ShareActivity : BaseActivity(), ShareToolView.ShareToolClickListener,
     }
 
     override fun onDismiss() {
-        JumpRouter.openMembership(this, "share_font_button")
+        JumpRouter.openMember(this, "share_font_button")
     }
 
     override fun onApply() {
-        JumpRouter.openMembership(this, "share_template_button")
+        JumpRouter.openMember(this, "share_template_button")
     }
 
     /**
@@ -818,7 +818,7 @@ class ShareActivity : BaseActivity(), ShareToolView.ShareToolClickListener,
 
         if (shareType == 2 || shareType == 3) {
             if (imageLocalPath.isNullOrEmpty()) {
-                ToastUtils.s(R.string.save_image_no_permission)
+                ToastUtils.showShort(R.string.save_image_no_permission)
                 return
             }
         }
@@ -830,7 +830,7 @@ class ShareActivity : BaseActivity(), ShareToolView.ShareToolClickListener,
         data.shareUrl = configureBean.getShareSourceBean()!!.shareUrl ?: ""
         if (!configureBean.getShareSourceBean()?.authorName.isNullOrEmpty()) {
             // The author is omitted when it equals the nameless text.
-            if (configureBean.getShareSourceBean()!!.authorName != t_2.b(R.string.nameless)) {
+            if (configureBean.getShareSourceBean()!!.authorName != StringUtils.getString(R.string.nameless)) {
                 data.author = configureBean.getShareSourceBean()!!.authorName!!
             }
         }
@@ -872,7 +872,7 @@ class ShareActivity : BaseActivity(), ShareToolView.ShareToolClickListener,
 
     private fun payWithWechat(wxpay: WechatPayInfoBean?) {
         if (wxpay == null) {
-            ToastUtils.s(R.string.pay_fail)
+            ToastUtils.showShort(R.string.pay_fail)
             dismissProgress()
             return
         }
@@ -892,7 +892,7 @@ class ShareActivity : BaseActivity(), ShareToolView.ShareToolClickListener,
 
     private fun payWithAlipay(content: String?) {
         if (content == null || content.isEmpty()) {
-            ToastUtils.s(R.string.pay_fail)
+            ToastUtils.showShort(R.string.pay_fail)
             dismissProgress()
             return
         }
@@ -907,7 +907,7 @@ class ShareActivity : BaseActivity(), ShareToolView.ShareToolClickListener,
                 // 查询支付结果
                 checkPayResult()
             } else {
-                ToastUtils.s(R.string.pay_fail)
+                ToastUtils.showShort(R.string.pay_fail)
                 dismissProgress()
             }
         }
@@ -1004,7 +1004,7 @@ class ShareActivity : BaseActivity(), ShareToolView.ShareToolClickListener,
                     if (result == "success") { // 成功
                         checkPayResult()
                     } else {
-                        ToastUtils.s(R.string.pay_fail)
+                        ToastUtils.showShort(R.string.pay_fail)
                         dismissProgress()
                     }
                 }
@@ -1241,24 +1241,24 @@ class ShareActivity : BaseActivity(), ShareToolView.ShareToolClickListener,
         val cachedFile = CacheUtil.getCachedImageFile(imageUrl)
         if (cachedFile == null) {
             if (NetworkUtils2.isNetworkAvailable(this)) {
-                f2.a_2.d(this)
-                    .j()
-                    .C0(pictureBean.url!!)
-                    .s0(object : u.c_2<Bitmap>() {
-                        override fun h(drawable: Drawable?) {}
+                tech.quamerel.judourili.GlideApp.with(this)
+                    .asBitmap()
+                    .load(pictureBean.url!!)
+                    .into(object : com.bumptech.glide.request.target.CustomTarget<Bitmap>() {
+                        override fun onLoadCleared(drawable: Drawable?) {}
 
-                        override fun e(drawable: Drawable?) {
-                            ToastUtils.s(R.string.download_image_fail)
+                        override fun onLoadFailed(drawable: Drawable?) {
+                            ToastUtils.showShort(R.string.download_image_fail)
                         }
 
-                        override fun a(resource: Bitmap, transition: v.b_2<in Bitmap>?) {
+                        override fun onResourceReady(resource: Bitmap, transition: com.bumptech.glide.request.transition.Transition<in Bitmap>?) {
                             // The cache is read again after loading. If the file is still absent,
                             // the download is reported as failed.
                             val file = CacheUtil.getCachedImageFile(pictureBean.url!!)
                             if (file != null) {
                                 cropImageFile(file)
                             } else {
-                                ToastUtils.s(R.string.download_image_fail)
+                                ToastUtils.showShort(R.string.download_image_fail)
                             }
                         }
                     })
@@ -1271,7 +1271,7 @@ class ShareActivity : BaseActivity(), ShareToolView.ShareToolClickListener,
     // 预览图片
     override fun onPictureLoaded(pictureBean: PictureBean, anchorView: ImageView) {
         val thumbnailUrl = ImageSaveUtils.buildThumbnailUrl(pictureBean.url, 1)
-        JumpRouter.openImagePreview(this, listOf(pictureBean),
+        JumpRouter.showImageViewer(this, listOf(pictureBean),
             listOf(thumbnailUrl), anchorView, 0)
     }
 

@@ -34,8 +34,8 @@ class ShareBrandView(context: Context, attrs: AttributeSet): ConstraintLayout(co
             val cover = ImageSaveUtils.helper.appendSuffix(adBean?.cover, 0)
             Glide.with(context)
                 .load(cover)
-                .T(R.drawable.img_placeholder)
-                .g(R.drawable.img_placeholder)
+                .placeholder(R.drawable.img_placeholder)
+                .error(R.drawable.img_placeholder)
                 .into(brandCover)
         }
     }

@@ -9,8 +9,8 @@ import android.view.View
 import android.widget.ImageView
 import android.widget.LinearLayout
 import android.widget.TextView
-import com.blankj.utilcode.util.s_2
-import com.blankj.utilcode.util.t_2
+import com.blankj.utilcode.util.SizeUtils
+import com.blankj.utilcode.util.StringUtils
 import tech.quamerel.judourili.R
 
 class ShareDialogButton(context: Context, attrs: AttributeSet): LinearLayout(context, attrs, 0) {
@@ -52,7 +52,7 @@ class ShareDialogButton(context: Context, attrs: AttributeSet): LinearLayout(con
                 title.setTextColor(Color.parseColor("#474A4D"))
                 // Every variant uses the same corner radius and differs only in fill color.
                 val bg = GradientDrawable().apply {
-                    cornerRadius = s_2.a(24f).toFloat()
+                    cornerRadius = SizeUtils.dp2px(24f).toFloat()
                     setColor(Color.parseColor("#FFFFFF"))
                 }
                 background = bg
@@ -62,7 +62,7 @@ class ShareDialogButton(context: Context, attrs: AttributeSet): LinearLayout(con
                 title.setText(R.string.share_dialog_downloaded)
                 title.setTextColor(Color.parseColor("#FFFFFF"))
                 val bg = GradientDrawable().apply {
-                    cornerRadius = s_2.a(24f).toFloat()
+                    cornerRadius = SizeUtils.dp2px(24f).toFloat()
                     setColor(Color.parseColor("#7AA2D2"))
                 }
                 background = bg
@@ -70,11 +70,11 @@ class ShareDialogButton(context: Context, attrs: AttributeSet): LinearLayout(con
             BUTTON_TYPE_PAY -> {
                 icon.visibility = View.GONE
                 title.text = String.format("%s%s", price,
-                    t_2.b(R.string.share_dialog_pay_suffix)
+                    StringUtils.getString(R.string.share_dialog_pay_suffix)
                 )
                 title.setTextColor(Color.parseColor("#474A4D"))
                 val bg = GradientDrawable().apply {
-                    cornerRadius = s_2.a(24f).toFloat()
+                    cornerRadius = SizeUtils.dp2px(24f).toFloat()
                     setColor(Color.parseColor("#FFFFFF"))
                 }
                 background = bg
@@ -85,7 +85,7 @@ class ShareDialogButton(context: Context, attrs: AttributeSet): LinearLayout(con
                 title.setTextColor(Color.parseColor("#EC6256"))
                 title.typeface = Typeface.defaultFromStyle(Typeface.BOLD)
                 val bg = GradientDrawable().apply {
-                    cornerRadius = s_2.a(24f).toFloat()
+                    cornerRadius = SizeUtils.dp2px(24f).toFloat()
                     setColor(Color.parseColor("#FFFFFF"))
                 }
                 container.background = bg
@@ -96,7 +96,7 @@ class ShareDialogButton(context: Context, attrs: AttributeSet): LinearLayout(con
                 title.setTextColor(Color.parseColor("#474A4D"))
                 title.typeface = Typeface.defaultFromStyle(Typeface.BOLD)
                 val bg = GradientDrawable().apply {
-                    cornerRadius = s_2.a(24f).toFloat()
+                    cornerRadius = SizeUtils.dp2px(24f).toFloat()
                     setColor(Color.parseColor("#FFFFFF"))
                 }
                 container.background = bg

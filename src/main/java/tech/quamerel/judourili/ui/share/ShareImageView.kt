@@ -21,8 +21,8 @@ import tech.quamerel.judourili.R
 import tech.quamerel.judourili.model.ShareConfigureBean
 import tech.quamerel.judourili.util.ImageSaveUtils
 import tech.quamerel.judourili.util.NetworkUtils2
-import u.c_2
-import v.b_2
+import com.bumptech.glide.request.target.CustomTarget
+import com.bumptech.glide.request.transition.Transition
 
 /**
  * Cover image with a black mask over it whose corners match the cover's. The cover source is tried
@@ -96,23 +96,23 @@ class ShareImageView: ConstraintLayout {
 
     fun loadCover() {
         // A custom target is only needed when the bitmap has to be processed or its color reported
-        var target: c_2<Bitmap>? = null
+        var target: CustomTarget<Bitmap>? = null
         if (loadListener != null || configureBean?.templateType == 8) {
-            target = object : c_2<Bitmap>() {
-                override fun e(errorDrawable: Drawable?) {
+            target = object : CustomTarget<Bitmap>() {
+                override fun onLoadFailed(errorDrawable: Drawable?) {
                     coverImage.setImageResource(R.drawable.img_placeholder)
                 }
 
-                override fun h(placeholder: Drawable?) {
+                override fun onLoadCleared(placeholder: Drawable?) {
 
                 }
 
-                override fun a(resource: Bitmap, transition: b_2<in Bitmap>?) {
+                override fun onResourceReady(resource: Bitmap, transition: Transition<in Bitmap>?) {
                     if (configureBean?.templateType == 8) {
                         // Template 8 shows a processed copy scaled down to 300px width
                         val newBitmap = Bitmap.createScaledBitmap(resource, 300, ((resource.height.toFloat() / resource.width.toFloat()) * 300).toInt(), false)
-                        val blurBitmap = ImageUtils.a(newBitmap, 0.2f, 12f)
-                        // Only the bitmap returned by ImageUtils.a is put on the view, so the
+                        val blurBitmap = ImageUtils.fastBlur(newBitmap, 0.2f, 12f)
+                        // Only the bitmap returned by ImageUtils.fastBlur is put on the view, so the
                         // scaled copy is released here.
                         newBitmap.recycle()
                         coverImage.setImageBitmap(blurBitmap)
@@ -141,23 +141,23 @@ class ShareImageView: ConstraintLayout {
             }
         }
         // Rounded corners are applied only for a positive radius; center crop is always applied.
-        val requestOptions: RequestOptions = if (cornerRadius > 0) RequestOptions().i0(CenterCrop(), RoundedCorners(cornerRadius.toInt())) else RequestOptions().d0(CenterCrop())
+        val requestOptions: RequestOptions = if (cornerRadius > 0) RequestOptions().transform(CenterCrop(), RoundedCorners(cornerRadius.toInt())) else RequestOptions().transform(CenterCrop())
         // When offline, no request is made and the current cover stays, but the mask alpha is
         // still updated below.
         if (configureBean!!.clipImage != null) {
             if (NetworkUtils2.isConnected(context)) {
                 if (target != null) {
-                    ImageLoader2.with(context).asBitmap().load(configureBean!!.clipImage).apply(requestOptions).T(R.drawable.img_placeholder).g(R.drawable.img_placeholder).into(target)
+                    ImageLoader2.with(context).asBitmap().load(configureBean!!.clipImage).apply(requestOptions).placeholder(R.drawable.img_placeholder).error(R.drawable.img_placeholder).into(target)
                 } else {
-                    Glide.with(context).load(configureBean!!.clipImage).apply(requestOptions).T(R.drawable.img_placeholder).g(R.drawable.img_placeholder).into(coverImage)
+                    Glide.with(context).load(configureBean!!.clipImage).apply(requestOptions).placeholder(R.drawable.img_placeholder).error(R.drawable.img_placeholder).into(coverImage)
                 }
             }
         } else if (configureBean!!.albumImage != null) {
             if (NetworkUtils2.isConnected(context)) {
                 if (target != null) {
-                    ImageLoader2.with(context).asBitmap().load(configureBean!!.albumImage).apply(requestOptions).T(R.drawable.img_placeholder).g(R.drawable.img_placeholder).into(target)
+                    ImageLoader2.with(context).asBitmap().load(configureBean!!.albumImage).apply(requestOptions).placeholder(R.drawable.img_placeholder).error(R.drawable.img_placeholder).into(target)
                 } else {
-                    Glide.with(context).load(configureBean!!.albumImage).apply(requestOptions).T(R.drawable.img_placeholder).g(R.drawable.img_placeholder).into(coverImage)
+                    Glide.with(context).load(configureBean!!.albumImage).apply(requestOptions).placeholder(R.drawable.img_placeholder).error(R.drawable.img_placeholder).into(coverImage)
                 }
             }
         } else {
@@ -172,12 +172,12 @@ class ShareImageView: ConstraintLayout {
             if (NetworkUtils2.isConnected(context)) {
                 val url = ImageSaveUtils.helper.getThumbnailUrl(imageUrl, 0)
                 if (target != null) {
-                    ImageLoader2.with(context).asBitmap().load(url).apply(requestOptions).T(R.drawable.img_placeholder).g(R.drawable.img_placeholder).into(target)
+                    ImageLoader2.with(context).asBitmap().load(url).apply(requestOptions).placeholder(R.drawable.img_placeholder).error(R.drawable.img_placeholder).into(target)
                 } else {
                     // Uses the same options as the main request, so the placeholder gets the same
                     // crop and corners.
                     val thumbReq = Glide.with(context).load(R.drawable.img_placeholder).apply(requestOptions)
-                    Glide.with(context).load(url).apply(requestOptions).T(R.drawable.img_placeholder).F0(thumbReq).g(R.drawable.img_placeholder).into(coverImage)
+                    Glide.with(context).load(url).apply(requestOptions).placeholder(R.drawable.img_placeholder).thumbnail(thumbReq).error(R.drawable.img_placeholder).into(coverImage)
                 }
             }
         }

@@ -267,7 +267,7 @@ class SharePreviewFragment constructor() : Fragment(),
         // Close-ad button. Bound-phone users are told they already have membership. Everyone else
         // is sent to the membership page with the source "ad_button".
         if (UserSessionUtil.isBindPhone()) {
-            ToastUtils.s(R.string.you_are_vip_already)
+            ToastUtils.showShort(R.string.you_are_vip_already)
         } else {
             JumpRouter.openMember(requireActivity(), "ad_button")
         }

@@ -9,7 +9,7 @@ import android.view.MotionEvent
 import android.view.ViewConfiguration
 import android.widget.RelativeLayout
 import androidx.annotation.Keep
-import com.blankj.utilcode.util.s_2
+import com.blankj.utilcode.util.SizeUtils
 
 /**
  * description: 分享工具容器基类
@@ -34,8 +34,8 @@ open class ShareToolContainerSuperView(context: Context, attrs: AttributeSet) :
     private var touchStartYPixel: Int = 0
     private var intercepting: Boolean = false
     private var touchInHandle: Boolean = false
-    private val touchAreaHeight: Int = s_2.a(55.0f)
-    private val expandedHeight: Int = s_2.a(238.0f)
+    private val touchAreaHeight: Int = SizeUtils.dp2px(55.0f)
+    private val expandedHeight: Int = SizeUtils.dp2px(238.0f)
     private var maxHeight: Int = 0
     private var positionChangeListener: PositionChangeListener? = null
 

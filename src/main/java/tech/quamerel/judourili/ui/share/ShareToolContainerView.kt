@@ -7,7 +7,7 @@ import android.view.View
 import android.widget.ImageView
 import android.widget.RelativeLayout
 import android.widget.TextView
-import com.blankj.utilcode.util.s_2
+import com.blankj.utilcode.util.SizeUtils
 import ext.click
 import tech.quamerel.judourili.R
 import tech.quamerel.judourili.model.FontBean
@@ -167,7 +167,7 @@ class ShareToolContainerView(context: Context, attrs: AttributeSet) :
                 )
                 // Every panel gets the same 55f top margin so it starts below the title bar.
                 // Change all five together.
-                params.topMargin = s_2.a(55f)
+                params.topMargin = SizeUtils.dp2px(55f)
                 layoutParams = params
             }
         }
@@ -186,7 +186,7 @@ class ShareToolContainerView(context: Context, attrs: AttributeSet) :
                     RelativeLayout.LayoutParams.MATCH_PARENT,
                     RelativeLayout.LayoutParams.MATCH_PARENT
                 )
-                params.topMargin = s_2.a(55f)
+                params.topMargin = SizeUtils.dp2px(55f)
                 layoutParams = params
             }
         }
@@ -205,7 +205,7 @@ class ShareToolContainerView(context: Context, attrs: AttributeSet) :
                     RelativeLayout.LayoutParams.MATCH_PARENT,
                     RelativeLayout.LayoutParams.MATCH_PARENT
                 )
-                params.topMargin = s_2.a(55f)
+                params.topMargin = SizeUtils.dp2px(55f)
                 layoutParams = params
             }
         }
@@ -224,7 +224,7 @@ class ShareToolContainerView(context: Context, attrs: AttributeSet) :
                     RelativeLayout.LayoutParams.MATCH_PARENT,
                     RelativeLayout.LayoutParams.MATCH_PARENT
                 )
-                params.topMargin = s_2.a(55f)
+                params.topMargin = SizeUtils.dp2px(55f)
                 layoutParams = params
             }
         }
@@ -244,7 +244,7 @@ class ShareToolContainerView(context: Context, attrs: AttributeSet) :
                     RelativeLayout.LayoutParams.MATCH_PARENT,
                     RelativeLayout.LayoutParams.MATCH_PARENT
                 )
-                params.topMargin = s_2.a(55f)
+                params.topMargin = SizeUtils.dp2px(55f)
                 layoutParams = params
             }
         }

@@ -3,7 +3,7 @@ package tech.quamerel.judourili.ui.share
 import android.content.Context
 import android.util.AttributeSet
 import android.widget.LinearLayout
-import com.blankj.utilcode.util.s_2
+import com.blankj.utilcode.util.SizeUtils
 import ext.click
 
 class ShareToolView(context: Context, attrs: AttributeSet) :
@@ -22,8 +22,8 @@ class ShareToolView(context: Context, attrs: AttributeSet) :
      * duplicates.
      */
     fun setToolTypes(toolTypes: List<Int>) {
-        val itemWidth = s_2.a(64f)
-        val itemMargin = s_2.a(12f)
+        val itemWidth = SizeUtils.dp2px(64f)
+        val itemMargin = SizeUtils.dp2px(12f)
         toolTypes.forEachIndexed { index, type ->
             val itemView = ShareToolItemView(context, null)
             itemView.setToolType(type)

@@ -2,7 +2,7 @@ package tech.quamerel.judourili.ui.splash
 
 import android.app.Activity
 
-import com.blankj.utilcode.util.r_2
+import com.blankj.utilcode.util.ScreenUtils
 import com.bytedance.msdk.adapter.gdt.GdtNetworkRequestInfo
 import com.bytedance.msdk.api.v2.ad.splash.GMSplashAd
 import com.bytedance.msdk.api.v2.ad.splash.GMSplashAdListener
@@ -36,7 +36,7 @@ class SplashAdManager(
         // Image height is 81% of the screen height, so 2000 px gives 1620 px. The timeout is 4000
         // ms.
         val adSlot = GMAdSlotSplash.Builder()
-            .setImageAdSize(r_2.b(), (GlobalData.instance.screenHeight * 0.81).toInt())
+            .setImageAdSize(ScreenUtils.getAppScreenWidth(), (GlobalData.instance.screenHeight * 0.81).toInt())
             .setSplashPreLoad(true)
             .setTimeOut(4 * 1000)
             .setGMAdSlotGDTOption(GMAdOptionUtil.getGMAdSlotGDTOption().build())

@@ -196,9 +196,9 @@ class StatusDetailActivity : DetailBaseActivity(), StatusListItemContentView.OnS
                         val content = status.copyText
                         if (content.isNotEmpty()) {
                             AppUtils.helper.copyToClipboard(this@StatusDetailActivity, targetType, content)
-                            ToastUtils.s(R.string.copy_success)
+                            ToastUtils.showShort(R.string.copy_success)
                         } else {
-                            ToastUtils.s(R.string.copy_fail)
+                            ToastUtils.showShort(R.string.copy_fail)
                         }
                     } else if (action == StringUtils.getString(R.string.delete)) {
                         if (!UserSessionUtil.isSessionValid()) {
@@ -283,7 +283,7 @@ class StatusDetailActivity : DetailBaseActivity(), StatusListItemContentView.OnS
                 val message = result.message
                 // The server message is shown only when non-empty; otherwise success is silent.
                 if (message != null && message.isNotEmpty()) {
-                    ToastUtils.t(message)
+                    ToastUtils.showShort(message)
                 }
             }
         })
@@ -437,8 +437,8 @@ class StatusDetailActivity : DetailBaseActivity(), StatusListItemContentView.OnS
                             // The delete message goes out before finish, so other screens can drop
                             // the status.
                             val handleMsg = status?.deleteHandleMsg
-                            EventBus.c().i(MessageEvent(MessageType.STATUS_HANDLE_MSG, handleMsg))
-                            ToastUtils.s(R.string.delete_status_success)
+                            EventBus.getDefault().post(MessageEvent(MessageType.STATUS_HANDLE_MSG, handleMsg))
+                            ToastUtils.showShort(R.string.delete_status_success)
                             // finish is delayed 350 ms, which leaves the success toast posted
                             // before the activity closes.
                             Handler(Looper.getMainLooper()).postDelayed({ finish() }, 350)
@@ -462,13 +462,13 @@ class StatusDetailActivity : DetailBaseActivity(), StatusListItemContentView.OnS
         statusViewModel.updatePrivacy(targetId, privacy, object : ApiCallback<StatusBean> {
             override fun onFailure(e: ApiException) {
                 val handleMsg = status?.getPrivacyHandleMsg(false)
-                EventBus.c().i(MessageEvent(MessageType.STATUS_HANDLE_MSG, handleMsg))
+                EventBus.getDefault().post(MessageEvent(MessageType.STATUS_HANDLE_MSG, handleMsg))
             }
 
             override fun onSuccess(any: StatusBean) {
                 GlobalData.getInstanceLazy().setPushEnabled(true)
                 val handleMsg = status?.getPrivacyHandleMsg(true)
-                EventBus.c().i(MessageEvent(MessageType.STATUS_HANDLE_MSG, handleMsg))
+                EventBus.getDefault().post(MessageEvent(MessageType.STATUS_HANDLE_MSG, handleMsg))
             }
         })
     }
@@ -500,13 +500,13 @@ class StatusDetailActivity : DetailBaseActivity(), StatusListItemContentView.OnS
                             // A failure broadcasts the failed message for this bean, which
                             // onStatusHandled uses to roll the optimistic state back.
                             val handleMsg = favouriteTarget.getFavouriteHandleMsg(false)
-                            EventBus.c().i(MessageEvent(MessageType.STATUS_HANDLE_MSG, handleMsg))
+                            EventBus.getDefault().post(MessageEvent(MessageType.STATUS_HANDLE_MSG, handleMsg))
                         }
 
                         override fun onSuccess(any: FavouriteBean) {
                             GlobalData.getInstanceLazy().setWeixinInstalled(true)
                             val handleMsg = favouriteTarget.getFavouriteHandleMsg(true)
-                            EventBus.c().i(MessageEvent(MessageType.STATUS_HANDLE_MSG, handleMsg))
+                            EventBus.getDefault().post(MessageEvent(MessageType.STATUS_HANDLE_MSG, handleMsg))
                         }
                     })
                 // Reads the state after the toggle, so the mark dialog is offered only when the
@@ -525,7 +525,7 @@ class StatusDetailActivity : DetailBaseActivity(), StatusListItemContentView.OnS
                 // Checks run in order: login, then the global comment ban with its tip, then the
                 // review prompt. The comment box opens only if all pass.
                 if (ConfigUtil.getInstance().config?.forbiddenComment == true) {
-                    ToastUtils.t(
+                    ToastUtils.showShort(
                         ConfigUtil.getInstance().config!!.forbiddenCommentTips!!
                     )
                     return

@@ -8,11 +8,11 @@ import android.widget.ImageView
 import android.widget.TextView
 import androidx.constraintlayout.widget.ConstraintLayout
 import click.ViewClickHelper
-import com.blankj.utilcode.util.r_2
-import com.blankj.utilcode.util.s_2
+import com.blankj.utilcode.util.ScreenUtils
+import com.blankj.utilcode.util.SizeUtils
 import com.bumptech.glide.Glide
 import com.bumptech.glide.load.resource.bitmap.RoundedCorners
-import com.bumptech.glide.load.resource.bitmap.i_2
+import com.bumptech.glide.load.resource.bitmap.CenterCrop
 import com.bumptech.glide.request.RequestOptions
 import tech.quamerel.judourili.R
 import tech.quamerel.judourili.model.StatusBean
@@ -33,12 +33,12 @@ class StatusListItemContentView(context: Context, attrs: AttributeSet) :
 
     companion object
 
-    private val avatarCornerRadius = s_2.a(18f)
+    private val avatarCornerRadius = SizeUtils.dp2px(18f)
     /**
      * privateMaxWidth is derived from this, so changing it moves both limits.
      */
-    private val contentMaxWidth = r_2.d() - s_2.a(132f)
-    private val privateMaxWidth = contentMaxWidth - s_2.a(50f)
+    private val contentMaxWidth = ScreenUtils.getScreenWidth() - SizeUtils.dp2px(132f)
+    private val privateMaxWidth = contentMaxWidth - SizeUtils.dp2px(50f)
 
     private val containerLayout: ConstraintLayout
     private val avatarView: ImageView
@@ -144,7 +144,7 @@ class StatusListItemContentView(context: Context, attrs: AttributeSet) :
         // had.
         if (isNetworkAvailable) {
             var requestOptions = RequestOptions()
-                .i0(i_2(), RoundedCorners(avatarCornerRadius))
+                .transform(CenterCrop(), RoundedCorners(avatarCornerRadius))
 
             val defaultRequest = Glide.with(context)
                 .load(R.drawable.ic_default_avatar)
@@ -157,10 +157,10 @@ class StatusListItemContentView(context: Context, attrs: AttributeSet) :
                 val avatarUrl = ImageSaveUtils.getThumbnailUrl(avatar, 4)
                 Glide.with(context)
                     .load(avatarUrl)
-                    .T(R.drawable.img_head_placeholder)
-                    .g(R.drawable.ic_default_avatar)
+                    .placeholder(R.drawable.img_head_placeholder)
+                    .error(R.drawable.ic_default_avatar)
                     .apply(requestOptions)
-                    .F0(defaultRequest)
+                    .thumbnail(defaultRequest)
                     .into(avatarView)
             } else {
                 Glide.with(context)
@@ -250,7 +250,7 @@ class StatusListItemContentView(context: Context, attrs: AttributeSet) :
     fun setType(type: Int) {
         this.type = type
 
-        val dp20 = s_2.a(20f)
+        val dp20 = SizeUtils.dp2px(20f)
         when (this.type) {
             0 -> {
                 containerLayout.setPadding(0, 0, 0, 0)

@@ -118,7 +118,7 @@ class SubjectDetailActivity: DetailBaseActivity(), SubjectDetailContentBinder.On
 
     override fun onHistoryClick() {
         super.onHistoryClick()
-        JumpRouter.toSubjectHistory(this)
+        JumpRouter.openSubjectList(this)
     }
 
     override fun onPullOffset(offset: Int) {
@@ -260,7 +260,7 @@ class SubjectDetailActivity: DetailBaseActivity(), SubjectDetailContentBinder.On
             0 -> {
                 // Favouriting and commenting need a valid session; sharing does not.
                 if (!UserSessionUtil.isSessionValid()) {
-                    JumpRouter.toLogin(this)
+                    JumpRouter.openLogin(this)
                     return
                 }
                 // 收藏
@@ -271,24 +271,24 @@ class SubjectDetailActivity: DetailBaseActivity(), SubjectDetailContentBinder.On
                 updateHandleView()
                 favouriteViewModel.favourite(targetId, targetType, FavouriteCallback(bean))
                 if (bean.isFavourite == true) {
-                    JumpRouter.afterFavourite(this, true)
+                    JumpRouter.showMarkDialogIfNeeded(this, true)
                 }
             }
             1 -> {
                 // 评论
                 if (!UserSessionUtil.isSessionValid()) {
-                    JumpRouter.toLogin(this)
+                    JumpRouter.openLogin(this)
                     return
                 }
 
                 if (ConfigUtil.getInstance().config?.forbiddenComment == true) {
-                    ToastUtils.t(ConfigUtil.getInstance().config!!.forbiddenCommentTips!!)
+                    ToastUtils.showShort(ConfigUtil.getInstance().config!!.forbiddenCommentTips!!)
                     return
                 }
 
                 // The review prompt takes priority over opening the comment input.
                 if (ReviewPromptState.shouldShow()) {
-                    JumpRouter.toReviewPrompt(this)
+                    JumpRouter.showBindDialog(this)
                     return
                 }
 
@@ -301,7 +301,7 @@ class SubjectDetailActivity: DetailBaseActivity(), SubjectDetailContentBinder.On
                 val url = subjectBean?.shareUrl
                 // A null or empty share URL stops here with a toast.
                 if (null == url || url.isEmpty()) {
-                    ToastUtils.s(R.string.get_share_url_fail)
+                    ToastUtils.showShort(R.string.get_share_url_fail)
                     return
                 }
 
@@ -344,13 +344,13 @@ class SubjectDetailActivity: DetailBaseActivity(), SubjectDetailContentBinder.On
     override fun onActivityClick(id: String?) {
         // Empty ids are ignored.
         if (!id.isNullOrEmpty()) {
-            JumpRouter.toTarget(this, id)
+            JumpRouter.routeJudouUrl(this, id)
         }
     }
 
     override fun onAwardClick(id: String?) {
         if (null != id && id.isNotEmpty()) {
-            JumpRouter.toTarget(this, id)
+            JumpRouter.routeJudouUrl(this, id)
         }
     }
 

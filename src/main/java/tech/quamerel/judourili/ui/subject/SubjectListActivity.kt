@@ -214,7 +214,7 @@ class SubjectListActivity : BaseActivity(), Reloadable, SubjectClickListener {
   }
 
   private fun openSearch() {
-    JumpRouter.toSearch(this, 2)
+    JumpRouter.openSearch(this, 2)
   }
 
   //endregion
@@ -224,7 +224,7 @@ class SubjectListActivity : BaseActivity(), Reloadable, SubjectClickListener {
   override fun onSubjectClicked(subjectBean: SubjectBean?) {
     // Clicks on subjects without an id are ignored.
     val subjectId = subjectBean?.id ?: return
-    JumpRouter.toSubjectDetail(this, subjectId.toString(), subjectBean)
+    JumpRouter.openSubjectDetail(this, subjectId.toString(), subjectBean)
   }
 
   override fun reload() {

@@ -8,12 +8,12 @@ import android.widget.ImageView
 import android.widget.TextView
 import androidx.constraintlayout.widget.ConstraintLayout
 import androidx.recyclerview.widget.RecyclerView
-import com.blankj.utilcode.util.s_2
-import com.blankj.utilcode.util.t_2
+import com.blankj.utilcode.util.SizeUtils
+import com.blankj.utilcode.util.StringUtils
 import com.bumptech.glide.Glide
 import com.bumptech.glide.RequestBuilder
 import com.bumptech.glide.load.resource.bitmap.RoundedCorners
-import com.bumptech.glide.load.resource.bitmap.i_2
+import com.bumptech.glide.load.resource.bitmap.CenterCrop
 import com.bumptech.glide.request.RequestOptions
 import me.drakeet.multitype.ItemViewBinder
 import tech.quamerel.judourili.R
@@ -49,9 +49,9 @@ class SubjectListHeaderBinder(
     if (!subject.cover.isNullOrEmpty()) {
       if (NetworkUtils2.isAvailable(holder.itemView.context)) {
         // 加载封面图片
-        var radius: Int = s_2.a(4f)
+        var radius: Int = SizeUtils.dp2px(4f)
         val glideOptions: RequestOptions = RequestOptions()
-            .transform(i_2(), RoundedCorners(radius))
+            .transform(CenterCrop(), RoundedCorners(radius))
 
         val thumbnailOptions: RequestBuilder<Drawable> = Glide.with(holder.itemView.context)
             .load(R.drawable.img_placeholder)
@@ -60,10 +60,10 @@ class SubjectListHeaderBinder(
         val imageUrl: String = ImageSaveUtils.getThumbnailUrl(subject.cover, 1)
         Glide.with(holder.itemView.context)
             .load(imageUrl)
-            .T(R.drawable.img_placeholder)
-            .g(R.drawable.img_placeholder)
+            .placeholder(R.drawable.img_placeholder)
+            .error(R.drawable.img_placeholder)
             .apply(glideOptions)
-            .F0(thumbnailOptions)
+            .thumbnail(thumbnailOptions)
             .into(holder.coverImage)
       }
     } else {
@@ -89,28 +89,28 @@ class SubjectListHeaderBinder(
         holder.avatar2.visibility = View.GONE
         holder.avatar3.visibility = View.GONE
 
-        marginStart = s_2.a(10f)
+        marginStart = SizeUtils.dp2px(10f)
       }
       1 -> {
         holder.avatar1.visibility = View.VISIBLE
         holder.avatar2.visibility = View.GONE
         holder.avatar3.visibility = View.GONE
 
-        marginStart = s_2.a(46f)
+        marginStart = SizeUtils.dp2px(46f)
       }
       2 -> {
         holder.avatar1.visibility = View.VISIBLE
         holder.avatar2.visibility = View.VISIBLE
         holder.avatar3.visibility = View.GONE
 
-        marginStart = s_2.a(64f)
+        marginStart = SizeUtils.dp2px(64f)
       }
       else -> {
         holder.avatar1.visibility = View.VISIBLE
         holder.avatar2.visibility = View.VISIBLE
         holder.avatar3.visibility = View.VISIBLE
 
-        marginStart = s_2.a(82f)
+        marginStart = SizeUtils.dp2px(82f)
       }
     }
 
@@ -123,9 +123,9 @@ class SubjectListHeaderBinder(
     //region Avatar
 
     if (NetworkUtils2.isAvailable(holder.itemView.context)) {
-      var radius: Int = s_2.a(12f)
+      var radius: Int = SizeUtils.dp2px(12f)
       val glideOptions: RequestOptions = RequestOptions()
-          .transform(i_2(), RoundedCorners(radius))
+          .transform(CenterCrop(), RoundedCorners(radius))
 
       val thumbnailOptions: RequestBuilder<Drawable> = Glide.with(holder.itemView.context)
           .load(R.drawable.img_head_placeholder)
@@ -139,10 +139,10 @@ class SubjectListHeaderBinder(
             val imageUrl: String = ImageSaveUtils.getThumbnailUrl(attend.avatar, 5)
             Glide.with(holder.itemView.context)
                 .load(imageUrl)
-                .T(R.drawable.img_head_placeholder)
-                .g(R.drawable.ic_default_avatar)
+                .placeholder(R.drawable.img_head_placeholder)
+                .error(R.drawable.ic_default_avatar)
                 .apply(glideOptions)
-                .F0(thumbnailOptions)
+                .thumbnail(thumbnailOptions)
                 .into(holder.avatar1)
           }
         }
@@ -154,10 +154,10 @@ class SubjectListHeaderBinder(
             val imageUrl: String = ImageSaveUtils.getThumbnailUrl(attend.avatar, 5)
             Glide.with(holder.itemView.context)
                 .load(imageUrl)
-                .T(R.drawable.img_head_placeholder)
-                .g(R.drawable.ic_default_avatar)
+                .placeholder(R.drawable.img_head_placeholder)
+                .error(R.drawable.ic_default_avatar)
                 .apply(glideOptions)
-                .F0(thumbnailOptions)
+                .thumbnail(thumbnailOptions)
                 .into(holder.avatar2)
           }
         }
@@ -170,10 +170,10 @@ class SubjectListHeaderBinder(
             val imageUrl: String = ImageSaveUtils.getThumbnailUrl(attend.avatar, 5)
             Glide.with(holder.itemView.context)
                 .load(imageUrl)
-                .T(R.drawable.img_head_placeholder)
-                .g(R.drawable.ic_default_avatar)
+                .placeholder(R.drawable.img_head_placeholder)
+                .error(R.drawable.ic_default_avatar)
                 .apply(glideOptions)
-                .F0(thumbnailOptions)
+                .thumbnail(thumbnailOptions)
                 .into(holder.avatar3)
           }
         }
@@ -187,7 +187,7 @@ class SubjectListHeaderBinder(
     val countText =
         String.format("%d %s",
             subject.attendeesCount,
-            t_2.b(R.string.subject_discussion_suffix))
+            StringUtils.getString(R.string.subject_discussion_suffix))
     // The number comes from attendeesCount, not from the attenders list. It can therefore exceed
     // the avatars shown, e.g. "12" plus the suffix beside three avatars.
     holder.numText.text = countText

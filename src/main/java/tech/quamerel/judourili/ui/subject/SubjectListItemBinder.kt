@@ -10,11 +10,11 @@ import android.widget.TextView
 import androidx.constraintlayout.widget.ConstraintLayout
 import androidx.recyclerview.widget.RecyclerView
 
-import com.blankj.utilcode.util.s_2
-import com.blankj.utilcode.util.t_2
+import com.blankj.utilcode.util.SizeUtils
+import com.blankj.utilcode.util.StringUtils
 import com.bumptech.glide.Glide
 import com.bumptech.glide.load.resource.bitmap.RoundedCorners
-import com.bumptech.glide.load.resource.bitmap.i_2
+import com.bumptech.glide.load.resource.bitmap.CenterCrop
 import com.bumptech.glide.request.RequestOptions
 
 import me.drakeet.multitype.ItemViewBinder
@@ -42,7 +42,7 @@ class SubjectListItemBinder(private val clickListener: SubjectClickListener) :
             if (item.title.isNullOrEmpty()) {
                 titleView.visibility = View.GONE
                 val params = numView.layoutParams as ConstraintLayout.LayoutParams
-                params.topMargin = s_2.a(49F)
+                params.topMargin = SizeUtils.dp2px(49F)
                 numView.layoutParams = params
             } else {
                 titleView.visibility = View.VISIBLE
@@ -58,7 +58,7 @@ class SubjectListItemBinder(private val clickListener: SubjectClickListener) :
                 if (NetworkUtils2.canLoadImage(itemView.context)) {
                     // Rounded-corner options are shared by the placeholder request and the cover
                     // request.
-                    val roundedCorners = RequestOptions().i0(i_2(), RoundedCorners(s_2.a(4F)))
+                    val roundedCorners = RequestOptions().transform(CenterCrop(), RoundedCorners(SizeUtils.dp2px(4F)))
                     val thumbnailRequestBuilder = Glide.with(itemView.context)
                         .load(R.drawable.img_placeholder)
                         .apply(roundedCorners)
@@ -69,10 +69,10 @@ class SubjectListItemBinder(private val clickListener: SubjectClickListener) :
                                 3
                             )
                         )
-                        .T(R.drawable.img_placeholder)
-                        .g(R.drawable.img_placeholder)
+                        .placeholder(R.drawable.img_placeholder)
+                        .error(R.drawable.img_placeholder)
                         .apply(roundedCorners)
-                        .F0(thumbnailRequestBuilder)
+                        .thumbnail(thumbnailRequestBuilder)
                         .into(coverView)
                 }
             }
@@ -96,25 +96,25 @@ class SubjectListItemBinder(private val clickListener: SubjectClickListener) :
                     firstAvatarView.visibility = View.GONE
                     secondAvatarView.visibility = View.GONE
                     thirdAvatarView.visibility = View.GONE
-                    numMargin = s_2.a(20F)
+                    numMargin = SizeUtils.dp2px(20F)
                 }
                 1 -> {
                     firstAvatarView.visibility = View.VISIBLE
                     secondAvatarView.visibility = View.GONE
                     thirdAvatarView.visibility = View.GONE
-                    numMargin = s_2.a(50F)
+                    numMargin = SizeUtils.dp2px(50F)
                 }
                 2 -> {
                     firstAvatarView.visibility = View.VISIBLE
                     secondAvatarView.visibility = View.VISIBLE
                     thirdAvatarView.visibility = View.GONE
-                    numMargin = s_2.a(66F)
+                    numMargin = SizeUtils.dp2px(66F)
                 }
                 else -> {
                     firstAvatarView.visibility = View.VISIBLE
                     secondAvatarView.visibility = View.VISIBLE
                     thirdAvatarView.visibility = View.VISIBLE
-                    numMargin = s_2.a(82F)
+                    numMargin = SizeUtils.dp2px(82F)
                 }
             }
             // This runs on every bind, so a recycled holder's start margin is always replaced.
@@ -124,7 +124,7 @@ class SubjectListItemBinder(private val clickListener: SubjectClickListener) :
             // All avatars share one options object and one placeholder request. At most the first
             // three attenders are loaded.
             if (NetworkUtils2.canLoadImage(holder.itemView.context)) {
-                val roundedCorners = RequestOptions().i0(i_2(), RoundedCorners(s_2.a(10F)))
+                val roundedCorners = RequestOptions().transform(CenterCrop(), RoundedCorners(SizeUtils.dp2px(10F)))
                 val thumbnailRequestBuilder = Glide.with(holder.itemView.context)
                     .load(R.drawable.img_head_placeholder)
                     .apply(roundedCorners)
@@ -140,10 +140,10 @@ class SubjectListItemBinder(private val clickListener: SubjectClickListener) :
                                 5
                             )
                         )
-                        .T(R.drawable.img_head_placeholder)
-                        .g(R.drawable.ic_default_avatar)
+                        .placeholder(R.drawable.img_head_placeholder)
+                        .error(R.drawable.ic_default_avatar)
                         .apply(roundedCorners)
-                        .F0(thumbnailRequestBuilder)
+                        .thumbnail(thumbnailRequestBuilder)
                         .into(firstAvatarView)
                 }
                 if (attenderCount >= 2) {
@@ -155,10 +155,10 @@ class SubjectListItemBinder(private val clickListener: SubjectClickListener) :
                                 5
                             )
                         )
-                        .T(R.drawable.img_head_placeholder)
-                        .g(R.drawable.ic_default_avatar)
+                        .placeholder(R.drawable.img_head_placeholder)
+                        .error(R.drawable.ic_default_avatar)
                         .apply(roundedCorners)
-                        .F0(thumbnailRequestBuilder)
+                        .thumbnail(thumbnailRequestBuilder)
                         .into(secondAvatarView)
                 }
                 if (attenderCount >= 3) {
@@ -170,10 +170,10 @@ class SubjectListItemBinder(private val clickListener: SubjectClickListener) :
                                 5
                             )
                         )
-                        .T(R.drawable.img_head_placeholder)
-                        .g(R.drawable.ic_default_avatar)
+                        .placeholder(R.drawable.img_head_placeholder)
+                        .error(R.drawable.ic_default_avatar)
                         .apply(roundedCorners)
-                        .F0(thumbnailRequestBuilder)
+                        .thumbnail(thumbnailRequestBuilder)
                         .into(thirdAvatarView)
                 }
             }
@@ -183,7 +183,7 @@ class SubjectListItemBinder(private val clickListener: SubjectClickListener) :
             numView.text = String.format(
                 "%d %s",
                 item.attendeesCount,
-                t_2.b(R.string.subject_discussion_suffix)
+                StringUtils.getString(R.string.subject_discussion_suffix)
             )
         }
     }
@@ -235,9 +235,9 @@ class SubjectListItemBinder(private val clickListener: SubjectClickListener) :
             // Exactly one line gives a top margin of 49. Any other count, including zero, gives
             // 40.
             if (lineCount == 1) {
-                params.topMargin = s_2.a(49F)
+                params.topMargin = SizeUtils.dp2px(49F)
             } else {
-                params.topMargin = s_2.a(40F)
+                params.topMargin = SizeUtils.dp2px(40F)
             }
             holder.numView.layoutParams = params
             // Returning false cancels this draw pass, so the frame is redrawn with the new margin

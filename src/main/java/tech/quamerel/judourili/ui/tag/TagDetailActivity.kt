@@ -15,7 +15,7 @@ import androidx.lifecycle.ViewModelProvider
 import androidx.viewpager.widget.ViewPager
 import com.blankj.utilcode.util.StringUtils
 import com.blankj.utilcode.util.ToastUtils
-import com.blankj.utilcode.util.s_2
+import com.blankj.utilcode.util.SizeUtils
 import event.MessageEvent
 import extension.onClick
 import org.greenrobot.eventbus.EventBus
@@ -209,7 +209,7 @@ class TagDetailActivity : BaseActivity(),
         }
         headerBean.apply {
             headerHeight = mHeaderView.headerHeight
-            tabHeight = s_2.a(46f)
+            tabHeight = SizeUtils.dp2px(46f)
         }
         // Shows any passed bean at once, then refreshes it from the network.
         bindTagInfo()
@@ -297,23 +297,23 @@ class TagDetailActivity : BaseActivity(),
                         return
                     }
                     if (ConfigUtil.instance.config?.forbiddenPublish == true) {
-                        ToastUtils.t(ConfigUtil.instance.config!!.forbiddenPublishTips!!)
+                        ToastUtils.showShort(ConfigUtil.instance.config!!.forbiddenPublishTips!!)
                         return
                     }
                     if (ReviewPromptState.shouldShowPrompt()) {
                         JumpRouter.showBindDialog(this@TagDetailActivity)
                         return
                     }
-                    JumpRouter.openSentenceEditor(this@TagDetailActivity, b)
+                    JumpRouter.openSentenceAddWith(this@TagDetailActivity, b)
                 } else if (title == StringUtils.getString(R.string.copy)) {
                     // 复制
                     val copyText = b.copyText ?: ""
                     // Null or empty copy text reports a failure instead of copying.
                     if (copyText.isNotEmpty()) {
                         AppUtils.helper.copyToClipboard(this@TagDetailActivity, "sentence", copyText)
-                        ToastUtils.s(R.string.copy_success)
+                        ToastUtils.showShort(R.string.copy_success)
                     } else {
-                        ToastUtils.s(R.string.copy_fail)
+                        ToastUtils.showShort(R.string.copy_fail)
                     }
                 } else if (title == StringUtils.getString(R.string.errata)) {
                     // 勘误
@@ -339,9 +339,9 @@ class TagDetailActivity : BaseActivity(),
                                             dismissProgress()
                                             GlobalData.instance.setWeixinInstalled(true)
                                             val deleteHandleMsg = b.deleteHandleMsg
-                                            EventBus.getDefault().i(MessageEvent(
+                                            EventBus.getDefault().post(MessageEvent(
                                                     MessageType.SENTENCE_HANDLE_MSG, deleteHandleMsg))
-                                            ToastUtils.s(R.string.delete_sentence_success)
+                                            ToastUtils.showShort(R.string.delete_sentence_success)
                                         }
 
                                         override fun onFailure(e: ApiException) {
@@ -384,7 +384,7 @@ class TagDetailActivity : BaseActivity(),
                                             dismissProgress()
                                             val message = any.message
                                             if (!message.isNullOrEmpty()) {
-                                                ToastUtils.t(message)
+                                                ToastUtils.showShort(message)
                                             }
                                         }
 
@@ -557,7 +557,7 @@ class TagDetailActivity : BaseActivity(),
                     isActionBarBlack = false
                     mWhiteBackActionBarItem.visibility = View.VISIBLE
                     mBlackActionBar.visibility = View.GONE
-                    immersionBar!!.b0(false, 0.2F).A()
+                    immersionBar!!.statusBarDarkFont(false, 0.2F).init()
                 }
             } else {
                 mHeaderView.translationY = headerOffset.toFloat()
@@ -568,7 +568,7 @@ class TagDetailActivity : BaseActivity(),
                     isActionBarBlack = true
                     mWhiteBackActionBarItem.visibility = View.GONE
                     mBlackActionBar.visibility = View.VISIBLE
-                    immersionBar!!.b0(true, 0.2F).A()
+                    immersionBar!!.statusBarDarkFont(true, 0.2F).init()
                 }
             }
         }
@@ -635,12 +635,12 @@ class TagDetailActivity : BaseActivity(),
         override fun onSuccess(any: FavouriteBean) {
             GlobalData.instance.setWeixinInstalled(true)
             val favouriteHandleMsg = bean.getFavouriteHandleMsg(true)
-            EventBus.getDefault().i(MessageEvent(MessageType.SENTENCE_HANDLE_MSG, favouriteHandleMsg))
+            EventBus.getDefault().post(MessageEvent(MessageType.SENTENCE_HANDLE_MSG, favouriteHandleMsg))
         }
 
         override fun onFailure(e: ApiException) {
             val favouriteHandleMsg = bean.getFavouriteHandleMsg(false)
-            EventBus.getDefault().i(MessageEvent(MessageType.SENTENCE_HANDLE_MSG, favouriteHandleMsg))
+            EventBus.getDefault().post(MessageEvent(MessageType.SENTENCE_HANDLE_MSG, favouriteHandleMsg))
         }
     }
 

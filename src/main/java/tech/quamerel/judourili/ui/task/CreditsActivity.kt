@@ -183,7 +183,7 @@ class CreditsActivity : BaseActivity(), Reloadable {
     }
 
     private fun navigateToExchange() {
-        JumpRouter.toExchange(this)
+        JumpRouter.openExchange(this)
     }
 
     /**

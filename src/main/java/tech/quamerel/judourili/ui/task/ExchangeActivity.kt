@@ -80,7 +80,7 @@ class ExchangeActivity : BaseActivity() {
         val code = exchangeInputView.getText()
         // Null or empty input is rejected before any request is made, and no progress is shown.
         if (code == null || code.isEmpty()) {
-            ToastUtils.s(R.string.exchange_blank_tips)
+            ToastUtils.showShort(R.string.exchange_blank_tips)
             return
         }
         showProgress(R.string.exchanging)
@@ -90,7 +90,7 @@ class ExchangeActivity : BaseActivity() {
                 // The server message is shown only when it is non-empty. The success event is
                 // posted either way.
                 if (msg != null && msg.isNotEmpty()) {
-                    ToastUtils.t(msg)
+                    ToastUtils.showShort(msg)
                 }
                 EventBus.getDefault().post(MessageEvent(MessageType.TASK_HANDLE_SUCCESS_MSG))
                 // The success event is posted first. The progress indicator then stays up for 350

@@ -8,8 +8,8 @@ import android.view.View
 import android.widget.EditText
 import androidx.constraintlayout.widget.ConstraintLayout
 import androidx.constraintlayout.widget.ConstraintSet
-import com.blankj.utilcode.util.f_2
-import com.blankj.utilcode.util.s_2
+import com.blankj.utilcode.util.ColorUtils
+import com.blankj.utilcode.util.SizeUtils
 import tech.quamerel.judourili.R
 
 class ExchangeInputView(
@@ -38,7 +38,7 @@ class ExchangeInputView(
             setHint(this@ExchangeInputView.hint.orEmpty())
             setTextColor(Color.parseColor("#333333"))
             setHintTextColor(Color.parseColor("#4D666666"))
-            setBackgroundColor(f_2.a(R.color.colorWhite))
+            setBackgroundColor(ColorUtils.getColor(R.color.colorWhite))
             // Clearing the background also drops the EditText's default underline. The 1 px view
             // added below draws that line instead.
             background = null
@@ -50,7 +50,7 @@ class ExchangeInputView(
 
         // The same margin sits on both sides of the text and the line, so the line spans exactly
         // the text's width.
-        val margin = s_2.a(40f)
+        val margin = SizeUtils.dp2px(40f)
         ConstraintSet().apply {
             connect(editText!!.id, ConstraintSet.BOTTOM, ConstraintSet.PARENT_ID, ConstraintSet.BOTTOM, 0)
             connect(editText!!.id, ConstraintSet.TOP, ConstraintSet.PARENT_ID, ConstraintSet.TOP, 0)

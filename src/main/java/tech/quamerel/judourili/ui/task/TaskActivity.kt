@@ -9,8 +9,8 @@ import androidx.constraintlayout.widget.ConstraintLayout
 import androidx.lifecycle.ViewModelProvider
 import androidx.viewpager.widget.ViewPager
 import com.blankj.utilcode.util.ToastUtils
-import com.blankj.utilcode.util.s_2
-import com.blankj.utilcode.util.t_2
+import com.blankj.utilcode.util.SizeUtils
+import com.blankj.utilcode.util.StringUtils
 import com.bytedance.msdk.api.AdError
 import com.bytedance.msdk.api.reward.RewardItem
 import com.bytedance.msdk.api.v2.GMMediationAdSdk
@@ -101,7 +101,7 @@ class TaskActivity : BaseActivity(), TaskSwitchView.SwitchViewListener,
     /**
      * Computed once; it is both each page's threshold and the lowest header offset.
      */
-    private val headerHeight = s_2.a(166f)
+    private val headerHeight = SizeUtils.dp2px(166f)
 
     private val viewModel: TaskViewModel by lazy {
         ViewModelProvider(this, viewModelFactory)[TaskViewModel::class.java]
@@ -259,13 +259,13 @@ class TaskActivity : BaseActivity(), TaskSwitchView.SwitchViewListener,
                         when (task.id) {
                             7 -> {
                                 if (GlobalData.instance.isSyncing) {
-                                    task.btnName = t_2.b(R.string.exchange)
+                                    task.btnName = StringUtils.getString(R.string.exchange)
                                 }
                             }
 
                             8 -> {
                                 if (GlobalData.instance.isFirstOpen) {
-                                    task.btnName = t_2.b(R.string.exchange)
+                                    task.btnName = StringUtils.getString(R.string.exchange)
                                 }
                             }
 
@@ -366,7 +366,7 @@ class TaskActivity : BaseActivity(), TaskSwitchView.SwitchViewListener,
             override fun onRewardVideoLoadFail(adError: AdError?) {
                 isLoadingAd = false
                 dismissProgress()
-                ToastUtils.s(R.string.load_reward_fail)
+                ToastUtils.showShort(R.string.load_reward_fail)
             }
         })
     }
@@ -400,7 +400,7 @@ class TaskActivity : BaseActivity(), TaskSwitchView.SwitchViewListener,
         }
 
     private fun openCreditRulePage() {
-        JumpRouter.openWebPage(this, "https://app.example/credit_rule", false)
+        JumpRouter.openWebViewUrl(this, "https://app.example/credit_rule", false)
     }
 
     private fun openCreditsDetailPage() {
@@ -447,7 +447,7 @@ class TaskActivity : BaseActivity(), TaskSwitchView.SwitchViewListener,
                 }
 
                 override fun onRewardedAdShowFail(adError: AdError?) {
-                    ToastUtils.s(R.string.load_reward_fail)
+                    ToastUtils.showShort(R.string.load_reward_fail)
                 }
 
                 override fun onRewardClick() {
@@ -473,7 +473,7 @@ class TaskActivity : BaseActivity(), TaskSwitchView.SwitchViewListener,
                 }
 
                 override fun onVideoError() {
-                    ToastUtils.s(R.string.load_reward_fail)
+                    ToastUtils.showShort(R.string.load_reward_fail)
                 }
             })
             ad.showRewardAd(this)
@@ -488,7 +488,7 @@ class TaskActivity : BaseActivity(), TaskSwitchView.SwitchViewListener,
                 dismissProgress()
 
                 if (!res.message.isNullOrEmpty()) {
-                    ToastUtils.t(res.message)
+                    ToastUtils.showShort(res.message)
                 }
                 loadCredits()
 
@@ -497,7 +497,7 @@ class TaskActivity : BaseActivity(), TaskSwitchView.SwitchViewListener,
                 if (exchangeBean.type == 0) {
                     GlobalData.instance.isWeixinInstalled = true
                     SPUtil.instance.isMember = true
-                    EventBus.c().i(MessageEvent(MessageType.MEMBERSHIP_STATE_CHANGED_MSG))
+                    EventBus.getDefault().post(MessageEvent(MessageType.MEMBERSHIP_STATE_CHANGED_MSG))
                 }
             }
 

@@ -239,7 +239,7 @@ class TaskCenterBaseView : Fragment(),
             null,
             listOf(StringUtils.getString(R.string.i_know)),
             null
-        ).setListener(object : BasePopDialog.Listener {
+        ).setListener(object : BasePopDialog.Listener() {
             override fun onItemClick(dialog: BasePopDialog?, tag: String?) {
                 if (tag == "judou://codeexchange") {
                     JumpRouter.openExchange(activity!!)
@@ -275,7 +275,7 @@ class TaskCenterBaseView : Fragment(),
                     StringUtils.getString(R.string.confirm)
                 ),
                 null
-            ).setListener(object : BasePopDialog.Listener {
+            ).setListener(object : BasePopDialog.Listener() {
                 override fun onConfirm(dialog: BasePopDialog?) {
                     if (listener != null) {
                         listener!!.onRechargeRequested()
@@ -304,7 +304,7 @@ class TaskCenterBaseView : Fragment(),
                 StringUtils.getString(R.string.confirm)
             ),
             null
-        ).setListener(object : BasePopDialog.Listener {
+        ).setListener(object : BasePopDialog.Listener() {
             override fun onConfirm(dialog: BasePopDialog?) {
                 if (listener != null) {
                     listener!!.onExchangeConfirmed(exchange)

@@ -6,8 +6,8 @@ import android.view.ViewGroup
 import android.widget.ImageView
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
-import com.blankj.utilcode.util.s_2
-import com.blankj.utilcode.util.t_2
+import com.blankj.utilcode.util.SizeUtils
+import com.blankj.utilcode.util.StringUtils
 import com.bumptech.glide.Glide
 import me.drakeet.multitype.ItemViewBinder
 import tech.quamerel.judourili.R
@@ -24,7 +24,7 @@ class TaskCenterExchangeItemBinder(
     private val mClickListener: ExchangeClickListener
 ) : ItemViewBinder<ExchangeBean, TaskCenterExchangeItemBinder.ViewHolder>() {
 
-    private val itemPadding = s_2.a(8f)
+    private val itemPadding = SizeUtils.dp2px(8f)
 
     override fun onBindViewHolder(holder: ViewHolder, item: ExchangeBean) {
         // Two columns: the gap goes on the side facing the other column
@@ -46,15 +46,15 @@ class TaskCenterExchangeItemBinder(
                     ImageSaveUtils.getThumbnailUrl(item.cover, 2)
                 Glide.with(holder.itemView.context)
                     .load(url)
-                    .T(R.drawable.img_head_placeholder)
-                    .g(R.drawable.img_head_placeholder)
+                    .placeholder(R.drawable.img_head_placeholder)
+                    .error(R.drawable.img_head_placeholder)
                     .into(holder.cover)
             }
         }
         holder.title.text = item.name
         // The amount is followed directly by the credits label with no space. An amount of 120
         // shows "120" plus the label text.
-        holder.credits.text = String.format("%d%s", item.amount, t_2.b(R.string.credits))
+        holder.credits.text = String.format("%d%s", item.amount, StringUtils.getString(R.string.credits))
 
         // The listener is set again on every bind, so a recycled view reports the item it now
         // shows.

@@ -4,7 +4,7 @@ import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
 import androidx.recyclerview.widget.RecyclerView
-import com.blankj.utilcode.util.s_2
+import com.blankj.utilcode.util.SizeUtils
 import me.drakeet.multitype.ItemViewBinder
 import tech.quamerel.judourili.R
 import tech.quamerel.judourili.model.ExchangeBean
@@ -14,7 +14,7 @@ import tech.quamerel.judourili.model.ExchangeBean
  */
 class TaskCenterExchangeMoreBinder : ItemViewBinder<ExchangeBean, TaskCenterExchangeMoreBinder.ViewHolder>() {
 
-    private val itemPadding = s_2.a(8f)
+    private val itemPadding = SizeUtils.dp2px(8f)
 
     override fun onBindViewHolder(holder: ViewHolder, item: ExchangeBean) {
         // Uses the same parity rule as the exchange item binder, so this tile lines up with its

@@ -6,7 +6,7 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
-import com.blankj.utilcode.util.t_2
+import com.blankj.utilcode.util.StringUtils
 import me.drakeet.multitype.ItemViewBinder
 import tech.quamerel.judourili.R
 import tech.quamerel.judourili.global.GlobalData
@@ -61,11 +61,11 @@ class TaskCenterTaskItemBinder(
             mClickListener.onTaskClick(item)
             if (item.isDone != true) {
                 if (item.id != null && item.id == 7) {
-                    item.btnName = t_2.b(R.string.exchange)
+                    item.btnName = StringUtils.getString(R.string.exchange)
                     holder.button.text = item.btnName
                     GlobalData.getInstance().setSyncing(true)
                 } else if (item.id != null && item.id == 8) {
-                    item.btnName = t_2.b(R.string.exchange)
+                    item.btnName = StringUtils.getString(R.string.exchange)
                     holder.button.text = item.btnName
                     GlobalData.getInstance().firstOpen = true
                 }

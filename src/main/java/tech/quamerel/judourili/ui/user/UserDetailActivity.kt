@@ -15,7 +15,7 @@ import androidx.lifecycle.ViewModelProvider
 import androidx.viewpager.widget.ViewPager
 import com.blankj.utilcode.util.StringUtils
 import com.blankj.utilcode.util.ToastUtils
-import com.blankj.utilcode.util.s_2
+import com.blankj.utilcode.util.SizeUtils
 import event.MessageEvent
 import extension.ViewClickHelper
 import org.greenrobot.eventbus.EventBus
@@ -273,7 +273,7 @@ class UserDetailActivity :
                                     // Expects forbiddenPublishTips to be set whenever publishing
                                     // is forbidden.
                                     if (lConfig?.forbiddenPublish == true) {
-                                        ToastUtils.t(lConfig.forbiddenPublishTips!!)
+                                        ToastUtils.showShort(lConfig.forbiddenPublishTips!!)
                                     } else if (ReviewPromptState.Companion.shouldPrompt()) {
                                         JumpRouter.showBindDialog(this@UserDetailActivity)
                                     } else {
@@ -286,9 +286,9 @@ class UserDetailActivity :
                                 val lCopyText = bean.copyText
                                 if (lCopyText.isNotEmpty()) {
                                     AppUtils.helper.copyToClipboard(this@UserDetailActivity, "sentence", lCopyText)
-                                    ToastUtils.s(R.string.copy_success)
+                                    ToastUtils.showShort(R.string.copy_success)
                                 } else {
-                                    ToastUtils.s(R.string.copy_fail)
+                                    ToastUtils.showShort(R.string.copy_fail)
                                 }
                             } else if (content == StringUtils.getString(R.string.errata)) {
                                 JumpRouter.openErrataRecords(this@UserDetailActivity, "sentence", bean.uuid)
@@ -317,8 +317,8 @@ class UserDetailActivity :
                                                                     dismissProgress()
                                                                     GlobalData.Companion.getInstance().setWeixinInstalled(true)
                                                                     val lMsg = bean.deleteHandleMsg
-                                                                    EventBus.getDefault().i(MessageEvent(MessageType.SENTENCE_HANDLE_MSG, lMsg))
-                                                                    ToastUtils.s(R.string.delete_sentence_success)
+                                                                    EventBus.getDefault().post(MessageEvent(MessageType.SENTENCE_HANDLE_MSG, lMsg))
+                                                                    ToastUtils.showShort(R.string.delete_sentence_success)
                                                                 }
                                                             },
                                                         )
@@ -374,7 +374,7 @@ class UserDetailActivity :
                                                                                     dismissProgress()
                                                                                     val lMessage = any.message
                                                                                     if (!lMessage.isNullOrEmpty()) {
-                                                                                        ToastUtils.t(lMessage)
+                                                                                        ToastUtils.showShort(lMessage)
                                                                                     }
                                                                                 }
                                                                             },
@@ -420,13 +420,13 @@ class UserDetailActivity :
                                 // Failure and success both post a handle message. They differ only
                                 // in the flag passed to getFavouriteHandleMsg.
                                 val lMsg = bean.getFavouriteHandleMsg(false)
-                                EventBus.getDefault().i(MessageEvent(MessageType.SENTENCE_HANDLE_MSG, lMsg))
+                                EventBus.getDefault().post(MessageEvent(MessageType.SENTENCE_HANDLE_MSG, lMsg))
                             }
 
                             override fun onSuccess(any: FavouriteBean) {
                                 GlobalData.Companion.getInstance().setWeixinInstalled(true)
                                 val lMsg = bean.getFavouriteHandleMsg(true)
-                                EventBus.getDefault().i(MessageEvent(MessageType.SENTENCE_HANDLE_MSG, lMsg))
+                                EventBus.getDefault().post(MessageEvent(MessageType.SENTENCE_HANDLE_MSG, lMsg))
                             }
                         },
                     )
@@ -532,9 +532,9 @@ class UserDetailActivity :
                                 val lCopyText = bean.copyText
                                 if (lCopyText.isNotEmpty()) {
                                     AppUtils.helper.copyToClipboard(this@UserDetailActivity, "status", lCopyText)
-                                    ToastUtils.s(R.string.copy_success)
+                                    ToastUtils.showShort(R.string.copy_success)
                                 } else {
-                                    ToastUtils.s(R.string.copy_fail)
+                                    ToastUtils.showShort(R.string.copy_fail)
                                 }
                             } else if (content == StringUtils.getString(R.string.delete)) {
                                 if (UserSessionUtil.isSessionValid()) {
@@ -561,8 +561,8 @@ class UserDetailActivity :
                                                                     dismissProgress()
                                                                     GlobalData.Companion.getInstance().setWeixinInstalled(true)
                                                                     val lMsg = bean.deleteHandleMsg
-                                                                    EventBus.getDefault().i(MessageEvent(MessageType.STATUS_HANDLE_MSG, lMsg))
-                                                                    ToastUtils.s(R.string.delete_status_success)
+                                                                    EventBus.getDefault().post(MessageEvent(MessageType.STATUS_HANDLE_MSG, lMsg))
+                                                                    ToastUtils.showShort(R.string.delete_status_success)
                                                                 }
                                                             },
                                                         )
@@ -613,7 +613,7 @@ class UserDetailActivity :
                                                                                     dismissProgress()
                                                                                     val lMessage = any.message
                                                                                     if (!lMessage.isNullOrEmpty()) {
-                                                                                        ToastUtils.t(lMessage)
+                                                                                        ToastUtils.showShort(lMessage)
                                                                                     }
                                                                                 }
                                                                             },
@@ -662,13 +662,13 @@ class UserDetailActivity :
                         object : ApiCallback<FavouriteBean> {
                             override fun onFailure(e: ApiException) {
                                 val lMsg = bean.getFavouriteHandleMsg(false)
-                                EventBus.getDefault().i(MessageEvent(MessageType.STATUS_HANDLE_MSG, lMsg))
+                                EventBus.getDefault().post(MessageEvent(MessageType.STATUS_HANDLE_MSG, lMsg))
                             }
 
                             override fun onSuccess(any: FavouriteBean) {
                                 GlobalData.Companion.getInstance().setWeixinInstalled(true)
                                 val lMsg = bean.getFavouriteHandleMsg(true)
-                                EventBus.getDefault().i(MessageEvent(MessageType.STATUS_HANDLE_MSG, lMsg))
+                                EventBus.getDefault().post(MessageEvent(MessageType.STATUS_HANDLE_MSG, lMsg))
                             }
                         },
                     )
@@ -745,7 +745,7 @@ class UserDetailActivity :
                     whiteBackActionBarItem.visibility = View.VISIBLE
                     whiteMoreItem.visibility = View.VISIBLE
                     blackActionBar.visibility = View.GONE
-                    immersionBar!!.b0(false, 0.2f).A()
+                    immersionBar!!.statusBarDarkFont(false, 0.2f).init()
                 }
             } else {
                 headerView.translationY = this.scrollOffset.toFloat()
@@ -757,7 +757,7 @@ class UserDetailActivity :
                     whiteBackActionBarItem.visibility = View.GONE
                     whiteMoreItem.visibility = View.GONE
                     blackActionBar.visibility = View.VISIBLE
-                    immersionBar!!.b0(true, 0.2f).A()
+                    immersionBar!!.statusBarDarkFont(true, 0.2f).init()
                 }
             }
         }
@@ -946,41 +946,41 @@ class UserDetailActivity :
                     targetWidth: Int,
                     tipsWidth: Int,
                 ): Int {
-                    // This centres the tips inside a box of width s_2.a(40f). If that box is 120
+                    // This centres the tips inside a box of width SizeUtils.dp2px(40f). If that box is 120
                     // and tipsWidth is 80, the padding is 20.
-                    return (s_2.a(40f) - tipsWidth) / 2
+                    return (SizeUtils.dp2px(40f) - tipsWidth) / 2
                 }
 
                 override fun getTargetHeightPadding(
                     targetHeight: Int,
                     tipsHeight: Int,
                 ): Int {
-                    return (s_2.a(40f) - tipsHeight) / 2
+                    return (SizeUtils.dp2px(40f) - tipsHeight) / 2
                 }
 
                 override fun getTargetOffsetX(
                     tipsWidth: Int,
                     tipsHeight: Int,
                 ): Int {
-                    return (s_2.a(40f) - tipsHeight) / 2
+                    return (SizeUtils.dp2px(40f) - tipsHeight) / 2
                 }
 
                 override fun getTargetOffsetY(
                     targetHeight: Int,
                     tipsHeight: Int,
                 ): Int {
-                    return (s_2.a(40f) - tipsHeight) / 2
+                    return (SizeUtils.dp2px(40f) - tipsHeight) / 2
                 }
 
                 override fun getRightMargin(
                     targetWidth: Int,
                     tipsWidth: Int,
                 ): Int {
-                    // This is the target width plus the box's spare width, minus a small s_2.a(4f)
+                    // This is the target width plus the box's spare width, minus a small SizeUtils.dp2px(4f)
                     // inset. With targetWidth 300, a box of 120, tips of 80 and an inset of 12, it
                     // gives 328.
-                    return targetWidth + (s_2.a(40f) - tipsWidth) -
-                        s_2.a(4f)
+                    return targetWidth + (SizeUtils.dp2px(40f) - tipsWidth) -
+                        SizeUtils.dp2px(4f)
                 }
 
                 override fun getOffsetY(
@@ -991,15 +991,15 @@ class UserDetailActivity :
                 }
 
                 override fun getTipsHeight(): Int {
-                    return s_2.a(98f)
+                    return SizeUtils.dp2px(98f)
                 }
 
                 override fun getTipsWidth(): Int {
-                    return s_2.a(200f)
+                    return SizeUtils.dp2px(200f)
                 }
 
                 override fun getTargetRadius(): Int {
-                    return s_2.a(20f)
+                    return SizeUtils.dp2px(20f)
                 }
 
                 override fun getOverlayColor(): Int = 4
@@ -1075,11 +1075,11 @@ class UserDetailActivity :
                 }
 
                 override fun getTipsHeight(): Int {
-                    return s_2.a(158f)
+                    return SizeUtils.dp2px(158f)
                 }
 
                 override fun getTipsWidth(): Int {
-                    return s_2.a(236f)
+                    return SizeUtils.dp2px(236f)
                 }
 
                 override fun getOverlayColor(): Int = 2

@@ -9,12 +9,12 @@ import android.widget.TextView
 import androidx.cardview.widget.CardView
 import androidx.constraintlayout.widget.ConstraintLayout
 import clicks.ViewClickHelper
-import com.blankj.utilcode.util.d_2
-import com.blankj.utilcode.util.r_2
-import com.blankj.utilcode.util.s_2
+import com.blankj.utilcode.util.BarUtils
+import com.blankj.utilcode.util.ScreenUtils
+import com.blankj.utilcode.util.SizeUtils
 import com.bumptech.glide.Glide
 import com.bumptech.glide.load.resource.bitmap.RoundedCorners
-import com.bumptech.glide.load.resource.bitmap.i_2
+import com.bumptech.glide.load.resource.bitmap.CenterCrop
 import com.bumptech.glide.request.RequestOptions
 import kotlin.math.max
 import tech.quamerel.judourili.R
@@ -26,10 +26,10 @@ import tech.quamerel.judourili.util.NumberFormatter
 class UserDetailHeaderView(context: Context, attrs: AttributeSet) : ConstraintLayout(context, attrs, 0) {
 
     /**
-     * The cover is 43% of r_2.d(). Example: 2000 gives 860.
+     * The cover is 43% of ScreenUtils.getScreenWidth(). Example: 2000 gives 860.
      */
-    private val coverHeight = (r_2.d() * 0.43).toInt()
-    private val toolbarHeight = d_2.b() + s_2.a(44f)
+    private val coverHeight = (ScreenUtils.getScreenWidth() * 0.43).toInt()
+    private val toolbarHeight = BarUtils.getStatusBarHeight() + SizeUtils.dp2px(44f)
     /**
      * The part of the cover not hidden behind the toolbar area. If toolbarHeight exceeds
      * coverHeight, this goes negative.
@@ -173,8 +173,8 @@ class UserDetailHeaderView(context: Context, attrs: AttributeSet) : ConstraintLa
         // @nickname @desc 这个布局是动态变化的，所以要监听回调让上方的HeaderView重新测量
         if (lastContainerHeight != containerLayout.measuredHeight) {
             lastContainerHeight = containerLayout.measuredHeight
-            // Example: container 300 px and imageViewHeight 600 px give 900 px plus s_2.a(10f).
-            headerHeight = lastContainerHeight + imageViewHeight + s_2.a(10f)
+            // Example: container 300 px and imageViewHeight 600 px give 900 px plus SizeUtils.dp2px(10f).
+            headerHeight = lastContainerHeight + imageViewHeight + SizeUtils.dp2px(10f)
             heightChangeListener?.onHeightChanged(headerHeight)
         }
     }
@@ -199,8 +199,8 @@ class UserDetailHeaderView(context: Context, attrs: AttributeSet) : ConstraintLa
         // images they showed before.
         if (NetworkUtils2.isAvailable(context)) {
             // 设置临时缩略图占位
-            val thumbSize = s_2.a(38f)
-            val requestOptions = RequestOptions().transform(i_2(), RoundedCorners(thumbSize))
+            val thumbSize = SizeUtils.dp2px(38f)
+            val requestOptions = RequestOptions().transform(CenterCrop(), RoundedCorners(thumbSize))
             if (!this.userBean?.avatar.isNullOrEmpty()) {
                 val dynamicUrl = ImageSaveUtils.getThumbnailUrl(this.userBean!!.avatar, 3)
                 val thumbnailRequest = Glide.with(context)
@@ -208,10 +208,10 @@ class UserDetailHeaderView(context: Context, attrs: AttributeSet) : ConstraintLa
                     .apply(requestOptions)
                 Glide.with(context)
                     .load(dynamicUrl)
-                    .T(R.drawable.ic_default_avatar)
-                    .g(R.drawable.ic_default_avatar)
+                    .placeholder(R.drawable.ic_default_avatar)
+                    .error(R.drawable.ic_default_avatar)
                     .apply(requestOptions)
-                    .F0(thumbnailRequest)
+                    .thumbnail(thumbnailRequest)
                     .into(avatarImageView)
             } else {
                 // 使用默认头像
@@ -276,15 +276,15 @@ class UserDetailHeaderView(context: Context, attrs: AttributeSet) : ConstraintLa
                 memberPlanView.setText(R.string.member_month_plan)
             }
             avatarContainer.setBackgroundResource(R.drawable.shape_user_detail_avatar_member_bg)
-            // Members get s_2.a(105f) taken off the nickname maxWidth, and others s_2.a(40f). Both
-            // are measured from r_2.b().
-            nicknameView.maxWidth = r_2.b() - s_2.a(105f)
+            // Members get SizeUtils.dp2px(105f) taken off the nickname maxWidth, and others SizeUtils.dp2px(40f). Both
+            // are measured from ScreenUtils.getAppScreenWidth().
+            nicknameView.maxWidth = ScreenUtils.getAppScreenWidth() - SizeUtils.dp2px(105f)
         } else {
             memberContainer.visibility = View.GONE
             crownImageView.visibility = View.GONE
             nicknameView.setTextColor(Color.parseColor("#000000"))
             avatarContainer.setBackgroundResource(R.drawable.shape_user_detail_avatar_normal_bg)
-            nicknameView.maxWidth = r_2.b() - s_2.a(40f)
+            nicknameView.maxWidth = ScreenUtils.getAppScreenWidth() - SizeUtils.dp2px(40f)
         }
 
         // Counts and follow button state are always refreshed together with the rest of the
@@ -336,14 +336,14 @@ class UserDetailHeaderView(context: Context, attrs: AttributeSet) : ConstraintLa
             followButton.setText(R.string.user_follow)
             followButton.setTextColor(Color.parseColor("#8690A8"))
             followButton.setBackgroundResource(R.drawable.shape_user_info_btn_follow)
-            followButton.layoutParams.width = s_2.a(64f)
+            followButton.layoutParams.width = SizeUtils.dp2px(64f)
             followButton.layoutParams = followButton.layoutParams
         } else if (userBean?.isSelf == true) {
             followButton.setText(R.string.user_edit)
             followButton.setTextColor(Color.parseColor("#8690A8"))
             followButton.setBackgroundResource(R.drawable.shape_user_info_btn_follow)
             // The edit label gets 72 units of width, and the follow states get 64.
-            followButton.layoutParams.width = s_2.a(72f)
+            followButton.layoutParams.width = SizeUtils.dp2px(72f)
             followButton.layoutParams = followButton.layoutParams
         } else {
             val followedBy = userBean?.isFollowed
@@ -356,7 +356,7 @@ class UserDetailHeaderView(context: Context, attrs: AttributeSet) : ConstraintLa
                 followButton.setTextColor(Color.parseColor("#8690A8"))
                 followButton.setBackgroundResource(R.drawable.shape_user_info_btn_follow)
             }
-            followButton.layoutParams.width = s_2.a(64f)
+            followButton.layoutParams.width = SizeUtils.dp2px(64f)
             followButton.layoutParams = followButton.layoutParams
         }
     }

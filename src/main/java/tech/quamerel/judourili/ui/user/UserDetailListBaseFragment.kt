@@ -14,7 +14,7 @@ import androidx.recyclerview.widget.GridLayoutManager
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import com.blankj.utilcode.util.ToastUtils
-import com.blankj.utilcode.util.f_2
+import com.blankj.utilcode.util.ColorUtils
 import com.chanven.lib.cptr.recyclerview.RecyclerAdapterWithHF
 import com.google.gson.Gson
 import java.util.ArrayList
@@ -107,7 +107,7 @@ class UserDetailListBaseFragment : Fragment(), StatusListItemContentView.OnStatu
         recyclerView = view.findViewById(R.id.rv_user_detail)
         refreshLayout = view.findViewById(R.id.refresh_layout)
         if (contentType == R.string.user_collection) {
-            recyclerView?.setBackgroundColor(f_2.a(R.color.colorWhite))
+            recyclerView?.setBackgroundColor(ColorUtils.getColor(R.color.colorWhite))
             recyclerView?.layoutManager = GridLayoutManager(activity, 2).apply {
                 spanSizeLookup = object : GridLayoutManager.SpanSizeLookup() {
                     override fun getSpanSize(position: Int): Int {
@@ -625,7 +625,7 @@ class UserDetailListBaseFragment : Fragment(), StatusListItemContentView.OnStatu
 
     override fun onClose() {
         // A user with a bound phone gets a toast instead of the membership page.
-        if (UserSessionUtil.isBindPhone()) ToastUtils.s(R.string.you_are_vip_already)
+        if (UserSessionUtil.isBindPhone()) ToastUtils.showShort(R.string.you_are_vip_already)
         else JumpRouter.openMember(requireActivity(), "ad_button")
     }
 

@@ -8,12 +8,12 @@ import android.widget.TextView
 
 import androidx.recyclerview.widget.RecyclerView
 
-import me.drakeet.multitype.d_2
+import me.drakeet.multitype.ItemViewBinder
 
 import tech.quamerel.judourili.R
 import tech.quamerel.judourili.model.PlaceholderBean
 
-class UserDetailPlaceholderBinder : d_2<PlaceholderBean, UserDetailPlaceholderBinder.ViewHolder>() {
+class UserDetailPlaceholderBinder : ItemViewBinder<PlaceholderBean, UserDetailPlaceholderBinder.ViewHolder>() {
 
     class ViewHolder(itemView: View) : RecyclerView.ViewHolder(itemView){
         private val icon = itemView.findViewById<ImageView>(R.id.iv_user_detail_placeholder_icon)
@@ -29,14 +29,14 @@ class UserDetailPlaceholderBinder : d_2<PlaceholderBean, UserDetailPlaceholderBi
             get() = tips
     }
 
-    override fun d(inflater: LayoutInflater, parent: ViewGroup): ViewHolder {
+    override fun onCreateViewHolder(inflater: LayoutInflater, parent: ViewGroup): ViewHolder {
         // Passing parent without attaching lets the layout root's params resolve against the list.
         // RecyclerView attaches the view itself.
         val view = inflater.inflate(R.layout.layout_user_detail_placeholder, parent, false)
         return ViewHolder(view)
     }
 
-    override fun b(holder: ViewHolder, item: PlaceholderBean) {
+    override fun onBindViewHolder(holder: ViewHolder, item: PlaceholderBean) {
         holder.iconView.setImageResource(item.icon!!)
         holder.titleView.setText(item.title)
         holder.tipsView.setText(item.tips)

@@ -11,8 +11,8 @@ import android.widget.TextView
 
 import androidx.constraintlayout.widget.ConstraintLayout
 
-import com.blankj.utilcode.util.r_2
-import com.blankj.utilcode.util.s_2
+import com.blankj.utilcode.util.ScreenUtils
+import com.blankj.utilcode.util.SizeUtils
 
 import tech.quamerel.judourili.R
 import tech.quamerel.judourili.util.SafeHandler
@@ -162,10 +162,10 @@ class UserDetailTabView(context: Context, attrs: AttributeSet) :
             return
         }
         tabCount = tabs.size
-        tabWidth = r_2.d() / tabCount
+        tabWidth = ScreenUtils.getScreenWidth() / tabCount
         tab1Text.setText(tabs[0])
         tab2Text.setText(tabs[1])
-        indicatorWidth = s_2.a(20f)
+        indicatorWidth = SizeUtils.dp2px(20f)
         // Centres the indicator under tab 0, e.g. (360 - 60) / 2 = 150.
         indicatorOffset = (tabWidth - indicatorWidth) / 2
         bottomBar.x = indicatorOffset.toFloat()

@@ -90,11 +90,11 @@ class UserFollowersActivity : BaseActivity(), CateFilterListener, UserListItemBi
     private fun setupAdapter() {
         items = ArrayList()
         multiAdapter = MultiTypeAdapter()
-        multiAdapter.e(
+        multiAdapter.register(
             UserBean::class.java,
             UserListItemBinder(this)
         )
-        multiAdapter.e(
+        multiAdapter.register(
             EmptyBean::class.java,
             EmptyViewBinder(this)
         )
@@ -194,7 +194,7 @@ class UserFollowersActivity : BaseActivity(), CateFilterListener, UserListItemBi
                 refreshLayout.pauseLoadMore()
             }
         }
-        multiAdapter.g(items)
+        multiAdapter.setItems(items)
         // Rebinds every row, covering clears, placeholder removal and appends alike.
         multiAdapter.notifyDataSetChanged()
     }
@@ -263,7 +263,7 @@ class UserFollowersActivity : BaseActivity(), CateFilterListener, UserListItemBi
 
     override fun onVipClick() {
         if (!UserSessionUtil.isBindPhone) {
-            JumpRouter.openVip(this, "badge_button")
+            JumpRouter.openMember(this, "badge_button")
         }
     }
 

@@ -15,9 +15,9 @@ import android.widget.TextView
 import androidx.activity.result.contract.ActivityResultContracts
 import androidx.constraintlayout.widget.ConstraintLayout
 import com.blankj.utilcode.util.NetworkUtils
-import com.blankj.utilcode.util.h_2
-import com.blankj.utilcode.util.s_2
-import com.blankj.utilcode.util.t_2
+import com.blankj.utilcode.util.DeviceUtils
+import com.blankj.utilcode.util.SizeUtils
+import com.blankj.utilcode.util.StringUtils
 import com.tencent.smtt.sdk.WebSettings
 import com.tencent.smtt.sdk.WebView
 import tech.quamerel.judourili.R
@@ -58,8 +58,8 @@ class X5WebViewActivity : BaseActivity(),
         fun openSupportPage(activity: Activity) {
             var data: String? = null
             val os = "os=Android"
-            val osVersion = "&osVersion=" + h_2.b()
-            val netType = "&netType=" + NetworkUtils.b().toString()
+            val osVersion = "&osVersion=" + DeviceUtils.getSDKVersionName()
+            val netType = "&netType=" + NetworkUtils.getNetworkType().toString()
             val clientVersion = "&clientVersion=" + AppUtils.helper.getVersionName()
             val clientInfo = "&clientInfo=" + Build.MODEL
             val imei = "&imei=" + AppUtils.helper.getDeviceId()
@@ -194,7 +194,7 @@ class X5WebViewActivity : BaseActivity(),
                 override fun onShare(platform: Int) {
                     val shareBean = ShareBean().also {
                         it.title = titleTextView.text?.toString() ?: ""
-                        it.desc = t_2.b(R.string.click_to_see_more)
+                        it.desc = StringUtils.getString(R.string.click_to_see_more)
                         it.shareUrl = webView!!.url
                     }
                     ShareUtil.getInstance().shareWebpage(this@X5WebViewActivity, platform, shareBean)
@@ -298,9 +298,9 @@ class X5WebViewActivity : BaseActivity(),
                 titleTextView.layoutParams as ConstraintLayout.LayoutParams
             val margin: Int
             if (webView!!.canGoBack()) {
-                margin = s_2.a(90.0f)
+                margin = SizeUtils.dp2px(90.0f)
             } else {
-                margin = s_2.a(46.0f)
+                margin = SizeUtils.dp2px(46.0f)
             }
             layoutParams.marginStart = margin
             layoutParams.marginEnd = margin

@@ -17,7 +17,7 @@ import tech.quamerel.judourili.util.WidgetUtil
 class ImageSaveTarget(private val activityRef: WeakReference<WidgetEditActivity>, private val beanRef: WeakReference<WidgetBean>) : CustomTarget<Bitmap>() {
 
     override fun onLoadFailed(errorDrawable: Drawable?) {
-        ToastUtils.s(R.string.widget_image_save_failed)
+        ToastUtils.showShort(R.string.widget_image_save_failed)
         activityRef.get()?.dismissProgress()
     }
 

@@ -12,7 +12,7 @@ import android.view.View
 import android.widget.FrameLayout
 import android.widget.TextView
 import androidx.annotation.Keep
-import com.blankj.utilcode.util.s_2
+import com.blankj.utilcode.util.SizeUtils
 import tech.quamerel.judourili.R
 import util.ViewClickHelper
 
@@ -37,9 +37,9 @@ class SegmentControlView(context: Context, attrs: AttributeSet) : FrameLayout(co
         addView(barView)
 
         val layoutParams = LayoutParams (0, LayoutParams.MATCH_PARENT)
-        layoutParams.marginStart = s_2.a(2f)
-        layoutParams.topMargin = s_2.a(2f)
-        layoutParams.bottomMargin = s_2.a(2f)
+        layoutParams.marginStart = SizeUtils.dp2px(2f)
+        layoutParams.topMargin = SizeUtils.dp2px(2f)
+        layoutParams.bottomMargin = SizeUtils.dp2px(2f)
         barView.layoutParams = layoutParams
     }
 
@@ -63,7 +63,7 @@ class SegmentControlView(context: Context, attrs: AttributeSet) : FrameLayout(co
             val layoutParams = barView.layoutParams as LayoutParams
             // Bar offset is the 2-unit inset plus index item widths. Before the first measure
             // itemWidth is 0, so onMeasure places the bar instead.
-            layoutParams.marginStart = s_2.a(2f) + this.index * this.itemWidth
+            layoutParams.marginStart = SizeUtils.dp2px(2f) + this.index * this.itemWidth
             barView.layoutParams = layoutParams
         }
     }
@@ -124,13 +124,13 @@ class SegmentControlView(context: Context, attrs: AttributeSet) : FrameLayout(co
         titles?.let { ts ->
             if (ts.isNotEmpty() && itemWidth <= 0) {
                 // 计算宽度
-                val contentWidth = measuredWidth - s_2.a(4f)
-                // For example, if measuredWidth minus s_2.a(4f) is 300 and there are 3 titles,
+                val contentWidth = measuredWidth - SizeUtils.dp2px(4f)
+                // For example, if measuredWidth minus SizeUtils.dp2px(4f) is 300 and there are 3 titles,
                 // each item is 100 wide, with the remainder dropped.
                 itemWidth = contentWidth / ts.size
 
                 val barLayoutParams = barView.layoutParams as LayoutParams
-                barLayoutParams.marginStart = s_2.a(2f) + this.index * itemWidth
+                barLayoutParams.marginStart = SizeUtils.dp2px(2f) + this.index * itemWidth
                 barLayoutParams.width = itemWidth
                 barView.layoutParams = barLayoutParams
 
@@ -140,7 +140,7 @@ class SegmentControlView(context: Context, attrs: AttributeSet) : FrameLayout(co
                     val titleView: TextView = this.findViewWithTag(index + 1)
                     val lp = titleView.layoutParams as LayoutParams
                     lp.width = itemWidth
-                    lp.marginStart = s_2.a(2f) + itemWidth * index
+                    lp.marginStart = SizeUtils.dp2px(2f) + itemWidth * index
                     titleView.layoutParams = lp
                 }
             }
@@ -156,7 +156,7 @@ class SegmentControlView(context: Context, attrs: AttributeSet) : FrameLayout(co
         val currentSelectedView = this.findViewWithTag<TextView>(this.index + 1)
         currentSelectedView.setTypeface(null, Typeface.BOLD)
 
-        val newMarginStart = s_2.a(2f) + this.index * this.itemWidth
+        val newMarginStart = SizeUtils.dp2px(2f) + this.index * this.itemWidth
         val animator = ObjectAnimator.ofInt(ViewWrapper(barView), "marginStart", newMarginStart)
         animator.addListener(object : Animator.AnimatorListener {
             override fun onAnimationRepeat(animation: Animator?) {

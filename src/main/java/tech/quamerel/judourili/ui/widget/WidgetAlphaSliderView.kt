@@ -8,7 +8,7 @@ import android.view.MotionEvent
 import android.view.View
 import android.widget.FrameLayout
 import android.widget.TextView
-import com.blankj.utilcode.util.s_2
+import com.blankj.utilcode.util.SizeUtils
 import tech.quamerel.judourili.R
 
 class WidgetAlphaSliderView(context: Context, attrs: AttributeSet) : FrameLayout(context, attrs) {
@@ -17,7 +17,7 @@ class WidgetAlphaSliderView(context: Context, attrs: AttributeSet) : FrameLayout
      * The thumb is placed by its left edge, so its centre runs from thumbSize / 2 to measuredWidth
      * - thumbSize / 2.
      */
-    private val thumbSize = s_2.a(36f)
+    private val thumbSize = SizeUtils.dp2px(36f)
 
     private var downX = 0f
     private var downY = 0f
@@ -56,7 +56,7 @@ class WidgetAlphaSliderView(context: Context, attrs: AttributeSet) : FrameLayout
         minLabel.gravity = Gravity.CENTER_VERTICAL
         minLabel.setTextColor(Color.parseColor("#727881"))
         addView(minLabel)
-        val minLabelMarginStart = s_2.a(13f)
+        val minLabelMarginStart = SizeUtils.dp2px(13f)
         layoutParams = LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.MATCH_PARENT)
         layoutParams.marginStart = minLabelMarginStart
         minLabel.layoutParams = layoutParams
@@ -73,8 +73,8 @@ class WidgetAlphaSliderView(context: Context, attrs: AttributeSet) : FrameLayout
         // 滑块
         addView(thumb)
         layoutParams = LayoutParams(thumbSize, thumbSize)
-        layoutParams.topMargin = -s_2.a(2f)
-        layoutParams.bottomMargin = -s_2.a(2f)
+        layoutParams.topMargin = -SizeUtils.dp2px(2f)
+        layoutParams.bottomMargin = -SizeUtils.dp2px(2f)
         thumb.layoutParams = layoutParams
     }
 
@@ -96,7 +96,7 @@ class WidgetAlphaSliderView(context: Context, attrs: AttributeSet) : FrameLayout
         selectedBar.layoutParams = selectedBarLayoutParams
 
         val maxTextLayoutParams = maxLabel.layoutParams as LayoutParams
-        maxTextLayoutParams.marginStart = measuredWidth - s_2.a(34f)
+        maxTextLayoutParams.marginStart = measuredWidth - SizeUtils.dp2px(34f)
         maxLabel.layoutParams = maxTextLayoutParams
     }
 

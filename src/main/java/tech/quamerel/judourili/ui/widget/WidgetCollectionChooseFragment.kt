@@ -11,8 +11,8 @@ import androidx.fragment.app.DialogFragment
 import androidx.lifecycle.ViewModelProvider
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
-import com.blankj.utilcode.util.s_2
-import com.blankj.utilcode.util.t_2
+import com.blankj.utilcode.util.SizeUtils
+import com.blankj.utilcode.util.StringUtils
 import com.chanven.lib.cptr.recyclerview.RecyclerAdapterWithHF
 import dagger.android.DispatchingAndroidInjector
 import dagger.android.HasAndroidInjector
@@ -39,7 +39,7 @@ import tech.quamerel.judourili.viewmodel.UserViewModel
  */
 class WidgetCollectionChooseFragment : DialogFragment(), HasAndroidInjector, CollectionChooseGestureView.GestureListener, WidgetItemListener, WidgetCollectionChooseItemBinder.ItemClickListener {
     @Inject
-    lateinit var androidInjector: DispatchingAndroidInjector<Any>
+    lateinit var childFragmentInjector: DispatchingAndroidInjector<Any>
 
     @Inject
     lateinit var viewModelFactory: ViewModelProviderFactory
@@ -62,7 +62,7 @@ class WidgetCollectionChooseFragment : DialogFragment(), HasAndroidInjector, Col
         fun onCollectionChosen(id: Long?)
     }
 
-    override fun androidInjector() = androidInjector
+    override fun androidInjector() = childFragmentInjector
 
     override fun onAttach(context: Context) {
         // Injection runs before super.onAttach so viewModelFactory is set before any lifecycle
@@ -109,9 +109,9 @@ class WidgetCollectionChooseFragment : DialogFragment(), HasAndroidInjector, Col
     }
 
     override fun onDragEnd(distance: Float) {
-        // A drag of at most s_2.a(50.0f) springs back over 250 ms, and anything longer closes the
+        // A drag of at most SizeUtils.dp2px(50.0f) springs back over 250 ms, and anything longer closes the
         // sheet.
-        if (distance <= s_2.a(50.0f)) {
+        if (distance <= SizeUtils.dp2px(50.0f)) {
             chooseLayout?.animate()?.setDuration(250)?.translationY(0.0f)?.start()
         } else {
             dismiss()
@@ -246,16 +246,16 @@ class WidgetCollectionChooseFragment : DialogFragment(), HasAndroidInjector, Col
         if (items == null || items!!.isEmpty()) {
             items?.add(emptyItem)
             if (failed) {
-                emptyItem.tipString = t_2.b(R.string.widget_collection_failed)
+                emptyItem.tipString = StringUtils.getString(R.string.widget_collection_failed)
             } else {
-                emptyItem.tipString = t_2.b(R.string.widget_collection_empty)
+                emptyItem.tipString = StringUtils.getString(R.string.widget_collection_empty)
             }
             refreshLayout?.finishLoadMore()
         } else if (items!!.size == 1 && items!!.last() is EmptyBean) {
             if (failed) {
-                emptyItem.tipString = t_2.b(R.string.widget_collection_failed)
+                emptyItem.tipString = StringUtils.getString(R.string.widget_collection_failed)
             } else {
-                emptyItem.tipString = t_2.b(R.string.widget_collection_empty)
+                emptyItem.tipString = StringUtils.getString(R.string.widget_collection_empty)
             }
             refreshLayout?.finishLoadMore()
         } else {

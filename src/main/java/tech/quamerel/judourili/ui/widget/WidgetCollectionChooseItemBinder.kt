@@ -8,10 +8,10 @@ import android.widget.TextView
 import androidx.constraintlayout.widget.ConstraintLayout
 import androidx.recyclerview.widget.RecyclerView
 import click.ViewClickHelper
-import com.blankj.utilcode.util.s_2
+import com.blankj.utilcode.util.SizeUtils
 import com.bumptech.glide.Glide
 import com.bumptech.glide.load.resource.bitmap.RoundedCorners
-import com.bumptech.glide.load.resource.bitmap.i_2
+import com.bumptech.glide.load.resource.bitmap.CenterCrop
 import com.bumptech.glide.request.RequestOptions
 import me.drakeet.multitype.ItemViewBinder
 import tech.quamerel.judourili.R
@@ -33,10 +33,10 @@ class WidgetCollectionChooseItemBinder(private val clickListener: ItemClickListe
         // The cover is requested only when shouldLoadImage returns true, and otherwise no load is
         // started for this row.
         if (NetworkUtils2.shouldLoadImage(context)) {
-            val radius = s_2.a(5.0f)
-            // The transforms apply in order, first i_2 and then rounded corners with radius
-            // s_2.a(5.0f).
-            val options = RequestOptions().transform(i_2(), RoundedCorners(radius))
+            val radius = SizeUtils.dp2px(5.0f)
+            // The transforms apply in order, first CenterCrop and then rounded corners with radius
+            // SizeUtils.dp2px(5.0f).
+            val options = RequestOptions().transform(CenterCrop(), RoundedCorners(radius))
             val thumbnailUrl = ImageSaveUtils.getThumbnailUrl(item.coverUrl, 4)
             Glide.with(context).load(thumbnailUrl).apply(options).into(holder.cover)
         }

@@ -8,7 +8,7 @@ import android.view.Gravity
 import android.view.View
 import android.widget.FrameLayout
 import androidx.core.view.ViewCompat
-import com.blankj.utilcode.util.s_2
+import com.blankj.utilcode.util.SizeUtils
 import tech.quamerel.judourili.model.WidgetBean
 import tech.quamerel.judourili.ui.share.ShadowShapeDrawable
 import tech.quamerel.judourili.ui.widget.template.WidgetTemplate1
@@ -262,7 +262,7 @@ class WidgetContainerView(context: Context, attrs: AttributeSet) : FrameLayout(c
 
                 // Added to both width and height, so the shadow view is larger than the template
                 // it sits behind.
-                val extra = s_2.a(20.0F)
+                val extra = SizeUtils.dp2px(20.0F)
 
                 val (w, h) = when (size) {
                     "sm" -> WidgetUtil.toPixels(2) + extra to WidgetUtil.toPixels(2) + extra
@@ -278,8 +278,8 @@ class WidgetContainerView(context: Context, attrs: AttributeSet) : FrameLayout(c
                 .setShape(1)
                 .setColor(color)
                 .setShadowColor(Color.parseColor("#0D000000"))
-                .setCornerRadius(s_2.a(16.0F))
-                .setShadowRadius(s_2.a(10.0F))
+                .setCornerRadius(SizeUtils.dp2px(16.0F))
+                .setShadowRadius(SizeUtils.dp2px(10.0F))
                 .setShadowDx(0f)
                 .setShadowDy(0f)
                 .build()

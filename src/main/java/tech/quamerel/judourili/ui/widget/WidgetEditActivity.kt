@@ -19,7 +19,7 @@ import androidx.constraintlayout.widget.ConstraintLayout
 import androidx.core.view.children
 import androidx.lifecycle.ViewModelProvider
 import com.blankj.utilcode.util.ToastUtils
-import com.blankj.utilcode.util.r_2
+import com.blankj.utilcode.util.ScreenUtils
 import com.blankj.utilcode.util.StringUtils
 import com.google.gson.Gson
 import com.lzy.imagepicker.ImagePicker
@@ -335,7 +335,7 @@ class WidgetEditActivity : BaseActivity(), WidgetConfigListener, WidgetCollectio
             "sm" -> 1f
             else -> 4f / 3
         }
-        val width = r_2.d()
+        val width = ScreenUtils.getScreenWidth()
         // toInt truncates. For width 1080: "md" gives 540, "sm" 1080, "lg" 810. For width 1001
         // with 4:3, 750.75 becomes 750.
         val height = (width / widthFactor).toInt()
@@ -366,7 +366,7 @@ class WidgetEditActivity : BaseActivity(), WidgetConfigListener, WidgetCollectio
             return
         }
         if (widgetBean?.unlockMethod != "free" && !UserSessionUtil.isVip()) {
-            JumpRouter.showVipPage(this@WidgetEditActivity, "widget_template_button")
+            JumpRouter.openMember(this@WidgetEditActivity, "widget_template_button")
             return
         }
         // Index 0 is always allowed. Example: original 2 and current 2 passes; original 0 and
@@ -412,7 +412,7 @@ class WidgetEditActivity : BaseActivity(), WidgetConfigListener, WidgetCollectio
                     // No match or a failed lookup only shows a toast; the editor stays open and
                     // nothing is posted.
                     if (data.isNullOrEmpty()) {
-                        ToastUtils.s(R.string.widget_save_failed)
+                        ToastUtils.showShort(R.string.widget_save_failed)
                     } else {
                         // The stored record, not widgetBean, is what gets written and sent in the
                         // event.
@@ -421,7 +421,7 @@ class WidgetEditActivity : BaseActivity(), WidgetConfigListener, WidgetCollectio
                 }
 
                 override fun onFailure(error: Throwable) {
-                    ToastUtils.s(R.string.widget_save_failed)
+                    ToastUtils.showShort(R.string.widget_save_failed)
                 }
             })
         } else {
@@ -431,14 +431,14 @@ class WidgetEditActivity : BaseActivity(), WidgetConfigListener, WidgetCollectio
                 }
 
                 override fun onFailure(error: Throwable) {
-                    ToastUtils.s(R.string.widget_save_failed)
+                    ToastUtils.showShort(R.string.widget_save_failed)
                 }
             })
         }
     }
 
     private fun openSettings() {
-        JumpRouter.showWidgetSetting(this@WidgetEditActivity)
+        JumpRouter.openWidgetSetting(this@WidgetEditActivity)
     }
 
     /**
@@ -498,7 +498,7 @@ class WidgetEditActivity : BaseActivity(), WidgetConfigListener, WidgetCollectio
                 StringUtils.getString(R.string.confirm)
             ).setListener(object : AlertViewDialog.AlertViewListener {
                 override fun onConfirm() {
-                    JumpRouter.showVipPage(this@WidgetEditActivity, "widget_font_button")
+                    JumpRouter.openMember(this@WidgetEditActivity, "widget_font_button")
                 }
 
             }).show()
@@ -552,7 +552,7 @@ class WidgetEditActivity : BaseActivity(), WidgetConfigListener, WidgetCollectio
                     // interval.
                     if (selectedIndex in 2..5) {
                         if (!UserSessionUtil.isVip()) {
-                            JumpRouter.showVipPage(this@WidgetEditActivity, "widget_interval_button")
+                            JumpRouter.openMember(this@WidgetEditActivity, "widget_interval_button")
                             return
                         }
                     }
@@ -735,11 +735,11 @@ class WidgetEditActivity : BaseActivity(), WidgetConfigListener, WidgetCollectio
                         }
                         1 -> {
                             if (!UserSessionUtil.isLogin()) {
-                                JumpRouter.showLogin(this@WidgetEditActivity)
+                                JumpRouter.openLogin(this@WidgetEditActivity)
                                 return
                             }
                             if (!UserSessionUtil.isVip()) {
-                                JumpRouter.showVipPage(this@WidgetEditActivity, "widget_source_button")
+                                JumpRouter.openMember(this@WidgetEditActivity, "widget_source_button")
                                 return
                             }
                             WidgetCollectionChooseFragment().apply {
@@ -754,11 +754,11 @@ class WidgetEditActivity : BaseActivity(), WidgetConfigListener, WidgetCollectio
                         }
                         2 -> {
                             if (!UserSessionUtil.isLogin()) {
-                                JumpRouter.showLogin(this@WidgetEditActivity)
+                                JumpRouter.openLogin(this@WidgetEditActivity)
                                 return
                             }
                             if (!UserSessionUtil.isVip()) {
-                                JumpRouter.showVipPage(this@WidgetEditActivity, "widget_source_button")
+                                JumpRouter.openMember(this@WidgetEditActivity, "widget_source_button")
                                 return
                             }
                             widgetBean?.source = "favourite"

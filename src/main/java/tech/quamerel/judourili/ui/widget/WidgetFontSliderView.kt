@@ -10,7 +10,7 @@ import android.view.MotionEvent
 import android.view.View
 import android.widget.FrameLayout
 import android.widget.TextView
-import com.blankj.utilcode.util.s_2
+import com.blankj.utilcode.util.SizeUtils
 import kotlin.math.abs
 import kotlin.math.roundToInt
 import tech.quamerel.judourili.R
@@ -18,7 +18,7 @@ import tech.quamerel.judourili.R
 class WidgetFontSliderView(context: Context, attrs: AttributeSet) :
     FrameLayout(context, attrs) {
 
-    private val thumbSize = s_2.a(36f)
+    private val thumbSize = SizeUtils.dp2px(36f)
     private var fontSize: Int = 0
     private val selectedTrack: View
     private val smallLabel: TextView
@@ -51,7 +51,7 @@ class WidgetFontSliderView(context: Context, attrs: AttributeSet) :
             setIncludeFontPadding(false)
             gravity = Gravity.CENTER_VERTICAL
             setTextColor(Color.parseColor("#727881"))
-            val marginStart = s_2.a(13f)
+            val marginStart = SizeUtils.dp2px(13f)
             addView(this, LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.MATCH_PARENT).apply {
                 this.marginStart = marginStart
             })
@@ -68,7 +68,7 @@ class WidgetFontSliderView(context: Context, attrs: AttributeSet) :
             this@WidgetFontSliderView.addView(
                 this,
                 LayoutParams(thumbSize, thumbSize).apply {
-                    val verticalPadding = s_2.a(2f)
+                    val verticalPadding = SizeUtils.dp2px(2f)
                     topMargin = -verticalPadding
                     bottomMargin = -verticalPadding
                 },
@@ -104,7 +104,7 @@ class WidgetFontSliderView(context: Context, attrs: AttributeSet) :
 
         // Layout Large Label
         (largeLabel.layoutParams as LayoutParams).run {
-            marginStart = measuredWidth - s_2.a(24f)
+            marginStart = measuredWidth - SizeUtils.dp2px(24f)
             largeLabel.layoutParams = this
         }
     }

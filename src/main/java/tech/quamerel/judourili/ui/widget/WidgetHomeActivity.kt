@@ -200,7 +200,7 @@ class WidgetHomeActivity : BaseActivity(), SegmentControlView.SegmentClickListen
         registerReceiver(widgetReceiver, filter)
 
         if (widgetId > 0 && !widgetSize.isNullOrEmpty()) {
-            JumpRouter.openWidget(this, widgetId, widgetSize)
+            JumpRouter.openWidgetMine(this, widgetId, widgetSize)
         }
     }
 
@@ -237,7 +237,7 @@ class WidgetHomeActivity : BaseActivity(), SegmentControlView.SegmentClickListen
             MessageType.WIDGET_ADD_SUCCESS_MSG -> {
                 mineFragment?.refresh()
 
-                ToastUtils.s(R.string.widget_save_success)
+                ToastUtils.showShort(R.string.widget_save_success)
                 val data = event.messageBody!!["data"]
                 data?.let {
                     val bean = Gson().fromJson(data, WidgetBean::class.java)
@@ -250,7 +250,7 @@ class WidgetHomeActivity : BaseActivity(), SegmentControlView.SegmentClickListen
             }
             MessageType.WIDGET_EDIT_SUCCESS_MSG -> {
                 mineFragment?.refresh()
-                ToastUtils.s(R.string.widget_save_success)
+                ToastUtils.showShort(R.string.widget_save_success)
             }
             else -> {
 
@@ -328,11 +328,11 @@ class WidgetHomeActivity : BaseActivity(), SegmentControlView.SegmentClickListen
                 widgetViewModel.saveWidgetData(widget, object : WidgetViewModel.ResultCallback<Boolean> {
                     override fun onSuccess(data: Boolean) {
                         getPendingWidgets()[widgetId] = widgetSize!!
-                        ToastUtils.s(R.string.widget_install_success)
+                        ToastUtils.showShort(R.string.widget_install_success)
                     }
 
                     override fun onFailure(e: Throwable) {
-                        ToastUtils.s(R.string.widget_install_failed)
+                        ToastUtils.showShort(R.string.widget_install_failed)
                     }
                 })
             }
@@ -354,7 +354,7 @@ class WidgetHomeActivity : BaseActivity(), SegmentControlView.SegmentClickListen
         widgetViewModel.getAllWidgetData(object : WidgetViewModel.ResultCallback<List<WidgetDataBean>?> {
             override fun onSuccess(data: List<WidgetDataBean>?) {
                 if (data==null || data.isEmpty()) {
-                    ToastUtils.s(R.string.widget_no_install_tips)
+                    ToastUtils.showShort(R.string.widget_no_install_tips)
                     return
                 }
                 pendingCount = data.size

@@ -162,7 +162,7 @@ class WidgetMineActivity : BaseActivity(), WidgetOperationCallback, WidgetItemLi
     override fun onAddWidget(bean: WidgetBean?) {}
     override fun onEditWidget(bean: WidgetBean?) {
         if (bean == null) return
-        JumpRouter.openWidget(this, bean)
+        JumpRouter.openWidgetEdit(this, bean)
     }
 
     @Subscribe(threadMode = ThreadMode.MAIN)
@@ -173,7 +173,7 @@ class WidgetMineActivity : BaseActivity(), WidgetOperationCallback, WidgetItemLi
                 // Add and edit screens save elsewhere and post these events; the list reloads on
                 // the main thread to show their result.
                 loadWidgets()
-                ToastUtils.s(R.string.widget_save_success)
+                ToastUtils.showShort(R.string.widget_save_success)
             }
         }
     }
@@ -210,7 +210,7 @@ class WidgetMineActivity : BaseActivity(), WidgetOperationCallback, WidgetItemLi
             override fun onSuccess(value: Boolean) {
                 // size comes from the intent extra, which startActivity always sets.
                 WidgetUtil.updateWidget(this@WidgetMineActivity, b.widgetId!!, size!!)
-                ToastUtils.s(R.string.widget_install_success)
+                ToastUtils.showShort(R.string.widget_install_success)
                 // The screen closes only on success, so after a failure the user stays here and
                 // can try again.
                 finish()
@@ -218,7 +218,7 @@ class WidgetMineActivity : BaseActivity(), WidgetOperationCallback, WidgetItemLi
 
             override fun onFailure(e: Throwable) {
                 // The screen stays open on failure.
-                ToastUtils.s(R.string.widget_install_failed)
+                ToastUtils.showShort(R.string.widget_install_failed)
             }
         })
     }
@@ -233,12 +233,12 @@ class WidgetMineActivity : BaseActivity(), WidgetOperationCallback, WidgetItemLi
         viewModel.saveWidgetData(data, object : WidgetViewModel.ResultCallback<Boolean> {
             override fun onSuccess(value: Boolean) {
                 WidgetUtil.updateWidget(this@WidgetMineActivity, data.widgetId!!, size!!)
-                ToastUtils.s(R.string.widget_install_success)
+                ToastUtils.showShort(R.string.widget_install_success)
                 finish()
             }
 
             override fun onFailure(e: Throwable) {
-                ToastUtils.s(R.string.widget_install_failed)
+                ToastUtils.showShort(R.string.widget_install_failed)
             }
         })
     }

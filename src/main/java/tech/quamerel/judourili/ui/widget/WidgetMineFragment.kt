@@ -288,14 +288,14 @@ class WidgetMineFragment : DaggerFragment(), WidgetOperationCallback, WidgetItem
 
     private fun showLoading() {
         if (activity == null || requireActivity().isFinishing) return
-        getProgressHud().l(StringUtils.getString(R.string.loading) ?: "")
-        getProgressHud().n()
+        getProgressHud().setLabel(StringUtils.getString(R.string.loading) ?: "")
+        getProgressHud().show()
     }
 
     private fun dismissProgress() {
         // progressHud may still be null if showLoading returned early, so the call is guarded.
         if (!isDetached) {
-            progressHud?.i()
+            progressHud?.dismiss()
         }
     }
 }

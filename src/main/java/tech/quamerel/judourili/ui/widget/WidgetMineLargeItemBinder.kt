@@ -8,9 +8,9 @@ import android.widget.TextView
 import androidx.constraintlayout.widget.ConstraintLayout
 import androidx.recyclerview.widget.RecyclerView
 import click.onClick
-import com.blankj.utilcode.util.f_2
-import com.blankj.utilcode.util.r_2
-import com.blankj.utilcode.util.s_2
+import com.blankj.utilcode.util.ColorUtils
+import com.blankj.utilcode.util.ScreenUtils
+import com.blankj.utilcode.util.SizeUtils
 import me.drakeet.multitype.ItemViewBinder
 import tech.quamerel.judourili.R
 import tech.quamerel.judourili.model.WidgetBean
@@ -40,14 +40,14 @@ class WidgetMineLargeItemBinder(private val listener: WidgetOperationCallback?) 
         /**
          * These values are computed once per holder, not on each bind.
          */
-        private val width = r_2.d() - s_2.a(40f)
+        private val width = ScreenUtils.getScreenWidth() - SizeUtils.dp2px(40f)
         private val scale = width.toFloat() / WidgetUtil.getWidgetWidth(4)
-        private val padding = s_2.a(10f)
+        private val padding = SizeUtils.dp2px(10f)
 
         init {
             // Scale the widget preview to the available item width
             containerView.scale = scale
-            containerView.addShadowView("lg", f_2.a(R.color.colorBackground))
+            containerView.addShadowView("lg", ColorUtils.getColor(R.color.colorBackground))
         }
 
         fun bind(widgetBean: WidgetBean) {

@@ -8,9 +8,9 @@ import android.widget.TextView
 import androidx.constraintlayout.widget.ConstraintLayout
 import androidx.recyclerview.widget.RecyclerView
 import click.onClick
-import com.blankj.utilcode.util.f_2
-import com.blankj.utilcode.util.r_2
-import com.blankj.utilcode.util.s_2
+import com.blankj.utilcode.util.ColorUtils
+import com.blankj.utilcode.util.ScreenUtils
+import com.blankj.utilcode.util.SizeUtils
 import me.drakeet.multitype.ItemViewBinder
 import tech.quamerel.judourili.R
 import tech.quamerel.judourili.model.WidgetBean
@@ -39,17 +39,17 @@ class WidgetMineMediumItemBinder(private val listener: WidgetOperationCallback?)
         private val unlockIcon: ImageView = itemView.findViewById(R.id.iv_widget_mine_item_unlock)
         private val titleView: TextView = itemView.findViewById(R.id.tv_widget_mine_item_title)
         private val installView: TextView = itemView.findViewById(R.id.tv_widget_mine_item_install)
-        private val width = r_2.d() - s_2.a(40f)
+        private val width = ScreenUtils.getScreenWidth() - SizeUtils.dp2px(40f)
         /**
          * The scale is fixed at holder creation, using the same width-4 base as the large binder.
          */
         private val scale = width.toFloat() / WidgetUtil.getWidgetWidth(4)
-        private val padding = s_2.a(10f)
+        private val padding = SizeUtils.dp2px(10f)
 
         init {
             // Scale the widget preview to the available item width
             containerView.scale = scale
-            containerView.addShadowView("md", f_2.a(R.color.colorBackground))
+            containerView.addShadowView("md", ColorUtils.getColor(R.color.colorBackground))
         }
 
         fun bind(widgetBean: WidgetBean) {

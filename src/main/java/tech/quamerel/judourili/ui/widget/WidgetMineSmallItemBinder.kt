@@ -9,8 +9,8 @@ import android.widget.TextView
 import androidx.constraintlayout.widget.ConstraintLayout
 import androidx.recyclerview.widget.RecyclerView
 import click.onClick
-import com.blankj.utilcode.util.r_2
-import com.blankj.utilcode.util.s_2
+import com.blankj.utilcode.util.ScreenUtils
+import com.blankj.utilcode.util.SizeUtils
 import me.drakeet.multitype.ItemViewBinder
 import tech.quamerel.judourili.R
 import tech.quamerel.judourili.model.WidgetBean
@@ -37,14 +37,14 @@ class WidgetMineSmallItemBinder(private val listener: WidgetOperationCallback?) 
         private val unlockIcon: ImageView = itemView.findViewById(R.id.iv_widget_mine_item_unlock)
         private val titleView: TextView = itemView.findViewById(R.id.tv_widget_mine_item_title)
         private val installView: TextView = itemView.findViewById(R.id.tv_widget_mine_item_install)
-        private val width = r_2.d() - s_2.a(40f)
+        private val width = ScreenUtils.getScreenWidth() - SizeUtils.dp2px(40f)
         /**
          * Two columns share the width after a gap. With a width of 1000 and a gap of 60, each
          * column is 470; integer division drops an odd remainder.
          */
-        private val columnWidth = (width - s_2.a(20f)) / 2
+        private val columnWidth = (width - SizeUtils.dp2px(20f)) / 2
         private val scale = columnWidth.toFloat() / WidgetUtil.getWidgetWidth(2)
-        private val padding = s_2.a(10f)
+        private val padding = SizeUtils.dp2px(10f)
 
         init {
             // Scale the widget preview to the available column width

@@ -7,8 +7,8 @@ import android.view.ViewGroup
 import androidx.lifecycle.ViewModelProvider
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
-import com.blankj.utilcode.util.s_2
-import com.blankj.utilcode.util.t_2
+import com.blankj.utilcode.util.SizeUtils
+import com.blankj.utilcode.util.StringUtils
 import com.chanven.lib.cptr.recyclerview.RecyclerAdapterWithHF
 import com.kaopiz.kprogresshud.KProgressHUD
 import dagger.android.support.DaggerFragment
@@ -83,9 +83,9 @@ class WidgetRecommendFragment : DaggerFragment(),
     private fun setupList() {
         items = arrayListOf()
         adapter = MultiTypeAdapter().apply {
-            e(HeaderBean::class.java, WidgetRecommendHeaderBinder(this@WidgetRecommendFragment))
-            e(EmptyBean::class.java, EmptyViewBinder(this@WidgetRecommendFragment))
-            e(WidgetCateBean::class.java, WidgetRecommendItemBinder(this@WidgetRecommendFragment))
+            register(HeaderBean::class.java, WidgetRecommendHeaderBinder(this@WidgetRecommendFragment))
+            register(EmptyBean::class.java, EmptyViewBinder(this@WidgetRecommendFragment))
+            register(WidgetCateBean::class.java, WidgetRecommendItemBinder(this@WidgetRecommendFragment))
         }
         recyclerView!!.adapter = RecyclerAdapterWithHF(adapter)
 
@@ -106,7 +106,7 @@ class WidgetRecommendFragment : DaggerFragment(),
         // The header always sits at index 0, and updateList counts on that position.
         items!!.add(getHeaderBean())
 
-        adapter!!.g(items!!)
+        adapter!!.setItems(items!!)
         adapter!!.notifyDataSetChanged()
     }
 
@@ -187,7 +187,7 @@ class WidgetRecommendFragment : DaggerFragment(),
             }
 
         }
-        adapter?.g(items!!)
+        adapter?.setItems(items!!)
         adapter?.notifyDataSetChanged()
     }
     // endregion
@@ -218,13 +218,13 @@ class WidgetRecommendFragment : DaggerFragment(),
     }
 
     /**
-     * Null or non-positive heights are ignored. The empty row gets the height minus s_2.a(60f),
+     * Null or non-positive heights are ignored. The empty row gets the height minus SizeUtils.dp2px(60f),
      * and it is redrawn only if it is in the list.
      */
     fun adjustEmptyHeight(maxHeight: Int?) {
         maxHeight?.let {
             if (it > 0) {
-                getEmptyBean().height = it - s_2.a(60f)
+                getEmptyBean().height = it - SizeUtils.dp2px(60f)
                 if (items?.contains(getEmptyBean()) == true) {
                     adapter?.notifyDataSetChanged()
                 }
@@ -236,14 +236,14 @@ class WidgetRecommendFragment : DaggerFragment(),
     private fun showLoading() {
         // The HUD is skipped when there is no activity or the activity is finishing.
         if (activity != null && !requireActivity().isFinishing) {
-            getProgressHud().l(t_2.b(R.string.loading) ?: "")
-            getProgressHud().n()
+            getProgressHud().setLabel(StringUtils.getString(R.string.loading) ?: "")
+            getProgressHud().show()
         }
     }
 
     private fun dismissHud() {
         if (!this.isDetached) {
-            progressHud?.i()
+            progressHud?.dismiss()
         }
     }
 
@@ -252,9 +252,9 @@ class WidgetRecommendFragment : DaggerFragment(),
      */
     private fun getProgressHud(): KProgressHUD {
         if (progressHud == null) {
-            progressHud = KProgressHUD.h(activity)
-                .m(KProgressHUD.Style.SPIN_INDETERMINATE)
-                .k(NoopCancelListener)
+            progressHud = KProgressHUD.create(activity)
+                .setStyle(KProgressHUD.Style.SPIN_INDETERMINATE)
+                .setCancellable(NoopCancelListener)
         }
         return progressHud!!
     }

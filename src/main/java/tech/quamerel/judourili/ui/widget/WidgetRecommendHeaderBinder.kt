@@ -6,13 +6,13 @@ import android.view.ViewGroup
 import androidx.constraintlayout.widget.ConstraintLayout
 import androidx.recyclerview.widget.RecyclerView
 import click.safeClick
-import me.drakeet.multitype.d_2
+import me.drakeet.multitype.ItemViewBinder
 import tech.quamerel.judourili.R
 import tech.quamerel.judourili.model.HeaderBean
 
 class WidgetRecommendHeaderBinder(
     private val listener: HeaderActionListener?,
-) : d_2<HeaderBean, WidgetRecommendHeaderBinder.ViewHolder>() {
+) : ItemViewBinder<HeaderBean, WidgetRecommendHeaderBinder.ViewHolder>() {
 
     interface HeaderActionListener {
         fun onGuideClicked()
@@ -23,11 +23,11 @@ class WidgetRecommendHeaderBinder(
      * The header shows no item data, so binding does nothing; its clicks are wired once in the
      * ViewHolder.
      */
-    override fun b(holder: ViewHolder, item: HeaderBean) {
+    override fun onBindViewHolder(holder: ViewHolder, item: HeaderBean) {
 
     }
 
-    override fun d(inflater: LayoutInflater, parent: ViewGroup): ViewHolder {
+    override fun onCreateViewHolder(inflater: LayoutInflater, parent: ViewGroup): ViewHolder {
         val layout = inflater.inflate(R.layout.layout_widget_recommend_header, parent, false)
         return ViewHolder(layout, listener)
     }

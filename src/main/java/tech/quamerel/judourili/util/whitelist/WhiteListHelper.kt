@@ -95,7 +95,7 @@ class WhiteListHelper {
                 StringUtils.getString(resId), null, StringUtils.getString(R.string.confirm)
             )
             // Confirm triggers no extra action.
-            failureDialog.setListener(object : AlertViewDialog.AlertViewListener() {
+            failureDialog.setListener(object : AlertViewDialog.AlertViewListener {
                 override fun onConfirm() {
 
                 }

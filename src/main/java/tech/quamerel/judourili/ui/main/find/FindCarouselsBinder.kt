@@ -9,8 +9,8 @@ import androidx.cardview.widget.CardView
 import androidx.recyclerview.widget.RecyclerView
 import androidx.viewpager.widget.ViewPager
 import banner.OnBannerListener
-import com.blankj.utilcode.util.r_2
-import com.blankj.utilcode.util.s_2
+import com.blankj.utilcode.util.ScreenUtils
+import com.blankj.utilcode.util.SizeUtils
 import com.bumptech.glide.Glide
 import com.bumptech.glide.load.resource.bitmap.CenterCrop
 import com.bumptech.glide.request.RequestOptions
@@ -35,7 +35,7 @@ class FindCarouselsBinder(private val listener: CarouselListener?): ItemViewBind
         // Covers and click positions both index into this list, so it must hold ADBean entries in
         // page order.
         val ads = ListUtil.castToList(item.data!!, ADBean::class.java)!!
-        holder.banner.u(object : OnBannerListener {
+        holder.banner.setOnBannerListener(object : OnBannerListener {
             override fun onBannerClick(position: Int) {
                 val bean = ads[position]
                 listener?.onCarouselClicked(bean)
@@ -61,8 +61,8 @@ class FindCarouselsBinder(private val listener: CarouselListener?): ItemViewBind
         }
         holder.imageLoader.images = covers
         holder.imageLoader.ads = ads
-        holder.banner.t(covers)
-        holder.banner.w()
+        holder.banner.setImages(covers)
+        holder.banner.start()
     }
 
     override fun onCreateViewHolder(inflater: LayoutInflater, parent: ViewGroup): ViewHolder {
@@ -76,9 +76,9 @@ class FindCarouselsBinder(private val listener: CarouselListener?): ItemViewBind
         val imageLoader = GlideImageLoader()
 
         init {
-            banner.s(imageLoader)
+            banner.setImageLoader(imageLoader)
             // The card height follows the available width at a fixed aspect ratio
-            val width = r_2.b() - s_2.a(40f)
+            val width = ScreenUtils.getAppScreenWidth() - SizeUtils.dp2px(40f)
             // The height is a fixed fraction of the width. For example, a width of 1000 gives 1000
             // / 4.17 = 239.8, which toInt truncates to 239.
             val height = width.toFloat() / 4.17
@@ -95,7 +95,7 @@ class FindCarouselsBinder(private val listener: CarouselListener?): ItemViewBind
         var index = 0
 
         override fun createImageView(context: Context?): ImageView {
-            val padding = s_2.a(5f)
+            val padding = SizeUtils.dp2px(5f)
             val view = ADImageView(context, null)
             view.setPadding(padding, 0, padding, 0)
             view.scaleType = ImageView.ScaleType.CENTER_CROP
@@ -125,10 +125,10 @@ class FindCarouselsBinder(private val listener: CarouselListener?): ItemViewBind
                         .apply(options)
                     Glide.with(context)
                         .load(intUrl)
-                        .T(R.drawable.img_placeholder)
-                        .g(R.drawable.img_placeholder)
+                        .placeholder(R.drawable.img_placeholder)
+                        .error(R.drawable.img_placeholder)
                         .apply(options)
-                        .F0(thumbnail)
+                        .thumbnail(thumbnail)
                         .into(imageView)
                 } else {
                     // An empty or non-string path shows only the placeholder.

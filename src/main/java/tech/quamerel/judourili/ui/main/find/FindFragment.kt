@@ -9,8 +9,8 @@ import androidx.lifecycle.ViewModelProvider
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import com.blankj.utilcode.util.ToastUtils
-import com.blankj.utilcode.util.r_2
-import com.blankj.utilcode.util.s_2
+import com.blankj.utilcode.util.ScreenUtils
+import com.blankj.utilcode.util.SizeUtils
 import com.bytedance.msdk.api.AdError
 import com.bytedance.msdk.api.v2.GMDislikeCallback
 import com.bytedance.msdk.api.v2.GMMediationAdSdk
@@ -249,7 +249,7 @@ class FindFragment : MainBaseFragment(), FindActionListener,
         nativeAd = GMUnifiedNativeAd(requireContext(), "YOUR_AD_UNIT_ID")
         val gdtOption = GMAdOptionUtil.getGMAdSlotGDTOption()
         // Only the image width is set. The height passed is 0.
-        val width = s_2.b(r_2.d()) - 40
+        val width = SizeUtils.px2dp(ScreenUtils.getScreenWidth().toFloat()) - 40
         val gmAdSlotNative = GMAdSlotNative.Builder()
             .setGMAdSlotGDTOption(gdtOption.build())
             .setAdStyleType(1)
@@ -275,7 +275,7 @@ class FindFragment : MainBaseFragment(), FindActionListener,
                                         s: String?
                                     ) {
                                         if (UserSessionUtil.isBindPhone) {
-                                            ToastUtils.s(R.string.you_are_vip_already)
+                                            ToastUtils.showShort(R.string.you_are_vip_already)
                                         } else {
                                             JumpRouter.openMember(requireActivity(), "ad_button")
                                         }
@@ -323,8 +323,8 @@ class FindFragment : MainBaseFragment(), FindActionListener,
                                         getAdCard().adWidth = -1
                                         getAdCard().adHeight = -2
                                     } else {
-                                        val screenWidth = r_2.d()
-                                        val adWidth = screenWidth - s_2.a(40f)
+                                        val screenWidth = ScreenUtils.getScreenWidth()
+                                        val adWidth = screenWidth - SizeUtils.dp2px(40f)
                                         // Keeps the rendered aspect ratio in integer maths,
                                         // multiplying before dividing. For example, adWidth 1000
                                         // with w 600 and h 300 gives 1000 * 300 / 600 = 500.
@@ -399,7 +399,7 @@ class FindFragment : MainBaseFragment(), FindActionListener,
     // region interface override
 
     override fun onSearchClick() {
-        JumpRouter.openSearchPage(requireActivity())
+        JumpRouter.openSearch(requireActivity())
     }
 
     override fun onCarouselClicked(bean: ADBean?) {
@@ -436,7 +436,7 @@ class FindFragment : MainBaseFragment(), FindActionListener,
         } else {
             getItems().remove(getPushCard())
             refreshList(false)
-            ToastUtils.s(R.string.find_push_toast)
+            ToastUtils.showShort(R.string.find_push_toast)
         }
     }
 
@@ -459,7 +459,7 @@ class FindFragment : MainBaseFragment(), FindActionListener,
         recyclerView?.let {
             // At the top, the refresh layout handles it. Otherwise the list only scrolls up.
             if (it.computeVerticalScrollOffset() == 0) {
-                refreshLayout?.j(false, 400)
+                refreshLayout?.autoRefresh(false, 400)
             } else {
                 it.smoothScrollToPosition(0)
             }

@@ -7,7 +7,7 @@ import android.widget.ImageView
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import click.ViewClickHelper
-import com.blankj.utilcode.util.s_2
+import com.blankj.utilcode.util.SizeUtils
 import com.bumptech.glide.Glide
 import com.bumptech.glide.load.resource.bitmap.CenterCrop
 import com.bumptech.glide.load.resource.bitmap.GranularRoundedCorners
@@ -49,7 +49,7 @@ class FindInvalidBinder(private val listener: FindActionListener?): ItemViewBind
             // The cover is loaded only when the network is available. Otherwise the view is left
             // as it is.
             if (NetworkUtils2.isAvailable(itemView.context)) {
-                val radius = s_2.a(10f).toFloat()
+                val radius = SizeUtils.dp2px(10f).toFloat()
                 // GranularRoundedCorners takes top-left, top-right, bottom-right and bottom-left
                 // radii in that order, so only the top two corners are rounded.
                 val options = RequestOptions().transform(CenterCrop(), GranularRoundedCorners(radius, radius, 0f, 0f))

@@ -8,11 +8,11 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.ImageView
 import android.widget.TextView
-import com.blankj.utilcode.util.r_2
-import com.blankj.utilcode.util.s_2
+import com.blankj.utilcode.util.ScreenUtils
+import com.blankj.utilcode.util.SizeUtils
 import com.bumptech.glide.Glide
 import com.bumptech.glide.load.resource.bitmap.RoundedCorners
-import com.bumptech.glide.load.resource.bitmap.i_2
+import com.bumptech.glide.load.resource.bitmap.CenterCrop
 import com.bumptech.glide.request.RequestOptions
 import me.drakeet.multitype.ItemViewBinder
 import tech.quamerel.judourili.R
@@ -63,7 +63,7 @@ class FindSentenceBinder(listener: FindItemClickListener?) :
             val params = getContentContainer()!!.layoutParams
             // A remaining width of 335 gives a height of 335 * 87 / 67 = 435.
             params.height =
-                ((r_2.d() - s_2.a(20.0f) * 2) * 87.0f / 67.0f).toInt()
+                ((ScreenUtils.getScreenWidth() - SizeUtils.dp2px(20.0f) * 2) * 87.0f / 67.0f).toInt()
             getContentContainer()!!.layoutParams = params
         }
 
@@ -112,7 +112,7 @@ class FindSentenceBinder(listener: FindItemClickListener?) :
             if (!getBean()?.metadata?.referenceCoverUrl.isNullOrEmpty()) {
                 referenceCover.visibility = View.VISIBLE
                 if (NetworkUtils2.isAvailable(referenceCover.context)) {
-                    val options = RequestOptions().transform(i_2(), RoundedCorners(s_2.a(2.0f)))
+                    val options = RequestOptions().transform(CenterCrop(), RoundedCorners(SizeUtils.dp2px(2.0f)))
                     Glide.with(referenceCover.context)
                         .load(
                             ImageSaveUtils.helper.getThumbnailUrl(
@@ -140,8 +140,8 @@ class FindSentenceBinder(listener: FindItemClickListener?) :
                 )
                 getContentContainer()!!.background = getGradientDrawable()
                 if (NetworkUtils2.isAvailable(cover.context)) {
-                    val options = RequestOptions().transform(i_2(), RoundedCorners(
-                        s_2.a(10.0f)
+                    val options = RequestOptions().transform(CenterCrop(), RoundedCorners(
+                        SizeUtils.dp2px(10.0f)
                     ))
                     Glide.with(cover.context)
                         .load(
@@ -205,7 +205,7 @@ class FindSentenceBinder(listener: FindItemClickListener?) :
                 gradientDrawable = GradientDrawable()
                 // The 10dp radius matches the RoundedCorners used on the cover image, so the
                 // background and the image share the same corners.
-                gradientDrawable!!.cornerRadius = s_2.a(10.0f).toFloat()
+                gradientDrawable!!.cornerRadius = SizeUtils.dp2px(10.0f).toFloat()
                 gradientDrawable!!.orientation = GradientDrawable.Orientation.TOP_BOTTOM
                 gradientDrawable!!.gradientType = GradientDrawable.LINEAR_GRADIENT
             }

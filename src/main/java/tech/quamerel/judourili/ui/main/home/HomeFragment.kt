@@ -17,8 +17,8 @@ import androidx.recyclerview.widget.PagerSnapHelper
 import androidx.recyclerview.widget.RecyclerView
 import com.blankj.utilcode.util.StringUtils
 import com.blankj.utilcode.util.ToastUtils
-import com.blankj.utilcode.util.r_2
-import com.blankj.utilcode.util.s_2
+import com.blankj.utilcode.util.ScreenUtils
+import com.blankj.utilcode.util.SizeUtils
 import com.umeng.analytics.MobclickAgent
 import javax.inject.Inject
 import kotlin.math.ceil
@@ -215,7 +215,7 @@ class HomeFragment : MainBaseFragment(), HorizontalRefreshLayout.RefreshListener
     private fun updateSelectedBean() {
         val recyclerView = recyclerView ?: return
         val width = recyclerView.computeHorizontalScrollOffset()
-        val unit = r_2.d().toDouble()
+        val unit = ScreenUtils.getScreenWidth().toDouble()
         // Adding 200 px before dividing selects the next page slightly before it fully arrives.
         // With a unit of 1080 and an offset of 900, (900 + 200) / 1080 floors to 1. An index past
         // the list end leaves the selection unchanged.
@@ -245,7 +245,7 @@ class HomeFragment : MainBaseFragment(), HorizontalRefreshLayout.RefreshListener
     private fun updatePageOffset() {
         val recyclerView = recyclerView ?: return
         val totalOffset = recyclerView.computeHorizontalScrollOffset().toFloat()
-        val unit = r_2.b().toFloat()
+        val unit = ScreenUtils.getAppScreenWidth().toFloat()
         val pageOffset = totalOffset / unit
         val currentIndex = ceil(pageOffset).toInt()
         val prevIndex = floor(pageOffset).toInt()
@@ -442,7 +442,7 @@ class HomeFragment : MainBaseFragment(), HorizontalRefreshLayout.RefreshListener
                 ensureHomeItems().add(todayBean!!)
                 refreshHomeItems()
                 refreshLayout?.finishRefresh()
-                val unit = r_2.b().toDouble()
+                val unit = ScreenUtils.getAppScreenWidth().toDouble()
                 val recyclerView = recyclerView
                 val scrollOffset = (recyclerView?.computeHorizontalScrollOffset() ?: 0).toFloat()
                 // Recomputes the page under the current scroll so edge scrolling and the selection
@@ -478,23 +478,23 @@ class HomeFragment : MainBaseFragment(), HorizontalRefreshLayout.RefreshListener
         override val targetCorner: Int get() = 2
         override val overlayColor: Int get() = 16
         override val imageResource: Int get() = R.drawable.ic_guide_home_random
-        override val tipsWidth: Int get() = s_2.a(236F)
-        override val tipsHeight: Int get() = s_2.a(116F)
-        override val targetRadius: Int get() = s_2.a(20F)
+        override val tipsWidth: Int get() = SizeUtils.dp2px(236F)
+        override val tipsHeight: Int get() = SizeUtils.dp2px(116F)
+        override val targetRadius: Int get() = SizeUtils.dp2px(20F)
 
         override fun onDismissed() {
             SPUtil.instance.isHomeRandomGuideShowed = true
             GuideComponent.isTipsVisible = false
         }
 
-        override fun getTopMargin(targetWidth: Int, targetHeight: Int): Int = s_2.a(38F)
+        override fun getTopMargin(targetWidth: Int, targetHeight: Int): Int = SizeUtils.dp2px(38F)
         /**
-         * These offsets and paddings centre the target inside a box of s_2.a(40F) on each axis.
+         * These offsets and paddings centre the target inside a box of SizeUtils.dp2px(40F) on each axis.
          */
-        override fun getTargetOffsetX(targetWidth: Int, targetHeight: Int): Int = ((s_2.a(40F) - targetHeight) / 2)
-        override fun getTargetOffsetY(targetWidth: Int, targetHeight: Int): Int = ((s_2.a(40F) - targetWidth) / 2)
-        override fun getTargetWidthPadding(targetWidth: Int, targetHeight: Int): Int = ((s_2.a(40F) - targetWidth) / 2)
-        override fun getTargetHeightPadding(targetWidth: Int, targetHeight: Int): Int = ((s_2.a(40F) - targetHeight) / 2)
+        override fun getTargetOffsetX(targetWidth: Int, targetHeight: Int): Int = ((SizeUtils.dp2px(40F) - targetHeight) / 2)
+        override fun getTargetOffsetY(targetWidth: Int, targetHeight: Int): Int = ((SizeUtils.dp2px(40F) - targetWidth) / 2)
+        override fun getTargetWidthPadding(targetWidth: Int, targetHeight: Int): Int = ((SizeUtils.dp2px(40F) - targetWidth) / 2)
+        override fun getTargetHeightPadding(targetWidth: Int, targetHeight: Int): Int = ((SizeUtils.dp2px(40F) - targetHeight) / 2)
         override fun getOffsetX(targetWidth: Int, targetHeight: Int): Int = -13
         override fun getOffsetY(targetWidth: Int, targetHeight: Int): Int = 42
     }
@@ -529,27 +529,27 @@ class HomeFragment : MainBaseFragment(), HorizontalRefreshLayout.RefreshListener
                         val content = sentence.content ?: ""
                         if (content.isNotEmpty()) {
                             AppUtils.helper.copyToClipboard(activity!!, "sentence", content)
-                            ToastUtils.s(R.string.copy_success)
+                            ToastUtils.showShort(R.string.copy_success)
                         } else {
-                            ToastUtils.s(R.string.copy_fail)
+                            ToastUtils.showShort(R.string.copy_fail)
                         }
                     }
                     StringUtils.getString(R.string.sentence_copy_author) -> {
                         val text = sentence.copyAuthor
                         if (text.isNotEmpty()) {
                             AppUtils.helper.copyToClipboard(activity!!, "sentence", text)
-                            ToastUtils.s(R.string.copy_success)
+                            ToastUtils.showShort(R.string.copy_success)
                         } else {
-                            ToastUtils.s(R.string.copy_fail)
+                            ToastUtils.showShort(R.string.copy_fail)
                         }
                     }
                     StringUtils.getString(R.string.sentence_copy_all) -> {
                         val fullText = sentence.copyText
                         if (fullText.isNotEmpty()) {
                             AppUtils.helper.copyToClipboard(activity!!, "sentence", fullText)
-                            ToastUtils.s(R.string.copy_success)
+                            ToastUtils.showShort(R.string.copy_success)
                         } else {
-                            ToastUtils.s(R.string.copy_fail)
+                            ToastUtils.showShort(R.string.copy_fail)
                         }
                     }
                 }
@@ -632,7 +632,7 @@ class HomeFragment : MainBaseFragment(), HorizontalRefreshLayout.RefreshListener
         if (loading) return
         loading = true
         val scrollPx = recyclerLocal.computeHorizontalScrollOffset()
-        val unit = r_2.d().toDouble()
+        val unit = ScreenUtils.getScreenWidth().toDouble()
         // Uses the same 200 px lead as updateSelectedBean, so the date fetched matches the
         // selected page.
         val index = floor((scrollPx.toDouble() + 200.0) / unit).toInt()
@@ -827,9 +827,9 @@ class HomeFragment : MainBaseFragment(), HorizontalRefreshLayout.RefreshListener
                             override val targetCorner: Int get() = 4
                             override val overlayColor: Int get() = 48
                             override val imageResource: Int get() = R.drawable.ic_guide_home_share
-                            override val tipsWidth: Int get() = s_2.a(183F)
-                            override val tipsHeight: Int get() = s_2.a(104F)
-                            override val targetRadius: Int get() = s_2.a(20F)
+                            override val tipsWidth: Int get() = SizeUtils.dp2px(183F)
+                            override val tipsHeight: Int get() = SizeUtils.dp2px(104F)
+                            override val targetRadius: Int get() = SizeUtils.dp2px(20F)
 
                             override fun onDismissed() {
                                 SPUtil.instance.isHomeShareGuideShowed = true
@@ -839,11 +839,11 @@ class HomeFragment : MainBaseFragment(), HorizontalRefreshLayout.RefreshListener
                                 showTodayGuide(false)
                             }
 
-                            override fun getBottomMargin(targetWidth: Int, targetHeight: Int): Int = s_2.a(36F)
-                            override fun getTargetOffsetX(targetWidth: Int, targetHeight: Int): Int = ((s_2.a(40F) - targetHeight) / 2)
-                            override fun getTargetOffsetY(targetWidth: Int, targetHeight: Int): Int = ((s_2.a(40F) - targetWidth) / 2)
-                            override fun getTargetWidthPadding(targetWidth: Int, targetHeight: Int): Int = ((s_2.a(40F) - targetWidth) / 2)
-                            override fun getTargetHeightPadding(targetWidth: Int, targetHeight: Int): Int = ((s_2.a(40F) - targetHeight) / 2)
+                            override fun getBottomMargin(targetWidth: Int, targetHeight: Int): Int = SizeUtils.dp2px(36F)
+                            override fun getTargetOffsetX(targetWidth: Int, targetHeight: Int): Int = ((SizeUtils.dp2px(40F) - targetHeight) / 2)
+                            override fun getTargetOffsetY(targetWidth: Int, targetHeight: Int): Int = ((SizeUtils.dp2px(40F) - targetWidth) / 2)
+                            override fun getTargetWidthPadding(targetWidth: Int, targetHeight: Int): Int = ((SizeUtils.dp2px(40F) - targetWidth) / 2)
+                            override fun getTargetHeightPadding(targetWidth: Int, targetHeight: Int): Int = ((SizeUtils.dp2px(40F) - targetHeight) / 2)
                             override fun getOffsetY(targetWidth: Int, targetHeight: Int): Int = -37
                         })
                         // The listener removes itself after the first layout pass, so the guide is

@@ -8,7 +8,7 @@ import android.view.ViewTreeObserver
 import android.widget.ImageView
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
-import com.blankj.utilcode.util.s_2
+import com.blankj.utilcode.util.SizeUtils
 import com.umeng.analytics.MobclickAgent
 import ext.click
 import me.drakeet.multitype.ClassLinker
@@ -306,7 +306,7 @@ class MineFragment : MainBaseFragment(), MineClickListener {
                 // Set before the refresh so rebound rows read the updated flag.
                 SPUtil.lazyInstance.isMineWidgetNewShowed = true
                 adapter?.notifyDataSetChanged()
-                JumpRouter.openWidget(requireActivity())
+                JumpRouter.openWidgetHome(requireActivity())
             }
         }
     }
@@ -336,35 +336,35 @@ class MineFragment : MainBaseFragment(), MineClickListener {
     }
 
     class MineGuideStyle : GuideComponent.GuideSpec() {
-        override fun getTipsWidth() = s_2.a(207F)
+        override fun getTipsWidth() = SizeUtils.dp2px(207F)
 
-        override fun getTipsHeight() = s_2.a(102F)
+        override fun getTipsHeight() = SizeUtils.dp2px(102F)
 
         override fun getTargetCorner() = 16
 
-        override fun getTargetRadius() = s_2.a(20F)
+        override fun getTargetRadius() = SizeUtils.dp2px(20F)
 
         override fun getTargetOffsetX(targetWidth: Int, targetHeight: Int) =
-            (s_2.a(40F) - targetHeight) / 2
+            (SizeUtils.dp2px(40F) - targetHeight) / 2
 
         override fun getTargetOffsetY(targetWidth: Int, targetHeight: Int) =
-            (s_2.a(40F) - targetWidth) / 2
+            (SizeUtils.dp2px(40F) - targetWidth) / 2
 
         /**
-         * Pads the target out to a box of s_2.a(40F); if that returns 120 and the target is 72
+         * Pads the target out to a box of SizeUtils.dp2px(40F); if that returns 120 and the target is 72
          * wide, each side gets (120 - 72) / 2 = 24.
          */
         override fun getTargetWidthPadding(targetWidth: Int, targetHeight: Int) =
-            (s_2.a(40F) - targetWidth) / 2
+            (SizeUtils.dp2px(40F) - targetWidth) / 2
 
         override fun getTargetHeightPadding(targetWidth: Int, targetHeight: Int) =
-            (s_2.a(40F) - targetHeight) / 2
+            (SizeUtils.dp2px(40F) - targetHeight) / 2
 
         override fun getLeftMargin(targetWidth: Int, targetHeight: Int) =
-            s_2.a(36F)
+            SizeUtils.dp2px(36F)
 
         override fun getOffsetY(targetWidth: Int, targetHeight: Int) =
-            s_2.a(-13F)
+            SizeUtils.dp2px(-13F)
 
         override fun getOverlayColor() = 4
 

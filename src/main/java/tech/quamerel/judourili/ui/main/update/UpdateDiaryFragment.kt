@@ -4,10 +4,10 @@ import android.os.Bundle
 import android.view.View
 import androidx.lifecycle.ViewModelProvider
 import com.blankj.utilcode.util.ToastUtils
-import com.blankj.utilcode.util.t_2
+import com.blankj.utilcode.util.StringUtils
 import com.google.gson.Gson
-import me.drakeet.multitype.a_2
-import me.drakeet.multitype.d_2
+import me.drakeet.multitype.ClassLinker
+import me.drakeet.multitype.ItemViewBinder
 import event.MessageEvent
 import org.greenrobot.eventbus.EventBus
 import java.util.Collections
@@ -45,9 +45,9 @@ class UpdateDiaryFragment : BaseListFragment(), DiaryListItemBinder.OnDiaryClick
     private var dspPosition: Int = 0
 
     override fun setupList() {
-        adapter!!.d(DiaryBean::class.java).b(
+        adapter!!.register(DiaryBean::class.java).to(
                 DiaryListItemBinder(0, this@UpdateDiaryFragment),
-                DiaryListDSPItemBinder(this@UpdateDiaryFragment, dspPosition)).a(TypeSelector)
+                DiaryListDSPItemBinder(this@UpdateDiaryFragment, dspPosition)).withClassLinker(TypeSelector)
         super.setupList()
     }
 
@@ -116,7 +116,7 @@ class UpdateDiaryFragment : BaseListFragment(), DiaryListItemBinder.OnDiaryClick
             !diaryViewModel.isHasMore() -> refreshLayout?.stopLoadMore()
             else -> refreshLayout?.pauseLoadMore()
         }
-        adapter?.g(items)
+        adapter?.setItems(items)
         adapter?.notifyDataSetChanged()
     }
 
@@ -176,7 +176,7 @@ class UpdateDiaryFragment : BaseListFragment(), DiaryListItemBinder.OnDiaryClick
                                 showContent()
                                 GlobalData.getInstance().isWeixinInstalled = true
                                 EventBus.getDefault().post(MessageEvent(MessageType.DIARY_HANDLE_MSG, diary.deleteHandleMsg))
-                                ToastUtils.s(R.string.delete_diary_success)
+                                ToastUtils.showShort(R.string.delete_diary_success)
                             }
                         })
                     }
@@ -216,7 +216,7 @@ class UpdateDiaryFragment : BaseListFragment(), DiaryListItemBinder.OnDiaryClick
 
     private fun submitReport(reason: String, answerId: String) {
         // A reason equal to the report_cancel entry counts as backing out, so nothing is sent.
-        if (reason == t_2.b(R.string.report_cancel)) return
+        if (reason == StringUtils.getString(R.string.report_cancel)) return
         showLoadingMessage(R.string.reporting)
         reportViewModel.report("diary", reason, answerId, object : ApiCallback<BlankBean> {
             override fun onFailure(e: ApiException) {
@@ -226,7 +226,7 @@ class UpdateDiaryFragment : BaseListFragment(), DiaryListItemBinder.OnDiaryClick
             override fun onSuccess(any: BlankBean) {
                 showContent()
                 if (any.message.isNullOrEmpty()) return
-                ToastUtils.t(any.message!!)
+                ToastUtils.showShort(any.message!!)
             }
         })
     }
@@ -299,11 +299,11 @@ class UpdateDiaryFragment : BaseListFragment(), DiaryListItemBinder.OnDiaryClick
         // delete and a privacy toggle labelled by the current state. Anyone else gets only report.
         val items = if (diary.isDeleteable == true) {
             arrayOf(
-                    t_2.b(R.string.edit),
-                    t_2.b(R.string.delete),
-                    t_2.b(if (diary.isPrivate == true) R.string.set_public else R.string.set_private))
+                    StringUtils.getString(R.string.edit),
+                    StringUtils.getString(R.string.delete),
+                    StringUtils.getString(if (diary.isPrivate == true) R.string.set_public else R.string.set_private))
         } else {
-            arrayOf(t_2.b(R.string.report))
+            arrayOf(StringUtils.getString(R.string.report))
         }
         activity ?: return
         if (activity!!.isFinishing) return
@@ -311,7 +311,7 @@ class UpdateDiaryFragment : BaseListFragment(), DiaryListItemBinder.OnDiaryClick
             override fun onItemSelected(selected: String, index: Int) {
                 // The choice is matched by its label text, so the labels must stay distinct.
                 when (selected) {
-                    t_2.b(R.string.edit) -> {
+                    StringUtils.getString(R.string.edit) -> {
                         // Every action first requires a valid session and opens login otherwise.
                         if (!UserSessionUtil.isSessionValid()) {
                             JumpRouter.openLogin(activity!!)
@@ -322,7 +322,7 @@ class UpdateDiaryFragment : BaseListFragment(), DiaryListItemBinder.OnDiaryClick
                         if (diary.isEditable == true) {
                             // 配置禁止发布时提示
                             if (ConfigUtil.getInstance().config?.forbiddenPublish == true) {
-                                ToastUtils.t(ConfigUtil.getInstance().config!!.forbiddenPublishTips!!)
+                                ToastUtils.showShort(ConfigUtil.getInstance().config!!.forbiddenPublishTips!!)
                                 return
                             }
                             if (ReviewPromptState.shouldShowBindDialog()) {
@@ -331,31 +331,31 @@ class UpdateDiaryFragment : BaseListFragment(), DiaryListItemBinder.OnDiaryClick
                             }
                             JumpRouter.openDiaryAddWithDiary(activity!!, diary)
                         } else {
-                            ToastUtils.s(R.string.diary_can_not_edit)
+                            ToastUtils.showShort(R.string.diary_can_not_edit)
                         }
                     }
-                    t_2.b(R.string.set_public) -> {
+                    StringUtils.getString(R.string.set_public) -> {
                         if (!UserSessionUtil.isSessionValid()) {
                             JumpRouter.openLogin(activity!!)
                             return
                         }
                         setDiaryPrivate(diary, false)
                     }
-                    t_2.b(R.string.set_private) -> {
+                    StringUtils.getString(R.string.set_private) -> {
                         if (!UserSessionUtil.isSessionValid()) {
                             JumpRouter.openLogin(activity!!)
                             return
                         }
                         setDiaryPrivate(diary, true)
                     }
-                    t_2.b(R.string.delete) -> {
+                    StringUtils.getString(R.string.delete) -> {
                         if (!UserSessionUtil.isSessionValid()) {
                             JumpRouter.openLogin(activity!!)
                             return
                         }
                         confirmDelete(diary)
                     }
-                    t_2.b(R.string.report) -> {
+                    StringUtils.getString(R.string.report) -> {
                         if (!UserSessionUtil.isSessionValid()) {
                             JumpRouter.openLogin(activity!!)
                             return
@@ -369,14 +369,14 @@ class UpdateDiaryFragment : BaseListFragment(), DiaryListItemBinder.OnDiaryClick
 
     override fun onClose() {
         if (UserSessionUtil.isBindPhone()) {
-            ToastUtils.s(R.string.you_are_vip_already)
+            ToastUtils.showShort(R.string.you_are_vip_already)
             return
         }
         JumpRouter.openMember(requireActivity(), "ad_button")
     }
 
-    private object TypeSelector : a_2<DiaryBean> {
-        override fun a(position: Int, bean: DiaryBean): Class<out d_2<DiaryBean, *>> {
+    private object TypeSelector : ClassLinker<DiaryBean> {
+        override fun index(position: Int, bean: DiaryBean): Class<out ItemViewBinder<DiaryBean, *>> {
             // A null isAD is treated like false and gets the normal diary binder.
             return when (bean.isAD) {
                 true -> DiaryListDSPItemBinder::class.java

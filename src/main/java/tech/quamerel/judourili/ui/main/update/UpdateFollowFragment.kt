@@ -342,7 +342,7 @@ class UpdateFollowFragment : BaseListFragment(), SentenceListItemContentView.Con
                         // A config with forbiddenPublish set must also carry forbiddenPublishTips,
                         // or the !! throws.
                         if (ConfigUtil.getInstance().getConfig()?.forbiddenPublish == true) {
-                            ToastUtils.t(ConfigUtil.getInstance().getConfig()!!.forbiddenPublishTips!!)
+                            ToastUtils.showShort(ConfigUtil.getInstance().getConfig()!!.forbiddenPublishTips!!)
                         } else if (ReviewPromptState.needsBindPhone()) {
                             JumpRouter.showBindDialog(activity!!)
                         } else {
@@ -355,9 +355,9 @@ class UpdateFollowFragment : BaseListFragment(), SentenceListItemContentView.Con
                     // the clipboard.
                     if (content.isNotEmpty()) {
                         AppUtils.copyToClipboard(activity!!, "sentence", content)
-                        ToastUtils.s(R.string.copy_success)
+                        ToastUtils.showShort(R.string.copy_success)
                     } else {
-                        ToastUtils.s(R.string.copy_fail)
+                        ToastUtils.showShort(R.string.copy_fail)
                     }
                 } else if (text == StringUtils.getString(R.string.errata)) {
                     JumpRouter.openErrataRecords(activity!!, "sentence", bean.uuid)
@@ -388,7 +388,7 @@ class UpdateFollowFragment : BaseListFragment(), SentenceListItemContentView.Con
                                     GlobalData.getInstanceLazy().weixinInstalled = true
                                     EventBus.getDefault().post(MessageEvent(MessageType.SENTENCE_HANDLE_MSG,
                                         bean.deleteHandleMsg))
-                                    ToastUtils.s(R.string.delete_sentence_success)
+                                    ToastUtils.showShort(R.string.delete_sentence_success)
                                 }
                             })
                         }
@@ -434,7 +434,7 @@ class UpdateFollowFragment : BaseListFragment(), SentenceListItemContentView.Con
                                             override fun onSuccess(data: BlankBean) {
                                                 showContent()
                                                 if (!data.message.isNullOrEmpty()) {
-                                                    ToastUtils.t(data.message!!)
+                                                    ToastUtils.showShort(data.message!!)
                                                 }
                                             }
                                         })
@@ -546,7 +546,7 @@ class UpdateFollowFragment : BaseListFragment(), SentenceListItemContentView.Con
 
     override fun onClose() {
         if (UserSessionUtil.isBindPhone()) {
-            ToastUtils.s(R.string.you_are_vip_already)
+            ToastUtils.showShort(R.string.you_are_vip_already)
         } else {
             JumpRouter.openMember(requireActivity(), "ad_button")
         }

@@ -88,7 +88,7 @@ class UpdateFragment : MainBaseFragment(), ViewPager.OnPageChangeListener, Updat
         if (config?.forbiddenPublish == true) {
             // When forbiddenPublish is true, the tips text must be non-null here.
             val forbiddenTips = ConfigUtil.instance.config!!.forbiddenPublishTips!!
-            ToastUtils.t(forbiddenTips)
+            ToastUtils.showShort(forbiddenTips)
             return
         }
         if (ReviewPromptState.shouldPrompt()) {
@@ -100,7 +100,7 @@ class UpdateFragment : MainBaseFragment(), ViewPager.OnPageChangeListener, Updat
         addMenuDialog.setListener(object : AddMenuDialog.AddMenuListener {
             override fun onItemSelected(position: Int) {
                 when (position) {
-                    0 -> JumpRouter.openSentenceAdd(activity!!)
+                    0 -> JumpRouter.openSentenceAddFromSource(activity!!)
                     1 -> JumpRouter.openStatusAdd(activity!!)
                     2 -> JumpRouter.openDiaryAdd(activity!!)
                 }
@@ -120,7 +120,7 @@ class UpdateFragment : MainBaseFragment(), ViewPager.OnPageChangeListener, Updat
             getFragmentAt(index)?.setRefreshing(true)
         }
         if (currentIndex != index) {
-            tabLayout?.k(index, true)
+            tabLayout?.setCurrentTab(index, true)
         }
         if (index == 0) {
             squareFragment?.selectTab(0)
@@ -267,7 +267,7 @@ class UpdateFragment : MainBaseFragment(), ViewPager.OnPageChangeListener, Updat
         val titleList = listOf(R.string.square, R.string.follow, R.string.diary)
         tabLayout?.setViewPager(viewPager)
         pagerAdapter?.setTitleResIds(titleList)
-        tabLayout?.h()
+        tabLayout?.notifyDataSetChanged()
         // Replays a publish request that arrived before the view existed.
         if (pendingAction == "show_add_pop") {
             pendingAction = ""

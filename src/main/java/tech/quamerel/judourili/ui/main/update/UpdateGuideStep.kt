@@ -1,6 +1,6 @@
 package tech.quamerel.judourili.ui.main.update
 
-import com.blankj.utilcode.util.s_2
+import com.blankj.utilcode.util.SizeUtils
 import tech.quamerel.judourili.R
 import tech.quamerel.judourili.ui.guide.GuideComponent
 import tech.quamerel.judourili.util.SPUtil
@@ -19,27 +19,27 @@ class UpdateGuideStep : GuideComponent.GuideSpec() {
     }
 
     override fun getTargetRadius(): Int {
-        return s_2.a(20.0f)
+        return SizeUtils.dp2px(20.0f)
     }
 
     /**
-     * Pads the highlight so it spans s_2.a(40.0f) in total. For example, if that returns 120 and
+     * Pads the highlight so it spans SizeUtils.dp2px(40.0f) in total. For example, if that returns 120 and
      * the target is 80 wide, the padding is (120 - 80) / 2 = 20 on each side.
      */
     override fun getTargetWidthPadding(targetWidth: Int, targetHeight: Int): Int {
-        return (s_2.a(40.0f) - targetWidth) / 2
+        return (SizeUtils.dp2px(40.0f) - targetWidth) / 2
     }
 
     override fun getTargetHeightPadding(targetWidth: Int, targetHeight: Int): Int {
-        return (s_2.a(40.0f) - targetHeight) / 2
+        return (SizeUtils.dp2px(40.0f) - targetHeight) / 2
     }
 
     override fun getTargetOffsetX(targetWidth: Int, targetHeight: Int): Int {
-        return (s_2.a(40.0f) - targetHeight) / 2
+        return (SizeUtils.dp2px(40.0f) - targetHeight) / 2
     }
 
     override fun getTargetOffsetY(targetWidth: Int, targetHeight: Int): Int {
-        return (s_2.a(40.0f) - targetWidth) / 2
+        return (SizeUtils.dp2px(40.0f) - targetWidth) / 2
     }
 
     override fun getImageResource(): Int {
@@ -47,15 +47,15 @@ class UpdateGuideStep : GuideComponent.GuideSpec() {
     }
 
     override fun getTipsWidth(): Int {
-        return s_2.a(275.0f)
+        return SizeUtils.dp2px(275.0f)
     }
 
     override fun getTipsHeight(): Int {
-        return s_2.a(104.0f)
+        return SizeUtils.dp2px(104.0f)
     }
 
     override fun getOffsetY(targetWidth: Int, targetHeight: Int): Int {
-        return s_2.a(34.0f)
+        return SizeUtils.dp2px(34.0f)
     }
 
     override fun getRightMargin(targetWidth: Int, targetHeight: Int): Int {

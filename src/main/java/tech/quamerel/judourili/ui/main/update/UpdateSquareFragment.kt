@@ -11,15 +11,15 @@ import androidx.constraintlayout.widget.ConstraintLayout
 import androidx.lifecycle.ViewModelProvider
 import click.ViewClickHelper
 import com.blankj.utilcode.util.ToastUtils
-import com.blankj.utilcode.util.f_2
-import com.blankj.utilcode.util.s_2
-import com.blankj.utilcode.util.t_2
+import com.blankj.utilcode.util.ColorUtils
+import com.blankj.utilcode.util.SizeUtils
+import com.blankj.utilcode.util.StringUtils
 import com.google.gson.Gson
 import event.MessageEvent
 import java.util.Collections
-import me.drakeet.multitype.a_2
-import me.drakeet.multitype.d_2
-import org.greenrobot.eventbus.c_2
+import me.drakeet.multitype.ClassLinker
+import me.drakeet.multitype.ItemViewBinder
+import org.greenrobot.eventbus.EventBus
 import tech.quamerel.judourili.R
 import tech.quamerel.judourili.event.MessageType
 import tech.quamerel.judourili.global.GlobalData
@@ -69,7 +69,7 @@ class UpdateSquareFragment: BaseListFragment(), StatusListItemContentView.OnStat
     private val reportViewModel by lazy { ViewModelProvider(this, viewModelFactory).get(ReportViewModel::class.java) }
     private val favouriteViewModel by lazy { ViewModelProvider(this, viewModelFactory).get(FavouriteViewModel::class.java) }
 
-    private var currentHeight = s_2.a(44f)
+    private var currentHeight = SizeUtils.dp2px(44f)
     private var initialHeight = currentHeight
 
     override val layoutId: Int
@@ -114,11 +114,11 @@ class UpdateSquareFragment: BaseListFragment(), StatusListItemContentView.OnStat
         val type = StatusBean::class.java
         // Both binders are registered for StatusBean; the linker picks one per row, and a null
         // isAD counts as a normal status.
-        adapter!!.d(type).b(
+        adapter!!.register(type).to(
             StatusListItemBinder(0, this),
             StatusListDSPItemBinder(this, adId)
-        ).a(object : a_2<StatusBean> {
-            override fun a(i: Int, t: StatusBean): Class<out d_2<StatusBean, *>> {
+        ).withClassLinker(object : ClassLinker<StatusBean> {
+            override fun index(i: Int, t: StatusBean): Class<out ItemViewBinder<StatusBean, *>> {
                 return if (t.isAD == true) {
                     StatusListDSPItemBinder::class.java
                 } else {
@@ -140,7 +140,7 @@ class UpdateSquareFragment: BaseListFragment(), StatusListItemContentView.OnStat
         // to true for every tab.
         data.hasNext = false
         data.hasPrev = false
-        statusViewModel.i(sortKey, isLoadMore, object : ApiCallback<List<StatusBean>?> {
+        statusViewModel.loadStatusList(sortKey, isLoadMore, object : ApiCallback<List<StatusBean>?> {
             override fun onSuccess(t: List<StatusBean>?) {
                 showContent()
                 refreshLayout?.refreshIfIdle()
@@ -184,7 +184,7 @@ class UpdateSquareFragment: BaseListFragment(), StatusListItemContentView.OnStat
 
     override fun onClose() {
         if (UserSessionUtil.isBindPhone) {
-            ToastUtils.s(R.string.you_are_vip_already)
+            ToastUtils.showShort(R.string.you_are_vip_already)
         } else {
             JumpRouter.openMember(requireActivity(), "ad_button")
         }
@@ -209,7 +209,7 @@ class UpdateSquareFragment: BaseListFragment(), StatusListItemContentView.OnStat
                     return
                 }
                 // A missing id is sent as "0".
-                favouriteViewModel.a(
+                favouriteViewModel.saveFavourite(
                     (status.id ?: 0).toString(), "status",
                     FavouriteCallback(status)
                 )
@@ -354,14 +354,14 @@ class UpdateSquareFragment: BaseListFragment(), StatusListItemContentView.OnStat
         val items: Array<String>
         items = if (status.isEditable == true) {
             arrayOf(
-                t_2.b(R.string.copy),
-                t_2.b(R.string.delete),
-                t_2.b(if (status.isPrivate == true) R.string.set_public else R.string.set_private)
+                StringUtils.getString(R.string.copy),
+                StringUtils.getString(R.string.delete),
+                StringUtils.getString(if (status.isPrivate == true) R.string.set_public else R.string.set_private)
             )
         } else {
             arrayOf(
-                t_2.b(R.string.report),
-                t_2.b(R.string.copy)
+                StringUtils.getString(R.string.report),
+                StringUtils.getString(R.string.copy)
             )
         }
         // Dialogs are not shown on a detached or finishing activity.
@@ -373,15 +373,15 @@ class UpdateSquareFragment: BaseListFragment(), StatusListItemContentView.OnStat
             override fun onItemSelected(text: String, index: Int) {
                 // The choice is matched by its label rather than its index, because "copy" sits at
                 // a different position in the two menus.
-                if (text == t_2.b(R.string.copy)) {
+                if (text == StringUtils.getString(R.string.copy)) {
                     val copyText = status.copyText
                     if (copyText.isNotEmpty()) {
                         AppUtils.helper.copyToClipboard(context!!, "status", copyText)
-                        ToastUtils.s(R.string.copy_success)
+                        ToastUtils.showShort(R.string.copy_success)
                     } else {
-                        ToastUtils.s(R.string.copy_fail)
+                        ToastUtils.showShort(R.string.copy_fail)
                     }
-                } else if (text == t_2.b(R.string.delete)) {
+                } else if (text == StringUtils.getString(R.string.delete)) {
                     if (!UserSessionUtil.isSessionValid) {
                         JumpRouter.openLogin(activity!!)
                         return
@@ -401,10 +401,10 @@ class UpdateSquareFragment: BaseListFragment(), StatusListItemContentView.OnStat
                                     showContent()
                                     GlobalData.getInstanceLazy().setWeixinInstalled(true)
                                     val msg = status.getDeleteHandleMsg()
-                                    c_2.c().i(
+                                    EventBus.getDefault().post(
                                         MessageEvent(MessageType.STATUS_HANDLE_MSG, msg)
                                     )
-                                    ToastUtils.s(R.string.delete_status_success)
+                                    ToastUtils.showShort(R.string.delete_status_success)
                                 }
 
                                 override fun onFailure(exception: ApiException) {
@@ -413,19 +413,19 @@ class UpdateSquareFragment: BaseListFragment(), StatusListItemContentView.OnStat
                             })
                         }
                     }).show()
-                } else if (text == t_2.b(R.string.set_public)) {
+                } else if (text == StringUtils.getString(R.string.set_public)) {
                     if (!UserSessionUtil.isSessionValid) {
                         JumpRouter.openLogin(activity!!)
                         return
                     }
                     setStatusPrivacy(status, false)
-                } else if (text == t_2.b(R.string.set_private)) {
+                } else if (text == StringUtils.getString(R.string.set_private)) {
                     if (!UserSessionUtil.isSessionValid) {
                         JumpRouter.openLogin(activity!!)
                         return
                     }
                     setStatusPrivacy(status, true)
-                } else if (text == t_2.b(R.string.report)) {
+                } else if (text == StringUtils.getString(R.string.report)) {
                     if (!UserSessionUtil.isSessionValid) {
                         JumpRouter.openLogin(activity!!)
                         return
@@ -434,7 +434,7 @@ class UpdateSquareFragment: BaseListFragment(), StatusListItemContentView.OnStat
                     // for the same request shows nothing.
                     var isShowingReason = false
                     showLoadingMessage(R.string.loading)
-                    reportViewModel.d("status", object : ApiCallback<Response<String>> {
+                    reportViewModel.fetchReportReasons("status", object : ApiCallback<Response<String>> {
                         override fun onSuccess(t: Response<String>) {
                             showContent()
                             if (isShowingReason) return
@@ -453,16 +453,16 @@ class UpdateSquareFragment: BaseListFragment(), StatusListItemContentView.OnStat
 
                                 override fun onReasonSelected(reason: String, index: Int) {
                                     // Picking the cancel label sends no report.
-                                    if (reason == t_2.b(R.string.report_cancel)) {
+                                    if (reason == StringUtils.getString(R.string.report_cancel)) {
                                         return
                                     }
                                     showLoadingMessage(R.string.reporting)
-                                    reportViewModel.c("status", reason, (status.id ?: 0).toString(), object : ApiCallback<BlankBean> {
+                                    reportViewModel.report("status", reason, (status.id ?: 0).toString(), object : ApiCallback<BlankBean> {
                                         override fun onSuccess(t: BlankBean) {
                                             showContent()
                                             val message = t.message
                                             if (!message.isNullOrEmpty()) {
-                                                ToastUtils.t(message)
+                                                ToastUtils.showShort(message)
                                             }
                                         }
 
@@ -490,7 +490,7 @@ class UpdateSquareFragment: BaseListFragment(), StatusListItemContentView.OnStat
     private fun setStatusPrivacy(status: StatusBean, isPrivate: Boolean) {
         status.isPrivate = isPrivate
         adapter?.notifyDataSetChanged()
-        statusViewModel.h((status.id ?: 0).toString(), isPrivate, PrivacyCallback(status))
+        statusViewModel.updatePrivacy((status.id ?: 0).toString(), isPrivate, PrivacyCallback(status))
     }
 
     /**
@@ -505,22 +505,22 @@ class UpdateSquareFragment: BaseListFragment(), StatusListItemContentView.OnStat
                 0 -> {
                     nobodyCaresView?.setTextColor(Color.parseColor("#666666"))
                     latestCommentView?.setTextColor(Color.parseColor("#666666"))
-                    latestPublishView?.setTextColor(f_2.a(R.color.colorHighlight))
+                    latestPublishView?.setTextColor(ColorUtils.getColor(R.color.colorHighlight))
                 }
                 1 -> {
                     nobodyCaresView?.setTextColor(Color.parseColor("#666666"))
                     latestPublishView?.setTextColor(Color.parseColor("#666666"))
-                    latestCommentView?.setTextColor(f_2.a(R.color.colorHighlight))
+                    latestCommentView?.setTextColor(ColorUtils.getColor(R.color.colorHighlight))
                 }
                 else -> {
                     latestPublishView?.setTextColor(Color.parseColor("#666666"))
                     latestCommentView?.setTextColor(Color.parseColor("#666666"))
-                    nobodyCaresView?.setTextColor(f_2.a(R.color.colorHighlight))
+                    nobodyCaresView?.setTextColor(ColorUtils.getColor(R.color.colorHighlight))
                 }
             }
             // 切换数据列表
             items.clear()
-            adapter?.g(items)
+            adapter?.setItems(items)
             recyclerView?.scrollToPosition(0)
             val data = statusViewModel.getSquareData(sortKey)
             items.addAll(data.items)
@@ -579,7 +579,7 @@ class UpdateSquareFragment: BaseListFragment(), StatusListItemContentView.OnStat
             }
         }
         // The adapter is given the list again and fully redrawn on every call.
-        adapter?.g(items)
+        adapter?.setItems(items)
         adapter?.notifyDataSetChanged()
     }
 
@@ -605,14 +605,14 @@ class UpdateSquareFragment: BaseListFragment(), StatusListItemContentView.OnStat
         override fun onSuccess(t: FavouriteBean) {
             GlobalData.getInstanceLazy().setWeixinInstalled(true)
             val msg = status.getFavouriteHandleMsg(true)
-            c_2.c().i(
+            EventBus.getDefault().post(
                 MessageEvent(MessageType.STATUS_HANDLE_MSG, msg)
             )
         }
 
         override fun onFailure(exception: ApiException) {
             val msg = status.getFavouriteHandleMsg(false)
-            c_2.c().i(
+            EventBus.getDefault().post(
                 MessageEvent(MessageType.STATUS_HANDLE_MSG, msg)
             )
         }
@@ -626,12 +626,12 @@ class UpdateSquareFragment: BaseListFragment(), StatusListItemContentView.OnStat
         override fun onSuccess(t: StatusBean) {
             GlobalData.getInstanceLazy().setPushEnabled(true)
             val msg = status.getPrivacyHandleMsg(true)
-            c_2.c().i(MessageEvent(MessageType.STATUS_HANDLE_MSG, msg))
+            EventBus.getDefault().post(MessageEvent(MessageType.STATUS_HANDLE_MSG, msg))
         }
 
         override fun onFailure(exception: ApiException) {
             val msg = status.getPrivacyHandleMsg(false)
-            c_2.c().i(MessageEvent(MessageType.STATUS_HANDLE_MSG, msg))
+            EventBus.getDefault().post(MessageEvent(MessageType.STATUS_HANDLE_MSG, msg))
         }
     }
 

@@ -4,7 +4,7 @@ import android.view.ViewGroup
 import androidx.fragment.app.Fragment
 import androidx.fragment.app.FragmentManager
 import androidx.fragment.app.FragmentPagerAdapter
-import com.blankj.utilcode.util.t_2
+import com.blankj.utilcode.util.StringUtils
 import tech.quamerel.judourili.ui.base.BaseListFragment
 
 /**
@@ -39,7 +39,7 @@ class UpdateViewPagerAdapter(fragmentManager: FragmentManager) :
     }
 
     override fun getPageTitle(position: Int): CharSequence? {
-        return t_2.b(titleResIds[position])
+        return StringUtils.getString(titleResIds[position])
     }
 
     // Pages are kept instead of being detached

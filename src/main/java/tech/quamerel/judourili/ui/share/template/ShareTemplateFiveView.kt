@@ -6,7 +6,7 @@ import android.widget.SeekBar
 
 import androidx.constraintlayout.widget.ConstraintLayout
 
-import com.blankj.utilcode.util.r_2
+import com.blankj.utilcode.util.ScreenUtils
 
 import kotlin.math.max
 
@@ -29,10 +29,10 @@ class ShareTemplateFiveView(context: Context) : ShareTemplateBaseView(context) {
         coverView = findViewById(R.id.iv_share_template_five_cover)
         textContentView = findViewById(R.id.ll_share_template_five_text)
         maskSeekBar = findViewById(R.id.sb_share_mask_alpha)
-        // The text area's minimum height is two thirds of r_2.b() minus the text view's vertical
+        // The text area's minimum height is two thirds of ScreenUtils.getAppScreenWidth() minus the text view's vertical
         // margins, clamped to 0. For example, 1800 gives 1200, and with 100 + 100 margins the
         // minimum height is 1000.
-        val rootHeight = r_2.b().toDouble() * 0.6666666666666666
+        val rootHeight = ScreenUtils.getAppScreenWidth().toDouble() * 0.6666666666666666
         val params = textContentView.layoutParams as ConstraintLayout.LayoutParams
         val textHeight = max(0, (rootHeight - params.topMargin - params.bottomMargin).toInt())
         textContentView.setMinContentHeight(textHeight)

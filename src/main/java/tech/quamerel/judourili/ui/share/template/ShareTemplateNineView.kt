@@ -7,10 +7,10 @@ import android.view.View
 import android.widget.ImageView
 import android.widget.LinearLayout
 import android.widget.TextView
-import com.blankj.utilcode.util.s_2
+import com.blankj.utilcode.util.SizeUtils
 import com.bumptech.glide.Glide
 import com.bumptech.glide.load.resource.bitmap.RoundedCorners
-import com.bumptech.glide.load.resource.bitmap.i_2
+import com.bumptech.glide.load.resource.bitmap.CenterCrop
 import com.bumptech.glide.request.RequestOptions
 import tech.quamerel.judourili.R
 import tech.quamerel.judourili.model.ShareConfigureBean
@@ -58,7 +58,7 @@ class ShareTemplateNineView(context: Context) : ShareTemplateBaseView(context) {
                 val drawable = GradientDrawable().apply {
                     // The author row gets a larger corner radius (10) than the reference row (2),
                     // on the same translucent white fill.
-                    cornerRadius = s_2.a(10f).toFloat()
+                    cornerRadius = SizeUtils.dp2px(10f).toFloat()
                     setColor(Color.parseColor("#33FFFFFF"))
                 }
                 sourceLayout.background = drawable
@@ -68,8 +68,8 @@ class ShareTemplateNineView(context: Context) : ShareTemplateBaseView(context) {
                 // made, so sourceCover keeps whatever it held before.
                 if (NetworkUtils2.holder.isConnected(context).not()) return
 
-                val corner = s_2.a(10f)
-                val sampleRequestOptions = RequestOptions().transform(i_2(), RoundedCorners(corner))
+                val corner = SizeUtils.dp2px(10f)
+                val sampleRequestOptions = RequestOptions().transform(CenterCrop(), RoundedCorners(corner))
                 // Used as the thumbnail so the default avatar, rounded the same way, shows while
                 // the remote image loads.
                 val sampleRequest = Glide.with(context).load(R.drawable.ic_default_avatar).apply(sampleRequestOptions)
@@ -94,15 +94,15 @@ class ShareTemplateNineView(context: Context) : ShareTemplateBaseView(context) {
         } else {
             sourceLayout.visibility = VISIBLE
             val drawable = GradientDrawable().apply {
-                cornerRadius = s_2.a(2f).toFloat()
+                cornerRadius = SizeUtils.dp2px(2f).toFloat()
                 setColor(Color.parseColor("#33FFFFFF"))
             }
             sourceLayout.background = drawable
             sourceName.text = mConfigureBean?.shareSourceBean?.referenceName.orEmpty()
             if (NetworkUtils2.holder.isConnected(context).not()) return
 
-            val corner = s_2.a(2f)
-            val sampleRequestOptions = RequestOptions().transform(i_2(), RoundedCorners(corner))
+            val corner = SizeUtils.dp2px(2f)
+            val sampleRequestOptions = RequestOptions().transform(CenterCrop(), RoundedCorners(corner))
             val sampleRequest = Glide.with(context).load(R.drawable.img_head_placeholder).apply(sampleRequestOptions)
             val url = mConfigureBean?.shareSourceBean?.referenceCover
             // A null or empty URL shows the placeholder directly, with no network request.

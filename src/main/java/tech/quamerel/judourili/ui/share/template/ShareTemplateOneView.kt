@@ -5,7 +5,7 @@ import android.view.View
 import android.widget.SeekBar
 import android.widget.TextView
 import androidx.constraintlayout.widget.ConstraintLayout
-import com.blankj.utilcode.util.r_2
+import com.blankj.utilcode.util.ScreenUtils
 import kotlin.math.max
 import tech.quamerel.judourili.R
 import tech.quamerel.judourili.model.HomeBean
@@ -45,10 +45,10 @@ class ShareTemplateOneView @JvmOverloads constructor(context: Context) : ShareTe
         maskSeekBar = view.findViewById(R.id.sb_share_mask_alpha)
 
         // The text area is at least two thirds of the reference size, less its vertical margins
-        val imageHeight = r_2.b() * 0.6666666666666666
+        val imageHeight = ScreenUtils.getAppScreenWidth() * 0.6666666666666666
         val layoutParams = textContentView.layoutParams as ConstraintLayout.LayoutParams
         // Clamped at zero so margins larger than the height never give a negative minimum. If
-        // r_2.b() is 900, the height is 600; margins of 40 and 40 leave 520.
+        // ScreenUtils.getAppScreenWidth() is 900, the height is 600; margins of 40 and 40 leave 520.
         textContentView.minContentHeight = max(0, (imageHeight - layoutParams.topMargin - layoutParams.bottomMargin).toInt())
 
         // The date is read once at construction, so these labels keep that day for the life of the

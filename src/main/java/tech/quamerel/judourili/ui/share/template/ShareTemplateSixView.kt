@@ -6,8 +6,8 @@ import android.widget.LinearLayout
 import android.widget.SeekBar
 import android.widget.TextView
 import androidx.constraintlayout.widget.ConstraintLayout
-import com.blankj.utilcode.util.r_2
-import com.blankj.utilcode.util.s_2
+import com.blankj.utilcode.util.ScreenUtils
+import com.blankj.utilcode.util.SizeUtils
 import kotlin.math.max
 import tech.quamerel.judourili.R
 import tech.quamerel.judourili.model.ShareConfigureBean
@@ -41,7 +41,7 @@ class ShareTemplateSixView(context: Context) : ShareTemplateBaseView(context) {
             }
         }
         //测量
-        val coverHeight = (r_2.b() / 1.21f)
+        val coverHeight = (ScreenUtils.getAppScreenWidth() / 1.21f)
         val layoutParams = textContent.layoutParams as ConstraintLayout.LayoutParams
         // The text's minimum height is the cover height less its vertical margins: 1000 - 40 - 40
         // = 920. It is held at 0 when the margins are larger.
@@ -89,7 +89,7 @@ class ShareTemplateSixView(context: Context) : ShareTemplateBaseView(context) {
                 // with "《".
                 if (mConfigureBean!!.shareSourceBean!!.referenceName!!.startsWith("《")) {
                     val layoutParams = (secondReferText.layoutParams as LinearLayout.LayoutParams)
-                    layoutParams.marginStart = s_2.a(-6f)
+                    layoutParams.marginStart = SizeUtils.dp2px(-6f)
                     secondReferText.layoutParams = layoutParams
                 }
             } else { //书名不比作者长，书名在左，作者在右
@@ -97,7 +97,7 @@ class ShareTemplateSixView(context: Context) : ShareTemplateBaseView(context) {
                 secondReferText.text = mConfigureBean!!.shareSourceBean!!.authorName
                 if (mConfigureBean!!.shareSourceBean!!.referenceName!!.startsWith("《")) {
                     val layoutParams = (firstReferText.layoutParams as LinearLayout.LayoutParams)
-                    layoutParams.marginStart = s_2.a(-6f)
+                    layoutParams.marginStart = SizeUtils.dp2px(-6f)
                     firstReferText.layoutParams = layoutParams
                 }
             }
@@ -108,7 +108,7 @@ class ShareTemplateSixView(context: Context) : ShareTemplateBaseView(context) {
             firstReferText.text = mConfigureBean!!.shareSourceBean!!.referenceName
             if (mConfigureBean!!.shareSourceBean!!.referenceName!!.startsWith("《")) {
                 val layoutParams = (firstReferText.layoutParams as LinearLayout.LayoutParams)
-                layoutParams.marginStart = s_2.a(-6f)
+                layoutParams.marginStart = SizeUtils.dp2px(-6f)
                 firstReferText.layoutParams = layoutParams
             }
         } else if (mConfigureBean!!.showAuthor && !mConfigureBean!!.shareSourceBean!!.authorName.isNullOrEmpty()) {

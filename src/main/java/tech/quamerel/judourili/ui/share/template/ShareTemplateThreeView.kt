@@ -10,13 +10,13 @@ import android.widget.TextView
 
 import androidx.constraintlayout.widget.ConstraintLayout
 
-import com.blankj.utilcode.util.r_2
+import com.blankj.utilcode.util.ScreenUtils
 import com.blankj.utilcode.util.SizeUtils
 import com.blankj.utilcode.util.StringUtils
 import com.bumptech.glide.Glide
 import com.bumptech.glide.RequestBuilder
-import com.bumptech.glide.load.resource.bitmap.i_2
-import com.bumptech.glide.load.resource.bitmap.w_2
+import com.bumptech.glide.load.resource.bitmap.CenterCrop
+import com.bumptech.glide.load.resource.bitmap.RoundedCorners
 import com.bumptech.glide.request.RequestOptions
 
 import tech.quamerel.judourili.R
@@ -48,10 +48,10 @@ class ShareTemplateThreeView(context: Context) : ShareTemplateBaseView(context) 
         authorView = coverRootView.findViewById(R.id.tv_share_template_three_author) as TextView
         referenceView = coverRootView.findViewById(R.id.tv_share_template_three_reference) as TextView
         maskSeekBar = coverRootView.findViewById(R.id.sb_share_mask_alpha) as SeekBar
-        // Minimum text height is two thirds of r_2.b() minus the text view's top and bottom
+        // Minimum text height is two thirds of ScreenUtils.getAppScreenWidth() minus the text view's top and bottom
         // margins, clamped at 0. For example, 1800 gives 1200, and with 40px margins on each side
         // that leaves 1120.
-        val contentHeight = r_2.b() * (2 / 3.0)
+        val contentHeight = ScreenUtils.getAppScreenWidth() * (2 / 3.0)
         var params = textView.layoutParams as ConstraintLayout.LayoutParams
         textView.setMinContentHeight(Math.max(0, (contentHeight - params.topMargin - params.bottomMargin).toInt()))
 
@@ -133,16 +133,16 @@ class ShareTemplateThreeView(context: Context) : ShareTemplateBaseView(context) 
         // layout image.
         if (NetworkUtils2.NetworkUtilHolder.canLoadImage(context)) {
             var options = RequestOptions()
-                    .transform(i_2(), w_2(SizeUtils.dp2px(27.5F)))
+                    .transform(CenterCrop(), RoundedCorners(SizeUtils.dp2px(27.5F)))
             // The fallback request gets the same transforms as the main request.
             val errorDrawable: RequestBuilder<Drawable> = Glide.with(context).load(R.drawable.ic_default_avatar)
                     .apply(options)
             val avaUrl = ImageSaveUtils.helper.getThumbnailUrl(authorAvatarUrl, 0)
             Glide.with(context).load(avaUrl)
                     .apply(options)
-                    .T(R.drawable.ic_default_avatar)
-                    .F0(errorDrawable)
-                    .g(R.drawable.ic_default_avatar)
+                    .placeholder(R.drawable.ic_default_avatar)
+                    .thumbnail(errorDrawable)
+                    .error(R.drawable.ic_default_avatar)
                     .into(avatarView)
         }
         // The two-line layout applies only when both lines are filled. Otherwise the reference

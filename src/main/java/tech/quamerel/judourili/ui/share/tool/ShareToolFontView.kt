@@ -273,7 +273,7 @@ class ShareToolFontView(context: Context) : ConstraintLayout(context), ShareTool
             }
             // 下载中
             2 -> {
-                ToastUtils.s(R.string.share_font_downloading)
+                ToastUtils.showShort(R.string.share_font_downloading)
             }
         }
     }

@@ -11,7 +11,7 @@ import android.widget.TextView
 import androidx.constraintlayout.widget.ConstraintLayout
 import androidx.constraintlayout.widget.ConstraintSet
 import click.ViewClickHelper
-import com.blankj.utilcode.util.s_2
+import com.blankj.utilcode.util.SizeUtils
 import tech.quamerel.judourili.R
 import tech.quamerel.judourili.model.PicCateBean
 import tech.quamerel.judourili.model.PictureBean
@@ -202,7 +202,7 @@ class ShareToolPicView(context: Context) : ConstraintLayout(context), ShareToolP
             // the tab height in reloadPicCates.
             val constraintSet = ConstraintSet()
             constraintSet.connect(currentListView!!.id, ConstraintSet.BOTTOM, ConstraintSet.PARENT_ID, ConstraintSet.BOTTOM, 0)
-            constraintSet.connect(currentListView!!.id, ConstraintSet.TOP, ConstraintSet.PARENT_ID, ConstraintSet.TOP, s_2.a(40f))
+            constraintSet.connect(currentListView!!.id, ConstraintSet.TOP, ConstraintSet.PARENT_ID, ConstraintSet.TOP, SizeUtils.dp2px(40f))
             constraintSet.connect(currentListView!!.id, ConstraintSet.START, ConstraintSet.PARENT_ID, ConstraintSet.START, 0)
             constraintSet.connect(currentListView!!.id, ConstraintSet.END, ConstraintSet.PARENT_ID, ConstraintSet.END, 0)
             constraintSet.applyTo(container)
@@ -248,8 +248,8 @@ class ShareToolPicView(context: Context) : ConstraintLayout(context), ShareToolP
 
     private fun reloadPicCates() {
         val cates = configureBean!!.picCateFromServer()
-        val height = s_2.a(40f)
-        val margin = s_2.a(10f)
+        val height = SizeUtils.dp2px(40f)
+        val margin = SizeUtils.dp2px(10f)
 
         for (i in 0 until cates.size) {
             val cate = cates[i]
@@ -264,7 +264,7 @@ class ShareToolPicView(context: Context) : ConstraintLayout(context), ShareToolP
                 tab = TextView(context)
                 tab.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 14f)
                 tab.gravity = Gravity.CENTER
-                val padding = s_2.a(20f)
+                val padding = SizeUtils.dp2px(20f)
                 tab.setPadding(padding, 0, padding, 0)
                 cateContainer.addView(tab)
 

@@ -5,7 +5,7 @@ import android.graphics.Color
 import android.graphics.drawable.GradientDrawable
 import android.view.View
 import android.widget.RelativeLayout
-import com.blankj.utilcode.util.s_2
+import com.blankj.utilcode.util.SizeUtils
 import extensions.ViewClickHelper
 import tech.quamerel.judourili.R
 import tech.quamerel.judourili.model.WidgetColorBean
@@ -28,8 +28,8 @@ class WidgetColorItemView : RelativeLayout {
             return it
         }
         backgroundDrawable = GradientDrawable().apply {
-            cornerRadius = s_2.a(20f).toFloat()
-            setStroke(s_2.a(1f), Color.parseColor("#DDDDDD"))
+            cornerRadius = SizeUtils.dp2px(20f).toFloat()
+            setStroke(SizeUtils.dp2px(1f), Color.parseColor("#DDDDDD"))
         }
         return backgroundDrawable!!
     }
@@ -47,10 +47,10 @@ class WidgetColorItemView : RelativeLayout {
         }
         addView(selectedView, 0)
         val params = LayoutParams(-1, -1).apply {
-            topMargin = -s_2.a(4f)
-            bottomMargin = -s_2.a(4f)
-            marginStart = -s_2.a(4f)
-            marginEnd = -s_2.a(4f)
+            topMargin = -SizeUtils.dp2px(4f)
+            bottomMargin = -SizeUtils.dp2px(4f)
+            marginStart = -SizeUtils.dp2px(4f)
+            marginEnd = -SizeUtils.dp2px(4f)
         }
         selectedView?.layoutParams = params
         return selectedView!!

@@ -3,7 +3,7 @@ package tech.quamerel.judourili.ui.widget.config
 import android.content.Context
 import android.view.View
 import android.widget.LinearLayout
-import com.blankj.utilcode.util.s_2
+import com.blankj.utilcode.util.SizeUtils
 import tech.quamerel.judourili.R
 import tech.quamerel.judourili.model.WidgetBean
 
@@ -22,8 +22,8 @@ class WidgetColorView : LinearLayout, WidgetColorItemView.ColorClickListener {
      */
     fun setWidgetBean(bean: WidgetBean?) {
         widgetBean = bean
-        val viewwidth = s_2.a(40f)
-        val space = s_2.a(10f)
+        val viewwidth = SizeUtils.dp2px(40f)
+        val space = SizeUtils.dp2px(10f)
         selectedIndex = widgetBean?.textColorIndex ?: -1
         widgetBean?.textColorOptions?.forEach { colorBean ->
             val index = widgetBean?.textColorOptions!!.indexOf(colorBean)

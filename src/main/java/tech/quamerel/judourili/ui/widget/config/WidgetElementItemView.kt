@@ -6,7 +6,7 @@ import android.view.Gravity
 import android.view.View
 import android.widget.RelativeLayout
 import android.widget.TextView
-import com.blankj.utilcode.util.s_2
+import com.blankj.utilcode.util.SizeUtils
 import extensions.ViewClickHelper
 import tech.quamerel.judourili.R
 
@@ -33,10 +33,10 @@ class WidgetElementItemView : RelativeLayout {
         }
         addView(selectedView, 0)
         val params = LayoutParams(-1, -1).apply {
-            topMargin = -s_2.a(4f)
-            bottomMargin = -s_2.a(4f)
-            marginStart = -s_2.a(4f)
-            marginEnd = -s_2.a(4f)
+            topMargin = -SizeUtils.dp2px(4f)
+            bottomMargin = -SizeUtils.dp2px(4f)
+            marginStart = -SizeUtils.dp2px(4f)
+            marginEnd = -SizeUtils.dp2px(4f)
         }
         selectedView?.layoutParams = params
         return selectedView!!

@@ -5,7 +5,7 @@ import android.view.View
 import android.widget.LinearLayout
 import com.blankj.utilcode.util.StringUtils
 import com.blankj.utilcode.util.ToastUtils
-import com.blankj.utilcode.util.s_2
+import com.blankj.utilcode.util.SizeUtils
 import tech.quamerel.judourili.R
 import tech.quamerel.judourili.model.WidgetBean
 
@@ -20,9 +20,9 @@ class WidgetElementView : LinearLayout, WidgetElementItemView.ElementClickListen
      */
     fun setWidgetBean(bean: WidgetBean?) {
         widgetBean = bean
-        val ele1viewwidth = s_2.a(67f)
-        val viewwidth = s_2.a(55f)
-        val space = s_2.a(10f)
+        val ele1viewwidth = SizeUtils.dp2px(67f)
+        val viewwidth = SizeUtils.dp2px(55f)
+        val space = SizeUtils.dp2px(10f)
         val list = mutableListOf(
             R.string.widget_element_random,
             R.string.widget_element_copy,
@@ -124,10 +124,10 @@ class WidgetElementView : LinearLayout, WidgetElementItemView.ElementClickListen
                     val itemView = container.findViewWithTag<WidgetElementItemView>(index + 100)
                     // When the clicked item is already selected and minCount > 0, it stays
                     // selected and the min-limit tip, with NUM replaced by minCount, goes to
-                    // ToastUtils.t. With minCount 0 it is cleared, which leaves nothing selected.
+                    // ToastUtils.showShort. With minCount 0 it is cleared, which leaves nothing selected.
                     if (itemView?.isItemSelected() == true) {
                         if (minCount > 0) {
-                            ToastUtils.t(
+                            ToastUtils.showShort(
                                 StringUtils.getString(R.string.widget_element_min_limit_tips)
                                     .replace("NUM", minCount.toString())
                             )
@@ -170,7 +170,7 @@ class WidgetElementView : LinearLayout, WidgetElementItemView.ElementClickListen
                 // Deselecting is refused only when this is the last selected item and minCount >
                 // 0.
                 if (minCount > 0 && selectedNum == 0) {
-                        ToastUtils.t(StringUtils.getString(R.string.widget_element_min_limit_tips).replace("NUM", minCount.toString()))
+                        ToastUtils.showShort(StringUtils.getString(R.string.widget_element_min_limit_tips).replace("NUM", minCount.toString()))
                 } else {
                     itemView?.setItemSelected(false)
                     when (originIndex) {
@@ -184,7 +184,7 @@ class WidgetElementView : LinearLayout, WidgetElementItemView.ElementClickListen
                 // Selecting is refused once the other items already reach maxCount; for example,
                 // maxCount 2 with two others selected.
                 if (selectedNum == maxCount) {
-                    ToastUtils.t(StringUtils.getString(R.string.widget_element_max_limit_tips).replace("NUM", maxCount.toString()))
+                    ToastUtils.showShort(StringUtils.getString(R.string.widget_element_max_limit_tips).replace("NUM", maxCount.toString()))
                 } else {
                     itemView?.setItemSelected(true)
                     when (originIndex) {

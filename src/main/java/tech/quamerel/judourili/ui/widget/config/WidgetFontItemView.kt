@@ -10,7 +10,7 @@ import android.widget.ImageView
 import android.widget.RelativeLayout
 import android.widget.TextView
 import androidx.annotation.RequiresApi
-import com.blankj.utilcode.util.s_2
+import com.blankj.utilcode.util.SizeUtils
 import tech.quamerel.judourili.R
 import util.ViewClickHelper
 
@@ -64,14 +64,14 @@ class WidgetFontItemView(context: Context) : RelativeLayout(context) {
             contentDescription = null
             setImageResource(R.drawable.ic_widget_unlock_element_member)
             addView(this)
-            val size = s_2.a(16.0f)
+            val size = SizeUtils.dp2px(16.0f)
             layoutParams = LayoutParams(size, size).apply {
                 addRule(RelativeLayout.ALIGN_PARENT_TOP)
                 addRule(RelativeLayout.ALIGN_PARENT_RIGHT)
                 // Negative margins push the icon past the tile's top-right corner, outside its
                 // bounds.
-                topMargin = -s_2.a(6.0f)
-                rightMargin = -s_2.a(6.0f)
+                topMargin = -SizeUtils.dp2px(6.0f)
+                rightMargin = -SizeUtils.dp2px(6.0f)
             }
         }
         return lockIcon!!
@@ -88,12 +88,12 @@ class WidgetFontItemView(context: Context) : RelativeLayout(context) {
             layoutParams = LayoutParams(
                 ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT
             ).apply {
-                // Negative margins make the highlight spill 4.0f (through s_2.a) past every edge
+                // Negative margins make the highlight spill 4.0f (through SizeUtils.dp2px) past every edge
                 // of the tile.
-                topMargin = -s_2.a(4.0f)
-                bottomMargin = -s_2.a(4.0f)
-                marginStart = -s_2.a(4.0f)
-                marginEnd = -s_2.a(4.0f)
+                topMargin = -SizeUtils.dp2px(4.0f)
+                bottomMargin = -SizeUtils.dp2px(4.0f)
+                marginStart = -SizeUtils.dp2px(4.0f)
+                marginEnd = -SizeUtils.dp2px(4.0f)
             }
         }
         return selectionBackground!!

@@ -6,7 +6,7 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.LinearLayout
 import androidx.annotation.RequiresApi
-import com.blankj.utilcode.util.s_2
+import com.blankj.utilcode.util.SizeUtils
 import tech.quamerel.judourili.R
 import tech.quamerel.judourili.model.WidgetBean
 
@@ -53,8 +53,8 @@ class WidgetFontView(context: Context) : LinearLayout(context),
         // A null bean or fontIndex selects item 0, the system font.
         this.selectedIndex = bean?.fontIndex ?: 0
 
-        val itemWidth = s_2.a(80.0f)
-        val itemMargin = s_2.a(10.0f)
+        val itemWidth = SizeUtils.dp2px(80.0f)
+        val itemMargin = SizeUtils.dp2px(10.0f)
 
         // fontNames and fontFamilies are parallel lists read by the same i. Family 0 marks the
         // system font.

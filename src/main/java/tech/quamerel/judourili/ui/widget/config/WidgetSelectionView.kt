@@ -3,7 +3,7 @@ package tech.quamerel.judourili.ui.widget.config
 import android.content.Context
 import android.view.View
 import android.widget.LinearLayout
-import com.blankj.utilcode.util.t_2
+import com.blankj.utilcode.util.StringUtils
 import tech.quamerel.judourili.R
 import tech.quamerel.judourili.model.WidgetBean
 
@@ -53,25 +53,25 @@ class WidgetSelectionView(context: Context) : LinearLayout(context),
             // other value, null included, shows the 12-hour label.
             val interval = when (this.widgetBean?.interval) {
                 1440 -> {
-                    t_2.b(R.string.widget_interval_1_day)
+                    StringUtils.getString(R.string.widget_interval_1_day)
                 }
                 720 -> {
-                    t_2.b(R.string.widget_interval_12_hours)
+                    StringUtils.getString(R.string.widget_interval_12_hours)
                 }
                 480 -> {
-                    t_2.b(R.string.widget_interval_8_hours)
+                    StringUtils.getString(R.string.widget_interval_8_hours)
                 }
                 360 -> {
-                    t_2.b(R.string.widget_interval_6_hours)
+                    StringUtils.getString(R.string.widget_interval_6_hours)
                 }
                 240 -> {
-                    t_2.b(R.string.widget_interval_4_hours)
+                    StringUtils.getString(R.string.widget_interval_4_hours)
                 }
                 120 -> {
-                    t_2.b(R.string.widget_interval_2_hours)
+                    StringUtils.getString(R.string.widget_interval_2_hours)
                 }
                 else -> {
-                    t_2.b(R.string.widget_interval_12_hours)
+                    StringUtils.getString(R.string.widget_interval_12_hours)
                 }
             }
             // The row is created once and then reused. Later calls only update its subtitle, and a
@@ -93,13 +93,13 @@ class WidgetSelectionView(context: Context) : LinearLayout(context),
             // label.
             val source = when (this.widgetBean?.source) {
                 "favourite" -> {
-                    t_2.b(R.string.widget_source_favourite_show)
+                    StringUtils.getString(R.string.widget_source_favourite_show)
                 }
                 "collection" -> {
-                    t_2.b(R.string.widget_source_collection_show)
+                    StringUtils.getString(R.string.widget_source_collection_show)
                 }
                 else -> {
-                    t_2.b(R.string.widget_source_official)
+                    StringUtils.getString(R.string.widget_source_official)
                 }
             }
             if (this.sourceItem == null) {

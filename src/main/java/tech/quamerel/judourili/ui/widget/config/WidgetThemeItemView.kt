@@ -9,7 +9,7 @@ import android.widget.ImageView
 import android.widget.RelativeLayout
 import android.widget.TextView
 import click.ViewClickHelper
-import com.blankj.utilcode.util.s_2
+import com.blankj.utilcode.util.SizeUtils
 import tech.quamerel.judourili.R
 import tech.quamerel.judourili.model.WidgetThemeBean
 
@@ -42,8 +42,8 @@ class WidgetThemeItemView constructor(context: Context) : RelativeLayout(context
             return backgroundDrawable!!
         }
         backgroundDrawable = GradientDrawable()
-        backgroundDrawable!!.cornerRadius = s_2.a(10f).toFloat()
-        backgroundDrawable!!.setStroke(s_2.a(1f), Color.parseColor("#DDDDDD"))
+        backgroundDrawable!!.cornerRadius = SizeUtils.dp2px(10f).toFloat()
+        backgroundDrawable!!.setStroke(SizeUtils.dp2px(1f), Color.parseColor("#DDDDDD"))
         backgroundDrawable!!.gradientType = GradientDrawable.RECTANGLE
         return backgroundDrawable!!
     }
@@ -58,10 +58,10 @@ class WidgetThemeItemView constructor(context: Context) : RelativeLayout(context
         // spill past this view's bounds, which shows only where ancestors don't clip children.
         addView(selectedView, 0)
         val params = LayoutParams(-1, -1)
-        params.topMargin = -s_2.a(4f)
-        params.bottomMargin = -s_2.a(4f)
-        params.marginStart = -s_2.a(4f)
-        params.marginEnd = -s_2.a(4f)
+        params.topMargin = -SizeUtils.dp2px(4f)
+        params.bottomMargin = -SizeUtils.dp2px(4f)
+        params.marginStart = -SizeUtils.dp2px(4f)
+        params.marginEnd = -SizeUtils.dp2px(4f)
         selectedView!!.layoutParams = params
         return selectedView!!
     }

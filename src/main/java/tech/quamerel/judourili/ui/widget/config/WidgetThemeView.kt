@@ -3,7 +3,7 @@ package tech.quamerel.judourili.ui.widget.config
 import android.content.Context
 import android.view.View
 import android.widget.LinearLayout
-import com.blankj.utilcode.util.s_2
+import com.blankj.utilcode.util.SizeUtils
 import tech.quamerel.judourili.R
 import tech.quamerel.judourili.model.WidgetBean
 
@@ -60,8 +60,8 @@ class WidgetThemeView constructor(context: Context) : LinearLayout(context, null
      */
     fun setWidgetBean(wb: WidgetBean?) {
         widgetBean = wb
-        val size = s_2.a(40f)
-        val margin = s_2.a(10f)
+        val size = SizeUtils.dp2px(40f)
+        val margin = SizeUtils.dp2px(10f)
         val templateId = widgetBean?.templateId ?: 0
         // A null bean gives templateId 0, so it counts as default. Default templates get the two
         // fixed light and dark items, and a null themeIndex selects item 0.

@@ -14,7 +14,7 @@ import android.widget.LinearLayout
 import android.widget.RelativeLayout
 import android.widget.TextView
 import androidx.cardview.widget.CardView
-import com.blankj.utilcode.util.s_2
+import com.blankj.utilcode.util.SizeUtils
 import tech.quamerel.judourili.R
 import tech.quamerel.judourili.model.WidgetBean
 import tech.quamerel.judourili.util.WidgetUtil
@@ -41,7 +41,7 @@ class WidgetTemplate1 constructor(context: Context) : CardView(context, null, 0)
 
     init {
         setCardBackgroundColor(Color.TRANSPARENT)
-        radius = s_2.a(16f).toFloat()
+        radius = SizeUtils.dp2px(16f).toFloat()
         elevation = 0f
         val view = LayoutInflater.from(context).inflate(R.layout.layout_widget_template_1, this)
         val rootContainer = view.findViewById<RelativeLayout>(R.id.rl_widget_container)

@@ -17,7 +17,7 @@ import android.widget.TextView
 
 import androidx.cardview.widget.CardView
 
-import com.blankj.utilcode.util.s_2
+import com.blankj.utilcode.util.SizeUtils
 import com.bumptech.glide.Glide
 
 import tech.quamerel.judourili.R
@@ -64,7 +64,7 @@ class WidgetTemplate4 @JvmOverloads constructor(context: Context) : CardView(con
 
     init {
         setCardBackgroundColor(Color.TRANSPARENT)
-        radius = s_2.a(16.0f).toFloat()
+        radius = SizeUtils.dp2px(16.0f).toFloat()
         elevation = 0.0f
 
         // Because a parent is given, the layout is attached to this card and the card is returned,
@@ -279,9 +279,9 @@ class WidgetTemplate4 @JvmOverloads constructor(context: Context) : CardView(con
         val textColor = widgetBean?.textColor ?: "#000000"
         val textColorInt = Color.parseColor(textColor)
         widgetContainer.setPadding(
-            s_2.a(paddingLeft.toFloat()),
-            s_2.a(paddingTop.toFloat()), s_2.a(paddingRight.toFloat()),
-            s_2.a(paddingBottom.toFloat())
+            SizeUtils.dp2px(paddingLeft.toFloat()),
+            SizeUtils.dp2px(paddingTop.toFloat()), SizeUtils.dp2px(paddingRight.toFloat()),
+            SizeUtils.dp2px(paddingBottom.toFloat())
         )
         applyBackground(
             widgetBean?.backgroundType, widgetBean?.backgroundImageUrl,

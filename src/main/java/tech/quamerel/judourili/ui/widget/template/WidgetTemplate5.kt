@@ -17,7 +17,7 @@ import android.widget.TextView
 
 import androidx.cardview.widget.CardView
 
-import com.blankj.utilcode.util.s_2
+import com.blankj.utilcode.util.SizeUtils
 import com.bumptech.glide.Glide
 
 import tech.quamerel.judourili.R
@@ -150,7 +150,7 @@ class WidgetTemplate5(context: Context) : CardView(context, null, 0) {
 
   init {
     setCardBackgroundColor(Color.TRANSPARENT)
-    radius = s_2.a(16f).toFloat()
+    radius = SizeUtils.dp2px(16f).toFloat()
     elevation = 0f
     // Inflating with this view as root attaches the layout to the card.
     val rootView = View.inflate(context, R.layout.layout_widget_template_5, this)
@@ -252,10 +252,10 @@ class WidgetTemplate5(context: Context) : CardView(context, null, 0) {
 
 
     widgetContainer.setPadding(
-      s_2.a(paddingStart.toFloat()),
-      s_2.a(paddingTop.toFloat()),
-      s_2.a(paddingEnd.toFloat()),
-      s_2.a(paddingBottom.toFloat())
+      SizeUtils.dp2px(paddingStart.toFloat()),
+      SizeUtils.dp2px(paddingTop.toFloat()),
+      SizeUtils.dp2px(paddingEnd.toFloat()),
+      SizeUtils.dp2px(paddingBottom.toFloat())
     )
     applyBackground(
       widgetBean?.backgroundType,

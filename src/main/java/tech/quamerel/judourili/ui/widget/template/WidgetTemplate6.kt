@@ -16,7 +16,7 @@ import android.widget.TextView
 
 import androidx.cardview.widget.CardView
 
-import com.blankj.utilcode.util.s_2
+import com.blankj.utilcode.util.SizeUtils
 import com.bumptech.glide.Glide
 
 import tech.quamerel.judourili.R
@@ -242,10 +242,10 @@ class WidgetTemplate6(context: Context) : CardView(context, null, 0) {
 
 
             widgetContainer.setPadding(
-                s_2.a(paddingLeft.toFloat()),
-                s_2.a(paddingTop.toFloat()),
-                s_2.a(paddingRight.toFloat()),
-                s_2.a(paddingBottom.toFloat())
+                SizeUtils.dp2px(paddingLeft.toFloat()),
+                SizeUtils.dp2px(paddingTop.toFloat()),
+                SizeUtils.dp2px(paddingRight.toFloat()),
+                SizeUtils.dp2px(paddingBottom.toFloat())
             )
 
             applyBackground(
@@ -270,7 +270,7 @@ class WidgetTemplate6(context: Context) : CardView(context, null, 0) {
         // A transparent card with no elevation shows only the inflated layout, clipped to the 16
         // radius.
         setCardBackgroundColor(Color.TRANSPARENT)
-        radius = s_2.a(16f).toFloat()
+        radius = SizeUtils.dp2px(16f).toFloat()
         elevation = 0f
         // With this as root, inflate attaches the layout to the card and returns the card, so
         // lookups search the whole tree.

@@ -12,7 +12,7 @@ import android.widget.TextView
 
 import androidx.cardview.widget.CardView
 
-import com.blankj.utilcode.util.s_2
+import com.blankj.utilcode.util.SizeUtils
 
 import tech.quamerel.judourili.R
 import tech.quamerel.judourili.model.WidgetBean
@@ -38,7 +38,7 @@ class WidgetTemplate7(context: Context) : CardView(context, null, 0) {
         // With a transparent fill and zero elevation, the card draws no shadow or colour of its
         // own, so only bgImage shows.
         setCardBackgroundColor(Color.TRANSPARENT)
-        radius = s_2.a(16f).toFloat()
+        radius = SizeUtils.dp2px(16f).toFloat()
         elevation = 0f
         View.inflate(context, R.layout.layout_widget_template_7, this).apply {
             bgImage = findViewById(R.id.iv_widget_bg)

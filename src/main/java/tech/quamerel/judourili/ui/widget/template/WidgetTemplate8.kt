@@ -12,7 +12,7 @@ import android.widget.TextView
 
 import androidx.cardview.widget.CardView
 
-import com.blankj.utilcode.util.s_2
+import com.blankj.utilcode.util.SizeUtils
 
 import tech.quamerel.judourili.R
 import tech.quamerel.judourili.model.WidgetBean
@@ -37,7 +37,7 @@ class WidgetTemplate8(context: Context) : CardView(context, null, 0) {
     init {
         // The card has no fill and no shadow; what shows comes from bgImage.
         setCardBackgroundColor(Color.TRANSPARENT)
-        radius = s_2.a(16f).toFloat()
+        radius = SizeUtils.dp2px(16f).toFloat()
         elevation = 0f
         View.inflate(context, R.layout.layout_widget_template_8, this).apply {
             bgImage = findViewById(R.id.iv_widget_bg)

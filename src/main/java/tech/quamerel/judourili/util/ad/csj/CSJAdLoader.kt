@@ -1,6 +1,6 @@
 package tech.quamerel.judourili.util.ad.csj
 
-import com.blankj.utilcode.util.r_2
+import com.blankj.utilcode.util.ScreenUtils
 import com.bytedance.sdk.openadsdk.AdSlot
 import com.bytedance.sdk.openadsdk.TTAdNative
 import com.bytedance.sdk.openadsdk.TTFeedAd
@@ -17,13 +17,13 @@ class CSJAdLoader(posID:String, adCount: Int, private val expressDraw: Boolean =
 
     init {
         adSlot = if (expressDraw) {
-            // Express size comes from r_2.d() and r_2.c(), in that order.
+            // Express size comes from ScreenUtils.getScreenWidth() and ScreenUtils.getScreenHeight(), in that order.
             AdSlot.Builder()
                 .setCodeId(posID)
                 .setSupportDeepLink(true)
                 .setExpressViewAcceptedSize(
-                    r_2.d().toFloat(),
-                    r_2.c().toFloat()
+                    ScreenUtils.getScreenWidth().toFloat(),
+                    ScreenUtils.getScreenHeight().toFloat()
                 )
                 .setAdCount(adCount)
                 .build()

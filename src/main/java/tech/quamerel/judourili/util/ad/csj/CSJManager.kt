@@ -118,11 +118,11 @@ class CSJManager {
     }
 
     /**
-     * When NetworkUtils.c() is false, csjBean comes back untouched. Position 3 uses the express
+     * When NetworkUtils.isConnected() is false, csjBean comes back untouched. Position 3 uses the express
      * cache; every other position, including 0, shares the feed cache.
      */
     fun fetchAd(position: Int, csjBean: CSJBean?): CSJBean? {
-        if (!NetworkUtils.c()){
+        if (!NetworkUtils.isConnected()){
             return csjBean
         }
         return when (position) {
@@ -193,14 +193,14 @@ class CSJManager {
         map["position_type"] = position.toString()
         // dsp_type is always "1" here; position_type is the caller's position.
         map["dsp_type"] = 1.toString()
-        EventBus.c().i(MessageEvent(MessageType.DSP_REQUEST_FAILED_MSG, map))
+        EventBus.getDefault().post(MessageEvent(MessageType.DSP_REQUEST_FAILED_MSG, map))
     }
 
     private fun postRequestSuccess(position:Int){
         val map: HashMap<String?, String?> = hashMapOf()
         map["position_type"] = position.toString()
         map["dsp_type"] = 1.toString()
-        EventBus.c().i(MessageEvent(MessageType.DSP_REQUEST_SUCCESS_MSG, map))
+        EventBus.getDefault().post(MessageEvent(MessageType.DSP_REQUEST_SUCCESS_MSG, map))
     }
 
     fun getAdManager(): TTAdManager {

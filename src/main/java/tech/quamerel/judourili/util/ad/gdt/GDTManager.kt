@@ -161,9 +161,9 @@ class GDTManager {
     }
 
     fun fetchBean(position: Int, oldBean: GDTBean?): GDTBean? {
-        // When NetworkUtils.c() returns false, the old bean comes back unchanged and no load
+        // When NetworkUtils.isConnected() returns false, the old bean comes back unchanged and no load
         // starts.
-        if (!NetworkUtils.c()) {
+        if (!NetworkUtils.isConnected()) {
             return oldBean
         }
         return if (position == 3) {

@@ -1,0 +1,10 @@
+// Plain stand-in for the GroMore ad mediation SDK (com.bytedance.msdk), an ad service that can't be had here: no ad is ever served.
+package com.bytedance.msdk.api.v2.slot;
+
+public final class GMAdOptionUtil {
+    private GMAdOptionUtil() {}
+
+    public static GMAdSlotGDTOption.Builder getGMAdSlotGDTOption() {
+        return new GMAdSlotGDTOption.Builder();
+    }
+}

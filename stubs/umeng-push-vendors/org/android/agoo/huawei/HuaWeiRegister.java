@@ -1,0 +1,11 @@
+// Plain stand-in for the Umeng vendor push channels (org.android.agoo.*), push services that can't be had here.
+package org.android.agoo.huawei;
+
+import android.app.Application;
+
+public final class HuaWeiRegister {
+    private HuaWeiRegister() {}
+
+    /** Would hand the device to the vendor's push service; that service is not on this device, so nothing is registered. */
+    public static void register(Application application) {}
+}

@@ -1,0 +1,6 @@
+// Plain stand-in for the Umeng push SDK 6.5 (com.umeng.message), a push service that can't be had here: no push server is reachable.
+package com.umeng.message.api;
+
+public interface UPushTagCallback<T> {
+    void onMessage(boolean isSuccess, T result);
+}
