@@ -20,7 +20,7 @@ interface PictureGroupApi {
     @GET("v9/tool_groups")
     fun listToolGroups(
         @Query("page") page: Int = 1,
-        @Query("per_page") perPage: Int = ConfigUtil.getInstanceLazy().getConfig()?.globalPerPage ?: 20
+        @Query("per_page") perPage: Int = ConfigUtil.instanceLazy.config?.globalPerPage ?: 20
     ): Observable<Response<PicCateBean>>
 
     /**
@@ -31,7 +31,7 @@ interface PictureGroupApi {
         @Path("id") toolGroupId: Int,
         @Query("tool_group_id") id: Int,
         @Query("page") page: Int = 1,
-        @Query("per_page") perPage: Int = ConfigUtil.getInstanceLazy().getConfig()?.globalPerPage ?: 20
+        @Query("per_page") perPage: Int = ConfigUtil.instanceLazy.config?.globalPerPage ?: 20
     ): Observable<Response<PictureBean>>
 
     /**

@@ -32,7 +32,7 @@ interface PoemApi {
     @GET("v2/poems/history")
     fun poemHistory(
         @Query("page") page: Int,
-        @Query("per_page") perPage: Int = ConfigUtil.getInstanceLazy().getConfig()?.globalPerPage ?: 20
+        @Query("per_page") perPage: Int = ConfigUtil.instanceLazy.config?.globalPerPage ?: 20
     ): Observable<Response<PoemBean>>
 
 }

@@ -32,7 +32,7 @@ interface PostApi {
     @GET("v2/posts/history")
     fun postHistory(
         @Query("page") page: Int,
-        @Query("per_page") perPage: Int = ConfigUtil.getInstanceLazy().getConfig()?.globalPerPage ?: 20
+        @Query("per_page") perPage: Int = ConfigUtil.instanceLazy.config?.globalPerPage ?: 20
     ): Observable<Response<PostBean>>
 
 }

@@ -49,6 +49,6 @@ interface ReferenceApi {
         @Query("reference_id") id: Long,
         @Query("order_by") orderBy: String,
         @Query("page") page: Int,
-        @Query("per_page") perPage: Int = ConfigUtil.getInstanceLazy().getConfig()?.globalPerPage ?: 20
+        @Query("per_page") perPage: Int = ConfigUtil.instanceLazy.config?.globalPerPage ?: 20
     ): Observable<Response<SentenceBean>>
 }

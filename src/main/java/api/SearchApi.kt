@@ -32,7 +32,7 @@ interface SearchApi {
         @Query("q") q: String,
         @Query("type") type: String,
         @Query("page") page: Int,
-        @Query("per_page") perPage: Int = ConfigUtil.getInstanceLazy().getConfig()?.globalPerPage ?: 20
+        @Query("per_page") perPage: Int = ConfigUtil.instanceLazy.config?.globalPerPage ?: 20
     ): Observable<Response<SentenceBean>>
 
     @GET("v2/search")
@@ -40,7 +40,7 @@ interface SearchApi {
         @Query("q") q: String,
         @Query("type") type: String,
         @Query("page") page: Int,
-        @Query("per_page") perPage: Int = ConfigUtil.getInstanceLazy().getConfig()?.globalPerPage ?: 20
+        @Query("per_page") perPage: Int = ConfigUtil.instanceLazy.config?.globalPerPage ?: 20
     ): Observable<Response<AuthorBean>>
 
     @GET("v2/search")
@@ -48,7 +48,7 @@ interface SearchApi {
         @Query("q") q: String,
         @Query("type") type: String,
         @Query("page") page: Int,
-        @Query("per_page") perPage: Int = ConfigUtil.getInstanceLazy().getConfig()?.globalPerPage ?: 20
+        @Query("per_page") perPage: Int = ConfigUtil.instanceLazy.config?.globalPerPage ?: 20
     ): Observable<Response<SubjectBean>>
 
     @GET("v2/search")
@@ -56,7 +56,7 @@ interface SearchApi {
         @Query("q") q: String,
         @Query("type") type: String,
         @Query("page") page: Int,
-        @Query("per_page") perPage: Int = ConfigUtil.getInstanceLazy().getConfig()?.globalPerPage ?: 20
+        @Query("per_page") perPage: Int = ConfigUtil.instanceLazy.config?.globalPerPage ?: 20
     ): Observable<Response<PostBean>>
 
     @GET("v2/search")
@@ -64,7 +64,7 @@ interface SearchApi {
         @Query("q") q: String,
         @Query("type") type: String,
         @Query("page") page: Int,
-        @Query("per_page") perPage: Int = ConfigUtil.getInstanceLazy().getConfig()?.globalPerPage ?: 20
+        @Query("per_page") perPage: Int = ConfigUtil.instanceLazy.config?.globalPerPage ?: 20
     ): Observable<Response<BuzzwordBean>>
 
     @GET("v2/search")
@@ -72,7 +72,7 @@ interface SearchApi {
         @Query("q") q: String,
         @Query("type") type: String,
         @Query("page") page: Int,
-        @Query("per_page") perPage: Int = ConfigUtil.getInstanceLazy().getConfig()?.globalPerPage ?: 20
+        @Query("per_page") perPage: Int = ConfigUtil.instanceLazy.config?.globalPerPage ?: 20
     ): Observable<Response<ReferenceBean>>
 
     @GET("v2/search")
@@ -80,7 +80,7 @@ interface SearchApi {
         @Query("q") q: String,
         @Query("type") type: String,
         @Query("page") page: Int,
-        @Query("per_page") perPage: Int = ConfigUtil.getInstanceLazy().getConfig()?.globalPerPage ?: 20
+        @Query("per_page") perPage: Int = ConfigUtil.instanceLazy.config?.globalPerPage ?: 20
     ): Observable<Response<PoemBean>>
 
     /**
@@ -91,6 +91,6 @@ interface SearchApi {
         @Query("q") q: String,
         @Query("type") type: String,
         @Query("page") page: Int,
-        @Query("per_page") perPage: Int = ConfigUtil.getInstanceLazy().getConfig()?.globalPerPage ?: 20
+        @Query("per_page") perPage: Int = ConfigUtil.instanceLazy.config?.globalPerPage ?: 20
     ): Observable<Response<UserBean>>
 }

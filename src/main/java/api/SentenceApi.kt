@@ -33,7 +33,7 @@ interface SentenceApi {
      */
     @GET("v2/sentences/featured_issues")
     fun listFeaturedIssues(@Query("page") page: Int,
-                           @Query("per_page") perPage: Int = ConfigUtil.getInstanceLazy().getConfig()?.globalPerPage ?: 20): Observable<Response<RecommendDateBean>>
+                           @Query("per_page") perPage: Int = ConfigUtil.instanceLazy.config?.globalPerPage ?: 20): Observable<Response<RecommendDateBean>>
 
     /**
      * The date goes in the path and again as the date query. No paging parameters are sent.
@@ -80,7 +80,7 @@ interface SentenceApi {
     @GET("v2/sentences")
     fun listSentences(@Query("filter") filter: String,
                       @Query("page") page: Int,
-                      @Query("per_page") perPage: Int = ConfigUtil.getInstanceLazy().getConfig()?.globalPerPage ?: 20): Observable<Response<SentenceBean>>
+                      @Query("per_page") perPage: Int = ConfigUtil.instanceLazy.config?.globalPerPage ?: 20): Observable<Response<SentenceBean>>
 
     /**
      * Uses a fixed page size of 45 and ignores the configured global value.

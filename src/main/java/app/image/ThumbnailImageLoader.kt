@@ -14,7 +14,7 @@ import com.bumptech.glide.load.engine.GlideException
 import com.bumptech.glide.load.resource.bitmap.CenterInside
 import com.bumptech.glide.request.RequestListener
 import com.bumptech.glide.request.target.Target
-import glide.ImageLoader2
+import tech.quamerel.judourili.GlideApp
 import progress.ImageLoadStatus
 import progress.ImageProgressListener
 import tech.quamerel.judourili.R
@@ -145,7 +145,7 @@ class ThumbnailImageLoader(
         if (NetworkUtils2.isConnected(context)) {
             // optionalTransform applies only when the result is a WebpDrawable; other resources
             // load without it.
-            val request = ImageLoader2.with(context).load(url)
+            val request = GlideApp.with(context).load(url)
                 .optionalTransform(WebpDrawable::class.java, WebpDrawableTransformation(CenterInside()))
                 .placeholder(placeholder)
                 .listener(GlideRequestListener(containerView, url, progressView))

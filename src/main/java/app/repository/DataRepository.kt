@@ -6,45 +6,26 @@ import tech.quamerel.judourili.model.WidgetBean
 import tech.quamerel.judourili.model.WidgetDataBean
 
 /**
- * What the app stores on the device: JSON cache rows, ads with their counts, home-screen widgets
- * and their data. LocalRepository keeps it in Room.
+ * Local storage of ads, JSON cache entries and widgets; LocalRepository is the implementation.
  */
 interface DataRepository {
     fun clearCache()
-
     fun clearAds()
-
     fun deleteAd(positionCode: Int)
-
     fun deleteWidgetData(data: WidgetDataBean?)
-
     fun deleteWidgetDataById(widgetId: Int?)
-
     fun deleteWidgetTemplateById(widgetId: Int?)
-
     fun getAds(time: Long, positionCode: Int): List<ADBean>?
-
     fun getAllWidgetData(): List<WidgetDataBean>?
-
     fun getAllWidgets(): List<WidgetBean>?
-
     fun getCacheBean(key: String?): CacheBean?
-
     fun getWidgetData(widgetId: Int?): WidgetDataBean?
-
     fun getWidgetDataList(localId: Int?): List<WidgetDataBean>?
-
     fun getWidget(localId: Int?): WidgetBean?
-
     fun getWidgetsByType(size: String?): List<WidgetBean>?
-
     fun saveAd(adBean: ADBean)
-
     fun saveCache(cache: CacheBean)
-
     fun saveWidget(widget: WidgetBean?): WidgetBean?
-
     fun updateWidget(widget: WidgetBean?)
-
     fun updateWidgetData(data: WidgetDataBean?)
 }

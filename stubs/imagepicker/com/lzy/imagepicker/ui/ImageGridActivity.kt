@@ -5,7 +5,6 @@
 package com.lzy.imagepicker.ui
 
 import android.app.Activity
-import android.content.ActivityNotFoundException
 import android.content.ContentValues
 import android.content.Intent
 import android.graphics.Bitmap
@@ -39,7 +38,7 @@ class ImageGridActivity : Activity() {
         try {
             @Suppress("DEPRECATION")
             startActivityForResult(intent, REQUEST_PICK)
-        } catch (e: ActivityNotFoundException) {
+        } catch (e: RuntimeException) { // no picker/camera app, or camera permission declared but not granted
             finish()
         }
     }

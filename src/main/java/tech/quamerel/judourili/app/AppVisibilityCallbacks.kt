@@ -1,7 +1,7 @@
 package tech.quamerel.judourili.app
 
 import android.app.Activity
-import event.MessageEvent
+import tech.quamerel.judourili.event.MessageEvent
 import org.greenrobot.eventbus.EventBus
 import tech.quamerel.judourili.event.MessageType
 

@@ -25,7 +25,7 @@ import dagger.android.AndroidInjector
 import dagger.android.DaggerApplication
 import app.repository.LocalRepository
 import app.di.DaggerAppComponent
-import event.MessageEvent
+import tech.quamerel.judourili.event.MessageEvent
 import io.reactivex.Observable
 import io.reactivex.ObservableOnSubscribe
 import io.reactivex.android.schedulers.AndroidSchedulers
@@ -86,10 +86,10 @@ class BaseApplication : DaggerApplication() {
         registerAppStateCallbacks(processName)
         setWebViewDataSuffix(processName)
         // Only a pre-init here. The full init in initProcess runs when the privacy alert was
-        // already shown, or later through initApp.
+        // already shown, or later through initSdk.
         preInitUMeng(processName)
 
-        if (SPUtil.getLazyInstance().isPrivacyAlertShowed) {
+        if (SPUtil.getInstance().isPrivacyAlertShowed) {
             initProcess(processName)
         }
     }
@@ -98,7 +98,7 @@ class BaseApplication : DaggerApplication() {
      * Does what onLaunch skips while the privacy flag is unset (version check and task 1), then
      * runs the per-process init.
      */
-    fun initApp() {
+    fun initSdk() {
         checkVersionUpgrade()
         TaskUtil.getInstance().handleTask(1)
 
@@ -144,7 +144,7 @@ class BaseApplication : DaggerApplication() {
                 this,
                 object : AppStateTracker.AppVisibilityListener {
                     override fun onLaunch(activity: Activity?) {
-                        if (SPUtil.getLazyInstance().isPrivacyAlertShowed) {
+                        if (SPUtil.getInstance().isPrivacyAlertShowed) {
                             checkVersionUpgrade()
                             TaskUtil.getInstance().handleTask(1)
                         }
@@ -178,35 +178,35 @@ class BaseApplication : DaggerApplication() {
      * 检测版本升级，并更新打开次数
      */
     private fun checkVersionUpgrade() {
-        val cachedVersionCode = SPUtil.getLazyInstance().currentVersionCode
+        val cachedVersionCode = SPUtil.getInstance().currentVersionCode
         val actualVersionCode = AppUtils.getAppVersionCode()
 
         // A cached code of 0 means nothing was stored yet, so this counts as a fresh install and
         // both open counters start at 1.
         if (cachedVersionCode == 0) {
             // 初次安装
-            SPUtil.getLazyInstance().isNewbie = true
-            SPUtil.getLazyInstance().currentVersionCode = actualVersionCode
-            SPUtil.getLazyInstance().totalOpenTimes = 1
-            SPUtil.getLazyInstance().newVersionOpenTimes = 1
+            SPUtil.getInstance().isNewbie = true
+            SPUtil.getInstance().currentVersionCode = actualVersionCode
+            SPUtil.getInstance().totalOpenTimes = 1
+            SPUtil.getInstance().newVersionOpenTimes = 1
         } else if (cachedVersionCode < actualVersionCode) {
             // 升级新版本
             ReviewPromptState.reset()
-            SPUtil.getLazyInstance().currentVersionCode = actualVersionCode
+            SPUtil.getInstance().currentVersionCode = actualVersionCode
             // On upgrade the total keeps counting while the per-version counter restarts. For
             // example, total 7 and version 4 become 8 and 1.
-            SPUtil.getLazyInstance().totalOpenTimes = SPUtil.getLazyInstance().totalOpenTimes + 1
-            SPUtil.getLazyInstance().newVersionOpenTimes = 1
+            SPUtil.getInstance().totalOpenTimes = SPUtil.getInstance().totalOpenTimes + 1
+            SPUtil.getInstance().newVersionOpenTimes = 1
             // 每次迭代是否关闭了不需要再显示
-            SPUtil.getLazyInstance().setNotificationCardClosed(false)
+            SPUtil.getInstance().setNotificationCardClosed(false)
 
             // The cache is cleared off the main thread. A failure is only printed.
             clearCacheInBackground()
         } else {
             // Reached for the same version and also when the cached code is higher than the
             // installed one. Both counters just increment.
-            SPUtil.getLazyInstance().totalOpenTimes = SPUtil.getLazyInstance().totalOpenTimes + 1
-            SPUtil.getLazyInstance().newVersionOpenTimes = SPUtil.getLazyInstance().newVersionOpenTimes + 1
+            SPUtil.getInstance().totalOpenTimes = SPUtil.getInstance().totalOpenTimes + 1
+            SPUtil.getInstance().newVersionOpenTimes = SPUtil.getInstance().newVersionOpenTimes + 1
         }
     }
 
@@ -299,7 +299,7 @@ class BaseApplication : DaggerApplication() {
     }
 
     private fun updatePushState(pushAgent: PushAgent) {
-        if (!SPUtil.getLazyInstance().isPushClosed) {
+        if (!SPUtil.getInstance().isPushClosed) {
             pushAgent.enable(null)
         } else {
             pushAgent.disable(null)
@@ -360,7 +360,7 @@ class BaseApplication : DaggerApplication() {
         LinkedME.getInstance().setClipboardSwitch(false)
         LinkedME.getInstance().setImmediate(false)
         // 同步隐私政策同意状态
-        LinkedME.getInstance().setPrivacyStatus(SPUtil.getLazyInstance().isPrivacyAlertShowed)
+        LinkedME.getInstance().setPrivacyStatus(SPUtil.getInstance().isPrivacyAlertShowed)
         LinkedME.getInstance().setHandleActivity(MiddleActivity::class.java.name)
     }
 
@@ -463,7 +463,7 @@ class BaseApplication : DaggerApplication() {
         // Used as a one-shot flag: set above, consumed and cleared here.
         if (GlobalData.getInstanceLazy().isAgreedPrivacy) {
             GlobalData.getInstanceLazy().isAgreedPrivacy = false
-            GlobalData.getInstanceLazy().setNightMode(true)
+            GlobalData.getInstanceLazy().isNightMode = true
             GlobalData.getInstanceLazy().isLoggedIn = true
             GlobalData.getInstanceLazy().isSynced = true
             GlobalData.getInstanceLazy().isWeixinInstalled = true

@@ -14,14 +14,14 @@ class GlobalData {
      * Every flag starts false and changes only through its setter; nothing in this class stores
      * them.
      */
-    private var isAgreedPrivacy = false
-    private var isNightMode: Boolean = false
-    private var isLoggedIn: Boolean = false
-    private var isSynced = false
-    private var isWeixinInstalled = false
-    private var isPushEnabled = false
-    private var isWidgetAdded = false
-    private var isVip: Boolean = false
+    var isAgreedPrivacy = false
+    var isNightMode: Boolean = false
+    var isLoggedIn: Boolean = false
+    var isSynced = false
+    var isWeixinInstalled = false
+    var isPushEnabled = false
+    var isWidgetAdded = false
+    var isVip: Boolean = false
     val channelName: String
 
     var textSize: Int = 10
@@ -33,10 +33,10 @@ class GlobalData {
     var widgetCount: Int = 0
     var readDays: Int = 0
 
-    private var isFirstOpen = false
+    var isFirstOpen = false
 
-    private var isSyncing = false
-    private var isLaunched = false
+    var isSyncing = false
+    var isLaunched = false
 
     /**
      * Sizes and channel are fixed once here and never recomputed.
@@ -67,93 +67,7 @@ class GlobalData {
         val instance: GlobalData by lazy(LazyThreadSafetyMode.SYNCHRONIZED) {
             GlobalData()
         }
-    }
 
-    fun setAgreedPrivacy(isAgreedPrivacy: Boolean) {
-        this.isAgreedPrivacy = isAgreedPrivacy
-    }
-
-    fun isAgreedPrivacy(): Boolean {
-        return isAgreedPrivacy
-    }
-
-    fun setIsNightMode(isNightMode: Boolean) {
-        this.isNightMode = isNightMode
-    }
-
-    fun isNightMode(): Boolean {
-        return isNightMode
-    }
-
-    fun setIsLoggedIn(isLoggedIn: Boolean) {
-        this.isLoggedIn = isLoggedIn
-    }
-
-    fun isLoggedIn(): Boolean {
-        return isLoggedIn
-    }
-
-    fun setIsSynced(isSynced: Boolean) {
-        this.isSynced = isSynced
-    }
-
-    fun isSynced(): Boolean {
-        return isSynced
-    }
-
-    fun setIsWeixinInstalled(isWeixinInstalled: Boolean) {
-        this.isWeixinInstalled = isWeixinInstalled
-    }
-
-    fun isWeixinInstalled(): Boolean {
-        return isWeixinInstalled
-    }
-
-    fun setIsPushEnabled(isPushEnabled: Boolean) {
-        this.isPushEnabled = isPushEnabled
-    }
-
-    fun isPushEnabled(): Boolean {
-        return isPushEnabled
-    }
-
-    fun setIsWidgetAdded(isWidgetAdded: Boolean) {
-        this.isWidgetAdded = isWidgetAdded
-    }
-
-    fun isWidgetAdded(): Boolean {
-        return isWidgetAdded
-    }
-
-    fun setIsVip(isVip: Boolean) {
-        this.isVip = isVip
-    }
-
-    fun isVip(): Boolean {
-        return isVip
-    }
-
-    fun setIsFirstOpen(isFirstOpen: Boolean) {
-        this.isFirstOpen = isFirstOpen
-    }
-
-    fun isFirstOpen(): Boolean {
-        return isFirstOpen
-    }
-
-    fun setIsSyncing(isSyncing: Boolean) {
-        this.isSyncing = isSyncing
-    }
-
-    fun isSyncing(): Boolean {
-        return isSyncing
-    }
-
-    fun setIsLaunched(isLaunched: Boolean) {
-        this.isLaunched = isLaunched
-    }
-
-    fun isLaunched(): Boolean {
-        return isLaunched
+        fun getInstanceLazy(): GlobalData = instance
     }
 }

@@ -247,7 +247,7 @@ class ActivityBean {
             actor?.handleData()
         } else {
             // A missing config or dspType falls back to 0, which selects GDT.
-            dspType = ConfigUtil.getInstanceLazy().getConfig()?.dspType ?: 0
+            dspType = ConfigUtil.instanceLazy.config?.dspType ?: 0
             getAD()
         }
 

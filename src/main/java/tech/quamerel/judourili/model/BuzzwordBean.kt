@@ -113,7 +113,7 @@ class BuzzwordBean : Parcelable{
     private fun decryptContent() {
         isEncrypt?.let {
             if (it)
-                content = AppUtils.helper.decrypt(content, signature)
+                content = AppUtils.decrypt(content, signature)
         }
     }
 

@@ -18,26 +18,26 @@ class CSJBean: DSPBean() {
             2 -> {
                 if (this.ttFeedAd!!.imageList != null && this.ttFeedAd!!.imageList.isNotEmpty()) {
                     val image = this.ttFeedAd!!.imageList[0] as TTImage
-                    setImage(image.imageUrl)
+                    this.image = image.imageUrl
                 }
             }
             3 -> {
                 if (this.ttFeedAd!!.imageList != null && this.ttFeedAd!!.imageList.isNotEmpty()) {
                     val image = this.ttFeedAd!!.imageList[0] as TTImage
-                    setImage(image.imageUrl)
+                    this.image = image.imageUrl
                 }
             }
             4 -> {
                 if (this.ttFeedAd!!.imageList != null && this.ttFeedAd!!.imageList.isNotEmpty()) {
                     val image = this.ttFeedAd!!.imageList[0] as TTImage
-                    setImage(image.imageUrl)
+                    this.image = image.imageUrl
                 }
             }
         }
         // Icon, title and description are set for every mode.
-        setIcon(this.ttFeedAd!!.icon.imageUrl)
-        setTitle(this.ttFeedAd!!.title)
-        setDesc(this.ttFeedAd!!.description)
+        icon = this.ttFeedAd!!.icon.imageUrl
+        title = this.ttFeedAd!!.title
+        desc = this.ttFeedAd!!.description
     }
 
     /**

@@ -111,13 +111,13 @@ class CommentBean : AppStateTracker {//评论id
      */
     fun getAD() {
         // Users with a bound phone get no ad, and any dspADBean fetched earlier is kept as it is.
-        if (UserSessionUtil.isBindPhone) return
+        if (UserSessionUtil.isBindPhone()) return
         if (dspType == 1) {
             // The previous bean is passed back only if it is the same ad type; after a type switch
             // the safe cast gives null.
-            dspADBean = CSJManager.instance.fetchAd(0, dspADBean as? CSJBean)
+            dspADBean = CSJManager.getInstance().fetchAd(0, dspADBean as? CSJBean)
         } else {
-            dspADBean = GDTManager.instance.fetchBean(0, dspADBean as? GDTBean)
+            dspADBean = GDTManager.getInstance().fetchBean(0, dspADBean as? GDTBean)
         }
     }
 
@@ -171,11 +171,11 @@ class CommentBean : AppStateTracker {//评论id
     fun handleData(): CommentBean {
         // Ad rows skip all text formatting and only choose a network and fetch the ad.
         if (isAD == true) {
-            dspType = ConfigUtil.instance.config?.dspType ?: 0
+            dspType = ConfigUtil.instanceLazy.config?.dspType ?: 0
             getAD()
             return this
         }
-        timeString = DateUtil.formatCommentTime(createdAt)
+        timeString = DateUtil.formatTime(createdAt)
         if (isSelf == true) {
             user?.isSelf = isSelf!!
         }

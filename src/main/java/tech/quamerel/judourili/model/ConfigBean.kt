@@ -40,7 +40,7 @@ class ConfigBean {
         // The review version code is saved only when it is positive, and otherwise the stored
         // value is left unchanged.
         if (hwrbn != null && hwrbn!! > 0) {
-            SPUtil.instance.setReviewVersionCode(hwrbn!!)
+            SPUtil.getInstance().setReviewVersionCode(hwrbn!!)
         }
         return this
     }

@@ -59,7 +59,7 @@ class DiaryBean() : Parcelable {
      */
     fun handleData(): DiaryBean {
         if (isAD == true) {
-            dspType = ConfigUtil.getInstanceLazy().getConfig()?.dspType ?: 0
+            dspType = ConfigUtil.instanceLazy.config?.dspType ?: 0
             getAD()
         } else {
             timeString = DateUtil.formatTime(createdAt, true)

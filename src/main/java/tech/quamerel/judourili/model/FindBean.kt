@@ -100,7 +100,7 @@ class FindBean {
         getYearMonthDay()
         // With no usable date, dateString and weekString are left unchanged.
         if (year == null || month == null || day == null || week == null) return
-        weekString = LunarUtil.weekName(week!!)
+        weekString = LunarUtil.getWeek(week!!)
         dateString = if (year == HomeDateUtil.getInstance().year
                 && month == HomeDateUtil.getInstance().month
                 && day == HomeDateUtil.getInstance().day) {

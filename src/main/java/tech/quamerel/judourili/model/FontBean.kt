@@ -85,7 +85,7 @@ class FontBean {
             downloadTask = FontUtil.getInstance().getTask(url)
             // A started task takes precedence over a file already on disk. Otherwise a missing
             // fileName is checked as "".
-            downloadState = if (downloadTask != null && downloadTask!!.isStarted) {
+            downloadState = if (downloadTask != null && downloadTask!!.isStarted()) {
                 FONT_DOWNLOADING
             } else {
                 if (FontUtil.fileExists(fileName

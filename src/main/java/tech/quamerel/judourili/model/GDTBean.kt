@@ -23,19 +23,19 @@ class GDTBean : DSPBean() {
         // Pattern types 1 and 4 carry a single image, type 3 an image list
         when (this.nativeData!!.adPatternType) {
             1 -> {
-                setImage(this.nativeData!!.imgUrl)
+                image = this.nativeData!!.imgUrl
             }
             3 -> {
                 // Only the first image of the list is shown.
-                setImage(this.nativeData!!.imgList[0] as String)
+                image = this.nativeData!!.imgList[0] as String
             }
             4 -> {
-                setImage(this.nativeData!!.imgUrl)
+                image = this.nativeData!!.imgUrl
             }
         }
-        setIcon(this.nativeData!!.iconUrl)
-        setTitle(this.nativeData!!.title)
-        setDesc(this.nativeData!!.desc)
+        icon = this.nativeData!!.iconUrl
+        title = this.nativeData!!.title
+        desc = this.nativeData!!.desc
     }
 
     fun handleData2(nativeView: NativeExpressADView) {

@@ -233,7 +233,7 @@ class PoemBean: Parcelable {
         decryptContent()
         refreshCommentCount()
         refreshFavouriteCount()
-        val appConfig = ConfigUtil.getInstanceLazy().getConfig()
+        val appConfig = ConfigUtil.instanceLazy.config
         // A dspType of 1 selects CSJ in getAD. Any other value, including a missing config,
         // selects GDT.
         dspType = appConfig?.dspType ?: 0
@@ -279,6 +279,6 @@ class PoemBean: Parcelable {
         if (isEncrypt != true) {
             return
         }
-        content = AppUtils.helper.decrypt(content, signature)
+        content = AppUtils.decrypt(content, signature)
     }
 }

@@ -84,7 +84,7 @@ class PostBean : Parcelable {
 
     private fun decryptContent() {
         if (isEncrypt != true) return
-        content = AppUtils.helper.decrypt(content, signature)
+        content = AppUtils.decrypt(content, signature)
     }
 
     /**
@@ -124,7 +124,7 @@ class PostBean : Parcelable {
         } else if (commentCount!! <= 0) {
             commentCount = 0
         }
-        commentCountString = NumberFormatter.formatComment(commentCount)
+        commentCountString = NumberFormatter.formatCount(commentCount)
     }
 
     /**
@@ -140,7 +140,7 @@ class PostBean : Parcelable {
         if (isFavourite == true) {
             if (favouriteCount == 0) favouriteCount = 1
         }
-        favouriteCountString = NumberFormatter.formatComment(favouriteCount)
+        favouriteCountString = NumberFormatter.formatCount(favouriteCount)
     }
 
     /**

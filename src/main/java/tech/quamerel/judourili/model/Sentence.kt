@@ -44,7 +44,7 @@ class Sentence : Parcelable {
         if (isEncrypt != true) {
             return
         }
-        content = AppUtils.helper.decrypt(content, signature)
+        content = AppUtils.decrypt(content, signature)
     }
 
     /**

@@ -178,7 +178,7 @@ class SentenceBean : Parcelable {
      */
     fun handleData(): SentenceBean {
         if (isAD == true) {
-            val config = ConfigUtil.getInstanceLazy().config
+            val config = ConfigUtil.instanceLazy.config
             dspType = config?.dspType ?: 0
             if (inScreenshot) {
                 getScreenshotAD()

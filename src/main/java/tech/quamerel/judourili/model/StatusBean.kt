@@ -104,7 +104,7 @@ class StatusBean() : Parcelable {
     fun handleData(): StatusBean {
         if (isAD == true) {
             // Without an app config, dspType falls back to 0, which selects GDT.
-            dspType = ConfigUtil.instance.getAppConfig()?.dspType ?: 0
+            dspType = ConfigUtil.instanceLazy.config?.dspType ?: 0
             getAD()
         } else {
             timeString = DateUtil.formatTime(createdAt, true)
@@ -128,8 +128,8 @@ class StatusBean() : Parcelable {
         val result =  when (dspType) {
             // A bean of the other network's type casts to null, so the manager gets no bean to
             // reuse.
-            1 -> CSJManager.instance.fetchAd(0, dspADBean as? CSJBean)
-            else -> GDTManager.instance.fetchBean(0, dspADBean as? GDTBean)
+            1 -> CSJManager.getInstance().fetchAd(0, dspADBean as? CSJBean)
+            else -> GDTManager.getInstance().fetchBean(0, dspADBean as? GDTBean)
         }
         dspADBean = result
     }

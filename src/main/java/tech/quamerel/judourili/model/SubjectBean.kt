@@ -105,7 +105,7 @@ class SubjectBean : Parcelable {
         if (isEncrypt != true) return
 
         // Summary is decrypted with the signature from the same response.
-        val tmpSummary = AppUtils.helper.decrypt(summary, signature)
+        val tmpSummary = AppUtils.decrypt(summary, signature)
         summary = tmpSummary
     }
 

@@ -363,7 +363,7 @@ class WidgetBean : Parcelable {
             // The bitmap is only looked for on saved widgets, because the file name is keyed by a
             // positive localId.
             if (backgroundType == "custom_image" && localId ?: 0 > 0) {
-                customImage = WidgetUtil.loadBitmap(BaseApplication.context, "widget_bg_${localId}")
+                customImage = WidgetUtil.loadWidgetBitmap(BaseApplication.context, "widget_bg_${localId}")
             }
             // For templates 7 and 8 a missing alpha defaults to 20, while the parcel falls back to
             // 100 for other templates.
@@ -531,7 +531,7 @@ class WidgetBean : Parcelable {
                 // The Bitmap is not in the parcel, so it is reloaded from storage using the same
                 // rule that handleData uses.
                 if (backgroundType == "custom_image" && localId ?: 0 > 0) {
-                    customImage = WidgetUtil.loadBitmap(BaseApplication.context, "widget_bg_${localId}")
+                    customImage = WidgetUtil.loadWidgetBitmap(BaseApplication.context, "widget_bg_${localId}")
                 }
             }
         }

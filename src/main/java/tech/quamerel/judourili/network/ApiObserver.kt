@@ -6,7 +6,7 @@ import com.blankj.utilcode.util.StringUtils
 import com.blankj.utilcode.util.ToastUtils
 import io.reactivex.Observer
 import io.reactivex.disposables.Disposable
-import message.MessageEvent
+import tech.quamerel.judourili.event.MessageEvent
 import org.greenrobot.eventbus.EventBus
 import retrofit2.HttpException
 import tech.quamerel.judourili.R

@@ -18,7 +18,7 @@ import java.io.IOException
  * Reads and writes observable results as JSON cache entries
  */
 class JsonCacheHelper {
-    companion object {
+    companion object Cache {
         private val gson = Gson()
 
         /**
@@ -84,7 +84,7 @@ class JsonCacheHelper {
                                 if (repository == null) return dataValue
                                 if (key.isNullOrEmpty()) return dataValue
                                 val cacheBean = CacheBean()
-                                cacheBean.key = key
+                                cacheBean.key = key!!
                                 // Every item is saved under the same key. With several items, each
                                 // one is saved again under it.
                                 cacheBean.data = gson.toJson(dataValue) ?: ""
@@ -101,7 +101,7 @@ class JsonCacheHelper {
                 @Throws(IOException::class)
                 override fun apply(throwable: Throwable): Observable<T> {
                     // Only the error value is swapped, so the stream still ends in error.
-                    return Observable.error(ErrorConverter.convert(throwable))
+                    return Observable.error(ErrorConverter.toApiException(throwable))
                 }
             }
         }

@@ -3,6 +3,7 @@ package tech.quamerel.judourili.network
 import api.ActivityApi
 import api.ArticleService
 import api.BannerService
+import api.BuzzwordService
 import api.CollectionApi
 import api.CommentApi
 import api.ConfigService
@@ -46,10 +47,10 @@ class RequestUtil {
          * Synchronized lazy, so concurrent first calls to getInstance still build one RequestUtil
          * and share its clients.
          */
-        private val lazyInstance = lazy(LazyThreadSafetyMode.SYNCHRONIZED) { RequestUtil() }
+        val lazyInstance by lazy(LazyThreadSafetyMode.SYNCHRONIZED) { RequestUtil() }
 
         fun getInstance(): RequestUtil {
-            return lazyInstance.value
+            return lazyInstance
         }
     }
 
@@ -80,8 +81,8 @@ class RequestUtil {
      */
     private val judouRetrofit: Retrofit by lazy {
         val client = OkHttpClient.Builder()
-                .sslSocketFactory(SslHelper.socketFactory, SslHelper.trustManager)
-                .hostnameVerifier(SslHelper.hostnameVerifier)
+                .sslSocketFactory(SslHelper.getSocketFactory(), SslHelper.getTrustManager())
+                .hostnameVerifier(SslHelper.getHostnameVerifier())
                 .addNetworkInterceptor(SignInterceptor())
                 .connectTimeout(20L, TimeUnit.SECONDS)
                 .readTimeout(20L, TimeUnit.SECONDS)
@@ -91,7 +92,7 @@ class RequestUtil {
         val retrofit = Retrofit.Builder()
                 .addConverterFactory(GsonConverterFactory.create())
                 .addCallAdapterFactory(RxJava2CallAdapterFactory.create())
-                .baseUrl("https://app.example/api/")
+                .baseUrl(System.getProperty("judou.api.base", "https://app.example/api/"))
                 .client(client)
                 .build()
         retrofit
@@ -150,6 +151,10 @@ class RequestUtil {
 
     val wxPayApi: WidgetApi by lazy {
         judouRetrofit.create(WidgetApi::class.java)
+    }
+
+    val buzzwordService: BuzzwordService by lazy {
+        judouRetrofit.create(BuzzwordService::class.java)
     }
 
     val wechatApi: ProfileService by lazy {

@@ -23,7 +23,7 @@ class SignInterceptor : Interceptor {
     private val appVersionName: String? = tech.quamerel.judourili.util.AppUtils.getVersionName()
     private val systemVersion: String? = DeviceUtils.getSDKVersionName()
     private val deviceType: String? = DeviceUtils.getModel()
-    private val deviceId: String? = AppUtils.helper.getDeviceId()
+    private val deviceId: String? = AppUtils.getDeviceId()
 
     @Throws(IOException::class)
     override fun intercept(chain: Interceptor.Chain): Response {
@@ -65,13 +65,13 @@ class SignInterceptor : Interceptor {
         // 公共参数field
         queriesMap["platform"] = "android"
         queriesMap["app_key"] = "YOUR_APP_KEY"
-        queriesMap["channel"] = GlobalData.getInstanceLazy().getChannelName()
+        queriesMap["channel"] = GlobalData.getInstanceLazy().channelName
         queriesMap["version_code"] = versionCode.toString()
         queriesMap["version"] = appVersionName ?: ""
         queriesMap["system_version"] = systemVersion ?: ""
         queriesMap["device_type"] = deviceType ?: ""
         queriesMap["device_id"] = deviceId ?: ""
-        val appUtils = AppUtils.helper
+        val appUtils = AppUtils
         // The timestamp is set before signing, so it is covered by the signature. The signature
         // itself is added afterwards and is not part of its own input.
         queriesMap["timestamp"] = appUtils.getUnixTimeNow()

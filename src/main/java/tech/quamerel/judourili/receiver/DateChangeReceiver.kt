@@ -6,7 +6,7 @@ import android.content.Intent
 
 import java.util.HashMap
 
-import message.MessageEvent
+import tech.quamerel.judourili.event.MessageEvent
 
 import org.greenrobot.eventbus.EventBus
 
@@ -27,20 +27,20 @@ class DateChangeReceiver: BroadcastReceiver() {
             return
         }
 
-        val app = BaseApplication.getInstance()
-        if (app.shouldIgnoreDateChange()) {
+        val app = BaseApplication.instance
+        if (app.isBackground) {
             return
         }
 
         // The event is posted and the trigger time is reset only when updateDate() reports true.
-        if (HomeDateUtil.getInstanceLazy().updateDate()) {
+        if (HomeDateUtil.getInstance().updateDate()) {
             val params = HashMap<String, String>()
             params["auto"] = "true"
             EventBus.getDefault().post(MessageEvent(MessageType.DATE_CHANGED_MSG, params))
             // Back-date the last trigger time by half an hour (in seconds)
-            app.setLastTriggerTime(System.currentTimeMillis() / 1000 - 1800)
+            app.setBackgroundTimestamp(System.currentTimeMillis() / 1000 - 1800)
 
-            GlobalData.getInstanceLazy().setAgreedPrivacy(true)
+            GlobalData.getInstanceLazy().isAgreedPrivacy = true
         }
     }
 }

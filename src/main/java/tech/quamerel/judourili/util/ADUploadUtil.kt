@@ -16,7 +16,7 @@ class ADUploadUtil(mAppDBHelper: LocalRepository) {
          * 实例
          */
         private val instance by lazy(LazyThreadSafetyMode.SYNCHRONIZED) {
-            ADUploadUtil(BaseApplication.getInstance().getAppDBHelper())
+            ADUploadUtil(BaseApplication.instance.appDBHelper)
         }
 
         /**

@@ -12,7 +12,7 @@ class ConfigUtil {
         /**
          * 实例
          */
-        private val instance by lazy(LazyThreadSafetyMode.SYNCHRONIZED) {
+        val instanceLazy by lazy(LazyThreadSafetyMode.SYNCHRONIZED) {
             ConfigUtil()
         }
 
@@ -22,7 +22,7 @@ class ConfigUtil {
         fun isEnabled() = true
 
         fun getInstance(): ConfigUtil {
-            return instance
+            return instanceLazy
         }
     }
 }

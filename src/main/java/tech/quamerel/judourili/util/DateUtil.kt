@@ -53,7 +53,7 @@ class DateUtil {
         }
 
         // 将当前时间的时分秒设置为23:59:59
-        fun getEndOfDayMillis(): Long {
+        fun getTodayTime(): Long {
             val calendar = Calendar.getInstance()
             calendar.timeInMillis = System.currentTimeMillis()
             calendar.set(Calendar.HOUR_OF_DAY, 23)
@@ -99,8 +99,8 @@ class DateUtil {
                     if (withTime) {
                         val hour = calendar.get(Calendar.HOUR_OF_DAY)
                         val min = calendar.get(Calendar.MINUTE)
-                        // The year is left out only when it equals HomeDateUtil.updateDate().year.
-                        if (HomeDateUtil.updateDate().year == year) {
+                        // The year is left out only when it equals HomeDateUtil.getInstance().year.
+                        if (HomeDateUtil.getInstance().year == year) {
                             String.format(
                                 "%02d/%02d %02d:%02d",
                                 month,
@@ -119,7 +119,7 @@ class DateUtil {
                             )
                         }
                     } else {
-                        if (HomeDateUtil.updateDate().year == year) {
+                        if (HomeDateUtil.getInstance().year == year) {
                             String.format("%02d/%02d", month, day)
                         } else {
                             String.format("%04d/%02d/%02d", year, month, day)
@@ -139,7 +139,7 @@ class DateUtil {
          *
          * @param timestamp 时间戳（秒为单位），为null时返回空字符串
          */
-        fun formatRelativeTimestamp(timestamp: Long?, withTime: Boolean = true): String {
+        fun formatTime(timestamp: Long?, withTime: Boolean = true): String {
             return if (timestamp == null) "" else {
                 val calendar = Calendar.getInstance()
                 calendar.apply {
@@ -150,7 +150,7 @@ class DateUtil {
             }
         }
 
-        fun formatExpireDateWithSuffix(expireTime: Long): String {
+        fun formatDate(expireTime: Long): String {
             val simpleDateFormat = SimpleDateFormat(
                 "yyyy" + StringUtils.getString(R.string.year) +
                         "MM" + StringUtils.getString(R.string.month) + "dd" +

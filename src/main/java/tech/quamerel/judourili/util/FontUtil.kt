@@ -29,7 +29,7 @@ class FontUtil {
         private var retrofitBuilder: Retrofit.Builder = Retrofit.Builder()
             .addCallAdapterFactory(RxJava2CallAdapterFactory.create())
             .addConverterFactory(GsonConverterFactory.create())
-            .baseUrl("https://app.example/api/")
+            .baseUrl(System.getProperty("judou.api.base", "https://app.example/api/"))
 
         /**
          * 实例
@@ -111,7 +111,7 @@ class FontUtil {
                     // dir, then unpacked into that same dir; a null body or any write or unzip
                     // error shows a toast and reports failure.
                     val filePath = "$mFileName.zip"
-                    val fos = BaseApplication.getContext().openFileOutput(filePath, Context.MODE_PRIVATE)
+                    val fos = BaseApplication.context.openFileOutput(filePath, Context.MODE_PRIVATE)
                     fos.write(response.body()!!.bytes())
                     fos.flush()
                     fos.close()
@@ -164,7 +164,7 @@ class FontUtil {
                 .create(FontApi::class.java)
                 .downloadFont(mUrl)
                 .enqueue(responseCallback)
-            ImageLoadStatus.addListener(mUrl, this)
+            ImageLoadStatus.addProgressListener(mUrl, this)
         }
 
         fun isStarted(): Boolean {

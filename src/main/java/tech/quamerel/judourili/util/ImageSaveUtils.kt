@@ -46,7 +46,7 @@ class ImageSaveUtils {
                 return
             }
 
-            val activity = ContextHelper.findActivity(context)
+            val activity = ContextUtil.getActivity(context)
 
             // Below API 29 saving writes straight into shared external storage, so both storage
             // permissions are needed first.
@@ -75,7 +75,7 @@ class ImageSaveUtils {
             }
 
             // Without a network nothing is downloaded and no callback runs.
-            if (NetworkHelper.isNetworkAvailable(context)) {
+            if (NetworkUtils2.isNetworkAvailable(context)) {
                 tech.quamerel.judourili.GlideApp.with(context)
                         .downloadOnly()
                         .load(url)
@@ -178,7 +178,7 @@ class ImageSaveUtils {
                 return
             }
 
-            val activity = ContextHelper.findActivity(context)
+            val activity = ContextUtil.getActivity(context)
             if (showProgress && activity is BaseActivity) {
                 activity.showProgress(R.string.saving)
             }
@@ -326,7 +326,7 @@ class ImageSaveUtils {
                 return
             }
 
-            val activity = ContextHelper.findActivity(context)
+            val activity = ContextUtil.getActivity(context)
             if (showProgress && activity is BaseActivity) {
                 activity.showProgress(R.string.saving)
             }

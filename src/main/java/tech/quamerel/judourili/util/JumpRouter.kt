@@ -359,7 +359,7 @@ class JumpRouter {
         }
 
         fun openBindPhone(activity: Activity) {
-            if (ConfigUtil.instance.config?.enableDypns == true) {
+            if (ConfigUtil.instanceLazy.config?.enableDypns == true) {
                 QuickLoginController(true).initAuthHelper(activity)
             } else {
                 PhoneBindActivity.startActivity(activity, 0)
@@ -384,6 +384,11 @@ class JumpRouter {
 
         fun openMyWorks(activity: Activity) {
             MyWorksActivity.startActivity(activity)
+        }
+
+        /** After a sentence is published: show it in the user's works list. */
+        fun onSentencePublished(activity: Activity) {
+            openMyWorks(activity)
         }
 
         fun openMyFollows(activity: Activity) {
@@ -611,7 +616,7 @@ class JumpRouter {
                             }
 
                             val localRepository: LocalRepository =
-                                BaseApplication.instance.localRepository()
+                                BaseApplication.instance.appDBHelper
                             Observable.create<List<WidgetBean>> {
                                 val widgetBean = localRepository.getWidget(localId.toInt())
                                 if (widgetBean == null) {
@@ -733,7 +738,7 @@ class JumpRouter {
         }
 
         fun openAppRating(activity: Activity) {
-            AppMarketUtil.Companion.rateApp(activity)
+            AppMarketUtil.Companion.openMarketForApp(activity)
         }
 
         private fun showMarkDialog(activity: Activity) {
@@ -745,7 +750,7 @@ class JumpRouter {
                 item.title = StringUtils.getString(R.string.mark_desc)
                 val listener: BasePopDialog.Listener = object : BasePopDialog.Listener() {
                     override fun onConfirm(dialog: BasePopDialog?) {
-                        SPUtil.lazyInstance.setCurrentVersionMarked(true)
+                        SPUtil.getInstance().setCurrentVersionMarked(true)
                         openAppRating(activity)
                     }
 
@@ -756,7 +761,7 @@ class JumpRouter {
                     override fun onDismiss(dialog: BasePopDialog?) {
                         ReviewPromptState.Companion.setReviewState(false)
                         if (dialog != null && dialog.isChecked) {
-                            SPUtil.lazyInstance.setMarkPopViewIgnored(true)
+                            SPUtil.getInstance().setMarkPopViewIgnored(true)
                         }
                     }
                 }
@@ -779,7 +784,7 @@ class JumpRouter {
         private fun saveRawImage(context: Context?, pictureBean: PictureBean?) {
             if (context != null && pictureBean != null) {
                 if (!pictureBean.raw.isNullOrEmpty()) {
-                    ImageSaveUtils.helper.saveImage(
+                    ImageSaveUtils.saveImage(
                         context,
                         pictureBean.raw!!
                     )
@@ -792,7 +797,7 @@ class JumpRouter {
         private fun saveLargeImage(context: Context?, pictureBean: PictureBean?) {
             if (context != null && pictureBean != null) {
                 if (!pictureBean.url.isNullOrEmpty()) {
-                    ImageSaveUtils.helper.saveImage(
+                    ImageSaveUtils.saveImage(
                         context,
                         pictureBean.url!!
                     )
@@ -803,8 +808,8 @@ class JumpRouter {
         }
 
         fun sharePoem(activity: Activity, poemBean: PoemBean) {
-            if (ConfigUtil.instance.config?.forbiddenShare == true) {
-                ToastUtils.showShort(ConfigUtil.instance.config!!.forbiddenShareTips!!)
+            if (ConfigUtil.instanceLazy.config?.forbiddenShare == true) {
+                ToastUtils.showShort(ConfigUtil.instanceLazy.config!!.forbiddenShareTips!!)
                 return
             }
 
@@ -812,8 +817,8 @@ class JumpRouter {
         }
 
         fun shareSentence(activity: Activity, sentenceBean: SentenceBean) {
-            if (ConfigUtil.instance.config?.forbiddenShare == true) {
-                ToastUtils.showShort(ConfigUtil.instance.config!!.forbiddenShareTips!!)
+            if (ConfigUtil.instanceLazy.config?.forbiddenShare == true) {
+                ToastUtils.showShort(ConfigUtil.instanceLazy.config!!.forbiddenShareTips!!)
                 return
             }
 
@@ -821,8 +826,8 @@ class JumpRouter {
         }
 
         fun shareStatus(activity: Activity, statusBean: StatusBean) {
-            if (ConfigUtil.instance.config?.forbiddenShare == true) {
-                ToastUtils.showShort(ConfigUtil.instance.config!!.forbiddenShareTips!!)
+            if (ConfigUtil.instanceLazy.config?.forbiddenShare == true) {
+                ToastUtils.showShort(ConfigUtil.instanceLazy.config!!.forbiddenShareTips!!)
                 return
             }
 
@@ -846,7 +851,7 @@ class JumpRouter {
             val urlList = ArrayList<String>()
             for (pictureBean in pictureBeans) {
                 urlList.add(
-                    ImageSaveUtils.helper.getThumbnailUrl(
+                    ImageSaveUtils.getThumbnailUrl(
                         pictureBean.url ?: "", 0
                     )
                 )
@@ -946,7 +951,7 @@ class JumpRouter {
         }
 
         fun followWechat(activity: Activity, isFirst: Boolean) {
-            ClipboardUtil.helper.copyToClipboard(
+            AppUtils.copyToClipboard(
                 activity, "wechat",
                 StringUtils.getString(R.string.wechat_name)
             )

@@ -21,10 +21,10 @@ class ReviewPromptState {
         /**
          * 记录当前时间为上次显示时间，并清除当前版本标记
          */
-        fun markReviewPrompted() {
+        fun reset() {
             SPUtil.getInstance().let { sp ->
                 sp.currentVersionMarkLastShowTime = System.currentTimeMillis() / 1000
-                sp.currentVersionMarked = false
+                sp.isCurrentVersionMarked = false
             }
         }
 
@@ -58,7 +58,7 @@ class ReviewPromptState {
 
             // 版本变化后重置记录的时间
             SPUtil.getInstance().let { sp ->
-                if (sp.phoneBindPopVersionCode2 != AppUtils.getVersionCode()) {
+                if (sp.phoneBindPopVersionCode != AppUtils.getVersionCode()) {
                     sp.phoneBindPopVersionCode = AppUtils.getVersionCode()
                     sp.phoneBindPopFirstTime = currentTime
                     sp.phoneBindPopLastTime = currentTime
@@ -68,11 +68,11 @@ class ReviewPromptState {
 
             // 首次提示后需等待5天，之后只再提示一次
             SPUtil.getInstance().let { sp ->
-                if (sp.phoneBindPopFirstTime2 != sp.phoneBindPopLastTime2) {
+                if (sp.phoneBindPopFirstTime != sp.phoneBindPopLastTime) {
                     return false
                 }
                 // 5 days = 432000 seconds, counted from the first prompt of this version.
-                if (currentTime - sp.phoneBindPopFirstTime2 < 5 * 24 * 60 * 60) {
+                if (currentTime - sp.phoneBindPopFirstTime < 5 * 24 * 60 * 60) {
                     return false
                 }
                 sp.phoneBindPopLastTime = currentTime
@@ -94,7 +94,7 @@ class ReviewPromptState {
             // Because && short-circuits, the cooldown is checked only once the count reaches 10.
             // Its first call merely starts the 3-day clock.
             if (UserSessionUtil.getFavouritesCount() >= 10 && isReviewCooldownOver()) {
-                SPUtil.getInstance().moreThan10FavouritesMarkViewTriggered = true
+                SPUtil.getInstance().isMoreThan10FavouritesMarkViewTriggered = true
                 return true
             }
 
@@ -116,7 +116,7 @@ class ReviewPromptState {
             }
 
             val currentTime = System.currentTimeMillis() / 1000
-            val lastTime = SPUtil.getInstance().currentVersionMarkLastShowTime2
+            val lastTime = SPUtil.getInstance().currentVersionMarkLastShowTime
 
             if (lastTime == 0L) {
                 // 首次调用，记录当前时间
@@ -135,7 +135,7 @@ class ReviewPromptState {
          */
         fun markReviewDialogShown(): Boolean {
             return if (!SPUtil.getInstance().isSentenceTipsShowed) {
-                SPUtil.getInstance().sentenceTipsShowed = true
+                SPUtil.getInstance().isSentenceTipsShowed = true
                 true
             } else {
                 false

@@ -168,8 +168,8 @@ class ShareUtil : WbShareCallback {
         } else {
             // A cover URL, when present, is used as the picture for webpage shares.
             if (!shareBean.cover.isNullOrEmpty()) {
-                if (NetworkUtil.isNetworkAvailable(activity)) {
-                    val coverUrl = ImageSaveHelper.getThumbnailUrl(shareBean.cover, 0)
+                if (NetworkUtils2.isNetworkAvailable(activity)) {
+                    val coverUrl = ImageSaveUtils.getThumbnailUrl(shareBean.cover, 0)
                     tech.quamerel.judourili.GlideApp.with(activity)
                         .asBitmap()
                         .load(coverUrl)
@@ -358,12 +358,12 @@ class ShareUtil : WbShareCallback {
         mediaMessage.title = title
         mediaMessage.description = description
         if (!shareBean.cover.isNullOrEmpty()) {
-            // Mini-program and webpage covers are built through different ImageSaveHelper calls
+            // Mini-program and webpage covers are built through different ImageSaveUtils calls
             // for the thumbnail URL.
             val coverUrl: String =
-                if (isMiniProgram) ImageSaveHelper.appendThumbSuffix(shareBean.cover)
-                else ImageSaveHelper.getThumbnailUrl(shareBean.cover, 4)
-            if (NetworkUtil.isNetworkAvailable(activity)) {
+                if (isMiniProgram) ImageSaveUtils.appendThumbSuffix(shareBean.cover)
+                else ImageSaveUtils.getThumbnailUrl(shareBean.cover, 4)
+            if (NetworkUtils2.isNetworkAvailable(activity)) {
                 tech.quamerel.judourili.GlideApp.with(activity)
                     .asBitmap()
                     .load(coverUrl)
@@ -372,7 +372,7 @@ class ShareUtil : WbShareCallback {
                         override fun onLoadFailed(errorDrawable: Drawable?) {
                             // A failed cover load falls back to the bundled default picture, so
                             // the message still carries a thumbnail and is still sent.
-                            mediaMessage.thumbData = BitmapUtil.compressToJpeg(
+                            mediaMessage.thumbData = ImageUtil.compressToJpeg(
                                 BitmapFactory.decodeResource(
                                     activity
                                         .resources, R.drawable.ic_share_default
@@ -385,7 +385,7 @@ class ShareUtil : WbShareCallback {
                             resource: Bitmap,
                             transition: com.bumptech.glide.request.transition.Transition<in Bitmap>?
                         ) {
-                            mediaMessage.thumbData = BitmapUtil.compressToJpeg(resource, false)
+                            mediaMessage.thumbData = ImageUtil.compressToJpeg(resource, false)
                             sendWxMessage(isSession, mediaMessage, isMiniProgram)
                         }
                     })
@@ -393,7 +393,7 @@ class ShareUtil : WbShareCallback {
 
         } else {
             // With no cover, the bundled default picture is used and the message is sent at once.
-            mediaMessage.thumbData = BitmapUtil.compressToJpeg(
+            mediaMessage.thumbData = ImageUtil.compressToJpeg(
                 BitmapFactory.decodeResource(
                     activity.resources,
                     R.drawable.ic_share_default

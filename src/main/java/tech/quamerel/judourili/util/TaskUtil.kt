@@ -1,7 +1,7 @@
 package tech.quamerel.judourili.util
 
 import android.app.Activity
-import bus.MessageEvent
+import tech.quamerel.judourili.event.MessageEvent
 import com.blankj.utilcode.util.ToastUtils
 import kotlin.LazyThreadSafetyMode
 import org.greenrobot.eventbus.EventBus
@@ -13,7 +13,7 @@ import tech.quamerel.judourili.network.ApiCallback
 import tech.quamerel.judourili.network.ApiException
 import tech.quamerel.judourili.network.ApiObserver
 import tech.quamerel.judourili.network.RequestUtil
-import tech.quamerel.judourili.network.ResultTransformer
+import tech.quamerel.judourili.network.JsonCacheHelper
 
 class TaskUtil {
 
@@ -23,9 +23,11 @@ class TaskUtil {
          * One shared instance, created on first use under a lock so concurrent first calls still
          * get the same object.
          */
-        val instance: TaskUtil by lazy(mode = LazyThreadSafetyMode.SYNCHRONIZED) {
+        private val instance: TaskUtil by lazy(mode = LazyThreadSafetyMode.SYNCHRONIZED) {
             TaskUtil()
         }
+
+        fun getInstance(): TaskUtil = instance
 
         /**
          * Routes a task id to the screen or request that completes it. A null or zero id does
@@ -38,55 +40,55 @@ class TaskUtil {
                 }
 
                 if (!UserSessionUtil.isSessionValid()) {
-                    RouterUtil.openLogin(activity)
+                    JumpRouter.openLogin(activity)
                     return
                 }
 
                 // Ids 1 and 6 are reported straight to the server. Any id without a branch here
                 // shows the version-too-old toast.
                 when (it) {
-                    1 -> TaskUtil.instance.handleTask(taskId)
-                    2 -> RouterUtil.openMain(activity, "show_add_pop")
+                    1 -> TaskUtil.getInstance().handleTask(taskId)
+                    2 -> JumpRouter.openMain(activity, "show_add_pop")
                     3, 4 -> {
-                        val uuid = SPUtil.instance.todaySentenceUUID2
+                        val uuid = SPUtil.getInstance().todaySentenceUUID
                         // Types 3 and 4 need the stored uuid; when it is null or empty, nothing
                         // opens.
                         if (uuid.isNullOrEmpty()) {
                             return
                         }
 
-                        RouterUtil.openCommentDetailOrNull(activity, SPUtil.instance.todaySentenceUUID2)
+                        JumpRouter.openCommentDetailOrNull(activity, SPUtil.getInstance().todaySentenceUUID)
                     }
                     5 -> {
                         // no action for this task type
                     }
-                    6 -> TaskUtil.instance.handleTask(taskId)
+                    6 -> TaskUtil.getInstance().handleTask(taskId)
                     7 -> {
-                        if (GlobalData.lazyInstance.isSyncing) {
-                            RouterUtil.openExchange(activity)
+                        if (GlobalData.getInstanceLazy().isSyncing) {
+                            JumpRouter.openExchange(activity)
                         } else {
-                            RouterUtil.openWeiboOrToast(activity)
+                            JumpRouter.openWeiboOrToast(activity)
                         }
                     }
                     8 -> {
-                        if (GlobalData.lazyInstance.isFirstOpen) {
-                            RouterUtil.openExchange(activity)
+                        if (GlobalData.getInstanceLazy().isFirstOpen) {
+                            JumpRouter.openExchange(activity)
                         } else {
-                            RouterUtil.followWechat(activity, true)
+                            JumpRouter.followWechat(activity, true)
                         }
                     }
                     9 -> {
-                        RouterUtil.openAppRating(activity)
-                        GlobalData.lazyInstance.isLaunched = true
+                        JumpRouter.openAppRating(activity)
+                        GlobalData.getInstanceLazy().isLaunched = true
                     }
                     // When isBanned is true, type 10 is reported directly instead of opening phone
                     // binding.
-                    10 -> if (!UserSessionUtil.isBanned) {
-                        RouterUtil.openBindPhone(activity)
+                    10 -> if (!UserSessionUtil.isBanned()) {
+                        JumpRouter.openBindPhone(activity)
                     } else {
                         instance.handleTask(taskId)
                     }
-                    12 -> RouterUtil.openExchange(activity)
+                    12 -> JumpRouter.openExchange(activity)
                     else -> ToastUtils.showShort(R.string.task_version_too_old)
                 }
             }
@@ -95,7 +97,7 @@ class TaskUtil {
 
     private fun requestTask(taskId: Int, callback: ApiCallback<BlankBean>) {
         RequestUtil.lazyInstance.cardApi.task(taskId)
-            .compose(ResultTransformer.transform())
+            .compose(JsonCacheHelper.cacheTransformer())
             .subscribe(ApiObserver(callback))
     }
 

@@ -8,18 +8,18 @@ import tech.quamerel.judourili.model.UserBean
 
 object UserSessionUtil {
 
-    fun getToken() = SPUtil.getInstance().uuid2 ?: ""
+    fun getToken() = SPUtil.getInstance().uuid ?: ""
 
     /**
      * Uses the stored value when present. Otherwise it reads the system ANDROID_ID. A failed or
      * null lookup yields an empty string, never null.
      */
     fun getDeviceId(): String {
-        var deviceId = SPUtil.getInstance().androidId2
+        var deviceId = SPUtil.getInstance().androidId
         if (deviceId == null) {
             try {
                 deviceId = Settings.System.getString(
-                    BaseApplication.getContext().contentResolver,
+                    BaseApplication.context.contentResolver,
                     Settings.Secure.ANDROID_ID
                 )
             } catch (e: Exception) {
@@ -32,22 +32,22 @@ object UserSessionUtil {
         return deviceId ?: ""
     }
 
-    fun getMemberExpireTime() = SPUtil.getInstance().memberExpiredAt2
+    fun getMemberExpireTime() = SPUtil.getInstance().memberExpiredAt
 
-    fun getDescription() = SPUtil.getInstance().avatar4 ?: ""
+    fun getDescription() = SPUtil.getInstance().avatar ?: ""
 
-    fun getCreationCount() = SPUtil.getInstance().sentencesCount2
+    fun getCreationCount() = SPUtil.getInstance().sentencesCount
 
-    fun getGender() = SPUtil.getInstance().birthday2 ?: ""
+    fun getGender() = SPUtil.getInstance().birthday ?: ""
 
     fun getBirthday(): String {
-        return SPUtil.getInstance().description2 ?: ""
+        return SPUtil.getInstance().description ?: ""
     }
 
-    fun getFavouritesCount() = SPUtil.getInstance().favouritesCount2
+    fun getFavouritesCount() = SPUtil.getInstance().favouritesCount
 
     fun getProfileBanner(): String {
-        return SPUtil.getInstance().gender2 ?: ""
+        return SPUtil.getInstance().gender ?: ""
     }
 
     /**
@@ -58,7 +58,7 @@ object UserSessionUtil {
         if (!isLoggedIn) {
             return false
         }
-        return SPUtil.getInstance().isAlphaTester2
+        return SPUtil.getInstance().alphaTester
     }
 
     /**
@@ -72,19 +72,19 @@ object UserSessionUtil {
         return loggedIn
     }
 
-    fun isBindPhone() = SPUtil.getInstance().isMember2
+    fun isBindPhone() = SPUtil.getInstance().member
 
     fun isBanned(): Boolean {
-        return SPUtil.getInstance().isBindPhone2
+        return SPUtil.getInstance().bindPhone
     }
 
-    fun isAlphaTester() = SPUtil.getInstance().isRoot2
+    fun isAlphaTester() = SPUtil.getInstance().root
 
     fun hasBackupToken(): Boolean {
         return getBackupToken().isNotEmpty()
     }
 
-    fun isRoot() = SPUtil.getInstance().isYearMember2
+    fun isRoot() = SPUtil.getInstance().yearMember
 
     fun getMemberBadgeRes(isYearMember: Boolean): Int {
         return if (isYearMember) {
@@ -94,22 +94,22 @@ object UserSessionUtil {
         }
     }
 
-    fun getMemberExpiredAt() = SPUtil.getInstance().nextTimeChangeNickname2
+    fun getMemberExpiredAt() = SPUtil.getInstance().nextTimeChangeNickname
 
     fun getUuid(): String {
-        return SPUtil.getInstance().nickname2 ?: ""
+        return SPUtil.getInstance().nickname ?: ""
     }
 
     fun getPoints(): Int {
-        return SPUtil.getInstance().points2
+        return SPUtil.getInstance().points
     }
 
     fun getNickname(): String {
-        return SPUtil.getInstance().nicknameValue ?: ""
+        return SPUtil.getInstance().nickname ?: ""
     }
 
     fun getBackupToken(): String {
-        return SPUtil.getInstance().restoreToken2 ?: ""
+        return SPUtil.getInstance().restoreToken ?: ""
     }
 
     /**
@@ -169,15 +169,15 @@ object UserSessionUtil {
     }
 
     fun getSentencesCount(): Int {
-        return SPUtil.getInstance().subscriptionsCount2
+        return SPUtil.getInstance().subscriptionsCount
     }
 
     fun getLastToken(): String {
-        return SPUtil.getInstance().token2 ?: ""
+        return SPUtil.getInstance().token ?: ""
     }
 
     fun getLastLoginTime(): Long {
-        return SPUtil.getInstance().uid2
+        return SPUtil.getInstance().uid
     }
 
     /**

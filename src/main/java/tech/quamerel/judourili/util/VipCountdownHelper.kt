@@ -15,14 +15,14 @@ class VipCountdownHelper {
         fun consumeVipTrial(): Boolean {
             var isTrialActive = false
             SPUtil.getInstance().let { sp ->
-                isTrialActive = sp.isNewbie2
+                isTrialActive = sp.isNewbie
                 if (isTrialActive) {
-                    val count = sp.newbieCount2
+                    val count = sp.newbieCount
                     sp.newbieCount = count + 1
                     // Compares the value from before the increment. Starting from 0, the 301st
                     // call reads 300, still returns true, and clears the flag.
                     if (count >= 300) {
-                        sp.newbie = false
+                        sp.isNewbie = false
                     }
                 }
             }

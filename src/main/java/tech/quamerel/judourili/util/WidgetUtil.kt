@@ -73,14 +73,14 @@ class WidgetUtil {
             }
         }
 
-        fun handleWidgetIntent(context: Context?, intent: Intent?, size: String) {
+        fun handleReceive(context: Context?, intent: Intent?, size: String) {
         }
 
         /**
          * Starts the service once per id; a null array sends nothing. Handle type 0 carries the
          * size and appWidgetIsRandom false.
          */
-        fun startWidgetService(context: Context?, appWidgetIds: IntArray?, size: String) {
+        fun handleUpdate(context: Context?, appWidgetIds: IntArray?, size: String) {
             context ?: return
 
             appWidgetIds?.forEach { appWidgetId ->
@@ -99,7 +99,7 @@ class WidgetUtil {
             }
         }
 
-        fun startWidgetRefresh(context: Context?, appWidgetIds: IntArray?, size: String) {
+        fun handleDeleted(context: Context?, appWidgetIds: IntArray?, size: String) {
             context ?: return
 
             // Handle type 1 carries only the widget id, with no size.
@@ -240,7 +240,7 @@ class WidgetUtil {
         }
 
         /**
-         * If RequestUtil.instance() or wxPayApi is null, the trailing !! throws
+         * If RequestUtil.lazyInstance or wxPayApi is null, the trailing !! throws
          * NullPointerException before any request is made. map sits before observeOn, so only the
          * callback is moved to the main thread.
          */
@@ -255,9 +255,9 @@ class WidgetUtil {
         ) {
             // 定义一个 Observable<T> 打算把已获取的句子的网络数据返回到订阅者主线程
             val observable: Observable<List<Sentence>> =
-                RequestUtil.instance()
+                RequestUtil.lazyInstance
                     ?.wxPayApi
-                    ?.getSentences(
+                    ?.listDailySentences(
                         size,
                         type,
                         interval,
@@ -278,7 +278,7 @@ class WidgetUtil {
         }
 
         /**
-         * This is the same pipeline as fetchSentences for one sentence, sending UserUtil.userId()
+         * This is the same pipeline as fetchSentences for one sentence, sending VipCountdownHelper.consumeVipTrial()
          * with the request. The value handleData returns replaces the emitted sentence.
          */
         fun fetchSentence(
@@ -288,9 +288,9 @@ class WidgetUtil {
             callback: ApiCallback<Sentence>
         ) {
             val observable: Observable<Sentence> =
-                RequestUtil.instance()
+                RequestUtil.lazyInstance
                     ?.wxPayApi
-                    ?.getSentence(UserUtil.userId(), size, type, templateId)
+                    ?.getLuckySentence(VipCountdownHelper.consumeVipTrial(), size, type, templateId)
                     ?.compose(JsonCacheHelper.Cache.cacheTransformer())
                     ?.subscribeOn(Schedulers.io())
                     ?.map<Sentence>(SentenceHandleMapper)
@@ -432,7 +432,7 @@ class WidgetUtil {
             if (scheme == "judou://widget/random") {
                 // 随机按钮点击
                 randomUpdateClickIntent = Intent(context, WidgetHandleService::class.java).apply {
-                    // This request differs from the one startWidgetService sends only in
+                    // This request differs from the one handleUpdate sends only in
                     // appWidgetIsRandom being true.
                     putExtra("appWidgetId", appWidgetIdInt)
                     putExtra("appWidgetSize", size)

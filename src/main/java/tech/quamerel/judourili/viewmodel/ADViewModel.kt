@@ -1,6 +1,6 @@
 package tech.quamerel.judourili.viewmodel
 
-import events.MessageEvent
+import tech.quamerel.judourili.event.MessageEvent
 import io.reactivex.Observable
 import io.reactivex.Observer
 import io.reactivex.android.schedulers.AndroidSchedulers
@@ -117,7 +117,7 @@ class ADViewModel @Inject constructor(private val dbHelper: LocalRepository) : B
         // the success or failure event.
         val posCodeStr = posCodes.joinToString(",")
         val listener = AdRequestListener(posCodeStr)
-        RequestUtil.instance.wechatApi.fetchAds(posCodeStr, GlobalData.instanceLazy.screenWidth, GlobalData.instanceLazy.screenHeight)
+        RequestUtil.lazyInstance.wechatApi.fetchAds(posCodeStr, GlobalData.getInstanceLazy().screenWidth, GlobalData.getInstanceLazy().screenHeight)
             .compose(JsonCacheHelper.Cache.cacheTransformer<MutableList<ADBean>>())
             .observeOn(Schedulers.io())
             .map { ads->cacheAndFilter(posCodes, ads) }

@@ -9,7 +9,7 @@ import tech.quamerel.judourili.model.BindInfoBean
 import tech.quamerel.judourili.model.BlankBean
 import tech.quamerel.judourili.model.PushConfigBean
 import tech.quamerel.judourili.model.RegionBean
-import tech.quamerel.judourili.model.TokenBean
+import tech.quamerel.judourili.model.UploadTokenBean
 import tech.quamerel.judourili.model.UserBean
 import tech.quamerel.judourili.network.ApiCallback
 import tech.quamerel.judourili.network.ApiObserver
@@ -88,7 +88,7 @@ class AuthViewModel @Inject constructor(private val mAppDBHelper: LocalRepositor
         // The network result is written under the key "region_list". It must match the key read
         // below, or the local copy is never found.
         val apiObservable = RequestUtil.getInstance().accountApi.getRegionList()
-            .compose(JsonCacheHelper.saveCacheTransformer(true, "region_list", mAppDBHelper))
+            .compose(JsonCacheHelper.cacheTransformer(true, "region_list", mAppDBHelper))
         // With loadLocal set, the callback can fire twice: first with the stored list, then with
         // the fresh one.
         if (loadLocal) {
@@ -199,7 +199,7 @@ class AuthViewModel @Inject constructor(private val mAppDBHelper: LocalRepositor
      * 获取推送配置
      * @param callback 推送配置回调。
      */
-    fun getPushConfig(callback: ApiCallback<PushConfigBean>) {
+    fun loadPushConfig(callback: ApiCallback<PushConfigBean>) {
         RequestUtil.getInstance().accountApi
             .getPushConfig()
             .compose(JsonCacheHelper.cacheTransformer<PushConfigBean>())
@@ -389,13 +389,13 @@ class AuthViewModel @Inject constructor(private val mAppDBHelper: LocalRepositor
      * @param callback    Token 信息回调。
      */
     fun fetchToken(action: String?, kind: String?, file: String?, addWatermark: String?,
-                   callback: ApiCallback<TokenBean>) {
+                   callback: ApiCallback<UploadTokenBean>) {
         // This request goes to mediaApi, not accountApi. All four parameters fall back to empty
         // strings when null.
         RequestUtil.getInstance().mediaApi
                 .fetchToken(action ?: "", kind ?: "", file ?: "", addWatermark ?: "")
-                .compose(JsonCacheHelper.cacheTransformer<TokenBean>())
-                .subscribe(ApiObserver<TokenBean>(callback))
+                .compose(JsonCacheHelper.cacheTransformer<UploadTokenBean>())
+                .subscribe(ApiObserver<UploadTokenBean>(callback))
 
     }
 

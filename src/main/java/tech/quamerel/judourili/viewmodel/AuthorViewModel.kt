@@ -34,7 +34,7 @@ class AuthorViewModel @Inject constructor() : BaseViewModel() {
      * 为句子响应中的每条记录补齐派生字段。
      */
     private fun handleSentenceData(response: Response<SentenceBean>): Response<SentenceBean> {
-        val list = response.getData()
+        val list = response.data
         // A null or empty list is returned unchanged, so callers still receive the response
         // object.
         if (null == list || list.isEmpty()) return response

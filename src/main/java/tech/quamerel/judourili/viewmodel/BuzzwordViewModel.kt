@@ -9,9 +9,9 @@ import tech.quamerel.judourili.model.BuzzwordBean
 import tech.quamerel.judourili.model.Response
 import tech.quamerel.judourili.network.ApiCallback
 import tech.quamerel.judourili.network.ApiObserver
-import tech.quamerel.judourili.network.Cache
+import tech.quamerel.judourili.network.JsonCacheHelper
 import tech.quamerel.judourili.network.RequestUtil
-import tech.quamerel.judourili.util.DateUtil
+import tech.quamerel.judourili.util.VipCountdownHelper
 
 class BuzzwordViewModel @Inject constructor() : BaseViewModel() {
     private var page = 1;
@@ -45,8 +45,8 @@ class BuzzwordViewModel @Inject constructor() : BaseViewModel() {
         } else {
             page++
         }
-        RequestUtil.instance.buzzwordService.fetchBuzzwords(page)
-            .compose(Cache.cacheTransformer())
+        RequestUtil.lazyInstance.buzzwordService.fetchBuzzwords(page)
+            .compose(JsonCacheHelper.cacheTransformer<Response<BuzzwordBean>>())
             .observeOn(Schedulers.io())
             .doOnNext {
                 // Set from each successful raw response, before the items are prepared.
@@ -69,8 +69,8 @@ class BuzzwordViewModel @Inject constructor() : BaseViewModel() {
     }
 
     fun searchBuzzwords(s: String?, callback: ApiCallback<BuzzwordBean>) {
-        RequestUtil.instance.buzzwordService.searchBuzzwords(s ?: "", s ?: "")
-            .compose(Cache.cacheTransformer())
+        RequestUtil.lazyInstance.buzzwordService.searchBuzzwords(s ?: "", s ?: "")
+            .compose(JsonCacheHelper.cacheTransformer<BuzzwordBean>())
             .map {
                 prepareBean(it)
             }
@@ -78,8 +78,8 @@ class BuzzwordViewModel @Inject constructor() : BaseViewModel() {
     }
 
     fun loadRandomBuzzword(callback: ApiCallback<BuzzwordBean>) {
-        RequestUtil.instance.buzzwordService.getRandomBuzzword(DateUtil.today())
-            .compose(Cache.cacheTransformer())
+        RequestUtil.lazyInstance.buzzwordService.getRandomBuzzword(VipCountdownHelper.consumeVipTrial())
+            .compose(JsonCacheHelper.cacheTransformer<BuzzwordBean>())
             .map {
                 prepareBean(it)
             }
@@ -87,8 +87,8 @@ class BuzzwordViewModel @Inject constructor() : BaseViewModel() {
     }
 
     fun loadTopBuzzwords(callback: ApiCallback<BuzzwordBean>) {
-        RequestUtil.instance.buzzwordService.getTopBuzzwords()
-            .compose(Cache.cacheTransformer())
+        RequestUtil.lazyInstance.buzzwordService.getTopBuzzwords()
+            .compose(JsonCacheHelper.cacheTransformer<BuzzwordBean>())
             .map {
                 prepareBean(it)
             }

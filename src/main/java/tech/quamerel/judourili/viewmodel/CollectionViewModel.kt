@@ -53,7 +53,7 @@ class CollectionViewModel @Inject constructor() : BaseViewModel() {
       }
       // A refreshed list starts with the first item of the first page
       if (isRefresh) {
-         response.data!![0].setFirstItem(true)
+         response.data!![0].firstItem = true
       }
       return response
    }
@@ -71,7 +71,7 @@ class CollectionViewModel @Inject constructor() : BaseViewModel() {
       }
       // Only a refresh marks the first item; pages appended later leave every item unmarked.
       if (isRefresh) {
-         response.data!![0].setFirstItem(true)
+         response.data!![0].firstItem = true
       }
       return response
    }
@@ -140,7 +140,7 @@ class CollectionViewModel @Inject constructor() : BaseViewModel() {
          .subscribe(ApiObserver(callback))
    }
 
-   fun uncollect(
+   fun cancelCollect(
       collectionId: String?,
       category: String,
       callback: ApiCallback<CollectResultBean>,
@@ -151,7 +151,7 @@ class CollectionViewModel @Inject constructor() : BaseViewModel() {
          .subscribe(ApiObserver(callback))
    }
 
-   fun checkCollectionStatus(
+   fun fetchCollectState(
       id: String,
       category: String,
       callback: ApiCallback<CollectResultBean>,
@@ -190,7 +190,7 @@ class CollectionViewModel @Inject constructor() : BaseViewModel() {
       } else {
          page++
       }
-      val observable = RequestUtil.getInstance().pushApi.listCollections(
+      val observable = RequestUtil.getInstance().pushApi.collections(
          userId.toString(), category, page
       ).compose(JsonCacheHelper.cacheTransformer<Response<CollectionBean>>())
       observable
@@ -223,7 +223,7 @@ class CollectionViewModel @Inject constructor() : BaseViewModel() {
       } else {
          page++
       }
-      val observable = RequestUtil.getInstance().pushApi.listCollectionBuzzwords(
+      val observable = RequestUtil.getInstance().pushApi.myBuzzwords(
          collectionId, collectionId, page
       ).compose(JsonCacheHelper.cacheTransformer<Response<BuzzwordBean>>())
 
@@ -256,7 +256,7 @@ class CollectionViewModel @Inject constructor() : BaseViewModel() {
       } else {
          page++
       }
-      val observable = RequestUtil.getInstance().pushApi.listCollectionPoems(
+      val observable = RequestUtil.getInstance().pushApi.myPoems(
          collectionId, collectionId, page
       ).compose(JsonCacheHelper.cacheTransformer<Response<PoemBean>>())
       observable
@@ -286,7 +286,7 @@ class CollectionViewModel @Inject constructor() : BaseViewModel() {
       } else {
          page++
       }
-      val observable = RequestUtil.getInstance().pushApi.listCollectionSentences(
+      val observable = RequestUtil.getInstance().pushApi.mySentences(
          collectionId, collectionId, page
       ).compose(JsonCacheHelper.cacheTransformer<Response<SentenceBean>>())
       observable
@@ -316,7 +316,7 @@ class CollectionViewModel @Inject constructor() : BaseViewModel() {
       } else {
          page++
       }
-      val observable = RequestUtil.getInstance().pushApi.listCollectionComments(
+      val observable = RequestUtil.getInstance().pushApi.myComments(
          collectionId, collectionId, page
       ).compose(JsonCacheHelper.cacheTransformer<Response<CommentBean>>())
       observable
@@ -342,7 +342,7 @@ class CollectionViewModel @Inject constructor() : BaseViewModel() {
       } else {
          page++
       }
-      val observable = RequestUtil.getInstance().pushApi.listCollectionPosts(
+      val observable = RequestUtil.getInstance().pushApi.myPosts(
          collectionId, collectionId, page
       ).compose(JsonCacheHelper.cacheTransformer<Response<PostBean>>())
       observable

@@ -7,4 +7,4 @@ import tech.quamerel.judourili.model.Response
 /**
  * Keeps the generic type at runtime so Gson can rebuild cached colors.
  */
-internal class ColorTypeToken : TypeToken<Response<ColorBean?>?>()
+internal class ColorTypeToken : TypeToken<Response<ColorBean>>()

@@ -121,7 +121,7 @@ class CommentViewModel @Inject constructor() : BaseViewModel() {
             normalLoading = true
             normalInitial = false
         }
-        RequestUtil.getLazyInstance().shareApi.listComments(id, sid, tab, commentId, page)
+        RequestUtil.lazyInstance.shareApi.commentsInDetail(id, sid, tab, commentId, page)
             .compose(JsonCacheHelper.Cache.cacheTransformer<Response<CommentBean>>())
             .observeOn(Schedulers.io())
             .doOnNext {
@@ -172,7 +172,7 @@ class CommentViewModel @Inject constructor() : BaseViewModel() {
         cb: ApiCallback<CommentBean>
     ) {
         // Null arguments are sent as empty strings.
-        RequestUtil.getLazyInstance().shareApi.createComment(sid ?: "", content ?: "", commentId ?: "")
+        RequestUtil.lazyInstance.shareApi.createComment(sid ?: "", content ?: "", commentId ?: "")
             .compose(JsonCacheHelper.Cache.cacheTransformer<CommentBean>())
             .observeOn(Schedulers.io())
             .doOnNext(HandleDataConsumer)
@@ -188,7 +188,7 @@ class CommentViewModel @Inject constructor() : BaseViewModel() {
         cb: ApiCallback<BlankBean?>
     ) {
         // A null id is sent as 0 in both parameters.
-        RequestUtil.getLazyInstance().shareApi.deleteComment(commentId ?: 0L, commentId ?: 0L)
+        RequestUtil.lazyInstance.shareApi.deleteComment(commentId ?: 0L, commentId ?: 0L)
             .compose(JsonCacheHelper.Cache.cacheTransformer<BlankBean>())
             .subscribe(ApiObserver(cb))
     }

@@ -46,7 +46,7 @@ class ContributorViewModel @Inject constructor() : BaseViewModel() {
         } else {
             ++page
         }
-        RequestUtil.getLazyInstance().weixinSnsApi.listContributors(
+        RequestUtil.lazyInstance.likeApi.contributors(
             openid ?: "",
             sessionId ?: "",
             page

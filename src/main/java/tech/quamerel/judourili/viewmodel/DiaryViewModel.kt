@@ -42,7 +42,7 @@ class DiaryViewModel @Inject constructor() : BaseViewModel() {
     /**
      * 获取随手记广场列表
      */
-    fun squareList(refresh: Boolean, cb: ApiCallback<Response<DiaryBean>?>) {
+    fun loadDiaryList(refresh: Boolean, cb: ApiCallback<Response<DiaryBean>?>) {
         // Refresh resets to page 1. Otherwise the page advances before the request, e.g. 3 becomes
         // 4.
         if (refresh) {
@@ -50,7 +50,7 @@ class DiaryViewModel @Inject constructor() : BaseViewModel() {
         } else {
             ++page
         }
-        RequestUtil.getLazyInstance().commentApi.square(page)
+        RequestUtil.lazyInstance.feedApi.square(page)
             .compose(JsonCacheHelper.Cache.cacheTransformer<Response<DiaryBean>>())
             .observeOn(Schedulers.io())
             .doOnNext {
@@ -75,9 +75,9 @@ class DiaryViewModel @Inject constructor() : BaseViewModel() {
     /**
      * 获取随手记详情
      */
-    fun diaryDetail(id: String?, cb: ApiCallback<DiaryBean?>) {
+    fun requestDiary(id: String?, cb: ApiCallback<DiaryBean?>) {
         // The same id fills both parameters. A null id becomes an empty string.
-        RequestUtil.getLazyInstance().commentApi.detail(id ?: "", id ?: "")
+        RequestUtil.lazyInstance.feedApi.getDiary(id ?: "", id ?: "")
             .compose(JsonCacheHelper.Cache.cacheTransformer<DiaryBean>())
             .map {
                 handleBean(it)
@@ -88,9 +88,9 @@ class DiaryViewModel @Inject constructor() : BaseViewModel() {
     /**
      * 随手记 点赞/取消赞
      */
-    fun likeDiary(targetId: String?, like: Boolean, cb: ApiCallback<DiaryBean?>) {
+    fun updatePrivacy(targetId: String?, like: Boolean, cb: ApiCallback<DiaryBean?>) {
         // The result goes to cb without handleBean, unlike detail, forward and edit.
-        RequestUtil.getLazyInstance().commentApi.like(targetId ?: "", targetId ?: "", like)
+        RequestUtil.lazyInstance.feedApi.getDiaryPrivacy(targetId ?: "", targetId ?: "", like)
             .compose(JsonCacheHelper.Cache.cacheTransformer<DiaryBean>())
             .subscribe(ApiObserver(cb))
     }
@@ -98,8 +98,8 @@ class DiaryViewModel @Inject constructor() : BaseViewModel() {
     /**
      * 随手记 转发
      */
-    fun forwardDiary(targetId: String?, isWord: Boolean, content: String?, cb: ApiCallback<DiaryBean?>) {
-        RequestUtil.getLazyInstance().commentApi.forward(targetId ?: "", isWord, content)
+    fun createDiary(targetId: String?, isWord: Boolean, content: String?, cb: ApiCallback<DiaryBean?>) {
+        RequestUtil.lazyInstance.feedApi.createDiary(targetId ?: "", isWord, content)
             .compose(JsonCacheHelper.Cache.cacheTransformer<DiaryBean>())
             .map {
                 handleBean(it)
@@ -111,7 +111,7 @@ class DiaryViewModel @Inject constructor() : BaseViewModel() {
      * 随手记 删除
      */
     fun delete(targetId: String?, cb: ApiCallback<BlankBean?>) {
-        RequestUtil.getLazyInstance().commentApi.delete(targetId ?: "", targetId ?: "")
+        RequestUtil.lazyInstance.feedApi.delete(targetId ?: "", targetId ?: "")
             .compose(JsonCacheHelper.Cache.cacheTransformer<BlankBean>())
             .subscribe(ApiObserver(cb))
     }
@@ -119,7 +119,7 @@ class DiaryViewModel @Inject constructor() : BaseViewModel() {
     /**
      * 随手记 编辑
      */
-    fun editDiary(
+    fun updateDiary(
         targetId: String,
         text: String?,
         isWord: Boolean,
@@ -128,7 +128,7 @@ class DiaryViewModel @Inject constructor() : BaseViewModel() {
     ) {
         // targetId is non-null and fills both positions. Only text defaults to an empty string.
         // content may stay null.
-        RequestUtil.getLazyInstance().commentApi.edit(targetId, targetId, text ?: "", isWord, content)
+        RequestUtil.lazyInstance.feedApi.updateDiary(targetId, targetId, text ?: "", isWord, content)
             .compose(JsonCacheHelper.Cache.cacheTransformer<DiaryBean>())
             .map {
                 handleBean(it)

@@ -20,7 +20,7 @@ class ErrataViewModel @Inject constructor() : BaseViewModel() {
     /**
      * 获取我的投稿勘误请求列表
      */
-    fun errataRecords(
+    fun fetchRecords(
         openid: String?,
         sessionId: String?,
         refresh: Boolean,
@@ -33,7 +33,7 @@ class ErrataViewModel @Inject constructor() : BaseViewModel() {
             ++page
         }
         // sessionId is passed before openid, the reverse of this method's parameter order.
-        RequestUtil.getLazyInstance().errataApi.errataRecords(
+        RequestUtil.lazyInstance.commentApi.errataRecords(
             sessionId ?: "",
             openid ?: "",
             page
@@ -59,14 +59,14 @@ class ErrataViewModel @Inject constructor() : BaseViewModel() {
     /**
      * 投稿贡献勘误
      */
-    fun createErrata(
+    fun addErrata(
         sessionId: String?,
         itemId: String?,
         contributionId: String?,
         cb: ApiCallback<ErrataBean?>
     ) {
         // itemId comes first, then sessionId. Null arguments are sent as empty strings.
-        RequestUtil.getLazyInstance().errataApi.createErrata(
+        RequestUtil.lazyInstance.commentApi.createErrata(
             itemId ?: "",
             sessionId ?: "",
             contributionId ?: ""

@@ -27,7 +27,7 @@ class FindViewModel @Inject constructor() : BaseViewModel() {
         return hasData
     }
 
-    fun loadFinds(init: Boolean, callback: ApiCallback<List<FindBean>>) {
+    fun loadFinds(init: Boolean, callback: ApiCallback<List<FindBean>?>) {
         var queryYear = year
         var queryMonth = month
         var queryDay = day
@@ -37,7 +37,7 @@ class FindViewModel @Inject constructor() : BaseViewModel() {
             queryDay = HomeDateUtil.getInstance().day
         } else {
             // Steps back one day from the last loaded date. Day 1 rolls to the previous month's
-            // last day from getDayCountOfMonth, and January rolls to December of the year before.
+            // last day from getDaysInMonth, and January rolls to December of the year before.
             queryDay -= 1
             if (queryDay <= 0) {
                 queryMonth -= 1
@@ -45,7 +45,7 @@ class FindViewModel @Inject constructor() : BaseViewModel() {
                     queryYear -= 1
                     queryMonth = 12
                 }
-                queryDay = LunarUtil.getInstance().getDayCountOfMonth(queryYear, queryMonth)
+                queryDay = LunarUtil.getDaysInMonth(queryYear, queryMonth)
             }
         }
         val target = "$queryYear-${
@@ -60,9 +60,9 @@ class FindViewModel @Inject constructor() : BaseViewModel() {
             )
         }"
 
-        RequestUtil.getLazyInstance().getTopicApi()
+        RequestUtil.lazyInstance.topicApi
             .listFinds(target)
-            .compose(JsonCacheHelper.Cache.requestTransformer())
+            .compose(JsonCacheHelper.Cache.cacheTransformer())
             .observeOn(Schedulers.io())
             .map {
                 val data = it
@@ -86,7 +86,7 @@ class FindViewModel @Inject constructor() : BaseViewModel() {
         for (item in beans) {
             item.handleData()
             if (item.date != null && item.date != 0L && item.date != currentDate) {
-                item.buildDateString()
+                item.computeDateString()
                 val dateItem = FindBean()
                 dateItem.cardType = 1
                 dateItem.dateString = item.dateString
@@ -99,7 +99,7 @@ class FindViewModel @Inject constructor() : BaseViewModel() {
         // beans is non-empty here, so last() cannot throw, and it is always a real item because
         // every header is followed by one.
         val lastItem = result.last()
-        lastItem.yearMonthDay
+        lastItem.getYearMonthDay()
         // Paging continues only when the last item carries a full year, month and day.
         if (lastItem.year != null && lastItem.month != null && lastItem.day != null) {
             hasData = true

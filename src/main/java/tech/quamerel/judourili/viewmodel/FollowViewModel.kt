@@ -33,8 +33,8 @@ class FollowViewModel @Inject constructor() : BaseViewModel() {
         } else {
             page++
         }
-        RequestUtil.getLazyInstance().getUserApi().listActivities(page)
-            .compose(JsonCacheHelper.Cache.requestTransformer())
+        RequestUtil.lazyInstance.userApi.square(page)
+            .compose(JsonCacheHelper.Cache.cacheTransformer())
             .observeOn(Schedulers.io())
             .doOnNext {
                 // hasMore comes from the raw response before filtering, so a page may arrive short
@@ -55,9 +55,9 @@ class FollowViewModel @Inject constructor() : BaseViewModel() {
                     repeat(it.data!!.size) { index ->
                         bean = it.data!![index]
                         bean.handleData()
-                        // Only ads and items with a non-zero resolveActivityType are kept;
+                        // Only ads and items with a non-zero activityType are kept;
                         // handleData runs on every item first.
-                        if (bean.isAD == true || bean.resolveActivityType() != 0) {
+                        if (bean.isAD == true || bean.activityType != 0) {
                             beans.add(bean)
                         }
                     }
@@ -74,12 +74,12 @@ class FollowViewModel @Inject constructor() : BaseViewModel() {
      * loads.
      */
     fun followUser(type: String, isFollow: Boolean, uid: Long, callback: ApiCallback<BlankBean>) {
-        RequestUtil.getLazyInstance().getUserApi().createFollow(
+        RequestUtil.lazyInstance.userApi.createFollow(
             if (isFollow) "follow" else "unfollow",
             uid,
             type
         )
-            .compose(JsonCacheHelper.Cache.requestTransformer())
+            .compose(JsonCacheHelper.Cache.cacheTransformer())
             .subscribe(ApiObserver(callback))
     }
 }

@@ -62,8 +62,8 @@ class FontViewModel @Inject constructor(private val mAppDBHelper: LocalRepositor
         } else {
             page++
         }
-        RequestUtil.getLazyInstance().getRankApi().listOrderedFonts(page)
-            .compose(JsonCacheHelper.Cache.requestTransformer())
+        RequestUtil.lazyInstance.rankApi.paidFontStoreList(page)
+            .compose(JsonCacheHelper.Cache.cacheTransformer())
             .observeOn(Schedulers.io())
             .doOnNext { setHasMore(it.hasMore()) }
             .doOnError {
@@ -89,8 +89,8 @@ class FontViewModel @Inject constructor(private val mAppDBHelper: LocalRepositor
         } else {
             page++
         }
-        val requester = RequestUtil.getLazyInstance().getRankApi()
-            .listFonts("featured", page)
+        val requester = RequestUtil.lazyInstance.rankApi
+            .fontStoreList("featured", page)
             .compose(
                 JsonCacheHelper.Cache.cacheTransformer(
                     init,
@@ -134,8 +134,8 @@ class FontViewModel @Inject constructor(private val mAppDBHelper: LocalRepositor
         } else {
             page++
         }
-        RequestUtil.getLazyInstance().getRankApi().listFonts(type, page)
-            .compose(JsonCacheHelper.Cache.requestTransformer())
+        RequestUtil.lazyInstance.rankApi.fontStoreList(type, page)
+            .compose(JsonCacheHelper.Cache.cacheTransformer())
             .observeOn(Schedulers.io())
             .doOnNext { setHasMore(it.hasMore()) }
             .doOnError {
@@ -152,7 +152,7 @@ class FontViewModel @Inject constructor(private val mAppDBHelper: LocalRepositor
      * each item.
      */
     private fun filterFonts(fonts: Response<FontBean>, cache: Boolean): Response<FontBean> {
-        fonts.cache = cache
+        fonts.isCache = cache
         val data = fonts.data
         if (data == null || data.isEmpty()) return fonts
         val beans: MutableList<FontBean> = mutableListOf()
@@ -170,7 +170,7 @@ class FontViewModel @Inject constructor(private val mAppDBHelper: LocalRepositor
         // With an empty in-memory list, the stored history is loaded first so that saving does not
         // overwrite it with a single entry. A failed load still saves.
         if (getRecentFonts().isEmpty()) {
-            loadRecentFonts(object : ApiCallback<List<FontBean>>() {
+            loadRecentFonts(object : ApiCallback<List<FontBean>> {
                 override fun onSuccess(t: List<FontBean>) {
                     saveRecentFont(bean, callback)
                 }
@@ -227,7 +227,7 @@ class FontViewModel @Inject constructor(private val mAppDBHelper: LocalRepositor
                 repeat(fonts.size + 0) { index ->
                     itemFont = fonts[index]
                     itemFont.checkDownloadState()
-                    itemFont.isSelected = false
+                    itemFont.selected = false
                     getRecentIds()[itemFont.id ?: 0] = ""
                 }
                 fonts

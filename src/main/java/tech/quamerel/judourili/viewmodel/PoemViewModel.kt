@@ -36,7 +36,7 @@ class PoemViewModel @Inject constructor() : BaseViewModel() {
         return response
     }
 
-    fun searchPoem(query: String?, callback: ApiCallback<PoemBean>) {
+    fun getPoem(query: String?, callback: ApiCallback<PoemBean>) {
         // A null query is sent as an empty string.
         val q = query ?: ""
         RequestUtil.getInstance().reportApi.getPoem(q, q)
@@ -64,14 +64,14 @@ class PoemViewModel @Inject constructor() : BaseViewModel() {
                 .subscribe(ApiObserver(callback))
     }
 
-    fun fetchRandomPoem(callback: ApiCallback<PoemBean>) {
-        RequestUtil.getInstance().reportApi.randomPoem(VipCountdownHelper.currentValue())
+    fun getRandomPoem(callback: ApiCallback<PoemBean>) {
+        RequestUtil.getInstance().reportApi.randomPoem(VipCountdownHelper.consumeVipTrial())
                 .compose(JsonCacheHelper.cacheTransformer())
                 .map { handlePoem(it) }
                 .subscribe(ApiObserver(callback))
     }
 
-    fun fetchTodayPoem(callback: ApiCallback<PoemBean>) {
+    fun getFirstPoem(callback: ApiCallback<PoemBean>) {
         RequestUtil.getInstance().reportApi.todayPoem()
                 .compose(JsonCacheHelper.cacheTransformer())
                 .map { handlePoem(it) }

@@ -35,7 +35,7 @@ class PostViewModel @Inject constructor() : BaseViewModel() {
         return response
     }
 
-    fun searchPost(query: String?, callback: ApiCallback<PostBean>) {
+    fun getPost(query: String?, callback: ApiCallback<PostBean>) {
         // A null query becomes an empty string before the request.
         val q = query ?: ""
         RequestUtil.getInstance().configApi.getPost(q, q)
@@ -62,14 +62,14 @@ class PostViewModel @Inject constructor() : BaseViewModel() {
                 .subscribe(ApiObserver(callback))
     }
 
-    fun fetchRandomPost(callback: ApiCallback<PostBean>) {
-        RequestUtil.getInstance().configApi.randomPost(VipCountdownHelper.currentValue())
+    fun getRandomPost(callback: ApiCallback<PostBean>) {
+        RequestUtil.getInstance().configApi.randomPost(VipCountdownHelper.consumeVipTrial())
                 .compose(JsonCacheHelper.cacheTransformer())
                 .map { handlePost(it) }
                 .subscribe(ApiObserver(callback))
     }
 
-    fun fetchTodayPost(callback: ApiCallback<PostBean>) {
+    fun getDefaultPost(callback: ApiCallback<PostBean>) {
         RequestUtil.getInstance().configApi.todayPost()
                 .compose(JsonCacheHelper.cacheTransformer())
                 .map { handlePost(it) }

@@ -21,14 +21,14 @@ class ProductViewModel @Inject constructor(mAppDBHelper: LocalRepository) : Base
     private val dbHelper: LocalRepository = mAppDBHelper
 
     fun fetchMemberComments(callback: ApiCallback<List<MemberCommentBean>>) {
-        RequestUtil.getInstance().coverApi.memberComments()
+        RequestUtil.getInstance().coverApi.listMemberComments()
                 .compose(JsonCacheHelper.cacheTransformer())
                 .subscribe(ApiObserver(callback))
     }
 
     fun loadMembership(refresh: Boolean, callback: ApiCallback<Response<ProductBean>>) {
         val key = "member_product"
-        val request = RequestUtil.getInstance().coverApi.products("membership")
+        val request = RequestUtil.getInstance().coverApi.listProducts("membership")
                 .compose(JsonCacheHelper.cacheTransformer(true, key, dbHelper))
         // With refresh the callback can fire twice: first with the products read under
         // "member_product", then with the network result. The network request is given that same

@@ -7,4 +7,4 @@ import tech.quamerel.judourili.model.Response
 /**
  * Keeps the generic type at runtime so Gson can rebuild cached JSON.
  */
-internal class RecommendDateTypeToken : TypeToken<Response<RecommendDateBean?>?>()
+internal class RecommendDateTypeToken : TypeToken<Response<RecommendDateBean>>()

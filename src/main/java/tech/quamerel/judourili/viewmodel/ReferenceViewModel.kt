@@ -34,7 +34,7 @@ class ReferenceViewModel @Inject constructor() : BaseViewModel() {
      * Arguments reach createReference as name, desc, type, source, which is not this method's
      * parameter order.
      */
-    fun addReference(name: String, desc: String, source: String?, type: String, callback: ApiCallback<ReferenceBean>) {
+    fun createReference(name: String, desc: String, source: String?, type: String, callback: ApiCallback<ReferenceBean>) {
         RequestUtil.getInstance().uploadTokenApi.createReference(name, desc, type, source)
                 .compose(JsonCacheHelper.cacheTransformer())
                 .subscribe(ApiObserver(callback))
@@ -46,7 +46,7 @@ class ReferenceViewModel @Inject constructor() : BaseViewModel() {
                 .subscribe(ApiObserver(callback))
     }
 
-    fun fetchReference(id: Long, callback: ApiCallback<ReferenceBean>) {
+    fun getReference(id: Long, callback: ApiCallback<ReferenceBean>) {
         RequestUtil.getInstance().uploadTokenApi.getReference(id, id)
                 .compose(JsonCacheHelper.cacheTransformer())
                 .subscribe(ApiObserver(callback))
@@ -56,7 +56,7 @@ class ReferenceViewModel @Inject constructor() : BaseViewModel() {
      * hot and latest keep separate page counters and hasMore flags. Paging one list never moves
      * the other, and only the selected list's counter resets or advances.
      */
-    fun loadSentences(id: Long, hot: Boolean, refresh: Boolean, callback: ApiCallback<Response<SentenceBean>>) {
+    fun getSentences(id: Long, hot: Boolean, refresh: Boolean, callback: ApiCallback<Response<SentenceBean>>) {
         if (hot) {
             hotPage = if (refresh) 1 else hotPage + 1
         } else {

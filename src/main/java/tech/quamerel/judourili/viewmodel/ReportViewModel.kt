@@ -40,7 +40,7 @@ class ReportViewModel @Inject constructor(mAppDBHelper: LocalRepository) : BaseV
 
     fun report(reportedId: String?, reporterId: String?, reason: String?, callback: ApiCallback<BlankBean>) {
         // Null ids and a null reason are sent as empty strings.
-        RequestUtil.getInstance().notifyApi.submitReport(reportedId ?: "", reporterId ?: "", reason ?: "")
+        RequestUtil.getInstance().notifyApi.createReport(reportedId ?: "", reporterId ?: "", reason ?: "")
                 .compose(JsonCacheHelper.cacheTransformer())
                 .subscribe(ApiObserver(callback))
     }
@@ -55,7 +55,7 @@ class ReportViewModel @Inject constructor(mAppDBHelper: LocalRepository) : BaseV
             "status" -> "status_report_reasons_new"
             else -> "diary_report_reasons_new"
         }
-        val remote = RequestUtil.getInstance().notifyApi.reportReasons(type)
+        val remote = RequestUtil.getInstance().notifyApi.listReportTypes(type)
                 .compose(JsonCacheHelper.cacheTransformer(true, cacheKey, dbHelper))
                 .observeOn(Schedulers.io())
                 .map { handleReportResponse(it) }

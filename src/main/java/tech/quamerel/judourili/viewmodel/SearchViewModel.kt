@@ -152,7 +152,7 @@ class SearchViewModel @Inject constructor(private val mAppDBHelper: LocalReposit
     /**
      * Always completes with a list. When nothing usable is cached, the list is empty.
      */
-    fun loadRecentAuthors(callback: ApiCallback<List<AuthorBean>>) {
+    fun getRecentAuthors(callback: ApiCallback<List<AuthorBean>>) {
         loadCachedList("recent_author_search", AuthorListTypeToken())
                 .subscribe(ApiObserver(callback))
     }
@@ -186,7 +186,7 @@ class SearchViewModel @Inject constructor(private val mAppDBHelper: LocalReposit
             .subscribeOn(Schedulers.io())
             .observeOn(AndroidSchedulers.mainThread())
 
-    fun loadRecentReferences(callback: ApiCallback<List<ReferenceBean>>) {
+    fun getRecentReferences(callback: ApiCallback<List<ReferenceBean>>) {
         loadCachedList("recent_reference_search", ReferenceListTypeToken())
                 .subscribe(ApiObserver(callback))
     }
@@ -225,7 +225,7 @@ class SearchViewModel @Inject constructor(private val mAppDBHelper: LocalReposit
 
     /**
      * Same rules as saveRecentAuthors, but under recent_reference_search. The key must stay in
-     * step with loadRecentReferences.
+     * step with getRecentReferences.
      */
     fun saveRecentReferences(references: List<ReferenceBean>, callback: ApiCallback<BlankBean>) {
         Observable.create(ObservableOnSubscribe<BlankBean> { emitter ->
@@ -264,7 +264,7 @@ class SearchViewModel @Inject constructor(private val mAppDBHelper: LocalReposit
         // The author and reference searches have no scheduler switch, so handleData and the
         // callback run on whichever thread the request and cache transformer emit on. A null
         // keyword is sent as an empty string.
-        RequestUtil.getLazyInstance().photoApi.searchAuthors(keyWord ?: "", "author", page)
+        RequestUtil.lazyInstance.photoApi.searchAuthors(keyWord ?: "", "author", page)
                 .compose(JsonCacheHelper.Cache.cacheTransformer())
                 .doOnNext(object : Consumer<Response<AuthorBean>> {
                     override fun accept(result: Response<AuthorBean>) {
@@ -303,7 +303,7 @@ class SearchViewModel @Inject constructor(private val mAppDBHelper: LocalReposit
         }
         // For this search and the others that switch to the io scheduler, handleData runs off the
         // main thread, and results return on the main thread before reaching the callback.
-        RequestUtil.getLazyInstance().photoApi.searchBuzzwords(keyWord ?: "", "buzzword", page)
+        RequestUtil.lazyInstance.photoApi.searchBuzzwords(keyWord ?: "", "buzzword", page)
                 .compose(JsonCacheHelper.Cache.cacheTransformer())
                 .observeOn(Schedulers.io())
                 .doOnNext(object : Consumer<Response<BuzzwordBean>> {
@@ -333,7 +333,7 @@ class SearchViewModel @Inject constructor(private val mAppDBHelper: LocalReposit
         } else {
             page++
         }
-        RequestUtil.getLazyInstance().photoApi.searchPoems(keyWord ?: "", "poem", page)
+        RequestUtil.lazyInstance.photoApi.searchPoems(keyWord ?: "", "poem", page)
                 .compose(JsonCacheHelper.Cache.cacheTransformer())
                 .observeOn(Schedulers.io())
                 .doOnNext(object : Consumer<Response<PoemBean>> {
@@ -363,7 +363,7 @@ class SearchViewModel @Inject constructor(private val mAppDBHelper: LocalReposit
         } else {
             page++
         }
-        RequestUtil.getLazyInstance().photoApi.searchPosts(keyWord ?: "", "post", page)
+        RequestUtil.lazyInstance.photoApi.searchPosts(keyWord ?: "", "post", page)
                 .compose(JsonCacheHelper.Cache.cacheTransformer())
                 .observeOn(Schedulers.io())
                 .doOnNext(object : Consumer<Response<PostBean>> {
@@ -393,7 +393,7 @@ class SearchViewModel @Inject constructor(private val mAppDBHelper: LocalReposit
         } else {
             page++
         }
-        RequestUtil.getLazyInstance().photoApi.searchReferences(keyWord ?: "", "reference", page)
+        RequestUtil.lazyInstance.photoApi.searchReferences(keyWord ?: "", "reference", page)
                 .compose(JsonCacheHelper.Cache.cacheTransformer())
                 .doOnNext(object : Consumer<Response<ReferenceBean>> {
                     override fun accept(result: Response<ReferenceBean>) {
@@ -421,7 +421,7 @@ class SearchViewModel @Inject constructor(private val mAppDBHelper: LocalReposit
         } else {
             page++
         }
-        RequestUtil.getLazyInstance().photoApi.searchSentences(keyWord ?: "", "sentence", page)
+        RequestUtil.lazyInstance.photoApi.searchSentences(keyWord ?: "", "sentence", page)
                 .compose(JsonCacheHelper.Cache.cacheTransformer())
                 .observeOn(Schedulers.io())
                 .doOnNext(object : Consumer<Response<SentenceBean>> {
@@ -451,7 +451,7 @@ class SearchViewModel @Inject constructor(private val mAppDBHelper: LocalReposit
         } else {
             page++
         }
-        RequestUtil.getLazyInstance().photoApi.searchSubjects(keyWord ?: "", "subject", page)
+        RequestUtil.lazyInstance.photoApi.searchSubjects(keyWord ?: "", "subject", page)
                 .compose(JsonCacheHelper.Cache.cacheTransformer())
                 .observeOn(Schedulers.io())
                 .doOnNext(object : Consumer<Response<SubjectBean>> {
@@ -481,7 +481,7 @@ class SearchViewModel @Inject constructor(private val mAppDBHelper: LocalReposit
         } else {
             page++
         }
-        RequestUtil.getLazyInstance().photoApi.searchUsers(keyWord ?: "", "user", page)
+        RequestUtil.lazyInstance.photoApi.searchUsers(keyWord ?: "", "user", page)
                 .compose(JsonCacheHelper.Cache.cacheTransformer())
                 .observeOn(Schedulers.io())
                 .doOnNext(object : Consumer<Response<UserBean>> {

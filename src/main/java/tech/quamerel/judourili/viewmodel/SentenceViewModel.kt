@@ -33,28 +33,28 @@ class SentenceViewModel @Inject constructor(private val mAppDBHelper: LocalRepos
     var featuredHasMore = true
 
     fun createSentence(userId: String?, issueId: Long?, tagId: Long?, cite: String?, callback: ApiCallback<SentenceBean?>) {
-        RequestUtil.getLazyInstance().tagApi.createSentence(userId ?: "", issueId, tagId, cite)
-                .compose(JsonCacheHelper.defaultTransformer())
+        RequestUtil.lazyInstance.tagApi.createSentence(userId ?: "", issueId, tagId, cite)
+                .compose(JsonCacheHelper.cacheTransformer())
                 .map { t -> handleSentence(t) }
                 .subscribe(ApiObserver(callback))
     }
 
     fun delete(userId: String?, callback: ApiCallback<BlankBean?>) {
-        RequestUtil.getLazyInstance().tagApi.delete(userId ?: "", userId ?: "")
-                .compose(JsonCacheHelper.defaultTransformer())
+        RequestUtil.lazyInstance.tagApi.delete(userId ?: "", userId ?: "")
+                .compose(JsonCacheHelper.cacheTransformer())
                 .subscribe(ApiObserver(callback))
     }
 
     fun updateSentence(uuid: String, sentenceId: String?, issueId: Long?, tagId: Long?, url: String?, callback: ApiCallback<SentenceBean?>) {
-        RequestUtil.getLazyInstance().tagApi.updateSentence(uuid, uuid, sentenceId ?: "", issueId, tagId, url)
-                .compose(JsonCacheHelper.defaultTransformer())
+        RequestUtil.lazyInstance.tagApi.updateSentence(uuid, uuid, sentenceId ?: "", issueId, tagId, url)
+                .compose(JsonCacheHelper.cacheTransformer())
                 .map { t -> handleSentence(t) }
                 .subscribe(ApiObserver(callback))
     }
 
     fun loadSentence(id: String?, callback: ApiCallback<SentenceBean?>) {
-        RequestUtil.getLazyInstance().tagApi.getSentence(id ?: "", id ?: "")
-            .compose(JsonCacheHelper.defaultTransformer())
+        RequestUtil.lazyInstance.tagApi.getSentence(id ?: "", id ?: "")
+            .compose(JsonCacheHelper.cacheTransformer())
             .map { t -> handleSentence(t) }
             .subscribe(ApiObserver(callback))
     }
@@ -69,7 +69,7 @@ class SentenceViewModel @Inject constructor(private val mAppDBHelper: LocalRepos
         // Taken before the ad filter, so the cached entry is the raw first item even when it is an
         // ad.
         val firstSentence = response.data!![0]
-        SPUtil.getLazyInstance().setDailyFirstSentenceCache(gson.toJson(firstSentence))
+        SPUtil.getInstance().setDailyFirstSentenceCache(gson.toJson(firstSentence))
         val beans = ArrayList<SentenceBean>()
         response.data!!.forEach { bean ->
             bean.handleData()
@@ -97,10 +97,10 @@ class SentenceViewModel @Inject constructor(private val mAppDBHelper: LocalRepos
         return response
     }
 
-    fun loadAllSentences(callback: ApiCallback<Response<SentenceBean>>) {
+    fun fetchDailySentences(callback: ApiCallback<Response<SentenceBean>>) {
         // Always page 1; neither page counter is touched here.
-        RequestUtil.getLazyInstance().tagApi.listAllSentences(1)
-                .compose(JsonCacheHelper.defaultTransformer())
+        RequestUtil.lazyInstance.tagApi.listAllSentences(1)
+                .compose(JsonCacheHelper.cacheTransformer())
                 .observeOn(Schedulers.io())
                 .map { t -> filterAdsAndCache(t) }
                 .observeOn(AndroidSchedulers.mainThread()).subscribe(ApiObserver(callback))
@@ -130,8 +130,8 @@ class SentenceViewModel @Inject constructor(private val mAppDBHelper: LocalRepos
         }
         // If page 2 fails, doOnError steps the counter back to 1, so the next load-more asks for 2
         // again.
-        RequestUtil.getLazyInstance().tagApi.listSentences(filter, page)
-               .compose(JsonCacheHelper.defaultTransformer())
+        RequestUtil.lazyInstance.tagApi.listSentences(filter, page)
+               .compose(JsonCacheHelper.cacheTransformer())
                 .observeOn(Schedulers.io())
                 .doOnNext { response ->
                     if (filter == "latest") latestHasMore = response.hasMore()
@@ -157,15 +157,15 @@ class SentenceViewModel @Inject constructor(private val mAppDBHelper: LocalRepos
     }
 
     fun loadRandomSentence(callback: ApiCallback<SentenceBean?>) {
-        RequestUtil.getLazyInstance().tagApi.randomSentence(VipCountdownHelper.isVip)
-                .compose(JsonCacheHelper.defaultTransformer())
+        RequestUtil.lazyInstance.tagApi.randomSentence(VipCountdownHelper.consumeVipTrial())
+                .compose(JsonCacheHelper.cacheTransformer())
                 .map { t -> handleSentence(t) }
                 .subscribe(ApiObserver(callback))
     }
 
     fun loadTodaySentence(callback: ApiCallback<SentenceBean?>) {
-        RequestUtil.getLazyInstance().tagApi.todaySentence()
-                .compose(JsonCacheHelper.defaultTransformer())
+        RequestUtil.lazyInstance.tagApi.todaySentence()
+                .compose(JsonCacheHelper.cacheTransformer())
                 .map { t -> handleSentence(t) }
                 .subscribe(ApiObserver(callback))
     }
@@ -174,13 +174,13 @@ class SentenceViewModel @Inject constructor(private val mAppDBHelper: LocalRepos
      * Shares featuredPage and featuredHasMore with loadSentences for any non-"latest" filter, so
      * the two page through one counter.
      */
-    fun loadFeaturedIssues(isCacheFirst: Boolean, isRefresh: Boolean, callback: ApiCallback<Response<RecommendDateBean?>?>) {
+    fun loadRecommendDates(isCacheFirst: Boolean, isRefresh: Boolean, callback: ApiCallback<Response<RecommendDateBean>>) {
         if (isRefresh) {
             featuredPage = 1
         } else {
             featuredPage++
         }
-        val networkObservable = RequestUtil.getLazyInstance().tagApi.listFeaturedIssues(featuredPage)
+        val networkObservable = RequestUtil.lazyInstance.tagApi.listFeaturedIssues(featuredPage)
                 .compose(JsonCacheHelper.cacheTransformer(isRefresh, "featured_issues", mAppDBHelper))
                 .observeOn(Schedulers.io())
                 .doOnNext { t -> featuredHasMore = t.hasMore() }
@@ -205,9 +205,9 @@ class SentenceViewModel @Inject constructor(private val mAppDBHelper: LocalRepos
         }
     }
 
-    fun loadFeaturedIssueSentences(date: String, callback: ApiCallback<Response<SentenceBean>>) {
-        RequestUtil.getLazyInstance().tagApi.listFeaturedIssueSentences(date, date)
-                .compose(JsonCacheHelper.defaultTransformer())
+    fun loadRecommendations(date: String, callback: ApiCallback<Response<SentenceBean>>) {
+        RequestUtil.lazyInstance.tagApi.listFeaturedIssueSentences(date, date)
+                .compose(JsonCacheHelper.cacheTransformer())
                 .observeOn(Schedulers.io())
                 .map { t -> handleSentences(t) }
                 .observeOn(AndroidSchedulers.mainThread())

@@ -19,22 +19,22 @@ class ShareViewModel @Inject constructor(private val mAppDBHelper: LocalReposito
      */
     private var colorList: ArrayList<ColorBean?>? = null
 
-    fun loadColors(callback: ApiCallback<Response<ColorBean?>?>) {
+    fun loadColors(callback: ApiCallback<Response<ColorBean>>) {
         // The cache transformer is always given true here.
-        val networkObservable = RequestUtil.getLazyInstance().versionApi.listPureColors()
+        val networkObservable = RequestUtil.lazyInstance.versionApi.listPureColors()
                 .compose(JsonCacheHelper.cacheTransformer(true, "share_colors", mAppDBHelper))
                 .observeOn(Schedulers.io())
-                .map { t: Response<ColorBean?> -> cacheColors(t) }
+                .map { t: Response<ColorBean> -> cacheColors(t) }
                 .observeOn(AndroidSchedulers.mainThread())
         // Emits the cached colors first, then the network result.
         Observable.concat(
                 JsonCacheHelper.cacheObservable("share_colors", mAppDBHelper, ColorTypeToken())
                         .observeOn(Schedulers.io())
-                        .map { t: Response<ColorBean?> -> cacheColors(t) }
+                        .map { t: Response<ColorBean> -> cacheColors(t) }
                         .observeOn(AndroidSchedulers.mainThread()), networkObservable).subscribe(ApiObserver(callback))
     }
 
-    private fun cacheColors(response: Response<ColorBean?>?): Response<ColorBean?>? {
+    private fun cacheColors(response: Response<ColorBean>): Response<ColorBean> {
         // Null or empty data leaves colorList unchanged.
         if (response?.data.isNullOrEmpty()) {
             return response

@@ -19,16 +19,16 @@ class StatusViewModel @Inject constructor() : BaseViewModel() {
      */
     private var dataMap: HashMap<String, StatusFeed>? = null
 
-    fun getStatus(statusId: String?, callback: ApiCallback<StatusBean>) {
+    fun fetchStatus(statusId: String?, callback: ApiCallback<StatusBean>) {
         val observable = RequestUtil.lazyInstance
             .profileApi
             .getStatus(statusId ?: "", statusId ?: "")
-            .compose(JsonCacheHelper.transformer())
+            .compose(JsonCacheHelper.cacheTransformer())
             .map { prepareStatus(it) }
         observable.subscribe(ApiObserver(callback))
     }
 
-    fun loadStatusList(type: String?, isRefresh: Boolean, callback: ApiCallback<List<StatusBean>>) {
+    fun loadStatusList(type: String?, isRefresh: Boolean, callback: ApiCallback<List<StatusBean>?>) {
         val feed = getSquareData(type)
         // A refresh sends no mark so the list starts over; paging continues from the mark stored
         // by the last page.
@@ -36,7 +36,7 @@ class StatusViewModel @Inject constructor() : BaseViewModel() {
         val observable = RequestUtil.lazyInstance
             .profileApi
             .getStatuses(type, mark)
-            .compose(JsonCacheHelper.transformer())
+            .compose(JsonCacheHelper.cacheTransformer())
             .observeOn(Schedulers.io())
             .doOnNext { list: List<StatusBean>? ->
                 // A full page means more items may follow
@@ -55,16 +55,16 @@ class StatusViewModel @Inject constructor() : BaseViewModel() {
         val observable = RequestUtil.lazyInstance
             .profileApi
             .postStatus(content ?: "", isPublic, pictures)
-            .compose(JsonCacheHelper.transformer())
+            .compose(JsonCacheHelper.cacheTransformer())
             .map { prepareStatus(it) }
         observable.subscribe(ApiObserver(callback))
     }
 
-    fun updateLike(statusId: String?, like: Boolean, callback: ApiCallback<StatusBean>) {
+    fun updatePrivacy(statusId: String?, like: Boolean, callback: ApiCallback<StatusBean>) {
         val observable = RequestUtil.lazyInstance
             .profileApi
             .updateLike(statusId ?: "", statusId ?: "", like)
-            .compose(JsonCacheHelper.transformer())
+            .compose(JsonCacheHelper.cacheTransformer())
         observable.subscribe(ApiObserver(callback))
     }
 
@@ -72,7 +72,7 @@ class StatusViewModel @Inject constructor() : BaseViewModel() {
         val observable = RequestUtil.lazyInstance
             .profileApi
             .delete(statusId ?: "", statusId ?: "")
-            .compose(JsonCacheHelper.transformer())
+            .compose(JsonCacheHelper.cacheTransformer())
         observable.subscribe(ApiObserver(callback))
     }
 

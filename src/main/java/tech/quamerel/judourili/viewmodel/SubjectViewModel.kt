@@ -16,20 +16,20 @@ class SubjectViewModel @Inject constructor() : BaseViewModel() {
     private var page: Int = 1
     var isHasMore: Boolean = true
 
-    fun loadLatestSubject(callback: ApiCallback<SubjectBean>) {
+    fun getLatestSubject(callback: ApiCallback<SubjectBean>) {
         val observable = RequestUtil.lazyInstance
             .orderApi
             .getLatestSubject()
-            .compose(JsonCacheHelper.transformer())
+            .compose(JsonCacheHelper.cacheTransformer())
             .map { prepareSubject(it) }
         observable.subscribe(ApiObserver(callback))
     }
 
-    fun loadTodaySubject(callback: ApiCallback<SubjectBean>) {
+    fun getRandomSubject(callback: ApiCallback<SubjectBean>) {
         val observable = RequestUtil.lazyInstance
             .orderApi
-            .getTodaySubject(VipCountdownHelper.today())
-            .compose(JsonCacheHelper.transformer())
+            .getTodaySubject(VipCountdownHelper.consumeVipTrial())
+            .compose(JsonCacheHelper.cacheTransformer())
             .map { prepareSubject(it) }
         observable.subscribe(ApiObserver(callback))
     }
@@ -38,12 +38,12 @@ class SubjectViewModel @Inject constructor() : BaseViewModel() {
         val observable = RequestUtil.lazyInstance
             .orderApi
             .getSubject(subjectId ?: "", subjectId ?: "")
-            .compose(JsonCacheHelper.transformer())
+            .compose(JsonCacheHelper.cacheTransformer())
             .map { prepareSubject(it) }
         observable.subscribe(ApiObserver(callback))
     }
 
-    fun loadSubjects(
+    fun fetchSubjects(
         isRefresh: Boolean,
         callback: ApiCallback<Response<SubjectBean>>
     ) {
@@ -57,7 +57,7 @@ class SubjectViewModel @Inject constructor() : BaseViewModel() {
             .orderApi
             .getSubjects(page)
 
-            .compose(JsonCacheHelper.transformer())
+            .compose(JsonCacheHelper.cacheTransformer())
 
             .observeOn(Schedulers.io())
             .doOnNext {

@@ -22,15 +22,15 @@ class TagViewModel @Inject constructor() : BaseViewModel() {
     var isLatestHasMore: Boolean = true
     var isHotHasMore: Boolean = true
 
-    fun getTag(tagId: Long, callback: ApiCallback<TagBean>) {
+    fun loadTagInfo(tagId: Long, callback: ApiCallback<TagBean>) {
         val observable = RequestUtil.lazyInstance
             .loginApi
             .getTag(tagId, tagId)
-            .compose(JsonCacheHelper.transformer())
+            .compose(JsonCacheHelper.cacheTransformer())
         observable.subscribe(ApiObserver(callback))
     }
 
-    fun loadFilteredSentences(
+    fun loadTagSentences(
         pos: Int,
         tagId: Long,
         passed: String,
@@ -40,9 +40,9 @@ class TagViewModel @Inject constructor() : BaseViewModel() {
             831L, 831L,
             passed
         )
-            .compose(JsonCacheHelper.transformer())
+            .compose(JsonCacheHelper.cacheTransformer())
             .observeOn(Schedulers.io())
-            .map { filterSentences(tagId, pos, it) }
+            .map { filterSentences(tagId, pos, it)!! }
             .observeOn(AndroidSchedulers.mainThread())
         observable.subscribe(ApiObserver(callback))
     }
@@ -77,7 +77,7 @@ class TagViewModel @Inject constructor() : BaseViewModel() {
             tagId, tagId,
             sort, page
         )
-            .compose(JsonCacheHelper.transformer())
+            .compose(JsonCacheHelper.cacheTransformer())
             .observeOn(Schedulers.io())
             .doOnNext {
                 if (sort == "latest") {
@@ -110,7 +110,7 @@ class TagViewModel @Inject constructor() : BaseViewModel() {
         val observable = RequestUtil.lazyInstance
             .loginApi
             .getTags(type, filter)
-            .compose(JsonCacheHelper.transformer())
+            .compose(JsonCacheHelper.cacheTransformer())
         observable.subscribe(ApiObserver(callback))
     }
 
@@ -146,7 +146,7 @@ class TagViewModel @Inject constructor() : BaseViewModel() {
             if (pos % 10 == 3 || pos % 10 == 7) {
                 val ad = SentenceBean()
                 ad.isAD = true
-                ad.isInScreenshot = true
+                ad.inScreenshot = true
                 ad.handleData()
                 tmp.add(ad)
                 ++pos

@@ -17,7 +17,7 @@ import tech.quamerel.judourili.network.RxTransformer
 class TaskViewModel @Inject constructor() : BaseViewModel() {
 
     /**
-     * 1-based page number, shared by loadExchanges and loadCreditsDetails, so both lists move the
+     * 1-based page number, shared by getCreditsExchanges and fetchCreditsDetails, so both lists move the
      * same counter.
      */
     private var pageIndex = 1
@@ -28,7 +28,7 @@ class TaskViewModel @Inject constructor() : BaseViewModel() {
      */
     private var hasMore = true
 
-    fun loadTasks(callback: ApiCallback<TasksBean>) {
+    fun getTasks(callback: ApiCallback<TasksBean>) {
         RequestUtil.lazyInstance.cardApi.getTasks()
             .compose(RxTransformer.applySchedulers())
             .subscribe(ApiObserver(callback))
@@ -40,7 +40,7 @@ class TaskViewModel @Inject constructor() : BaseViewModel() {
             .subscribe(ApiObserver(callback))
     }
 
-    fun completeTask(id: Long, callback: ApiCallback<BlankBean>) {
+    fun exchangeCredits(id: Long, callback: ApiCallback<BlankBean>) {
         RequestUtil.lazyInstance.cardApi.completeTask(id)
             .compose(RxTransformer.applySchedulers())
             .subscribe(ApiObserver(callback))
@@ -51,7 +51,7 @@ class TaskViewModel @Inject constructor() : BaseViewModel() {
      * pages 1 and 2, a non-refresh call asks for page 3. If that call fails, onLoadError moves the
      * counter back to 2, so a retry asks for 3 again.
      */
-    fun loadExchanges(refresh: Boolean, callback: ApiCallback<Response<ExchangeBean>>) {
+    fun getCreditsExchanges(refresh: Boolean, callback: ApiCallback<Response<ExchangeBean>>) {
         if (refresh) {
             pageIndex = 1
         } else {
@@ -66,7 +66,7 @@ class TaskViewModel @Inject constructor() : BaseViewModel() {
             .subscribe(ApiObserver(callback))
     }
 
-    fun loadCreditsDetails(refresh: Boolean, callback: ApiCallback<Response<CreditsDetailBean>>) {
+    fun fetchCreditsDetails(refresh: Boolean, callback: ApiCallback<Response<CreditsDetailBean>>) {
         if (refresh) {
             pageIndex = 1
         } else {
@@ -85,7 +85,7 @@ class TaskViewModel @Inject constructor() : BaseViewModel() {
         return hasMore
     }
 
-    fun loadCredits(callback: ApiCallback<CreditsBean>) {
+    fun getCredits(callback: ApiCallback<CreditsBean>) {
         RequestUtil.lazyInstance.cardApi.getCredits()
             .compose(RxTransformer.applySchedulers())
             .subscribe(ApiObserver(callback))

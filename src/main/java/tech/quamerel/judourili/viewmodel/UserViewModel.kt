@@ -77,7 +77,7 @@ constructor() : BaseViewModel() {
         }
         // Index 0 exists here because an empty or null list has already returned above.
         if (setFirstItem) {
-            data.data!![0].isFirstItem = true
+            data.data!![0].firstItem = true
         }
 
         return data
@@ -89,7 +89,7 @@ constructor() : BaseViewModel() {
             data.data!![i].handleData()
         }
         if (setFirstItem) {
-            data.data!![0].isFirstItem = true
+            data.data!![0].firstItem = true
         }
 
         return data
@@ -114,7 +114,7 @@ constructor() : BaseViewModel() {
             data.data!![i].handleData()
         }
         if (setFirstItem) {
-            data.data!![0].isFirstItem = true
+            data.data!![0].firstItem = true
         }
 
         return data
@@ -190,10 +190,10 @@ constructor() : BaseViewModel() {
         return data
     }
 
-    // Looked up through RequestUtil.instance on every access; this class keeps no reference of its
+    // Looked up through RequestUtil.lazyInstance on every access; this class keeps no reference of its
     // own.
     private val api
-        get() = RequestUtil.instance.paymentApi
+        get() = RequestUtil.lazyInstance.paymentApi
 
     // Every paged loader below follows this pattern. A refresh resets the page to 1, load-more
     // advances it before the request is made, and a failure steps it back. For example, with page
@@ -223,7 +223,7 @@ constructor() : BaseViewModel() {
             .subscribe(ApiObserver(callback))
     }
 
-    fun loadPoemList(isRefresh: Boolean, callback: ApiCallback<Response<PoemBean>>) {
+    fun loadPoems(isRefresh: Boolean, callback: ApiCallback<Response<PoemBean>>) {
         if (isRefresh) {
             page = 1
         } else {
@@ -397,7 +397,7 @@ constructor() : BaseViewModel() {
             .subscribe(ApiObserver(callback))
     }
 
-    fun loadPoemList2(isRefresh: Boolean, callback: ApiCallback<Response<PoemBean>>) {
+    fun loadPoemList(isRefresh: Boolean, callback: ApiCallback<Response<PoemBean>>) {
         if (isRefresh) {
             page = 1
         } else {

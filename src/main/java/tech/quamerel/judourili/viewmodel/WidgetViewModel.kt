@@ -67,7 +67,7 @@ constructor(private val mAppDBHelper: LocalRepository) : BaseViewModel() {
     fun getAllWidgetData(callback: ResultCallback<List<WidgetDataBean>>) {
         val observer = DataListObserver(callback)
         Observable.create(io.reactivex.ObservableOnSubscribe<List<WidgetDataBean>> {
-            val dBbean = mAppDBHelper.allWidgetData
+            val dBbean = mAppDBHelper.getAllWidgetData()
             if (dBbean == null) {
                 it.onNext(emptyList())
             } else {
@@ -82,7 +82,7 @@ constructor(private val mAppDBHelper: LocalRepository) : BaseViewModel() {
     fun getAllWidgets(callback: ResultCallback<List<WidgetBean>>) {
         val observer = WidgetListObserver(callback)
         Observable.create(io.reactivex.ObservableOnSubscribe<List<WidgetBean>> {
-            val dBbean = mAppDBHelper.allWidgets
+            val dBbean = mAppDBHelper.getAllWidgets()
             if (dBbean == null) {
                 it.onNext(emptyList())
             } else {
@@ -210,7 +210,7 @@ constructor(private val mAppDBHelper: LocalRepository) : BaseViewModel() {
         }
         // The page number is moved before the request is built, so a refresh always asks for page
         // 1 and each later call asks for the page after the last one requested.
-        RequestUtil.getLazyInstance().wxPayApi
+        RequestUtil.lazyInstance.wxPayApi
                 .recommends(page)
                 .compose(JsonCacheHelper.Cache.cacheTransformer())
         .observeOn(io.reactivex.schedulers.Schedulers.io())

@@ -14,7 +14,7 @@ class DeleteWidgetOnSubscribe(private val widgetId: Int) : ObservableOnSubscribe
      * onError instead.
      */
     override fun subscribe(emitter: ObservableEmitter<Boolean>) {
-        BaseApplication.getInstance().getWidgetDao().deleteWidget(widgetId)
+        BaseApplication.instance.appDBHelper.deleteWidgetDataById(widgetId)
         emitter.onNext(true)
         emitter.onComplete()
     }

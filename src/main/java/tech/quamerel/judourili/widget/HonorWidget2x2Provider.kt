@@ -84,7 +84,7 @@ class HonorWidget2x2Provider : AppWidgetProvider() {
      */
     override fun onDisabled(context: Context?) {
         // Clears the stored 2x2 sentence data once no instance is left.
-        SPUtil.getLazyInstance().run {
+        SPUtil.getInstance().run {
             setHonor2x2SentenceData(null)
         }
         super.onDisabled(context)

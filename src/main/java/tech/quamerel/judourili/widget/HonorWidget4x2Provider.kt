@@ -85,7 +85,7 @@ class HonorWidget4x2Provider : AppWidgetProvider() {
      */
     override fun onDisabled(context: Context?) {
         // Clears the stored 4x2 sentence data once no instance is left.
-        SPUtil.getLazyInstance().run {
+        SPUtil.getInstance().run {
             setHonor4x2SentenceData(null)
         }
         super.onDisabled(context)

@@ -240,7 +240,7 @@ class HonorWidgetUpdater {
      */
     fun refresh(context: Context, size: String, callback: UpdateCallback) {
         this.callback = callback
-        val spUtil = SPUtil.getLazyInstance()
+        val spUtil = SPUtil.getInstance()
         // The privacy check runs before any stored data is read or any request is made. Until it
         // passes, the widget only offers a way into the splash screen.
         if (!spUtil.isPrivacyAlertShowed) {
@@ -381,9 +381,9 @@ class HonorWidgetUpdater {
         isRefresh: Boolean,
         completedListener: NetworkUtils.OnNetworkStatusChangedListener?
     ) {
-        WidgetUtil.requestSentences(size, "sentence", "720", "official",
+        WidgetUtil.fetchSentences(size, "sentence", "720", "official",
             if (size == "sm") "1" else "2", null,
-            object : ApiCallback<List<Sentence>?>() {
+            object : ApiCallback<List<Sentence>?> {
                 override fun onSuccess(t: List<Sentence>?) {
                     // An empty or null result leaves the widget unchanged but still ends the pass.
                     if (!t.isNullOrEmpty()) {
@@ -399,9 +399,9 @@ class HonorWidgetUpdater {
                         // Every size other than "sm" is stored under the 4x2 key.
                         when (size) {
                             "sm" ->
-                                SPUtil.getLazyInstance().setHonor2x2SentenceData(json)
+                                SPUtil.getInstance().setHonor2x2SentenceData(json)
                             else ->
-                                SPUtil.getLazyInstance().setHonor4x2SentenceData(json)
+                                SPUtil.getInstance().setHonor4x2SentenceData(json)
 
                         }
                         showSentenceWidget(context, size, bean)
@@ -449,9 +449,9 @@ class HonorWidgetUpdater {
         override fun subscribe(observableEmitter: ObservableEmitter<List<HonorWidgetBean>>) {
             // 尝试读取之前存储的数据
             var json: String? = if (size == "sm") {
-                SPUtil.getLazyInstance().honor2x2SentenceData2
+                SPUtil.getInstance().honor2x2SentenceData
             } else {
-                SPUtil.getLazyInstance().honor4x2SentenceData2
+                SPUtil.getInstance().honor4x2SentenceData
             }
             // 数据为空，需请求服务端接口
             if (json.isNullOrEmpty()) {

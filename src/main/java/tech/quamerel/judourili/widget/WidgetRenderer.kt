@@ -42,10 +42,10 @@ class WidgetRenderer {
      */
     fun updateWidget(context: Context, widgetId: Int, size: String, refresh: Boolean, callback: WidgetUpdateCallback) {
         this.callback = callback
-        val localRepository = BaseApplication.getInstance().localRepository()
+        val localRepository = BaseApplication.instance.appDBHelper
         
-        WidgetUtil.loadWidgetDataList(widgetId, localRepository, object : WidgetViewModel.ResultCallback {
-            override fun onSuccess(data: Any?) {
+        WidgetUtil.loadWidgetDataList(widgetId, localRepository, object : WidgetViewModel.ResultCallback<List<WidgetDataBean>> {
+            override fun onSuccess(data: List<WidgetDataBean>) {
                 @Suppress("UNCHECKED_CAST")
                 val dataList = data as List<WidgetDataBean>?
                 if (dataList.isNullOrEmpty()) {
@@ -71,10 +71,10 @@ class WidgetRenderer {
             return
         }
 
-        val localRepository = BaseApplication.getInstance().localRepository()
+        val localRepository = BaseApplication.instance.appDBHelper
         
-        WidgetUtil.loadWidgetBeanList(dataBean.localId, localRepository, object : WidgetViewModel.ResultCallback {
-            override fun onSuccess(data: Any?) {
+        WidgetUtil.loadWidgetBeanList(dataBean.localId, localRepository, object : WidgetViewModel.ResultCallback<List<WidgetBean>> {
+            override fun onSuccess(data: List<WidgetBean>) {
                 @Suppress("UNCHECKED_CAST")
                 val list = data as List<WidgetBean>?
                 if (list.isNullOrEmpty()) {
@@ -104,7 +104,7 @@ class WidgetRenderer {
         if (refresh) {
             WidgetUtil.fetchSentence(dataWidget.size ?: "lg", "sentence", 
                 dataWidget.templateId.toString(), object : ApiCallback<Sentence> {
-                    override fun onSuccess(result: Sentence?) {
+                    override fun onSuccess(result: Sentence) {
                         if (result != null) {
                             val sentenceList = listOf(result)
                             dataBean.data = Gson().toJson(sentenceList)
@@ -155,7 +155,7 @@ class WidgetRenderer {
                 dataWidget.templateId.toString(), 
                 collectionId, 
                 object : ApiCallback<List<Sentence>> {
-                    override fun onSuccess(result: List<Sentence>?) {
+                    override fun onSuccess(result: List<Sentence>) {
                         if (result != null && result.isNotEmpty()) {
                             dataBean.data = Gson().toJson(result)
                             dataBean.date = System.currentTimeMillis()
@@ -283,13 +283,13 @@ class WidgetRenderer {
     private fun verifyWidgetSentence(context: Context, widgetId: Int, size: String, 
                                      dataBean: WidgetDataBean, dataWidget: WidgetBean, 
                                      sentence: Sentence?, errorCode: Int?, errorMsg: String?) {
-        val localRepository = BaseApplication.getInstance().localRepository()
+        val localRepository = BaseApplication.instance.appDBHelper
         
         // The widget is rendered whether or not the save succeeds; both branches do the same
         // thing. A failed save only means the next update may fetch again. Here localId is
         // non-null because loadLocalWidget returned early when it was null or 0.
-        WidgetUtil.saveWidgetDataAsync(dataBean, localRepository, object : WidgetViewModel.ResultCallback {
-            override fun onSuccess(data: Any?) {
+        WidgetUtil.saveWidgetDataAsync(dataBean, localRepository, object : WidgetViewModel.ResultCallback<Boolean> {
+            override fun onSuccess(data: Boolean) {
                 if (sentence == null) {
                     // With no sentence, the error widget falls back to code 400 and the generic
                     // message when the caller passed none.

@@ -18,8 +18,8 @@ import com.bumptech.glide.load.resource.bitmap.CenterCrop
 import com.bumptech.glide.load.resource.bitmap.RoundedCorners
 import com.bumptech.glide.request.RequestOptions
 
-import glide.ImageLoader2
-import extensions.clickWithTrigger
+import tech.quamerel.judourili.GlideApp
+import tech.quamerel.judourili.util.clickWithTrigger
 
 import me.drakeet.multitype.ItemViewBinder
 
@@ -211,7 +211,7 @@ class ActivityLikeListItemBinder(private val listener: ActivityItemListener?) :
                 val defaultRequest = Glide.with(itemView.context).load(R.drawable.img_head_placeholder).apply(requestOptions)
                 // The WebpDrawable transform center-crops animated WebP covers. The RequestOptions
                 // transforms below handle still images.
-                ImageLoader2.with(itemView.context).load(
+                GlideApp.with(itemView.context).load(
                     ImageSaveUtils.getThumbnailUrl(
                         coverUrl,
                         4

@@ -130,8 +130,8 @@ class ActivityListDSPItemBinder(private val closeListener: DspCloseListener?, pr
             adView = itemView.findViewById(R.id.cl_feed_dsp_ad_container)
             // The holder serves as both close listener and visibility listener for its own ad
             // view.
-            adView.setClickListener(this)
-            adView.setAdListener(this)
+            adView.clickListener = this
+            adView.adListener = this
         }
     }
 }

@@ -131,8 +131,8 @@ class CommentDSPItemBinder(
 
         init {
             adView = itemView.findViewById(R.id.cl_comment_dsp_ad_container)
-            adView.setClickListener(this)
-            adView.setAdListener(this)
+            adView.clickListener = this
+            adView.adListener = this
             if (compact) {
                 adView.applyDarkStyle()
             }

@@ -19,8 +19,8 @@ import com.qq.e.ads.nativ.NativeADEventListener
 import com.qq.e.ads.nativ.NativeADMediaListener
 import com.qq.e.ads.nativ.widget.NativeAdContainer
 import com.qq.e.comm.util.AdError
-import extensions.bindClick
-import message.MessageEvent
+import tech.quamerel.judourili.util.bindClick
+import tech.quamerel.judourili.event.MessageEvent
 import org.greenrobot.eventbus.EventBus
 import org.greenrobot.eventbus.Subscribe
 import org.greenrobot.eventbus.ThreadMode

@@ -84,11 +84,11 @@ class DetailDSPItemBinder(
                 if (this.adBean!!.dspType != 1) {
                     val gdtBeans = GDTManager.getInstance().getBeansForPosition(position)
                     gdtBeans.add(this.adBean!!.dspADBean as GDTBean)
-                    adView.gdtBean = this.adBean!!.dspADBean as GDTBean
+                    adView.setGDTBean(this.adBean!!.dspADBean as GDTBean)
                 } else {
                     val csjBeans = CSJManager.getInstance().getAdList(position)
                     csjBeans.add(this.adBean!!.dspADBean as CSJBean)
-                    adView.csjBean = this.adBean!!.dspADBean as CSJBean
+                    adView.setCSJBean(this.adBean!!.dspADBean as CSJBean)
                 }
             } else {
                 adView.visibility = View.GONE

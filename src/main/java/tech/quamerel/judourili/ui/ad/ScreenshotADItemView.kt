@@ -24,8 +24,8 @@ import com.qq.e.ads.nativ.NativeADEventListener
 import com.qq.e.ads.nativ.NativeADMediaListener
 import com.qq.e.ads.nativ.widget.NativeAdContainer
 import com.qq.e.comm.util.AdError
-import imageloader.ImageLoader2
-import message.MessageEvent
+import tech.quamerel.judourili.GlideApp
+import tech.quamerel.judourili.event.MessageEvent
 import org.greenrobot.eventbus.EventBus
 import org.greenrobot.eventbus.Subscribe
 import org.greenrobot.eventbus.ThreadMode
@@ -260,7 +260,7 @@ class ScreenshotADItemView: NativeAdContainer {
             val hasImage = !bean.image.isNullOrEmpty()
 
             // Without a large image the icon drives the background colour
-            ImageLoader2.with(context)
+            GlideApp.with(context)
                 .asBitmap()
                 .load(bean.icon ?: "")
                 .placeholder(R.drawable.img_head_placeholder)
@@ -323,7 +323,7 @@ class ScreenshotADItemView: NativeAdContainer {
             mediaView.visibility = View.INVISIBLE
             dspCover.visibility = View.VISIBLE
             if (NetworkUtils2.isNetworkConnected(context)) {
-                ImageLoader2.with(context)
+                GlideApp.with(context)
                     .asBitmap()
                     .load(bean.image ?: "")
                     .placeholder(R.drawable.img_placeholder)

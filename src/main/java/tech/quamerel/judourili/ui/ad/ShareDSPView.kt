@@ -15,8 +15,8 @@ import com.qq.e.ads.nativ.NativeADMediaListener
 import com.qq.e.ads.nativ.NativeUnifiedADData
 import com.qq.e.ads.nativ.widget.NativeAdContainer
 import com.qq.e.comm.util.AdError
-import event.MessageEvent
-import extension.clickWithTrigger
+import tech.quamerel.judourili.event.MessageEvent
+import tech.quamerel.judourili.util.clickWithTrigger
 import org.greenrobot.eventbus.EventBus
 import org.greenrobot.eventbus.Subscribe
 import org.greenrobot.eventbus.ThreadMode
@@ -135,6 +135,7 @@ class ShareDSPView : ADContainerLayout {
                     }
                 }
             }
+            else -> {}
         }
     }
 

@@ -30,7 +30,7 @@ import com.lzy.imagepicker.bean.ImageItem
 import com.lzy.imagepicker.ui.ImageGridActivity
 import com.lzy.imagepicker.view.CropImageView
 
-import click.ViewClickHelper
+import tech.quamerel.judourili.util.ViewClickHelper
 import app.image.KeyboardVisibilityListener
 
 import java.io.File
@@ -78,12 +78,12 @@ open class AddBaseActivity: BaseActivity() {
      * that fails before the user presses send stays silent; each handler clears it after its one
      * report.
      */
-    protected var processing = false
+    protected var isProcessing = false
     private var coverDeleted = false
 
     protected var uploadImage: UploadImageBean? = null
 
-    protected var edited = false
+    protected var isEdited = false
 
     private val mUploadViewModel by lazy { ViewModelProvider(this, viewModelFactory).get(UploadViewModel::class.java) }
 
@@ -156,7 +156,7 @@ open class AddBaseActivity: BaseActivity() {
                 (uploadImage?.imageUrl == null || uploadImage?.imageUrl?.length == 0)) {
             finishWithAnimation()
         } else {
-            if (edited) {
+            if (isEdited) {
                 // 编辑模式, 保存更改?
                 if (!isFinishing) {
                     AlertViewDialog(
@@ -266,7 +266,7 @@ open class AddBaseActivity: BaseActivity() {
         mUserViewModel.loadUserByName(code, object : ApiCallback<UserBean> {
             override fun onSuccess(any: UserBean) {
                 UserSessionUtil.saveUser(any)
-                GlobalData.instance.weixinInstalled = true
+                GlobalData.instance.isWeixinInstalled = true
                 dismissProgress()
                 if (!isFinishing) {
                     AlertViewDialog(
@@ -277,10 +277,10 @@ open class AddBaseActivity: BaseActivity() {
                         StringUtils.getString(R.string.i_know)
                     )
                         .setListener(object : AlertViewDialog.AlertViewListener {
-                            // Clears processing so the repeated check starts fresh; the user was
+                            // Clears isProcessing so the repeated check starts fresh; the user was
                             // saved just above, so the membership test can now pass.
                             override fun onConfirm() {
-                                processing = false
+                                isProcessing = false
                                 this@AddBaseActivity.checkPublishable()
                             }
                         }).show()
@@ -424,8 +424,8 @@ open class AddBaseActivity: BaseActivity() {
                             this@AddBaseActivity.uploadImage()
                         } else {
                             // 压缩失败
-                            if (processing) {
-                                processing = false
+                            if (isProcessing) {
+                                isProcessing = false
                                 ToastUtils.showShort(R.string.compress_fail)
                                 dismissProgress()
                             }
@@ -435,8 +435,8 @@ open class AddBaseActivity: BaseActivity() {
 
                     override fun onError(error: Throwable?) {
                         uploadImage?.isCompressing = true
-                        if (processing) {
-                            processing = false
+                        if (isProcessing) {
+                            isProcessing = false
                             ToastUtils.showShort(R.string.compress_fail)
                             dismissProgress()
                         }
@@ -498,8 +498,8 @@ open class AddBaseActivity: BaseActivity() {
             // 5 MB is still accepted.
             val fileSizeInMB = fileSize / (1024*1024)
             if (fileSizeInMB > 5) {
-                if (processing) {
-                    processing = false
+                if (isProcessing) {
+                    isProcessing = false
                     ToastUtils.showShort(R.string.upload_oversize)
                     dismissProgress()
                 }
@@ -509,8 +509,8 @@ open class AddBaseActivity: BaseActivity() {
             mUploadViewModel.uploadFile(image.originFile!!, getUploadType(),  object : UploadViewModel.UploadCallback {
                 override fun onFailure() {
                     uploadImage?.isUploading = false
-                    if (processing) {
-                        processing = false
+                    if (isProcessing) {
+                        isProcessing = false
                         ToastUtils.showShort(R.string.upload_fail)
                         dismissProgress()
                     }
@@ -522,8 +522,8 @@ open class AddBaseActivity: BaseActivity() {
                     uploadImage?.isUploading = false
                     // When a send was waiting on this upload, the publish check runs again now
                     // that imageUrl is filled in.
-                    if (processing) {
-                        processing = false
+                    if (isProcessing) {
+                        isProcessing = false
                         checkPublishable()
                     }
                 }

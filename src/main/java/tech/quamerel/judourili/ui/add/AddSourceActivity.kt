@@ -40,6 +40,7 @@ import top.zibin.luban.CompressionPredicate
 import top.zibin.luban.Luban
 import top.zibin.luban.OnCompressListener
 import top.zibin.luban.OnRenameListener
+import tech.quamerel.judourili.util.ViewClickHelper
 
 open class AddSourceActivity : BaseActivity() {
     
@@ -92,22 +93,22 @@ open class AddSourceActivity : BaseActivity() {
         coverImageView = findViewById(R.id.iv_source_add_cover)
         deleteImageView = findViewById(R.id.iv_source_add_delete)
 
-        click.ViewClickHelper.setOnClick(findViewById<ActionBarItem>(R.id.view_action_bar_close)) {
+        ViewClickHelper.setOnClick(findViewById<ActionBarItem>(R.id.view_action_bar_close)) {
             hideInputMethod()
             exitWithConfirm()
         }
 
-        click.ViewClickHelper.setOnClick(findViewById<ActionBarItem>(R.id.view_action_bar_done)) {
+        ViewClickHelper.setOnClick(findViewById<ActionBarItem>(R.id.view_action_bar_done)) {
             hideInputMethod()
             onCoverReady()
         }
 
-        click.ViewClickHelper.setOnClick(findViewById<ConstraintLayout>(R.id.cl_source_add_cover)) {
+        ViewClickHelper.setOnClick(findViewById<ConstraintLayout>(R.id.cl_source_add_cover)) {
             hideInputMethod()
             showPhotoSourceDialog()
         }
 
-        click.ViewClickHelper.setOnClick(deleteImageView) {
+        ViewClickHelper.setOnClick(deleteImageView) {
             hideInputMethod()
             clearCover()
         }
@@ -262,7 +263,7 @@ open class AddSourceActivity : BaseActivity() {
         Luban.with(this)
                 .load(imageFile)
                 .ignoreBy(100)
-                .setTargetDir(AppUtils.getCachePath(this))
+                .setTargetDir(AppUtils.getCacheDirPath(this))
                 .setFocusAlpha(true)
                 .filter(CompressFilter(type))
                 .setRenameListener(Md5Renamer)
@@ -374,7 +375,7 @@ open class AddSourceActivity : BaseActivity() {
             // This is set before the request, so a second call during the upload returns early
             // instead of starting another upload.
             uploadImage?.isUploading = true
-            mUploadViewModel.upload(uploadImage!!.originFile!!, getUploadTag(),
+            mUploadViewModel.uploadFile(uploadImage!!.originFile!!, getUploadTag(),
                     object : UploadViewModel.UploadCallback {
                         // While isWaiting, onCoverReady is called again, this time with imageUrl
                         // set.

@@ -43,8 +43,8 @@ class AuthorAddActivity : AddSourceActivity() {
         super.onPreInit(savedInstanceState)
         coverAddTextView = findViewById(R.id.tv_source_add_cover)
         val nameHint = StringUtils.getString(R.string.add_author_name_hint)
-            .replace("MIN", minNameLength.toString()).replace("MAX", maxNameLength.toString())
-        val descHint = StringUtils.getString(R.string.add_source_desc_hint).replace("NUM", maxDescLength.toString())
+            .replace("MIN", getMinNameLength().toString()).replace("MAX", getMaxNameLength().toString())
+        val descHint = StringUtils.getString(R.string.add_source_desc_hint).replace("NUM", getMaxDescLength().toString())
         titleTextView.setText(R.string.create_author)
         coverAddTextView.setText(R.string.add_avatar)
         nameEditText.hint = nameHint
@@ -57,15 +57,15 @@ class AuthorAddActivity : AddSourceActivity() {
         super.onCoverReady()
         val name = nameEditText.text?.toString() ?: ""
         // The name is not trimmed, so leading and trailing spaces count toward the MIN/MAX range.
-        if (name.length < minNameLength || name.length > maxNameLength) {
-            ToastUtils.showShort(StringUtils.getString(R.string.add_author_name_toast).replace("MIN", minNameLength.toString()).replace("MAX", maxNameLength.toString()))
+        if (name.length < getMinNameLength() || name.length > getMaxNameLength()) {
+            ToastUtils.showShort(StringUtils.getString(R.string.add_author_name_toast).replace("MIN", getMinNameLength().toString()).replace("MAX", getMaxNameLength().toString()))
             return
         }
         val description = descEditText.text?.toString() ?: ""
-        if (description.length > maxDescLength) {
+        if (description.length > getMaxDescLength()) {
             // The toast shows how many characters are over the limit. With a limit of 50, a
             // 62-character description shows 12.
-            ToastUtils.showShort(StringUtils.getString(R.string.add_source_desc_toast).replace("NUM", (description.length - maxDescLength).toString()))
+            ToastUtils.showShort(StringUtils.getString(R.string.add_source_desc_toast).replace("NUM", (description.length - getMaxDescLength()).toString()))
             return
         }
         // An empty description is rejected here, after the length check.

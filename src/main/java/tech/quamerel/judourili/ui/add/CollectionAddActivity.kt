@@ -69,8 +69,8 @@ class CollectionAddActivity : AddSourceActivity() {
         privateContent = findViewById(R.id.cl_add_private_content)
         privateSwitch = findViewById(R.id.sb_add_private)
         val nameHint = StringUtils.getString(R.string.add_source_name_hint)
-            .replace("MIN", minNameLength.toString()).replace("MAX", maxNameLength.toString())
-        val descHint = StringUtils.getString(R.string.add_source_desc_hint).replace("NUM", maxDescLength.toString())
+            .replace("MIN", getMinNameLength().toString()).replace("MAX", getMaxNameLength().toString())
+        val descHint = StringUtils.getString(R.string.add_source_desc_hint).replace("NUM", getMaxDescLength().toString())
         privateContent.visibility = View.VISIBLE
         nameEditText.hint = nameHint
         descEditText.hint = descHint
@@ -109,15 +109,15 @@ class CollectionAddActivity : AddSourceActivity() {
         // Name and description are trimmed first, so surrounding whitespace does not count toward
         // the limits.
         val name = nameEditText.text?.toString()?.trim() ?: ""
-        if (name.length < minNameLength || name.length > maxNameLength) {
-            ToastUtils.showShort(StringUtils.getString(R.string.add_source_name_toast).replace("MIN", minNameLength.toString()).replace("MAX", maxNameLength.toString()))
+        if (name.length < getMinNameLength() || name.length > getMaxNameLength()) {
+            ToastUtils.showShort(StringUtils.getString(R.string.add_source_name_toast).replace("MIN", getMinNameLength().toString()).replace("MAX", getMaxNameLength().toString()))
             return
         }
         val description = descEditText.text?.toString()?.trim() ?: ""
         // An empty description is accepted for collections.
-        if (description.length > maxDescLength) {
+        if (description.length > getMaxDescLength()) {
             // The toast shows the overflow. With the 100-character cap, 130 characters shows 30.
-            ToastUtils.showShort(StringUtils.getString(R.string.add_source_desc_toast).replace("NUM", (description.length - maxDescLength).toString()))
+            ToastUtils.showShort(StringUtils.getString(R.string.add_source_desc_toast).replace("NUM", (description.length - getMaxDescLength()).toString()))
             return
         }
         isWaiting = true

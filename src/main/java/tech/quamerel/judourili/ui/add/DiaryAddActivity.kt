@@ -11,7 +11,7 @@ import android.view.View
 import android.widget.TextView
 import androidx.constraintlayout.widget.ConstraintLayout
 import androidx.lifecycle.ViewModelProvider
-import click.ViewClickHelper
+import tech.quamerel.judourili.util.ViewClickHelper
 import com.blankj.utilcode.util.StringUtils
 import com.blankj.utilcode.util.ToastUtils
 import com.blankj.utilcode.util.SizeUtils
@@ -22,7 +22,7 @@ import com.bumptech.glide.request.RequestOptions
 import com.google.gson.Gson
 import com.kyleduo.switchbutton.SwitchButton
 import drafts.DiaryDraft
-import events.MessageEvent
+import tech.quamerel.judourili.event.MessageEvent
 import org.greenrobot.eventbus.EventBus
 import tech.quamerel.judourili.R
 import tech.quamerel.judourili.event.MessageType
@@ -113,11 +113,11 @@ class DiaryAddActivity : AddBaseActivity() {
                 deleteImageView.visibility = View.VISIBLE
                 // The cover preview is only loaded on Wi-Fi. Otherwise just the delete icon is
                 // shown.
-                if (NetworkUtils2.holder.isWifiConnected(this)) {
+                if (NetworkUtils2.isWifiConnected(this)) {
                     val bean = pictures[0]
                     val cornerRadius = SizeUtils.dp2px(2f)
                     val bitmapTransform = RequestOptions().transform(CenterCrop(), RoundedCorners(cornerRadius))
-                    val imageUrl = ImageSaveUtils.helper.buildImageUrl(bean.url, 4)
+                    val imageUrl = ImageSaveUtils.getThumbnailUrl(bean.url, 4)
                     Glide.with(this)
                         .load(imageUrl)
                         .apply(bitmapTransform)
@@ -125,11 +125,11 @@ class DiaryAddActivity : AddBaseActivity() {
                 }
             }
         } else {
-            val diaryDraftJsonString = SPUtil.getLazyInstance().getDiaryDraftJsonString2()
+            val diaryDraftJsonString = SPUtil.getInstance().getDiaryDraftJsonString()
             if (!diaryDraftJsonString.isNullOrEmpty()) {
                 // If parsing yields null, draft stays null and nothing is restored.
                 draft =
-                    getGson().fromJson(SPUtil.getLazyInstance().getDiaryDraftJsonString2(), DiaryDraft::class.java)
+                    getGson().fromJson(SPUtil.getInstance().getDiaryDraftJsonString(), DiaryDraft::class.java)
                 if (draft != null) {
                     contentEditText.setText(draft?.content ?: "")
                     privateSwitchButton.isChecked = draft?.isPrivate ?: false
@@ -140,10 +140,10 @@ class DiaryAddActivity : AddBaseActivity() {
                         // treats the draft image as uploaded and does not upload it again.
                         uploadImage = UploadImageBean()
                         uploadImage?.imageUrl = imageUrl
-                        if (NetworkUtils2.holder.isWifiConnected(this)) {
+                        if (NetworkUtils2.isWifiConnected(this)) {
                             val cornerRadius = SizeUtils.dp2px(2f)
                             val bitmapTransform = RequestOptions().transform(CenterCrop(), RoundedCorners(cornerRadius))
-                            val uploadImageUrl = ImageSaveUtils.helper.buildImageUrl(imageUrl, 4)
+                            val uploadImageUrl = ImageSaveUtils.getThumbnailUrl(imageUrl, 4)
                             Glide.with(this)
                                 .load(uploadImageUrl)
                                 .apply(bitmapTransform)
@@ -188,7 +188,7 @@ class DiaryAddActivity : AddBaseActivity() {
         super.saveDraft()
         if (isEdited) return
         // 非编辑模式下清空本地草稿
-        SPUtil.getLazyInstance().setDiaryDraftJsonString("")
+        SPUtil.getInstance().setDiaryDraftJsonString("")
     }
 
     /**
@@ -203,13 +203,13 @@ class DiaryAddActivity : AddBaseActivity() {
         val imageUrl = uploadImage?.imageUrl ?: ""
         // 内容和图片都为空时清空草稿，否则保存草稿
         if (content.isEmpty() && imageUrl.isEmpty()) {
-            SPUtil.getLazyInstance().setDiaryDraftJsonString("")
+            SPUtil.getInstance().setDiaryDraftJsonString("")
             return
         }
         getDraft().content = content
         getDraft().imageUrl = imageUrl
         getDraft().isPrivate = privateSwitchButton.isChecked
-        SPUtil.getLazyInstance().setDiaryDraftJsonString(getGson().toJson(getDraft()) ?: "")
+        SPUtil.getInstance().setDiaryDraftJsonString(getGson().toJson(getDraft()) ?: "")
     }
 
     /**
@@ -227,7 +227,7 @@ class DiaryAddActivity : AddBaseActivity() {
                 // A null imageUrl means the upload has not finished. The upload is started unless
                 // one is already running, and nothing is sent on this call.
                 if (uploadImage!!.imageUrl == null) {
-                    if (!uploadImage!!.isUploading) startImageUpload()
+                    if (!uploadImage!!.isUploading) uploadImage()
                     return true
                 }
             }
@@ -239,7 +239,7 @@ class DiaryAddActivity : AddBaseActivity() {
                 imageUrl = uploadImage?.imageUrl ?: ""
             } else if (diary != null) {
                 val pictures = diary?.pictures
-                if (!pictures.isNullOrEmpty() && !isCoverDeleted) {
+                if (!pictures.isNullOrEmpty() && !isCoverDeleted()) {
                     imageUrl = pictures[0]?.url ?: ""
                 }
             }
@@ -248,14 +248,14 @@ class DiaryAddActivity : AddBaseActivity() {
                     contentEditText.text?.toString() ?: "",
                     privateSwitchButton.isChecked,
                     imageUrl,
-                    object : ApiCallback<DiaryBean>() {
+                    object : ApiCallback<DiaryBean> {
                         override fun onSuccess(any: DiaryBean) {
                             dismissProgress()
                             ToastUtils.showShort(R.string.publish_success)
                             saveDraft()
-                            GlobalData.getInstanceLazy().weixinInstalled = true
+                            GlobalData.getInstanceLazy().isWeixinInstalled = true
                             if (any.isPrivate != true) {
-                                GlobalData.getInstanceLazy().vip = true
+                                GlobalData.getInstanceLazy().isVip = true
                             }
                             TaskUtil.getInstance().handleTask(2)
                             postDiaryHandleMessage("add", any)
@@ -275,7 +275,7 @@ class DiaryAddActivity : AddBaseActivity() {
             } else {
                 getDiaryViewModel().updateDiary(
                     diary?.id.toString(), contentEditText.text?.toString() ?: "",
-                    privateSwitchButton.isChecked, imageUrl, object : ApiCallback<DiaryBean>() {
+                    privateSwitchButton.isChecked, imageUrl, object : ApiCallback<DiaryBean> {
                         override fun onSuccess(any: DiaryBean) {
                             dismissProgress()
                             ToastUtils.showShort(R.string.edit_success)

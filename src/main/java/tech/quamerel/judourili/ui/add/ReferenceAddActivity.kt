@@ -13,7 +13,7 @@ import androidx.constraintlayout.widget.ConstraintLayout
 import androidx.lifecycle.ViewModelProvider
 import com.blankj.utilcode.util.StringUtils
 import com.blankj.utilcode.util.ToastUtils
-import extension.bind
+import tech.quamerel.judourili.util.bind
 import tech.quamerel.judourili.R
 import tech.quamerel.judourili.model.ReferenceBean
 import tech.quamerel.judourili.model.ReferenceCateBean
@@ -70,8 +70,7 @@ class ReferenceAddActivity : AddSourceActivity() {
     private fun openCategoryPicker() {
         JumpRouter.toReferenceCate(this, cateLauncher, selectedCate)
     }
-    override val uploadTag: String
-        get() = "reference"
+    override fun getUploadTag(): String = "reference"
 
     override fun onBaseCreate(savedInstanceState: Bundle?) {
         super.onBaseCreate(savedInstanceState)
@@ -83,9 +82,9 @@ class ReferenceAddActivity : AddSourceActivity() {
         categoryContent.bind { openCategoryPicker() }
         // The hint templates hold MIN, MAX and NUM placeholders, which are replaced with the
         // length limits.
-        val nameHint = StringUtils.getString(R.string.add_source_name_hint).replace("MIN", minNameLength.toString())
-            .replace("MAX", maxNameLength.toString())
-        val descHint = StringUtils.getString(R.string.add_source_desc_hint).replace("NUM", maxDescLength.toString())
+        val nameHint = StringUtils.getString(R.string.add_source_name_hint).replace("MIN", getMinNameLength().toString())
+            .replace("MAX", getMaxNameLength().toString())
+        val descHint = StringUtils.getString(R.string.add_source_desc_hint).replace("NUM", getMaxDescLength().toString())
         titleTextView.setText(R.string.create_reference)
         nameEditText.hint = nameHint
         descEditText.hint = descHint
@@ -103,17 +102,17 @@ class ReferenceAddActivity : AddSourceActivity() {
         super.onCoverReady()
 
         val name = nameEditText.text?.toString() ?: ""
-        if (name.length < minNameLength || name.length > maxNameLength) {
-            ToastUtils.showShort(StringUtils.getString(R.string.add_source_name_toast).replace("MIN", minNameLength.toString())
-                .replace("MAX", maxNameLength.toString()))
+        if (name.length < getMinNameLength() || name.length > getMaxNameLength()) {
+            ToastUtils.showShort(StringUtils.getString(R.string.add_source_name_toast).replace("MIN", getMinNameLength().toString())
+                .replace("MAX", getMaxNameLength().toString()))
             return
         }
 
         val desc = descEditText.text?.toString() ?: ""
-        if (desc.length > maxDescLength) {
+        if (desc.length > getMaxDescLength()) {
             // The toast gives how many characters to remove. For example, 130 characters with a
             // limit of 100 shows 30.
-            ToastUtils.showShort(StringUtils.getString(R.string.add_source_desc_toast).replace("NUM", (desc.length - maxDescLength).toString()))
+            ToastUtils.showShort(StringUtils.getString(R.string.add_source_desc_toast).replace("NUM", (desc.length - getMaxDescLength()).toString()))
             return
         }
         if (desc.isEmpty()) {
@@ -157,7 +156,7 @@ class ReferenceAddActivity : AddSourceActivity() {
             desc,
             imageUrl,
             cate,
-            object : ApiCallback<ReferenceBean>() {
+            object : ApiCallback<ReferenceBean> {
 
                 override fun onFailure(e: ApiException) {
                     dismissProgress()

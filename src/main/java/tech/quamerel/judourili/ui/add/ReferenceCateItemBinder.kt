@@ -9,7 +9,7 @@ import android.widget.TextView
 import androidx.constraintlayout.widget.ConstraintLayout
 import androidx.recyclerview.widget.RecyclerView
 
-import click.onClick
+import tech.quamerel.judourili.util.onClick
 import com.blankj.utilcode.util.SizeUtils
 import com.bumptech.glide.Glide
 import com.bumptech.glide.load.resource.bitmap.CenterCrop
@@ -66,7 +66,7 @@ class ReferenceCateItemBinder(
 
         // When offline the icon request is skipped, but the name is still set.
         if (NetworkUtils2.isNetworkAvailable(holder.itemView.context)) {
-            val url = ImageSaveUtils.getOssUrl(item.icon, 0)
+            val url = ImageSaveUtils.getThumbnailUrl(item.icon, 0)
             val requestOptions = RequestOptions().transform(CenterCrop())
             Glide.with(holder.itemView.context)
                 .load(url)

@@ -24,8 +24,8 @@ import com.bumptech.glide.request.RequestOptions
 import com.google.gson.Gson
 
 import drafts.DiaryDraft
-import events.MessageEvent
-import extensions.onClick
+import tech.quamerel.judourili.event.MessageEvent
+import tech.quamerel.judourili.util.onClick
 
 import org.greenrobot.eventbus.EventBus
 
@@ -41,9 +41,9 @@ import tech.quamerel.judourili.network.ApiCallback
 import tech.quamerel.judourili.network.ApiException
 import tech.quamerel.judourili.ui.dialog.BasePopDialog
 import tech.quamerel.judourili.util.ContextUtil
-import tech.quamerel.judourili.util.ImageUrlUtil
-import tech.quamerel.judourili.util.RouterUtil
-import tech.quamerel.judourili.util.RulePopUtil
+import tech.quamerel.judourili.util.ImageSaveUtils
+import tech.quamerel.judourili.util.JumpRouter
+import tech.quamerel.judourili.util.ReviewPromptState
 import tech.quamerel.judourili.util.SPUtil
 import tech.quamerel.judourili.util.TaskUtil
 import tech.quamerel.judourili.viewmodel.SentenceViewModel
@@ -111,7 +111,7 @@ class SentenceAddActivity : AddBaseActivity() {
                 deleteImageView.visibility = View.VISIBLE
                 if (ContextUtil.isValid(this)) {
                     val request = RequestOptions().transform(CenterCrop(), RoundedCorners(SizeUtils.dp2px(2f)))
-                    Glide.with(this).load(ImageUrlUtil.getImageUrl(draft?.imageUrl, 4)).apply(request).into(coverImageView)
+                    Glide.with(this).load(ImageSaveUtils.getThumbnailUrl(draft?.imageUrl, 4)).apply(request).into(coverImageView)
                 }
             }
         }
@@ -156,13 +156,13 @@ class SentenceAddActivity : AddBaseActivity() {
                 if (ContextUtil.isValid(this)) {
                     val picture = it.pictures!![0]
                     val placeholder = RequestOptions().transform(CenterCrop(), RoundedCorners(SizeUtils.dp2px(2f)))
-                    Glide.with(this).load(ImageUrlUtil.getImageUrl(picture.url, 4)).apply(placeholder).into(coverImageView)
+                    Glide.with(this).load(ImageSaveUtils.getThumbnailUrl(picture.url, 4)).apply(placeholder).into(coverImageView)
                 }
             }
         } ?: run {
             author = intent.getParcelableExtra("author")
             reference = intent.getParcelableExtra("reference")
-            val draftText = SPUtil.getLazyInstance().getSentenceDraftJsonString2()
+            val draftText = SPUtil.getInstance().getSentenceDraftJsonString()
             val draftBean: DiaryDraft? = if (!draftText.isNullOrEmpty()) getGson().fromJson(draftText, DiaryDraft::class.java) else null
             draftBean?.also {
                 this.draft = it
@@ -177,7 +177,7 @@ class SentenceAddActivity : AddBaseActivity() {
             }
             // The rule dialog is shown only when creating a new sentence, never in edit mode, and
             // not while the activity is finishing.
-            if (RulePopUtil.shouldShowRulePop() && !isFinishing) {
+            if (ReviewPromptState.markReviewDialogShown() && !isFinishing) {
                 val descList: MutableList<BasePopDialogBean> = mutableListOf()
                 descList.add(BasePopDialogBean().apply {
                     index = 1
@@ -214,11 +214,11 @@ class SentenceAddActivity : AddBaseActivity() {
         })
     }
 
-    override fun uploadType(): String {
+    override fun getUploadType(): String {
         return "sentence"
     }
 
-    override fun minLength(): Int = 5
+    override fun getMinLength(): Int = 5
 
     override fun saveDraft() {
         super.saveDraft()
@@ -227,7 +227,7 @@ class SentenceAddActivity : AddBaseActivity() {
         }
         // Outside edit mode this clears the stored draft. It is called after a successful publish,
         // so a published sentence is not restored later.
-        SPUtil.getLazyInstance().setSentenceDraftJsonString("")
+        SPUtil.getInstance().setSentenceDraftJsonString("")
     }
 
     override fun onPrePublish() {
@@ -241,7 +241,7 @@ class SentenceAddActivity : AddBaseActivity() {
                 ?: "" else ""
         // Nothing to keep, so the stored draft is cleared rather than saved empty.
         if (content.isEmpty() && imageUrl.isEmpty()) {
-            SPUtil.getLazyInstance().setSentenceDraftJsonString("")
+            SPUtil.getInstance().setSentenceDraftJsonString("")
         } else {
             getDraft().content = content
             getDraft().imageUrl = imageUrl
@@ -255,7 +255,7 @@ class SentenceAddActivity : AddBaseActivity() {
                 getDraft().referenceId = it.id
                 getDraft().referenceName = it.name
             }
-            SPUtil.getLazyInstance().setSentenceDraftJsonString(getGson().toJson(getDraft()) ?: "")
+            SPUtil.getInstance().setSentenceDraftJsonString(getGson().toJson(getDraft()) ?: "")
         }
     }
 
@@ -297,7 +297,7 @@ class SentenceAddActivity : AddBaseActivity() {
         } else {
             // keep the existing picture unless the cover was removed
             val pictures = sentence!!.pictures
-            if (!pictures.isNullOrEmpty() && !isCoverDeleted) pictures[0].url ?: "" else null
+            if (!pictures.isNullOrEmpty() && !isCoverDeleted()) pictures[0].url ?: "" else null
         }
         sentence?.also {
             sentenceViewModel.updateSentence(it.uuid ?: "", contentEditText.text?.toString()
@@ -327,11 +327,11 @@ class SentenceAddActivity : AddBaseActivity() {
                 ToastUtils.showShort(R.string.publish_success)
                 // Clears the draft only on success, so a failed publish keeps it.
                 saveDraft()
-                GlobalData.getInstanceLazy().weixinInstalled = true
+                GlobalData.getInstanceLazy().isWeixinInstalled = true
                 TaskUtil.getInstance().handleTask(2)
                 postSentenceEvent("add", any)
                 Handler(Looper.getMainLooper()).postDelayed({
-                    RouterUtil.onSentencePublished(this@SentenceAddActivity)
+                    JumpRouter.onSentencePublished(this@SentenceAddActivity)
                     finishWithAnimation()
                     isProcessing = false
                 }, 250)
@@ -347,11 +347,11 @@ class SentenceAddActivity : AddBaseActivity() {
 
     private fun launchAuthorPicker() {
         // The last argument tells the search screen whether an author is already chosen.
-        RouterUtil.openSearchForResult(this, authorLauncher, 0, author != null)
+        JumpRouter.openSourceSearch(this, authorLauncher, 0, author != null)
     }
 
     private fun launchReferencePicker() {
-        RouterUtil.openSearchForResult(this, referenceLauncher, 1, reference != null)
+        JumpRouter.openSourceSearch(this, referenceLauncher, 1, reference != null)
     }
 
     private val authorLauncher = registerForActivityResult(ActivityResultContracts.StartActivityForResult()) {

@@ -15,7 +15,7 @@ import androidx.constraintlayout.widget.ConstraintLayout
 import androidx.lifecycle.ViewModelProvider
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
-import click.onClick
+import tech.quamerel.judourili.util.onClick
 import com.blankj.utilcode.util.ToastUtils
 import com.blankj.utilcode.util.SizeUtils
 import com.blankj.utilcode.util.StringUtils
@@ -377,7 +377,7 @@ class SourceSearchActivity : BaseActivity(), AuthorListItemBinder.AuthorClickLis
      */
     private fun search(refresh: Boolean, key: String) {
         if (key.isEmpty()) {
-            searchViewModel.setHasMore(true)
+            searchViewModel.hasMore = true
             onLoadSucceeded(null, true)
             return
         }
@@ -449,7 +449,7 @@ class SourceSearchActivity : BaseActivity(), AuthorListItemBinder.AuthorClickLis
      * exhausted and finishes when more pages remain.
      */
     private fun refreshList(isRefresh: Boolean) {
-        if (!searchViewModel.getHasMore()) {
+        if (!searchViewModel.hasMore) {
             items.add(getFooter())
         } else if (items.contains(getFooter())) {
             items.remove(getFooter())
@@ -460,7 +460,7 @@ class SourceSearchActivity : BaseActivity(), AuthorListItemBinder.AuthorClickLis
             if (isRefresh) {
                 refreshLayout.startLoadMore()
             } else {
-                if (!searchViewModel.getHasMore()) {
+                if (!searchViewModel.hasMore) {
                     refreshLayout.pauseLoadMore()
                 } else {
                     refreshLayout.finishLoadMore()
@@ -634,8 +634,8 @@ class SourceSearchActivity : BaseActivity(), AuthorListItemBinder.AuthorClickLis
     override fun onFooterClick() {
         // The publish ban is checked before the restriction page. When forbiddenPublish is true,
         // forbiddenPublishTips is expected to be set.
-        if (ConfigUtil.getInstance().getConfig()?.forbiddenPublish == true) {
-            ToastUtils.showShort(ConfigUtil.getInstance().getConfig()!!.forbiddenPublishTips!!)
+        if (ConfigUtil.getInstance().config?.forbiddenPublish == true) {
+            ToastUtils.showShort(ConfigUtil.getInstance().config!!.forbiddenPublishTips!!)
             return
         }
         if (ReviewPromptState.isRestricted()) {

@@ -7,7 +7,7 @@ import android.widget.TextView
 
 import androidx.recyclerview.widget.RecyclerView
 
-import click.onClick
+import tech.quamerel.judourili.util.onClick
 import me.drakeet.multitype.ItemViewBinder
 
 import tech.quamerel.judourili.R

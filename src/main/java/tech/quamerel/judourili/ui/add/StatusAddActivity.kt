@@ -23,7 +23,7 @@ import com.google.gson.Gson
 import com.kyleduo.switchbutton.SwitchButton
 
 import drafts.DiaryDraft
-import message.MessageEvent
+import tech.quamerel.judourili.event.MessageEvent
 import org.greenrobot.eventbus.EventBus
 
 import tech.quamerel.judourili.R
@@ -103,19 +103,19 @@ class StatusAddActivity : AddBaseActivity() {
         privateSwitch = findViewById(R.id.sb_add_private)
         contentEditText.setHint(R.string.add_status_hint)
         privateContent.visibility = View.VISIBLE
-        val config = ConfigUtil.instance.config
+        val config = ConfigUtil.getInstance().config
         // The tips banner stays hidden unless the config has a non-empty warning.
         if (!config?.postWarning.isNullOrEmpty()) {
             tipsContainer.visibility = View.VISIBLE
             findViewById<TextView>(R.id.tv_add_tips_title).text =
-                ConfigUtil.instance.config!!.postWarning!!
+                ConfigUtil.getInstance().config!!.postWarning!!
         }
 
-        val draftString = SPUtil.instance.statusDraftJsonString
+        val draftString = SPUtil.getInstance().statusDraftJsonString
         if (!draftString.isNullOrEmpty()) {
             // fromJson can return null, which is why the fields are only restored after the check
             // below.
-            draft = getGson().fromJson(SPUtil.instance.statusDraftJsonString, DiaryDraft::class.java)
+            draft = getGson().fromJson(SPUtil.getInstance().statusDraftJsonString, DiaryDraft::class.java)
             if (null != draft) {
                 contentEditText.setText(draft?.content ?: "")
                 privateSwitch.isChecked = draft?.isPrivate ?: false
@@ -131,7 +131,7 @@ class StatusAddActivity : AddBaseActivity() {
                     if (NetworkUtils2.isNetworkAvailable(this)) {
                         val radius = SizeUtils.dp2px(2f)
                         val requestOptions = RequestOptions().transform(CenterCrop(), RoundedCorners(radius))
-                        val imageUrl = ImageSaveUtils.getOssUrl(draft?.imageUrl, 4)
+                        val imageUrl = ImageSaveUtils.getThumbnailUrl(draft?.imageUrl, 4)
                         Glide.with(this).load(imageUrl).apply(requestOptions).into(coverImageView)
                     }
                 }
@@ -163,7 +163,7 @@ class StatusAddActivity : AddBaseActivity() {
      */
     override fun saveDraft() {
         super.saveDraft()
-        SPUtil.instance.statusDraftJsonString = ""
+        SPUtil.getInstance().statusDraftJsonString = ""
     }
 
     /**
@@ -174,12 +174,12 @@ class StatusAddActivity : AddBaseActivity() {
         val content = contentEditText.text.toString()
         val url = uploadImage?.imageUrl ?: ""
         if (content.isEmpty() && url.isEmpty()) {
-            SPUtil.instance.statusDraftJsonString = ""
+            SPUtil.getInstance().statusDraftJsonString = ""
         } else {
             getDraft().content = content
             getDraft().imageUrl = url
             getDraft().isPrivate = privateSwitch.isChecked
-            SPUtil.instance.statusDraftJsonString = getGson().toJson(getDraft()) ?: ""
+            SPUtil.getInstance().statusDraftJsonString = getGson().toJson(getDraft()) ?: ""
         }
     }
 
@@ -234,7 +234,7 @@ class StatusAddActivity : AddBaseActivity() {
                         if (any.isPrivate != true) {
                             GlobalData.instance.isPushEnabled = true
                         }
-                        TaskUtil.instance.handleTask(2)
+                        TaskUtil.getInstance().handleTask(2)
                         postStatusHandleMessage(any)
 
                         // Finishing waits 250 ms. The flag stays set until then, so repeated taps

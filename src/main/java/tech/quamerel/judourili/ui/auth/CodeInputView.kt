@@ -10,7 +10,7 @@ import android.widget.EditText
 import android.widget.TextView
 import androidx.constraintlayout.widget.ConstraintLayout
 import com.blankj.utilcode.util.StringUtils
-import extensions.onClick
+import tech.quamerel.judourili.util.onClick
 import tech.quamerel.judourili.R
 
 /**

@@ -10,8 +10,8 @@ import android.widget.TextView
 import androidx.constraintlayout.widget.ConstraintLayout
 import androidx.lifecycle.ViewModelProvider
 import com.blankj.utilcode.util.ToastUtils
-import events.MessageEvent
-import extensions.onClick
+import tech.quamerel.judourili.event.MessageEvent
+import tech.quamerel.judourili.util.onClick
 import javax.inject.Inject
 import app.image.KeyboardVisibilityListener
 import org.greenrobot.eventbus.Subscribe
@@ -89,7 +89,7 @@ class PhoneBindActivity: BaseActivity(), PhoneInputView.RegionClickListener {
         phoneInputView = findViewById(R.id.view_auth_phone)
         phoneInputView.setClickListener(this)
         //init the region code
-        val regionCode = String.format("+%s", SPUtil.getLazyInstance().lastUsedPhoneRegionNumber2)
+        val regionCode = String.format("+%s", SPUtil.getInstance().lastUsedPhoneRegionNumber)
         phoneInputView.setRegion(regionCode)
 
         when(sceneType) {
@@ -139,7 +139,7 @@ class PhoneBindActivity: BaseActivity(), PhoneInputView.RegionClickListener {
 
         // Only the "CHN" region gets the full pattern check. Other regions just need a non-blank
         // number.
-        if (SPUtil.getLazyInstance().lastUsedPhoneRegionCode2 == "CHN") {
+        if (SPUtil.getInstance().lastUsedPhoneRegionCode == "CHN") {
             if (!StringPatternChecker.isPhoneNumber(phoneNumber)) {
                 ToastUtils.showShort(R.string.invalid_phone_tips)
                 return
@@ -157,9 +157,9 @@ class PhoneBindActivity: BaseActivity(), PhoneInputView.RegionClickListener {
         val scene = when(sceneType) { 1 -> "bind"; 2 -> "reset_pwd"; else -> "bind" }
         //send verify code
         obtainAuthViewModel().verifyCode(phoneNumber,
-            SPUtil.getLazyInstance().lastUsedPhoneRegionCode2,
+            SPUtil.getInstance().lastUsedPhoneRegionCode,
             scene,
-            object : ApiCallback<BlankBean>() {
+            object : ApiCallback<BlankBean> {
                 // The progress is dismissed on every failure, but the screen closes only for code
                 // 100004. Other errors keep the user here to retry.
                 override fun onFailure(e: ApiException) {
@@ -179,19 +179,19 @@ class PhoneBindActivity: BaseActivity(), PhoneInputView.RegionClickListener {
 
                     //jump to the next activity
                     when(sceneType) {
-                        0 -> { PwdSetActivity.launch(
+                        0 -> { PwdSetActivity.startActivity(
                             this@PhoneBindActivity,
                             3,
                             phoneNumber
                         ) }
 
-                        1 -> { PwdSetActivity.launch(
+                        1 -> { PwdSetActivity.startActivity(
                             this@PhoneBindActivity,
                             5,
                             phoneNumber
                         ) }
 
-                        2 -> PwdSetActivity.launch(
+                        2 -> PwdSetActivity.startActivity(
                             this@PhoneBindActivity,
                             4,
                             phoneNumber
@@ -216,8 +216,8 @@ class PhoneBindActivity: BaseActivity(), PhoneInputView.RegionClickListener {
                 .setPickListener(object : RegionChooseDialog.RegionPickListener {
                     override fun onRegionPicked(region: RegionBean?) {
                         // A null region stores empty strings for both code and number.
-                        SPUtil.getLazyInstance().lastUsedPhoneRegionCode = region?.code ?: ""
-                        SPUtil.getLazyInstance().lastUsedPhoneRegionNumber = region?.number ?: ""
+                        SPUtil.getInstance().lastUsedPhoneRegionCode = region?.code ?: ""
+                        SPUtil.getInstance().lastUsedPhoneRegionNumber = region?.number ?: ""
 
                         //update the region view
                         phoneInputView.setRegion(String.format("+%s", region?.number))

@@ -11,7 +11,7 @@ import android.widget.ImageView
 import android.widget.LinearLayout
 import android.widget.TextView
 import androidx.constraintlayout.widget.ConstraintLayout
-import ext.onClick
+import tech.quamerel.judourili.util.onClick
 import tech.quamerel.judourili.R
 import tech.quamerel.judourili.util.SPUtil
 
@@ -45,7 +45,7 @@ class PhoneInputView : ConstraintLayout {
             override fun onTextChanged(s: CharSequence?, start: Int, before: Int, count: Int) {
                 // Grouping applies only while the stored region code is CHN; other regions keep
                 // the input as typed.
-                if (SPUtil.getInstance().lastUsedPhoneRegionCode2 != "CHN") {
+                if (SPUtil.getInstance().lastUsedPhoneRegionCode != "CHN") {
                     return
                 }
                 if (s == null || s.isEmpty()) {
@@ -155,7 +155,7 @@ class PhoneInputView : ConstraintLayout {
         } else {
             regionText.text = region
         }
-        if (SPUtil.getInstance().lastUsedPhoneRegionCode2 == "CHN") {
+        if (SPUtil.getInstance().lastUsedPhoneRegionCode == "CHN") {
             // 13 is 11 digits plus two grouping spaces. The limit follows the stored region code,
             // not the region argument.
             setMaxLength(inputField, 13)

@@ -20,9 +20,9 @@ import com.lzy.imagepicker.ImagePicker
 import com.lzy.imagepicker.bean.ImageItem
 import com.lzy.imagepicker.ui.ImageGridActivity
 import com.lzy.imagepicker.view.CropImageView
-import click.ViewClickHelper
+import tech.quamerel.judourili.util.ViewClickHelper
 import app.image.KeyboardVisibilityListener
-import message.MessageEvent
+import tech.quamerel.judourili.event.MessageEvent
 import tech.quamerel.judourili.ui.auth.DateSelectListener
 import java.io.File
 import java.util.Calendar
@@ -246,16 +246,16 @@ class ProfileActivity : BaseActivity(), ProfileItemBinder.ProfileItemClickListen
     }
 
     private fun loadBannerUrl() {
-        bannerBean.imageUrl = UserSessionUtil.profileBanner
-        originalBannerUrl = UserSessionUtil.profileBanner
+        bannerBean.imageUrl = UserSessionUtil.getProfileBanner()
+        originalBannerUrl = UserSessionUtil.getProfileBanner()
     }
 
     private fun loadBirthday() {
         // A parse failure is swallowed, which leaves the fields at zero and triggers the fallback
         // below.
-        if (UserSessionUtil.birthday.isNotEmpty()) {
+        if (UserSessionUtil.getBirthday().isNotEmpty()) {
             try {
-                val date = DateUtil.parseDate(UserSessionUtil.birthday)
+                val date = DateUtil.parseDate(UserSessionUtil.getBirthday())
                 val calendar = Calendar.getInstance()
                 calendar.setTime(date)
                 birthYear = calendar.get(Calendar.YEAR)
@@ -267,9 +267,9 @@ class ProfileActivity : BaseActivity(), ProfileItemBinder.ProfileItemClickListen
         }
         // Fall back to today's date when no valid birthday is stored
         if (birthYear == 0 || birthMonth == 0 || birthDay == 0) {
-            birthYear = HomeDateUtil.instance.year
-            birthMonth = HomeDateUtil.instance.month
-            birthDay = HomeDateUtil.instance.day
+            birthYear = HomeDateUtil.getInstance().year
+            birthMonth = HomeDateUtil.getInstance().month
+            birthDay = HomeDateUtil.getInstance().day
         }
         // Example: 1990, 3, 7 becomes "1990-03-07". saveProfile uses the same format, so an
         // untouched date compares equal and is not sent.
@@ -280,12 +280,12 @@ class ProfileActivity : BaseActivity(), ProfileItemBinder.ProfileItemClickListen
     }
 
     private fun loadDescription() {
-        descriptionBean.description = UserSessionUtil.description
-        originalDescription = UserSessionUtil.description
+        descriptionBean.description = UserSessionUtil.getDescription()
+        originalDescription = UserSessionUtil.getDescription()
     }
 
     private fun loadGender() {
-        val gender = UserSessionUtil.gender
+        val gender = UserSessionUtil.getGender()
 
         // Several stored spellings map to one localized label. The label text is what the rest of
         // the screen compares against.
@@ -305,9 +305,9 @@ class ProfileActivity : BaseActivity(), ProfileItemBinder.ProfileItemClickListen
     }
 
     private fun loadNickname() {
-        nicknameBean.subtitle = UserSessionUtil.nickname
+        nicknameBean.subtitle = UserSessionUtil.getNickname()
 
-        originalNickname = UserSessionUtil.nickname
+        originalNickname = UserSessionUtil.getNickname()
     }
 
     override fun onItemClick(item: SettingBean) {
@@ -463,7 +463,7 @@ class ProfileActivity : BaseActivity(), ProfileItemBinder.ProfileItemClickListen
         Luban.with(this)
             .load(file)
             .ignoreBy(100)
-            .setTargetDir(AppUtils.helper.getCompressDir(this))
+            .setTargetDir(AppUtils.getCacheDirPath(this))
             .setFocusAlpha(true)
             // GIF images are left uncompressed
             .filter(CompressionPredicate { filePath ->
@@ -668,7 +668,7 @@ class ProfileActivity : BaseActivity(), ProfileItemBinder.ProfileItemClickListen
         upload.isUploading = true
         // "avatar" is the upload category for the avatar. uploadBanner uses "profile" for the
         // banner.
-        uploadViewModel.uploadImage(upload.originFile!!,
+        uploadViewModel.uploadFile(upload.originFile!!,
             "avatar",
             object : UploadViewModel.UploadCallback {
                 override fun onSuccess(url: String) {
@@ -708,7 +708,7 @@ class ProfileActivity : BaseActivity(), ProfileItemBinder.ProfileItemClickListen
             return
         }
         upload.isUploading = true
-        uploadViewModel.uploadImage(upload.originFile!!,
+        uploadViewModel.uploadFile(upload.originFile!!,
             "profile",
             object : UploadViewModel.UploadCallback {
                 override fun onSuccess(url: String) {

@@ -11,7 +11,7 @@ import android.widget.EditText
 import android.widget.ImageView
 import android.widget.TextView
 import androidx.constraintlayout.widget.ConstraintLayout
-import extensions.onClick
+import tech.quamerel.judourili.util.onClick
 import tech.quamerel.judourili.R
 
 // 规范密码输入框

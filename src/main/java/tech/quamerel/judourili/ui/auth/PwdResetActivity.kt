@@ -10,7 +10,7 @@ import android.view.inputmethod.InputMethodManager
 import androidx.constraintlayout.widget.ConstraintLayout
 import androidx.lifecycle.ViewModelProvider
 import com.blankj.utilcode.util.ToastUtils
-import extensions.onClick
+import tech.quamerel.judourili.util.onClick
 import javax.inject.Inject
 import app.image.KeyboardVisibilityListener
 import tech.quamerel.judourili.R

@@ -13,9 +13,9 @@ import androidx.constraintlayout.widget.ConstraintLayout
 import androidx.lifecycle.ViewModelProvider
 import com.blankj.utilcode.util.StringUtils
 import com.blankj.utilcode.util.ToastUtils
-import click.clickWithTrigger
+import tech.quamerel.judourili.util.clickWithTrigger
 import app.image.KeyboardVisibilityListener
-import message.MessageEvent
+import tech.quamerel.judourili.event.MessageEvent
 import org.greenrobot.eventbus.EventBus
 import tech.quamerel.judourili.R
 import tech.quamerel.judourili.di.ViewModelProviderFactory
@@ -99,7 +99,7 @@ class PwdSetActivity : BaseActivity(), CodeInputView.CodeClickListener {
         codeInputView = findViewById(R.id.view_auth_code)
         pwdInputView = findViewById(R.id.view_auth_pwd)
         pwdConfirmInputView = findViewById(R.id.view_auth_pwd_confirm)
-        codeInputView.setCodeClickListener(this)
+        codeInputView.codeClickListener = this
 
         KeyboardVisibilityListener(this).setListener(object :
             KeyboardVisibilityListener.KeyboardListener {
@@ -166,7 +166,7 @@ class PwdSetActivity : BaseActivity(), CodeInputView.CodeClickListener {
 
     override fun canStartCountdown(): Boolean {
         // countryCode
-        val countryCode = SPUtil.getLazyInstance().getLastUsedPhoneRegionCode2()
+        val countryCode = SPUtil.getInstance().getLastUsedPhoneRegionCode()
         // Outside "CHN" any non-blank phone is accepted. For "CHN" the number must match the phone
         // pattern before a code is requested.
         if (countryCode != "CHN") {
@@ -200,7 +200,7 @@ class PwdSetActivity : BaseActivity(), CodeInputView.CodeClickListener {
 
     private fun validateCode(): Boolean {
         // The code must be exactly four digits.
-        if (!StringPatternChecker.isFourDigitCode(codeInputView.text)) {
+        if (!StringPatternChecker.isFourDigitCode(codeInputView.getText())) {
             ToastUtils.showShort(R.string.invalid_code_tips)
             return false
         }
@@ -208,14 +208,14 @@ class PwdSetActivity : BaseActivity(), CodeInputView.CodeClickListener {
     }
 
     private fun validatePassword(): Boolean {
-        if (!StringPatternChecker.isValidPassword(pwdInputView.text)) {
+        if (!StringPatternChecker.isValidPassword(pwdInputView.getText())) {
             ToastUtils.showShort(R.string.invalid_pwd_tips)
             return false
         }
 
         // The confirmation only has to equal the first input. The format rule is checked once, on
         // the first input.
-        if (pwdInputView.text != pwdConfirmInputView.text) {
+        if (pwdInputView.getText() != pwdConfirmInputView.getText()) {
             ToastUtils.showShort(R.string.pwd_not_equal_tips)
             return false
         }
@@ -250,14 +250,14 @@ class PwdSetActivity : BaseActivity(), CodeInputView.CodeClickListener {
                 // on both success and failure.
                 showProgress(R.string.logining)
                 authViewModel.loginWithPassword(token,
-                    pwdInputView.text,
+                    pwdInputView.getText(),
                     object : ApiCallback<UserBean> {
                         override fun onSuccess(result: UserBean) {
                             // The user is saved before LOGIN_MSG is posted, so subscribers reading
                             // the session see the new login.
                             UserSessionUtil.saveUser(result)
                             ToastUtils.showShort(getString(R.string.login_success))
-                            SPUtil.getLazyInstance()
+                            SPUtil.getInstance()
                                 .setRecentLoginType("phone")
                             dismissProgress()
                             // 发出登录成功通知
@@ -275,17 +275,17 @@ class PwdSetActivity : BaseActivity(), CodeInputView.CodeClickListener {
                 if (!validatePassword()) return
                 showProgress(R.string.binding)
                 authViewModel.bindThirdParty(token,
-                    pwdInputView.text,
+                    pwdInputView.getText(),
                     object : ApiCallback<BindInfoBean> {
                         override fun onSuccess(result: BindInfoBean) {
                             ToastUtils.showShort(R.string.phone_bind_success)
-                            SPUtil.getLazyInstance().setBindPhone(true)
+                            SPUtil.getInstance().setBindPhone(true)
                             // Scene 1 has no local phone, so the bound number comes from the
                             // server result. Scene 3 stores the phone it was started with.
-                            SPUtil.getLazyInstance().setRecentLoginPhone(result.phone)
-                            SPUtil.getLazyInstance()
+                            SPUtil.getInstance().setRecentLoginPhone(result.phone)
+                            SPUtil.getInstance()
                                 .setLastUsedPhoneRegionCode(result.countryCode)
-                            SPUtil.getLazyInstance()
+                            SPUtil.getInstance()
                                 .setLastUsedPhoneRegionNumber(result.countryNumber)
                             // Scenes 1 and 3 call handleTask(10) after binding. The phone change
                             // in scene 5 does not.
@@ -312,8 +312,8 @@ class PwdSetActivity : BaseActivity(), CodeInputView.CodeClickListener {
                 showProgress(R.string.registering)
                 authViewModel.resetPassword(
                     phone,
-                    SPUtil.getLazyInstance().getLastUsedPhoneRegionCode2(), pwdInputView.text,
-                    codeInputView.text,
+                    SPUtil.getInstance().getLastUsedPhoneRegionCode(), pwdInputView.getText(),
+                    codeInputView.getText(),
                     object : ApiCallback<BlankBean> {
                         override fun onSuccess(result: BlankBean) {
                             // A toast appears only when the server sends a message. Scene 2 has no
@@ -341,19 +341,19 @@ class PwdSetActivity : BaseActivity(), CodeInputView.CodeClickListener {
                 if (!validateInputs()) return
                 showProgress(R.string.loading)
                 authViewModel.bindAccount(phone,
-                    SPUtil.getLazyInstance().getLastUsedPhoneRegionCode2(),
-                    pwdInputView.text,
-                    pwdConfirmInputView.text,
-                    codeInputView.text,
+                    SPUtil.getInstance().getLastUsedPhoneRegionCode(),
+                    pwdInputView.getText(),
+                    pwdConfirmInputView.getText(),
+                    codeInputView.getText(),
                     object : ApiCallback<BindInfoBean> {
                         override fun onSuccess(result: BindInfoBean) {
                             ToastUtils.showShort(R.string.phone_bind_success)
-                            SPUtil.getLazyInstance().setBindPhone(true)
-                            SPUtil.getLazyInstance()
+                            SPUtil.getInstance().setBindPhone(true)
+                            SPUtil.getInstance()
                                 .setRecentLoginPhone(this@PwdSetActivity.phone)
-                            SPUtil.getLazyInstance()
+                            SPUtil.getInstance()
                                 .setLastUsedPhoneRegionCode(result.countryCode)
-                            SPUtil.getLazyInstance()
+                            SPUtil.getInstance()
                                 .setLastUsedPhoneRegionNumber(result.countryNumber)
                             TaskUtil.getInstance().handleTask(10)
                             dismissProgress()
@@ -375,10 +375,10 @@ class PwdSetActivity : BaseActivity(), CodeInputView.CodeClickListener {
                 if (!validateInputs()) return
                 showProgress(R.string.loading)
                 authViewModel.changePassword(phone,
-                    SPUtil.getLazyInstance().getLastUsedPhoneRegionCode2(),
-                    pwdInputView.text,
-                    pwdConfirmInputView.text,
-                    codeInputView.text,
+                    SPUtil.getInstance().getLastUsedPhoneRegionCode(),
+                    pwdInputView.getText(),
+                    pwdConfirmInputView.getText(),
+                    codeInputView.getText(),
                     object : ApiCallback<BlankBean> {
                         override fun onSuccess(result: BlankBean) {
                             if (!result.message.isNullOrEmpty()) {
@@ -403,13 +403,13 @@ class PwdSetActivity : BaseActivity(), CodeInputView.CodeClickListener {
                 if (!validateCode()) return
                 showProgress(R.string.loading)
                 authViewModel.bindPhone(phone,
-                    SPUtil.getLazyInstance().getLastUsedPhoneRegionCode2(),
-                    codeInputView.text,
+                    SPUtil.getInstance().getLastUsedPhoneRegionCode(),
+                    codeInputView.getText(),
                     object : ApiCallback<BindInfoBean> {
                         override fun onSuccess(result: BindInfoBean) {
                             // A phone change only updates the recent login phone. The region code
                             // and number stay as they were.
-                            SPUtil.getLazyInstance().setRecentLoginPhone(phone)
+                            SPUtil.getInstance().setRecentLoginPhone(phone)
                             ToastUtils.showShort(R.string.phone_change_success)
                             dismissProgress()
                             val intent = Intent()

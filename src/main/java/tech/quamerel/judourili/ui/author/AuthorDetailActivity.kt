@@ -21,9 +21,9 @@ import com.blankj.utilcode.util.StringUtils
 
 import javax.inject.Inject
 
-import extension.click
+import tech.quamerel.judourili.util.click
 
-import message.MessageEvent
+import tech.quamerel.judourili.event.MessageEvent
 
 import org.greenrobot.eventbus.EventBus
 import org.greenrobot.eventbus.Subscribe
@@ -184,7 +184,7 @@ class AuthorDetailActivity : BaseActivity(), UserDetailTabView.TabChangeListener
             if (secondFragment == null) {
                 fragment = SentenceListCommonFragment()
                 secondFragment = fragment
-                secondFragment!!.header = headerBean
+                secondFragment!!.setHeader(headerBean)
             }
 
             fragment = secondFragment!!
@@ -192,13 +192,13 @@ class AuthorDetailActivity : BaseActivity(), UserDetailTabView.TabChangeListener
             if (firstFragment == null) {
                 fragment = SentenceListCommonFragment()
                 firstFragment = fragment
-                firstFragment!!.header = headerBean
+                firstFragment!!.setHeader(headerBean)
             }
 
             fragment = firstFragment!!
         }
 
-        fragment.categoryId = i
+        fragment.setCategoryId(i)
         fragment.setAutoLoad(currentPage == i)
         fragment.setListener(this)
 
@@ -224,12 +224,12 @@ class AuthorDetailActivity : BaseActivity(), UserDetailTabView.TabChangeListener
         if (authorBean == null) {
             return
         }
-        if (!UserSessionUtil.isSessionValid) {
+        if (!UserSessionUtil.isSessionValid()) {
             JumpRouter.openLogin(this)
             return
         }
-        if (ConfigUtil.instance.config?.forbiddenPublish == true) {
-            ToastUtils.showShort(ConfigUtil.instance.config!!.forbiddenPublishTips!!)
+        if (ConfigUtil.getInstance().config?.forbiddenPublish == true) {
+            ToastUtils.showShort(ConfigUtil.getInstance().config!!.forbiddenPublishTips!!)
             return
         }
         if (ReviewPromptState.needBindPhone()) {
@@ -252,12 +252,12 @@ class AuthorDetailActivity : BaseActivity(), UserDetailTabView.TabChangeListener
         ActionSheetDialog(this, arrayOf(getString(R.string.contribute), getString(R.string.errata))).setListener(object : ActionSheetDialog.ActionSheetListener {
             override fun onItemSelected(title: String, i: Int) {
                 if (i == 0) {
-                    if (!UserSessionUtil.isSessionValid) {
+                    if (!UserSessionUtil.isSessionValid()) {
                         JumpRouter.openLogin(this@AuthorDetailActivity)
                         return
                     }
-                    if (ConfigUtil.instance.config?.forbiddenPublish == true) {
-                        ToastUtils.showShort(ConfigUtil.instance.config!!.forbiddenPublishTips!!)
+                    if (ConfigUtil.getInstance().config?.forbiddenPublish == true) {
+                        ToastUtils.showShort(ConfigUtil.getInstance().config!!.forbiddenPublishTips!!)
                         return
                     }
                     if (ReviewPromptState.needBindPhone()) {
@@ -408,7 +408,7 @@ class AuthorDetailActivity : BaseActivity(), UserDetailTabView.TabChangeListener
         // Action codes from the list: 0 favourite, 1 comments, 2 collection, 3 share.
         when (i) {
             0 -> {
-                if (!UserSessionUtil.isSessionValid) {
+                if (!UserSessionUtil.isSessionValid()) {
                     JumpRouter.openLogin(this)
                     return
                 }
@@ -421,7 +421,7 @@ class AuthorDetailActivity : BaseActivity(), UserDetailTabView.TabChangeListener
                             EventBus.getDefault().post(messageEvent)
                         }
                         override fun onSuccess(data: FavouriteBean) {
-                            GlobalData.instance.setWeixinInstalled(true)
+                            GlobalData.instance.isWeixinInstalled = true
                             val messageEvent = MessageEvent(MessageType.SENTENCE_HANDLE_MSG, bean.getFavouriteHandleMsg(true))
                             EventBus.getDefault().post(messageEvent)
                         }
@@ -434,14 +434,14 @@ class AuthorDetailActivity : BaseActivity(), UserDetailTabView.TabChangeListener
                 }
             }
             1 -> {
-                if (!UserSessionUtil.isSessionValid) {
+                if (!UserSessionUtil.isSessionValid()) {
                     JumpRouter.openLogin(this)
                     return
                 }
                 JumpRouter.openSentenceDetail(this, bean.uuid, bean)
             }
             2 -> {
-                if (!UserSessionUtil.isSessionValid) {
+                if (!UserSessionUtil.isSessionValid()) {
                     JumpRouter.openLogin(this)
                     return
                 }
@@ -485,12 +485,12 @@ class AuthorDetailActivity : BaseActivity(), UserDetailTabView.TabChangeListener
                 // their entries differently.
                 val isEdit = title == StringUtils.getString(R.string.edit)
                 if (isEdit) {
-                    if (!UserSessionUtil.isSessionValid) {
+                    if (!UserSessionUtil.isSessionValid()) {
                         JumpRouter.openLogin(this@AuthorDetailActivity)
                         return
                     }
-                    if (ConfigUtil.instance.config?.forbiddenPublish == true) {
-                        ToastUtils.showShort(ConfigUtil.instance.config!!.forbiddenPublishTips!!)
+                    if (ConfigUtil.getInstance().config?.forbiddenPublish == true) {
+                        ToastUtils.showShort(ConfigUtil.getInstance().config!!.forbiddenPublishTips!!)
                         return
                     }
                     if (ReviewPromptState.needBindPhone()) {
@@ -502,7 +502,7 @@ class AuthorDetailActivity : BaseActivity(), UserDetailTabView.TabChangeListener
                     val content = sentence.copyText
                     // An empty copyText shows the failure toast and leaves the clipboard alone.
                     if (content.isNotEmpty()) {
-                        AppUtils.helper.copyToClipboard(this@AuthorDetailActivity, "sentence", content)
+                        AppUtils.copyToClipboard(this@AuthorDetailActivity, "sentence", content)
                         ToastUtils.showShort(R.string.copy_success)
                     } else {
                         ToastUtils.showShort(R.string.copy_fail)
@@ -510,7 +510,7 @@ class AuthorDetailActivity : BaseActivity(), UserDetailTabView.TabChangeListener
                 } else if (title == StringUtils.getString(R.string.errata)) {
                     JumpRouter.openErrataRecords(this@AuthorDetailActivity, "sentence", sentence.uuid)
                 } else if (title == StringUtils.getString(R.string.delete)) {
-                    if (!UserSessionUtil.isSessionValid) {
+                    if (!UserSessionUtil.isSessionValid()) {
                         JumpRouter.openLogin(this@AuthorDetailActivity)
                         return
                     }
@@ -533,7 +533,7 @@ class AuthorDetailActivity : BaseActivity(), UserDetailTabView.TabChangeListener
 
                                 override fun onSuccess(data: BlankBean) {
                                     dismissProgress()
-                                    GlobalData.instance.setWeixinInstalled(true)
+                                    GlobalData.instance.isWeixinInstalled = true
                                     val messageEvent = MessageEvent(MessageType.SENTENCE_HANDLE_MSG, sentence.deleteHandleMsg)
                                     EventBus.getDefault().post(messageEvent)
                                     ToastUtils.showShort(R.string.delete_sentence_success)
@@ -542,7 +542,7 @@ class AuthorDetailActivity : BaseActivity(), UserDetailTabView.TabChangeListener
                         }
                     }).show()
                 } else if (title == StringUtils.getString(R.string.report)) {
-                    if (!UserSessionUtil.isSessionValid) {
+                    if (!UserSessionUtil.isSessionValid()) {
                         JumpRouter.openLogin(this@AuthorDetailActivity)
                         return
                     }
@@ -550,7 +550,7 @@ class AuthorDetailActivity : BaseActivity(), UserDetailTabView.TabChangeListener
                     // empty reason list shows nothing.
                     var reported = false
                     showProgress(R.string.loading)
-                    reportViewModel.loadReportReasons("sentence", object : ApiCallback<Response<String>> {
+                    reportViewModel.fetchReportReasons("sentence", object : ApiCallback<Response<String>> {
                         override fun onFailure(e: ApiException) {
                             dismissProgress()
                         }
@@ -563,7 +563,7 @@ class AuthorDetailActivity : BaseActivity(), UserDetailTabView.TabChangeListener
                             reported = true
 
                             ReportReasonDialog(this@AuthorDetailActivity, data.data!!.toTypedArray()).setListener(object : ReportReasonDialog.ReportReasonListener {
-                                override fun onCancel2() {
+                                override fun onCancel() {
                                 }
 
                                 override fun onReasonSelected(s: String, i: Int) {
@@ -571,7 +571,7 @@ class AuthorDetailActivity : BaseActivity(), UserDetailTabView.TabChangeListener
                                     // report.
                                     if (s != StringUtils.getString(R.string.report_cancel)) {
                                         showProgress(R.string.reporting)
-                                        reportViewModel.submitReport("sentence", s, sentence.uuid, object : ApiCallback<BlankBean> {
+                                        reportViewModel.report("sentence", s, sentence.uuid, object : ApiCallback<BlankBean> {
                                             override fun onFailure(e : ApiException) {
                                                 dismissProgress()
                                             }
@@ -731,7 +731,7 @@ class AuthorDetailActivity : BaseActivity(), UserDetailTabView.TabChangeListener
         if (bean == null) {
             return
         }
-        if (!UserSessionUtil.isSessionValid) {
+        if (!UserSessionUtil.isSessionValid()) {
             JumpRouter.openLogin(this)
             return
         }
@@ -744,8 +744,8 @@ class AuthorDetailActivity : BaseActivity(), UserDetailTabView.TabChangeListener
             }
 
             override fun onSuccess(data: BlankBean) {
-                GlobalData.instance.setWeixinInstalled(true)
-                GlobalData.instance.setWidgetAdded(true)
+                GlobalData.instance.isWeixinInstalled = true
+                GlobalData.instance.isWidgetAdded = true
             }
         })
     }

@@ -6,7 +6,7 @@ import android.os.Bundle
 import android.view.View
 import android.widget.TextView
 import com.blankj.utilcode.util.StringUtils
-import extensions.ViewClickHelper
+import tech.quamerel.judourili.util.ViewClickHelper
 import tech.quamerel.judourili.R
 import tech.quamerel.judourili.model.AuthorBean
 import tech.quamerel.judourili.model.ReferenceBean

@@ -85,6 +85,11 @@ open class BaseActivity : DaggerAppCompatActivity() {
     open fun onPreInit(savedInstanceState: Bundle?) {}
 
     /**
+     * 在super.onCreate之后、onPreInit之前调用，子类在这里设置布局
+     */
+    open fun onBaseCreate(savedInstanceState: Bundle?) {}
+
+    /**
      * 在super.onCreate之前调用
      */
     open fun beforeCreate() {}
@@ -101,11 +106,11 @@ open class BaseActivity : DaggerAppCompatActivity() {
     fun applyNightMode(animated: Boolean) {
         // nightMode starts false, so the mask is never created while day mode is stored. Repeated
         // calls with an unchanged stored value do nothing.
-        if (nightMode == SPUtil.instance.isNightMode) {
+        if (nightMode == SPUtil.getInstance().isNightMode) {
             return
         }
 
-        nightMode = SPUtil.instance.isNightMode
+        nightMode = SPUtil.getInstance().isNightMode
         val rootView = findViewById<View>(android.R.id.content) as ViewGroup
         // The mask is added as the last child of the content's first view, so it draws over the
         // page.
@@ -167,6 +172,7 @@ open class BaseActivity : DaggerAppCompatActivity() {
         // 强制竖屏
         requestedOrientation = ActivityInfo.SCREEN_ORIENTATION_PORTRAIT
 
+        onBaseCreate(savedInstanceState)
         onPreInit(savedInstanceState)
 
         // 初始化沉浸式状态栏
@@ -191,7 +197,7 @@ open class BaseActivity : DaggerAppCompatActivity() {
         }
 
         // App start is reported only once the privacy alert has been shown.
-        if (SPUtil.instance.isPrivacyAlertShowed) {
+        if (SPUtil.getInstance().isPrivacyAlertShowed) {
             reportAppStart()
         }
     }

@@ -10,7 +10,7 @@ import com.blankj.utilcode.util.StringUtils
 import com.chanven.lib.cptr.recyclerview.RecyclerAdapterWithHF
 import dagger.android.support.DaggerFragment
 import javax.inject.Inject
-import listener.RetryListener
+import app.image.Reloadable
 import me.drakeet.multitype.MultiTypeAdapter
 import tech.quamerel.judourili.R
 import tech.quamerel.judourili.di.ViewModelProviderFactory
@@ -21,7 +21,7 @@ import tech.quamerel.judourili.ui.refresh.CustomRefreshLayout
 import tech.quamerel.judourili.util.JumpRouter
 
 /** 应用的BaseFragment  */
-open class BaseListFragment : DaggerFragment(), RetryListener {
+open class BaseListFragment : DaggerFragment(), Reloadable {
 
     @Inject
     lateinit var viewModelFactory: ViewModelProviderFactory
@@ -37,25 +37,37 @@ open class BaseListFragment : DaggerFragment(), RetryListener {
     var adapter: MultiTypeAdapter? = null
         private set
 
-    private var items: ArrayList<Any>? = null
+    private var itemList: ArrayList<Any>? = null
 
     /** 列表滚动偏移量  */
     protected var scrollOffset = 0
 
     /** 加载数据时是否刷新列表  */
-    var refreshing = false
+    private var refreshing = false
+
+    fun setRefreshing(refreshing: Boolean) {
+        this.refreshing = refreshing
+    }
 
     /** 设置该字段以在视图创建时加载数据  */
-    var loadOnCreate = false
+    private var loadOnCreate = false
+
+    fun setLoadOnCreate(loadOnCreate: Boolean) {
+        this.loadOnCreate = loadOnCreate
+    }
 
     /** RecyclerView空视图数据对象  */
-    private var emptyBean: EmptyBean? = null
+    private var emptyBeanValue: EmptyBean? = null
 
     /** fragment是否处于可用状态  */
     private var active = false
 
     /** 加载数据时是否显示加载提示  */
-    var showLoading = true
+    private var showLoading = true
+
+    fun setShowLoading(showLoading: Boolean) {
+        this.showLoading = showLoading
+    }
 
     /** 是否第一次加载数据  */
     private var initialLoad = true
@@ -138,9 +150,9 @@ open class BaseListFragment : DaggerFragment(), RetryListener {
     }
 
     /** RecyclerView空视图点击回调接口实现  */
-    override fun onRetry2() {
+    override fun reload() {
         // An empty view of type 1 hands its click to JumpRouter instead of requesting data again.
-        if (getEmptyBean().type == 1) {
+        if (emptyBean.type == 1) {
             JumpRouter.openLogin(requireActivity())
         } else {
             showLoadingMessage(R.string.loading)
@@ -153,7 +165,7 @@ open class BaseListFragment : DaggerFragment(), RetryListener {
         // Register the EmptyViewBinder
         adapter!!.register(EmptyBean::class.java, EmptyViewBinder(this))
         recyclerView!!.adapter = RecyclerAdapterWithHF(adapter)
-        refreshLayout!!.isFooterEnabled = true
+        refreshLayout!!.setFooterEnabled(true)
         // 设置刷新监听
         refreshLayout!!.setCustomRefreshListener(object : CustomRefreshLayout.RefreshListener {
             override fun onRefresh() {
@@ -188,16 +200,17 @@ open class BaseListFragment : DaggerFragment(), RetryListener {
      *
      * @return 数据Bean
      */
-    fun getEmptyBean(): EmptyBean {
-        // Built once and cached, so isFullScreenEmpty, noDataText and getPlaceholderImage are read
-        // only on the first call.
-        if (emptyBean == null) {
-            emptyBean = EmptyBean(isFullScreenEmpty())
-            emptyBean!!.setNoContentTipString(noDataText)
-            emptyBean!!.setNoContentImage(getPlaceholderImage())
+    val emptyBean: EmptyBean
+        get() {
+            // Built once and cached, so isFullScreenEmpty, noDataText and getPlaceholderImage are
+            // read only on the first call.
+            if (emptyBeanValue == null) {
+                emptyBeanValue = EmptyBean(isFullScreenEmpty())
+                emptyBeanValue!!.noContentTipString = noDataText
+                emptyBeanValue!!.noContentImage = getPlaceholderImage()
+            }
+            return emptyBeanValue!!
         }
-        return emptyBean!!
-    }
 
     /**
      * 请求数据
@@ -213,7 +226,7 @@ open class BaseListFragment : DaggerFragment(), RetryListener {
      * @return ArrayList
      */
     protected fun peekItems(): ArrayList<Any>? {
-        return items
+        return itemList
     }
 
     override fun onCreateView(
@@ -260,18 +273,19 @@ open class BaseListFragment : DaggerFragment(), RetryListener {
         get() = active
 
     /** 隐藏加载提示并显示列表  */
-    fun hideLoadingMessage() {
-        (activity as BaseActivity?)?.hideProgress()
+    fun showContent() {
+        (activity as BaseActivity?)?.dismissProgress()
         refreshLayout?.visibility = View.VISIBLE
     }
 
     /**
      * Created on first use; peekItems returns null until then.
      */
-    fun getItems(): ArrayList<Any> {
-        if (items == null) {
-            items = ArrayList()
+    val items: ArrayList<Any>
+        get() {
+            if (itemList == null) {
+                itemList = ArrayList()
+            }
+            return itemList!!
         }
-        return items!!
-    }
 }

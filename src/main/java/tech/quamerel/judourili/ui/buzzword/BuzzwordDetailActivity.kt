@@ -8,7 +8,7 @@ import androidx.lifecycle.ViewModelProvider
 import com.blankj.utilcode.util.StringUtils
 import com.blankj.utilcode.util.ToastUtils
 import com.chanven.lib.cptr.recyclerview.RecyclerAdapterWithHF
-import event.MessageEvent
+import tech.quamerel.judourili.event.MessageEvent
 import org.greenrobot.eventbus.EventBus
 import tech.quamerel.judourili.R
 import tech.quamerel.judourili.event.MessageType
@@ -46,7 +46,7 @@ class BuzzwordDetailActivity : DetailBaseActivity() {
     ) : ApiCallback<FavouriteBean> {
 
         override fun onSuccess(any: FavouriteBean) {
-            GlobalData.instanceLazy.hasIssueWXFavoriteToday = true
+            GlobalData.instance.hasIssueWXFavoriteToday = true
             val handleMsg = bean.getFavouriteHandleMsg(true)
             EventBus.getDefault().post(
                 MessageEvent(
@@ -79,13 +79,13 @@ class BuzzwordDetailActivity : DetailBaseActivity() {
 
     private fun updateHandleView() {
         if (buzzwordBean != null) {
-            handleView.favouriteCountString = buzzwordBean!!.favouriteCountString
-            handleView.commentCountString = buzzwordBean!!.commentCountString
+            handleView.setFavouriteCountString(buzzwordBean!!.favouriteCountString)
+            handleView.setCommentCountString(buzzwordBean!!.commentCountString)
             handleView.setIsFavourite(buzzwordBean!!.isFavourite)
             handleView.setIsCollected(buzzwordBean!!.isCollected)
         } else {
-            handleView.favouriteCountString = ""
-            handleView.commentCountString = ""
+            handleView.setFavouriteCountString("")
+            handleView.setCommentCountString("")
             handleView.setIsFavourite(false)
             handleView.setIsCollected(false)
         }
@@ -93,9 +93,9 @@ class BuzzwordDetailActivity : DetailBaseActivity() {
 
     private fun updateListState(isFailed: Boolean) {
         val currentHasMore = if (isHotMode)
-            commentViewModel.isHotHasMore
+            commentViewModel.isHotHasMore()
         else
-            commentViewModel.isNormalHasMore
+            commentViewModel.isNormalHasMore()
         // Placeholder rows take precedence over paging state. The hasMore flag matters only when
         // real comments are listed.
         if (!totalItems.isEmpty() && totalItems[totalItems.size - 1] is EmptyBean) {
@@ -229,7 +229,7 @@ class BuzzwordDetailActivity : DetailBaseActivity() {
             if (detailAd != null) {
                 if (detailAd!!.contentType == 1) {
                     totalItems.add(detailAd!!)
-                } else if (!UserSessionUtil.isBindPhone) {
+                } else if (!UserSessionUtil.isBindPhone()) {
                     if (detailAd!!.contentType == 0) {
                         totalItems.add(detailAd!!)
                     } else if (adCount <= 3) {
@@ -241,13 +241,13 @@ class BuzzwordDetailActivity : DetailBaseActivity() {
             if (isHotMode) {
                 if (hotComments.size > 0) {
                     totalItems.addAll(hotComments)
-                } else if (!commentViewModel.isHotLoading) {
+                } else if (!commentViewModel.isHotLoading()) {
                     totalItems.add(emptyCommentBean)
                 }
             } else {
                 if (latestComments.size > 0) {
                     totalItems.addAll(latestComments)
-                } else if (!commentViewModel.isNormalLoading) {
+                } else if (!commentViewModel.isNormalLoading()) {
                     totalItems.add(emptyCommentBean)
                 }
             }
@@ -263,7 +263,7 @@ class BuzzwordDetailActivity : DetailBaseActivity() {
         // first and its comments follow once its id is set.
         if (targetId.isNotEmpty() && targetId != "0") {
             loadBuzzwordById()
-            loadComments(isInitial = true)
+            loadComments(true)
         } else {
             loadRandomBuzzword()
         }
@@ -345,13 +345,13 @@ class BuzzwordDetailActivity : DetailBaseActivity() {
                 // buzzword's comments load fresh instead of appending to the previous list.
                 hotComments.clear()
                 latestComments.clear()
-                commentViewModel.hotInitial = true
-                commentViewModel.normalInitial = true
+                commentViewModel.setHotInitial(true)
+                commentViewModel.setNormalInitial(true)
                 refreshComments(false)
                 updateHandleView()
                 updateImageVisibility()
                 refreshLayout.refreshIfIdle()
-                loadComments(isInitial = true)
+                loadComments(true)
             }
 
             override fun onFailure(e: ApiException) {
@@ -364,7 +364,7 @@ class BuzzwordDetailActivity : DetailBaseActivity() {
     /**
      * The comment count acts as the ad threshold in refreshComments. A null count counts as 0.
      */
-    override val adCount: Int get() = buzzwordBean?.commentCount ?: 0
+    override fun getAdCount(): Int = buzzwordBean?.commentCount ?: 0
 
     override fun onCommentsChanged() {
         super.onCommentsChanged()
@@ -392,7 +392,7 @@ class BuzzwordDetailActivity : DetailBaseActivity() {
         }
         when (position) {
             0 -> {
-                if (!UserSessionUtil.isSessionValid) {
+                if (!UserSessionUtil.isSessionValid()) {
                     JumpRouter.openLogin(this)
                     return
                 }
@@ -412,12 +412,12 @@ class BuzzwordDetailActivity : DetailBaseActivity() {
                 if (bean.isFavourite == true) JumpRouter.showMarkDialogIfNeeded(this, true)
             }
             1 -> {
-                if (!UserSessionUtil.isSessionValid) {
+                if (!UserSessionUtil.isSessionValid()) {
                     JumpRouter.openLogin(this)
                     return
                 }
-                if (ConfigUtil.instance.config?.forbiddenComment == true) {
-                    ToastUtils.showShort(ConfigUtil.instance.config!!.forbiddenCommentTips!!)
+                if (ConfigUtil.getInstance().config?.forbiddenComment == true) {
+                    ToastUtils.showShort(ConfigUtil.getInstance().config!!.forbiddenCommentTips!!)
                     return
                 }
                 if (ReviewPromptState.shouldPromptBindPhone()) {
@@ -427,10 +427,10 @@ class BuzzwordDetailActivity : DetailBaseActivity() {
                 val hint = StringUtils.getString(R.string.say_something)
                 commentInputView.setHint(hint)
                 commentInputView.showKeyboard()
-                commentInputView.isReply = false
+                commentInputView.setReply(false)
             }
             2 -> {
-                if (UserSessionUtil.isSessionValid) {
+                if (UserSessionUtil.isSessionValid()) {
                     // A null isCollected counts as not collected.
                     val isCollected = java.lang.Boolean.TRUE == buzzwordBean!!.isCollected
                     JumpRouter.showCollectionChooser(

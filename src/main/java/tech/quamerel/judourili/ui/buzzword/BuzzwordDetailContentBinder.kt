@@ -31,7 +31,7 @@ class BuzzwordDetailContentBinder : ItemViewBinder<BuzzwordBean, BuzzwordDetailC
             // The three margins are summed before the single SizeUtils.dp2px call. The minimum height is set
             // once per holder, not on each bind, so every bound item uses the same floor.
             val margins = SizeUtils.dp2px(8f + 16f + 80f)
-            rootLayout.minHeight = GlobalData.instanceLazy.contentHeight - margins
+            rootLayout.minHeight = GlobalData.instance.contentHeight - margins
         }
 
         fun bind(buzzwordBean: BuzzwordBean) {

@@ -122,7 +122,7 @@ class BuzzwordListActivity : BaseActivity(), Reloadable, BuzzwordListItemBinder.
     }
 
     private fun requestBuzzwords(refresh: Boolean) {
-        viewModel.loadBuzzwords(refresh, object : ApiCallback<Response<BuzzwordBean>>() {
+        viewModel.loadBuzzwords(refresh, object : ApiCallback<Response<BuzzwordBean>> {
             override fun onSuccess(response: Response<BuzzwordBean>) {
                 dismissProgress()
                 refreshLayout.refreshIfIdle()
@@ -171,7 +171,7 @@ class BuzzwordListActivity : BaseActivity(), Reloadable, BuzzwordListItemBinder.
             refreshLayout.finishLoadMore()
         } else if (refresh) {
             refreshLayout.startLoadMore()
-        } else if (!viewModel.hasMore()) {
+        } else if (!viewModel.hasMore) {
             refreshLayout.stopLoadMore()
         } else {
             refreshLayout.pauseLoadMore()

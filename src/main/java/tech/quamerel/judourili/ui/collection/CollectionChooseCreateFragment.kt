@@ -50,7 +50,7 @@ import tech.quamerel.judourili.viewmodel.CollectionViewModel
 import tech.quamerel.judourili.viewmodel.UploadViewModel
 import top.zibin.luban.Luban
 import top.zibin.luban.OnCompressListener
-import viewclick.setOnClick
+import tech.quamerel.judourili.util.setOnClick
 
 class CollectionChooseCreateFragment : DialogFragment(), HasAndroidInjector {
     private var category: String? = null
@@ -299,7 +299,7 @@ class CollectionChooseCreateFragment : DialogFragment(), HasAndroidInjector {
             Luban.with(requireContext())
                 .load(originFile)
                 .ignoreBy(100)
-                .setTargetDir(AppUtils.getImageDir(requireContext()))
+                .setTargetDir(AppUtils.getCacheDirPath(requireContext()))
                 .setFocusAlpha(true)
                 .filter(ImageTypeFilter(type))
                 .setRenameListener(Md5NameGenerator)

@@ -6,7 +6,7 @@ import android.view.ViewGroup
 
 import androidx.recyclerview.widget.RecyclerView
 
-import click.bindClick
+import tech.quamerel.judourili.util.bindClick
 
 import me.drakeet.multitype.ItemViewBinder
 

@@ -10,7 +10,7 @@ import android.widget.TextView
 import androidx.constraintlayout.widget.ConstraintLayout
 import androidx.recyclerview.widget.RecyclerView
 
-import click.bindClick
+import tech.quamerel.judourili.util.bindClick
 
 import com.blankj.utilcode.util.SizeUtils
 import com.bumptech.glide.Glide
@@ -52,7 +52,7 @@ class CollectionChooseItemBinder(private val mClickListener: ItemClickListener)
             val request = RequestOptions()
                     .transform(com.bumptech.glide.load.resource.bitmap.CenterCrop(), RoundedCorners(SizeUtils.dp2px(5f)))
             Glide.with(holder.itemView.context)
-                    .load(ImageSaveUtils.helper.getThumbnailUrl(item.coverUrl ,4))
+                    .load(ImageSaveUtils.getThumbnailUrl(item.coverUrl ,4))
                     .apply(request)
                     .into(holder.coverImage)
         }

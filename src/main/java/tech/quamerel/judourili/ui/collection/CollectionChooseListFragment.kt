@@ -26,13 +26,13 @@ import dagger.android.DispatchingAndroidInjector
 import dagger.android.HasAndroidInjector
 import dagger.android.support.AndroidSupportInjection
 
-import extensions.click
+import tech.quamerel.judourili.util.click
 
 import javax.inject.Inject
 
 import me.drakeet.multitype.MultiTypeAdapter
 
-import messages.MessageEvent
+import tech.quamerel.judourili.event.MessageEvent
 
 import org.greenrobot.eventbus.EventBus
 
@@ -232,7 +232,7 @@ class CollectionChooseListFragment: DialogFragment(),
         }
         // Flips the default flag. On success, a new default clears the flag on every other item,
         // so at most one item is marked default.
-        collectionViewModel.updateCollection(b.id!!, null, null, b.isDefault != true, null, null, object: ApiCallback<CollectionBean?>() {
+        collectionViewModel.updateCollection(b.id!!, null, null, b.isDefault != true, null, null, object: ApiCallback<CollectionBean?> {
             override fun onError(e: ApiException) { }
 
             override fun onSuccess(any: CollectionBean?) {
@@ -257,7 +257,7 @@ class CollectionChooseListFragment: DialogFragment(),
     private fun loadData(isRefresh: Boolean) {
        // Both paths stop the refresh indicator. An error keeps the current items and re-enables
        // load more.
-       userViewModel.loadCollections(isRefresh, category ?: "", detailId ?: "", object: ApiCallback<Response<CollectionBean>>() {
+       userViewModel.loadCollections(isRefresh, category ?: "", detailId ?: "", object: ApiCallback<Response<CollectionBean>> {
            override fun onError(e: ApiException) {
                refreshLayout?.refreshIfIdle()
                updateView(true)
@@ -294,7 +294,7 @@ class CollectionChooseListFragment: DialogFragment(),
             return
         }
 
-        collectionViewModel.collect(detailId ?: "", category ?: "", addIds, removeIds, object: ApiCallback<CollectResultBean>() {
+        collectionViewModel.collect(detailId ?: "", category ?: "", addIds, removeIds, object: ApiCallback<CollectResultBean> {
             // On error the dialog stays open and the pending choices are kept.
             override fun onError(e: ApiException) { }
 
@@ -363,13 +363,13 @@ class CollectionChooseListFragment: DialogFragment(),
         adapter?.register(CollectionBean::class.java, CollectionChooseItemBinder(this))
         recyclerView?.adapter = RecyclerAdapterWithHF(adapter)
 
-        refreshLayout?.footerEnabled = true
+        refreshLayout?.setFooterEnabled(true)
         refreshLayout?.setCustomRefreshListener(object: CustomRefreshLayout.RefreshListener {
             override fun onRefresh() {
                 loadData(true)
             }
 
-            override fun onHeaderHeightChanged(headerHeight: Int) {
+            override fun onHeaderPositionChanged(headerHeight: Int) {
             }
 
             override fun onLoadMore() {

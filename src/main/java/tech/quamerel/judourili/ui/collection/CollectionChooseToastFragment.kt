@@ -22,9 +22,9 @@ import dagger.android.DispatchingAndroidInjector
 import dagger.android.HasAndroidInjector
 import dagger.android.support.AndroidSupportInjection
 
-import event.MessageEvent
+import tech.quamerel.judourili.event.MessageEvent
 
-import ext.ViewClickHelper
+import tech.quamerel.judourili.util.ViewClickHelper
 
 import javax.inject.Inject
 
@@ -138,7 +138,7 @@ class CollectionChooseToastFragment : DialogFragment(), HasAndroidInjector, Coll
         dialog?.window?.setWindowAnimations(R.style.ActionSheetDialogAnimation)
 
         if (collected) {
-            viewModel.cancelCollect(detailId ?: "", category ?: "", object : ApiCallback<CollectResultBean>() {
+            viewModel.cancelCollect(detailId ?: "", category ?: "", object : ApiCallback<CollectResultBean> {
                 override fun onSuccess(data: CollectResultBean) {
                     if (data.ok == true) {
                         ToastUtils.showShort(R.string.collection_cancel_collect_toast)
@@ -165,7 +165,7 @@ class CollectionChooseToastFragment : DialogFragment(), HasAndroidInjector, Coll
     }
 
     private fun collect(collectionId: String) {
-        viewModel.collect(detailId ?: "", category ?: "", collectionId, null,  object : ApiCallback<CollectResultBean>() {
+        viewModel.collect(detailId ?: "", category ?: "", collectionId, null,  object : ApiCallback<CollectResultBean> {
             override fun onSuccess(data: CollectResultBean) {
                 if (data.ok == true) {
                     postCollectEvent(true)
@@ -184,8 +184,8 @@ class CollectionChooseToastFragment : DialogFragment(), HasAndroidInjector, Coll
                 } else {
                     // Checks run in this order: publishing ban, then account binding, then
                     // offering to create a collection.
-                    if (ConfigUtil.instance.getConfig()?.forbiddenPublish == true) {
-                        ToastUtils.showShort(ConfigUtil.instance.getConfig()!!.forbiddenPublishTips!!)
+                    if (ConfigUtil.getInstance().config?.forbiddenPublish == true) {
+                        ToastUtils.showShort(ConfigUtil.getInstance().config!!.forbiddenPublishTips!!)
                         dismiss()
                         return
                     }

@@ -18,11 +18,11 @@ import com.blankj.utilcode.util.StringUtils
 import com.blankj.utilcode.util.ToastUtils
 import com.chanven.lib.cptr.recyclerview.RecyclerAdapterWithHF
 import com.google.gson.Gson
-import ext.ViewClickHelper
+import tech.quamerel.judourili.util.ViewClickHelper
 import me.drakeet.multitype.ClassLinker
 import me.drakeet.multitype.ItemViewBinder
 import me.drakeet.multitype.MultiTypeAdapter
-import message.MessageEvent
+import tech.quamerel.judourili.event.MessageEvent
 import org.greenrobot.eventbus.EventBus
 import org.greenrobot.eventbus.Subscribe
 import org.greenrobot.eventbus.ThreadMode
@@ -362,7 +362,7 @@ class CollectionDetailActivity : BaseActivity(),
         // 0.5, so the title shows and the blur is at half. The cap applies only above: a negative
         // offset gives a negative fraction. If the two heights are equal, float division gives
         // Infinity for any positive offset, which the cap turns into 1.
-        val fraction = min(scrollOffset.toFloat() / (headerView.getInitialCoverHeight() - headerView.getActionBarHeight()), 1.0f)
+        val fraction = min(scrollOffset.toFloat() / (headerView.initialCoverHeight - headerView.actionBarHeight), 1.0f)
         if (fraction < 0.5) {
             setTitleVisible(false)
         } else {
@@ -380,7 +380,7 @@ class CollectionDetailActivity : BaseActivity(),
         if (UserSessionUtil.isSessionValid()) {
             // This request is sent before the sheet is built. Its callback reads `sheet` when it
             // arrives, so if `sheet` is still null the collected state is never applied.
-            collectionViewModel.checkCollected(bean.id!!.toString(), "comment", object : ApiCallback<CollectResultBean> {
+            collectionViewModel.fetchCollectState(bean.id!!.toString(), "comment", object : ApiCallback<CollectResultBean> {
                 override fun onFailure(ex: ApiException) {
 
                 }
@@ -434,14 +434,14 @@ class CollectionDetailActivity : BaseActivity(),
      * Users with a bound phone get no action. Others open the member page with source
      * "badge_button".
      */
-    override fun onVipBadgeClick() {
+    override fun onCrownClick() {
         if (UserSessionUtil.isBindPhone()) {
             return
         }
         JumpRouter.openMember(this@CollectionDetailActivity, "badge_button")
     }
 
-    override fun onReferenceCardClicked(bean: ReferenceBean?) {
+    override fun onReferenceClicked(bean: ReferenceBean?) {
         if (bean == null) return
         bean.id?.let {
             JumpRouter.openReferenceDetail(this@CollectionDetailActivity, it.toString(), bean)
@@ -449,7 +449,7 @@ class CollectionDetailActivity : BaseActivity(),
 
     }
 
-    override fun onTagClicked(bean: TagBean?) {
+    override fun onTagClick(bean: TagBean?) {
         if (bean == null) return
         bean.id?.let {
             JumpRouter.openTagDetail(this@CollectionDetailActivity, it.toString(), bean)
@@ -481,14 +481,14 @@ class CollectionDetailActivity : BaseActivity(),
                 // The outcome is posted as SENTENCE_HANDLE_MSG rather than applied here. This
                 // activity receives it as well in handleSentenceMessage when showing sentences, so
                 // both success and failure flow back into the row state.
-                favouriteViewModel.favourite(bean.uuid, "sentence", object : ApiCallback<FavouriteBean> {
+                favouriteViewModel.toggleFavourite(bean.uuid, "sentence", object : ApiCallback<FavouriteBean> {
                     override fun onFailure(ex: ApiException) {
                         // The false flag tells listeners to roll back the favourite change.
                         EventBus.getDefault().post(MessageEvent(MessageType.SENTENCE_HANDLE_MSG, bean.getFavouriteHandleMsg(false)))
                     }
 
                     override fun onSuccess(t: FavouriteBean) {
-                        GlobalData.getInstanceLazy().weixinInstalled = true
+                        GlobalData.getInstanceLazy().isWeixinInstalled = true
                         EventBus.getDefault().post(MessageEvent(MessageType.SENTENCE_HANDLE_MSG, bean.getFavouriteHandleMsg(true)))
                     }
                 })
@@ -576,7 +576,7 @@ class CollectionDetailActivity : BaseActivity(),
 
                                 override fun onSuccess(t: BlankBean) {
                                     dismissProgress()
-                                    GlobalData.getInstanceLazy().weixinInstalled = true
+                                    GlobalData.getInstanceLazy().isWeixinInstalled = true
                                     // Removal of the row happens through the "delete" branch of
                                     // handleSentenceMessage, not here.
                                     EventBus.getDefault().post(MessageEvent(MessageType.SENTENCE_HANDLE_MSG, bean.deleteHandleMsg))
@@ -596,7 +596,7 @@ class CollectionDetailActivity : BaseActivity(),
                     // finishing.
                     var reasonDialogShown = false
                     showProgress(R.string.loading)
-                    reportViewModel.loadReasons("sentence", object : ApiCallback<Response<String>> {
+                    reportViewModel.fetchReportReasons("sentence", object : ApiCallback<Response<String>> {
                         override fun onFailure(ex: ApiException) {
                             dismissProgress()
                         }
@@ -655,7 +655,7 @@ class CollectionDetailActivity : BaseActivity(),
         }
     }
 
-    override fun onSentenceClick(bean: SentenceBean?) {
+    override fun onSentenceClicked(bean: SentenceBean?) {
         // Rows without a uuid are not opened.
         if (bean?.uuid == null) return
         JumpRouter.openSentenceDetail(this@CollectionDetailActivity, bean.uuid, bean)
@@ -684,7 +684,7 @@ class CollectionDetailActivity : BaseActivity(),
      * title is shown when there is no collection.
      */
     private fun updateHeader() {
-        collectionBean?.headerHeight = headerView.getHeaderHeight()
+        collectionBean?.headerHeight = headerView.headerHeight
         val title = collectionBean?.name ?: ""
         titleTextView.text = title
         headerView.setCollectionBean(collectionBean)
@@ -854,6 +854,7 @@ class CollectionDetailActivity : BaseActivity(),
                     handleSentenceMessage(event.data)
                 }
             }
+            else -> {}
         }
     }
 

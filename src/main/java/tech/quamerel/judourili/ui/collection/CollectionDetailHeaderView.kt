@@ -19,7 +19,7 @@ import com.bumptech.glide.request.transition.Transition
 import tech.quamerel.judourili.R
 import tech.quamerel.judourili.model.CollectionBean
 import tech.quamerel.judourili.util.ImageSaveUtils
-import tech.quamerel.judourili.util.NetworkUtils
+import tech.quamerel.judourili.util.NetworkUtils2
 import kotlin.math.max
 
 /**
@@ -87,7 +87,7 @@ class CollectionDetailHeaderView constructor(context: Context, attrs: AttributeS
             // new cover loads.
             blurImage.setImageResource(0)
             // When offline nothing is requested, and the cover keeps whatever it showed before.
-            if (NetworkUtils.isConnected(context)) {
+            if (NetworkUtils2.isConnected(context)) {
                 val url = ImageSaveUtils.getThumbnailUrl(bean!!.coverUrl, 0)
                 Glide.with(context)
                     .asBitmap()

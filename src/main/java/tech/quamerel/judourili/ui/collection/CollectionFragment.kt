@@ -32,8 +32,7 @@ class CollectionFragment : BaseListFragment(), CollectionListItemBinder.OnCollec
     private var resultLauncher: ActivityResultLauncher<Intent>? = null
     var keyword: String = ""
 
-    override val isFullScreenEmpty: Boolean
-        get() = true
+    override fun isFullScreenEmpty(): Boolean = true
 
     @DrawableRes
     override fun getPlaceholderImage(): Int {
@@ -52,12 +51,12 @@ class CollectionFragment : BaseListFragment(), CollectionListItemBinder.OnCollec
         layoutManager.spanSizeLookup = object : GridLayoutManager.SpanSizeLookup() {
             // Positions outside mItems, such as extra rows, take the full width.
             override fun getSpanSize(position: Int): Int {
-                if (mItems.isNullOrEmpty()
-                    || position >= mItems!!.size
+                if (peekItems().isNullOrEmpty()
+                    || position >= peekItems()!!.size
                 ) {
                     return 2
                 }
-                val bean = mItems!![position]
+                val bean = peekItems()!![position]
                 return if (bean is CollectionBean) {
                     1
                 } else 2
@@ -77,7 +76,7 @@ class CollectionFragment : BaseListFragment(), CollectionListItemBinder.OnCollec
         userViewModel.loadCollections(
             isRefresh,
             keyword, null,
-            object : ApiCallback<Response<CollectionBean>>() {
+            object : ApiCallback<Response<CollectionBean>> {
                 override fun onSuccess(data: Response<CollectionBean>) {
                     onListLoaded(true, isRefresh, data.data)
                 }
@@ -164,7 +163,7 @@ class CollectionFragment : BaseListFragment(), CollectionListItemBinder.OnCollec
                 }
                 "edit" -> {
                     // Every entry equal to target is replaced by the edited bean.
-                    Collections.replaceAll(items, target, bean)
+                    Collections.replaceAll(items as MutableList<Any?>, target, bean)
                     adapter?.notifyDataSetChanged()
                 }
             }

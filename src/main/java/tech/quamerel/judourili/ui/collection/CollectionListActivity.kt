@@ -14,7 +14,7 @@ import androidx.viewpager.widget.ViewPager
 import com.blankj.utilcode.util.ToastUtils
 import com.blankj.utilcode.util.StringUtils
 import com.flyco.tablayout.SlidingTabLayout
-import message.MessageEvent
+import tech.quamerel.judourili.event.MessageEvent
 import org.greenrobot.eventbus.Subscribe
 import org.greenrobot.eventbus.ThreadMode
 import tech.quamerel.judourili.R
@@ -109,9 +109,9 @@ class CollectionListActivity : BaseActivity(), ViewPager.OnPageChangeListener {
         // No category selected: nothing to do.
         if (category.isEmpty()) return
         // The config block is checked before the review state, so it wins when both apply.
-        val forbiddenPublish = ConfigUtil.instance.config?.forbiddenPublish
+        val forbiddenPublish = ConfigUtil.getInstance().config?.forbiddenPublish
         if (forbiddenPublish == true) {
-            ToastUtils.showShort(ConfigUtil.instance.config?.forbiddenPublishTips!!)
+            ToastUtils.showShort(ConfigUtil.getInstance().config?.forbiddenPublishTips!!)
         } else {
             if (ReviewPromptState.isInReview())
                 JumpRouter.showBindDialog(this)
@@ -195,7 +195,7 @@ class CollectionListActivity : BaseActivity(), ViewPager.OnPageChangeListener {
             val titleRes = items[position]
             val fragment = CollectionFragment()
             val keyword = categoryFor(titleRes)
-            fragment.setKeyword(keyword)
+            fragment.keyword = keyword
             // Only the page matching currentCategory loads on creation. Other pages wait for
             // loadData when they are selected.
             fragment.setLoadOnCreate(currentCategory == keyword)

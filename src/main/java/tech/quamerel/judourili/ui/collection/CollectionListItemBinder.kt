@@ -13,7 +13,7 @@ import tech.quamerel.judourili.R
 import tech.quamerel.judourili.model.CollectionBean
 import tech.quamerel.judourili.util.ImageSaveUtils
 import tech.quamerel.judourili.util.NetworkUtils2
-import viewclick.ViewClickHelper
+import tech.quamerel.judourili.util.ViewClickHelper
 
 class CollectionListItemBinder(private val hideTopPadding: Boolean,
         private val clickListener: OnCollectionClickListener)
@@ -43,7 +43,7 @@ class CollectionListItemBinder(private val hideTopPadding: Boolean,
                     .load(0).apply(options).into(holder.coverView)
             } else {
                 com.bumptech.glide.Glide.with(holder.itemView.context)
-                    .load(ImageSaveUtils.helper.getThumbnailUrl(item.coverUrl, 3)).apply(options).into(holder.coverView)
+                    .load(ImageSaveUtils.getThumbnailUrl(item.coverUrl, 3)).apply(options).into(holder.coverView)
             }
         }
         holder.nameView.text = item.name

@@ -8,7 +8,7 @@ import android.widget.ImageView
 import android.widget.TextView
 import androidx.constraintlayout.widget.ConstraintLayout
 import androidx.recyclerview.widget.RecyclerView
-import tech.quamerel.judourili.ui.comment.ViewClickUtils
+import tech.quamerel.judourili.util.ViewClickHelper
 import com.blankj.utilcode.util.SizeUtils
 import com.bumptech.glide.Glide
 import com.bumptech.glide.load.resource.bitmap.CenterCrop
@@ -53,7 +53,7 @@ class CollectionCommentItemBinder(
 
     override fun onBindViewHolder(holder: ViewHolder, item: CommentBean) {
         // This is rebound on every bind because the lambda captures this particular item.
-        ViewClickUtils.bindClick(holder.itemView) { listener?.onItemClick(item) }
+        ViewClickHelper.bindClick(holder.itemView) { listener?.onItemClick(item) }
         holder.bind(item)
     }
 
@@ -84,12 +84,12 @@ class CollectionCommentItemBinder(
                 // 我的评论模式：显示更多按钮，隐藏点赞
                 moreView.visibility = View.VISIBLE
                 favouriteLayout.visibility = View.GONE
-                ViewClickUtils.bindClick(moreView) { listener?.onMoreClick(comment) }
+                ViewClickHelper.bindClick(moreView) { listener?.onMoreClick(comment) }
             } else {
                 // 收藏列表模式：显示点赞，隐藏更多按钮
                 moreView.visibility = View.GONE
                 favouriteLayout.visibility = View.VISIBLE
-                ViewClickUtils.bindClick(favouriteLayout) {
+                ViewClickHelper.bindClick(favouriteLayout) {
                     if (UserSessionUtil.isSessionValid()) {
                         // The toggle happens only with a valid session, and a null isFavourite
                         // becomes true. The icon refresh and listener call below run even without
@@ -101,9 +101,9 @@ class CollectionCommentItemBinder(
                 }
             }
 
-            ViewClickUtils.bindClick(avatarView) { listener?.onUserClick(comment?.user?.uid) }
-            ViewClickUtils.bindClick(nicknameView) { listener?.onUserClick(comment?.user?.uid) }
-            ViewClickUtils.bindClick(crownView) { listener?.onCrownClick() }
+            ViewClickHelper.bindClick(avatarView) { listener?.onUserClick(comment?.user?.uid) }
+            ViewClickHelper.bindClick(nicknameView) { listener?.onUserClick(comment?.user?.uid) }
+            ViewClickHelper.bindClick(crownView) { listener?.onCrownClick() }
         }
 
         fun bind(item: CommentBean) {
@@ -112,7 +112,7 @@ class CollectionCommentItemBinder(
             if (this.comment != item) {
                 this.comment = item
                 // With no network, no avatar request is made at all.
-                if (NetworkUtils2.NetworkUtils.isNetworkAvailable(itemView.context)) {
+                if (NetworkUtils2.isNetworkAvailable(itemView.context)) {
                     val radius = SizeUtils.dp2px(15f)
                     val options = RequestOptions().transforms(CenterCrop(), RoundedCorners(radius))
                     val avatar = comment?.user?.avatar

@@ -12,7 +12,7 @@ import app.image.Reloadable
 import com.blankj.utilcode.util.ToastUtils
 import com.blankj.utilcode.util.StringUtils
 import com.chanven.lib.cptr.recyclerview.RecyclerAdapterWithHF
-import event.MessageEvent
+import tech.quamerel.judourili.event.MessageEvent
 import javax.inject.Inject
 import me.drakeet.multitype.ClassLinker
 import me.drakeet.multitype.ItemViewBinder
@@ -129,7 +129,7 @@ class CommentDetailActivity : BaseActivity(), Reloadable, CommentActionListener,
         mCommentInputView = findViewById(R.id.view_comment_input)
         mRecyclerView = findViewById(R.id.rv_comments)
         mRefreshLayout = findViewById(R.id.refresh_layout)
-        mCommentInputView.setClickListener(this)
+        mCommentInputView.clickListener = this
         mRecyclerView.layoutManager = LinearLayoutManager(this)
         findViewById<ActionBarItem>(R.id.view_action_bar_back).setOnClickListener {
             mCommentInputView.hideKeyboard()
@@ -219,7 +219,7 @@ class CommentDetailActivity : BaseActivity(), Reloadable, CommentActionListener,
 
             override fun onSuccess(any: CommentBean?) {
                 dismissProgress()
-                mCommentInputView.text = ""
+                mCommentInputView.setText("")
                 if (any != null) {
                     any.replyToComment = replyToComment
                     any.handleData()
@@ -239,7 +239,7 @@ class CommentDetailActivity : BaseActivity(), Reloadable, CommentActionListener,
                 TaskUtil.getInstance().handleTask(3)
             }
         }
-        commentViewModel.sendComment(commentId.toString(), "comment", text, callback)
+        commentViewModel.createComment(commentId.toString(), "comment", text, callback)
     }
 
     override fun onTextAction(text: String?) {
@@ -345,7 +345,7 @@ class CommentDetailActivity : BaseActivity(), Reloadable, CommentActionListener,
     }
 
     private fun loadComments(isRefresh: Boolean) {
-        commentViewModel.fetchComments(isRefresh, commentId, "comment", false, conversationId, object :
+        commentViewModel.listComments(isRefresh, commentId, "comment", false, conversationId, object :
             CommentViewModel.PageCallback<Response<CommentBean>> {
             override fun onError(isRefresh: Boolean, exception: ApiException) {
                 dismissProgress()
@@ -381,7 +381,7 @@ class CommentDetailActivity : BaseActivity(), Reloadable, CommentActionListener,
             }
 
             override fun onSuccess(any: FavouriteBean) {
-                GlobalData.getInstanceLazy().setWeixinInstalled(true)
+                GlobalData.getInstanceLazy().isWeixinInstalled = true
             }
 
         })
@@ -447,9 +447,9 @@ class CommentDetailActivity : BaseActivity(), Reloadable, CommentActionListener,
                         }
                         // For example, the hint reads as the reply label followed by the nickname,
                         // or the label alone when there is no nickname.
-                        mCommentInputView.hint = String.format("%s%s",
+                        mCommentInputView.setHint(String.format("%s%s",
                             StringUtils.getString(R.string.reply),
-                            bean.user?.nickname ?: "")
+                            bean.user?.nickname ?: ""))
                         // This becomes the reply target that onSend uses.
                         replyToComment = bean
                         mCommentInputView.showKeyboard()
@@ -462,7 +462,7 @@ class CommentDetailActivity : BaseActivity(), Reloadable, CommentActionListener,
                         loadReportReasons(bean)
                     }
                     getString(R.string.copy) -> {
-                        AppUtils.helper.copyToClipboard(this@CommentDetailActivity, "comment", bean.content ?: "")
+                        AppUtils.copyToClipboard(this@CommentDetailActivity, "comment", bean.content ?: "")
                         ToastUtils.showShort(R.string.copy_success)
                     }
                     getString(R.string.collection) -> {
@@ -586,7 +586,7 @@ class CommentDetailActivity : BaseActivity(), Reloadable, CommentActionListener,
                             submitReport(itemString, (finalComment.id ?: 0L).toString())
                         }
 
-                        override fun onCancel2() {
+                        override fun onCancel() {
                         }
 
                     })
@@ -614,7 +614,7 @@ class CommentDetailActivity : BaseActivity(), Reloadable, CommentActionListener,
             }
 
         }
-        reportViewModel.reportComment("comment", itemString, id, callback)
+        reportViewModel.report("comment", itemString, id, callback)
     }
 
     // Picks the binder for a comment: ad, conversation header or plain item.

@@ -19,7 +19,7 @@ import com.bumptech.glide.request.RequestOptions
 
 import me.drakeet.multitype.ItemViewBinder
 
-import ext.onClick
+import tech.quamerel.judourili.util.onClick
 
 import tech.quamerel.judourili.R
 import tech.quamerel.judourili.model.CommentBean

@@ -8,7 +8,7 @@ import android.widget.ImageView
 import android.widget.TextView
 import androidx.constraintlayout.widget.ConstraintLayout
 import androidx.recyclerview.widget.RecyclerView
-import click.ViewClickHelper
+import tech.quamerel.judourili.util.ViewClickHelper
 import com.blankj.utilcode.util.SizeUtils
 import com.bumptech.glide.Glide
 import com.bumptech.glide.load.resource.bitmap.RoundedCorners
@@ -107,7 +107,7 @@ class CommentDetailItemBinder(private val listener: CommentActionListener?) :
                         RequestOptions().transform(CenterCrop(), RoundedCorners(cornerRadius))
                     if (!bean?.user?.avatar.isNullOrEmpty()) {
                         val imageUrl =
-                            ImageSaveUtils.helper.getImageUrl(bean?.user?.avatar ?: "", 4)
+                            ImageSaveUtils.getThumbnailUrl(bean?.user?.avatar ?: "", 4)
                         Glide.with(itemView.context)
                             .load(imageUrl)
                             .placeholder(R.drawable.img_head_placeholder)

@@ -22,7 +22,7 @@ class CommentHeaderBinder(
             itemView.findViewById(R.id.view_comment_header)
 
         init {
-            headerView.setNeedObserver(true)
+            headerView.needObserver = true
             // The background is picked once per holder from the binder-wide flag, since every
             // holder of this binder shares the same value.
             if (grayBackground) {
@@ -39,11 +39,11 @@ class CommentHeaderBinder(
     ) {
         // Listeners are reassigned on each bind, so a recycled header view always reports to this
         // binder's listeners.
-        holder.headerView.setStateListener(stateListener)
-        holder.headerView.setClickListener(clickListener)
+        holder.headerView.stateListener = stateListener
+        holder.headerView.clickListener = clickListener
         // Hot items select bar index 0; all others select index 1.
         holder.headerView.moveSelectBar(if (item.isHot) 0 else 1, false)
-        holder.headerView.setCurrentPosition(holder.layoutPosition)
+        holder.headerView.currentPosition = holder.layoutPosition
     }
 
     override fun onCreateViewHolder(

@@ -16,7 +16,7 @@ import androidx.recyclerview.widget.RecyclerView
 
 import com.blankj.utilcode.util.SizeUtils
 
-import helper.ViewClickHelper
+import tech.quamerel.judourili.util.ViewClickHelper
 
 import tech.quamerel.judourili.R
 

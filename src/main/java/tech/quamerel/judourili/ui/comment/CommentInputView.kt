@@ -12,7 +12,7 @@ import android.widget.TextView
 
 import androidx.constraintlayout.widget.ConstraintLayout
 
-import helper.ViewClickHelper
+import tech.quamerel.judourili.util.ViewClickHelper
 
 import tech.quamerel.judourili.R
 
@@ -30,7 +30,13 @@ class CommentInputView(context: Context, attrs: AttributeSet) : RelativeLayout(c
     private var darkTheme = false
 
     var clickListener: OnSendListener? = null
-    var isReply = false
+    private var reply = false
+
+    fun isReply() = reply
+
+    fun setReply(reply: Boolean) {
+        this.reply = reply
+    }
 
     init {
         View.inflate(context, R.layout.layout_comment_input_view, this).also {

@@ -27,7 +27,7 @@ import tech.quamerel.judourili.viewmodel.CommentViewModel
  * Comment panel with hot and latest tabs, pull-to-refresh, load-more and an input bar. Tab 0 is
  * hot and tab 1 is latest.
  */
-class CommentsView(context: Context, attrs: AttributeSet) : CommentsGestureView(context, attrs), CommentItemListener, DspCloseListener, Reloadable, SentenceListTabView.TabClickListener, CommentInputView.InputActionListener {
+class CommentsView(context: Context, attrs: AttributeSet) : CommentsGestureView(context, attrs), tech.quamerel.judourili.ui.comment.CommentActionListener, DspCloseListener, Reloadable, SentenceListTabView.TabClickListener, CommentInputView.OnSendListener {
 
     private lateinit var shadowView: View
     private lateinit var containerLayout: RelativeLayout
@@ -44,7 +44,9 @@ class CommentsView(context: Context, attrs: AttributeSet) : CommentsGestureView(
     var hotComments = ArrayList<CommentBean>()
     var latestComments = ArrayList<CommentBean>()
     private val adapter = MultiTypeAdapter()
-    var isHot = true
+    private var isHot = true
+
+    fun isHot() = isHot
     private var emptyBean: EmptyBean? = null
     /**
      * Read only when setupAdapter builds the ad binder, so it must be set before that call.
@@ -83,12 +85,12 @@ class CommentsView(context: Context, attrs: AttributeSet) : CommentsGestureView(
         inputView = view.findViewById(R.id.view_comment_input)
 
         tabView.setTabs(listOf(R.string.hottest, R.string.latest))
-        tabView.clickListener = this
+        tabView.setClickListener(this)
         tabView.clearBackground()
 
         recyclerView.layoutManager = LinearLayoutManager(context)
 
-        refreshLayout.customRefreshListener = object : CustomRefreshLayout.RefreshListener {
+        refreshLayout.setCustomRefreshListener(object : CustomRefreshLayout.RefreshListener {
 
             override fun onRefresh() {
                 notifyLoad(true)
@@ -99,7 +101,7 @@ class CommentsView(context: Context, attrs: AttributeSet) : CommentsGestureView(
             }
 
             override fun onHeaderPositionChanged(topSpace: Int) = Unit
-        }
+        })
 
         recyclerView.addOnScrollListener(object : RecyclerView.OnScrollListener() {
             override fun onScrollStateChanged(recyclerView: RecyclerView, newState: Int) {
@@ -120,7 +122,7 @@ class CommentsView(context: Context, attrs: AttributeSet) : CommentsGestureView(
     private fun updateLoadState(isRefresh: Boolean) {
         val viewModel = clickListener?.getViewModel()
         // Counts as no more pages when there is no listener.
-        val hasMore = if (isHot) viewModel?.isHotHasMore == true else viewModel?.isNormalHasMore == true
+        val hasMore = if (isHot) viewModel?.isHotHasMore() == true else viewModel?.isNormalHasMore() == true
 
         // refreshList only adds the empty item when the list has no comments, so it is always the
         // last and only item.
@@ -325,13 +327,13 @@ class CommentsView(context: Context, attrs: AttributeSet) : CommentsGestureView(
         if (isHot) {
             if (hotComments.size > 0) {
                 items.addAll(hotComments)
-            } else if (viewModel?.isHotLoading == false) {
+            } else if (viewModel?.isHotLoading() == false) {
                 items.add(getEmptyBean())
             }
         } else {
             if (latestComments.size > 0) {
                 items.addAll(latestComments)
-            } else if (viewModel?.isNormalLoading == false) {
+            } else if (viewModel?.isNormalLoading() == false) {
                 items.add(getEmptyBean())
             }
         }
@@ -352,9 +354,9 @@ class CommentsView(context: Context, attrs: AttributeSet) : CommentsGestureView(
         tabView.updateTabIndicator(if (hot) 0 else 1, false)
         inputView.hideKeyboard()
         val viewModel = clickListener?.getViewModel()
-        if (isHot && viewModel?.isHotInitial == true) {
+        if (isHot && viewModel?.isHotInitial() == true) {
             notifyLoad(true)
-        } else if (!isHot && viewModel?.isNormalInitial == true) {
+        } else if (!isHot && viewModel?.isNormalInitial() == true) {
             notifyLoad(true)
         }
         refreshList(false)

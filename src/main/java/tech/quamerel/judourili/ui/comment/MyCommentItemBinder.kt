@@ -20,7 +20,7 @@ import tech.quamerel.judourili.model.CommentBean
 import tech.quamerel.judourili.util.ImageSaveUtils
 import tech.quamerel.judourili.util.NetworkUtils2
 import tech.quamerel.judourili.util.UserSessionUtil
-import viewclick.ViewClickHelper
+import tech.quamerel.judourili.util.ViewClickHelper
 
 class MyCommentItemBinder(private val listener: CommentItemListener?) :
     ItemViewBinder<CommentBean, MyCommentItemBinder.ViewHolder>() {
@@ -96,7 +96,7 @@ class MyCommentItemBinder(private val listener: CommentItemListener?) :
                 )
                 val avatarUrl = comment?.user?.avatar
                 if (!avatarUrl.isNullOrEmpty()) {
-                    val imageUrl = ImageSaveUtils.getImageUrl(avatarUrl, 4)
+                    val imageUrl = ImageSaveUtils.getThumbnailUrl(avatarUrl, 4)
                     val progressDrawable = Glide.with(itemView.context)
                         .load(R.drawable.ic_default_avatar)
                         .apply(requestOptions)

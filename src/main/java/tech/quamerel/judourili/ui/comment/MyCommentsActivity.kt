@@ -18,7 +18,7 @@ import org.greenrobot.eventbus.Subscribe
 import org.greenrobot.eventbus.ThreadMode
 import tech.quamerel.judourili.R
 import tech.quamerel.judourili.di.ViewModelProviderFactory
-import event.MessageEvent
+import tech.quamerel.judourili.event.MessageEvent
 import tech.quamerel.judourili.event.MessageType
 import tech.quamerel.judourili.model.BlankBean
 import tech.quamerel.judourili.model.CommentBean

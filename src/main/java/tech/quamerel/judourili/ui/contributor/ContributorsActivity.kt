@@ -9,7 +9,7 @@ import androidx.recyclerview.widget.RecyclerView
 import com.blankj.utilcode.util.StringUtils
 import com.chanven.lib.cptr.recyclerview.RecyclerAdapterWithHF
 import javax.inject.Inject
-import tech.quamerel.judourili.ui.contributor.ReloadListener
+import app.image.Reloadable
 import me.drakeet.multitype.MultiTypeAdapter
 import tech.quamerel.judourili.R
 import tech.quamerel.judourili.di.ViewModelProviderFactory
@@ -26,7 +26,7 @@ import tech.quamerel.judourili.ui.refresh.CustomRefreshLayout
 import tech.quamerel.judourili.util.JumpRouter
 import tech.quamerel.judourili.viewmodel.ContributorViewModel
 
-class ContributorsActivity : BaseActivity(), ReloadListener, ContributorsItemBinder.OnContributorClickListener {
+class ContributorsActivity : BaseActivity(), Reloadable, ContributorsItemBinder.OnContributorClickListener {
 
     companion object Navigator {
         /**
@@ -115,7 +115,7 @@ class ContributorsActivity : BaseActivity(), ReloadListener, ContributorsItemBin
     private fun loadContributors(isRefresh: Boolean) {
         // Both callbacks dismiss the progress dialog and reset the refresh state; only a failure
         // passes true, so updateList can tell an error from an empty page.
-        viewModel.getContributors(contributorType, hostId, isRefresh, object : ApiCallback<Response<ContributorBean>>() {
+        viewModel.contributors(contributorType, hostId, isRefresh, object : ApiCallback<Response<ContributorBean>> {
             override fun onFailure(ex: ApiException) {
                 dismissProgress()
                 refreshLayout.refreshIfIdle()
@@ -171,7 +171,7 @@ class ContributorsActivity : BaseActivity(), ReloadListener, ContributorsItemBin
             refreshLayout.finishLoadMore()
         } else if (isEmpty) {
             refreshLayout.startLoadMore()
-        } else if (!viewModel.isHasMore) {
+        } else if (!viewModel.isHasMore()) {
             refreshLayout.stopLoadMore()
         } else {
             refreshLayout.pauseLoadMore()

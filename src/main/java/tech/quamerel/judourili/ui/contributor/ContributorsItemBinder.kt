@@ -15,7 +15,7 @@ import me.drakeet.multitype.ItemViewBinder
 import tech.quamerel.judourili.R
 import tech.quamerel.judourili.model.ContributorBean
 import tech.quamerel.judourili.util.ImageSaveUtils
-import tech.quamerel.judourili.util.NetworkUtils
+import tech.quamerel.judourili.util.NetworkUtils2
 
 class ContributorsItemBinder(
     private val clickListener: OnContributorClickListener
@@ -37,11 +37,11 @@ class ContributorsItemBinder(
         val cornerRadius = SizeUtils.dp2px(23f)
         val requestOptions = RequestOptions().transform(CenterCrop(), RoundedCorners(cornerRadius))
         // No avatar request is made while offline.
-        if (NetworkUtils.isConnected(holder.itemView.context)) {
+        if (NetworkUtils2.isConnected(holder.itemView.context)) {
             // An empty or missing avatar falls back to the default drawable with the same rounding
             // options.
             if (!item.user?.avatar.isNullOrEmpty()) {
-                val url = ImageSaveUtils.helper.getThumbnailUrl(item.user!!.avatar, 4)
+                val url = ImageSaveUtils.getThumbnailUrl(item.user!!.avatar, 4)
                 val thumbnailRequest = Glide.with(holder.itemView.context).load(R.drawable.ic_default_avatar)
                         .apply(requestOptions)
                 Glide.with(holder.itemView.context).load(url)

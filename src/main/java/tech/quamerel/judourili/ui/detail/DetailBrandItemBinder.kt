@@ -15,7 +15,7 @@ import tech.quamerel.judourili.model.ADBean
 import tech.quamerel.judourili.ui.base.ADImageView
 import tech.quamerel.judourili.util.ImageSaveUtils
 import tech.quamerel.judourili.util.NetworkUtils2
-import viewclick.ViewClickHelper
+import tech.quamerel.judourili.util.ViewClickHelper
 
 /**
  * Shows an ADBean as a single cover image. Taps go to the listener, which may be null, in which

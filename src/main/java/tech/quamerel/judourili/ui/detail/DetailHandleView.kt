@@ -13,7 +13,7 @@ import com.blankj.utilcode.util.StringUtils
 
 import tech.quamerel.judourili.R
 import tech.quamerel.judourili.ui.other.HandleItemView
-import viewclick.ViewClickHelper
+import tech.quamerel.judourili.util.ViewClickHelper
 
 /**
  * Bar of four actions. Every tap is reported to clickListener as one of the HANDLE_TYPE constants,

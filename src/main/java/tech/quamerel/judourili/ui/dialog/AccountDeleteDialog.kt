@@ -16,7 +16,7 @@ import com.bumptech.glide.load.resource.bitmap.RoundedCorners
 import com.bumptech.glide.load.resource.bitmap.CenterCrop
 import com.bumptech.glide.request.RequestOptions
 
-import extensions.clicks
+import tech.quamerel.judourili.util.clicks
 import tech.quamerel.judourili.R
 import tech.quamerel.judourili.model.BasePopDialogBean
 import tech.quamerel.judourili.util.ImageSaveUtils
@@ -74,9 +74,9 @@ class AccountDeleteDialog(context: Context) : Dialog(context, R.style.Dialog) {
         // With no network, no Glide request is made, so ivAvatar keeps whatever the layout gives
         // it.
         if (NetworkUtils2.isNetworkAvailable(context)) {
-            val avatarUrl = UserSessionUtil.description
+            val avatarUrl = UserSessionUtil.getDescription()
             if (avatarUrl.isNotEmpty()) {
-                val webUrl = ImageSaveUtils.getImageUrl(avatarUrl, 4)
+                val webUrl = ImageSaveUtils.getThumbnailUrl(avatarUrl, 4)
                 // The default-avatar thumbnail uses the same options, so it is shaped like the
                 // final image while the web image loads.
                 val thumbnailRequest = Glide
@@ -98,7 +98,7 @@ class AccountDeleteDialog(context: Context) : Dialog(context, R.style.Dialog) {
                     .into(ivAvatar)
             }
         }
-        tvNickname.text = UserSessionUtil.uuid
+        tvNickname.text = UserSessionUtil.getUuid()
         tvCancel.clicks {
             listener?.onCancel()
             dismiss()

@@ -14,7 +14,7 @@ import android.widget.TextView
 
 import com.blankj.utilcode.util.ColorUtils
 import com.blankj.utilcode.util.StringUtils
-import extensions.clicks
+import tech.quamerel.judourili.util.clicks
 import tech.quamerel.judourili.R
 
 /**

@@ -15,10 +15,10 @@ import android.widget.LinearLayout
 import android.widget.TextView
 import com.blankj.utilcode.util.SizeUtils
 import com.bumptech.glide.Glide
-import extensions.click
+import tech.quamerel.judourili.util.click
 import tech.quamerel.judourili.R
 import tech.quamerel.judourili.model.BasePopDialogBean
-import tech.quamerel.judourili.util.NetworkUtils
+import tech.quamerel.judourili.util.NetworkUtils2
 
 /**
  * Main Feature: 通用弹窗组件
@@ -178,7 +178,7 @@ class BasePopDialog(context: Context, private val title: String?, private val it
             ivPopClose.visibility = View.VISIBLE
             // Without a network the cover stays visible at the computed height, but nothing is
             // loaded into it.
-            if (NetworkUtils.isAvailable(context)) {
+            if (NetworkUtils2.isAvailable(context)) {
                 Glide.with(context).load(coverImage).into(ivPopCover)
             }
             ivPopClose.click {

@@ -7,7 +7,7 @@ import android.view.View
 import android.view.ViewGroup
 import android.view.WindowManager
 import android.widget.ImageView
-import extensions.click
+import tech.quamerel.judourili.util.click
 import tech.quamerel.judourili.R
 import tech.quamerel.judourili.util.UserSessionUtil
 

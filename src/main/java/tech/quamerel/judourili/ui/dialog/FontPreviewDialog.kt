@@ -13,7 +13,7 @@ import androidx.constraintlayout.widget.ConstraintLayout
 import com.blankj.utilcode.util.SizeUtils
 import tech.quamerel.judourili.R
 import tech.quamerel.judourili.model.FontBean
-import util.ViewClickHelper
+import tech.quamerel.judourili.util.ViewClickHelper
 
 /**
  * Preview dialog offering ways to unlock a font. Which unlock button is shown depends on the
@@ -31,12 +31,12 @@ class FontPreviewDialog(context: Context, private val mFontBean: FontBean) : Dia
      * Every callback has an empty default, so callers override only what they need. onDismissed
      * fires only after a button callback, never on a back-key cancel.
      */
-    open class FontPreviewListener() {
-        open fun onPayClicked() {}
-        open fun onAdClicked() {}
-        open fun onMemberClicked() {}
-        open fun onCloseClicked() {}
-        open fun onDismissed() {}
+    interface FontPreviewListener {
+        fun onPayClicked() {}
+        fun onAdClicked() {}
+        fun onMemberClicked() {}
+        fun onCloseClicked() {}
+        fun onDismissed() {}
     }
 
     override fun onCreate(savedInstanceState: Bundle?) {

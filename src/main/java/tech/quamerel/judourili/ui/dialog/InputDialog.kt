@@ -96,12 +96,12 @@ class InputDialog(
     /**
      * Empty open defaults let callers override only the callbacks they need.
      */
-    open class InputDialogListener {
-        open fun onCancel() {
+    interface InputDialogListener {
+        fun onCancel() {
 
         }
 
-        open fun onConfirm(input: String?) {
+        fun onConfirm(input: String?) {
 
         }
     }

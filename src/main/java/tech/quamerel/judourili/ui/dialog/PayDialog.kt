@@ -9,7 +9,7 @@ import android.widget.ImageView
 import android.widget.TextView
 import androidx.constraintlayout.widget.ConstraintLayout
 import tech.quamerel.judourili.R
-import util.ViewClickHelper
+import tech.quamerel.judourili.util.ViewClickHelper
 
 /**
  * Lets the user pick a payment method and reports the choice through onConfirm.
@@ -21,9 +21,9 @@ class PayDialog(context: Context, private val mTitle: String) : Dialog(context, 
      * The callbacks default to no-ops. onCancel covers both the cancel button and a back-key
      * cancel.
      */
-    open class PayActionListener() {
-        open fun onCancel() {}
-        open fun onConfirm(payType: Int) {}
+    interface PayActionListener {
+        fun onCancel() {}
+        fun onConfirm(payType: Int) {}
     }
 
     fun setListener(listener: PayActionListener): PayDialog {

@@ -223,23 +223,23 @@ class PrivacyAlertDialog(context: Context, private val type: Int) : Dialog(conte
      * Empty open defaults let callers override only the callbacks they need. With no listener set,
      * every tap on a link does nothing.
      */
-    open class PrivacyDialogListener {
+    interface PrivacyDialogListener {
         // 隐私政策
-        open fun onPrivacyClick() {
+        fun onPrivacyClick() {
 
         }
         // 用户协议
-        open fun onAgreementClick() {
+        fun onAgreementClick() {
 
         }
         // SDK列表
-        open fun onSdkListClick() {
+        fun onSdkListClick() {
 
         }
-        open fun onCancel() {
+        fun onCancel() {
 
         }
-        open fun onConfirm() {
+        fun onConfirm() {
 
         }
     }

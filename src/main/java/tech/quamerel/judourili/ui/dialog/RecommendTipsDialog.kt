@@ -8,7 +8,7 @@ import android.view.ViewGroup
 import android.view.WindowManager
 import android.widget.TextView
 import tech.quamerel.judourili.R
-import util.ViewClickHelper
+import tech.quamerel.judourili.util.ViewClickHelper
 
 class RecommendTipsDialog(context: Context) : Dialog(context, R.style.Dialog) {
     private var listener: RecommendTipsListener? = null
@@ -27,10 +27,10 @@ class RecommendTipsDialog(context: Context) : Dialog(context, R.style.Dialog) {
         super.dismiss()
     }
 
-    open class RecommendTipsListener() {
-        open fun onDailyTipsClicked(dialog: RecommendTipsDialog?) {}
-        open fun onConfirmClicked(dialog: RecommendTipsDialog?) {}
-        open fun onDismissed(dialog: RecommendTipsDialog?) {}
+    interface RecommendTipsListener {
+        fun onDailyTipsClicked(dialog: RecommendTipsDialog?) {}
+        fun onConfirmClicked(dialog: RecommendTipsDialog?) {}
+        fun onDismissed(dialog: RecommendTipsDialog?) {}
     }
 
     override fun onCreate(savedInstanceState: Bundle?) {

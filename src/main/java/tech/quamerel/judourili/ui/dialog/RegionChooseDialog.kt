@@ -155,8 +155,8 @@ class RegionChooseDialog(context: Context) : Dialog(context, R.style.Dialog), Re
         refreshLayout.autoRefresh()
     }
 
-    open class RegionPickListener {
-        open fun onRegionPicked(bean: RegionBean?) {
+    interface RegionPickListener {
+        fun onRegionPicked(bean: RegionBean?) {
 
         }
     }

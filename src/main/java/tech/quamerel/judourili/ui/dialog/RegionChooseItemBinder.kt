@@ -8,7 +8,7 @@ import android.widget.ImageView
 import android.widget.TextView
 import androidx.constraintlayout.widget.ConstraintLayout
 import androidx.recyclerview.widget.RecyclerView
-import click.ViewClickHelper
+import tech.quamerel.judourili.util.ViewClickHelper
 import me.drakeet.multitype.ItemViewBinder
 import tech.quamerel.judourili.R
 import tech.quamerel.judourili.model.RegionBean
@@ -59,7 +59,7 @@ class RegionChooseItemBinder(private val listener: OnRegionSelectedListener?) : 
             codeView.text = String.format("+%s", regionCode)
             // The check mark shows only when this code equals the stored last used phone region
             // code.
-            if (region?.code == SPUtil.lazyInstance.getLastUsedPhoneRegionCode2()) {
+            if (region?.code == SPUtil.getInstance().getLastUsedPhoneRegionCode()) {
                 selectedIcon.visibility = View.VISIBLE
             } else {
                 selectedIcon.visibility = View.GONE

@@ -10,7 +10,7 @@ import android.view.WindowManager
 import android.widget.ImageView
 import android.widget.LinearLayout
 import android.widget.TextView
-import click.ViewClickHelper
+import tech.quamerel.judourili.util.ViewClickHelper
 import com.blankj.utilcode.util.SizeUtils
 import tech.quamerel.judourili.R
 
@@ -73,16 +73,16 @@ class ScreenshotGuideDialog(context: Context) : Dialog(context, R.style.Dialog) 
     /**
      * Empty defaults let callers override only the callbacks they need.
      */
-    open class ScreenshotGuideListener {
-        open fun onCloseClick() {
+    interface ScreenshotGuideListener {
+        fun onCloseClick() {
 
         }
 
-        open fun onConfirmClick() {
+        fun onConfirmClick() {
 
         }
 
-        open fun onDismissed() {
+        fun onDismissed() {
 
         }
     }

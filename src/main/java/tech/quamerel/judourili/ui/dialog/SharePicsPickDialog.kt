@@ -7,7 +7,7 @@ import android.view.ViewGroup
 import android.view.WindowManager
 import android.widget.FrameLayout
 import android.widget.ImageView
-import click.ViewClickHelper
+import tech.quamerel.judourili.util.ViewClickHelper
 import com.blankj.utilcode.util.ScreenUtils
 import com.blankj.utilcode.util.SizeUtils
 import com.bumptech.glide.Glide
@@ -84,12 +84,12 @@ class SharePicsPickDialog(context: Context, private val pictures: List<PictureBe
         window?.addFlags(WindowManager.LayoutParams.FLAG_DIM_BEHIND)
     }
 
-    open class PicsPickListener {
-        open fun onPictureSelected(pictureBean: PictureBean) {
+    interface PicsPickListener {
+        fun onPictureSelected(pictureBean: PictureBean) {
 
         }
 
-        open fun onCancelled() {
+        fun onCancelled() {
 
         }
     }

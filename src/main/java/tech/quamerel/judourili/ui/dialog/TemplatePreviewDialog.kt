@@ -13,7 +13,7 @@ import androidx.cardview.widget.CardView
 import androidx.constraintlayout.widget.ConstraintLayout
 import com.blankj.utilcode.util.ScreenUtils
 import com.blankj.utilcode.util.SizeUtils
-import helper.ViewClickHelper
+import tech.quamerel.judourili.util.ViewClickHelper
 import tech.quamerel.judourili.R
 import tech.quamerel.judourili.model.TemplateBean
 import tech.quamerel.judourili.ui.share.ShareDialogButton
@@ -24,11 +24,11 @@ import tech.quamerel.judourili.ui.share.ShareDialogButton
  */
 class TemplatePreviewDialog(context: Context, private val mTemplateBean: TemplateBean) : Dialog(context, R.style.Dialog) {
 
-    open class TemplatePreviewListener {
-        open fun onClose() {}
-        open fun onDismiss() {}
-        open fun onMemberClick() {}
-        open fun onAdClick() {}
+    interface TemplatePreviewListener {
+        fun onClose() {}
+        fun onDismiss() {}
+        fun onMemberClick() {}
+        fun onAdClick() {}
     }
 
     private var listener: TemplatePreviewListener? = null

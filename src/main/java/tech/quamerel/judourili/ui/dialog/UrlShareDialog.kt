@@ -6,7 +6,7 @@ import android.os.Bundle
 import android.view.Gravity
 import android.view.WindowManager
 import android.widget.TextView
-import helper.ViewClickHelper
+import tech.quamerel.judourili.util.ViewClickHelper
 import tech.quamerel.judourili.R
 import tech.quamerel.judourili.ui.share.ShareMenuItemView
 
@@ -16,9 +16,9 @@ import tech.quamerel.judourili.ui.share.ShareMenuItemView
  */
 class UrlShareDialog(context: Context) : Dialog(context, R.style.Dialog) {
 
-    open class UrlShareListener {
-        open fun onCancel5() {}
-        open fun onShare(
+    interface UrlShareListener {
+        fun onCancel5() {}
+        fun onShare(
             shareType: Int
         ) {}
     }

@@ -15,7 +15,7 @@ import com.chanven.lib.cptr.recyclerview.RecyclerAdapterWithHF
 import com.google.gson.Gson
 import javax.inject.Inject
 import me.drakeet.multitype.MultiTypeAdapter
-import message.MessageEvent
+import tech.quamerel.judourili.event.MessageEvent
 import org.greenrobot.eventbus.EventBus
 import org.greenrobot.eventbus.Subscribe
 import org.greenrobot.eventbus.ThreadMode
@@ -229,7 +229,7 @@ class DiaryDetailActivity : BaseActivity(), Reloadable, DiaryListItemBinder.OnDi
         JumpRouter.openUserDetail(this, uid.toString())
     }
 
-    override fun onCrownClick() {
+    override fun onCrownClick2() {
         // When isBindPhone() is true, the membership page is not opened.
         if (UserSessionUtil.isBindPhone()) return
         JumpRouter.openMember(this, "badge_button")
@@ -284,7 +284,7 @@ class DiaryDetailActivity : BaseActivity(), Reloadable, DiaryListItemBinder.OnDi
     private fun showReportOptions(bean: DiaryBean?) {
         if (bean == null) return
         showProgress(R.string.loading)
-        reportViewModel.fetchReportOptions(
+        reportViewModel.fetchReportReasons(
             "diary",
             ReportOptionsCallback(bean)
         )
@@ -294,7 +294,7 @@ class DiaryDetailActivity : BaseActivity(), Reloadable, DiaryListItemBinder.OnDi
         // Picking the cancel entry in the reason dialog sends nothing.
         if (reason == StringUtils.getString(R.string.report_cancel)) return
         showProgress(R.string.reporting)
-        reportViewModel.submitReport(
+        reportViewModel.report(
             "diary",
             reason,
             targetId,
@@ -380,6 +380,7 @@ class DiaryDetailActivity : BaseActivity(), Reloadable, DiaryListItemBinder.OnDi
                     }
                 }
             }
+            else -> {}
         }
     }
 

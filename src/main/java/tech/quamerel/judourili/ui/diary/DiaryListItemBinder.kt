@@ -86,7 +86,7 @@ class DiaryListItemBinder(
             if (displayMode == DIARY_LIST_DISPLAY_MODE_DETAIL) {
                 contentView.maxLines = Int.MAX_VALUE
                 contentView.ellipsize = null
-                picsView.setInDetail(true)
+                picsView.inDetail = true
             }
         }
 

@@ -123,6 +123,7 @@ class HistoryActivity : BaseActivity(), ViewPager.OnPageChangeListener {
                     fragment?.setRefreshing(true)
                 }
             }
+            else -> {}
         }
     }
 
@@ -172,7 +173,7 @@ class HistoryActivity : BaseActivity(), ViewPager.OnPageChangeListener {
 
         override fun getItem(position: Int): Fragment {
             val fragment = HistoryFragment()
-            fragment.setContentType(tabTitles!![position])
+            fragment.contentType = tabTitles!![position]
             // Only the page matching currentPage loads on creation; neighbours built for the
             // offscreen limit wait for loadData.
             fragment.setLoadOnCreate(currentPage == position)

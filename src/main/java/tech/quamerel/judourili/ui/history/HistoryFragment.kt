@@ -8,7 +8,7 @@ import com.blankj.utilcode.util.ToastUtils
 import com.google.gson.Gson
 import me.drakeet.multitype.ClassLinker
 import me.drakeet.multitype.ItemViewBinder
-import message.MessageEvent
+import tech.quamerel.judourili.event.MessageEvent
 import org.greenrobot.eventbus.EventBus
 import tech.quamerel.judourili.R
 import tech.quamerel.judourili.event.MessageType
@@ -79,17 +79,16 @@ class HistoryFragment : BaseListFragment(), SentenceListItemContentView.ContentC
         ViewModelProvider(this, viewModelFactory).get(FavouriteViewModel::class.java)
     }
 
-    override val isFullScreenEmpty = true
+    override fun isFullScreenEmpty() = true
 
     /**
      * Stays 0 until onViewCreated takes the next GDT sequence.
      */
     private var adPosition = 0
 
-    override val placeholderImage: Int
-        get() {
-            return R.drawable.ic_placeholder_sentence
-        }
+    override fun getPlaceholderImage(): Int {
+        return R.drawable.ic_placeholder_sentence
+    }
 
     override val noDataText: String
         get() {
@@ -152,7 +151,7 @@ class HistoryFragment : BaseListFragment(), SentenceListItemContentView.ContentC
         if (bean == null) return
         when (position) {
             0 -> {
-                if (!UserSessionUtil.isSessionValid) {
+                if (!UserSessionUtil.isSessionValid()) {
                     JumpRouter.openLogin(requireActivity())
                     return
                 }
@@ -169,14 +168,14 @@ class HistoryFragment : BaseListFragment(), SentenceListItemContentView.ContentC
                 }
             }
             1 -> {
-                if (!UserSessionUtil.isSessionValid) {
+                if (!UserSessionUtil.isSessionValid()) {
                     JumpRouter.openLogin(requireActivity())
                     return
                 }
                 JumpRouter.openSentenceDetail(requireActivity(), bean.uuid, bean)
             }
             2 -> {
-                if (!UserSessionUtil.isSessionValid) {
+                if (!UserSessionUtil.isSessionValid()) {
                     JumpRouter.openLogin(requireActivity())
                     return
                 }
@@ -216,14 +215,14 @@ class HistoryFragment : BaseListFragment(), SentenceListItemContentView.ContentC
             ActionSheetDialog.ActionSheetListener {
             override fun onItemSelected(item: String, position: Int) {
                 if (item == StringUtils.getString(R.string.edit)) {
-                    if (!UserSessionUtil.isSessionValid) {
+                    if (!UserSessionUtil.isSessionValid()) {
                         JumpRouter.openLogin(activity!!)
                         return
                     }
-                    val config = ConfigUtil.getInstance().getConfig()
+                    val config = ConfigUtil.getInstance().config
                     // A null config does not block editing.
                     if (config?.forbiddenPublish == true) {
-                        ToastUtils.showShort(ConfigUtil.getInstance().getConfig()!!.forbiddenPublishTips!!)
+                        ToastUtils.showShort(ConfigUtil.getInstance().config!!.forbiddenPublishTips!!)
                         return
                     }
                     if (ReviewPromptState.shouldShowBindDialog()) {
@@ -243,7 +242,7 @@ class HistoryFragment : BaseListFragment(), SentenceListItemContentView.ContentC
                 } else if (item == StringUtils.getString(R.string.errata)) {
                     JumpRouter.openErrataRecords(activity!!, "sentence", bean.uuid)
                 } else if (item == StringUtils.getString(R.string.delete)) {
-                    if (!UserSessionUtil.isSessionValid) {
+                    if (!UserSessionUtil.isSessionValid()) {
                         JumpRouter.openLogin(activity!!)
                         return
                     }
@@ -264,7 +263,7 @@ class HistoryFragment : BaseListFragment(), SentenceListItemContentView.ContentC
                             sentenceViewModel.delete(bean.uuid, object : ApiCallback<BlankBean> {
                                 override fun onSuccess(any: BlankBean) {
                                     showContent()
-                                    GlobalData.getInstance().setWeixinInstalled(true)
+                                    GlobalData.instance.isWeixinInstalled = true
                                     val msg = bean.deleteHandleMsg
                                     // Nothing is removed from the list here. The list only changes
                                     // in handleSentenceEvent's "delete" branch, if that message
@@ -282,7 +281,7 @@ class HistoryFragment : BaseListFragment(), SentenceListItemContentView.ContentC
                         }
                     }).show()
                 } else if (item == StringUtils.getString(R.string.report)) {
-                    if (!UserSessionUtil.isSessionValid) {
+                    if (!UserSessionUtil.isSessionValid()) {
                         JumpRouter.openLogin(activity!!)
                         return
                     }
@@ -290,7 +289,7 @@ class HistoryFragment : BaseListFragment(), SentenceListItemContentView.ContentC
                     // activity leave it false.
                     var handled = false
                     showLoadingMessage(R.string.loading)
-                    reportViewModel.loadReasons("sentence", object : ApiCallback<Response<String>> {
+                    reportViewModel.fetchReportReasons("sentence", object : ApiCallback<Response<String>> {
                         override fun onSuccess(any: Response<String>) {
                             showContent()
                             // the reason dialog is shown only once
@@ -310,7 +309,7 @@ class HistoryFragment : BaseListFragment(), SentenceListItemContentView.ContentC
                                         // report.
                                         if (reason == StringUtils.getString(R.string.report_cancel)) return
                                         showLoadingMessage(R.string.reporting)
-                                        reportViewModel.submitReport(
+                                        reportViewModel.report(
                                             "sentence", reason, bean.uuid,
                                             object : ApiCallback<BlankBean> {
                                                 override fun onSuccess(any: BlankBean) {
@@ -419,7 +418,7 @@ class HistoryFragment : BaseListFragment(), SentenceListItemContentView.ContentC
      * ids sends nothing.
      */
     override fun requestData(isRefresh: Boolean, loadMore: Boolean) {
-        if (!UserSessionUtil.isSessionValid) {
+        if (!UserSessionUtil.isSessionValid()) {
             items.clear()
             showContent()
             refreshLayout?.refreshIfIdle()
@@ -644,7 +643,7 @@ class HistoryFragment : BaseListFragment(), SentenceListItemContentView.ContentC
      * the source.
      */
     override fun onClose() {
-        if (UserSessionUtil.isBindPhone) {
+        if (UserSessionUtil.isBindPhone()) {
             ToastUtils.showShort(R.string.you_are_vip_already)
         } else {
             JumpRouter.openMember(requireActivity(), "ad_button")
@@ -675,7 +674,7 @@ class HistoryFragment : BaseListFragment(), SentenceListItemContentView.ContentC
      */
     open class FavouriteCallback(private val bean: SentenceBean) : ApiCallback<FavouriteBean> {
         override fun onSuccess(any: FavouriteBean) {
-            GlobalData.getInstance().setWeixinInstalled(true)
+            GlobalData.instance.isWeixinInstalled = true
             val msg = bean.getFavouriteHandleMsg(true)
             EventBus.getDefault().post(MessageEvent(MessageType.SENTENCE_HANDLE_MSG, msg))
         }

@@ -19,7 +19,7 @@ class GlideImageLoader : ImageLoader {
         height: Int
     ) {
         val isNetworkConnected =
-            NetworkUtils2.NetworkUtilHolder.isNetworkAvailable(activity)
+            NetworkUtils2.isNetworkAvailable(activity)
         // Nothing is loaded while offline, so the ImageView keeps its previous image and gets no
         // placeholder.
         if (isNetworkConnected) {

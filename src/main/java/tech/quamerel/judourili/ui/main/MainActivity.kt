@@ -26,7 +26,7 @@ import com.umeng.message.PushAgent
 import com.umeng.message.api.UPushAliasCallback
 import com.umeng.message.api.UPushTagCallback
 import com.umeng.message.common.inter.ITagManager
-import event.MessageEvent
+import tech.quamerel.judourili.event.MessageEvent
 import javax.inject.Inject
 import org.greenrobot.eventbus.EventBus
 import org.greenrobot.eventbus.Subscribe
@@ -56,7 +56,7 @@ import tech.quamerel.judourili.ui.main.home.HomeFragment
 import tech.quamerel.judourili.ui.main.mine.MineFragment
 import tech.quamerel.judourili.ui.main.update.UpdateFragment
 import tech.quamerel.judourili.util.ADUploadUtil
-import tech.quamerel.judourili.util.ClipboardUtil
+import tech.quamerel.judourili.util.AppUtils
 import tech.quamerel.judourili.util.ConfigUtil
 import tech.quamerel.judourili.util.ExitAppHelper
 import tech.quamerel.judourili.util.JumpRouter
@@ -144,14 +144,14 @@ class MainActivity : BaseActivity(), HomeView {
             }
             supportFragmentManager.findFragmentByTag("main_find")?.let {
                 findFragment = it as FindFragment
-                it.setMainCallback(this)
+                it.mainCallback = this
             }
             supportFragmentManager.findFragmentByTag("main_update")?.let {
                 updateFragment = it as UpdateFragment
             }
             supportFragmentManager.findFragmentByTag("main_mine")?.let {
                 mineFragment = it as MineFragment
-                it.setMainCallback(this)
+                it.setMainListener(this)
             }
         }
         handleIntentAction(intent)
@@ -195,7 +195,7 @@ class MainActivity : BaseActivity(), HomeView {
      * @return 广告信息
      */
     override fun getAdList(): MutableList<ADBean> {
-        return adViewModel.secondaryAds
+        return adViewModel.getSecondaryAdsList()
     }
 
     /**
@@ -204,7 +204,7 @@ class MainActivity : BaseActivity(), HomeView {
      * @return 广告信息
      */
     override fun getCachedAdList(): MutableList<ADBean> {
-        return adViewModel.primaryAds
+        return adViewModel.getPrimaryAdsList()
     }
 
     /**
@@ -362,14 +362,14 @@ class MainActivity : BaseActivity(), HomeView {
         // reaching it.
         if (MainActivity.currentTab == 1) {
             val sp = SPUtil.getInstance()
-            if (!sp.isFindNewFeatureClicked || GlobalData.getInstance().sentenceCount > 0) {
-                GlobalData.getInstance().textSize = 0
+            if (!sp.isFindNewFeatureClicked || GlobalData.instance.sentenceCount > 0) {
+                GlobalData.instance.textSize = 0
                 sp.setFindNewFeatureClicked(true)
                 refreshTabBadges()
             }
         } else if (MainActivity.currentTab == 2) {
-            if (GlobalData.getInstance().lineSpacing > 0) {
-                GlobalData.getInstance().lineSpacing = 0
+            if (GlobalData.instance.lineSpacing > 0) {
+                GlobalData.instance.lineSpacing = 0
                 refreshTabBadges()
             }
         }
@@ -390,7 +390,7 @@ class MainActivity : BaseActivity(), HomeView {
             mineFragment?.let { supportFragmentManager.beginTransaction().hide(it).commit() }
             supportFragmentManager.beginTransaction().show(obtainHomeFragment()).commit()
         } else {
-            obtainHomeFragment().onTabReselected()
+            obtainHomeFragment().onInitData()
         }
     }
 
@@ -406,7 +406,7 @@ class MainActivity : BaseActivity(), HomeView {
             mineFragment?.let { supportFragmentManager.beginTransaction().hide(it).commit() }
             supportFragmentManager.beginTransaction().show(obtainFindFragment()).commit()
         } else {
-            obtainFindFragment().onTabReselected()
+            obtainFindFragment().onInitData()
         }
     }
 
@@ -422,7 +422,7 @@ class MainActivity : BaseActivity(), HomeView {
             mineFragment?.let { supportFragmentManager.beginTransaction().hide(it).commit() }
             supportFragmentManager.beginTransaction().show(obtainUpdateFragment()).commit()
         } else {
-            obtainUpdateFragment().onTabReselected()
+            obtainUpdateFragment().onInitData()
         }
     }
 
@@ -438,7 +438,7 @@ class MainActivity : BaseActivity(), HomeView {
             updateFragment?.let { supportFragmentManager.beginTransaction().hide(it).commit() }
             supportFragmentManager.beginTransaction().show(obtainMineFragment()).commit()
         } else {
-            obtainMineFragment().onTabReselected()
+            obtainMineFragment().onInitData()
         }
     }
 
@@ -463,7 +463,7 @@ class MainActivity : BaseActivity(), HomeView {
     private fun obtainFindFragment(): FindFragment {
         if (findFragment == null) {
             findFragment = FindFragment()
-            findFragment!!.setMainCallback(this)
+            findFragment!!.mainCallback = this
             supportFragmentManager.beginTransaction()
                     .add(R.id.main_fragment_container, findFragment!!, "main_find").commit()
         }
@@ -488,7 +488,7 @@ class MainActivity : BaseActivity(), HomeView {
     private fun obtainMineFragment(): MineFragment {
         if (mineFragment == null) {
             mineFragment = MineFragment()
-            mineFragment!!.setMainCallback(this)
+            mineFragment!!.setMainListener(this)
             supportFragmentManager.beginTransaction()
                     .add(R.id.main_fragment_container, mineFragment!!, "main_mine").commit()
         }
@@ -520,14 +520,14 @@ class MainActivity : BaseActivity(), HomeView {
         // Sticky subscription: EventBus also delivers the last sticky event of this type when the
         // activity registers. Handlers here may therefore run before any user action.
         when (message.type) {
-            MessageType.CLEAR_LOGIN_INFO -> {
+            MessageType.LOGOUT_MSG -> {
                 fetchUnreadCount()
                 refreshAdsAll()
             }
-            MessageType.ON_START -> {
+            MessageType.APP_ENTER_FOREGROUND_MSG -> {
                 ADUploadUtil.getInstance().onResume()
             }
-            MessageType.APP_VISIBLE -> {
+            MessageType.APP_FINISH_LAUNCH_MSG -> {
                 fetchUnreadCount()
                 showVipExpiredPop()
                 TaskUtil.getInstance().handleTask(1)
@@ -538,7 +538,7 @@ class MainActivity : BaseActivity(), HomeView {
                 syncPushAlias()
                 refreshWidgets()
             }
-            MessageType.APP_INFO_UPDATE -> {
+            MessageType.LOGIN_MSG -> {
                 fetchUnreadCount()
                 refreshTabBadges()
                 homeFragment?.onRefreshData()
@@ -548,21 +548,21 @@ class MainActivity : BaseActivity(), HomeView {
                 syncPushAlias()
                 refreshWidgets()
             }
-            MessageType.MESSAGE_NUM_CHANGE -> {
+            MessageType.GET_UNREAD_MESSAGES -> {
                 fetchUnreadCount()
             }
             MessageType.MESSAGE_NUM_CHANGE_MSG -> {
                 refreshTabBadges()
             }
-            MessageType.UNLOCK_SUCCESS -> {
+            MessageType.MEMBERSHIP_STATE_CHANGED_MSG -> {
                 TaskUtil.getInstance().handleTask(1)
                 homeFragment?.refreshAll()
             }
-            MessageType.SENTENCE_HANDLE_MESSAGE -> {
+            MessageType.SENTENCE_HANDLE_MSG -> {
                 homeFragment?.onSentenceHandleMessage(message.messageBody)
                 updateFragment?.refreshSubscription(message.messageBody)
             }
-            MessageType.SQUARE_HANDLE_MESSAGE -> {
+            MessageType.STATUS_HANDLE_MSG -> {
                 updateFragment?.refreshSquare(message.messageBody)
                 message.messageBody?.let {
                     val type = it["type"] ?: ""
@@ -574,7 +574,7 @@ class MainActivity : BaseActivity(), HomeView {
                     }
                 }
             }
-            MessageType.DIARY_HANDLE_MESSAGE -> {
+            MessageType.DIARY_HANDLE_MSG -> {
                 updateFragment?.refreshDiary(message.messageBody)
                 message.messageBody?.let {
                     val type = it["type"] ?: ""
@@ -584,10 +584,10 @@ class MainActivity : BaseActivity(), HomeView {
                     }
                 }
             }
-            MessageType.CLICK_FIND -> {
+            MessageType.PROFILE_CHANGED_MSG -> {
                 mineFragment?.refreshView()
             }
-            MessageType.SHOW_ADS -> {
+            MessageType.AD_REQUEST_SUCCESS_MSG -> {
                 message.messageBody?.let {
                     val posCodes = it["posCodes"] ?: ""
                     // A substring match on the comma-free code text. "10003,10005" loads both the
@@ -600,10 +600,10 @@ class MainActivity : BaseActivity(), HomeView {
                     }
                 }
             }
-            MessageType.UPDATE_NIGHT_STATE -> {
+            MessageType.NIGHT_MODE_CHANGED_MSG -> {
                 applyNightMode(false)
             }
-            MessageType.UPDATED -> {
+            MessageType.UPDATE_READY_MSG -> {
                 message.messageBody?.let {
                     val type = it["type"] ?: ""
                     // "silence" downloads without a dialog, "auto" asks first, and any other type
@@ -615,7 +615,7 @@ class MainActivity : BaseActivity(), HomeView {
                     }
                 }
             }
-            MessageType.TEMPORARY_FORBIDDEN -> {
+            MessageType.FORBIDDEN_TEMPORARY_MSG -> {
                 message.messageBody?.let {
                     val reason = it["reason"] ?: ""
                     // An empty or missing reason shows no dialog.
@@ -624,7 +624,7 @@ class MainActivity : BaseActivity(), HomeView {
                     }
                 }
             }
-            MessageType.PERMANENT_FORBIDDEN -> {
+            MessageType.FORBIDDEN_PERMANENT_MSG -> {
                 message.messageBody?.let {
                     val reason = it["reason"] ?: ""
                     if (reason.isNotEmpty()) {
@@ -632,10 +632,10 @@ class MainActivity : BaseActivity(), HomeView {
                     }
                 }
             }
-            MessageType.PUSH_SYNCED -> {
+            MessageType.SET_PUSH_ALIAS -> {
                 syncPushTags()
             }
-            MessageType.PUSH_TAP -> {
+            MessageType.READ_MESSAGE_MSG -> {
                 message.messageBody?.let {
                     val messageId: String = it["message_id"] ?: ""
                     // need_jump and background arrive as strings; a missing key counts as "false".
@@ -668,9 +668,10 @@ class MainActivity : BaseActivity(), HomeView {
                     }
                 }
             }
-            MessageType.SHOW_INVALID_CONTENT_DESC -> {
+            MessageType.INVALID_CONTENT_MSG -> {
                 showInvalidContentDialog()
             }
+            else -> {}
         }
     }
 
@@ -1026,7 +1027,7 @@ class MainActivity : BaseActivity(), HomeView {
             }
 
             override fun onButtonClick(dialog: DailyTipsDialog?) {
-                if (UserSessionUtil.isBindPhone) {
+                if (UserSessionUtil.isBindPhone()) {
                     JumpRouter.openRecommend(this@MainActivity)
                 } else {
                     JumpRouter.openMember(this@MainActivity, "recommend_dialog")
@@ -1133,7 +1134,7 @@ class MainActivity : BaseActivity(), HomeView {
                 tabBar.setRedPoint(false, 1)
             }
         } else {
-            val globalData = GlobalData.getInstance()
+            val globalData = GlobalData.instance
             if (globalData.unreadCount > 0 || globalData.lastPageIndex > 0
                     || globalData.pageCount > 0 || globalData.widgetCount > 0
                     || globalData.readDays > 0) {
@@ -1163,7 +1164,7 @@ class MainActivity : BaseActivity(), HomeView {
     private fun syncPushAlias() {
         // With no stored alias, tag sync starts at once. Otherwise the old alias is deleted first,
         // and tags are synced only after the delete callback.
-        val pushAgent = PushAgent.getInstance(BaseApplication.getContext())
+        val pushAgent = PushAgent.getInstance(BaseApplication.context)
         val currentAlias = SPUtil.getInstance().currentPushAlias
         if (currentAlias.isNullOrEmpty()) {
             syncPushTags()
@@ -1187,7 +1188,7 @@ class MainActivity : BaseActivity(), HomeView {
      * 同步推送 Alias 与标签
      */
     private fun syncPushTags() {
-        val pushAgent = PushAgent.getInstance(BaseApplication.getContext())
+        val pushAgent = PushAgent.getInstance(BaseApplication.context)
         authViewModel.loadPushConfig(object : ApiCallback<PushConfigBean> {
             override fun onSuccess(data: PushConfigBean) {
                 val aliasCallback = object : UPushAliasCallback {
@@ -1239,7 +1240,7 @@ class MainActivity : BaseActivity(), HomeView {
     private fun showPushOpenPop() {
         // Offered when system notifications are off or push is turned off in the app. The flag set
         // in onDismiss limits it to one showing.
-        if (!NotificationManagerCompat.from(BaseApplication.getContext()).areNotificationsEnabled()
+        if (!NotificationManagerCompat.from(BaseApplication.context).areNotificationsEnabled()
                 || SPUtil.getInstance().isPushClosed) {
             if (SPUtil.getInstance().isNotificationNewOpenPopShowed) {
                 return
@@ -1262,7 +1263,7 @@ class MainActivity : BaseActivity(), HomeView {
                 override fun onConfirm(dialog: BasePopDialog?) {
                     // System notification settings take priority. In-app push management is opened
                     // only when system notifications are already on.
-                    if (!NotificationManagerCompat.from(BaseApplication.getContext()).areNotificationsEnabled()) {
+                    if (!NotificationManagerCompat.from(BaseApplication.context).areNotificationsEnabled()) {
                         JumpRouter.openNotificationSettings(this@MainActivity)
                     } else if (SPUtil.getInstance().isPushClosed) {
                         JumpRouter.openPushManage(this@MainActivity)
@@ -1284,7 +1285,7 @@ class MainActivity : BaseActivity(), HomeView {
         if (sp.totalOpenTimes < 3) {
             return
         }
-        if (UserSessionUtil.favouritesCount() <= 15) {
+        if (UserSessionUtil.getFavouritesCount() <= 15) {
             return
         }
         if (sp.isWechatFollowPopViewShowed) {
@@ -1330,7 +1331,7 @@ class MainActivity : BaseActivity(), HomeView {
             }
 
             override fun onConfirm(dialog: BasePopDialog?) {
-                ClipboardUtil.copyToClipboard(this@MainActivity, "wechat", StringUtils.getString(R.string.wechat_name))
+                AppUtils.copyToClipboard(this@MainActivity, "wechat", StringUtils.getString(R.string.wechat_name))
                 if (!JumpRouter.openWechat(this@MainActivity)) {
                     ToastUtils.showShort(StringUtils.getString(R.string.wechat_not_install))
                 }
@@ -1410,7 +1411,7 @@ class MainActivity : BaseActivity(), HomeView {
                 }
 
                 override fun onConfirm(dialog: BasePopDialog?) {
-                    ClipboardUtil.copyToClipboard(this@MainActivity, "weibo",
+                    AppUtils.copyToClipboard(this@MainActivity, "weibo",
                             StringUtils.getString(R.string.weibo_name))
                     JumpRouter.openWeiboOrToast(this@MainActivity)
                 }

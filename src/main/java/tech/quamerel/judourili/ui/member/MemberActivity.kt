@@ -10,13 +10,13 @@ import android.widget.TextView
 import androidx.lifecycle.ViewModelProvider
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
-import click.ViewClickHelper
+import tech.quamerel.judourili.util.ViewClickHelper
 import com.alipay.sdk.app.PayTask
 import com.blankj.utilcode.util.StringUtils
 import com.blankj.utilcode.util.ToastUtils
 import com.chanven.lib.cptr.recyclerview.RecyclerAdapterWithHF
 import com.tencent.mm.opensdk.modelpay.PayReq
-import event.MessageEvent
+import tech.quamerel.judourili.event.MessageEvent
 import me.drakeet.multitype.ClassLinker
 import me.drakeet.multitype.ItemViewBinder
 import me.drakeet.multitype.MultiTypeAdapter
@@ -200,7 +200,7 @@ class MemberActivity : BaseActivity(), MemberAgreementListener, CustomRefreshLay
         return false
     }
 
-    override fun loginIfNeeded() {
+    override fun onAgreementClicked() {
         if (!UserSessionUtil.isSessionValid()) {
             JumpRouter.openLogin(this)
         }
@@ -209,7 +209,7 @@ class MemberActivity : BaseActivity(), MemberAgreementListener, CustomRefreshLay
     /**
      * 价格
      */
-    override fun updatePrices(product: ProductBean?) {
+    override fun onPlanSelected(product: ProductBean?) {
         currentProductBean = product
         tvPrice.text = currentProductBean?.discountPrice ?: "--"
         val costPrice = currentProductBean?.costPrice
@@ -254,14 +254,14 @@ class MemberActivity : BaseActivity(), MemberAgreementListener, CustomRefreshLay
     /**
      * 打开链接
      */
-    override fun openUrl(url: String) {
+    override fun onLinkClick(url: String) {
         JumpRouter.openWebViewUrl(this, url, false)
     }
 
     /**
      * 邮箱
      */
-    override fun contactByEmail(email: String) {
+    override fun onEmailClick(email: String) {
         JumpRouter.openEmail(this, email)
     }
 
@@ -398,6 +398,7 @@ class MemberActivity : BaseActivity(), MemberAgreementListener, CustomRefreshLay
                     }
                 }
             }
+            else -> {}
         }
     }
 
@@ -522,7 +523,7 @@ class MemberActivity : BaseActivity(), MemberAgreementListener, CustomRefreshLay
 
             override fun onSuccess(response: UserBean?) {
                 response?.let { UserSessionUtil.saveUser(it) }
-                GlobalData.getInstanceLazy().weixinInstalled = true
+                GlobalData.getInstanceLazy().isWeixinInstalled = true
                 ToastUtils.showShort(R.string.pay_success)
                 dismissProgress()
                 if (UserSessionUtil.isBindPhone()) {

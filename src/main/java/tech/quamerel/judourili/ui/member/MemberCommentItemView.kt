@@ -47,7 +47,7 @@ class MemberCommentItemView: ConstraintLayout {
             // A null or empty avatarUrl shows the default avatar directly, without a remote
             // request.
             if (!commentBean.avatarUrl.isNullOrEmpty()) {
-                val url = ImageSaveUtils.buildOssUrl( commentBean.avatarUrl, 5)
+                val url = ImageSaveUtils.getThumbnailUrl( commentBean.avatarUrl, 5)
                 // Default avatar shown while the remote avatar loads
                 val thumbRequestBuilder: RequestBuilder<Drawable> = Glide.with(context).load(R.drawable.ic_default_avatar).apply(options)
                 Glide.with(context).load(url).placeholder(R.drawable.img_head_placeholder).error(

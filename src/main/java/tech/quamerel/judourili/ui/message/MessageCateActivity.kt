@@ -13,7 +13,7 @@ import androidx.recyclerview.widget.RecyclerView
 import app.image.Reloadable
 import com.blankj.utilcode.util.StringUtils
 import com.chanven.lib.cptr.recyclerview.RecyclerAdapterWithHF
-import event.MessageEvent
+import tech.quamerel.judourili.event.MessageEvent
 import javax.inject.Inject
 import me.drakeet.multitype.MultiTypeAdapter
 import org.greenrobot.eventbus.EventBus
@@ -108,7 +108,7 @@ class MessageCateActivity : BaseActivity(), Reloadable, MessageActionListener {
     private fun fetchUnreadCount() {
         Handler(Looper.getMainLooper()).postDelayed(object : Runnable {
             override fun run() {
-                globalViewModel.getUnreadCount(cateKey, null, object : ApiCallback<UnreadBean> {
+                globalViewModel.loadMessage(cateKey, null, object : ApiCallback<UnreadBean> {
                     override fun onSuccess(result: UnreadBean) {
                         result.handleData()
                         EventBus.getDefault().post(MessageEvent(MessageType.MESSAGE_NUM_CHANGE_MSG))
@@ -158,7 +158,7 @@ class MessageCateActivity : BaseActivity(), Reloadable, MessageActionListener {
             refreshLayout.finishLoadMore()
         } else if (empty) {
             refreshLayout.startLoadMore()
-        } else if (!userViewModel.hasMore()) {
+        } else if (!userViewModel.hasMore) {
             refreshLayout.stopLoadMore()
         } else {
             refreshLayout.pauseLoadMore()
@@ -235,7 +235,7 @@ class MessageCateActivity : BaseActivity(), Reloadable, MessageActionListener {
         updateUi(false)
     }
 
-    override fun onSchemeClick(message: MessageBean?) {
+    override fun onMessageRead(message: MessageBean?) {
         if (message == null) return
         checkReadState(message)
         if (!message.notifiable?.schemeUrl.isNullOrEmpty()) {
@@ -284,6 +284,7 @@ class MessageCateActivity : BaseActivity(), Reloadable, MessageActionListener {
                 showProgress(R.string.loading)
                 requestData(true)
             }
+            else -> {}
         }
     }
 

@@ -6,7 +6,7 @@ import androidx.lifecycle.ViewModelProvider
 import com.blankj.utilcode.util.StringUtils
 import com.blankj.utilcode.util.ToastUtils
 import com.google.gson.Gson
-import event.MessageEvent
+import tech.quamerel.judourili.event.MessageEvent
 import me.drakeet.multitype.ClassLinker
 import me.drakeet.multitype.ItemViewBinder
 import org.greenrobot.eventbus.EventBus
@@ -124,10 +124,9 @@ class MyFavouritesFragment : BaseListFragment(),
             StringUtils.getString(this.contentType)
         )
 
-    override val placeholderImage: Int
-        get() = R.drawable.ic_placeholder_favourite
+    override fun getPlaceholderImage(): Int = R.drawable.ic_placeholder_favourite
 
-    override val isFullScreenEmpty: Boolean get() = true
+    override fun isFullScreenEmpty(): Boolean = true
 
     /**
      * Both outcomes show the content and end a running refresh. Success goes through appendItems.
@@ -153,15 +152,15 @@ class MyFavouritesFragment : BaseListFragment(),
         if (items.isEmpty()) {
             items.add(emptyBean)
             emptyBean.checkEmpty(isError)
-            refreshLayout?.hideLoadMore()
+            refreshLayout?.finishLoadMore()
         } else if (items.size == 1 && items.first() is EmptyBean) {
-            refreshLayout?.hideLoadMore()
+            refreshLayout?.finishLoadMore()
         } else if (isError) {
-            refreshLayout?.loadMoreFail()
-        } else if (!userViewModel.hasMore()) {
-            refreshLayout?.loadMoreEnd()
+            refreshLayout?.startLoadMore()
+        } else if (!userViewModel.hasMore) {
+            refreshLayout?.stopLoadMore()
         } else {
-            refreshLayout?.loadMoreComplete()
+            refreshLayout?.pauseLoadMore()
         }
         // The adapter receives the same list instance each time and is fully rebound, because rows
         // may have been added, removed or replaced in place.
@@ -195,19 +194,19 @@ class MyFavouritesFragment : BaseListFragment(),
         JumpRouter.openAuthorDetail(requireActivity(), bean.id.toString(), bean)
     }
 
-    override fun onBuzzwordClicked(bean: BuzzwordBean?) {
+    override fun onItemClick(bean: BuzzwordBean?) {
         if (bean == null || bean.id == null) return
         JumpRouter.openBuzzwordDetail(requireActivity(), bean.id.toString(), bean)
     }
 
-    override fun onCommentClicked(bean: CommentBean?) {
+    override fun onItemClick(bean: CommentBean?) {
         if (bean == null || bean.id == null) return
         JumpRouter.openCommentDetail(requireActivity(), bean.id.toString())
     }
 
     override fun onMoreClick(comment: CommentBean?) {}
 
-    override fun onPoemClicked(bean: PoemBean?) {
+    override fun onItemClick(bean: PoemBean?) {
         if (bean == null || bean.id == null) return
         JumpRouter.openPoemDetail(requireActivity(), bean.id.toString(), bean)
     }
@@ -217,7 +216,7 @@ class MyFavouritesFragment : BaseListFragment(),
      * On failure the bean's current favourite flag is inverted and the list redrawn; on success
      * nothing in the list changes.
      */
-    override fun onCommentLikeClick(bean: CommentBean?) {
+    override fun onFavouriteClick(bean: CommentBean?) {
         if (bean == null) return
         if (!UserSessionUtil.isSessionValid()) {
             JumpRouter.openLogin(requireActivity())
@@ -228,7 +227,7 @@ class MyFavouritesFragment : BaseListFragment(),
             id?.toString() ?: "0",
             "comment", object : ApiCallback<FavouriteBean> {
                 override fun onSuccess(data: FavouriteBean) {
-                    GlobalData.getInstance().weixinInstalled = true
+                    GlobalData.instance.isWeixinInstalled = true
                 }
 
                 override fun onFailure(exception: ApiException) {
@@ -238,7 +237,7 @@ class MyFavouritesFragment : BaseListFragment(),
             })
     }
 
-    override fun onPostClicked(bean: PostBean?) {
+    override fun onPostClick(bean: PostBean?) {
         if (bean == null || bean.id == null) return
         JumpRouter.openPostDetail(requireActivity(), bean.id.toString(), bean)
     }
@@ -248,7 +247,7 @@ class MyFavouritesFragment : BaseListFragment(),
         JumpRouter.openSentenceDetail(requireActivity(), bean.uuid, bean)
     }
 
-    override fun onPostStatusClicked(bean: StatusBean?) {
+    override fun onContainerClick(bean: StatusBean?) {
         if (bean == null || bean.id == null) return
         JumpRouter.openStatusDetail(requireActivity(), bean.id.toString(), bean)
     }
@@ -258,7 +257,7 @@ class MyFavouritesFragment : BaseListFragment(),
         JumpRouter.openSubjectDetail(requireActivity(), bean.id.toString(), bean)
     }
 
-    override fun onTagClicked(bean: TagBean?) {
+    override fun onTagClick(bean: TagBean?) {
         if (bean == null || bean.id == null) return
         JumpRouter.openTagDetail(requireActivity(), bean.id.toString(), bean)
     }
@@ -273,7 +272,7 @@ class MyFavouritesFragment : BaseListFragment(),
         JumpRouter.openUserDetail(requireActivity(), bean.uid.toString())
     }
 
-    override fun onUserIdClicked(uid: Long?) {
+    override fun onUserClick(uid: Long?) {
         if (uid == null) return
         JumpRouter.openUserDetail(requireActivity(), uid.toString())
     }
@@ -282,12 +281,12 @@ class MyFavouritesFragment : BaseListFragment(),
      * Only opens the membership page when isBindPhone is false. The source tag "badge_button" is
      * passed through as given.
      */
-    override fun onBadgeClicked() {
+    override fun onCrownClick2() {
         if (UserSessionUtil.isBindPhone()) return
         JumpRouter.openMember(requireActivity(), "badge_button")
     }
 
-    override fun onUserBadgeClicked() {
+    override fun onCrownClick() {
         if (UserSessionUtil.isBindPhone()) return
         JumpRouter.openMember(requireActivity(), "badge_button")
     }
@@ -297,7 +296,7 @@ class MyFavouritesFragment : BaseListFragment(),
      * and 3 shares. Share is the only action allowed without a session. Any other value does
      * nothing.
      */
-    override fun onSentenceHandle(bean: SentenceBean?, handleType: Int) {
+    override fun onHandle(bean: SentenceBean?, handleType: Int) {
         if (bean == null) return
         when (handleType) {
             0 -> {
@@ -312,7 +311,7 @@ class MyFavouritesFragment : BaseListFragment(),
                     bean.uuid, "sentence",
                     object : ApiCallback<FavouriteBean> {
                         override fun onSuccess(data: FavouriteBean) {
-                            GlobalData.getInstance().weixinInstalled = true
+                            GlobalData.instance.isWeixinInstalled = true
                             val sentenceHandleMsg =
                                 bean.getFavouriteHandleMsg(true)
                             EventBus.getDefault().post(
@@ -398,9 +397,9 @@ class MyFavouritesFragment : BaseListFragment(),
                             JumpRouter.openLogin(requireActivity())
                             return
                         }
-                        val config = ConfigUtil.getInstance().getConfig()
+                        val config = ConfigUtil.getInstance().config
                         if (config?.forbiddenPublish == true) {
-                            val tips = ConfigUtil.getInstance().getConfig()!!.forbiddenPublishTips!!
+                            val tips = ConfigUtil.getInstance().config!!.forbiddenPublishTips!!
                             ToastUtils.showShort(tips)
                             return
                         }
@@ -456,7 +455,7 @@ class MyFavouritesFragment : BaseListFragment(),
 
                                                 override fun onSuccess(data: BlankBean) {
                                                     showContent()
-                                                    GlobalData.getInstance().weixinInstalled = true
+                                                    GlobalData.instance.isWeixinInstalled = true
                                                     val sentenceHandleMsg =
                                                         bean.getDeleteHandleMsg()
                                                     EventBus.getDefault().post(
@@ -480,7 +479,7 @@ class MyFavouritesFragment : BaseListFragment(),
                         // second reason dialog.
                         var isShowDialog = false
                         showLoadingMessage(R.string.loading)
-                        reportViewModel.loadReportReasons("sentence", object : ApiCallback<Response<String>> {
+                        reportViewModel.fetchReportReasons("sentence", object : ApiCallback<Response<String>> {
                             override fun onSuccess(data: Response<String>) {
                                 showContent()
                                 if (isShowDialog) return
@@ -593,7 +592,7 @@ class MyFavouritesFragment : BaseListFragment(),
                                                 object : ApiCallback<BlankBean> {
                                                     override fun onSuccess(data: BlankBean) {
                                                         showContent()
-                                                        GlobalData.getInstance().weixinInstalled =
+                                                        GlobalData.instance.isWeixinInstalled =
                                                             true
                                                         val sentenceHandleMsg =
                                                             bean.getDeleteHandleMsg()
@@ -621,7 +620,7 @@ class MyFavouritesFragment : BaseListFragment(),
                             }
                             var isShowDialog = false
                             showLoadingMessage(R.string.loading)
-                            reportViewModel.loadReportReasons("status", object : ApiCallback<Response<String>> {
+                            reportViewModel.fetchReportReasons("status", object : ApiCallback<Response<String>> {
                                 override fun onSuccess(data: Response<String>) {
                                     showContent()
                                     if (isShowDialog) return
@@ -818,7 +817,7 @@ class MyFavouritesFragment : BaseListFragment(),
      * collection action, so 2 and any other value do nothing. As with sentences, the list change
      * comes from the posted STATUS_HANDLE_MSG.
      */
-    override fun onStatusHandle(bean: StatusBean?, handleType: Int) {
+    override fun onHandleAction(bean: StatusBean?, handleType: Int) {
         if (bean == null) return
         when (handleType) {
             0 -> {
@@ -831,7 +830,7 @@ class MyFavouritesFragment : BaseListFragment(),
                     "status",
                     object : ApiCallback<FavouriteBean> {
                         override fun onSuccess(data: FavouriteBean) {
-                            GlobalData.getInstance().weixinInstalled = true
+                            GlobalData.instance.isWeixinInstalled = true
                             val statusHandleMsg = bean.getFavouriteHandleMsg(true)
                             EventBus.getDefault().post(
                                 MessageEvent(

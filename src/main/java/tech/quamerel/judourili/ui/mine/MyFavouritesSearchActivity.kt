@@ -13,7 +13,7 @@ import androidx.viewpager.widget.ViewPager
 import app.image.KeyboardVisibilityListener
 import com.blankj.utilcode.util.StringUtils
 import com.flyco.tablayout.SlidingTabLayout
-import message.MessageEvent
+import tech.quamerel.judourili.event.MessageEvent
 import org.greenrobot.eventbus.Subscribe
 import org.greenrobot.eventbus.ThreadMode
 import tech.quamerel.judourili.R
@@ -121,6 +121,7 @@ class MyFavouritesSearchActivity : BaseActivity(), ViewPager.OnPageChangeListene
                 // Sentence events go only to position 0, the first tab in tabTitleIds.
                 adapter!!.fragments[0]?.handleSentenceEvent(event.data)
             }
+            else -> {}
         }
     }
 

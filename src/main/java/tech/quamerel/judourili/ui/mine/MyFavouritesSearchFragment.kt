@@ -6,7 +6,7 @@ import androidx.lifecycle.ViewModelProvider
 import com.blankj.utilcode.util.StringUtils
 import com.blankj.utilcode.util.ToastUtils
 import com.google.gson.Gson
-import event.MessageEvent
+import tech.quamerel.judourili.event.MessageEvent
 import me.drakeet.multitype.ClassLinker
 import me.drakeet.multitype.ItemViewBinder
 import org.greenrobot.eventbus.EventBus
@@ -87,8 +87,7 @@ class MyFavouritesSearchFragment: BaseListFragment(),
         ViewModelProvider(this, viewModelFactory)[FavouriteViewModel::class.java]
     }
 
-    override val isFullScreenEmpty: Boolean
-        get() = true
+    override fun isFullScreenEmpty(): Boolean = true
 
     /**
      * For example, with contentType = R.string.poem the text is the search prefix string followed
@@ -101,8 +100,7 @@ class MyFavouritesSearchFragment: BaseListFragment(),
             StringUtils.getString(contentType)
         )
 
-    override val placeholderImage: Int
-        get() = R.drawable.ic_placeholder_sentence
+    override fun getPlaceholderImage(): Int = R.drawable.ic_placeholder_sentence
 
     /**
      * Setting the same keyword again is a no-op. A new keyword always marks the list as
@@ -178,7 +176,7 @@ class MyFavouritesSearchFragment: BaseListFragment(),
         // would mix item kinds in one list.
         when (contentType) {
             R.string.sentence ->
-                userViewModel.searchSentences(keyword, reset, object : ApiCallback<Response<SentenceBean>>() {
+                userViewModel.searchSentences(keyword, reset, object : ApiCallback<Response<SentenceBean>> {
                     override fun onSuccess(any: Response<SentenceBean>) {
                         handleResult(true, reset, any.data)
                     }
@@ -188,7 +186,7 @@ class MyFavouritesSearchFragment: BaseListFragment(),
                     }
                 })
             R.string.dynamic ->
-                userViewModel.searchStatuses(keyword, reset, object : ApiCallback<Response<StatusBean>>() {
+                userViewModel.searchStatuses(keyword, reset, object : ApiCallback<Response<StatusBean>> {
                     override fun onSuccess(any: Response<StatusBean>) {
                         handleResult(true, reset, any.data)
                     }
@@ -198,7 +196,7 @@ class MyFavouritesSearchFragment: BaseListFragment(),
                     }
                 })
             R.string.buzzword ->
-                userViewModel.searchBuzzwords(keyword, reset, object : ApiCallback<Response<BuzzwordBean>>() {
+                userViewModel.searchBuzzwords(keyword, reset, object : ApiCallback<Response<BuzzwordBean>> {
                     override fun onSuccess(any: Response<BuzzwordBean>) {
                         handleResult(true, reset, any.data)
                     }
@@ -208,7 +206,7 @@ class MyFavouritesSearchFragment: BaseListFragment(),
                     }
                 })
             R.string.poem ->
-                userViewModel.searchPoems(keyword, reset, object : ApiCallback<Response<PoemBean>>() {
+                userViewModel.searchPoems(keyword, reset, object : ApiCallback<Response<PoemBean>> {
                     override fun onSuccess(any: Response<PoemBean>) {
                         handleResult(true, reset, any.data)
                     }
@@ -218,7 +216,7 @@ class MyFavouritesSearchFragment: BaseListFragment(),
                     }
                 })
             R.string.post ->
-                userViewModel.searchPosts(keyword, reset, object : ApiCallback<Response<PostBean>>() {
+                userViewModel.searchPosts(keyword, reset, object : ApiCallback<Response<PostBean>> {
                     override fun onSuccess(any: Response<PostBean>) {
                         handleResult(true, reset, any.data)
                     }
@@ -228,7 +226,7 @@ class MyFavouritesSearchFragment: BaseListFragment(),
                     }
                 })
             R.string.comment ->
-                userViewModel.searchComments(keyword, reset, object : ApiCallback<Response<CommentBean>>() {
+                userViewModel.searchComments(keyword, reset, object : ApiCallback<Response<CommentBean>> {
                     override fun onSuccess(any: Response<CommentBean>) {
                         handleResult(true, reset, any.data)
                     }
@@ -238,7 +236,7 @@ class MyFavouritesSearchFragment: BaseListFragment(),
                     }
                 })
             R.string.subject ->
-                userViewModel.searchSubjects(keyword, reset, object : ApiCallback<Response<SubjectBean>>() {
+                userViewModel.searchSubjects(keyword, reset, object : ApiCallback<Response<SubjectBean>> {
                     override fun onSuccess(any: Response<SubjectBean>) {
                         handleResult(true, reset, any.data)
                     }
@@ -265,7 +263,7 @@ class MyFavouritesSearchFragment: BaseListFragment(),
     }
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
-        showLoading = false
+        setShowLoading(false)
         // adPosition must be set before setupList registers the ad binders. They receive it as a
         // plain Int, so binders registered earlier would keep 0 and not share the key that
         // onResume and onDestroy use.
@@ -291,7 +289,7 @@ class MyFavouritesSearchFragment: BaseListFragment(),
         JumpRouter.openTagDetail(requireActivity(), id.toString(), bean)
     }
 
-    override fun onPoemClicked(bean: PoemBean?) {
+    override fun onItemClick(bean: PoemBean?) {
         if (bean == null) return
         val id = bean.id ?: return
         JumpRouter.openPoemDetail(requireActivity(), id.toString(), bean)
@@ -323,7 +321,7 @@ class MyFavouritesSearchFragment: BaseListFragment(),
      * by their localized title text, so the titles here and in onItemSelected must come from the
      * same string resources.
      */
-    override fun onStatusMoreClick(bean: StatusBean?) {
+    override fun onMoreClick(bean: StatusBean?) {
         if (bean == null) return
         val items: Array<String>
         if (bean.isEditable == true) {
@@ -368,10 +366,10 @@ class MyFavouritesSearchFragment: BaseListFragment(),
                             // A missing id is sent as "0". The list is not edited here; on
                             // success, the bean's deleteHandleMsg is posted as a STATUS_HANDLE_MSG
                             // event.
-                            statusViewModel.delete((bean.id ?: 0L).toString(), object : ApiCallback<BlankBean>() {
+                            statusViewModel.delete((bean.id ?: 0L).toString(), object : ApiCallback<BlankBean> {
                                 override fun onSuccess(any: BlankBean) {
                                     showContent()
-                                    GlobalData.getInstance().weixinInstalled = true
+                                    GlobalData.instance.isWeixinInstalled = true
                                     val bundle = bean.deleteHandleMsg
                                     EventBus.getDefault().post(MessageEvent(MessageType.STATUS_HANDLE_MSG, bundle))
                                     ToastUtils.showShort(R.string.delete_status_success)
@@ -394,7 +392,7 @@ class MyFavouritesSearchFragment: BaseListFragment(),
                     // an empty reason list leaves it false.
                     var handled = false
                     showLoadingMessage(R.string.loading)
-                    reportViewModel.fetchReportReasons("status", object : ApiCallback<Response<String>>() {
+                    reportViewModel.fetchReportReasons("status", object : ApiCallback<Response<String>> {
                         override fun onSuccess(any: Response<String>) {
                             showContent()
                             if (handled) return
@@ -413,7 +411,7 @@ class MyFavouritesSearchFragment: BaseListFragment(),
                                     // report.
                                     if (reason == StringUtils.getString(R.string.report_cancel)) return
                                     showLoadingMessage(R.string.reporting)
-                                    reportViewModel.report("status", reason, (bean.id ?: 0L).toString(), object : ApiCallback<BlankBean>() {
+                                    reportViewModel.report("status", reason, (bean.id ?: 0L).toString(), object : ApiCallback<BlankBean> {
                                         override fun onSuccess(any: BlankBean) {
                                             showContent()
                                             val message = any.message
@@ -524,11 +522,11 @@ class MyFavouritesSearchFragment: BaseListFragment(),
         }
 
         // A missing comment id is sent as "0".
-        favouriteViewModel.favourite(
+        favouriteViewModel.toggleFavourite(
             (bean.id ?: 0L).toString(),
-            "comment", object : ApiCallback<FavouriteBean>() {
+            "comment", object : ApiCallback<FavouriteBean> {
                 override fun onSuccess(any: FavouriteBean) {
-                    GlobalData.getInstance().weixinInstalled = true
+                    GlobalData.instance.isWeixinInstalled = true
                 }
 
                 override fun onFailure(e: ApiException) {
@@ -672,7 +670,7 @@ class MyFavouritesSearchFragment: BaseListFragment(),
                         return
                     }
 
-                    val config = ConfigUtil.instance.config
+                    val config = ConfigUtil.getInstance().config
                     if (config != null && config.forbiddenPublish == true) {
                         ToastUtils.showShort(config.forbiddenPublishTips!!)
                         return
@@ -712,10 +710,10 @@ class MyFavouritesSearchFragment: BaseListFragment(),
                             // Sentences are deleted by uuid. On success the bean's deleteHandleMsg
                             // is posted as a SENTENCE_HANDLE_MSG event, and the list itself is not
                             // changed here.
-                            sentenceViewModel.delete(bean.uuid, object : ApiCallback<BlankBean>() {
+                            sentenceViewModel.delete(bean.uuid, object : ApiCallback<BlankBean> {
                                 override fun onSuccess(any: BlankBean) {
                                     showContent()
-                                    GlobalData.getInstance().weixinInstalled = true
+                                    GlobalData.instance.isWeixinInstalled = true
                                     val bundle = bean.deleteHandleMsg
                                     EventBus.getDefault().post(MessageEvent(MessageType.SENTENCE_HANDLE_MSG, bundle))
                                     ToastUtils.showShort(R.string.delete_sentence_success)
@@ -738,7 +736,7 @@ class MyFavouritesSearchFragment: BaseListFragment(),
                     // is gone.
                     var handled = false
                     showLoadingMessage(R.string.loading)
-                    reportViewModel.fetchReportReasons("sentence", object : ApiCallback<Response<String>>() {
+                    reportViewModel.fetchReportReasons("sentence", object : ApiCallback<Response<String>> {
                         override fun onSuccess(any: Response<String>) {
                             showContent()
                             if (handled) return
@@ -756,7 +754,7 @@ class MyFavouritesSearchFragment: BaseListFragment(),
                                     // Picking the cancel entry sends no report.
                                     if (reason == StringUtils.getString(R.string.report_cancel)) return
                                     showLoadingMessage(R.string.reporting)
-                                    reportViewModel.report("sentence", reason, bean.uuid, object : ApiCallback<BlankBean>() {
+                                    reportViewModel.report("sentence", reason, bean.uuid, object : ApiCallback<BlankBean> {
                                         override fun onSuccess(any: BlankBean) {
                                             showContent()
                                             val message = any.message

@@ -11,7 +11,7 @@ import androidx.fragment.app.FragmentPagerAdapter
 import androidx.viewpager.widget.ViewPager
 import com.blankj.utilcode.util.StringUtils
 import com.flyco.tablayout.SlidingTabLayout
-import message.MessageEvent
+import tech.quamerel.judourili.event.MessageEvent
 import org.greenrobot.eventbus.Subscribe
 import org.greenrobot.eventbus.ThreadMode
 import tech.quamerel.judourili.R
@@ -76,6 +76,7 @@ class MyFollowsActivity : BaseActivity(), ViewPager.OnPageChangeListener {
                     adapter!!.fragments[adapter!!.fragments.keyAt(i)]?.setRefreshing(true)
                 }
             }
+            else -> {}
         }
     }
 

@@ -18,7 +18,7 @@ import tech.quamerel.judourili.util.JumpRouter
 import tech.quamerel.judourili.util.UserSessionUtil
 import tech.quamerel.judourili.viewmodel.UserViewModel
 
-class MyFollowsFragment : BaseListFragment(), UserListItemBinder.UserClickListener, AuthorListItemBinder.AuthorClickListener, ReferenceListItemBinder.ReferenceClickListener {
+class MyFollowsFragment : BaseListFragment(), UserListItemBinder.ItemClickListener, AuthorListItemBinder.AuthorClickListener, ReferenceListItemBinder.ItemClickListener {
 
     private val mUserViewModel: UserViewModel by lazy { ViewModelProvider(this, viewModelFactory).get(UserViewModel::class.java) }
 
@@ -28,7 +28,7 @@ class MyFollowsFragment : BaseListFragment(), UserListItemBinder.UserClickListen
         return R.drawable.ic_placeholder_sentence
     }
 
-    override fun getNoDataText(): String {
+    override val noDataText: String get() {
         when (followType) {
             0 -> {
                 return StringUtils.getString(R.string.follows_no_user)
@@ -41,7 +41,7 @@ class MyFollowsFragment : BaseListFragment(), UserListItemBinder.UserClickListen
             }
         }
         // Any type outside 0..2 falls back to the base text.
-        return super.getNoDataText()
+        return super.noDataText
     }
 
     /**
@@ -104,7 +104,7 @@ class MyFollowsFragment : BaseListFragment(), UserListItemBinder.UserClickListen
         }
         when (followType) {
             0 -> {
-                mUserViewModel.loadUsers(loadMore, object : ApiCallback<Response<UserBean>>() {
+                mUserViewModel.loadUsers(loadMore, object : ApiCallback<Response<UserBean>> {
                     override fun onFailure(e: ApiException) {
                         showContent()
                         refreshLayout?.refreshIfIdle()
@@ -119,7 +119,7 @@ class MyFollowsFragment : BaseListFragment(), UserListItemBinder.UserClickListen
                 })
             }
             1 -> {
-                mUserViewModel.loadAuthors(loadMore, object : ApiCallback<Response<AuthorBean>>() {
+                mUserViewModel.loadAuthors(loadMore, object : ApiCallback<Response<AuthorBean>> {
                     override fun onFailure(e: ApiException) {
                         showContent()
                         refreshLayout?.refreshIfIdle()
@@ -134,7 +134,7 @@ class MyFollowsFragment : BaseListFragment(), UserListItemBinder.UserClickListen
                 })
             }
             2 -> {
-                mUserViewModel.loadReferences(loadMore, object : ApiCallback<Response<ReferenceBean>>() {
+                mUserViewModel.loadReferences(loadMore, object : ApiCallback<Response<ReferenceBean>> {
                     override fun onFailure(e: ApiException) {
                         showContent()
                         refreshLayout?.refreshIfIdle()

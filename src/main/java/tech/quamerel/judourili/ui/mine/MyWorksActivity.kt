@@ -13,7 +13,7 @@ import androidx.viewpager.widget.ViewPager
 import com.blankj.utilcode.util.StringUtils
 import com.blankj.utilcode.util.ToastUtils
 import com.flyco.tablayout.SlidingTabLayout
-import event.MessageEvent
+import tech.quamerel.judourili.event.MessageEvent
 import org.greenrobot.eventbus.Subscribe
 import org.greenrobot.eventbus.ThreadMode
 import tech.quamerel.judourili.R
@@ -214,7 +214,7 @@ class MyWorksActivity : BaseActivity(), ViewPager.OnPageChangeListener {
          */
         override fun getItem(position: Int): Fragment {
             val fragment = MyWorksFragment()
-            fragment.type2 = mItems[position]
+            fragment.setType(mItems[position])
             fragment.setLoadOnCreate(currentPage == position)
             fragments.put(position, fragment)
             return fragment

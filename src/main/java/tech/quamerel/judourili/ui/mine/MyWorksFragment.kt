@@ -6,7 +6,7 @@ import androidx.lifecycle.ViewModelProvider
 import com.blankj.utilcode.util.StringUtils
 import com.blankj.utilcode.util.ToastUtils
 import com.google.gson.Gson
-import event.MessageEvent
+import tech.quamerel.judourili.event.MessageEvent
 import me.drakeet.multitype.ClassLinker
 import me.drakeet.multitype.ItemViewBinder
 import org.greenrobot.eventbus.EventBus
@@ -71,30 +71,29 @@ class MyWorksFragment : BaseListFragment(),
      * factory.
      */
     private val mUserViewModel by lazy {
-        ViewModelProvider(this, getViewModelFactory()).get(UserViewModel::class.java)
+        ViewModelProvider(this, viewModelFactory).get(UserViewModel::class.java)
     }
     private val mSentenceViewModel by lazy {
-        ViewModelProvider(this, getViewModelFactory()).get(SentenceViewModel::class.java)
+        ViewModelProvider(this, viewModelFactory).get(SentenceViewModel::class.java)
     }
     private val mStatusViewModel by lazy {
-        ViewModelProvider(this, getViewModelFactory()).get(StatusViewModel::class.java)
+        ViewModelProvider(this, viewModelFactory).get(StatusViewModel::class.java)
     }
     private val mDiaryViewModel by lazy {
-        ViewModelProvider(this, getViewModelFactory()).get(DiaryViewModel::class.java)
+        ViewModelProvider(this, viewModelFactory).get(DiaryViewModel::class.java)
     }
     private val mReportViewModel by lazy {
-        ViewModelProvider(this, getViewModelFactory()).get(ReportViewModel::class.java)
+        ViewModelProvider(this, viewModelFactory).get(ReportViewModel::class.java)
     }
     private val mFavouriteViewModel by lazy {
-        ViewModelProvider(this, getViewModelFactory()).get(FavouriteViewModel::class.java)
+        ViewModelProvider(this, viewModelFactory).get(FavouriteViewModel::class.java)
     }
-    override val placeholderImage
-        get() = R.drawable.ic_placeholder_sentence
+    override fun getPlaceholderImage(): Int = R.drawable.ic_placeholder_sentence
 
     /**
      * Any type other than the three feeds uses the base text.
      */
-    override fun getNoDataText(): String {
+    override val noDataText: String get() {
         return when (type) {
             R.string.sentence_collect -> {
                 StringUtils.getString(R.string.works_no_sentence)
@@ -105,7 +104,7 @@ class MyWorksFragment : BaseListFragment(),
             R.string.diary -> {
                 StringUtils.getString(R.string.works_no_diary)
             }
-            else -> super.getNoDataText()
+            else -> super.noDataText
         }
     }
 
@@ -521,7 +520,7 @@ class MyWorksFragment : BaseListFragment(),
                 }
 
                 override fun onSuccess(any: StatusBean) {
-                    GlobalData.INSTANCE.isPushEnabled = true
+                    GlobalData.instance.isPushEnabled = true
                     EventBus.getDefault().post(
                         MessageEvent(
                             MessageType.STATUS_HANDLE_MSG,
@@ -553,7 +552,7 @@ class MyWorksFragment : BaseListFragment(),
                 }
 
                 override fun onSuccess(any: DiaryBean) {
-                    GlobalData.INSTANCE.isVip = true
+                    GlobalData.instance.isVip = true
                     EventBus.getDefault().post(
                         MessageEvent(
                             MessageType.DIARY_HANDLE_MSG,
@@ -623,7 +622,7 @@ class MyWorksFragment : BaseListFragment(),
                                     submitReport(title, (diaryBean.id ?: 0L).toString())
                                 }
 
-                                override fun onCancel2() {
+                                override fun onCancel() {
                                 }
                             })
                             .show()
@@ -658,7 +657,7 @@ class MyWorksFragment : BaseListFragment(),
 
                                 override fun onSuccess(any: BlankBean) {
                                     showContent()
-                                    GlobalData.INSTANCE.isWeixinInstalled = true
+                                    GlobalData.instance.isWeixinInstalled = true
                                     EventBus.getDefault().post(
                                         MessageEvent(
                                             MessageType.DIARY_HANDLE_MSG,
@@ -723,7 +722,7 @@ class MyWorksFragment : BaseListFragment(),
                     }
 
                     override fun onSuccess(any: FavouriteBean) {
-                        GlobalData.INSTANCE.isWeixinInstalled = true
+                        GlobalData.instance.isWeixinInstalled = true
                         EventBus.getDefault().post(
                             MessageEvent(
                                 MessageType.SENTENCE_HANDLE_MSG,
@@ -800,7 +799,7 @@ class MyWorksFragment : BaseListFragment(),
                                 // from the same request from opening a second picker.
                                 var showed = false
                                 showLoadingMessage(R.string.loading)
-                                mReportViewModel.loadReportOptions(
+                                mReportViewModel.fetchReportReasons(
                                     "status",
                                     object : ApiCallback<Response<String>> {
                                         override fun onFailure(e: ApiException) {
@@ -853,7 +852,7 @@ class MyWorksFragment : BaseListFragment(),
                                                                     })
                                                             }
 
-                                                            override fun onCancel2() {
+                                                            override fun onCancel() {
                                                             }
                                                         })
                                                         .show()
@@ -905,7 +904,7 @@ class MyWorksFragment : BaseListFragment(),
 
                                                         override fun onSuccess(any: BlankBean) {
                                                             showContent()
-                                                            GlobalData.INSTANCE.isWeixinInstalled =
+                                                            GlobalData.instance.isWeixinInstalled =
                                                                 true
                                                             EventBus.getDefault().post(
                                                                 MessageEvent(
@@ -968,7 +967,7 @@ class MyWorksFragment : BaseListFragment(),
                         }
 
                         override fun onSuccess(any: FavouriteBean) {
-                            GlobalData.INSTANCE.isWeixinInstalled = true
+                            GlobalData.instance.isWeixinInstalled = true
                             EventBus.getDefault().post(
                                 MessageEvent(
                                     MessageType.STATUS_HANDLE_MSG,
@@ -1079,7 +1078,7 @@ class MyWorksFragment : BaseListFragment(),
                                 // isEditable is checked here, not when the menu is built, so a
                                 // diary that can be deleted but not edited shows a toast instead.
                                 if (bean.isEditable == true) {
-                                    val config = ConfigUtil.getInstance().getConfig()
+                                    val config = ConfigUtil.getInstance().config
                                     // A null config skips this check. When publishing is
                                     // forbidden, the tips text is assumed non-null.
                                     if (config?.forbiddenPublish == true) {
@@ -1136,7 +1135,7 @@ class MyWorksFragment : BaseListFragment(),
                                 }
                                 var showed = false
                                 showLoadingMessage(R.string.loading)
-                                mReportViewModel.loadReportOptions(
+                                mReportViewModel.fetchReportReasons(
                                     "sentence",
                                     object : ApiCallback<Response<String>> {
                                         override fun onFailure(e: ApiException) {
@@ -1190,7 +1189,7 @@ class MyWorksFragment : BaseListFragment(),
                                                                     })
                                                             }
 
-                                                            override fun onCancel2() {
+                                                            override fun onCancel() {
                                                             }
                                                         })
                                                         .show()
@@ -1228,7 +1227,7 @@ class MyWorksFragment : BaseListFragment(),
 
                                                         override fun onSuccess(any: BlankBean) {
                                                             showContent()
-                                                            GlobalData.INSTANCE.isWeixinInstalled =
+                                                            GlobalData.instance.isWeixinInstalled =
                                                                 true
                                                             EventBus.getDefault().post(
                                                                 MessageEvent(
@@ -1264,7 +1263,7 @@ class MyWorksFragment : BaseListFragment(),
                                 }
                                 // Same publish checks as diary edit. A forbidden config ends the
                                 // flow before the phone-bind check.
-                                val config = ConfigUtil.getInstance().getConfig()
+                                val config = ConfigUtil.getInstance().config
                                 if (config?.forbiddenPublish == true) {
                                     ToastUtils.showShort(config.forbiddenPublishTips!!)
                                     return

@@ -26,7 +26,7 @@ class EmptyViewBinder(private val clickListener: Reloadable?): ItemViewBinder<Em
             // Screenshot mode draws the icon tinted grey; the resource must resolve, or !! throws.
             if (item.inScreenshot) {
                 val drawable = ResourcesCompat.getDrawable(holder.itemView.context.resources, it, null)
-                val colorDrawable = ImageSaveUtils.helper.tintDrawable(drawable!!, Color.parseColor("#7A7A7A"))
+                val colorDrawable = ImageSaveUtils.tintDrawable(drawable!!, Color.parseColor("#7A7A7A"))
                 holder.iconView.setImageDrawable(colorDrawable)
             } else {
                 holder.iconView.setImageResource(it)

@@ -22,7 +22,7 @@ import tech.quamerel.judourili.util.JumpRouter
 import tech.quamerel.judourili.util.UserSessionUtil
 import tech.quamerel.judourili.util.ad.csj.CSJManager
 import tech.quamerel.judourili.util.ad.gdt.GDTManager
-import click.ViewClickHelper
+import tech.quamerel.judourili.util.ViewClickHelper
 
 /**
  * Bottom panel showing a poem's annotation, translation and appreciation as tabs, with an optional
@@ -53,8 +53,8 @@ class PoemAnnotationView(context: Context, attrs: AttributeSet) : ShareToolConta
         contentText = view.findViewById(R.id.tv_poem_annotation_content)
         contentContainer = view.findViewById(R.id.cl_poem_detail_content_container)
         adDspView = view.findViewById(R.id.view_poem_detail_annotation_ad_dsp)
-        adDspView.setClickListener(this)
-        adDspView.setAdListener(this)
+        adDspView.clickListener = this
+        adDspView.adListener = this
 
         ViewClickHelper.setOnClick(closeButton) {
             // Position 2 is the one collapse() moves to.
@@ -131,7 +131,7 @@ class PoemAnnotationView(context: Context, attrs: AttributeSet) : ShareToolConta
         }
     }
 
-    override fun onGDTAdLoaded(success: Boolean) {
+    override fun onGdtVisibilityChanged(success: Boolean) {
         // Ad results are ignored while the panel sits at position 2.
         if (mPositionType == 2) {
             return
@@ -160,8 +160,8 @@ class PoemAnnotationView(context: Context, attrs: AttributeSet) : ShareToolConta
     /**
      * The ad state is rebuilt every time the panel appears.
      */
-    override fun onShown() {
-        super.onShown()
+    override fun onPositionSettled() {
+        super.onPositionSettled()
         refreshAd()
     }
 
@@ -188,7 +188,7 @@ class PoemAnnotationView(context: Context, attrs: AttributeSet) : ShareToolConta
         }
     }
 
-    override fun onCSJAdLoaded(success: Boolean) {
+    override fun onCsjVisibilityChanged(success: Boolean) {
         // Same rules as onGDTAdLoaded, with the two networks swapped.
         if (mPositionType == 2) {
             return

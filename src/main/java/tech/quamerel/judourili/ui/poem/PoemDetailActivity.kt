@@ -10,7 +10,7 @@ import com.blankj.utilcode.util.ToastUtils
 import com.blankj.utilcode.util.ScreenUtils
 import com.blankj.utilcode.util.SizeUtils
 import com.chanven.lib.cptr.recyclerview.RecyclerAdapterWithHF
-import message.MessageEvent
+import tech.quamerel.judourili.event.MessageEvent
 import org.greenrobot.eventbus.EventBus
 import tech.quamerel.judourili.R
 import tech.quamerel.judourili.event.MessageType
@@ -29,7 +29,7 @@ import tech.quamerel.judourili.util.ReviewPromptState
 import tech.quamerel.judourili.util.UserSessionUtil
 import tech.quamerel.judourili.viewmodel.FavouriteViewModel
 import tech.quamerel.judourili.viewmodel.PoemViewModel
-import viewclick.onClick
+import tech.quamerel.judourili.util.onClick
 
 /**
  * Detail screen for one poem. It starts from a PoemBean passed in the intent, from an id, or from
@@ -93,13 +93,13 @@ class PoemDetailActivity : DetailBaseActivity() {
     private fun updateHandleView() {
         if (poem != null) {
             val p = poem!!
-            handleView.favouriteCountString = p.favouriteCountString
-            handleView.commentCountString = p.commentCountString
+            handleView.setFavouriteCountString(p.favouriteCountString)
+            handleView.setCommentCountString(p.commentCountString)
             handleView.setIsFavourite(p.isFavourite)
             handleView.setIsCollected(p.isCollected)
         } else {
-            handleView.favouriteCountString = ""
-            handleView.commentCountString = ""
+            handleView.setFavouriteCountString("")
+            handleView.setCommentCountString("")
             handleView.setIsFavourite(false)
             handleView.setIsCollected(false)
         }
@@ -122,14 +122,14 @@ class PoemDetailActivity : DetailBaseActivity() {
         // The poem may still be null here. The fetch callbacks set poemBean again once a poem
         // arrives.
         poemAnnotationView!!.setDSPIndex(adPlacementId)
-        poemAnnotationView!!.poemBean = poem
+        poemAnnotationView!!.setPoemBean(poem)
         secondaryRoundView!!.onClick {
             refreshAnnotation()
         }
 
         // The annotation panel may take up to two thirds of the screen
         val maxHeight = (ScreenUtils.getAppScreenHeight() * 0.6666667f).toInt()
-        poemAnnotationView!!.maxHeight = maxHeight
+        poemAnnotationView!!.setMaxHeight(maxHeight)
 
         // A passed poem is drawn at once. loadADs still refetches it by id, so the counts and
         // states get refreshed.
@@ -289,20 +289,20 @@ class PoemDetailActivity : DetailBaseActivity() {
         }
         // A trailing EmptyBean means there is no poem, so load-more is off.
         if (totalItems.isNotEmpty() && totalItems.last() is EmptyBean) {
-            refreshLayout.disableLoadMore()
+            refreshLayout.finishLoadMore()
         } else {
             if (totalItems.contains(emptyCommentBean)) {
-                refreshLayout.disableLoadMore()
+                refreshLayout.finishLoadMore()
                 // Marks the placeholder so it can show a failed load rather than an empty one.
                 emptyCommentBean.failed = failed
             } else {
                 if (failed) {
-                    refreshLayout.refreshFailed()
+                    refreshLayout.startLoadMore()
                 } else {
                     if (!hasMore) {
-                        refreshLayout.loadMoreEnd()
+                        refreshLayout.stopLoadMore()
                     } else {
-                        refreshLayout.loadMoreComplete()
+                        refreshLayout.pauseLoadMore()
                     }
                 }
             }
@@ -335,7 +335,7 @@ class PoemDetailActivity : DetailBaseActivity() {
                 updateImageVisibility()
                 updateAnnotationVisibility()
                 refreshLayout.refreshComplete()
-                poemAnnotationView!!.poemBean = poem
+                poemAnnotationView!!.setPoemBean(poem)
             }
 
             override fun onFailure(exception: ApiException) {
@@ -359,7 +359,7 @@ class PoemDetailActivity : DetailBaseActivity() {
                 updateImageVisibility()
                 updateAnnotationVisibility()
                 refreshLayout.refreshComplete()
-                poemAnnotationView!!.poemBean = poem
+                poemAnnotationView!!.setPoemBean(poem)
                 loadComments(true)
             }
 
@@ -390,7 +390,7 @@ class PoemDetailActivity : DetailBaseActivity() {
                 // so they never show under the new poem.
                 hotComments.clear()
                 latestComments.clear()
-                poemAnnotationView!!.poemBean = poem
+                poemAnnotationView!!.setPoemBean(poem)
                 commentViewModel.setHotInitial(true)
                 commentViewModel.setNormalInitial(true)
                 refreshComments(false)
@@ -460,19 +460,19 @@ class PoemDetailActivity : DetailBaseActivity() {
                     JumpRouter.openLogin(this)
                     return
                 }
-                val config = ConfigUtil.instance.config
+                val config = ConfigUtil.getInstance().config
                 // The checks run in order: session first, then the config ban, then phone binding.
                 if (config?.forbiddenComment == true) {
-                    ToastUtils.showShort(ConfigUtil.instance.config!!.forbiddenCommentTips!!)
+                    ToastUtils.showShort(ConfigUtil.getInstance().config!!.forbiddenCommentTips!!)
                     return
                 }
                 if (ReviewPromptState.shouldBindPhone()) {
                     JumpRouter.showBindDialog(this)
                     return
                 }
-                commentInputView.hint = StringUtils.getString(R.string.say_something)
+                commentInputView.setHint(StringUtils.getString(R.string.say_something))
                 commentInputView.showKeyboard()
-                commentInputView.isReply = false
+                commentInputView.setReply(false)
             }
             2 -> {
                 if (!UserSessionUtil.isSessionValid()) {
@@ -497,7 +497,7 @@ class PoemDetailActivity : DetailBaseActivity() {
      */
     private class FavouriteCallback(val poem: PoemBean) : ApiCallback<FavouriteBean> {
         override fun onSuccess(result: FavouriteBean) {
-            GlobalData.instance.weixinInstalled = true
+            GlobalData.instance.isWeixinInstalled = true
             val evt = poem.getFavouriteHandleMsg(true)
             EventBus.getDefault().post(MessageEvent(MessageType.POEM_HANDLE_MSG, evt))
         }
@@ -513,7 +513,7 @@ class PoemDetailActivity : DetailBaseActivity() {
         multiAdapter.register(PoemBean::class.java, PoemDetailContentBinder())
         recyclerView.setAdapter(RecyclerAdapterWithHF(multiAdapter))
         multiAdapter.setItems(totalItems)
-        refreshLayout.isFooterEnabled = true
+        refreshLayout.setFooterEnabled(true)
     }
 
     override fun shouldShowHandleGuide(): Boolean {
@@ -524,7 +524,7 @@ class PoemDetailActivity : DetailBaseActivity() {
      * When the header hides, the round view slides right by the offset. When it shows, the view
      * returns to 0. Both moves take 250 ms.
      */
-    override fun onHeaderVisibilityChanged(visible: Boolean) {
+    override fun onToolbarVisibilityChanged(visible: Boolean) {
         if (secondaryRoundView == null) return
         val translateOffset = SizeUtils.dp2px(42.5f)
         secondaryRoundView!!.animate().setDuration(250).translationX(

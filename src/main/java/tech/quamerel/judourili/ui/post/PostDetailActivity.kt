@@ -7,7 +7,7 @@ import androidx.lifecycle.ViewModelProvider
 import com.blankj.utilcode.util.StringUtils
 import com.blankj.utilcode.util.ToastUtils
 import com.chanven.lib.cptr.recyclerview.RecyclerAdapterWithHF
-import message.MessageEvent
+import tech.quamerel.judourili.event.MessageEvent
 import org.greenrobot.eventbus.EventBus
 import tech.quamerel.judourili.R
 import tech.quamerel.judourili.event.MessageType
@@ -264,7 +264,7 @@ class PostDetailActivity : DetailBaseActivity() {
 
                 refreshComments(false)
                 updateHandleView()
-                refreshLayout.finishRefresh()
+                refreshLayout.refreshIfIdle()
                 loadComments(true)
             }
 
@@ -335,8 +335,8 @@ class PostDetailActivity : DetailBaseActivity() {
                 }
                 // Commenting is gated in this order: login, then the global comment ban with its
                 // tip, then the bind prompt.
-                if (ConfigUtil.getInstance().getConfig()?.getForbiddenComment() == true) {
-                    ToastUtils.showShort(ConfigUtil.getInstance().getConfig()!!.getForbiddenCommentTips()!!)
+                if (ConfigUtil.getInstance().config?.getForbiddenComment() == true) {
+                    ToastUtils.showShort(ConfigUtil.getInstance().config!!.getForbiddenCommentTips()!!)
                     return
                 }
                 if (ReviewPromptState.shouldShowBindDialog() == true) {
@@ -422,17 +422,17 @@ class PostDetailActivity : DetailBaseActivity() {
         // marks the placeholder failed instead. Only then do error, no-more or load-more footers
         // apply.
         if (totalItems.isNotEmpty() && totalItems.last() is EmptyBean) {
-            refreshLayout.hideFooter()
+            refreshLayout.finishLoadMore()
         } else if (totalItems.contains(emptyCommentBean)) {
-            refreshLayout.hideFooter()
+            refreshLayout.finishLoadMore()
             emptyCommentBean.setFailed(isError)
         } else if (isError) {
-            refreshLayout.showFailedFooter()
+            refreshLayout.startLoadMore()
         } else {
             if (!hasMore) {
-                refreshLayout.showNoMoreFooter()
+                refreshLayout.stopLoadMore()
             } else {
-                refreshLayout.showLoadMoreFooter()
+                refreshLayout.pauseLoadMore()
             }
         }
         multiAdapter.notifyDataSetChanged()
@@ -448,14 +448,14 @@ class PostDetailActivity : DetailBaseActivity() {
                 this@PostDetailActivity.post = any
                 refreshComments(false)
                 updateHandleView()
-                refreshLayout.finishRefresh()
+                refreshLayout.refreshIfIdle()
             }
 
             override fun onFailure(e: ApiException) {
                 // On failure the list is rebuilt with the error flag. With no post loaded, that
                 // leaves only emptyBean and a hidden footer.
                 dismissProgress()
-                refreshLayout.finishRefresh()
+                refreshLayout.refreshIfIdle()
                 refreshComments(true)
             }
         })
@@ -471,13 +471,13 @@ class PostDetailActivity : DetailBaseActivity() {
                 targetId = (post?.getId() ?: 0L).toString()
                 refreshComments(false)
                 updateHandleView()
-                refreshLayout.finishRefresh()
+                refreshLayout.refreshIfIdle()
                 loadComments(true)
             }
 
             override fun onFailure(e: ApiException) {
                 dismissProgress()
-                refreshLayout.finishRefresh()
+                refreshLayout.refreshIfIdle()
                 refreshComments(true)
             }
         })
@@ -497,7 +497,7 @@ class PostDetailActivity : DetailBaseActivity() {
      */
     class FavouriteCallback(private val post: PostBean) : ApiCallback<FavouriteBean> {
         override fun onSuccess(any: FavouriteBean) {
-            GlobalData.getInstanceLazy().setWeixinInstalled(true)
+            GlobalData.getInstanceLazy().isWeixinInstalled = true
             val handleMsg = post.getFavouriteHandleMsg(true)
             EventBus.getDefault().post(
                 MessageEvent(

@@ -37,7 +37,7 @@ class PostDetailContentBinder : ItemViewBinder<PostBean, PostDetailContentBinder
         init {
             // The card is at least the global content height minus 104dp, so a short post still
             // fills that space.
-            val minHeight = GlobalData.instanceLazy().contentHeight - SizeUtils.dp2px(104f)
+            val minHeight = GlobalData.instance.contentHeight - SizeUtils.dp2px(104f)
             rootLayout.minHeight = minHeight
             // Set once per holder; it reads whichever post is bound at click time and does nothing
             // when that post has no cover.
@@ -78,9 +78,9 @@ class PostDetailContentBinder : ItemViewBinder<PostBean, PostDetailContentBinder
                     contentView.text = post!!.content
                     // Selection is off during this measure pass and switched back on afterwards,
                     // so the text ends up selectable.
-                    contentView.isTextSelectable = false
+                    contentView.setTextIsSelectable(false)
                     contentView.measure(ConstraintLayout.LayoutParams.MATCH_PARENT, ConstraintLayout.LayoutParams.MATCH_PARENT)
-                    contentView.isTextSelectable = true
+                    contentView.setTextIsSelectable(true)
                 } else {
                     contentView.visibility = View.GONE
                 }

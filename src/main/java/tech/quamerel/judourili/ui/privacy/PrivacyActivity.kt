@@ -15,7 +15,7 @@ import android.webkit.WebViewClient
 import android.widget.ProgressBar
 import android.widget.TextView
 import androidx.constraintlayout.widget.ConstraintLayout
-import animation.ProgressAnimation
+import v2.ProgressAnimation
 import com.blankj.utilcode.util.SizeUtils
 import tech.quamerel.judourili.R
 import tech.quamerel.judourili.ui.base.ActionBarItem

@@ -43,7 +43,7 @@ class PushManageActivity : BaseActivity() {
 
     // Set before the listener is attached, so restoring the stored state does not call enable or
     // disable.
-    pushSwitch!!.isChecked = !SPUtil.instance.isPushClosed
+    pushSwitch!!.isChecked = !SPUtil.getInstance().isPushClosed
 
     abBack.setOnClickListener {
       finish()
@@ -64,7 +64,7 @@ class PushManageActivity : BaseActivity() {
     override fun onSuccess() {
       // Persisting only on confirmed success means the next screen open shows the last state the
       // push agent accepted.
-      SPUtil.instance.isPushClosed = false
+      SPUtil.getInstance().isPushClosed = false
     }
 
     override fun onFailure(s: String?, s1: String?) {
@@ -74,7 +74,7 @@ class PushManageActivity : BaseActivity() {
 
   class DisableCallback : IUmengCallback {
     override fun onSuccess() {
-      SPUtil.instance.isPushClosed = true
+      SPUtil.getInstance().isPushClosed = true
     }
 
     override fun onFailure(s: String?, s1: String?) {

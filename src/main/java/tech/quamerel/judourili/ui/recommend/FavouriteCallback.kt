@@ -1,7 +1,7 @@
 package tech.quamerel.judourili.ui.recommend
 
 import org.greenrobot.eventbus.EventBus
-import event.MessageEvent
+import tech.quamerel.judourili.event.MessageEvent
 import tech.quamerel.judourili.event.MessageType
 import tech.quamerel.judourili.global.GlobalData
 import tech.quamerel.judourili.model.FavouriteBean
@@ -17,7 +17,7 @@ internal class FavouriteCallback(private val bean: SentenceBean) :
     ApiCallback<FavouriteBean> {
 
     override fun onSuccess(response: FavouriteBean) {
-        GlobalData.getInstance().setWeixinInstalled(true)
+        GlobalData.instance.isWeixinInstalled = true
         val resultMsg = bean.getFavouriteHandleMsg(true)
         EventBus.getDefault()
             .post(MessageEvent(MessageType.SENTENCE_HANDLE_MSG, resultMsg))

@@ -13,7 +13,7 @@ import com.blankj.utilcode.util.SizeUtils
 import com.chanven.lib.cptr.recyclerview.RecyclerAdapterWithHF
 import javax.inject.Inject
 import me.drakeet.multitype.MultiTypeAdapter
-import event.MessageEvent
+import tech.quamerel.judourili.event.MessageEvent
 import org.greenrobot.eventbus.Subscribe
 import org.greenrobot.eventbus.ThreadMode
 import tech.quamerel.judourili.R
@@ -145,7 +145,7 @@ class RecommendActivity: BaseActivity(), Reloadable, RecommendDateItemBinder.OnD
                 } else {
                     // After a successful page, load-more stops when the view model reports no
                     // further pages; otherwise it pauses until the next scroll to the end.
-                    if (!mSentenceViewModel.isFeaturedHasMore()) {
+                    if (!mSentenceViewModel.featuredHasMore) {
                         mRefreshLayout.stopLoadMore()
                     } else {
                         mRefreshLayout.pauseLoadMore()
@@ -204,7 +204,7 @@ class RecommendActivity: BaseActivity(), Reloadable, RecommendDateItemBinder.OnD
             return
         }
         // isRefresh true asks for the first page, and false asks for the next page to append.
-        mSentenceViewModel.loadRecommendDates(showLoading, isRefresh, object : ApiCallback<Response<RecommendDateBean>>() {
+        mSentenceViewModel.loadRecommendDates(showLoading, isRefresh, object : ApiCallback<Response<RecommendDateBean>> {
             override fun onFailure(e: ApiException) {
                 if (!UserSessionUtil.isBindPhone()) {
                     finish()
@@ -293,6 +293,7 @@ class RecommendActivity: BaseActivity(), Reloadable, RecommendDateItemBinder.OnD
     fun onEvent(event: MessageEvent) {
         when (event.type) {
             MessageType.LOGIN_MSG, MessageType.LOGOUT_MSG -> requestData(false, true)
+            else -> {}
         }
     }
 

@@ -17,7 +17,7 @@ import org.greenrobot.eventbus.EventBus
 import org.greenrobot.eventbus.Subscribe
 import org.greenrobot.eventbus.ThreadMode
 import app.image.Reloadable
-import event.MessageEvent
+import tech.quamerel.judourili.event.MessageEvent
 import tech.quamerel.judourili.R
 import tech.quamerel.judourili.di.ViewModelProviderFactory
 import tech.quamerel.judourili.event.MessageType
@@ -229,7 +229,7 @@ class RecommendDetailActivity : BaseActivity(), Reloadable,
         val content = bean.copyText
         // An empty copyText reports failure and leaves the clipboard unchanged.
         if (content.length > 0) {
-            AppUtils.helper.copyToClipboard(this, "sentence", content)
+            AppUtils.copyToClipboard(this, "sentence", content)
             ToastUtils.showShort(R.string.copy_success)
         } else {
             ToastUtils.showShort(R.string.copy_fail)
@@ -271,9 +271,9 @@ class RecommendDetailActivity : BaseActivity(), Reloadable,
                         }
                         // When forbiddenPublish is true, forbiddenPublishTips must be set, because
                         // it is read with !!.
-                        if (ConfigUtil.getInstance().getConfig()?.forbiddenPublish == true) {
+                        if (ConfigUtil.getInstance().config?.forbiddenPublish == true) {
                             val message =
-                                ConfigUtil.getInstance().getConfig()!!.forbiddenPublishTips!!
+                                ConfigUtil.getInstance().config!!.forbiddenPublishTips!!
                             ToastUtils.showShort(message)
                             return
                         }
@@ -312,7 +312,7 @@ class RecommendDetailActivity : BaseActivity(), Reloadable,
                                     object : ApiCallback<BlankBean> {
                                         override fun onSuccess(response: BlankBean) {
                                             dismissProgress()
-                                            GlobalData.getInstance().setWeixinInstalled(true)
+                                            GlobalData.instance.isWeixinInstalled = true
                                             val resultMsg = bean.deleteHandleMsg
                                             // The result reaches this screen and any other
                                             // EventBus subscriber through the shared
@@ -370,7 +370,7 @@ class RecommendDetailActivity : BaseActivity(), Reloadable,
                                                 return
                                             }
                                             showProgress(R.string.reporting)
-                                            reportViewModel.submitReport(
+                                            reportViewModel.report(
                                                 "sentence", reason, bean.uuid,
                                                 object : ApiCallback<BlankBean> {
                                                     override fun onSuccess(res: BlankBean) {

@@ -27,7 +27,7 @@ import tech.quamerel.judourili.util.NetworkUtils2
 import tech.quamerel.judourili.util.NumberFormatter
 import tech.quamerel.judourili.util.UserSessionUtil
 
-import viewext.ViewClickHelper
+import tech.quamerel.judourili.util.ViewClickHelper
 
 /**
  * binder for recommend sentence item
@@ -149,7 +149,7 @@ class RecommendSentenceBinder(private val clickListener: SentenceActionListener?
                 // show placeholder image if no url string
                 Glide.with(itemView.context).load(placeholderId).apply(options).into(authorAvatar)
             } else {
-                val thumbnailUrl = ImageSaveUtils.helper.getThumbnailUrl(cover, 4)
+                val thumbnailUrl = ImageSaveUtils.getThumbnailUrl(cover, 4)
                 Glide.with(itemView.context).load(thumbnailUrl)
                     .placeholder(R.drawable.img_head_placeholder)
                     .error(placeholderId).apply(options).thumbnail(defaultRequest)

@@ -14,8 +14,8 @@ import androidx.viewpager.widget.ViewPager
 import com.blankj.utilcode.util.StringUtils
 import com.blankj.utilcode.util.ToastUtils
 import com.blankj.utilcode.util.SizeUtils
-import events.MessageEvent
-import extensions.onClick
+import tech.quamerel.judourili.event.MessageEvent
+import tech.quamerel.judourili.util.onClick
 import org.greenrobot.eventbus.EventBus
 import org.greenrobot.eventbus.Subscribe
 import org.greenrobot.eventbus.ThreadMode
@@ -163,11 +163,11 @@ class ReferenceDetailActivity : BaseActivity(), UserDetailTabView.TabChangeListe
             verticalOffset = offset
             // Collapsed means the offset exactly equals minus the header height, which the clamp
             // in onHeaderScrolled makes reachable.
-            headerCollapsed = verticalOffset == -headerView.getHeaderHeight()
+            headerCollapsed = verticalOffset == -headerView.headerHeight
 
             // This keeps the tab bar just under the header. With a 300px header and an offset of
             // -100, the tab sits at 200. At -300 it sits at 0 and stays pinned to the top.
-            referenceTabView.translationY = (headerView.getHeaderHeight() + verticalOffset).toFloat()
+            referenceTabView.translationY = (headerView.headerHeight + verticalOffset).toFloat()
             if (headerCollapsed) {
                 topLineView.visibility = View.VISIBLE
             } else {
@@ -198,7 +198,7 @@ class ReferenceDetailActivity : BaseActivity(), UserDetailTabView.TabChangeListe
                     if (!UserSessionUtil.isSessionValid()) {
                         JumpRouter.openLogin(this@ReferenceDetailActivity)
                     } else {
-                        val config = ConfigUtil.instance.config
+                        val config = ConfigUtil.getInstance().config
                         if (config?.forbiddenPublish == true) {
                             ToastUtils.showShort(config!!.forbiddenPublishTips!!)
                             return
@@ -251,8 +251,8 @@ class ReferenceDetailActivity : BaseActivity(), UserDetailTabView.TabChangeListe
         applyFollow(b)
         followViewModel.followUser("reference", b.isFollowed == true, b.id ?: 0, object : ApiCallback<BlankBean> {
             override fun onSuccess(any: BlankBean) {
-                GlobalData.instance.setWeixinInstalled(true)
-                GlobalData.instance.setWidgetAdded(true)
+                GlobalData.instance.isWeixinInstalled = true
+                GlobalData.instance.isWidgetAdded = true
             }
 
             override fun onFailure(e: ApiException) {
@@ -336,14 +336,14 @@ class ReferenceDetailActivity : BaseActivity(), UserDetailTabView.TabChangeListe
     private fun syncFragmentScroll() {
         if (currentPage == 0) {
             val offset = if (hottestFragment != null) {
-                hottestFragment!!.getScrollOffset()
+                hottestFragment!!.scrollOffset
             } else {
                 0
             }
             latestFragment?.scrollToHeader(headerCollapsed, offset)
         } else if (currentPage == 1) {
             val offset = if (latestFragment != null) {
-                latestFragment!!.getScrollOffset()
+                latestFragment!!.scrollOffset
             } else {
                 0
             }
@@ -356,7 +356,7 @@ class ReferenceDetailActivity : BaseActivity(), UserDetailTabView.TabChangeListe
             // Only the visible page moves the header. Negative offsets are clamped at minus the
             // header height, so with a 300px header an offset of -500 becomes -300. Positive
             // offsets are not clamped.
-            updateScrollOffset(max(-headerView.getHeaderHeight(), verticalOffset))
+            updateScrollOffset(max(-headerView.headerHeight, verticalOffset))
             // The pager stops swiping while the list reports a positive offset, and swiping is
             // allowed again once the offset is zero or negative.
             if (verticalOffset > 0) {
@@ -377,9 +377,9 @@ class ReferenceDetailActivity : BaseActivity(), UserDetailTabView.TabChangeListe
                     JumpRouter.openLogin(this)
                     return
                 }
-                favouriteViewModel.favourite(bean.uuid, "sentence", object : ApiCallback<FavouriteBean> {
+                favouriteViewModel.toggleFavourite(bean.uuid, "sentence", object : ApiCallback<FavouriteBean> {
                     override fun onSuccess(any: FavouriteBean) {
-                        GlobalData.instance.setWeixinInstalled(true)
+                        GlobalData.instance.isWeixinInstalled = true
                         // The favourite result reaches both lists through SENTENCE_HANDLE_MSG,
                         // with true on success and false on failure.
                         EventBus.getDefault().post(MessageEvent(MessageType.SENTENCE_HANDLE_MSG, bean.getFavouriteHandleMsg(true)))
@@ -447,7 +447,7 @@ class ReferenceDetailActivity : BaseActivity(), UserDetailTabView.TabChangeListe
                         JumpRouter.openLogin(this@ReferenceDetailActivity)
                         return
                     }
-                    val config = ConfigUtil.instance.config
+                    val config = ConfigUtil.getInstance().config
                     if (config?.forbiddenPublish == true) {
                         ToastUtils.showShort(config!!.forbiddenPublishTips!!)
                         return
@@ -462,7 +462,7 @@ class ReferenceDetailActivity : BaseActivity(), UserDetailTabView.TabChangeListe
                     // An empty copy text shows the failure toast and leaves the clipboard
                     // untouched.
                     if (str.isNotEmpty()) {
-                        AppUtils.helper.copyToClipboard(this@ReferenceDetailActivity, "sentence", str)
+                        AppUtils.copyToClipboard(this@ReferenceDetailActivity, "sentence", str)
                         ToastUtils.showShort(R.string.copy_success)
                     } else {
                         ToastUtils.showShort(R.string.copy_fail)
@@ -489,7 +489,7 @@ class ReferenceDetailActivity : BaseActivity(), UserDetailTabView.TabChangeListe
 
                                 override fun onSuccess(any: BlankBean) {
                                     dismissProgress()
-                                    GlobalData.instance.setWeixinInstalled(true)
+                                    GlobalData.instance.isWeixinInstalled = true
                                     EventBus.getDefault().post(MessageEvent(MessageType.SENTENCE_HANDLE_MSG, b.getDeleteHandleMsg()))
                                     ToastUtils.showShort(R.string.delete_sentence_success)
                                 }
@@ -507,7 +507,7 @@ class ReferenceDetailActivity : BaseActivity(), UserDetailTabView.TabChangeListe
                     // finishing activity leaves it false.
                     var reported = false
                     showProgress(R.string.loading)
-                    reportViewModel.getReportReasons("sentence", object : ApiCallback<Response<String>> {
+                    reportViewModel.fetchReportReasons("sentence", object : ApiCallback<Response<String>> {
                         override fun onSuccess(any: Response<String>) {
                             dismissProgress()
                             if (reported) {
@@ -670,22 +670,22 @@ class ReferenceDetailActivity : BaseActivity(), UserDetailTabView.TabChangeListe
                     dismissProgress()
                     // Each result goes to the list it came from, along with that list's load state
                     // from the view model.
-                    hottestFragment?.onDataLoaded(loadFromServer, true, any.data, referenceViewModel.hottestLoadState())
+                    hottestFragment?.onDataLoaded(loadFromServer, true, any.data, referenceViewModel.hotHasMore)
                 }
                 override fun onFailure(e: ApiException) {
                     dismissProgress()
-                    hottestFragment?.onDataLoaded(loadFromServer, false, null, referenceViewModel.hottestLoadState())
+                    hottestFragment?.onDataLoaded(loadFromServer, false, null, referenceViewModel.hotHasMore)
                 }
             })
         } else if (category == 1) {
             referenceViewModel.getSentences(referenceId, false, loadFromServer, object : ApiCallback<Response<SentenceBean>> {
                 override fun onSuccess(any: Response<SentenceBean>) {
                     dismissProgress()
-                    latestFragment?.onDataLoaded(loadFromServer, true, any.data, referenceViewModel.latestLoadState())
+                    latestFragment?.onDataLoaded(loadFromServer, true, any.data, referenceViewModel.latestHasMore)
                 }
                 override fun onFailure(e: ApiException) {
                     dismissProgress()
-                    latestFragment?.onDataLoaded(loadFromServer, false, null, referenceViewModel.latestLoadState())
+                    latestFragment?.onDataLoaded(loadFromServer, false, null, referenceViewModel.latestHasMore)
                 }
             })
         }

@@ -20,7 +20,7 @@ import com.bumptech.glide.load.resource.bitmap.CenterCrop
 import com.bumptech.glide.request.RequestOptions
 import com.ctetin.expandabletextviewlibrary.ExpandableTextView
 import com.ctetin.expandabletextviewlibrary.app.StatusType
-import extension.ViewClickHelper
+import tech.quamerel.judourili.util.ViewClickHelper
 import tech.quamerel.judourili.R
 import tech.quamerel.judourili.model.ReferenceBean
 import tech.quamerel.judourili.ui.share.ShareShadowBgView
@@ -205,7 +205,7 @@ class ReferenceDetailHeaderView : ConstraintLayout, ExpandableTextView.OnExpandO
 
         // Without a network the whole call is ignored. The previous bean and everything shown stay
         // as they were, and the bean passed in is not stored.
-        if (!NetworkUtils2.helper.isNetworkAvailable(context)) {
+        if (!NetworkUtils2.isNetworkAvailable(context)) {
             return
         }
 

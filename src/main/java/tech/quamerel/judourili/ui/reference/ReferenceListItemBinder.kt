@@ -21,7 +21,7 @@ import tech.quamerel.judourili.R
 import tech.quamerel.judourili.model.ReferenceBean
 import tech.quamerel.judourili.util.ImageSaveUtils
 
-import viewutil.ViewClickHelper
+import tech.quamerel.judourili.util.ViewClickHelper
 
 class ReferenceListItemBinder(private val listener: ItemClickListener?) :
     ItemViewBinder<ReferenceBean, ReferenceListItemBinder.ViewHolder>() {

@@ -23,7 +23,11 @@ class CustomRefreshLayout(context: Context, attrs: AttributeSet) : PtrClassicFra
 
     private val header: CustomRefreshHeader
 
-    var customRefreshListener: RefreshListener? = null
+    private var customRefreshListener: RefreshListener? = null
+
+    fun setCustomRefreshListener(listener: RefreshListener?) {
+        customRefreshListener = listener
+    }
     private var footer: LoadMoreFooter? = null
     private var forbiddenRefresh = false
     /**
@@ -46,7 +50,7 @@ class CustomRefreshLayout(context: Context, attrs: AttributeSet) : PtrClassicFra
         headerView = header
         addPtrUIHandler(header)
 
-        if (!isKeepHeaderWhenRefresh) {
+        if (!isKeepHeaderWhenRefresh()) {
             header.visibility = View.INVISIBLE
         }
 
@@ -64,7 +68,7 @@ class CustomRefreshLayout(context: Context, attrs: AttributeSet) : PtrClassicFra
 
             override fun checkCanDoRefresh(frame: PtrFrameLayout?, content: View?, header: View?): Boolean {
                 return when {
-                    isLoadingMore -> {
+                    isLoadingMore() -> {
                         false
                     }
                     forbiddenRefresh -> {
@@ -93,7 +97,7 @@ class CustomRefreshLayout(context: Context, attrs: AttributeSet) : PtrClassicFra
     }
 
     fun refreshIfIdle() {
-        if (isRefreshing) {
+        if (isRefreshing()) {
             refreshComplete()
         }
     }

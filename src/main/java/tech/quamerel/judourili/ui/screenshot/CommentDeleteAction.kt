@@ -11,7 +11,7 @@ class CommentDeleteAction(val activity: ScreenshotActivity, val bean: CommentBea
         // An id of 0 sends no request and shows no progress, so confirming then does nothing.
         if (bean.id != 0L) {
             activity.showProgress(R.string.deleting)
-            commentViewModelOf(activity).deleteComment(bean.id, CommentDeleteCallback(this))
+            activity.commentViewModel.deleteComment(bean.id, CommentDeleteCallback(this))
         }
     }
 }

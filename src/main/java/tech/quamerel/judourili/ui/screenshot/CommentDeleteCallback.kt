@@ -15,6 +15,6 @@ class CommentDeleteCallback(private val alertViewListener: CommentDeleteAction) 
      */
     override fun onSuccess(any: BlankBean) {
         alertViewListener.activity.dismissProgress()
-        removeCommentOf(alertViewListener.activity, alertViewListener.bean)
+        alertViewListener.activity.removeComment(alertViewListener.bean)
     }
 }

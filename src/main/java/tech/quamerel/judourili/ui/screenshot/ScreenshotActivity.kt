@@ -17,14 +17,14 @@ import androidx.annotation.Keep
 import androidx.constraintlayout.widget.ConstraintLayout
 import androidx.core.content.res.ResourcesCompat
 import androidx.lifecycle.ViewModelProvider
-import click.ViewClickHelper
+import tech.quamerel.judourili.util.ViewClickHelper
 import com.blankj.utilcode.util.StringUtils
 import com.blankj.utilcode.util.ToastUtils
 import com.blankj.utilcode.util.SizeUtils
 import com.google.gson.Gson
 import javax.inject.Inject
 import app.image.KeyboardVisibilityListener
-import messaging.MessageEvent
+import tech.quamerel.judourili.event.MessageEvent
 import org.greenrobot.eventbus.EventBus
 import org.greenrobot.eventbus.Subscribe
 import org.greenrobot.eventbus.ThreadMode
@@ -33,7 +33,7 @@ import tech.quamerel.judourili.di.ViewModelProviderFactory
 import tech.quamerel.judourili.event.MessageType
 import tech.quamerel.judourili.global.GlobalData
 import tech.quamerel.judourili.model.BlankBean
-import tech.quamerel.judourili.model.CollectBean
+import tech.quamerel.judourili.model.CollectResultBean
 import tech.quamerel.judourili.model.CommentBean
 import tech.quamerel.judourili.model.FavouriteBean
 import tech.quamerel.judourili.model.Response
@@ -102,7 +102,7 @@ class ScreenshotActivity : BaseActivity(), ScreenshotSwipeView.PageListener, Det
     private val favouriteViewModel: FavouriteViewModel by lazy {
         ViewModelProvider(this, viewModelFactory).get(FavouriteViewModel::class.java)
     }
-    private val commentViewModel: CommentViewModel by lazy {
+    internal val commentViewModel: CommentViewModel by lazy {
         ViewModelProvider(this, viewModelFactory).get(CommentViewModel::class.java)
     }
     private val globalViewModel: GlobalViewModel by lazy {
@@ -123,14 +123,13 @@ class ScreenshotActivity : BaseActivity(), ScreenshotSwipeView.PageListener, Det
             activity.startActivity(intent)
         }
     }
-    override val viewModel: CommentViewModel
-        get() = commentViewModel
+    override fun getViewModel(): CommentViewModel = commentViewModel
 
     override fun useDarkStatusBarFont(): Boolean {
         return false
     }
 
-    override fun useEventBus(): Boolean {
+    override fun usesEventBus(): Boolean {
         return true
     }
 
@@ -153,13 +152,13 @@ class ScreenshotActivity : BaseActivity(), ScreenshotSwipeView.PageListener, Det
         randomImage.setImageDrawable(ImageSaveUtils.tintDrawable(drawable!!, Color.parseColor("#EEEEEE")))
         val closeItem = findViewById<ActionBarItem>(R.id.view_action_bar_close)
 
-        detailHandleView!!.setClickListener(this)
+        detailHandleView!!.clickListener = this
         swipeView!!.setDSPIndex(dspIndex)
         swipeView!!.setDataListener(this)
         detailHandleView!!.hideShareView()
         detailHandleView!!.applyLightTheme()
 
-        commentsView!!.setDSPIndex(dspIndex)
+        commentsView!!.dSPIndex = dspIndex
         commentsView!!.applyScreenshotStyle()
         commentsView!!.setClickListener(this)
         commentsView!!.setupAdapter()
@@ -285,7 +284,7 @@ class ScreenshotActivity : BaseActivity(), ScreenshotSwipeView.PageListener, Det
             targetType = "sentence"
         }
 
-        commentViewModel.postComment(targetId, targetType, content, object : ApiCallback<CommentBean?> {
+        commentViewModel.createComment(targetId, targetType, content, object : ApiCallback<CommentBean?> {
             override fun onFailure(t: ApiException) {
                 dismissProgress()
             }
@@ -361,12 +360,12 @@ class ScreenshotActivity : BaseActivity(), ScreenshotSwipeView.PageListener, Det
 
         var dialog: ActionSheetDialog? = null
         if (UserSessionUtil.isSessionValid()) {
-            collectionViewModel.fetchCollectState(comment.id!!.toString(), "comment", object : ApiCallback<CollectBean> {
+            collectionViewModel.fetchCollectState(comment.id!!.toString(), "comment", object : ApiCallback<CollectResultBean> {
                 override fun onFailure(e: ApiException) {
                 }
 
-                override fun onSuccess(any: CollectBean) {
-                    dialog?.replaceCollectTitle(any.isCollected == true)
+                override fun onSuccess(any: CollectResultBean) {
+                    dialog?.setCollected(any.isCollected == true)
                 }
             })
         }
@@ -388,7 +387,7 @@ class ScreenshotActivity : BaseActivity(), ScreenshotSwipeView.PageListener, Det
 
         // When isLoggedIn is true, delete is offered for every comment. Otherwise it is offered
         // only for the user's own comments.
-        if (!isLoggedIn) {
+        if (!isLoggedIn()) {
             if (comment.user?.isSelf == true) {
                 items.add(StringUtils.getString(R.string.delete))
             }
@@ -436,7 +435,7 @@ class ScreenshotActivity : BaseActivity(), ScreenshotSwipeView.PageListener, Det
                             JumpRouter.showCollectionChooser(supportFragmentManager, "comment", (comment.id ?: 0L).toString(), true)
                         }
                     } else if (text == StringUtils.getString(R.string.conversation_list)) {
-                        JumpRouter.openCommentDetailOrNull(this@ScreenshotActivity, comment.threadId, true, isLoggedIn)
+                        JumpRouter.openCommentDetailOrNull(this@ScreenshotActivity, comment.threadId, true, isLoggedIn())
                     } else if (text == StringUtils.getString(R.string.delete)) {
                         if (!UserSessionUtil.isSessionValid()) {
                             JumpRouter.openLogin(this@ScreenshotActivity)
@@ -454,14 +453,14 @@ class ScreenshotActivity : BaseActivity(), ScreenshotSwipeView.PageListener, Det
      * The comments view has already toggled the favourite on screen. A failed request toggles it
      * back.
      */
-    override fun onCommentFavourite(comment: CommentBean) {
-        favouriteViewModel.favourite((comment.id ?: 0L).toString(), "comment", object : ApiCallback<FavouriteBean> {
+    override fun onReply(comment: CommentBean) {
+        favouriteViewModel.toggleFavourite((comment.id ?: 0L).toString(), "comment", object : ApiCallback<FavouriteBean> {
             override fun onFailure(t: ApiException) {
                 commentsView?.toggleFavourite(comment)
             }
 
             override fun onSuccess(any: FavouriteBean) {
-                GlobalData.getInstance().setWeixinInstalled(true)
+                GlobalData.instance.isWeixinInstalled = true
             }
         })
     }
@@ -476,7 +475,7 @@ class ScreenshotActivity : BaseActivity(), ScreenshotSwipeView.PageListener, Det
         }
 
         val requestUuid = currentSentence!!.uuid
-        commentViewModel.loadComments(refresh, requestUuid, "sentence", commentsView!!.isHot(), null, object : CommentViewModel.PageCallback<Response<CommentBean>> {
+        commentViewModel.listComments(refresh, requestUuid, "sentence", commentsView!!.isHot(), null, object : CommentViewModel.PageCallback<Response<CommentBean>> {
             override fun onSuccess(isHot: Boolean, response: Response<CommentBean>) {
                 if (currentSentence!!.uuid != requestUuid) {
                     return
@@ -544,14 +543,14 @@ class ScreenshotActivity : BaseActivity(), ScreenshotSwipeView.PageListener, Det
                 currentSentence!!.favouriteStateChanged(currentSentence!!.isFavourite != true)
                 refreshHandleViews(currentSentence!!)
 
-                favouriteViewModel.favourite(currentSentence!!.uuid, "sentence", object : ApiCallback<FavouriteBean> {
+                favouriteViewModel.toggleFavourite(currentSentence!!.uuid, "sentence", object : ApiCallback<FavouriteBean> {
                     override fun onFailure(t: ApiException) {
                         val failureMsg = currentSentence?.getFavouriteHandleMsg(false)
                         EventBus.getDefault().post(MessageEvent(MessageType.SENTENCE_HANDLE_MSG, failureMsg))
                     }
 
                     override fun onSuccess(any: FavouriteBean) {
-                        GlobalData.getInstance().setWeixinInstalled(true)
+                        GlobalData.instance.isWeixinInstalled = true
                         val successMsg = currentSentence?.getFavouriteHandleMsg(true)
                         EventBus.getDefault().post(MessageEvent(MessageType.SENTENCE_HANDLE_MSG, successMsg))
                     }
@@ -583,17 +582,16 @@ class ScreenshotActivity : BaseActivity(), ScreenshotSwipeView.PageListener, Det
      * This is true only with a valid session, an editable current sentence, and the sentence
      * user's uid equal to UserSessionUtil.getLastLoginTime(). A null uid never matches.
      */
-    override val isLoggedIn: Boolean
-        get() {
-            if (UserSessionUtil.isSessionValid() && currentSentence != null && currentSentence!!.isEditable == true) {
-                val sentenceUid = currentSentence!!.user?.uid
-                val sessionUid = UserSessionUtil.getLastLoginTime()
-                if (sentenceUid != null && sentenceUid == sessionUid) {
-                    return true
-                }
+    override fun isLoggedIn(): Boolean {
+        if (UserSessionUtil.isSessionValid() && currentSentence != null && currentSentence!!.isEditable == true) {
+            val sentenceUid = currentSentence!!.user?.uid
+            val sessionUid = UserSessionUtil.getLastLoginTime()
+            if (sentenceUid != null && sentenceUid == sessionUid) {
+                return true
             }
-            return false
         }
+        return false
+    }
 
     @Subscribe(threadMode = ThreadMode.MAIN)
     fun onEvent(event: MessageEvent) {
@@ -675,7 +673,7 @@ class ScreenshotActivity : BaseActivity(), ScreenshotSwipeView.PageListener, Det
         }
 
         if (dataList.size > currentIndex + 1) {
-            swipeView?.showNextPage()
+            swipeView?.slideToNextPage()
         } else {
             startRandomAnimation()
             loadSentences()
@@ -757,7 +755,7 @@ class ScreenshotActivity : BaseActivity(), ScreenshotSwipeView.PageListener, Det
                         }
                         requestSentenceReport(currentSentence)
                     } else if (text == getString(R.string.screenshot_save_image)) {
-                        val picture = swipeView?.getCurrentItemView()?.getCurrentPicture()
+                        val picture = swipeView?.currentItem?.getPictureBean()
                         // Saving needs a non-empty picture url.
                         if (picture?.url.isNullOrEmpty()) {
                             return
@@ -809,7 +807,7 @@ class ScreenshotActivity : BaseActivity(), ScreenshotSwipeView.PageListener, Det
      * The comment is removed by id from both lists. The first-item flag moves to each new head,
      * and the local count drops by one.
      */
-    private fun removeComment(comment: CommentBean?) {
+    internal fun removeComment(comment: CommentBean?) {
         if (comment == null) {
             return
         }
@@ -848,7 +846,7 @@ class ScreenshotActivity : BaseActivity(), ScreenshotSwipeView.PageListener, Det
         // delivered more than once.
         var reasonsShown = false
         showProgress(R.string.loading)
-        reportViewModel.loadReportReasons("comment", object : ApiCallback<List<String>> {
+        reportViewModel.fetchReportReasons("comment", object : ApiCallback<List<String>> {
             override fun onFailure(t: ApiException) {
                 dismissProgress()
             }
@@ -875,7 +873,7 @@ class ScreenshotActivity : BaseActivity(), ScreenshotSwipeView.PageListener, Det
 
         var reasonsShown = false
         showProgress(R.string.loading)
-        reportViewModel.loadReportReasons("sentence", object : ApiCallback<List<String>> {
+        reportViewModel.fetchReportReasons("sentence", object : ApiCallback<List<String>> {
             override fun onFailure(t: ApiException) {
                 dismissProgress()
             }
@@ -895,7 +893,7 @@ class ScreenshotActivity : BaseActivity(), ScreenshotSwipeView.PageListener, Det
         })
     }
 
-    private fun submitReport(type: String, reason: String, targetId: String) {
+    internal fun submitReport(type: String, reason: String, targetId: String?) {
         // The cancel label is one of the reason rows. Picking it sends nothing.
         if (reason == StringUtils.getString(R.string.report_cancel)) {
             return
@@ -966,7 +964,7 @@ class ScreenshotActivity : BaseActivity(), ScreenshotSwipeView.PageListener, Det
             return
         }
 
-        val sourceView = swipeView?.getCurrentItemView()?.getSourceView()
+        val sourceView = swipeView?.currentItem?.getContentView()
         if (!SPUtil.getInstance().screenshotSourceGuideShown && sourceView != null && sourceView.visibility == View.VISIBLE && !GuideComponent.isDismissOnTouch) {
             GuideComponent.isDismissOnTouch = true
             if (sourceView.width > 0) {

@@ -5,7 +5,7 @@ import android.graphics.Bitmap
 import android.graphics.Color
 import android.widget.FrameLayout
 import androidx.palette.graphics.Palette
-import clickhelper.ViewClickHelper
+import tech.quamerel.judourili.util.ViewClickHelper
 import com.blankj.utilcode.util.ScreenUtils
 import com.bumptech.glide.integration.webp.decoder.WebpDrawable
 import com.bumptech.glide.integration.webp.decoder.WebpDrawableTransformation
@@ -13,10 +13,10 @@ import com.bumptech.glide.load.DataSource
 import com.bumptech.glide.load.engine.GlideException
 import com.bumptech.glide.request.RequestListener
 import com.maning.imagebrowserlibrary.view.photoview.PhotoView
-import imageloader.ImageLoader
+import tech.quamerel.judourili.GlideApp
 import tech.quamerel.judourili.R
 import tech.quamerel.judourili.util.ImageSaveUtils
-import tech.quamerel.judourili.util.NetworkUtils
+import tech.quamerel.judourili.util.NetworkUtils2
 import com.bumptech.glide.request.target.Target
 
 /**
@@ -47,9 +47,9 @@ class ScreenshotImageView(context: Context) : FrameLayout(context, null, 0) {
         scrollTo(0, 0)
         // Offline, nothing is requested: the previous image and coverColor stay and no color is
         // reported.
-        if (context != null && NetworkUtils.isAvailable(context)) {
-            val poUrl = ImageSaveUtils.buildImageUrl(cover, 0)
-            ImageLoader.with(context).asBitmap().override(imageWidth, imageHeight).load(poUrl)
+        if (context != null && NetworkUtils2.isAvailable(context)) {
+            val poUrl = ImageSaveUtils.getThumbnailUrl(cover, 0)
+            GlideApp.with(context).asBitmap().override(imageWidth, imageHeight).load(poUrl)
                 // 动图 WebP 同样应用该变换
                 .transform(WebpDrawable::class.java, WebpDrawableTransformation(com.bumptech.glide.load.resource.bitmap.CenterCrop()))
                 .error(R.drawable.img_placeholder)

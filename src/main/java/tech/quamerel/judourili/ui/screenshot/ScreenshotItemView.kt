@@ -113,7 +113,7 @@ class ScreenshotItemView(
             adView = ScreenshotADItemView(context).apply {
                 // dspIndex is read only here, when the view is created. Changing it later does not
                 // reach an existing ad view.
-                setDspIndex(this@ScreenshotItemView.dspIndex)
+                dspIndex = this@ScreenshotItemView.dspIndex
                 this@ScreenshotItemView.addView(this)
                 layoutParams = ConstraintLayout.LayoutParams(
                         ConstraintLayout.LayoutParams.MATCH_PARENT,

@@ -12,7 +12,7 @@ import android.widget.TextView
 
 import androidx.constraintlayout.widget.ConstraintLayout
 
-import click.ViewClickHelper
+import tech.quamerel.judourili.util.ViewClickHelper
 
 import com.blankj.utilcode.util.ActivityUtils
 import com.blankj.utilcode.util.BarUtils
@@ -69,7 +69,7 @@ class ScreenshotSentenceItemView : ConstraintLayout, ScreenshotScrollView.PageCh
 
         // Page changes from the horizontal scroller drive pageIndex, the counter and the
         // background color.
-        horizontalScroll.pageChangeListener = this
+        horizontalScroll.setPageChangeListener(this)
 
         // img count的topMargin
         var anchorLocOnScreen = BarUtils.getStatusBarHeight()
@@ -185,8 +185,8 @@ class ScreenshotSentenceItemView : ConstraintLayout, ScreenshotScrollView.PageCh
             if (itemView == null) {
                 itemView = ScreenshotImageView(context)
                 itemView.index = i
-                itemView.colorListener = this
-                itemView.clickListener = this
+                itemView.setColorListener(this)
+                itemView.setClickListener(this)
                 horizontalContainer.addView(itemView)
 
                 val itemWidth = ScreenUtils.getAppScreenWidth()
@@ -221,7 +221,7 @@ class ScreenshotSentenceItemView : ConstraintLayout, ScreenshotScrollView.PageCh
         var options: RequestOptions = RequestOptions()
             .transform(CenterCrop(), RoundedCorners(corners))
 
-        var thumbUrl = ImageSaveUtils.helper.getThumbnailUrl(sentenceBean.user?.avatar ?: "", 5)
+        var thumbUrl = ImageSaveUtils.getThumbnailUrl(sentenceBean.user?.avatar ?: "", 5)
         var holderRequest = Glide.with(this)
             .load(R.drawable.ic_default_avatar)
             .apply(options)
@@ -246,7 +246,7 @@ class ScreenshotSentenceItemView : ConstraintLayout, ScreenshotScrollView.PageCh
             options = RequestOptions()
                 .transform(CenterCrop(), RoundedCorners(corners))
             thumbUrl =
-                ImageSaveUtils.helper.getThumbnailUrl(sentenceBean.author?.cover ?: "", 5)
+                ImageSaveUtils.getThumbnailUrl(sentenceBean.author?.cover ?: "", 5)
             holderRequest = Glide.with(this)
                 .load(R.drawable.ic_default_avatar)
                 .apply(options)
@@ -268,7 +268,7 @@ class ScreenshotSentenceItemView : ConstraintLayout, ScreenshotScrollView.PageCh
             options = RequestOptions()
                 .transform(CenterCrop(), RoundedCorners(corners))
             thumbUrl =
-                ImageSaveUtils.helper.getThumbnailUrl(sentenceBean.reference?.cover ?: "", 5)
+                ImageSaveUtils.getThumbnailUrl(sentenceBean.reference?.cover ?: "", 5)
             holderRequest = Glide.with(this)
                 .load(R.drawable.img_head_placeholder)
                 .apply(options)
@@ -329,7 +329,7 @@ class ScreenshotSentenceItemView : ConstraintLayout, ScreenshotScrollView.PageCh
             imgCount.text =
                 String.format("%d/%d", pageIndex + 1, sentenceBean?.pictures?.size ?: 0)
             val itemView = horizontalContainer.getChildAt(pageIndex) as ScreenshotImageView?
-            applyBackgroundColor(itemView?.getBackgroundColor() ?: Color.parseColor("#333333"))
+            applyBackgroundColor(itemView?.coverColor ?: Color.parseColor("#333333"))
         }
     }
 

@@ -36,8 +36,8 @@ class ScreenshotSwipeView : FrameLayout, ImageClickListener {
     private var listener: PageListener? = null
 
     constructor(context: Context, attrs: AttributeSet): super(context, attrs, 0) {
-        firstPage.imageClickListener = this
-        secondPage.imageClickListener = this
+        firstPage.setImageClickListener(this)
+        secondPage.setImageClickListener(this)
         addView(firstPage)
         addView(secondPage)
         firstPage.layoutParams = LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT)
@@ -109,8 +109,8 @@ class ScreenshotSwipeView : FrameLayout, ImageClickListener {
     fun setBottomAlpha(bottomAlpha: Float) {
         if (this.bottomAlpha != bottomAlpha) {
             this.bottomAlpha = bottomAlpha
-            firstPage.bottomAlpha = bottomAlpha
-            secondPage.bottomAlpha = this.bottomAlpha
+            firstPage.setBottomAlpha(bottomAlpha)
+            secondPage.setBottomAlpha(this.bottomAlpha)
         }
     }
 
@@ -119,11 +119,11 @@ class ScreenshotSwipeView : FrameLayout, ImageClickListener {
     }
 
     fun setCurrentPage(sentenceBean: SentenceBean) {
-        currentItem.sentenceBean = sentenceBean
+        currentItem.setSentenceBean(sentenceBean)
     }
 
     fun setNextPage(sentenceBean: SentenceBean) {
-        hiddenItem.sentenceBean = sentenceBean
+        hiddenItem.setSentenceBean(sentenceBean)
     }
 
     fun setDSPIndex(index: Int) {

@@ -6,7 +6,7 @@ import androidx.lifecycle.ViewModelProvider
 import com.blankj.utilcode.util.StringUtils
 import com.blankj.utilcode.util.ToastUtils
 import com.google.gson.Gson
-import event.MessageEvent
+import tech.quamerel.judourili.event.MessageEvent
 import java.util.Collections
 import me.drakeet.multitype.ClassLinker
 import me.drakeet.multitype.ItemViewBinder
@@ -95,7 +95,7 @@ class SearchFragment : BaseListFragment(),
     private var keyword = ""
 
     // The type selects which kind of result is searched for the keyword
-    override fun loadData(auto: Boolean, refresh: Boolean) {
+    override fun requestData(auto: Boolean, refresh: Boolean) {
         // With no keyword no request is made. The list is cleared, and refreshListState then adds
         // emptyBean to it.
         if (keyword.isEmpty()) {
@@ -110,7 +110,7 @@ class SearchFragment : BaseListFragment(),
         // and failure to onLoadError.
         when(type) {
             0 -> {
-                searchViewModel.searchSentences(keyword, refresh, object : ApiCallback<Response<SentenceBean>>() {
+                searchViewModel.searchSentences(keyword, refresh, object : ApiCallback<Response<SentenceBean>> {
                     override fun onFailure(exception: ApiException) {
                         onLoadError()
                     }
@@ -121,7 +121,7 @@ class SearchFragment : BaseListFragment(),
                 })
             }
             1 -> {
-                searchViewModel.searchPosts(keyword, refresh, object : ApiCallback<Response<PostBean>>() {
+                searchViewModel.searchPosts(keyword, refresh, object : ApiCallback<Response<PostBean>> {
                     override fun onFailure(exception: ApiException) {
                         onLoadError()
                     }
@@ -132,7 +132,7 @@ class SearchFragment : BaseListFragment(),
                 })
             }
             2 -> {
-                searchViewModel.searchSubjects(keyword, refresh, object : ApiCallback<Response<SubjectBean>>() {
+                searchViewModel.searchSubjects(keyword, refresh, object : ApiCallback<Response<SubjectBean>> {
                     override fun onFailure(exception: ApiException) {
                         onLoadError()
                     }
@@ -143,7 +143,7 @@ class SearchFragment : BaseListFragment(),
                 })
             }
             3 -> {
-                searchViewModel.searchBuzzwords(keyword, refresh, object : ApiCallback<Response<BuzzwordBean>>() {
+                searchViewModel.searchBuzzwords(keyword, refresh, object : ApiCallback<Response<BuzzwordBean>> {
                     override fun onFailure(exception: ApiException) {
                         onLoadError()
                     }
@@ -154,7 +154,7 @@ class SearchFragment : BaseListFragment(),
                 })
             }
             4 -> {
-                searchViewModel.searchPoems(keyword, refresh, object : ApiCallback<Response<PoemBean>>() {
+                searchViewModel.searchPoems(keyword, refresh, object : ApiCallback<Response<PoemBean>> {
                     override fun onFailure(exception: ApiException) {
                         onLoadError()
                     }
@@ -165,7 +165,7 @@ class SearchFragment : BaseListFragment(),
                 })
             }
             5 -> {
-                searchViewModel.searchAuthors(keyword, refresh, object : ApiCallback<Response<AuthorBean>>() {
+                searchViewModel.searchAuthors(keyword, refresh, object : ApiCallback<Response<AuthorBean>> {
                     override fun onFailure(exception: ApiException) {
                         onLoadError()
                     }
@@ -176,7 +176,7 @@ class SearchFragment : BaseListFragment(),
                 })
             }
             6 -> {
-                searchViewModel.searchReferences(keyword, refresh, object : ApiCallback<Response<ReferenceBean>>() {
+                searchViewModel.searchReferences(keyword, refresh, object : ApiCallback<Response<ReferenceBean>> {
                     override fun onFailure(exception: ApiException) {
                         onLoadError()
                     }
@@ -187,7 +187,7 @@ class SearchFragment : BaseListFragment(),
                 })
             }
             7 -> {
-                searchViewModel.searchUsers(keyword, refresh, object : ApiCallback<Response<UserBean>>() {
+                searchViewModel.searchUsers(keyword, refresh, object : ApiCallback<Response<UserBean>> {
                     override fun onFailure(exception: ApiException) {
                         onLoadError()
                     }
@@ -275,7 +275,7 @@ class SearchFragment : BaseListFragment(),
         }
     }
 
-    override fun onUserClick(user: UserBean?) {
+    override fun onUserClicked(user: UserBean?) {
         val uid = user?.uid ?: return
         JumpRouter.openUserDetail(requireActivity(), uid.toString())
     }
@@ -332,7 +332,7 @@ class SearchFragment : BaseListFragment(),
                     val contentStr = sentence.copyText
                     // An empty copyText shows copy_fail and writes nothing to the clipboard.
                     if (contentStr.isNotEmpty()) {
-                        AppUtils.helper.copyToClipboard(activity!!, "sentence", contentStr)
+                        AppUtils.copyToClipboard(activity!!, "sentence", contentStr)
                         ToastUtils.showShort(R.string.copy_success)
                     } else {
                         ToastUtils.showShort(R.string.copy_fail)
@@ -353,7 +353,7 @@ class SearchFragment : BaseListFragment(),
                             ).setListener(object : AlertViewDialog.AlertViewListener {
                                 override fun onConfirm() {
                                     showLoadingMessage(R.string.deleting)
-                                    sentenceViewModel.delete(sentence.uuid, object : ApiCallback<BlankBean>() {
+                                    sentenceViewModel.delete(sentence.uuid, object : ApiCallback<BlankBean> {
                                         override fun onFailure(exception: ApiException) {
                                             showContent()
                                         }
@@ -363,7 +363,7 @@ class SearchFragment : BaseListFragment(),
                                         // SENTENCE_HANDLE_MSG.
                                         override fun onSuccess(t: BlankBean) {
                                             showContent()
-                                            GlobalData.getInstanceLazy().setWeixinInstalled(true)
+                                            GlobalData.getInstanceLazy().isWeixinInstalled = true
                                             val deleteMsg = sentence.deleteHandleMsg
                                             EventBus.getDefault().post(MessageEvent(MessageType.SENTENCE_HANDLE_MSG, deleteMsg))
                                             ToastUtils.showShort(R.string.delete_sentence_success)
@@ -383,7 +383,7 @@ class SearchFragment : BaseListFragment(),
                     // reason list only hides the loading state.
                     var success = false
                     showLoadingMessage(R.string.loading)
-                    reportViewModel.loadReasons("sentence", object : ApiCallback<Response<String>>() {
+                    reportViewModel.fetchReportReasons("sentence", object : ApiCallback<Response<String>> {
                         override fun onFailure(exception: ApiException) {
                             showContent()
                         }
@@ -408,7 +408,7 @@ class SearchFragment : BaseListFragment(),
                                                     return
                                                 }
                                                 showLoadingMessage(R.string.reporting)
-                                                reportViewModel.submitReport("sentence", reason, sentence.uuid, object : ApiCallback<BlankBean>() {
+                                                reportViewModel.report("sentence", reason, sentence.uuid, object : ApiCallback<BlankBean> {
                                                     override fun onFailure(exception: ApiException) {
                                                         showContent()
                                                     }
@@ -493,7 +493,7 @@ class SearchFragment : BaseListFragment(),
         if (query != keyword) {
             keyword = query
             setRefreshing(true)
-            if (isActive()) {
+            if (isActive) {
                 reload()
             }
         }
@@ -511,7 +511,7 @@ class SearchFragment : BaseListFragment(),
         }
     }
 
-    override fun onBuzzwordClicked(buzzword: BuzzwordBean?) {
+    override fun onItemClick(buzzword: BuzzwordBean?) {
         val buzzwordId = buzzword?.id ?: return
         JumpRouter.openBuzzwordDetail(requireActivity(), buzzwordId.toString(), buzzword)
     }

@@ -18,7 +18,7 @@ import app.image.KeyboardVisibilityListener
 import com.blankj.utilcode.util.SizeUtils
 import com.blankj.utilcode.util.StringUtils
 import com.flyco.tablayout.SlidingTabLayout
-import message.MessageEvent
+import tech.quamerel.judourili.event.MessageEvent
 import org.greenrobot.eventbus.Subscribe
 import org.greenrobot.eventbus.ThreadMode
 import tech.quamerel.judourili.R
@@ -32,7 +32,7 @@ import tech.quamerel.judourili.ui.base.BaseActivity
  */
 class SearchGlobalActivity: BaseActivity(), ViewPager.OnPageChangeListener {
 
-    override fun useEventBus(): Boolean {
+    override fun usesEventBus(): Boolean {
         return true
     }
 
@@ -116,7 +116,7 @@ class SearchGlobalActivity: BaseActivity(), ViewPager.OnPageChangeListener {
                 searchHotView.visibility = View.GONE
                 tabContainer.visibility = View.GONE
                 searchViewPager.setCurrentItem(position, false)
-                searchViewPager.setCanScroll(false)
+                searchViewPager.canScroll = false
                 updateFragmentVisibility()
             }
         })
@@ -148,12 +148,12 @@ class SearchGlobalActivity: BaseActivity(), ViewPager.OnPageChangeListener {
         // fragment loads on creation.
         if (searchType == -1) {
             currentPage = 0
-            searchViewPager.setCanScroll(true)
+            searchViewPager.canScroll = true
         } else {
             currentPage = searchType
             searchHotView.visibility = View.GONE
             tabContainer.visibility = View.GONE
-            searchViewPager.setCanScroll(false)
+            searchViewPager.canScroll = false
         }
         // This order fixes page indexes: onEvent uses 0 and 7, and the hot panel reports 0 to 7.
         val titles = listOf(R.string.sentence, R.string.post, R.string.subject, R.string.buzzword,
@@ -173,7 +173,7 @@ class SearchGlobalActivity: BaseActivity(), ViewPager.OnPageChangeListener {
                 searchBarView.startAnimation(obtainShowAnimation())
                 searchHotView.visibility = View.VISIBLE
                 tabContainer.visibility = View.VISIBLE
-                searchViewPager.setCanScroll(true)
+                searchViewPager.canScroll = true
                 return true
             }
         }
@@ -186,7 +186,7 @@ class SearchGlobalActivity: BaseActivity(), ViewPager.OnPageChangeListener {
         searchBarView.startAnimation(obtainShowAnimation())
         searchHotView.visibility = View.VISIBLE
         tabContainer.visibility = View.VISIBLE
-        searchViewPager.setCanScroll(true)
+        searchViewPager.canScroll = true
     }
 
     // Created on first use
@@ -289,7 +289,7 @@ class SearchGlobalActivity: BaseActivity(), ViewPager.OnPageChangeListener {
             // Only the page that is current at creation loads at once; others wait for
             // updateFragmentVisibility.
             fragment.setLoadOnCreate(currentPage == position)
-            fragment.setSearchType(position)
+            fragment.type = position
             fragments.put(position, fragment)
             return fragment
         }

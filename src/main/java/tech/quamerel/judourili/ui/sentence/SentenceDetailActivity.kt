@@ -14,8 +14,8 @@ import com.blankj.utilcode.util.StringUtils
 import com.blankj.utilcode.util.ToastUtils
 import com.chanven.lib.cptr.recyclerview.RecyclerAdapterWithHF
 import com.google.gson.Gson
-import extension.setClickListener
-import message.MessageEvent
+import tech.quamerel.judourili.util.setClickListener
+import tech.quamerel.judourili.event.MessageEvent
 import org.greenrobot.eventbus.EventBus
 import tech.quamerel.judourili.R
 import tech.quamerel.judourili.event.MessageType
@@ -83,8 +83,7 @@ class SentenceDetailActivity : DetailBaseActivity(), SentenceItemListener {
     private var sentence: SentenceBean? = null
     private var from: String? = null
 
-    override val layoutRes: Int
-        get() = R.layout.activity_sentence_detail
+    override fun getLayoutRes(): Int = R.layout.activity_sentence_detail
 
     override fun onPreInit(savedInstanceState: Bundle?) {
         super.onPreInit(savedInstanceState)
@@ -157,12 +156,12 @@ class SentenceDetailActivity : DetailBaseActivity(), SentenceItemListener {
                     // Actions are matched by localized title, so the menu titles must stay
                     // distinct strings.
                     if (title == StringUtils.getString(R.string.edit)) {
-                        if (!UserSessionUtil.isSessionValid) {
+                        if (!UserSessionUtil.isSessionValid()) {
                             JumpRouter.openLogin(this@SentenceDetailActivity)
                             return
                         }
 
-                        val config = ConfigUtil.instance.config
+                        val config = ConfigUtil.getInstance().config
                         if (config != null && config.forbiddenPublish == true) {
                             ToastUtils.showShort(config.forbiddenPublishTips!!)
                             return
@@ -189,14 +188,14 @@ class SentenceDetailActivity : DetailBaseActivity(), SentenceItemListener {
                     } else if (title == StringUtils.getString(R.string.errata)) {
                         JumpRouter.openErrataRecords(this@SentenceDetailActivity, targetType, targetId)
                     } else if (title == StringUtils.getString(R.string.delete)) {
-                        if (!UserSessionUtil.isSessionValid) {
+                        if (!UserSessionUtil.isSessionValid()) {
                             JumpRouter.openLogin(this@SentenceDetailActivity)
                             return
                         }
 
                         confirmDelete()
                     } else if (title == StringUtils.getString(R.string.report)) {
-                        if (!UserSessionUtil.isSessionValid) {
+                        if (!UserSessionUtil.isSessionValid()) {
                             JumpRouter.openLogin(this@SentenceDetailActivity)
                             return
                         }
@@ -532,7 +531,7 @@ class SentenceDetailActivity : DetailBaseActivity(), SentenceItemListener {
             if (detailAd != null) {
                 if (detailAd!!.contentType == 1) {
                     totalItems.add(detailAd!!)
-                } else if (!UserSessionUtil.isBindPhone) {
+                } else if (!UserSessionUtil.isBindPhone()) {
                     if (detailAd!!.contentType == 0) {
                         totalItems.add(detailAd!!)
                     } else {
@@ -546,13 +545,13 @@ class SentenceDetailActivity : DetailBaseActivity(), SentenceItemListener {
             if (isHotMode) {
                 if (hotComments.size > 0) {
                     totalItems.addAll(hotComments)
-                } else if (!commentViewModel.isHotLoading) {
+                } else if (!commentViewModel.isHotLoading()) {
                     totalItems.add(emptyCommentBean)
                 }
             } else {
                 if (latestComments.size > 0) {
                     totalItems.addAll(latestComments)
-                } else if (!commentViewModel.isNormalLoading) {
+                } else if (!commentViewModel.isNormalLoading()) {
                     totalItems.add(emptyCommentBean)
                 }
             }
@@ -647,7 +646,7 @@ class SentenceDetailActivity : DetailBaseActivity(), SentenceItemListener {
 
         when (type) {
             0 -> {
-                if (!UserSessionUtil.isSessionValid) {
+                if (!UserSessionUtil.isSessionValid()) {
                     JumpRouter.openLogin(this)
                     return
                 }
@@ -661,7 +660,7 @@ class SentenceDetailActivity : DetailBaseActivity(), SentenceItemListener {
                 // Captured so the posted message refers to the sentence that was toggled, even if
                 // the field is replaced before the callback runs.
                 val finalSentenceValue = sentence!!
-                favouriteViewModel2.saveFavourite(targetId, targetType, object : ApiCallback<FavouriteBean> {
+                favouriteViewModel2.toggleFavourite(targetId, targetType, object : ApiCallback<FavouriteBean> {
                     override fun onSuccess(response: FavouriteBean) {
                         GlobalData.getInstanceLazy().isWeixinInstalled = true
                         EventBus.getDefault().post(MessageEvent(MessageType.SENTENCE_HANDLE_MSG, finalSentenceValue.getFavouriteHandleMsg(true)))
@@ -677,7 +676,7 @@ class SentenceDetailActivity : DetailBaseActivity(), SentenceItemListener {
                 }
             }
             1 -> {
-                if (!UserSessionUtil.isSessionValid) {
+                if (!UserSessionUtil.isSessionValid()) {
                     JumpRouter.openLogin(this)
                     return
                 }
@@ -690,7 +689,7 @@ class SentenceDetailActivity : DetailBaseActivity(), SentenceItemListener {
                     return
                 }
 
-                val config = ConfigUtil.instance.config
+                val config = ConfigUtil.getInstance().config
                 if (config != null && config.forbiddenComment == true) {
                     ToastUtils.showShort(config.forbiddenCommentTips!!)
                     return
@@ -707,7 +706,7 @@ class SentenceDetailActivity : DetailBaseActivity(), SentenceItemListener {
                 commentInputView.setReply(false)
             }
             2 -> {
-                if (!UserSessionUtil.isSessionValid) {
+                if (!UserSessionUtil.isSessionValid()) {
                     JumpRouter.openLogin(this)
                     return
                 }
@@ -727,7 +726,7 @@ class SentenceDetailActivity : DetailBaseActivity(), SentenceItemListener {
      * adapter is notified in every case.
      */
     private fun updateFooter(forceUpdate: Boolean) {
-        val hasMore = if (isHotMode) commentViewModel.isHotHasMore else commentViewModel.isNormalHasMore
+        val hasMore = if (isHotMode) commentViewModel.isHotHasMore() else commentViewModel.isNormalHasMore()
         if (totalItems.isNotEmpty() && totalItems.last() is EmptyBean) {
             refreshLayout.finishLoadMore()
         } else {
@@ -754,9 +753,9 @@ class SentenceDetailActivity : DetailBaseActivity(), SentenceItemListener {
      * All three conditions must hold. A null sentence gives false.
      */
     override fun isConversationMode(): Boolean {
-        return UserSessionUtil.isSessionValid &&
+        return UserSessionUtil.isSessionValid() &&
                 sentence?.isEditable() == true &&
-                sentence?.user?.uid == UserSessionUtil.lastLoginTime
+                sentence?.user?.uid == UserSessionUtil.getLastLoginTime()
     }
 
     /**

@@ -19,7 +19,7 @@ import com.bumptech.glide.load.engine.GlideException
 import com.bumptech.glide.load.resource.bitmap.CenterCrop
 import com.bumptech.glide.request.RequestListener
 import com.bumptech.glide.request.target.Target
-import imageloader.ImageLoader2
+import tech.quamerel.judourili.GlideApp
 import me.drakeet.multitype.ItemViewBinder
 import tech.quamerel.judourili.R
 import tech.quamerel.judourili.global.GlobalData
@@ -58,12 +58,12 @@ class SentenceDetailContentBinder(
          * Listeners and sizing are set once per holder, since they don't depend on the bound item.
          */
         init {
-            firstAuthorView.setSentenceAuthorListener(listener)
-            secondAuthorView.setSentenceAuthorListener(listener)
+            firstAuthorView.sentenceAuthorListener = listener
+            secondAuthorView.sentenceAuthorListener = listener
             val spacing = SizeUtils.dp2px(104f)
             // Sets a floor on the item's height, not a fixed height, so long content can still
             // grow past it.
-            rootLayout.minHeight = GlobalData.get().getContentHeight() - spacing
+            rootLayout.minHeight = GlobalData.instance.contentHeight - spacing
             coverImage.setOnClickListener {
                 // Reads the currently stored bean at click time. That bean can be newer than the
                 // one the cover was drawn from (see bind).
@@ -116,7 +116,7 @@ class SentenceDetailContentBinder(
                 // When offline no request is made, so the cover keeps the placeholder and
                 // decorView keeps whatever colour it had.
                 if (NetworkUtils2.isNetworkAvailable(coverImage.context)) {
-                    ImageLoader2
+                    GlideApp
                         .with(coverImage.context)
                         .asBitmap()
                         .load(thumbnailUrl)

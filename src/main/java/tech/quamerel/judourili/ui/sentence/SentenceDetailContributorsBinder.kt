@@ -76,7 +76,7 @@ class SentenceDetailContributorsBinder(private val callback: SentenceItemListene
                     contributorView3.visibility = View.GONE
                     contributorView4.visibility = View.GONE
                     contributorView5.visibility = View.GONE
-                    contributorView1.contributor = contributorsBean.contributors[0]
+                    contributorView1.setContributor(contributorsBean.contributors[0])
                 }
                 2 -> {
                     contributorView1.visibility = View.VISIBLE
@@ -84,8 +84,8 @@ class SentenceDetailContributorsBinder(private val callback: SentenceItemListene
                     contributorView3.visibility = View.GONE
                     contributorView4.visibility = View.GONE
                     contributorView5.visibility = View.GONE
-                    contributorView1.contributor = contributorsBean.contributors[0]
-                    contributorView2.contributor = contributorsBean.contributors[1]
+                    contributorView1.setContributor(contributorsBean.contributors[0])
+                    contributorView2.setContributor(contributorsBean.contributors[1])
                 }
                 3 -> {
                     contributorView1.visibility = View.VISIBLE
@@ -93,9 +93,9 @@ class SentenceDetailContributorsBinder(private val callback: SentenceItemListene
                     contributorView3.visibility = View.VISIBLE
                     contributorView4.visibility = View.GONE
                     contributorView5.visibility = View.GONE
-                    contributorView1.contributor = contributorsBean.contributors[0]
-                    contributorView2.contributor = contributorsBean.contributors[1]
-                    contributorView3.contributor = contributorsBean.contributors[2]
+                    contributorView1.setContributor(contributorsBean.contributors[0])
+                    contributorView2.setContributor(contributorsBean.contributors[1])
+                    contributorView3.setContributor(contributorsBean.contributors[2])
                 }
                 4 -> {
                     contributorView1.visibility = View.VISIBLE
@@ -103,10 +103,10 @@ class SentenceDetailContributorsBinder(private val callback: SentenceItemListene
                     contributorView3.visibility = View.VISIBLE
                     contributorView4.visibility = View.VISIBLE
                     contributorView5.visibility = View.GONE
-                    contributorView1.contributor = contributorsBean.contributors[0]
-                    contributorView2.contributor = contributorsBean.contributors[1]
-                    contributorView3.contributor = contributorsBean.contributors[2]
-                    contributorView4.contributor = contributorsBean.contributors[3]
+                    contributorView1.setContributor(contributorsBean.contributors[0])
+                    contributorView2.setContributor(contributorsBean.contributors[1])
+                    contributorView3.setContributor(contributorsBean.contributors[2])
+                    contributorView4.setContributor(contributorsBean.contributors[3])
                 }
                 else -> {
                     // With five or more contributors only the first five are shown. A list of 8
@@ -116,11 +116,11 @@ class SentenceDetailContributorsBinder(private val callback: SentenceItemListene
                     contributorView3.visibility = View.VISIBLE
                     contributorView4.visibility = View.VISIBLE
                     contributorView5.visibility = View.VISIBLE
-                    contributorView1.contributor = contributorsBean.contributors[0]
-                    contributorView2.contributor = contributorsBean.contributors[1]
-                    contributorView3.contributor = contributorsBean.contributors[2]
-                    contributorView4.contributor = contributorsBean.contributors[3]
-                    contributorView5.contributor = contributorsBean.contributors[4]
+                    contributorView1.setContributor(contributorsBean.contributors[0])
+                    contributorView2.setContributor(contributorsBean.contributors[1])
+                    contributorView3.setContributor(contributorsBean.contributors[2])
+                    contributorView4.setContributor(contributorsBean.contributors[3])
+                    contributorView5.setContributor(contributorsBean.contributors[4])
                 }
             }
         }

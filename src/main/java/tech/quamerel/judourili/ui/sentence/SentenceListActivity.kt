@@ -9,12 +9,12 @@ import androidx.fragment.app.FragmentManager
 import androidx.fragment.app.FragmentPagerAdapter
 import androidx.lifecycle.ViewModelProvider
 import androidx.viewpager.widget.ViewPager
-import click.setOnClick
+import tech.quamerel.judourili.util.setOnClick
 import com.blankj.utilcode.util.ToastUtils
 import com.blankj.utilcode.util.SizeUtils
 import com.blankj.utilcode.util.StringUtils
 import javax.inject.Inject
-import message.MessageEvent
+import tech.quamerel.judourili.event.MessageEvent
 import org.greenrobot.eventbus.EventBus
 import org.greenrobot.eventbus.Subscribe
 import org.greenrobot.eventbus.ThreadMode
@@ -106,7 +106,7 @@ class SentenceListActivity : BaseActivity(), SentenceListTabView.TabClickListene
             }
 
             override fun onSuccess(result: List<TagBean>?) {
-                headerView.setTags(result)
+                headerView.tags = result
             }
         })
     }
@@ -123,22 +123,22 @@ class SentenceListActivity : BaseActivity(), SentenceListTabView.TabClickListene
             0 -> {
                 sentenceViewModel.loadSentences("latest", refresh, object : ApiCallback<Response<SentenceBean>> {
                     override fun onFailure(e: ApiException) {
-                        latestFragment?.onDataLoaded(refresh, false, null, sentenceViewModel.isLatestHasMore)
+                        latestFragment?.onDataLoaded(refresh, false, null, sentenceViewModel.latestHasMore)
                     }
 
                     override fun onSuccess(result: Response<SentenceBean>) {
-                        latestFragment?.onDataLoaded(refresh, true, result.data, sentenceViewModel.isLatestHasMore)
+                        latestFragment?.onDataLoaded(refresh, true, result.data, sentenceViewModel.latestHasMore)
                     }
                 })
             }
             1 -> {
                 sentenceViewModel.loadSentences("featured", refresh, object : ApiCallback<Response<SentenceBean>> {
                     override fun onFailure(e: ApiException) {
-                        featuredFragment?.onDataLoaded(refresh, false, null, sentenceViewModel.isFeaturedHasMore)
+                        featuredFragment?.onDataLoaded(refresh, false, null, sentenceViewModel.featuredHasMore)
                     }
 
                     override fun onSuccess(result: Response<SentenceBean>) {
-                        featuredFragment?.onDataLoaded(refresh, true, result.data, sentenceViewModel.isFeaturedHasMore)
+                        featuredFragment?.onDataLoaded(refresh, true, result.data, sentenceViewModel.featuredHasMore)
                     }
                 })
             }
@@ -159,8 +159,8 @@ class SentenceListActivity : BaseActivity(), SentenceListTabView.TabClickListene
                         setKeepHeaderWhenRefresh(true)
                     }
                 }
-                latestFragment!!.categoryId = index
-                latestFragment!!.isAutoLoad = currentPage == index
+                latestFragment!!.setCategoryId(index)
+                latestFragment!!.setAutoLoad(currentPage == index)
                 latestFragment!!.setListener(this)
                 return latestFragment!!
             }
@@ -172,8 +172,8 @@ class SentenceListActivity : BaseActivity(), SentenceListTabView.TabClickListene
                 setKeepHeaderWhenRefresh(true)
             }
         }
-        featuredFragment!!.categoryId = index
-        featuredFragment!!.isAutoLoad = currentPage == index
+        featuredFragment!!.setCategoryId(index)
+        featuredFragment!!.setAutoLoad(currentPage == index)
         featuredFragment!!.setListener(this)
         return featuredFragment!!
     }
@@ -383,8 +383,8 @@ class SentenceListActivity : BaseActivity(), SentenceListTabView.TabClickListene
                     }
                     // A publish ban shows its tips first. A pending bind requirement comes next.
                     // Only when neither applies does the editor open.
-                    if (ConfigUtil.getInstance().getConfig()?.forbiddenPublish == true) {
-                        val tips = ConfigUtil.getInstance().getConfig()!!.forbiddenPublishTips!!
+                    if (ConfigUtil.getInstance().config?.forbiddenPublish == true) {
+                        val tips = ConfigUtil.getInstance().config!!.forbiddenPublishTips!!
                         ToastUtils.showShort(tips)
                     } else if (ReviewPromptState.needBind()) {
                         JumpRouter.showBindDialog(this@SentenceListActivity)
@@ -396,7 +396,7 @@ class SentenceListActivity : BaseActivity(), SentenceListTabView.TabClickListene
                     // Empty copy text is not put on the clipboard, and the failure toast is shown
                     // instead.
                     if (content!!.length > 0) {
-                        AppUtils.getHelper().copyToClipboard(this@SentenceListActivity, "sentence", content)
+                        AppUtils.copyToClipboard(this@SentenceListActivity, "sentence", content)
                         ToastUtils.showShort(R.string.copy_success)
                     } else {
                         ToastUtils.showShort(R.string.copy_fail)
@@ -443,7 +443,7 @@ class SentenceListActivity : BaseActivity(), SentenceListTabView.TabClickListene
                     // selection. No dialog appears when the reason list is empty.
                     var hasShow = false
                     showProgress(R.string.loading)
-                    reportViewModel.loadReportReasons("sentence", object : ApiCallback<Response<String>> {
+                    reportViewModel.fetchReportReasons("sentence", object : ApiCallback<Response<String>> {
                         override fun onSuccess(result: Response<String>) {
                             dismissProgress()
                             if (hasShow) {
@@ -469,7 +469,7 @@ class SentenceListActivity : BaseActivity(), SentenceListTabView.TabClickListene
                                         return
                                     }
                                     showProgress(R.string.reporting)
-                                    reportViewModel.submitReport("sentence", reason, sentence.uuid, object : ApiCallback<BlankBean> {
+                                    reportViewModel.report("sentence", reason, sentence.uuid, object : ApiCallback<BlankBean> {
                                         override fun onSuccess(result: BlankBean) {
                                             dismissProgress()
                                             val message = result.message
@@ -550,6 +550,7 @@ class SentenceListActivity : BaseActivity(), SentenceListTabView.TabClickListene
                     latestFragment?.setInitialLoadPending(true)
                 }
             }
+            else -> {}
         }
     }
 

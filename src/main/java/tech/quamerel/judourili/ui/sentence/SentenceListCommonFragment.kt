@@ -122,7 +122,7 @@ class SentenceListCommonFragment : Fragment(), Reloadable,
 
     fun getListener(): SentenceListListener? = listener
 
-    fun getScrollY(): Int = scrollY
+    val scrollOffset: Int get() = scrollY
 
     fun loadInitialData() {
         // One-shot: the flag is cleared before loadPage, so repeated calls from setAutoLoad or the
@@ -288,11 +288,11 @@ class SentenceListCommonFragment : Fragment(), Reloadable,
 
                     // 滚动范围减去底部留白，即列表内容本身的高度
                     val heightValue = (listContentScrollRange
-                            - refreshLayout.footerPaddingBottom)
+                            - refreshLayout.getFooterPaddingBottom())
                     if (heightValue > headerHideableHeight) {
-                        refreshLayout.footerPaddingBottom = 0
+                        refreshLayout.setFooterPaddingBottom(0)
                     } else {
-                        refreshLayout.footerPaddingBottom = headerHideableHeight - heightValue
+                        refreshLayout.setFooterPaddingBottom(headerHideableHeight - heightValue)
                     }
                 }
             }, 100)
@@ -431,14 +431,14 @@ class SentenceListCommonFragment : Fragment(), Reloadable,
     /**
      * 数据加载结束后的回调
      */
-    fun onLoadFinished(clearData: Boolean, success: Boolean, data: List<Any>?, noMoreData: Boolean) {
+    fun onDataLoaded(clearData: Boolean, success: Boolean, data: List<Any>?, noMoreData: Boolean) {
         if (success) {
             // noMoreData changes only on success; a failed load keeps the previous value.
             this.noMoreData = noMoreData
-            refreshLayout.finishRefresh()
+            refreshLayout.refreshIfIdle()
             applyData(clearData, data)
         } else {
-            refreshLayout.finishRefresh()
+            refreshLayout.refreshIfIdle()
             // true marks a failure: the empty item shows its error state, or load-more is
             // restarted when items exist.
             updateEmptyState(true)
@@ -479,7 +479,7 @@ class SentenceListCommonFragment : Fragment(), Reloadable,
         listener?.onSentenceLongClick(bean)
     }
 
-    override fun onDspCloseClicked() {
+    override fun onClose() {
         if (UserSessionUtil.isBindPhone()) {
             ToastUtils.showShort(R.string.you_are_vip_already)
         } else {

@@ -14,7 +14,7 @@ import com.bumptech.glide.RequestBuilder
 import com.bumptech.glide.load.resource.bitmap.RoundedCorners
 import com.bumptech.glide.load.resource.bitmap.CenterCrop
 import com.bumptech.glide.request.RequestOptions
-import ext.onClick
+import tech.quamerel.judourili.util.onClick
 import tech.quamerel.judourili.R
 import tech.quamerel.judourili.model.AuthorBean
 import tech.quamerel.judourili.model.ReferenceBean
@@ -101,7 +101,7 @@ class SentenceListItemContentView(context: Context, attrs: AttributeSet) : Const
             if (value?.pictures?.isNotEmpty() == true) {
                 picsView.visibility = View.VISIBLE
                 // The isNotEmpty check above guarantees pictures is non-null here.
-                picsView.pics = value.pictures!!
+                picsView.setPics(value.pictures!!)
             } else {
                 picsView.visibility = View.GONE
             }
@@ -121,15 +121,15 @@ class SentenceListItemContentView(context: Context, attrs: AttributeSet) : Const
             // repeated here.
             if (authorCell && value?.author != null && value.reference != null) {
                 invisible = false
-                referenceView.reference = value.reference
+                referenceView.setReference(value.reference)
             } else {
-                referenceView.reference = null
+                referenceView.setReference(null)
             }
             if (value?.tags?.isNotEmpty() == true) {
                 invisible = false
-                referenceView.tags = value.tags
+                referenceView.setTags(value.tags)
             } else {
-                referenceView.tags = null
+                referenceView.setTags(null)
             }
             // The lower block is hidden only when it has neither a reference nor tags.
             if (invisible) {
@@ -170,7 +170,7 @@ class SentenceListItemContentView(context: Context, attrs: AttributeSet) : Const
         handleView.clickListener = this
         sourceName.maxWidth = ScreenUtils.getScreenWidth() - SizeUtils.dp2px(132f)
         contributorName.maxWidth = ScreenUtils.getScreenWidth() - SizeUtils.dp2px(92f)
-        referenceView.clickListener = this
+        referenceView.setClickListener(this)
         //点击内容区域
         container.onClick {
             clickListener?.onSentenceClicked(sentenceBean)
@@ -217,7 +217,7 @@ class SentenceListItemContentView(context: Context, attrs: AttributeSet) : Const
         val options = RequestOptions().transform(CenterCrop(), RoundedCorners(contributorCornerRadius))
         val request: RequestBuilder<Drawable> = Glide.with(context).load(R.drawable.ic_default_avatar).apply(options)
         if (!avatar.isNullOrEmpty()) {
-            val thumb = ImageSaveUtils.helper.getThumbnailUrl(avatar, 5)
+            val thumb = ImageSaveUtils.getThumbnailUrl(avatar, 5)
             Glide.with(context).load(thumb)
                 .placeholder(R.drawable.img_head_placeholder).error(R.drawable.ic_default_avatar).apply(options).thumbnail(request).into(contributorAvatar)
         } else {
@@ -227,21 +227,21 @@ class SentenceListItemContentView(context: Context, attrs: AttributeSet) : Const
     }
 
     private fun bindHandleState() {
-        handleView.isFavourite = sentenceBean?.isFavourite == true
+        handleView.setIsFavourite(sentenceBean?.isFavourite == true)
         handleView.isCollected = sentenceBean?.isCollected == true
         // A null or zero count shows an empty string rather than "0".
         if ((sentenceBean?.favouriteCount ?: 0) == 0) {
-            handleView.favouriteCountString = ""
+            handleView.setFavouriteCountString("")
         } else {
             // This branch is reached only with a non-null, nonzero count. For example, 9999 prints
             // as "9999", while 10000 goes through NumberFormatter.
             if (sentenceBean!!.favouriteCount!! > 9999) {
-                handleView.favouriteCountString = NumberFormatter.formatCount(sentenceBean!!.favouriteCount!!)
+                handleView.setFavouriteCountString(NumberFormatter.formatCount(sentenceBean!!.favouriteCount!!))
             } else {
-                handleView.favouriteCountString = String.format("%d", sentenceBean!!.favouriteCount)
+                handleView.setFavouriteCountString(String.format("%d", sentenceBean!!.favouriteCount))
             }
         }
-        handleView.commentCountString = sentenceBean?.commentCountString ?: ""
+        handleView.setCommentCountString(sentenceBean?.commentCountString ?: "")
     }
 
     private fun bindSource(name: String?, cover: String?, verified: Boolean?, cornerRadius: Int, placeholder: Int) {
@@ -253,7 +253,7 @@ class SentenceListItemContentView(context: Context, attrs: AttributeSet) : Const
         val options = RequestOptions().transform(CenterCrop(), RoundedCorners(cornerRadius))
         val request: RequestBuilder<Drawable> = Glide.with(context).load(R.drawable.img_head_placeholder).apply(options)
         if (!cover.isNullOrEmpty()) {
-            val thumb = ImageSaveUtils.helper.getThumbnailUrl(cover, 4)
+            val thumb = ImageSaveUtils.getThumbnailUrl(cover, 4)
             Glide.with(context).load(thumb)
                 .placeholder(R.drawable.img_head_placeholder).error(placeholder).apply(options).thumbnail(request).into(sourceCover)
         } else {

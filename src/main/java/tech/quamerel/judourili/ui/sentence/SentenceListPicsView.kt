@@ -14,7 +14,7 @@ import com.bumptech.glide.integration.webp.decoder.WebpDrawable
 import com.bumptech.glide.integration.webp.decoder.WebpDrawableTransformation
 import com.bumptech.glide.load.resource.bitmap.CenterCrop
 import com.bumptech.glide.request.RequestOptions
-import imageloader.ImageLoader2
+import tech.quamerel.judourili.GlideApp
 import tech.quamerel.judourili.R
 import tech.quamerel.judourili.model.PictureBean
 import tech.quamerel.judourili.util.ImageSaveUtils
@@ -111,7 +111,7 @@ class SentenceListPicsView : CardView {
                 if (url.isNullOrEmpty()) {
                     // Applying the transform to WebpDrawable as well makes animated WebP images
                     // get the same center crop as static ones.
-                    ImageLoader2.with(context)
+                    GlideApp.with(context)
                             .load(R.drawable.img_placeholder)
                             .transform(WebpDrawable::class.java, WebpDrawableTransformation(CenterCrop()))
                             .thumbnail(thumbnailReq)
@@ -123,7 +123,7 @@ class SentenceListPicsView : CardView {
                     // 2.
                     val thumbnailUrl = ImageSaveUtils.getThumbnailUrl(url, 1)
 
-                    ImageLoader2.with(context)
+                    GlideApp.with(context)
                             .load(thumbnailUrl)
                             .transform(WebpDrawable::class.java, WebpDrawableTransformation(CenterCrop()))
                             .placeholder(R.drawable.img_placeholder)
@@ -165,7 +165,7 @@ class SentenceListPicsView : CardView {
                     val pictureBean = pics[i]
                     val url = pictureBean.url
                     if (url.isNullOrEmpty()) {
-                        ImageLoader2.with(context)
+                        GlideApp.with(context)
                                 .load(R.drawable.img_placeholder)
                                 .transform(WebpDrawable::class.java, WebpDrawableTransformation(CenterCrop()))
                                 .thumbnail(thumbnailReq)
@@ -173,7 +173,7 @@ class SentenceListPicsView : CardView {
                         urls.add("")
                     } else {
                         val thumbnailUrl = ImageSaveUtils.getThumbnailUrl(url, 2)
-                        ImageLoader2.with(context)
+                        GlideApp.with(context)
                                 .load(thumbnailUrl)
                                 .transform(WebpDrawable::class.java, WebpDrawableTransformation(CenterCrop()))
                                 .placeholder(R.drawable.img_placeholder)
@@ -217,7 +217,7 @@ class SentenceListPicsView : CardView {
                     val pictureBean = pics[i]
                     val url = pictureBean.url
                     if (url.isNullOrEmpty()) {
-                        ImageLoader2.with(context)
+                        GlideApp.with(context)
                                 .load(R.drawable.img_placeholder)
                                 .transform(WebpDrawable::class.java, WebpDrawableTransformation(CenterCrop()))
                                 .thumbnail(thumbnailReq)
@@ -225,7 +225,7 @@ class SentenceListPicsView : CardView {
                         urls.add("")
                     } else {
                         val thumbnailUrl = ImageSaveUtils.getThumbnailUrl(url, 2)
-                        ImageLoader2.with(context)
+                        GlideApp.with(context)
                                 .load(thumbnailUrl)
                                 .transform(WebpDrawable::class.java, WebpDrawableTransformation(CenterCrop()))
                                 .placeholder(R.drawable.img_placeholder)
@@ -285,7 +285,7 @@ class SentenceListPicsView : CardView {
                     val pictureBean = pics[i]
                     val url = pictureBean.url
                     if (url.isNullOrEmpty()) {
-                        ImageLoader2.with(context)
+                        GlideApp.with(context)
                                 .load(R.drawable.img_placeholder)
                                 .transform(WebpDrawable::class.java, WebpDrawableTransformation(CenterCrop()))
                                 .thumbnail(thumbnailReq)
@@ -293,7 +293,7 @@ class SentenceListPicsView : CardView {
                         urls.add("")
                     } else {
                         val thumbnailUrl = ImageSaveUtils.getThumbnailUrl(url, 2)
-                        ImageLoader2.with(context)
+                        GlideApp.with(context)
                                 .load(thumbnailUrl)
                                 .transform(WebpDrawable::class.java, WebpDrawableTransformation(CenterCrop()))
                                 .placeholder(R.drawable.img_placeholder)
@@ -361,7 +361,7 @@ class SentenceListPicsView : CardView {
                     val pictureBean = pics[i]
                     val url = pictureBean.url
                     if (url.isNullOrEmpty()) {
-                        ImageLoader2.with(context)
+                        GlideApp.with(context)
                                 .load(R.drawable.img_placeholder)
                                 .transform(WebpDrawable::class.java, WebpDrawableTransformation(CenterCrop()))
                                 .thumbnail(thumbnailReq)
@@ -369,7 +369,7 @@ class SentenceListPicsView : CardView {
                         urls.add("")
                     } else {
                         val thumbnailUrl = ImageSaveUtils.getThumbnailUrl(url, 2)
-                        ImageLoader2.with(context)
+                        GlideApp.with(context)
                                 .load(thumbnailUrl)
                                 .transform(WebpDrawable::class.java, WebpDrawableTransformation(CenterCrop()))
                                 .placeholder(R.drawable.img_placeholder)
@@ -427,7 +427,7 @@ class SentenceListPicsView : CardView {
                     val pictureBean = pics[i]
                     val url = pictureBean.url
                     if (url.isNullOrEmpty()) {
-                        ImageLoader2.with(context)
+                        GlideApp.with(context)
                                 .load(R.drawable.img_placeholder)
                                 .transform(WebpDrawable::class.java, WebpDrawableTransformation(CenterCrop()))
                                 .thumbnail(thumbnailReq)
@@ -435,7 +435,7 @@ class SentenceListPicsView : CardView {
                         urls.add("")
                     } else {
                         val thumbnailUrl = ImageSaveUtils.getThumbnailUrl(url, 2)
-                        ImageLoader2.with(context)
+                        GlideApp.with(context)
                                 .load(thumbnailUrl)
                                 .transform(WebpDrawable::class.java, WebpDrawableTransformation(CenterCrop()))
                                 .placeholder(R.drawable.img_placeholder)
@@ -480,7 +480,7 @@ class SentenceListPicsView : CardView {
                     val pictureBean = pics[i]
                     val url = pictureBean.url
                     if (url.isNullOrEmpty()) {
-                        ImageLoader2.with(context)
+                        GlideApp.with(context)
                                 .load(R.drawable.img_placeholder)
                                 .transform(WebpDrawable::class.java, WebpDrawableTransformation(CenterCrop()))
                                 .thumbnail(thumbnailReq)
@@ -488,7 +488,7 @@ class SentenceListPicsView : CardView {
                         urls.add("")
                     } else {
                         val thumbnailUrl = ImageSaveUtils.getThumbnailUrl(url, 2)
-                        ImageLoader2.with(context)
+                        GlideApp.with(context)
                                 .load(thumbnailUrl)
                                 .transform(WebpDrawable::class.java, WebpDrawableTransformation(CenterCrop()))
                                 .placeholder(R.drawable.img_placeholder)

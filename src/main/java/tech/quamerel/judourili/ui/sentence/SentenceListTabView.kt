@@ -11,7 +11,7 @@ import android.widget.TextView
 import androidx.annotation.Keep
 import androidx.constraintlayout.widget.ConstraintLayout
 import com.blankj.utilcode.util.SizeUtils
-import ext.ViewClickHelper
+import tech.quamerel.judourili.util.ViewClickHelper
 import tech.quamerel.judourili.R
 
 /**

@@ -13,7 +13,7 @@ import android.widget.EditText
 import android.widget.TextView
 import androidx.activity.result.ActivityResultLauncher
 import androidx.constraintlayout.widget.ConstraintLayout
-import click.ViewClickHelper
+import tech.quamerel.judourili.util.ViewClickHelper
 import com.blankj.utilcode.util.StringUtils
 import com.blankj.utilcode.util.ToastUtils
 import app.image.KeyboardVisibilityListener
@@ -133,7 +133,7 @@ class InputActivity : BaseActivity() {
         val confirmDialog = BasePopDialog(this@InputActivity, StringUtils.getString(R.string.save), listOf(bean),
             null, listOf(StringUtils.getString(R.string.nickname_modify_cancel),
                 StringUtils.getString(R.string.confirm)),null)
-        confirmDialog.setOnActionListener(object : BasePopDialog.Listener() {
+        confirmDialog.setListener(object : BasePopDialog.Listener() {
             override fun onConfirm(dialog: BasePopDialog?) {
                 // Return the new nickname to the caller
                 val intent = Intent()

@@ -17,7 +17,7 @@ import android.widget.EditText
 import android.widget.TextView
 import androidx.constraintlayout.widget.ConstraintLayout
 import androidx.lifecycle.ViewModelProvider
-import click.ViewClickHelper
+import tech.quamerel.judourili.util.ViewClickHelper
 import com.blankj.utilcode.util.ColorUtils
 import com.blankj.utilcode.util.StringUtils
 import com.blankj.utilcode.util.ToastUtils
@@ -76,7 +76,7 @@ class RedeemCodeActivity : BaseActivity() {
         rootLayout = findViewById(R.id.cl_root_container)
         redeemCodeInput = findViewById(R.id.et_redeem_code_input)
 
-        val config = ConfigUtil.instanceLazy.getConfig()
+        val config = ConfigUtil.instanceLazy.config
         // A missing config counts the same as a disabled entry and hides the credits item.
         if (config?.enableRedeemEntry == true) {
             creditsActionBarItem.visibility = View.VISIBLE
@@ -153,14 +153,14 @@ class RedeemCodeActivity : BaseActivity() {
         }
         // The progress shown here is dismissed on both the success and failure paths.
         showProgress(R.string.exchanging)
-        taskViewModel.redeemCode(code, object : ApiCallback<BlankBean>() {
+        taskViewModel.submitCode(code, object : ApiCallback<BlankBean> {
             // A null or empty server message shows no toast.
             override fun onSuccess(any: BlankBean) {
                 val message = any.message
                 if (!message.isNullOrEmpty()) {
                     ToastUtils.showShort(message)
                 }
-                GlobalData.instanceLazy.setWeixinInstalled(true)
+                GlobalData.instance.isWeixinInstalled = true
                 // After success the progress stays up for 350 ms, then the screen closes.
                 Handler(Looper.getMainLooper()).postDelayed({
                     dismissProgress()
@@ -177,7 +177,7 @@ class RedeemCodeActivity : BaseActivity() {
     }
 
     private fun openTaskList() {
-        TaskActivity.startActivity(this@RedeemCodeActivity)
+        TaskActivity.launcher.startActivity(this@RedeemCodeActivity)
     }
 
     private fun onKeyboardDismissed(activity: RedeemCodeActivity) {

@@ -11,7 +11,7 @@ import androidx.recyclerview.widget.RecyclerView
 import com.blankj.utilcode.util.StringUtils
 import com.blankj.utilcode.util.ToastUtils
 import com.blankj.utilcode.util.SizeUtils
-import event.MessageEvent
+import tech.quamerel.judourili.event.MessageEvent
 import javax.inject.Inject
 import me.drakeet.multitype.MultiTypeAdapter
 import org.greenrobot.eventbus.EventBus
@@ -154,7 +154,7 @@ class SettingActivity : BaseActivity(), SettingItemClickListener {
             items.add(SettingBean(1, R.string.push_manage, null, true, true, true))
             val darkMode = SettingBean(1, R.string.dark_mode, null, false, true, false).apply {
                 // The switch state is read from the stored preference on every rebuild.
-                this.checked = SPUtil.Companion.getLazyInstance().isNightMode2()
+                this.checked = SPUtil.getInstance().isNightMode()
             }
             items.add(darkMode)
             items.add(SettingBean(1, R.string.cache_manage, null, true, false, false))
@@ -164,7 +164,7 @@ class SettingActivity : BaseActivity(), SettingItemClickListener {
         } else {
             items.add(SettingBean(1, R.string.push_manage, null, true, true, true))
             val darkMode = SettingBean(1, R.string.dark_mode, null, false, true, false).apply {
-                this.checked = SPUtil.Companion.getLazyInstance().isNightMode2()
+                this.checked = SPUtil.getInstance().isNightMode()
             }
             items.add(darkMode)
             items.add(SettingBean(1, R.string.cache_manage, null, true, false, true))
@@ -322,7 +322,7 @@ class SettingActivity : BaseActivity(), SettingItemClickListener {
 
     override fun onSwitchChanged(item: SettingBean, isChecked: Boolean) {
         if (item.title == R.string.dark_mode) {
-            SPUtil.Companion.getLazyInstance().setNightMode(isChecked)
+            SPUtil.getInstance().setNightMode(isChecked)
             applyNightMode(true)
             // Other subscribers are told the night mode changed.
             EventBus.getDefault().post(MessageEvent(MessageType.NIGHT_MODE_CHANGED_MSG))

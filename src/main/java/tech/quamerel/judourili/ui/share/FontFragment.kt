@@ -28,11 +28,11 @@ class FontFragment : BaseListFragment(), FontStoreItemBinder.FontClickListener {
 
     private fun handleLoadResult(success: Boolean, isRefreshing: Boolean, items: List<Any>?) {
         if (success) {
-            loadComplete()
+            showContent()
             refreshLayout?.refreshIfIdle()
             handleResponse(isRefreshing, items)
         } else {
-            loadComplete()
+            showContent()
             refreshLayout?.refreshIfIdle()
             checkEmpty(true)
         }
@@ -54,7 +54,7 @@ class FontFragment : BaseListFragment(), FontStoreItemBinder.FontClickListener {
             if (e) {
                 refreshLayout?.startLoadMore()
             } else {
-                if (!viewModel.hasMore) {
+                if (!viewModel.getHasMore()) {
                     refreshLayout?.stopLoadMore()
                 } else {
                     refreshLayout?.pauseLoadMore()
@@ -127,7 +127,7 @@ class FontFragment : BaseListFragment(), FontStoreItemBinder.FontClickListener {
         }
         // Downloadable fonts, free fonts and users with a bound phone select the font directly.
         // Member fonts open the membership page. Any other font shows a preview dialog.
-        if (font.isDownloadable == true || font.category == "free" || UserSessionUtil.isBindPhone) {
+        if (font.isDownloadable == true || font.category == "free" || UserSessionUtil.isBindPhone()) {
             listener?.onFontSelected(font)
         } else if (font.category == "member") {
             JumpRouter.openMember(requireActivity(), "share_font_button")
@@ -154,9 +154,9 @@ class FontFragment : BaseListFragment(), FontStoreItemBinder.FontClickListener {
 
     override fun requestData(showState: Boolean, isRefreshing: Boolean) {
         // The paid tab without a valid session shows the empty state and sends no request.
-        if (!UserSessionUtil.isSessionValid && type == "paid") {
+        if (!UserSessionUtil.isSessionValid() && type == "paid") {
             items.clear()
-            loadComplete()
+            showContent()
             refreshLayout?.refreshIfIdle()
             checkEmpty(true)
             return
@@ -165,7 +165,7 @@ class FontFragment : BaseListFragment(), FontStoreItemBinder.FontClickListener {
             "downloaded" -> {
                 // Recent fonts come back as one list, so hasMore is false and load-more ends after
                 // it.
-                viewModel.hasMore = false
+                viewModel.setHasMore(false)
                 viewModel.loadRecentFonts(object : ApiCallback<List<FontBean>> {
                     override fun onSuccess(`object`: List<FontBean>) {
                         handleLoadResult(true, isRefreshing, `object`)

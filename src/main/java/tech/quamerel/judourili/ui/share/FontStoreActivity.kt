@@ -26,7 +26,7 @@ import com.bytedance.msdk.api.v2.slot.GMAdSlotRewardVideo
 import com.flyco.tablayout.SlidingTabLayout
 import com.tencent.mm.opensdk.modelpay.PayReq
 import javax.inject.Inject
-import message.MessageEvent
+import tech.quamerel.judourili.event.MessageEvent
 import org.greenrobot.eventbus.EventBus
 import org.greenrobot.eventbus.Subscribe
 import org.greenrobot.eventbus.ThreadMode
@@ -179,7 +179,7 @@ class FontStoreActivity : BaseActivity(), ViewPager.OnPageChangeListener,
             return
         }
         // A missing id is stored as 0.
-        SPUtil.getLazyInstance().setLastUsedFontId(font.id ?: 0L)
+        SPUtil.getInstance().setLastUsedFontId(font.id ?: 0L)
         refreshDownloadedFonts(font, true)
     }
 
@@ -643,8 +643,8 @@ class FontStoreActivity : BaseActivity(), ViewPager.OnPageChangeListener,
             val titleStringId = items[position]
             val fontFragment = FontFragment()
             val fragmentType = getType(titleStringId)
-            fontFragment.setListener(this@FontStoreActivity)
-            fontFragment.setType(fragmentType)
+            fontFragment.listener = this@FontStoreActivity
+            fontFragment.type = fragmentType
             // A fragment whose type is already current loads itself on creation; the others wait
             // for loadData from a settled page change. For example, the first tab gives "" and
             // currentType starts as "", so it loads at once.

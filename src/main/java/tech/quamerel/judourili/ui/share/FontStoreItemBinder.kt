@@ -9,7 +9,7 @@ import androidx.recyclerview.widget.RecyclerView
 import com.blankj.utilcode.util.ThreadUtils
 import com.blankj.utilcode.util.SizeUtils
 import com.bumptech.glide.Glide
-import ext.click
+import tech.quamerel.judourili.util.click
 import me.drakeet.multitype.ItemViewBinder
 import okhttp3.ResponseBody
 import progress.ImageProgressListener
@@ -58,12 +58,12 @@ class FontStoreItemBinder(private val clickListener: FontClickListener?): ItemVi
             if (this.fontBean != fontBean) {
                 this.fontBean = fontBean
                 if (fontBean == null) return
-                downloadButton.price = fontBean.price ?: ""
+                downloadButton.setPrice(fontBean.price ?: "")
                 // A null or non-positive id shows the bundled default icon. Without a network the
                 // cover is left as it was.
                 if ((fontBean.id ?: 0L) > 0L) {
                     if (NetworkUtils2.isNetworkAvailable(itemView.context)) {
-                        val cover = ImageSaveUtils.helper.appendSuffix(fontBean.cover, 0)
+                        val cover = ImageSaveUtils.getThumbnailUrl(fontBean.cover, 0)
                         Glide.with(itemView.context)
                             .load(cover)
                             .into(this.cover)
@@ -82,18 +82,18 @@ class FontStoreItemBinder(private val clickListener: FontClickListener?): ItemVi
             // download state 1: downloaded, 2: downloading
             if (this.fontBean?.downloadState == 1) {
                 if (this.fontBean?.selected == true)
-                    downloadButton.buttonType = 6
+                    downloadButton.setButtonType(6)
                 else
-                    downloadButton.buttonType = 1
+                    downloadButton.setButtonType(1)
             } else if (this.fontBean?.downloadState == 2) {
-                downloadButton.buttonType = 5
+                downloadButton.setButtonType(5)
                 // Weak references let the download task outlive this row without holding the
                 // button or holder.
                 val weakButton = WeakReference(downloadButton)
                 val weakHolder = WeakReference(this)
                 // Passing "" when url is null means getTask may return null; every use is
                 // null-safe.
-                val task = FontUtil.getInstanceLazy().getTask(this.fontBean!!.url ?: "")
+                val task = FontUtil.getInstance().getTask(this.fontBean!!.url ?: "")
                 task?.setProgressListener(DownloadProgressListener(weakButton))
                 task?.callback = FontDownloadCallback(WeakReference(this.fontBean), weakHolder)
             } else {
@@ -102,22 +102,22 @@ class FontStoreItemBinder(private val clickListener: FontClickListener?): ItemVi
                 // type as the last bind set it.
                 when (this.fontBean?.category) {
                     "free" -> {
-                        downloadButton.buttonType = 0
+                        downloadButton.setButtonType(0)
                     }
                     "unlock" -> {
                         if (this.fontBean?.isDownloadable == true || UserSessionUtil.isBindPhone())
-                            downloadButton.buttonType = 0
+                            downloadButton.setButtonType(0)
                         else
-                            downloadButton.buttonType = 2
+                            downloadButton.setButtonType(2)
                     }
                     "pay" -> {
                         if (this.fontBean?.isDownloadable == true || UserSessionUtil.isBindPhone())
-                            downloadButton.buttonType = 0
+                            downloadButton.setButtonType(0)
                         else
-                            downloadButton.buttonType = 4
+                            downloadButton.setButtonType(4)
                     }
                     "member" -> {
-                        downloadButton.buttonType = 3
+                        downloadButton.setButtonType(3)
                     }
                 }
             }

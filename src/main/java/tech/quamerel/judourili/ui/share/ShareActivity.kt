@@ -39,7 +39,7 @@ import com.lzy.imagepicker.ui.ImageCropActivity
 import com.lzy.imagepicker.ui.ImageGridActivity
 import com.lzy.imagepicker.view.CropImageView
 import com.tencent.mm.opensdk.modelpay.PayReq
-import events.MessageEvent
+import tech.quamerel.judourili.event.MessageEvent
 import org.greenrobot.eventbus.Subscribe
 import org.greenrobot.eventbus.ThreadMode
 import tech.quamerel.judourili.R
@@ -87,6 +87,7 @@ import tech.quamerel.judourili.viewmodel.ShareViewModel
 import java.io.File
 import java.util.ArrayList
 import javax.inject.Inject
+import tech.quamerel.judourili.util.ViewClickHelper
 
 // 图片分享
 class ShareActivity : BaseActivity(), ShareToolView.ShareToolClickListener,
@@ -181,8 +182,8 @@ class ShareActivity : BaseActivity(), ShareToolView.ShareToolClickListener,
         val closeActionBarItem = findViewById<ActionBarItem>(R.id.view_action_bar_close)
         val doneActionBarItem = findViewById<ActionBarItem>(R.id.view_action_bar_done)
         val imageActionBarItem = findViewById<ActionBarItem>(R.id.view_action_bar_image)
-        click.ViewClickHelper.setOnClick(closeActionBarItem) { finishActivity() }
-        click.ViewClickHelper.setOnClick(doneActionBarItem) { showSharePreview() }
+        ViewClickHelper.setOnClick(closeActionBarItem) { finishActivity() }
+        ViewClickHelper.setOnClick(doneActionBarItem) { showSharePreview() }
 
         if (shareSourceBean != null) {
             val pictures = shareSourceBean.pictures
@@ -193,7 +194,7 @@ class ShareActivity : BaseActivity(), ShareToolView.ShareToolClickListener,
                 if (pictures.size > 1) {
                     showPicsPickDialog(pictures)
                     imageActionBarItem.visibility = View.VISIBLE
-                    click.ViewClickHelper.setOnClick(imageActionBarItem) { showPicsPickDialog(shareSourceBean.pictures!!) }
+                    ViewClickHelper.setOnClick(imageActionBarItem) { showPicsPickDialog(shareSourceBean.pictures!!) }
                 }
             }
         }
@@ -229,7 +230,7 @@ class ShareActivity : BaseActivity(), ShareToolView.ShareToolClickListener,
 
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         // ShareUtil sees every result before the superclass handles it.
-        ShareUtil.instance.onActivityResult(requestCode, resultCode, data)
+        ShareUtil.getInstance().onActivityResult(requestCode, resultCode, data)
         super.onActivityResult(requestCode, resultCode, data)
     }
 
@@ -258,7 +259,7 @@ class ShareActivity : BaseActivity(), ShareToolView.ShareToolClickListener,
                     }
                     if (adBean != null) {
                         if (previewShown) {
-                            getPreviewFragment().applyAdBean(adBean!!)
+                            getPreviewFragment().setAdBean(adBean!!)
                         } else {
                             if (!UserSessionUtil.isBindPhone()) {
                                 if (adBean!!.contentType == 2) {
@@ -352,7 +353,7 @@ class ShareActivity : BaseActivity(), ShareToolView.ShareToolClickListener,
         // 加上条件，只有最近有设置字体的用户，才会去读取字体
         if (recommend) {
             // An id of 0L means no font was used recently, and the recommend load is skipped.
-            if (SPUtil.lazyInstance.lastUsedFontId2 == 0L) {
+            if (SPUtil.getInstance().lastUsedFontId == 0L) {
                 return
             }
         }
@@ -363,7 +364,7 @@ class ShareActivity : BaseActivity(), ShareToolView.ShareToolClickListener,
                 // Recent fonts are synced even when no id matches.
                 if (any.isNotEmpty()) {
                     val newList = mutableListOf<FontBean>()
-                    val lastFontId = SPUtil.lazyInstance.lastUsedFontId2
+                    val lastFontId = SPUtil.getInstance().lastUsedFontId
                     for (fontBean: FontBean in any) {
                         if (fontBean.id == lastFontId) {
                             newList.add(fontBean)
@@ -417,7 +418,7 @@ class ShareActivity : BaseActivity(), ShareToolView.ShareToolClickListener,
                 beginFadeTransaction().show(getPreviewFragment()).commitAllowingStateLoss()
             }
             getPreviewFragment().setBitmap(bitmap)
-            getPreviewFragment().applyAdBean(adBean)
+            getPreviewFragment().setAdBean(adBean)
         } catch (e: Exception) {
             ToastUtils.showShort(R.string.share_failed)
         }
@@ -445,7 +446,7 @@ class ShareActivity : BaseActivity(), ShareToolView.ShareToolClickListener,
         // Created and attached once. The callback is set before the fragment is attached.
         if (previewFragment == null) {
             previewFragment = SharePreviewFragment()
-            previewFragment!!.setCallback(this)
+            previewFragment!!.callback = this
             if (!isFinishing) {
                 beginFadeTransaction()
                     .replace(R.id.cl_share_preview, previewFragment!!)
@@ -741,7 +742,7 @@ class ShareActivity : BaseActivity(), ShareToolView.ShareToolClickListener,
     /**
      * Only position 2 collapses the template layout; every other position expands it.
      */
-    override fun onScrollChanged(position: Int) {
+    override fun onPositionChanged(position: Int) {
         if (position != 2) {
             if (templateContainer != null) {
                 templateContainer!!.setLayoutExpanded(true)
@@ -793,8 +794,8 @@ class ShareActivity : BaseActivity(), ShareToolView.ShareToolClickListener,
         }
     }
 
-    override fun onActionClick() {
-        JumpRouter.openRmPermission(this)
+    override fun onConfirm() {
+        JumpRouter.openFontStore(this)
     }
 
     override fun onToolRefresh() {
@@ -838,7 +839,7 @@ class ShareActivity : BaseActivity(), ShareToolView.ShareToolClickListener,
             data.reference = configureBean.getShareSourceBean()!!.referenceName!!
         }
         data.imageLocalPath = imageLocalPath
-        ShareUtil.instance.shareImage(this, shareType, data)
+        ShareUtil.getInstance().shareImage(this, shareType, data)
     }
 
     override fun onCancel() {
@@ -887,7 +888,7 @@ class ShareActivity : BaseActivity(), ShareToolView.ShareToolClickListener,
         req.timeStamp = wxpay.timestamp
         req.packageValue = wxpay.packageName
         req.sign = wxpay.sign
-        ShareUtil.instance.getOrCreateWxApi().sendReq(req)
+        ShareUtil.getInstance().getOrCreateWxApi().sendReq(req)
     }
 
     private fun payWithAlipay(content: String?) {
@@ -922,7 +923,7 @@ class ShareActivity : BaseActivity(), ShareToolView.ShareToolClickListener,
         }
         // Kept so checkPayResult can query the same order after the Alipay or WeChat step returns.
         orderNumber = orderNum
-        mPayViewModel.queryPayInfo(orderNumber!!, payType, object : ApiCallback<PayInfoBean> {
+        mPayViewModel.getPayInfo(orderNumber!!, payType, object : ApiCallback<PayInfoBean> {
             override fun onSuccess(any: PayInfoBean) {
                 when (payType) {
                     "alipay" -> {
@@ -943,7 +944,7 @@ class ShareActivity : BaseActivity(), ShareToolView.ShareToolClickListener,
     }
 
     private fun checkPayResult() {
-        mPayViewModel.queryPayResult(orderNumber ?: "", payType, object : ApiCallback<UserBean> {
+        mPayViewModel.checkPayResult(orderNumber ?: "", payType, object : ApiCallback<UserBean?> {
             override fun onSuccess(any: UserBean?) {
                 dismissProgress()
                 toolContainer?.updateFontList()
@@ -1121,7 +1122,7 @@ class ShareActivity : BaseActivity(), ShareToolView.ShareToolClickListener,
         // adding, so true reloads and false appends.
         mFontViewModel.loadRecommendedFonts(visible, visible, object : ApiCallback<Response<FontBean>> {
             override fun onFailure(e: ApiException) {
-                toolContainer?.updateFontState(false, mFontViewModel.hasMore)
+                toolContainer?.updateFontState(false, mFontViewModel.getHasMore())
             }
 
             override fun onSuccess(any: Response<FontBean>) {
@@ -1131,7 +1132,7 @@ class ShareActivity : BaseActivity(), ShareToolView.ShareToolClickListener,
                 if (!any.data.isNullOrEmpty()) {
                     configureBean.recommendFonts().addAll(any.data!!)
                 }
-                toolContainer?.updateFontState(true, mFontViewModel.hasMore)
+                toolContainer?.updateFontState(true, mFontViewModel.getHasMore())
             }
         })
     }
@@ -1145,9 +1146,9 @@ class ShareActivity : BaseActivity(), ShareToolView.ShareToolClickListener,
 
     // 刷新
     override fun onRefresh() {
-        if (mFontViewModel.recentFonts.isEmpty()) {
+        if (mFontViewModel.getRecentFonts().isEmpty()) {
             loadFonts(false)
-        } else if (mFontViewModel.recentFonts.isNotEmpty()) {
+        } else if (mFontViewModel.getRecentFonts().isNotEmpty()) {
             syncRecentFonts()
         }
     }
@@ -1157,9 +1158,9 @@ class ShareActivity : BaseActivity(), ShareToolView.ShareToolClickListener,
         // Replaces rather than merges, so configureBean mirrors the ViewModel's recent fonts and
         // ids.
         configureBean.recentFonts().clear()
-        configureBean.recentFonts().addAll(mFontViewModel.recentFonts)
+        configureBean.recentFonts().addAll(mFontViewModel.getRecentFonts())
         configureBean.recentFontIds().clear()
-        configureBean.recentFontIds().putAll(mFontViewModel.recentIds)
+        configureBean.recentFontIds().putAll(mFontViewModel.getRecentIds())
         toolContainer?.resetFontState()
     }
 
@@ -1200,7 +1201,7 @@ class ShareActivity : BaseActivity(), ShareToolView.ShareToolClickListener,
 
     // 图片列表加载完毕
     private fun onPicturesLoaded(picCateBean: PicCateBean, response: Response<PictureBean>,
-                                 pageState: PictureViewModel.PicturePage?) {
+                                 pageState: PictureViewModel.PageState?) {
         // A null page state drops the response. A first page replaces the list; later pages
         // append.
         if (pageState == null) {
@@ -1216,7 +1217,7 @@ class ShareActivity : BaseActivity(), ShareToolView.ShareToolClickListener,
     }
 
     private fun refreshPictures(picCateBean: PicCateBean, recentPics: List<PictureBean>,
-                                pageState: PictureViewModel.PicturePage?) {
+                                pageState: PictureViewModel.PageState?) {
         if (pageState == null) {
             return
         }
@@ -1270,7 +1271,7 @@ class ShareActivity : BaseActivity(), ShareToolView.ShareToolClickListener,
 
     // 预览图片
     override fun onPictureLoaded(pictureBean: PictureBean, anchorView: ImageView) {
-        val thumbnailUrl = ImageSaveUtils.buildThumbnailUrl(pictureBean.url, 1)
+        val thumbnailUrl = ImageSaveUtils.getThumbnailUrl(pictureBean.url, 1)
         JumpRouter.showImageViewer(this, listOf(pictureBean),
             listOf(thumbnailUrl), anchorView, 0)
     }

@@ -4,7 +4,7 @@ import android.content.Context
 import android.util.AttributeSet
 import androidx.constraintlayout.widget.ConstraintLayout
 import com.bumptech.glide.Glide
-import ext.click
+import tech.quamerel.judourili.util.click
 import tech.quamerel.judourili.R
 import tech.quamerel.judourili.model.ADBean
 import tech.quamerel.judourili.ui.base.ADImageView
@@ -27,11 +27,11 @@ class ShareBrandView(context: Context, attrs: AttributeSet): ConstraintLayout(co
 
     fun setADBean(bean: ADBean?) {
         adBean = bean
-        brandCover.setAdBean(bean)
+        brandCover.adBean = bean
         // Offline, no load is started and the previous image stays. adBean is still stored for
         // clicks.
         if (NetworkUtils2.isNetworkAvailable(context)) {
-            val cover = ImageSaveUtils.helper.appendSuffix(adBean?.cover, 0)
+            val cover = ImageSaveUtils.getThumbnailUrl(adBean?.cover, 0)
             Glide.with(context)
                 .load(cover)
                 .placeholder(R.drawable.img_placeholder)

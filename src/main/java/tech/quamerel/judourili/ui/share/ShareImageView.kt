@@ -16,7 +16,7 @@ import com.bumptech.glide.Glide
 import com.bumptech.glide.load.resource.bitmap.CenterCrop
 import com.bumptech.glide.load.resource.bitmap.RoundedCorners
 import com.bumptech.glide.request.RequestOptions
-import imageloader.ImageLoader2
+import tech.quamerel.judourili.GlideApp
 import tech.quamerel.judourili.R
 import tech.quamerel.judourili.model.ShareConfigureBean
 import tech.quamerel.judourili.util.ImageSaveUtils
@@ -147,7 +147,7 @@ class ShareImageView: ConstraintLayout {
         if (configureBean!!.clipImage != null) {
             if (NetworkUtils2.isConnected(context)) {
                 if (target != null) {
-                    ImageLoader2.with(context).asBitmap().load(configureBean!!.clipImage).apply(requestOptions).placeholder(R.drawable.img_placeholder).error(R.drawable.img_placeholder).into(target)
+                    GlideApp.with(context).asBitmap().load(configureBean!!.clipImage).apply(requestOptions).placeholder(R.drawable.img_placeholder).error(R.drawable.img_placeholder).into(target)
                 } else {
                     Glide.with(context).load(configureBean!!.clipImage).apply(requestOptions).placeholder(R.drawable.img_placeholder).error(R.drawable.img_placeholder).into(coverImage)
                 }
@@ -155,7 +155,7 @@ class ShareImageView: ConstraintLayout {
         } else if (configureBean!!.albumImage != null) {
             if (NetworkUtils2.isConnected(context)) {
                 if (target != null) {
-                    ImageLoader2.with(context).asBitmap().load(configureBean!!.albumImage).apply(requestOptions).placeholder(R.drawable.img_placeholder).error(R.drawable.img_placeholder).into(target)
+                    GlideApp.with(context).asBitmap().load(configureBean!!.albumImage).apply(requestOptions).placeholder(R.drawable.img_placeholder).error(R.drawable.img_placeholder).into(target)
                 } else {
                     Glide.with(context).load(configureBean!!.albumImage).apply(requestOptions).placeholder(R.drawable.img_placeholder).error(R.drawable.img_placeholder).into(coverImage)
                 }
@@ -170,9 +170,9 @@ class ShareImageView: ConstraintLayout {
                 if (pic.isNullOrEmpty()) "" else (pic[0].url ?: "")
             }
             if (NetworkUtils2.isConnected(context)) {
-                val url = ImageSaveUtils.helper.getThumbnailUrl(imageUrl, 0)
+                val url = ImageSaveUtils.getThumbnailUrl(imageUrl, 0)
                 if (target != null) {
-                    ImageLoader2.with(context).asBitmap().load(url).apply(requestOptions).placeholder(R.drawable.img_placeholder).error(R.drawable.img_placeholder).into(target)
+                    GlideApp.with(context).asBitmap().load(url).apply(requestOptions).placeholder(R.drawable.img_placeholder).error(R.drawable.img_placeholder).into(target)
                 } else {
                     // Uses the same options as the main request, so the placeholder gets the same
                     // crop and corners.

@@ -34,7 +34,7 @@ import tech.quamerel.judourili.util.JumpRouter
 import tech.quamerel.judourili.util.UserSessionUtil
 import tech.quamerel.judourili.util.ad.csj.CSJManager
 import tech.quamerel.judourili.util.ad.gdt.GDTManager
-import extensions.onClick
+import tech.quamerel.judourili.util.onClick
 
 /**
  * Shows the share image, the share-target menu and one ad slot. Image and menu slide up together

@@ -8,7 +8,7 @@ import android.widget.ImageView
 import android.widget.RelativeLayout
 import android.widget.TextView
 import com.blankj.utilcode.util.SizeUtils
-import ext.click
+import tech.quamerel.judourili.util.click
 import tech.quamerel.judourili.R
 import tech.quamerel.judourili.model.FontBean
 import tech.quamerel.judourili.model.PicCateBean
@@ -297,7 +297,7 @@ class ShareToolContainerView(context: Context, attrs: AttributeSet) :
         picView?.refreshCates()
     }
 
-    fun setPicCategory(cateBean: PicCateBean, switchCate: Boolean, curFoodBean: PictureViewModel.PicturePage?) {
+    fun setPicCategory(cateBean: PicCateBean, switchCate: Boolean, curFoodBean: PictureViewModel.PageState?) {
         picView?.updatePictures(cateBean, switchCate, curFoodBean)
     }
 
@@ -321,11 +321,11 @@ class ShareToolContainerView(context: Context, attrs: AttributeSet) :
         // Pushes the bean to the panels that already exist. Panels created later read it from this
         // field.
         this.configureBean = configureBean
-        contentView?.configureBean = configureBean
-        textView?.configureBean = configureBean
-        fontView?.configureBean = configureBean
-        picView?.configureBean = configureBean
-        templateView?.configureBean = configureBean
+        contentView?.setConfigureBean(configureBean)
+        textView?.setConfigureBean(configureBean)
+        fontView?.setConfigureBean(configureBean)
+        picView?.setConfigureBean(configureBean)
+        templateView?.setConfigureBean(configureBean)
     }
 
     fun setDataListener(dataListener: ShareToolDataListener) {

@@ -4,7 +4,7 @@ import android.content.Context
 import android.util.AttributeSet
 import android.widget.LinearLayout
 import com.blankj.utilcode.util.SizeUtils
-import ext.click
+import tech.quamerel.judourili.util.click
 
 class ShareToolView(context: Context, attrs: AttributeSet) :
     LinearLayout(context, attrs) {

@@ -17,9 +17,9 @@ import android.widget.TextView
 import androidx.constraintlayout.widget.ConstraintLayout
 import androidx.lifecycle.ViewModelProvider
 
-import bus.MessageEvent
+import tech.quamerel.judourili.event.MessageEvent
 
-import click.ViewClickHelper
+import tech.quamerel.judourili.util.ViewClickHelper
 
 import com.blankj.utilcode.util.SizeUtils
 import com.blankj.utilcode.util.StringUtils
@@ -55,7 +55,7 @@ import tech.quamerel.judourili.ui.base.BaseActivity
 import tech.quamerel.judourili.ui.dialog.PrivacyAlertDialog
 import tech.quamerel.judourili.util.ADUploadUtil
 import tech.quamerel.judourili.util.ImageSaveUtils
-import tech.quamerel.judourili.util.JumpUtil
+import tech.quamerel.judourili.util.JumpRouter
 import tech.quamerel.judourili.util.NetworkUtils2
 import tech.quamerel.judourili.util.SPUtil
 import tech.quamerel.judourili.util.ScreenScaleHelper
@@ -155,21 +155,21 @@ class SplashActivity : BaseActivity() {
         agreementDialog = PrivacyAlertDialog(this, 0)
             .setListener(object : PrivacyAlertDialog.PrivacyDialogListener {
                 override fun onAgreementClick() {
-                    JumpUtil.openWebPage(
+                    JumpRouter.openPrivacy(
                         this@SplashActivity,
                         "https://app.example/user_agreement.html"
                     )
                 }
 
                 override fun onPrivacyClick() {
-                    JumpUtil.openWebPage(
+                    JumpRouter.openPrivacy(
                         this@SplashActivity,
                         "https://app.example/privacy_agreement.html"
                     )
                 }
 
                 override fun onSdkListClick() {
-                    JumpUtil.openWebPage(
+                    JumpRouter.openPrivacy(
                         this@SplashActivity,
                         "https://app.example/sdkdoc.html"
                     )
@@ -180,9 +180,9 @@ class SplashActivity : BaseActivity() {
                 }
 
                 override fun onConfirm() {
-                    SPUtil.getLazyInstance().isPrivacyAlertShowed = true
+                    SPUtil.getInstance().isPrivacyAlertShowed = true
                     WidgetUtil.refreshWidgets(this@SplashActivity)
-                    BaseApplication.getInstance().initSdk()
+                    BaseApplication.instance.initSdk()
                     reportAppStart()
                     navigateToMain()
                 }
@@ -197,21 +197,21 @@ class SplashActivity : BaseActivity() {
         agreementDialog = PrivacyAlertDialog(this, 1)
             .setListener(object : PrivacyAlertDialog.PrivacyDialogListener {
                 override fun onAgreementClick() {
-                    JumpUtil.openWebPage(
+                    JumpRouter.openPrivacy(
                         this@SplashActivity,
                         "https://app.example/user_agreement.html"
                     )
                 }
 
                 override fun onPrivacyClick() {
-                    JumpUtil.openWebPage(
+                    JumpRouter.openPrivacy(
                         this@SplashActivity,
                         "https://app.example/privacy_agreement.html"
                     )
                 }
 
                 override fun onSdkListClick() {
-                    JumpUtil.openWebPage(
+                    JumpRouter.openPrivacy(
                         this@SplashActivity,
                         "https://app.example/sdkdoc.html"
                     )
@@ -222,9 +222,9 @@ class SplashActivity : BaseActivity() {
                 }
 
                 override fun onConfirm() {
-                    SPUtil.getLazyInstance().isPrivacyAlertShowed = true
+                    SPUtil.getInstance().isPrivacyAlertShowed = true
                     WidgetUtil.refreshWidgets(this@SplashActivity)
-                    BaseApplication.getInstance().initSdk()
+                    BaseApplication.instance.initSdk()
                     reportAppStart()
                     navigateToMain()
                 }
@@ -282,7 +282,7 @@ class SplashActivity : BaseActivity() {
             val snapshot = captureView(container)
             coverView?.setImageBitmap(snapshot)
         }
-        JumpUtil.jumpToMain(this, pendingAction)
+        JumpRouter.openMain(this, pendingAction)
         dspContainer?.removeAllViews()
         pendingAction = null
         finish()
@@ -351,7 +351,7 @@ class SplashActivity : BaseActivity() {
     }
 
     private fun checkLoginAndStart() {
-        if (BaseApplication.getInstance().isPrivacyAgreed) {
+        if (BaseApplication.instance.isPrivacyAgreed) {
             setContentView(R.layout.activity_splash)
             requestSplashAd()
         } else {
@@ -361,8 +361,7 @@ class SplashActivity : BaseActivity() {
         }
     }
 
-    override val statusBarColorRes: Int
-        get() = R.color.colorNavigation
+    override fun getStatusBarColorRes() = R.color.colorNavigation
 
     override fun shouldSyncNightMode(): Boolean = false
 
@@ -376,11 +375,11 @@ class SplashActivity : BaseActivity() {
         super.onPreInit(savedInstanceState)
         // Reset on every launch, so checkLoginAndStart finishes the activity unless the flag is
         // set true again after this point.
-        BaseApplication.getInstance().setPrivacyAgreed(false)
+        BaseApplication.instance.setPrivacyAgreed(false)
         parseIntentAction(intent)
         // On first run the dialog is deferred to onWindowFocusChanged, and the push click handler
         // is not registered until the alert has been accepted.
-        if (!SPUtil.getLazyInstance().isPrivacyAlertShowed) {
+        if (!SPUtil.getInstance().isPrivacyAlertShowed) {
             setContentView(R.layout.activity_splash)
             showAgreementPending = true
         } else {
@@ -613,7 +612,7 @@ class SplashActivity : BaseActivity() {
         // Later reads of intent see the new one, and the push handler gets it only after the
         // privacy alert has been accepted.
         setIntent(intent)
-        if (SPUtil.getLazyInstance().isPrivacyAlertShowed) {
+        if (SPUtil.getInstance().isPrivacyAlertShowed) {
             this.baseNotifyClick.onNewIntent(intent)
         }
     }

@@ -9,7 +9,7 @@ import androidx.lifecycle.ViewModelProvider
 import com.blankj.utilcode.util.StringUtils
 import com.blankj.utilcode.util.ToastUtils
 import com.chanven.lib.cptr.recyclerview.RecyclerAdapterWithHF
-import event.MessageEvent
+import tech.quamerel.judourili.event.MessageEvent
 import org.greenrobot.eventbus.EventBus
 import tech.quamerel.judourili.R
 import tech.quamerel.judourili.event.MessageType
@@ -52,8 +52,7 @@ class StatusDetailActivity : DetailBaseActivity(), StatusListItemContentView.OnS
         }
     }
 
-    override val layoutRes: Int
-        get() = R.layout.activity_status_detail
+    override fun getLayoutRes(): Int = R.layout.activity_status_detail
 
     /**
      * Target id comes from the "id" extra first; a parcelled status, when present, overrides it
@@ -102,13 +101,13 @@ class StatusDetailActivity : DetailBaseActivity(), StatusListItemContentView.OnS
             if (isHotMode) {
                 if (hotComments.size > 0) {
                     totalItems.addAll(hotComments)
-                } else if (!commentViewModel.isHotLoaded) {
+                } else if (commentViewModel.isHotInitial()) {
                     totalItems.add(emptyCommentBean)
                 }
             } else {
                 if (latestComments.size > 0) {
                     totalItems.addAll(latestComments)
-                } else if (!commentViewModel.isLatestLoaded) {
+                } else if (commentViewModel.isNormalInitial()) {
                     totalItems.add(emptyCommentBean)
                 }
             }
@@ -123,20 +122,20 @@ class StatusDetailActivity : DetailBaseActivity(), StatusListItemContentView.OnS
      * the failed, load-more or no-more states are considered.
      */
     private fun updateListState(reset: Boolean) {
-        val isEnd = if (isHotMode) commentViewModel.isHotEnd else commentViewModel.isLatestEnd
+        val isEnd = if (isHotMode) !commentViewModel.isHotHasMore() else !commentViewModel.isNormalHasMore()
         if (totalItems.isNotEmpty() && totalItems.last() is EmptyBean) {
-            refreshLayout.hideFooter()
+            refreshLayout.finishLoadMore()
         } else if (totalItems.contains(emptyCommentBean)) {
-            refreshLayout.hideFooter()
+            refreshLayout.finishLoadMore()
             // A reset refresh comes from a failed status load, so the placeholder shows as failed
             // rather than empty.
             emptyCommentBean.isFailed = reset
         } else if (reset) {
-            refreshLayout.showFooterFailed()
+            refreshLayout.startLoadMore()
         } else if (!isEnd) {
-            refreshLayout.showFooterLoadMore()
+            refreshLayout.pauseLoadMore()
         } else {
-            refreshLayout.showFooterNoMore()
+            refreshLayout.stopLoadMore()
         }
         multiAdapter.notifyDataSetChanged()
     }
@@ -162,7 +161,7 @@ class StatusDetailActivity : DetailBaseActivity(), StatusListItemContentView.OnS
     override fun onContainerClick(status: StatusBean?) {
     }
 
-    override fun onCrownClick() {
+    override fun onCrownClick2() {
         // Phone-bound users get no action from the crown; only others are sent to the member page.
         if (UserSessionUtil.isBindPhone()) return
         JumpRouter.openMember(this, "badge_button")
@@ -173,7 +172,7 @@ class StatusDetailActivity : DetailBaseActivity(), StatusListItemContentView.OnS
 
     override fun onMoreClick(status: StatusBean?) {
         if (status == null) return
-        val items: Array<String?>
+        val items: Array<String>
         if (status.isEditable == true) {
             items = arrayOf(
                 StringUtils.getString(R.string.copy),
@@ -195,7 +194,7 @@ class StatusDetailActivity : DetailBaseActivity(), StatusListItemContentView.OnS
                     if (isCopy) {
                         val content = status.copyText
                         if (content.isNotEmpty()) {
-                            AppUtils.helper.copyToClipboard(this@StatusDetailActivity, targetType, content)
+                            AppUtils.copyToClipboard(this@StatusDetailActivity, targetType, content)
                             ToastUtils.showShort(R.string.copy_success)
                         } else {
                             ToastUtils.showShort(R.string.copy_fail)
@@ -251,7 +250,7 @@ class StatusDetailActivity : DetailBaseActivity(), StatusListItemContentView.OnS
                     if (reasons.data == null || reasons.data!!.isEmpty()) return
                     if (!isFinishing) {
                         isPerform = true
-                        val items = reasons.data!!.toTypedArray<String?>()
+                        val items = reasons.data!!.toTypedArray()
                         ReportReasonDialog(
                             this@StatusDetailActivity,
                             items
@@ -305,8 +304,8 @@ class StatusDetailActivity : DetailBaseActivity(), StatusListItemContentView.OnS
         }
     }
 
-    override fun onCommentAdded() {
-        super.onCommentAdded()
+    override fun onDataUpdated() {
+        super.onDataUpdated()
         if (status != null) {
             status!!.commentCount = (status!!.commentCount ?: 0) + 1
             status!!.refreshCommentCount()
@@ -318,19 +317,18 @@ class StatusDetailActivity : DetailBaseActivity(), StatusListItemContentView.OnS
      * Conversation mode needs a valid session, an editable status, and a status author uid equal
      * to UserSessionUtil.getLastLoginTime(). Any null makes it false.
      */
-    override val isConversationMode: Boolean
-        get() {
-            if (!UserSessionUtil.isSessionValid()) {
-                return false
-            }
-            return if (status?.isEditable == true) {
-                val uid = status?.user?.uid
-                val lastLoginUid = UserSessionUtil.getLastLoginTime()
-                uid != null && uid == lastLoginUid
-            } else {
-                false
-            }
+    override fun isConversationMode(): Boolean {
+        if (!UserSessionUtil.isSessionValid()) {
+            return false
         }
+        return if (status?.isEditable == true) {
+            val uid = status?.user?.uid
+            val lastLoginUid = UserSessionUtil.getLastLoginTime()
+            uid != null && uid == lastLoginUid
+        } else {
+            false
+        }
+    }
 
     // Keeps the favourite state in sync with changes made on other screens
     override fun onStatusHandled(params: HashMap<String?, String?>?) {
@@ -380,7 +378,7 @@ class StatusDetailActivity : DetailBaseActivity(), StatusListItemContentView.OnS
         statusViewModel.fetchStatus(targetId, object : ApiCallback<StatusBean> {
             override fun onFailure(e: ApiException) {
                 dismissProgress()
-                refreshLayout.finishRefresh()
+                refreshLayout.refreshIfIdle()
                 // Passing reset=true marks the comment placeholder, or the footer, as failed.
                 refreshComments(true)
             }
@@ -392,7 +390,7 @@ class StatusDetailActivity : DetailBaseActivity(), StatusListItemContentView.OnS
                 status = any
                 refreshComments(false)
                 refreshHandleView()
-                refreshLayout.finishRefresh()
+                refreshLayout.refreshIfIdle()
             }
         })
     }
@@ -433,7 +431,7 @@ class StatusDetailActivity : DetailBaseActivity(), StatusListItemContentView.OnS
 
                         override fun onSuccess(any: BlankBean) {
                             dismissProgress()
-                            GlobalData.getInstanceLazy().setWeixinInstalled(true)
+                            GlobalData.getInstanceLazy().isWeixinInstalled = true
                             // The delete message goes out before finish, so other screens can drop
                             // the status.
                             val handleMsg = status?.deleteHandleMsg
@@ -466,7 +464,7 @@ class StatusDetailActivity : DetailBaseActivity(), StatusListItemContentView.OnS
             }
 
             override fun onSuccess(any: StatusBean) {
-                GlobalData.getInstanceLazy().setPushEnabled(true)
+                GlobalData.getInstanceLazy().isPushEnabled = true
                 val handleMsg = status?.getPrivacyHandleMsg(true)
                 EventBus.getDefault().post(MessageEvent(MessageType.STATUS_HANDLE_MSG, handleMsg))
             }
@@ -504,7 +502,7 @@ class StatusDetailActivity : DetailBaseActivity(), StatusListItemContentView.OnS
                         }
 
                         override fun onSuccess(any: FavouriteBean) {
-                            GlobalData.getInstanceLazy().setWeixinInstalled(true)
+                            GlobalData.getInstanceLazy().isWeixinInstalled = true
                             val handleMsg = favouriteTarget.getFavouriteHandleMsg(true)
                             EventBus.getDefault().post(MessageEvent(MessageType.STATUS_HANDLE_MSG, handleMsg))
                         }

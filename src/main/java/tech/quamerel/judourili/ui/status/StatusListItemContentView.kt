@@ -7,7 +7,7 @@ import android.view.View
 import android.widget.ImageView
 import android.widget.TextView
 import androidx.constraintlayout.widget.ConstraintLayout
-import click.ViewClickHelper
+import tech.quamerel.judourili.util.ViewClickHelper
 import com.blankj.utilcode.util.ScreenUtils
 import com.blankj.utilcode.util.SizeUtils
 import com.bumptech.glide.Glide
@@ -72,7 +72,7 @@ class StatusListItemContentView(context: Context, attrs: AttributeSet) :
         picsView = findViewById(R.id.view_status_pics)
         handleView = findViewById(R.id.view_status_handle)
 
-        handleView.setClickListener(this)
+        handleView.clickListener = this
         // The listeners read statusBean at click time, so they get the bean most recently set.
         // Clicks before the first setStatusBean pass null.
         ViewClickHelper.setOnClick(containerLayout) {
@@ -267,7 +267,7 @@ class StatusListItemContentView(context: Context, attrs: AttributeSet) :
                 // Other types do not reset these.
                 contentView.setMaxLines(Int.MAX_VALUE)
                 contentView.setEllipsize(null)
-                picsView.setInDetail(true)
+                picsView.inDetail = true
             }
             else -> {}
         }

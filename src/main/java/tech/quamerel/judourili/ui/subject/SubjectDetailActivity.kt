@@ -19,7 +19,7 @@ import java.util.HashMap
 
 import kotlin.math.min
 
-import event.MessageEvent
+import tech.quamerel.judourili.event.MessageEvent
 
 import org.greenrobot.eventbus.EventBus
 
@@ -122,7 +122,7 @@ class SubjectDetailActivity: DetailBaseActivity(), SubjectDetailContentBinder.On
     }
 
     override fun onPullOffset(offset: Int) {
-        headerView.updateOffset(offset)
+        headerView.scrollOffset = offset
     }
 
     override fun onScrolledBy(dy: Int) {
@@ -136,8 +136,8 @@ class SubjectDetailActivity: DetailBaseActivity(), SubjectDetailContentBinder.On
         } else {
             animateTitle(true)
         }
-        headerView.updateScrollRatio(ratio)
-        headerView.updateOffset(-scrollY)
+        headerView.setBlurAlpha(ratio)
+        headerView.scrollOffset = -scrollY
     }
 
     override fun refreshComments(updateListFailed: Boolean) {
@@ -153,13 +153,13 @@ class SubjectDetailActivity: DetailBaseActivity(), SubjectDetailContentBinder.On
             if (isHotMode) {
                 if (hotComments.isNotEmpty()) {
                     totalItems.addAll(hotComments)
-                } else if (!commentViewModel.isHotLoading) {
+                } else if (!commentViewModel.isHotLoading()) {
                     totalItems.add(emptyCommentBean)
                 }
             } else {
                 if (latestComments.isNotEmpty()) {
                     totalItems.addAll(latestComments)
-                } else if (!commentViewModel.isNormalLoading) {
+                } else if (!commentViewModel.isNormalLoading()) {
                     totalItems.add(emptyCommentBean)
                 }
             }
@@ -215,8 +215,8 @@ class SubjectDetailActivity: DetailBaseActivity(), SubjectDetailContentBinder.On
                 // rebuilt, so nothing from the previous subject is shown.
                 hotComments.clear()
                 latestComments.clear()
-                commentViewModel.hotInitial = true
-                commentViewModel.normalInitial = true
+                commentViewModel.setHotInitial(true)
+                commentViewModel.setNormalInitial(true)
 
                 refreshComments(false)
                 updateHeader()
@@ -269,7 +269,7 @@ class SubjectDetailActivity: DetailBaseActivity(), SubjectDetailContentBinder.On
                 // the outcome, and onSubjectHandled reconciles the state from that message.
                 bean.favouriteStateChanged(bean.isFavourite != true)
                 updateHandleView()
-                favouriteViewModel.favourite(targetId, targetType, FavouriteCallback(bean))
+                favouriteViewModel.toggleFavourite(targetId, targetType, FavouriteCallback(bean))
                 if (bean.isFavourite == true) {
                     JumpRouter.showMarkDialogIfNeeded(this, true)
                 }
@@ -294,7 +294,7 @@ class SubjectDetailActivity: DetailBaseActivity(), SubjectDetailContentBinder.On
 
                 commentInputView.setHint(StringUtils.getString(R.string.say_something))
                 commentInputView.showKeyboard()
-                commentInputView.reply = false
+                commentInputView.setReply(false)
             }
             3 -> {
                 // 分享
@@ -439,26 +439,26 @@ class SubjectDetailActivity: DetailBaseActivity(), SubjectDetailContentBinder.On
         // Paging state is tracked separately for hot and latest comments.
         var hasMore = false
         if (isHotMode) {
-            hasMore = commentViewModel.isHotHasMore
+            hasMore = commentViewModel.isHotHasMore()
         } else {
-            hasMore = commentViewModel.isNormalHasMore
+            hasMore = commentViewModel.isNormalHasMore()
         }
 
         // A list ending in an EmptyBean has no comment section, so no footer state applies.
         if (totalItems.isNotEmpty() && totalItems.last() is EmptyBean) {
-            refreshLayout.hideFooter()
+            refreshLayout.finishLoadMore()
         } else if (totalItems.contains(emptyCommentBean)) {
-            refreshLayout.hideFooter()
+            refreshLayout.finishLoadMore()
             // The empty-comment placeholder carries the failure flag instead of the footer.
             emptyCommentBean.setFailed(updateListFailed)
         } else {
             if (updateListFailed) {
-                refreshLayout.loadMoreFailed()
+                refreshLayout.startLoadMore()
             } else {
                 if (!hasMore) {
-                    refreshLayout.noMoreData()
+                    refreshLayout.stopLoadMore()
                 } else {
-                    refreshLayout.loadMoreComplete()
+                    refreshLayout.pauseLoadMore()
                 }
             }
         }
@@ -552,7 +552,7 @@ class SubjectDetailActivity: DetailBaseActivity(), SubjectDetailContentBinder.On
         }
 
         override fun onSuccess(any: FavouriteBean) {
-            GlobalData.getInstance().isWeixinInstalled = true
+            GlobalData.instance.isWeixinInstalled = true
             var msg = bean.getFavouriteHandleMsg(true)
             EventBus.getDefault().post(MessageEvent(MessageType.SUBJECT_HANDLE_MSG, msg))
         }

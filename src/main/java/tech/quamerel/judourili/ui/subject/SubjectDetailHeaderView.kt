@@ -12,7 +12,7 @@ import com.blankj.utilcode.util.BarUtils
 import com.blankj.utilcode.util.ImageUtils
 import com.blankj.utilcode.util.ScreenUtils
 import com.blankj.utilcode.util.SizeUtils
-import imageloader.ImageLoader2
+import tech.quamerel.judourili.GlideApp
 import tech.quamerel.judourili.R
 import tech.quamerel.judourili.model.SubjectBean
 import tech.quamerel.judourili.util.ImageSaveUtils
@@ -73,7 +73,7 @@ class SubjectDetailHeaderView(context: Context, attrs: AttributeSet) :
             blurImage.setImageResource(0)
 
             if (NetworkUtils2.isNetworkAvailable(context)) {
-                ImageLoader2
+                GlideApp
                     .with(context)
                     .asBitmap()
                     .load(ImageSaveUtils.getThumbnailUrl(bean!!.cover, 0))

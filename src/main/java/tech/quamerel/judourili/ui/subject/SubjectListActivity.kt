@@ -9,7 +9,7 @@ import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import app.image.Reloadable
 import com.chanven.lib.cptr.recyclerview.RecyclerAdapterWithHF
-import ext.onClick
+import tech.quamerel.judourili.util.onClick
 import javax.inject.Inject
 import me.drakeet.multitype.ClassLinker
 import me.drakeet.multitype.ItemViewBinder
@@ -143,7 +143,7 @@ class SubjectListActivity : BaseActivity(), Reloadable, SubjectClickListener {
   private fun loadSubjects(isRefresh: Boolean) {
     // isRefresh is true for the first load, pull-to-refresh and reload. It is false only for load
     // more.
-    viewModel.fetchSubjects(isRefresh, object : ApiCallback<Response<SubjectBean>>() {
+    viewModel.fetchSubjects(isRefresh, object : ApiCallback<Response<SubjectBean>> {
       override fun onSuccess(resBean: Response<SubjectBean>) {
         // Runs on both success and failure, so the progress dialog never outlives the request.
         dismissProgress()
@@ -201,7 +201,7 @@ class SubjectListActivity : BaseActivity(), Reloadable, SubjectClickListener {
       // state.
       if (isServerFailed) {
         refreshLayout.startLoadMore()
-      } else if (!viewModel.isHasMore()) {
+      } else if (!viewModel.isHasMore) {
         refreshLayout.stopLoadMore()
       } else {
         refreshLayout.pauseLoadMore()

@@ -16,8 +16,8 @@ import androidx.viewpager.widget.ViewPager
 import com.blankj.utilcode.util.StringUtils
 import com.blankj.utilcode.util.ToastUtils
 import com.blankj.utilcode.util.SizeUtils
-import event.MessageEvent
-import extension.onClick
+import tech.quamerel.judourili.event.MessageEvent
+import tech.quamerel.judourili.util.onClick
 import org.greenrobot.eventbus.EventBus
 import org.greenrobot.eventbus.Subscribe
 import org.greenrobot.eventbus.ThreadMode
@@ -129,13 +129,13 @@ class TagDetailActivity : BaseActivity(),
          */
         if (currentTab == 0) {
             // 从最近滚动到精选
-            val scrollY = latestFragment?.getScrollOffset() ?: 0
+            val scrollY = latestFragment?.scrollOffset ?: 0
             // The target page is given the collapsed state and the scroll offset of the page being
             // left.
             featuredFragment?.scrollToHeader(isHeaderCollapsed, scrollY)
         } else if (currentTab == 1) {
             // 从精选滚动到最近
-            val scrollY = featuredFragment?.getScrollOffset() ?: 0
+            val scrollY = featuredFragment?.scrollOffset ?: 0
             latestFragment?.scrollToHeader(isHeaderCollapsed, scrollY)
         }
     }
@@ -162,8 +162,7 @@ class TagDetailActivity : BaseActivity(),
         })
     }
 
-    override val useDarkStatusBarFont: Boolean
-        get() = false
+    override fun useDarkStatusBarFont(): Boolean = false
 
     override fun usesEventBus(): Boolean {
         return true
@@ -286,8 +285,7 @@ class TagDetailActivity : BaseActivity(),
         if (isFinishing) {
             return
         }
-        // The cast only widens the element type to nullable, which the dialog constructor expects.
-        ActionSheetDialog(this, (items as Array<String?>)).setListener(object : ActionSheetDialog.ActionSheetListener {
+        ActionSheetDialog(this, items).setListener(object : ActionSheetDialog.ActionSheetListener {
             override fun onItemSelected(title: String, index: Int) {
                 // Choices are matched by title, not index, because the two menus order their
                 // entries differently. Index 0 is edit in one and report in the other.
@@ -296,8 +294,8 @@ class TagDetailActivity : BaseActivity(),
                         JumpRouter.openLogin(this@TagDetailActivity)
                         return
                     }
-                    if (ConfigUtil.instance.config?.forbiddenPublish == true) {
-                        ToastUtils.showShort(ConfigUtil.instance.config!!.forbiddenPublishTips!!)
+                    if (ConfigUtil.getInstance().config?.forbiddenPublish == true) {
+                        ToastUtils.showShort(ConfigUtil.getInstance().config!!.forbiddenPublishTips!!)
                         return
                     }
                     if (ReviewPromptState.shouldShowPrompt()) {
@@ -310,7 +308,7 @@ class TagDetailActivity : BaseActivity(),
                     val copyText = b.copyText ?: ""
                     // Null or empty copy text reports a failure instead of copying.
                     if (copyText.isNotEmpty()) {
-                        AppUtils.helper.copyToClipboard(this@TagDetailActivity, "sentence", copyText)
+                        AppUtils.copyToClipboard(this@TagDetailActivity, "sentence", copyText)
                         ToastUtils.showShort(R.string.copy_success)
                     } else {
                         ToastUtils.showShort(R.string.copy_fail)
@@ -337,7 +335,7 @@ class TagDetailActivity : BaseActivity(),
                                     sentenceViewModel.delete(b.uuid, object : ApiCallback<BlankBean> {
                                         override fun onSuccess(any: BlankBean) {
                                             dismissProgress()
-                                            GlobalData.instance.setWeixinInstalled(true)
+                                            GlobalData.instance.isWeixinInstalled = true
                                             val deleteHandleMsg = b.deleteHandleMsg
                                             EventBus.getDefault().post(MessageEvent(
                                                     MessageType.SENTENCE_HANDLE_MSG, deleteHandleMsg))
@@ -358,7 +356,7 @@ class TagDetailActivity : BaseActivity(),
                     }
                     var isProcessed = false
                     showProgress(R.string.loading)
-                    reportViewModel.loadReportReasons("sentence",
+                    reportViewModel.fetchReportReasons("sentence",
                             object : ApiCallback<Response<String>> {
                         override fun onSuccess(any: Response<String>) {
                             dismissProgress()
@@ -378,7 +376,7 @@ class TagDetailActivity : BaseActivity(),
                                         return
                                     }
                                     showProgress(R.string.reporting)
-                                    reportViewModel.reportSentence("sentence",
+                                    reportViewModel.report("sentence",
                                             s, b.uuid, object : ApiCallback<BlankBean> {
                                         override fun onSuccess(any: BlankBean) {
                                             dismissProgress()
@@ -508,24 +506,24 @@ class TagDetailActivity : BaseActivity(),
             tagViewModel.loadSentences(tagId, "latest", reset, object : ApiCallback<Response<SentenceBean>> {
                 override fun onSuccess(any: Response<SentenceBean>) {
                     latestFragment?.onDataLoaded(reset, true,
-                            any.getData(), tagViewModel.isLatestHasMore())
+                            any.getData(), tagViewModel.isLatestHasMore)
                 }
 
                 override fun onFailure(e: ApiException) {
                     latestFragment?.onDataLoaded(reset, false,
-                            null, tagViewModel.isLatestHasMore())
+                            null, tagViewModel.isLatestHasMore)
                 }
             })
         } else {
             tagViewModel.loadSentences(tagId, "featured", reset, object : ApiCallback<Response<SentenceBean>> {
                 override fun onSuccess(any: Response<SentenceBean>) {
                     featuredFragment?.onDataLoaded(reset, true,
-                            any.getData(), tagViewModel.isLatestHasMore())
+                            any.getData(), tagViewModel.isLatestHasMore)
                 }
 
                 override fun onFailure(e: ApiException) {
                     featuredFragment?.onDataLoaded(reset, false,
-                            null, tagViewModel.isLatestHasMore())
+                            null, tagViewModel.isLatestHasMore)
                 }
             })
         }
@@ -633,7 +631,7 @@ class TagDetailActivity : BaseActivity(),
      */
     private inner class FavouriteCallback(private val bean: SentenceBean) : ApiCallback<FavouriteBean> {
         override fun onSuccess(any: FavouriteBean) {
-            GlobalData.instance.setWeixinInstalled(true)
+            GlobalData.instance.isWeixinInstalled = true
             val favouriteHandleMsg = bean.getFavouriteHandleMsg(true)
             EventBus.getDefault().post(MessageEvent(MessageType.SENTENCE_HANDLE_MSG, favouriteHandleMsg))
         }

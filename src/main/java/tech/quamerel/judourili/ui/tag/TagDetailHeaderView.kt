@@ -74,8 +74,8 @@ class TagDetailHeaderView : ConstraintLayout {
         // A null tag gives a null cover and takes the else branch, so tag is non-null inside. When
         // offline nothing is loaded and the previous cover stays.
         if (!tag?.cover.isNullOrEmpty()) {
-            if (NetworkUtils2.NetworkUtilHolder.isNetworkAvailable(context)) {
-                val url = ImageSaveUtils.helper.getThumbnailUrl(tag!!.cover, 0)
+            if (NetworkUtils2.isNetworkAvailable(context)) {
+                val url = ImageSaveUtils.getThumbnailUrl(tag!!.cover, 0)
                 val options: RequestOptions = RequestOptions().transform(CenterCrop())
                 // The placeholder is loaded with the same CenterCrop so it is cropped like the
                 // final image while the URL loads.

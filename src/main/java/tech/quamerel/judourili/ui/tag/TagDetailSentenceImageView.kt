@@ -21,14 +21,14 @@ import com.bumptech.glide.load.engine.GlideException
 import com.bumptech.glide.load.resource.bitmap.CenterCrop
 import com.bumptech.glide.request.RequestListener
 import com.bumptech.glide.request.target.Target
-import imageloader.ImageLoader2
+import tech.quamerel.judourili.GlideApp
 import tech.quamerel.judourili.R
 import tech.quamerel.judourili.model.SentenceBean
 import tech.quamerel.judourili.ui.share.ShareShadowBgView
 import tech.quamerel.judourili.util.ImageSaveUtils
 import tech.quamerel.judourili.util.JumpRouter
 import tech.quamerel.judourili.util.NetworkUtils2
-import ext.onClick
+import tech.quamerel.judourili.util.onClick
 import kotlin.math.ceil
 
 class TagDetailSentenceImageView : ConstraintLayout {
@@ -80,14 +80,14 @@ class TagDetailSentenceImageView : ConstraintLayout {
         // viewer opens at index 0.
         sentenceBean!!.pictures!!.forEachIndexed { _, pictureBean ->
             urls.add(
-                ImageSaveUtils.helper.getThumbnailUrl(
+                ImageSaveUtils.getThumbnailUrl(
                 pictureBean.url,
                 1)
             )
         }
         JumpRouter.showImageViewer(
             context, sentenceBean!!.pictures, urls, view,
-            currentItemIndex = 0)
+            0)
     }
 
     /**
@@ -218,13 +218,13 @@ class TagDetailSentenceImageView : ConstraintLayout {
         shadowView.visibility = View.GONE
 
         // When offline nothing is requested and the previous image and background stay.
-        if (context != null && NetworkUtils2.NetworkUtilHolder.isNetworkAvailable(context)) {
-            val url = ImageSaveUtils.helper.getThumbnailUrl(
+        if (context != null && NetworkUtils2.isNetworkAvailable(context)) {
+            val url = ImageSaveUtils.getThumbnailUrl(
                 sentence.pictures!![0].url,
                 1
             )
 
-            ImageLoader2.with(context)
+            GlideApp.with(context)
                 .asBitmap()
                 .override(screenWidth, screenHeight)
                 .load(url)

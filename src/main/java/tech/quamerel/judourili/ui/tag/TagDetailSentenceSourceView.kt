@@ -23,7 +23,7 @@ import tech.quamerel.judourili.model.SentenceBean
 import tech.quamerel.judourili.util.ImageSaveUtils
 import tech.quamerel.judourili.util.JumpRouter
 import tech.quamerel.judourili.util.NetworkUtils2
-import viewclick.ViewClickHelper
+import tech.quamerel.judourili.util.ViewClickHelper
 
 class TagDetailSentenceSourceView @JvmOverloads constructor(
     context: Context, attrs: AttributeSet
@@ -109,14 +109,14 @@ class TagDetailSentenceSourceView @JvmOverloads constructor(
             nameText.text = reference!!.name ?: ""
             // The cover is only loaded when the network check passes, and otherwise coverImage
             // keeps whatever it showed before.
-            if (NetworkUtils2.holder.isAvailable(context)) {
+            if (NetworkUtils2.isAvailable(context)) {
                 val radius = SizeUtils.dp2px(2f)
                 val requestOptions = RequestOptions().transform(CenterCrop(), RoundedCorners(radius))
                 // The placeholder is loaded as the thumbnail with the same transform, so it is
                 // cropped and rounded like the real cover.
                 val thumbnailRequest = Glide.with(context).load(R.drawable.img_head_placeholder).apply(requestOptions)
                 if (!reference.cover.isNullOrEmpty()) {
-                    val thumbnailUrl = ImageSaveUtils.helper.getThumbnailUrl(reference.cover!!, 5)
+                    val thumbnailUrl = ImageSaveUtils.getThumbnailUrl(reference.cover!!, 5)
                     Glide.with(context).load(thumbnailUrl)
                         .placeholder(R.drawable.img_head_placeholder)
                         .error(R.drawable.img_head_placeholder)
@@ -138,12 +138,12 @@ class TagDetailSentenceSourceView @JvmOverloads constructor(
 
             val author = this.sentenceBean!!.author
             nameText.text = author!!.name ?: ""
-            if (NetworkUtils2.holder.isAvailable(context)) {
+            if (NetworkUtils2.isAvailable(context)) {
                 val radius = SizeUtils.dp2px(10f)
                 val requestOptions = RequestOptions().transform(CenterCrop(), RoundedCorners(radius))
                 val thumbnailRequest = Glide.with(context).load(R.drawable.ic_default_avatar).apply(requestOptions)
                 if (!author.cover.isNullOrEmpty()) {
-                    val thumbnailUrl = ImageSaveUtils.helper.getThumbnailUrl(author.cover!!, 5)
+                    val thumbnailUrl = ImageSaveUtils.getThumbnailUrl(author.cover!!, 5)
                     Glide.with(context).load(thumbnailUrl)
                         .placeholder(R.drawable.img_head_placeholder)
                         .error(R.drawable.ic_default_avatar)

@@ -18,7 +18,7 @@ import com.bumptech.glide.load.engine.GlideException
 import com.bumptech.glide.load.resource.bitmap.CenterCrop
 import com.bumptech.glide.request.RequestListener
 import com.bumptech.glide.request.target.Target
-import imageloader.ImageLoader2
+import tech.quamerel.judourili.GlideApp
 import tech.quamerel.judourili.R
 import tech.quamerel.judourili.model.SentenceBean
 import tech.quamerel.judourili.util.ImageSaveUtils
@@ -64,10 +64,10 @@ class TagDetailSentenceTextView(context: Context) : ConstraintLayout(context) {
             contentText.setTextSize(TypedValue.COMPLEX_UNIT_SP, 20f)
         }
 
-        if (context != null && NetworkUtils2.holder.isAvailable(context)) {
-            val coverUrl = ImageSaveUtils.helper.getThumbnailUrl("https://images.unsplash.com/photo-1601235159195-db5888d785ed?ixlib=rb-1.2.1&ixid=eyJhcHBfaWQiOjEyMDd9&auto=format&fit=crop&w=800&q=60", 3)
+        if (context != null && NetworkUtils2.isAvailable(context)) {
+            val coverUrl = ImageSaveUtils.getThumbnailUrl("https://images.unsplash.com/photo-1601235159195-db5888d785ed?ixlib=rb-1.2.1&ixid=eyJhcHBfaWQiOjEyMDd9&auto=format&fit=crop&w=800&q=60", 3)
             // Decodes at screen size before shrinking and blurring.
-            ImageLoader2.with(context)
+            GlideApp.with(context)
                 .asBitmap()
                 .override(textWidth, textHeight)
                 .load(coverUrl)

@@ -62,8 +62,8 @@ class TagDetailSwipeView @JvmOverloads constructor(
     }
 
     fun setDSPIndex(index: Int) {
-        pageOne.setDspIndex(index)
-        pageTwo.setDspIndex(index)
+        pageOne.dspIndex = index
+        pageTwo.dspIndex = index
     }
 
     fun setDataListener(listener: DataListener) {

@@ -6,7 +6,7 @@ import android.os.Bundle
 import android.view.View
 import android.widget.TextView
 import androidx.lifecycle.ViewModelProvider
-import click.clicks
+import tech.quamerel.judourili.util.clicks
 import javax.inject.Inject
 import app.image.Reloadable
 import tech.quamerel.judourili.R
@@ -92,7 +92,7 @@ class TagListActivity : BaseActivity(), TagGroupView.OnTagClickListener, Reloada
             }
         })
         // A click on the empty view calls reload() through Reloadable.
-        emptyView.setClickListener(this)
+        emptyView.clickListener = this
 
         showProgress(R.string.loading)
         loadTags()
@@ -115,7 +115,7 @@ class TagListActivity : BaseActivity(), TagGroupView.OnTagClickListener, Reloada
         // Set before either request is sent, so a fast response cannot bring the count to zero
         // while the other request is still pending.
         pendingRequests = 2
-        tagViewModel.fetchTags("sentence", "hot", object : ApiCallback<List<TagBean>?>() {
+        tagViewModel.loadTags("sentence", "hot", object : ApiCallback<List<TagBean>?> {
             override fun onSuccess(data: List<TagBean>?) {
                 refreshLayout.refreshIfIdle()
                 // Each callback dismisses the progress, so the first response to arrive hides it.
@@ -147,7 +147,7 @@ class TagListActivity : BaseActivity(), TagGroupView.OnTagClickListener, Reloada
             }
         })
 
-        tagViewModel.fetchTags("sentence", "other", object : ApiCallback<List<TagBean>?>() {
+        tagViewModel.loadTags("sentence", "other", object : ApiCallback<List<TagBean>?> {
             override fun onSuccess(data: List<TagBean>?) {
                 refreshLayout.refreshIfIdle()
                 dismissProgress()

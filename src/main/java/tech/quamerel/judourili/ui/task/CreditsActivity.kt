@@ -7,7 +7,7 @@ import androidx.lifecycle.ViewModelProvider
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import com.chanven.lib.cptr.recyclerview.RecyclerAdapterWithHF
-import event.MessageEvent
+import tech.quamerel.judourili.event.MessageEvent
 import app.image.Reloadable
 import me.drakeet.multitype.MultiTypeAdapter
 import org.greenrobot.eventbus.Subscribe
@@ -170,7 +170,7 @@ class CreditsActivity : BaseActivity(), Reloadable {
         } else {
             if (isEmpty) {
                 refreshLayout.startLoadMore()
-            } else if (!taskViewModel.isHasMore) {
+            } else if (!taskViewModel.isHasMore()) {
                 refreshLayout.stopLoadMore()
             } else {
                 refreshLayout.pauseLoadMore()
@@ -198,6 +198,7 @@ class CreditsActivity : BaseActivity(), Reloadable {
                 showProgress(R.string.loading)
                 requestCredits(true)
             }
+            else -> {}
         }
     }
 

@@ -11,7 +11,7 @@ import android.widget.TextView
 import androidx.constraintlayout.widget.ConstraintLayout
 import androidx.lifecycle.ViewModelProvider
 import com.blankj.utilcode.util.ToastUtils
-import event.MessageEvent
+import tech.quamerel.judourili.event.MessageEvent
 import app.image.KeyboardVisibilityListener
 import org.greenrobot.eventbus.EventBus
 import javax.inject.Inject
@@ -84,7 +84,7 @@ class ExchangeActivity : BaseActivity() {
             return
         }
         showProgress(R.string.exchanging)
-        taskViewModel.exchange(code, object : ApiCallback<BlankBean> {
+        taskViewModel.submitCode(code, object : ApiCallback<BlankBean> {
             override fun onSuccess(result: BlankBean) {
                 val msg = result.message
                 // The server message is shown only when it is non-empty. The success event is

@@ -21,7 +21,7 @@ import com.bytedance.msdk.api.v2.ad.reward.GMRewardedAdLoadCallback
 import com.bytedance.msdk.api.v2.slot.GMAdOptionUtil
 import com.bytedance.msdk.api.v2.slot.GMAdSlotRewardVideo
 import javax.inject.Inject
-import event.MessageEvent
+import tech.quamerel.judourili.event.MessageEvent
 import org.greenrobot.eventbus.EventBus
 import org.greenrobot.eventbus.Subscribe
 import org.greenrobot.eventbus.ThreadMode
@@ -116,9 +116,9 @@ class TaskActivity : BaseActivity(), TaskSwitchView.SwitchViewListener,
         creditsSwitchView = findViewById(R.id.view_task_center_switch)
         headerView = findViewById(R.id.cl_task_center_header)
         viewPager = findViewById(R.id.vp_task_center)
-        creditsSwitchView.setTaskCenterSwitchViewListener(this)
+        creditsSwitchView.taskCenterSwitchViewListener = this
 
-        viewPager.setCanScroll(true)
+        viewPager.canScroll = true
 
         val backActionBarItem: ActionBarItem = findViewById(R.id.view_action_bar_back)
         val creditsActionBarItem: ActionBarItem =
@@ -152,19 +152,19 @@ class TaskActivity : BaseActivity(), TaskSwitchView.SwitchViewListener,
         // An index outside 0 to 2 does nothing.
         when (currentTab) {
             0 -> {
-                val distance = exchangeView?.scrollDistance ?: 0
+                val distance = exchangeView?.getScrollDistance() ?: 0
                 dailyView?.setScrollable(isHeaderCollapsed, distance)
                 newbieView?.setScrollable(isHeaderCollapsed, distance)
             }
 
             1 -> {
-                val distance = dailyView?.scrollDistance ?: 0
+                val distance = dailyView?.getScrollDistance() ?: 0
                 exchangeView?.setScrollable(isHeaderCollapsed, distance)
                 newbieView?.setScrollable(isHeaderCollapsed, distance)
             }
 
             2 -> {
-                val distance = newbieView?.scrollDistance ?: 0
+                val distance = newbieView?.getScrollDistance() ?: 0
                 exchangeView?.setScrollable(isHeaderCollapsed, distance)
                 dailyView?.setScrollable(isHeaderCollapsed, distance)
             }
@@ -214,10 +214,10 @@ class TaskActivity : BaseActivity(), TaskSwitchView.SwitchViewListener,
     private fun createDailyView(): TaskCenterBaseView {
         if (dailyView == null) {
             dailyView = TaskCenterBaseView().apply {
-                this.type = 1
-                this.threshold = headerHeight
-                this.offsetListener = this@TaskActivity
-                this.listener = this@TaskActivity
+                this.setType(1)
+                this.setThreshold(headerHeight)
+                this.setOffsetListener(this@TaskActivity)
+                this.setListener(this@TaskActivity)
             }
         }
         return dailyView!!
@@ -226,10 +226,10 @@ class TaskActivity : BaseActivity(), TaskSwitchView.SwitchViewListener,
     private fun createExchangeView(): TaskCenterBaseView {
         if (exchangeView == null) {
             exchangeView = TaskCenterBaseView().apply {
-                this.type = 0
-                this.threshold = headerHeight
-                this.offsetListener = this@TaskActivity
-                this.listener = this@TaskActivity
+                this.setType(0)
+                this.setThreshold(headerHeight)
+                this.setOffsetListener(this@TaskActivity)
+                this.setListener(this@TaskActivity)
             }
         }
         return exchangeView!!
@@ -238,10 +238,10 @@ class TaskActivity : BaseActivity(), TaskSwitchView.SwitchViewListener,
     private fun createNewbieView(): TaskCenterBaseView {
         if (newbieView == null) {
             newbieView = TaskCenterBaseView().apply {
-                this.type = 2
-                this.threshold = headerHeight
-                this.offsetListener = this@TaskActivity
-                this.listener = this@TaskActivity
+                this.setType(2)
+                this.setThreshold(headerHeight)
+                this.setOffsetListener(this@TaskActivity)
+                this.setListener(this@TaskActivity)
             }
         }
         return newbieView!!
@@ -308,7 +308,7 @@ class TaskActivity : BaseActivity(), TaskSwitchView.SwitchViewListener,
         viewModel.getCredits(object : ApiCallback<CreditsBean> {
             override fun onSuccess(response: CreditsBean) {
                 // Missing points are stored as 0.
-                SPUtil.instance.setPoints(response.points ?: 0)
+                SPUtil.getInstance().setPoints(response.points ?: 0)
                 updateCreditsText()
             }
 
@@ -324,7 +324,7 @@ class TaskActivity : BaseActivity(), TaskSwitchView.SwitchViewListener,
             override fun onSuccess(response: Response<ExchangeBean>) {
                 // This call also dismisses the progress shown in onPreInit, on success or failure.
                 dismissProgress()
-                exchangeView?.setHasMore(viewModel.isHasMore)
+                exchangeView?.setHasMore(viewModel.isHasMore())
                 exchangeView?.setCreditsExchanges(response.data)
                 // The flag passed to onLoadComplete is false on success and true on failure.
                 exchangeView?.onLoadComplete(false)
@@ -333,7 +333,7 @@ class TaskActivity : BaseActivity(), TaskSwitchView.SwitchViewListener,
 
             override fun onFailure(error: ApiException) {
                 dismissProgress()
-                exchangeView?.setHasMore(viewModel.isHasMore)
+                exchangeView?.setHasMore(viewModel.isHasMore())
                 exchangeView?.onLoadComplete(true)
                 exchangeView?.finishRefresh()
             }
@@ -415,7 +415,7 @@ class TaskActivity : BaseActivity(), TaskSwitchView.SwitchViewListener,
         if (UserSessionUtil.isSessionValid()) {
             // Shows the points cached in SPUtil; loadCredits refreshes the cache and calls this
             // again.
-            creditsTextView.text = String.format("%d", SPUtil.instance.points2)
+            creditsTextView.text = String.format("%d", SPUtil.getInstance().points)
         } else {
             creditsTextView.text = "0"
         }
@@ -468,7 +468,7 @@ class TaskActivity : BaseActivity(), TaskSwitchView.SwitchViewListener,
                 // ad earns nothing.
                 override fun onRewardedAdClosed() {
                     if (isRewardEarned) {
-                        TaskUtil.instance.handleTask(5)
+                        TaskUtil.getInstance().handleTask(5)
                     }
                 }
 
@@ -496,7 +496,7 @@ class TaskActivity : BaseActivity(), TaskSwitchView.SwitchViewListener,
                 // to other subscribers.
                 if (exchangeBean.type == 0) {
                     GlobalData.instance.isWeixinInstalled = true
-                    SPUtil.instance.isMember = true
+                    SPUtil.getInstance().member = true
                     EventBus.getDefault().post(MessageEvent(MessageType.MEMBERSHIP_STATE_CHANGED_MSG))
                 }
             }
@@ -527,9 +527,9 @@ class TaskActivity : BaseActivity(), TaskSwitchView.SwitchViewListener,
             // While the current page reports a positive offset, horizontal paging is locked so a
             // swipe cannot change tabs. Zero or negative offsets unlock it.
             if (offset > 0) {
-                viewPager.setCanScroll(false)
+                viewPager.canScroll = false
             } else {
-                viewPager.setCanScroll(true)
+                viewPager.canScroll = true
             }
         }
     }

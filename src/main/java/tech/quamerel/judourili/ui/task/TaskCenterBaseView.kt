@@ -200,7 +200,7 @@ class TaskCenterBaseView : Fragment(),
         }
         // Task 5 needs a valid session and is passed to the listener instead of TaskUtil.
         if (task.id != null && task.id == 5) {
-            if (!UserSessionUtil.isSessionValid) {
+            if (!UserSessionUtil.isSessionValid()) {
                 JumpRouter.openLogin(requireActivity())
                 return
             }
@@ -255,12 +255,12 @@ class TaskCenterBaseView : Fragment(),
         if (exchange.isMore) {
             return
         }
-        if (!UserSessionUtil.isSessionValid) {
+        if (!UserSessionUtil.isSessionValid()) {
             JumpRouter.openLogin(requireActivity())
             return
         }
         // A null amount counts as 0 in this check.
-        if (UserSessionUtil.points < if (exchange.amount == null) 0 else exchange.amount!!) {
+        if (UserSessionUtil.getPoints() < if (exchange.amount == null) 0 else exchange.amount!!) {
             if (activity == null || requireActivity().isFinishing) {
                 return
             }

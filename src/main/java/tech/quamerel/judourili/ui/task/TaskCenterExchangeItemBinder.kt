@@ -14,7 +14,7 @@ import tech.quamerel.judourili.R
 import tech.quamerel.judourili.model.ExchangeBean
 import tech.quamerel.judourili.util.ImageSaveUtils
 import tech.quamerel.judourili.util.NetworkUtils2
-import viewclick.onClick
+import tech.quamerel.judourili.util.onClick
 
 /**
  * Binds one exchange entry in a two-column grid. Tapping the whole tile passes the bound item to

@@ -11,7 +11,7 @@ import me.drakeet.multitype.ItemViewBinder
 import tech.quamerel.judourili.R
 import tech.quamerel.judourili.global.GlobalData
 import tech.quamerel.judourili.model.TaskBean
-import viewclick.onClick
+import tech.quamerel.judourili.util.onClick
 
 class TaskCenterTaskItemBinder(
     private val mClickListener: TaskClickListener
@@ -63,11 +63,11 @@ class TaskCenterTaskItemBinder(
                 if (item.id != null && item.id == 7) {
                     item.btnName = StringUtils.getString(R.string.exchange)
                     holder.button.text = item.btnName
-                    GlobalData.getInstance().setSyncing(true)
+                    GlobalData.instance.isSyncing = true
                 } else if (item.id != null && item.id == 8) {
                     item.btnName = StringUtils.getString(R.string.exchange)
                     holder.button.text = item.btnName
-                    GlobalData.getInstance().firstOpen = true
+                    GlobalData.instance.isFirstOpen = true
                 }
             }
         }

@@ -16,8 +16,8 @@ import androidx.viewpager.widget.ViewPager
 import com.blankj.utilcode.util.StringUtils
 import com.blankj.utilcode.util.ToastUtils
 import com.blankj.utilcode.util.SizeUtils
-import event.MessageEvent
-import extension.ViewClickHelper
+import tech.quamerel.judourili.event.MessageEvent
+import tech.quamerel.judourili.util.ViewClickHelper
 import org.greenrobot.eventbus.EventBus
 import org.greenrobot.eventbus.Subscribe
 import org.greenrobot.eventbus.ThreadMode
@@ -153,7 +153,7 @@ class UserDetailActivity :
 
         viewPagerAdapter = UserDetailViewPagerAdapter(supportFragmentManager)
         // Paging stays locked until loadUser succeeds for a user who is not banned.
-        userViewPager.setCanScroll(false)
+        userViewPager.canScroll = false
         // A limit of 2 with three tabs keeps every page alive. Together with the empty
         // destroyItem, this means getTabFragment builds each fragment once and later calls reuse
         // it.
@@ -225,9 +225,9 @@ class UserDetailActivity :
             // Paging is locked while the list is pulled past its top (positive scrollY), before
             // the user has loaded, and for banned users. Otherwise it is unlocked.
             if (scrollY > 0 || user == null || user?.isBaned == true) {
-                userViewPager.setCanScroll(false)
+                userViewPager.canScroll = false
             } else {
-                userViewPager.setCanScroll(true)
+                userViewPager.canScroll = true
             }
         }
     }
@@ -285,7 +285,7 @@ class UserDetailActivity :
                             } else if (content == StringUtils.getString(R.string.copy)) {
                                 val lCopyText = bean.copyText
                                 if (lCopyText.isNotEmpty()) {
-                                    AppUtils.helper.copyToClipboard(this@UserDetailActivity, "sentence", lCopyText)
+                                    AppUtils.copyToClipboard(this@UserDetailActivity, "sentence", lCopyText)
                                     ToastUtils.showShort(R.string.copy_success)
                                 } else {
                                     ToastUtils.showShort(R.string.copy_fail)
@@ -315,7 +315,7 @@ class UserDetailActivity :
 
                                                                 override fun onSuccess(any: BlankBean) {
                                                                     dismissProgress()
-                                                                    GlobalData.Companion.getInstance().setWeixinInstalled(true)
+                                                                    GlobalData.instance.isWeixinInstalled = true
                                                                     val lMsg = bean.deleteHandleMsg
                                                                     EventBus.getDefault().post(MessageEvent(MessageType.SENTENCE_HANDLE_MSG, lMsg))
                                                                     ToastUtils.showShort(R.string.delete_sentence_success)
@@ -336,7 +336,7 @@ class UserDetailActivity :
                                     // shown, so an empty reason list leaves it false.
                                     var lHasHandledResp = false
                                     showProgress(R.string.loading)
-                                    reportViewModel.fetchReasons(
+                                    reportViewModel.fetchReportReasons(
                                         "sentence",
                                         object : ApiCallback<tech.quamerel.judourili.model.Response<String>> {
                                             override fun onFailure(e: ApiException) {
@@ -361,7 +361,7 @@ class UserDetailActivity :
                                                                             return
                                                                         }
                                                                         showProgress(R.string.reporting)
-                                                                        reportViewModel.submitReport(
+                                                                        reportViewModel.report(
                                                                             "sentence",
                                                                             reason,
                                                                             bean.uuid,
@@ -381,7 +381,7 @@ class UserDetailActivity :
                                                                         )
                                                                     }
 
-                                                                    override fun onCancel2() {
+                                                                    override fun onCancel() {
                                                                     }
                                                                 },
                                                             ).show()
@@ -424,7 +424,7 @@ class UserDetailActivity :
                             }
 
                             override fun onSuccess(any: FavouriteBean) {
-                                GlobalData.Companion.getInstance().setWeixinInstalled(true)
+                                GlobalData.instance.isWeixinInstalled = true
                                 val lMsg = bean.getFavouriteHandleMsg(true)
                                 EventBus.getDefault().post(MessageEvent(MessageType.SENTENCE_HANDLE_MSG, lMsg))
                             }
@@ -531,7 +531,7 @@ class UserDetailActivity :
                             if (content == StringUtils.getString(R.string.copy)) {
                                 val lCopyText = bean.copyText
                                 if (lCopyText.isNotEmpty()) {
-                                    AppUtils.helper.copyToClipboard(this@UserDetailActivity, "status", lCopyText)
+                                    AppUtils.copyToClipboard(this@UserDetailActivity, "status", lCopyText)
                                     ToastUtils.showShort(R.string.copy_success)
                                 } else {
                                     ToastUtils.showShort(R.string.copy_fail)
@@ -559,7 +559,7 @@ class UserDetailActivity :
 
                                                                 override fun onSuccess(any: BlankBean) {
                                                                     dismissProgress()
-                                                                    GlobalData.Companion.getInstance().setWeixinInstalled(true)
+                                                                    GlobalData.instance.isWeixinInstalled = true
                                                                     val lMsg = bean.deleteHandleMsg
                                                                     EventBus.getDefault().post(MessageEvent(MessageType.STATUS_HANDLE_MSG, lMsg))
                                                                     ToastUtils.showShort(R.string.delete_status_success)
@@ -577,7 +577,7 @@ class UserDetailActivity :
                                 if (UserSessionUtil.isSessionValid()) {
                                     var lHasHandledResp = false
                                     showProgress(R.string.loading)
-                                    reportViewModel.fetchReasons(
+                                    reportViewModel.fetchReportReasons(
                                         "status",
                                         object : ApiCallback<tech.quamerel.judourili.model.Response<String>> {
                                             override fun onFailure(e: ApiException) {
@@ -600,7 +600,7 @@ class UserDetailActivity :
                                                                             return
                                                                         }
                                                                         showProgress(R.string.reporting)
-                                                                        reportViewModel.submitReport(
+                                                                        reportViewModel.report(
                                                                             "status",
                                                                             reason,
                                                                             (bean.id ?: 0L).toString(),
@@ -620,7 +620,7 @@ class UserDetailActivity :
                                                                         )
                                                                     }
 
-                                                                    override fun onCancel2() {
+                                                                    override fun onCancel() {
                                                                     }
                                                                 },
                                                             ).show()
@@ -666,7 +666,7 @@ class UserDetailActivity :
                             }
 
                             override fun onSuccess(any: FavouriteBean) {
-                                GlobalData.Companion.getInstance().setWeixinInstalled(true)
+                                GlobalData.instance.isWeixinInstalled = true
                                 val lMsg = bean.getFavouriteHandleMsg(true)
                                 EventBus.getDefault().post(MessageEvent(MessageType.STATUS_HANDLE_MSG, lMsg))
                             }
@@ -929,7 +929,7 @@ class UserDetailActivity :
     }
 
     private fun showHeaderGuide() {
-        if (SPUtil.Companion.getInstance().isUserEditGuideShowed()) {
+        if (SPUtil.getInstance().isUserEditGuideShowed()) {
             return
         }
         // The static highlight flag prevents a second header guide while one is showing. It is
@@ -1009,7 +1009,7 @@ class UserDetailActivity :
                 }
 
                 override fun onDismissed() {
-                    SPUtil.Companion.getInstance().setUserEditGuideShowed(true)
+                    SPUtil.getInstance().setUserEditGuideShowed(true)
                     GuideComponent.Companion.setHighlightEnabled(false)
                 }
             }
@@ -1025,7 +1025,7 @@ class UserDetailActivity :
         if (userId != UserSessionUtil.getLastLoginTime()) {
             return
         }
-        if (SPUtil.Companion.getInstance().isUserInfoGuideShowed()) {
+        if (SPUtil.getInstance().isUserInfoGuideShowed()) {
             showHeaderGuide()
             return
         }
@@ -1091,7 +1091,7 @@ class UserDetailActivity :
                 // Clearing the flag before chaining to the header guide lets a later screen show
                 // the info guide again if needed.
                 override fun onDismissed() {
-                    SPUtil.Companion.getInstance().setUserInfoGuideShowed(true)
+                    SPUtil.getInstance().setUserInfoGuideShowed(true)
                     GuideComponent.Companion.setGuideCompleted(false)
                     showHeaderGuide()
                 }
@@ -1231,7 +1231,7 @@ class UserDetailActivity :
                         } else {
                             // For a usable account, every tab is marked for a fresh first load,
                             // but only the current tab loads now. The others load when selected.
-                            userViewPager.setCanScroll(true)
+                            userViewPager.canScroll = true
                             userTabView.visibility = View.VISIBLE
                             when (tabTypes[currentIndex]) {
                                 R.string.dynamic -> {
@@ -1387,7 +1387,7 @@ class UserDetailActivity :
         // current header height, listener and ban state.
         lDetailFragment!!.setContentType(tabTypes[position])
         lDetailFragment.setUserId(userId)
-        lDetailFragment.setHeaderHeight2(headerView.headerHeight)
+        lDetailFragment.setHeaderHeight(headerView.headerHeight)
         lDetailFragment.setListener(this)
         // A banned user gets a placeholder instead of data. For a loaded, usable user, only the
         // first page position starts loading here.
@@ -1404,7 +1404,7 @@ class UserDetailActivity :
             lDetailFragment.loadFirstPage()
         }
         lDetailFragment.setBanned(user?.isBaned == true)
-        lDetailFragment.setClosed2(user?.isClosed == true)
+        lDetailFragment.setClosed(user?.isClosed == true)
         return lDetailFragment
     }
 }

@@ -15,7 +15,7 @@ import me.drakeet.multitype.ItemViewBinder
 import tech.quamerel.judourili.R
 import tech.quamerel.judourili.model.HeaderBean
 
-import util.onClick
+import tech.quamerel.judourili.util.onClick
 
 /**
  * Header row offering collection category filters. It binds no item data; the selection state

@@ -13,6 +13,7 @@ import androidx.fragment.app.Fragment
 import androidx.recyclerview.widget.GridLayoutManager
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
+import app.image.Reloadable
 import com.blankj.utilcode.util.ToastUtils
 import com.blankj.utilcode.util.ColorUtils
 import com.chanven.lib.cptr.recyclerview.RecyclerAdapterWithHF
@@ -54,7 +55,7 @@ import tech.quamerel.judourili.util.ad.gdt.GDTManager
 class UserDetailListBaseFragment : Fragment(), StatusListItemContentView.OnStatusActionListener,
     SentenceListItemContentView.ContentClickListener, DspCloseListener,
     CollectionListItemBinder.OnCollectionClickListener,
-    UserDetailCollectionCateBinder.CateSelectionListener, CateFilterHost.CateFilterListener {
+    UserDetailCollectionCateBinder.CateSelectionListener, Reloadable {
 
     private var contentType = R.string.dynamic
     private var firstLoad = true
@@ -141,8 +142,8 @@ class UserDetailListBaseFragment : Fragment(), StatusListItemContentView.OnStatu
         adapter = MultiTypeAdapter()
         registerItemBinders()
         recyclerView?.adapter = RecyclerAdapterWithHF(adapter)
-        refreshLayout?.footerEnabled = true
-        refreshLayout?.customRefreshListener = object : CustomRefreshLayout.RefreshListener {
+        refreshLayout?.setFooterEnabled(true)
+        refreshLayout?.setCustomRefreshListener(object : CustomRefreshLayout.RefreshListener {
             override fun onRefresh() {
                 listener?.loadPage(contentType, true, true)
             }
@@ -154,7 +155,7 @@ class UserDetailListBaseFragment : Fragment(), StatusListItemContentView.OnStatu
             override fun onHeaderPositionChanged(position: Int) {
                 dispatchScroll(position)
             }
-        }
+        })
         if (contentType == R.string.user_collection) {
             items?.add(getHeader())
         }
@@ -264,11 +265,11 @@ class UserDetailListBaseFragment : Fragment(), StatusListItemContentView.OnStatu
                 // not count as content. With headerHeight 400 and height 1200, minHeight is 1600.
                 // A range of 1500 with padding 200 gives realHeight 1300, so the new padding is
                 // 300.
-                val realHeight = scrollRange - refreshLayout!!.footerPaddingBottom
+                val realHeight = scrollRange - refreshLayout!!.getFooterPaddingBottom()
                 if (realHeight > minHeight)
-                    refreshLayout!!.footerPaddingBottom = 0
+                    refreshLayout!!.setFooterPaddingBottom(0)
                 else
-                    refreshLayout!!.footerPaddingBottom = minHeight - realHeight
+                    refreshLayout!!.setFooterPaddingBottom(minHeight - realHeight)
             }, 100)
         }
     }
@@ -306,7 +307,7 @@ class UserDetailListBaseFragment : Fragment(), StatusListItemContentView.OnStatu
      * until the first page for the new category arrives, which is loaded as a reset without a
      * refresh.
      */
-    override fun onCateSelected(cate: String) {
+    override fun onCategorySelected(cate: String) {
         items?.clear()
         items?.add(getUser())
         items?.add(getHeader())
@@ -503,7 +504,7 @@ class UserDetailListBaseFragment : Fragment(), StatusListItemContentView.OnStatu
         this.listener = listener
     }
 
-    override fun onBadgeClick() {
+    override fun onCrownClick2() {
         if (UserSessionUtil.isBindPhone()) return
         JumpRouter.openMember(requireActivity(), "badge_button")
     }
@@ -579,7 +580,7 @@ class UserDetailListBaseFragment : Fragment(), StatusListItemContentView.OnStatu
         JumpRouter.openSentenceDetail(requireActivity(), uuid, item)
     }
 
-    override fun onStatusClicked(item: StatusBean?) {
+    override fun onContainerClick(item: StatusBean?) {
         val id = item?.id ?: return
         JumpRouter.openStatusDetail(requireActivity(), id.toString(), item)
     }

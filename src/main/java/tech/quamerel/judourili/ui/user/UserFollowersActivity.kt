@@ -11,9 +11,9 @@ import androidx.recyclerview.widget.RecyclerView
 
 import com.chanven.lib.cptr.recyclerview.RecyclerAdapterWithHF
 
-import extension.click
+import tech.quamerel.judourili.util.click
 
-import listener.CateFilterListener
+import app.image.Reloadable
 
 import me.drakeet.multitype.MultiTypeAdapter
 
@@ -37,7 +37,7 @@ import javax.inject.Inject
 /**
  * describe：用户关注者或关注列表页面
  */
-class UserFollowersActivity : BaseActivity(), CateFilterListener, UserListItemBinder.ItemClickListener {
+class UserFollowersActivity : BaseActivity(), Reloadable, UserListItemBinder.ItemClickListener {
 
     @Inject
     lateinit var viewModelFactory: ViewModelProviderFactory
@@ -250,7 +250,7 @@ class UserFollowersActivity : BaseActivity(), CateFilterListener, UserListItemBi
         requestUsers(true)
     }
 
-    override fun onReload() {
+    override fun reload() {
         showProgress(R.string.loading)
         requestUsers(true)
     }
@@ -262,7 +262,7 @@ class UserFollowersActivity : BaseActivity(), CateFilterListener, UserListItemBi
     }
 
     override fun onVipClick() {
-        if (!UserSessionUtil.isBindPhone) {
+        if (!UserSessionUtil.isBindPhone()) {
             JumpRouter.openMember(this, "badge_button")
         }
     }

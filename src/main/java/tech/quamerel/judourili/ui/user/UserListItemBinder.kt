@@ -14,12 +14,12 @@ import com.bumptech.glide.Glide
 import com.bumptech.glide.load.resource.bitmap.CenterCrop
 import com.bumptech.glide.load.resource.bitmap.RoundedCorners
 import com.bumptech.glide.request.RequestOptions
-import extensions.setOnClick
+import tech.quamerel.judourili.util.setOnClick
 import me.drakeet.multitype.ItemViewBinder
 import tech.quamerel.judourili.R
 import tech.quamerel.judourili.model.UserBean
 import tech.quamerel.judourili.util.ImageSaveUtils
-import tech.quamerel.judourili.util.NetworkUtils
+import tech.quamerel.judourili.util.NetworkUtils2
 import tech.quamerel.judourili.util.UserSessionUtil
 
 class UserListItemBinder(private val listener: ItemClickListener?) : ItemViewBinder<UserBean, UserListItemBinder.ViewHolder>() {
@@ -56,7 +56,7 @@ class UserListItemBinder(private val listener: ItemClickListener?) : ItemViewBin
                 this.userBean = userBean
 
                 // Without network no image request is made and coverView is not touched.
-                if (NetworkUtils.isNetworkAvailable(itemView.context)) {
+                if (NetworkUtils2.isNetworkAvailable(itemView.context)) {
                     // 30dp corner radius, applied after the center crop to both the avatar and its
                     // thumbnail.
                     val r = SizeUtils.dp2px(30f)

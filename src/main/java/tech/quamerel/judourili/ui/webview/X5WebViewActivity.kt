@@ -60,9 +60,9 @@ class X5WebViewActivity : BaseActivity(),
             val os = "os=Android"
             val osVersion = "&osVersion=" + DeviceUtils.getSDKVersionName()
             val netType = "&netType=" + NetworkUtils.getNetworkType().toString()
-            val clientVersion = "&clientVersion=" + AppUtils.helper.getVersionName()
+            val clientVersion = "&clientVersion=" + AppUtils.getVersionName()
             val clientInfo = "&clientInfo=" + Build.MODEL
-            val imei = "&imei=" + AppUtils.helper.getDeviceId()
+            val imei = "&imei=" + AppUtils.getDeviceId()
             if (UserSessionUtil.isSessionValid()) {
                 val nickname = "nickname=" + UserSessionUtil.getUuid()
                 val avatar = "&avatar=" + UserSessionUtil.getDescription()
@@ -139,7 +139,7 @@ class X5WebViewActivity : BaseActivity(),
             )
             dialog.setListener(object : AlertViewDialog.AlertViewListener {
                 override fun onConfirm() {
-                    ImageSaveUtils.helper.saveImage(this@X5WebViewActivity, result.extra)
+                    ImageSaveUtils.saveImage(this@X5WebViewActivity, result.extra)
                 }
             })
             dialog.show()

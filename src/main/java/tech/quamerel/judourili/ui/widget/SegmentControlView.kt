@@ -14,7 +14,7 @@ import android.widget.TextView
 import androidx.annotation.Keep
 import com.blankj.utilcode.util.SizeUtils
 import tech.quamerel.judourili.R
-import util.ViewClickHelper
+import tech.quamerel.judourili.util.ViewClickHelper
 
 /**
  * Tab row with a sliding bar behind the selected title. Title views are tagged with their position

@@ -18,7 +18,7 @@ import dagger.android.DispatchingAndroidInjector
 import dagger.android.HasAndroidInjector
 import dagger.android.support.AndroidSupportInjection
 import javax.inject.Inject
-import listener.WidgetItemListener
+import app.image.Reloadable
 import me.drakeet.multitype.MultiTypeAdapter
 import tech.quamerel.judourili.R
 import tech.quamerel.judourili.di.ViewModelProviderFactory
@@ -37,7 +37,7 @@ import tech.quamerel.judourili.viewmodel.UserViewModel
  * Bottom dialog listing the collections of one category. Picking an entry reports its id to the
  * listener and closes the dialog, and dragging the sheet down far enough also closes it.
  */
-class WidgetCollectionChooseFragment : DialogFragment(), HasAndroidInjector, CollectionChooseGestureView.GestureListener, WidgetItemListener, WidgetCollectionChooseItemBinder.ItemClickListener {
+class WidgetCollectionChooseFragment : DialogFragment(), HasAndroidInjector, CollectionChooseGestureView.GestureListener, Reloadable, WidgetCollectionChooseItemBinder.ItemClickListener {
     @Inject
     lateinit var childFragmentInjector: DispatchingAndroidInjector<Any>
 
@@ -56,7 +56,7 @@ class WidgetCollectionChooseFragment : DialogFragment(), HasAndroidInjector, Col
     private var selectedId: Long? = null
     private var listener: CollectionChosenListener? = null
 
-    override fun onStateChanged() {}
+    override fun reload() {}
 
     interface CollectionChosenListener {
         fun onCollectionChosen(id: Long?)
@@ -266,7 +266,7 @@ class WidgetCollectionChooseFragment : DialogFragment(), HasAndroidInjector, Col
             } else {
                 // After a success, the footer stops when the view model reports no more pages and
                 // pauses otherwise.
-                if (!userViewModel.getHasMore()) {
+                if (!userViewModel.hasMore) {
                     refreshLayout?.stopLoadMore()
                 } else {
                     refreshLayout?.pauseLoadMore()

@@ -55,7 +55,7 @@ class WidgetContainerView(context: Context, attrs: AttributeSet) : FrameLayout(c
             // 显示对应模板，并隐藏同尺寸的其他模板
             when (tid) {
                 1 -> {
-                    getTemplate1().widgetBean = value
+                    getTemplate1().setWidgetBean(value)
                     getTemplate1().visibility = VISIBLE
                     template4?.visibility = GONE
                 }
@@ -72,12 +72,12 @@ class WidgetContainerView(context: Context, attrs: AttributeSet) : FrameLayout(c
                     template8?.visibility = GONE
                 }
                 4 -> {
-                    getTemplate4().widgetBean = value
+                    getTemplate4().setWidgetBean(value)
                     getTemplate4().visibility = VISIBLE
                     template1?.visibility = GONE
                 }
                 5 -> {
-                    getTemplate5().widgetBean = value
+                    getTemplate5().setWidgetBean(value)
                     getTemplate5().visibility = VISIBLE
                     template2?.visibility = GONE
                     template7?.visibility = GONE
@@ -89,13 +89,13 @@ class WidgetContainerView(context: Context, attrs: AttributeSet) : FrameLayout(c
                     template8?.visibility = GONE
                 }
                 7 -> {
-                    getTemplate7().widgetBean = value
+                    getTemplate7().setWidgetBean(value)
                     getTemplate7().visibility = VISIBLE
                     template2?.visibility = GONE
                     template5?.visibility = GONE
                 }
                 8 -> {
-                    getTemplate8().widgetBean = value
+                    getTemplate8().setWidgetBean(value)
                     getTemplate8().visibility = VISIBLE
                     template3?.visibility = GONE
                     template6?.visibility = GONE
@@ -278,8 +278,8 @@ class WidgetContainerView(context: Context, attrs: AttributeSet) : FrameLayout(c
                 .setShape(1)
                 .setColor(color)
                 .setShadowColor(Color.parseColor("#0D000000"))
-                .setCornerRadius(SizeUtils.dp2px(16.0F))
-                .setShadowRadius(SizeUtils.dp2px(10.0F))
+                .setCornerRadius(SizeUtils.dp2px(16.0F).toFloat())
+                .setShadowRadius(SizeUtils.dp2px(10.0F).toFloat())
                 .setShadowDx(0f)
                 .setShadowDy(0f)
                 .build()
@@ -429,7 +429,7 @@ class WidgetContainerView(context: Context, attrs: AttributeSet) : FrameLayout(c
     fun getBitmap(): Bitmap? {
         return when(widgetBean?.templateId) {
             1 -> getTemplate1().getBitmap()
-            2 -> getTemplate2().getBitmap()
+            2 -> getTemplate2().bitmap
             3 -> getTemplate3().getBitmap()
             4 -> getTemplate4().getBitmap()
             5 -> getTemplate5().getBitmap()

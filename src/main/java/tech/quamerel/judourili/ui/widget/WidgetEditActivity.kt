@@ -26,10 +26,10 @@ import com.lzy.imagepicker.ImagePicker
 import com.lzy.imagepicker.bean.ImageItem
 import com.lzy.imagepicker.ui.ImageGridActivity
 import com.lzy.imagepicker.view.CropImageView
-import extension.onClick
-import glide.GlideApp
+import tech.quamerel.judourili.util.onClick
+import tech.quamerel.judourili.GlideApp
 import app.image.KeyboardVisibilityListener
-import message.MessageEvent
+import tech.quamerel.judourili.event.MessageEvent
 import org.greenrobot.eventbus.EventBus
 import tech.quamerel.judourili.R
 import tech.quamerel.judourili.di.ViewModelProviderFactory
@@ -151,8 +151,8 @@ class WidgetEditActivity : BaseActivity(), WidgetConfigListener, WidgetCollectio
 
         titleView?.text = widgetBean?.name ?: ""
         // "lg" previews at 80% scale and every other size at full scale.
-        containerView?.setScale(if (widgetBean?.size == "lg") 0.8f else 1.0f)
-        containerView?.setWidgetBean(widgetBean)
+        containerView?.scale = if (widgetBean?.size == "lg") 0.8f else 1.0f
+        containerView?.widgetBean = widgetBean
 
         actionBarBack.onClick { finish() }
         actionBarSetting.onClick { openSettings() }
@@ -607,7 +607,7 @@ class WidgetEditActivity : BaseActivity(), WidgetConfigListener, WidgetCollectio
         widgetBean?.backgroundIndex = backgroundAlpha
         widgetBean?.themeIndex = -1
         themeView?.selectItem(-1)
-        containerView?.setTemplateBackground(backgroundAlpha)
+        containerView?.setTemplateRotation(backgroundAlpha)
     }
 
     override fun onNext() {

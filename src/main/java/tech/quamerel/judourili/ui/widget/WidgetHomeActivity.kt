@@ -21,7 +21,7 @@ import com.google.gson.Gson
 
 import javax.inject.Inject
 
-import messages.MessageEvent
+import tech.quamerel.judourili.event.MessageEvent
 
 import org.greenrobot.eventbus.Subscribe
 import org.greenrobot.eventbus.ThreadMode
@@ -38,7 +38,7 @@ import tech.quamerel.judourili.util.JumpRouter
 import tech.quamerel.judourili.util.SystemUtil
 import tech.quamerel.judourili.util.WidgetUtil
 import tech.quamerel.judourili.viewmodel.WidgetViewModel
-import viewext.setClickAction
+import tech.quamerel.judourili.util.setClickAction
 
 class WidgetHomeActivity : BaseActivity(), SegmentControlView.SegmentClickListener,
     WidgetMineFragment.OnWidgetClickListener {
@@ -204,7 +204,7 @@ class WidgetHomeActivity : BaseActivity(), SegmentControlView.SegmentClickListen
         }
     }
 
-    override fun onTabSelected(index: Int) {
+    override fun onIndexSelected(index: Int) {
         switchTab(index)
     }
 

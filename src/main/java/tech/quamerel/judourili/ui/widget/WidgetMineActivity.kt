@@ -10,9 +10,9 @@ import androidx.recyclerview.widget.RecyclerView
 import com.blankj.utilcode.util.StringUtils
 import com.blankj.utilcode.util.ToastUtils
 import com.chanven.lib.cptr.recyclerview.RecyclerAdapterWithHF
-import event.MessageEvent
-import ext.onClick
-import listener.WidgetItemListener
+import tech.quamerel.judourili.event.MessageEvent
+import tech.quamerel.judourili.util.onClick
+import app.image.Reloadable
 import me.drakeet.multitype.MultiTypeAdapter
 import org.greenrobot.eventbus.Subscribe
 import org.greenrobot.eventbus.ThreadMode
@@ -35,7 +35,7 @@ import tech.quamerel.judourili.viewmodel.WidgetViewModel
  * Lists the saved widgets of one size and binds the chosen one to the home-screen widget whose id
  * arrives in the intent.
  */
-class WidgetMineActivity : BaseActivity(), WidgetOperationCallback, WidgetItemListener {
+class WidgetMineActivity : BaseActivity(), WidgetOperationCallback, Reloadable {
 
     @Inject
     lateinit var viewModelFactory: ViewModelProviderFactory
@@ -158,7 +158,7 @@ class WidgetMineActivity : BaseActivity(), WidgetOperationCallback, WidgetItemLi
         })
     }
 
-    override fun onListUpdated() {}
+    override fun reload() {}
     override fun onAddWidget(bean: WidgetBean?) {}
     override fun onEditWidget(bean: WidgetBean?) {
         if (bean == null) return
@@ -175,6 +175,7 @@ class WidgetMineActivity : BaseActivity(), WidgetOperationCallback, WidgetItemLi
                 loadWidgets()
                 ToastUtils.showShort(R.string.widget_save_success)
             }
+            else -> {}
         }
     }
 

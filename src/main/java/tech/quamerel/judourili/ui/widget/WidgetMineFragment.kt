@@ -12,7 +12,7 @@ import com.blankj.utilcode.util.StringUtils
 import com.chanven.lib.cptr.recyclerview.RecyclerAdapterWithHF
 import com.kaopiz.kprogresshud.KProgressHUD
 import dagger.android.support.DaggerFragment
-import listener.WidgetItemListener
+import app.image.Reloadable
 import me.drakeet.multitype.ClassLinker
 import me.drakeet.multitype.ItemViewBinder
 import me.drakeet.multitype.MultiTypeAdapter
@@ -30,7 +30,7 @@ import tech.quamerel.judourili.util.WidgetUtil
 import tech.quamerel.judourili.viewmodel.WidgetViewModel
 import javax.inject.Inject
 
-class WidgetMineFragment : DaggerFragment(), WidgetOperationCallback, WidgetItemListener {
+class WidgetMineFragment : DaggerFragment(), WidgetOperationCallback, Reloadable {
 
     @Inject
     lateinit var viewModelFactory: ViewModelProviderFactory

@@ -99,7 +99,7 @@ class WidgetRecommendFragment : DaggerFragment(),
                 requestWidgets(false)
             }
 
-            override fun onStateChanged(state: Int) {
+            override fun onHeaderPositionChanged(state: Int) {
             }
         })
 
@@ -134,7 +134,7 @@ class WidgetRecommendFragment : DaggerFragment(),
      * When isRefresh is true, the view model loads from the start; onLoadMore passes false.
      */
     private fun requestWidgets(isRefresh: Boolean = true) {
-        viewModelLazy.loadWidgetCates(isRefresh, object : ApiCallback<Response<WidgetCateBean>>() {
+        viewModelLazy.loadWidgetCates(isRefresh, object : ApiCallback<Response<WidgetCateBean>> {
             override fun onSuccess(result: Response<WidgetCateBean>) {
                 dismissHud()
                 refreshLayout?.refreshIfIdle()
@@ -180,7 +180,7 @@ class WidgetRecommendFragment : DaggerFragment(),
             // A forced finish takes priority over the view model's isHasMore flag.
             if (isForceFinish) {
                 refreshLayout?.startLoadMore()
-            } else if (!viewModelLazy.isHasMore){
+            } else if (!viewModelLazy.isHasMore()){
                 refreshLayout?.stopLoadMore()
             } else {
                 refreshLayout?.pauseLoadMore()

@@ -13,8 +13,8 @@ import tech.quamerel.judourili.R
 import tech.quamerel.judourili.model.WidgetBean
 import tech.quamerel.judourili.model.WidgetCateBean
 import tech.quamerel.judourili.util.NetworkUtils2
-import imageloader.ImageLoader2
-import clickhelper.ViewClickHelper
+import tech.quamerel.judourili.GlideApp
+import tech.quamerel.judourili.util.ViewClickHelper
 
 /**
  * 小部件推荐项ViewBinder
@@ -78,7 +78,7 @@ class WidgetRecommendItemBinder(
                 clSmall.visibility = View.VISIBLE
                 // Offline, no load is started, and the image view keeps whatever it held before.
                 if (NetworkUtils2.isAvailable(itemView.context)) {
-                    ImageLoader2.with(ivSmall).asBitmap()
+                    GlideApp.with(ivSmall).asBitmap()
                         .load(currentItem!!.smallWidget!!.coverUrl)
                         .placeholder(R.drawable.img_placeholder)
                         .into(ivSmall)
@@ -90,7 +90,7 @@ class WidgetRecommendItemBinder(
             if (currentItem?.mediumWidget != null) {
                 clMedium.visibility = View.VISIBLE
                 if (NetworkUtils2.isAvailable(itemView.context)) {
-                    ImageLoader2.with(ivMedium).asBitmap()
+                    GlideApp.with(ivMedium).asBitmap()
                         .load(currentItem!!.mediumWidget!!.coverUrl)
                         .placeholder(R.drawable.img_placeholder)
                         .into(ivMedium)
@@ -102,7 +102,7 @@ class WidgetRecommendItemBinder(
             if (currentItem?.largeWidget != null) {
                 clLarge.visibility = View.VISIBLE
                 if (NetworkUtils2.isAvailable(itemView.context)) {
-                    ImageLoader2.with(ivLarge).asBitmap()
+                    GlideApp.with(ivLarge).asBitmap()
                         .load(currentItem!!.largeWidget!!.coverUrl)
                         .placeholder(R.drawable.img_placeholder)
                         .into(ivLarge)

@@ -99,7 +99,7 @@ class FindCarouselsBinder(private val listener: CarouselListener?): ItemViewBind
             val view = ADImageView(context, null)
             view.setPadding(padding, 0, padding, 0)
             view.scaleType = ImageView.ScaleType.CENTER_CROP
-            view.setDataListener(this)
+            view.dataListener = this
             return view
         }
 
@@ -114,12 +114,12 @@ class FindCarouselsBinder(private val listener: CarouselListener?): ItemViewBind
                 // equal, the first matching ad wins.
                 val position = images!!.indexOf(path)
                 val bean = ads!![position]
-                (imageView as ADImageView).setAdBean(bean)
+                (imageView as ADImageView).adBean = bean
             }
             // With no network no request is made, and the view keeps whatever it already shows.
             if (NetworkUtils2.isAvailable(context)) {
                 if (path is String && path.isNotEmpty()) {
-                    val intUrl = ImageSaveUtils.helper.getThumbnailUrl(path, 0)
+                    val intUrl = ImageSaveUtils.getThumbnailUrl(path, 0)
                     val thumbnail = Glide.with(context!!)
                         .load(R.drawable.img_placeholder)
                         .apply(options)

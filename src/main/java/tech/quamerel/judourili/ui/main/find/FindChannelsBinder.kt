@@ -6,7 +6,7 @@ import android.view.ViewGroup
 import android.widget.HorizontalScrollView
 import androidx.constraintlayout.widget.ConstraintLayout
 import androidx.recyclerview.widget.RecyclerView
-import click.ViewClickHelper
+import tech.quamerel.judourili.util.ViewClickHelper
 import me.drakeet.multitype.ItemViewBinder
 import tech.quamerel.judourili.R
 import tech.quamerel.judourili.model.HeaderBean

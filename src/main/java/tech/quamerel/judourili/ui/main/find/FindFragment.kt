@@ -23,7 +23,7 @@ import com.bytedance.msdk.api.v2.slot.GMAdOptionUtil
 import com.bytedance.msdk.api.v2.slot.GMAdSlotNative
 import com.chanven.lib.cptr.recyclerview.RecyclerAdapterWithHF
 import com.umeng.analytics.MobclickAgent
-import extension.click
+import tech.quamerel.judourili.util.click
 import me.drakeet.multitype.ClassLinker
 import me.drakeet.multitype.ItemViewBinder
 import me.drakeet.multitype.MultiTypeAdapter
@@ -190,7 +190,7 @@ class FindFragment : MainBaseFragment(), FindActionListener,
     }
 
     private fun loadFindData(refresh: Boolean) {
-        viewModel.loadFinds(refresh, object : ApiCallback<List<FindBean>?>() {
+        viewModel.loadFinds(refresh, object : ApiCallback<List<FindBean>?> {
             override fun onSuccess(data: List<FindBean>?) {
                 dismissProgressHud()
                 refreshLayout?.refreshIfIdle()
@@ -218,8 +218,8 @@ class FindFragment : MainBaseFragment(), FindActionListener,
             getItems().addAll(findList)
 
             if (refresh && (!NotificationManagerCompat.from(BaseApplication.context)
-                    .areNotificationsEnabled() || SPUtil.instance.isPushClosed)
-                && !SPUtil.instance.isNotificationCardClosed
+                    .areNotificationsEnabled() || SPUtil.getInstance().isPushClosed)
+                && !SPUtil.getInstance().isNotificationCardClosed
             ) {
                 // The push card is added only on refresh, when notifications are off at system
                 // level or push is closed in preferences, and the user has not dismissed the card.
@@ -227,7 +227,7 @@ class FindFragment : MainBaseFragment(), FindActionListener,
             }
 
             val index = getItems().indexOf(channelBean)
-            if (refresh && (ConfigUtil.instance.config?.enableIssueAd == true) && !UserSessionUtil.isBindPhone) {
+            if (refresh && (ConfigUtil.getInstance().config?.enableIssueAd == true) && !UserSessionUtil.isBindPhone()) {
                 // The ad card goes only into a refreshed list, and the refresh cleared the list
                 // first. getAdCard() always returns one shared instance, so it is never in the
                 // list twice.
@@ -274,7 +274,7 @@ class FindFragment : MainBaseFragment(), FindActionListener,
                                         position: Int,
                                         s: String?
                                     ) {
-                                        if (UserSessionUtil.isBindPhone) {
+                                        if (UserSessionUtil.isBindPhone()) {
                                             ToastUtils.showShort(R.string.you_are_vip_already)
                                         } else {
                                             JumpRouter.openMember(requireActivity(), "ad_button")
@@ -374,7 +374,7 @@ class FindFragment : MainBaseFragment(), FindActionListener,
         // shown on a dead window.
         if (activity == null || requireActivity().isFinishing) return
 
-        if (SPUtil.instance.isScreenshotGuidePopViewShowed) return
+        if (SPUtil.getInstance().isScreenshotGuidePopViewShowed) return
 
         ScreenshotGuideDialog(requireContext()).setListener(object : ScreenshotGuideDialog.ScreenshotGuideListener {
             override fun onConfirmClick() {
@@ -383,7 +383,7 @@ class FindFragment : MainBaseFragment(), FindActionListener,
 
             override fun onDismissed() {
                 // The guide is marked as shown only when it is dismissed.
-                SPUtil.instance.isScreenshotGuidePopViewShowed = true
+                SPUtil.getInstance().isScreenshotGuidePopViewShowed = true
             }
 
         }).show()
@@ -398,14 +398,14 @@ class FindFragment : MainBaseFragment(), FindActionListener,
 
     // region interface override
 
-    override fun onSearchClick() {
+    override fun onRetry() {
         JumpRouter.openSearch(requireActivity())
     }
 
     override fun onCarouselClicked(bean: ADBean?) {
         bean?.let {
             JumpRouter.routeJudouUrl(requireActivity(), bean.schemeUrl)
-            ADUploadUtil.instance.onAdExposed(bean)
+            ADUploadUtil.getInstance().onAdExposed(bean)
         }
     }
 
@@ -418,7 +418,7 @@ class FindFragment : MainBaseFragment(), FindActionListener,
     }
 
     override fun onAttendClick() {
-        SPUtil.instance.isNotificationCardClosed = true
+        SPUtil.getInstance().isNotificationCardClosed = true
         // The dismissal is persisted, and the insert condition in handleFindData checks it, so
         // later refreshes skip the card.
         getItems().remove(getPushCard())
@@ -431,7 +431,7 @@ class FindFragment : MainBaseFragment(), FindActionListener,
         // refresh.
         if (!NotificationManagerCompat.from(BaseApplication.context).areNotificationsEnabled()) {
             JumpRouter.openNotificationSettings(requireActivity())
-        } else if (SPUtil.instance.isPushClosed) {
+        } else if (SPUtil.getInstance().isPushClosed) {
             JumpRouter.openPushManage(requireActivity())
         } else {
             getItems().remove(getPushCard())
@@ -516,10 +516,10 @@ class FindFragment : MainBaseFragment(), FindActionListener,
         initRecycler()
 
         mainCallback?.let {
-            val adList = it.adList
+            val adList = it.getAdList()
             if (!adList.isNullOrEmpty()) {
                 // Phone-bound users receive only contentType 1 entries from the carousel list.
-                if (UserSessionUtil.isBindPhone) {
+                if (UserSessionUtil.isBindPhone()) {
                     val content = ArrayList<ADBean>()
                     for (ad in adList) {
                         if (ad.contentType == 1) {
@@ -567,7 +567,7 @@ class FindFragment : MainBaseFragment(), FindActionListener,
             this.adList?.clear()
             adList?.let {
                 if (it.isNotEmpty()) {
-                    if (UserSessionUtil.isBindPhone) {
+                    if (UserSessionUtil.isBindPhone()) {
                         val content = ArrayList<ADBean>()
                         for (ad in adList) {
                             if (ad.contentType == 1) {

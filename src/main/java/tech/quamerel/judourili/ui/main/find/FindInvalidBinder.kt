@@ -6,7 +6,7 @@ import android.view.ViewGroup
 import android.widget.ImageView
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
-import click.ViewClickHelper
+import tech.quamerel.judourili.util.ViewClickHelper
 import com.blankj.utilcode.util.SizeUtils
 import com.bumptech.glide.Glide
 import com.bumptech.glide.load.resource.bitmap.CenterCrop
@@ -40,7 +40,7 @@ class FindInvalidBinder(private val listener: FindActionListener?): ItemViewBind
             // The listener is set once per holder and passes no item data, so bind never has to
             // update it.
             ViewClickHelper.setClickListener(buttonView) {
-                listener?.onRetryClicked()
+                listener?.onRetry()
             }
         }
 

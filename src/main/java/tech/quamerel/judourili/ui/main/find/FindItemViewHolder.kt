@@ -4,7 +4,7 @@ import android.view.View
 import android.widget.TextView
 import androidx.constraintlayout.widget.ConstraintLayout
 import androidx.recyclerview.widget.RecyclerView
-import click.ViewClickHelper
+import tech.quamerel.judourili.util.ViewClickHelper
 import tech.quamerel.judourili.R
 import tech.quamerel.judourili.model.FindBean
 

@@ -24,10 +24,10 @@ import tech.quamerel.judourili.util.NetworkUtils2
  * Binds a sentence FindBean to a card with the author, the reference, a size-scaled summary and
  * either a cover image or a colour background.
  */
-class FindSentenceBinder(listener: FindItemClickListener?) :
+class FindSentenceBinder(listener: FindActionListener?) :
     ItemViewBinder<FindBean, FindSentenceBinder.ViewHolder>() {
 
-    private val listener: FindItemClickListener?
+    private val listener: FindActionListener?
 
     init {
         this.listener = listener
@@ -42,7 +42,7 @@ class FindSentenceBinder(listener: FindItemClickListener?) :
         holder.bind(item)
     }
 
-    class ViewHolder(itemView: View, listener: FindItemClickListener?) :
+    class ViewHolder(itemView: View, listener: FindActionListener?) :
         FindItemViewHolder(itemView, listener) {
         private val cover: ImageView
         private val summary: TextView
@@ -60,23 +60,23 @@ class FindSentenceBinder(listener: FindItemClickListener?) :
             defaultMark = itemView.findViewById(R.id.iv_find_sentence_default_mark)
 
             // Card height keeps an 87:67 ratio to the screen width minus the side padding
-            val params = getContentContainer()!!.layoutParams
+            val params = contentContainer!!.layoutParams
             // A remaining width of 335 gives a height of 335 * 87 / 67 = 435.
             params.height =
                 ((ScreenUtils.getScreenWidth() - SizeUtils.dp2px(20.0f) * 2) * 87.0f / 67.0f).toInt()
-            getContentContainer()!!.layoutParams = params
+            contentContainer!!.layoutParams = params
         }
 
         override fun bind(bean: FindBean?) {
             super.bind(bean)
             // The author line is shown only for a non-empty author; it is hidden otherwise.
-            if (!getBean()?.metadata?.author.isNullOrEmpty()) {
+            if (!bean?.metadata?.author.isNullOrEmpty()) {
                 author.visibility = View.VISIBLE
-                author.text = getBean()!!.metadata!!.author!!
+                author.text = bean!!.metadata!!.author!!
             } else {
                 author.visibility = View.GONE
             }
-            val referenceText = getBean()?.metadata?.reference
+            val referenceText = bean?.metadata?.reference
             if (!referenceText.isNullOrEmpty()) {
                 reference.visibility = View.VISIBLE
                 var ref: String = referenceText
@@ -89,7 +89,7 @@ class FindSentenceBinder(listener: FindItemClickListener?) :
             }
 
             // A missing content becomes an empty string, which gets the largest size.
-            val sentence = getBean()?.metadata?.content ?: ""
+            val sentence = bean?.metadata?.content ?: ""
             // Shorter sentences get larger text: up to 25 chars 22dp, 26 to 60 18dp, 61 to 100
             // 16dp, longer 15dp; a 30-char sentence is shown at 18dp.
             when {
@@ -109,14 +109,14 @@ class FindSentenceBinder(listener: FindItemClickListener?) :
             }
             summary.text = sentence
 
-            if (!getBean()?.metadata?.referenceCoverUrl.isNullOrEmpty()) {
+            if (!bean?.metadata?.referenceCoverUrl.isNullOrEmpty()) {
                 referenceCover.visibility = View.VISIBLE
                 if (NetworkUtils2.isAvailable(referenceCover.context)) {
                     val options = RequestOptions().transform(CenterCrop(), RoundedCorners(SizeUtils.dp2px(2.0f)))
                     Glide.with(referenceCover.context)
                         .load(
-                            ImageSaveUtils.helper.getThumbnailUrl(
-                                getBean()?.metadata?.referenceCoverUrl,
+                            ImageSaveUtils.getThumbnailUrl(
+                                bean?.metadata?.referenceCoverUrl,
                                 4
                             )
                         )
@@ -127,7 +127,7 @@ class FindSentenceBinder(listener: FindItemClickListener?) :
                 referenceCover.visibility = View.GONE
             }
 
-            if (!getBean()?.metadata?.coverUrl.isNullOrEmpty()) {
+            if (!bean?.metadata?.coverUrl.isNullOrEmpty()) {
                 defaultMark.visibility = View.GONE
                 // The same translucent black at both ends gives an even tint behind the text on
                 // top of a cover image.
@@ -138,17 +138,17 @@ class FindSentenceBinder(listener: FindItemClickListener?) :
                         ), Color.parseColor("#4D000000")
                     )
                 )
-                getContentContainer()!!.background = getGradientDrawable()
+                contentContainer!!.background = getGradientDrawable()
                 if (NetworkUtils2.isAvailable(cover.context)) {
                     val options = RequestOptions().transform(CenterCrop(), RoundedCorners(
                         SizeUtils.dp2px(10.0f)
                     ))
                     Glide.with(cover.context)
                         .load(
-                            ImageSaveUtils.helper.getThumbnailUrl(
-                                getBean()?.metadata?.coverUrl,
+                            ImageSaveUtils.getThumbnailUrl(
+                                bean?.metadata?.coverUrl,
                                 1,
-                                if (getBean()?.metadata?.isBlur == true) 10 else 0,
+                                if (bean?.metadata?.isBlur == true) 10 else 0,
                                 25
                             )
                         )
@@ -162,13 +162,13 @@ class FindSentenceBinder(listener: FindItemClickListener?) :
                 defaultMark.visibility = View.VISIBLE
                 // Clears the overlay that the cover branch puts on the container, so a recycled
                 // holder keeps no dark tint.
-                getContentContainer()!!.setBackgroundColor(0)
-                if (!getBean()?.metadata?.backgroundColors.isNullOrEmpty()) {
+                contentContainer!!.setBackgroundColor(0)
+                if (!bean?.metadata?.backgroundColors.isNullOrEmpty()) {
                     // Exactly two colours draw a top-to-bottom gradient from the first to the
                     // second.
-                    if (getBean()!!.metadata!!.backgroundColors!!.size == 2) {
-                        val color0 = getBean()!!.metadata!!.backgroundColors!![0]
-                        val color1 = getBean()!!.metadata!!.backgroundColors!![1]
+                    if (bean!!.metadata!!.backgroundColors!!.size == 2) {
+                        val color0 = bean!!.metadata!!.backgroundColors!![0]
+                        val color1 = bean!!.metadata!!.backgroundColors!![1]
                         getGradientDrawable().setColors(
                             intArrayOf(
                                 Color.parseColor(color0),
@@ -180,7 +180,7 @@ class FindSentenceBinder(listener: FindItemClickListener?) :
                         // Reached with one colour or with more than two; only the first is used,
                         // repeated to give a flat fill. Color.parseColor throws on a malformed
                         // string.
-                        val color0 = getBean()!!.metadata!!.backgroundColors!![0]
+                        val color0 = bean!!.metadata!!.backgroundColors!![0]
                         getGradientDrawable().setColors(
                             intArrayOf(
                                 Color.parseColor(color0),
@@ -190,7 +190,7 @@ class FindSentenceBinder(listener: FindItemClickListener?) :
                         cover.background = getGradientDrawable()
                     }
                 } else {
-                    getGradientDrawable().setColors(getGradientColors(getBean()?.id))
+                    getGradientDrawable().setColors(getGradientColors(bean?.id))
                     cover.background = getGradientDrawable()
                 }
             }

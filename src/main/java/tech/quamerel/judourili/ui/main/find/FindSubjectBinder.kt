@@ -65,7 +65,7 @@ class FindSubjectBinder(private val listener: FindActionListener?): ItemViewBind
                     .load(R.drawable.img_placeholder).apply(option)
 
                 Glide.with(coverView.context)
-                    .load(ImageSaveUtils.helper.getThumbnailUrl(bean?.metadata?.coverUrl, 1))
+                    .load(ImageSaveUtils.getThumbnailUrl(bean?.metadata?.coverUrl, 1))
                     .placeholder(R.drawable.img_placeholder)
                     .error(R.drawable.img_placeholder)
                     .apply(option)
@@ -101,7 +101,7 @@ class FindSubjectBinder(private val listener: FindActionListener?): ItemViewBind
                     if (attendedUsers.isNullOrEmpty().not() && attendedUsers!!.size >= 1) {
                         avatar1View.visibility = View.VISIBLE
                         Glide.with(avatar1View.context)
-                            .load(ImageSaveUtils.helper.getThumbnailUrl(attendedUsers[0].avatar, 5))
+                            .load(ImageSaveUtils.getThumbnailUrl(attendedUsers[0].avatar, 5))
                             .placeholder(R.drawable.img_head_placeholder)
                             .error(R.drawable.ic_default_avatar)
                             .apply(option)
@@ -114,7 +114,7 @@ class FindSubjectBinder(private val listener: FindActionListener?): ItemViewBind
                     if (attendedUsers.isNullOrEmpty().not() && attendedUsers!!.size >= 2) {
                         avatar2View.visibility = View.VISIBLE
                         Glide.with(avatar2View.context)
-                            .load(ImageSaveUtils.helper.getThumbnailUrl(attendedUsers[1].avatar, 5))
+                            .load(ImageSaveUtils.getThumbnailUrl(attendedUsers[1].avatar, 5))
                             .placeholder(R.drawable.img_head_placeholder)
                             .error(R.drawable.ic_default_avatar)
                             .apply(option)
@@ -127,7 +127,7 @@ class FindSubjectBinder(private val listener: FindActionListener?): ItemViewBind
                     if (attendedUsers.isNullOrEmpty().not() && attendedUsers!!.size >= 3) {
                         avatar3View.visibility = View.VISIBLE
                         Glide.with(avatar3View.context)
-                            .load(ImageSaveUtils.helper.getThumbnailUrl(attendedUsers[2].avatar, 5))
+                            .load(ImageSaveUtils.getThumbnailUrl(attendedUsers[2].avatar, 5))
                             .placeholder(R.drawable.img_head_placeholder)
                             .error(R.drawable.ic_default_avatar)
                             .apply(option)

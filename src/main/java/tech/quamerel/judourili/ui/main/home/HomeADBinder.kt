@@ -50,7 +50,7 @@ class HomeADBinder(private val listener: ADClickListener?) : ItemViewBinder<Home
             // The cover is requested only on Wifi. Off Wifi no load is made and the image view is
             // not cleared.
             if (NetworkUtils2.isWifi(itemView.context)) {
-                val adCover = ImageSaveUtils.helper.getThumbnailUrl(this.homeBean?.adBean?.cover, 0)
+                val adCover = ImageSaveUtils.getThumbnailUrl(this.homeBean?.adBean?.cover, 0)
                 Glide.with(itemView.context).load(adCover).into(adImage)
             }
         }

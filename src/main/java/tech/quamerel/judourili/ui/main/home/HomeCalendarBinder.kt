@@ -132,7 +132,7 @@ class HomeCalendarBinder(private val listener: SentenceClickListener?)
             if (homeBean.sentence != null) {
                 val isWifi = NetworkUtils2.isWifi(coverImage.context)
                 if (isWifi) {
-                    val cover = ImageSaveUtils.helper.getThumbnailUrl(
+                    val cover = ImageSaveUtils.getThumbnailUrl(
                         this.homeBean?.sentence?.pictures?.getOrNull(0)?.url, 2)
                     Glide.with(coverImage.context).load(cover)
                         .placeholder(R.drawable.img_placeholder)

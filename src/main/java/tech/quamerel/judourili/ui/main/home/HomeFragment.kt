@@ -26,7 +26,7 @@ import kotlin.math.floor
 import me.drakeet.multitype.ClassLinker
 import me.drakeet.multitype.ItemViewBinder
 import me.drakeet.multitype.MultiTypeAdapter
-import event.MessageEvent
+import tech.quamerel.judourili.event.MessageEvent
 import org.greenrobot.eventbus.EventBus
 import tech.quamerel.judourili.R
 import tech.quamerel.judourili.di.ViewModelProviderFactory
@@ -185,7 +185,7 @@ class HomeFragment : MainBaseFragment(), HorizontalRefreshLayout.RefreshListener
             val sentenceBean = selectedBean?.sentence ?: return
             JumpRouter.shareSentence(requireActivity(), sentenceBean)
         } else if (view === favouriteView) {
-            if (!UserSessionUtil.isSessionValid) {
+            if (!UserSessionUtil.isSessionValid()) {
                 JumpRouter.openLogin(requireActivity())
                 return
             }
@@ -203,7 +203,7 @@ class HomeFragment : MainBaseFragment(), HorizontalRefreshLayout.RefreshListener
                 JumpRouter.showMarkDialogIfNeeded(requireActivity(), true)
             }
         } else if (view === commentView) {
-            if (!UserSessionUtil.isSessionValid) {
+            if (!UserSessionUtil.isSessionValid()) {
                 JumpRouter.openLogin(requireActivity())
                 return
             }
@@ -231,7 +231,7 @@ class HomeFragment : MainBaseFragment(), HorizontalRefreshLayout.RefreshListener
 
     private fun reloadHomeItems() {
         ensureHomeItems().clear()
-        val homeDateUtil = HomeDateUtil.instance
+        val homeDateUtil = HomeDateUtil.getInstance()
         val todayBean = HomeBean(homeDateUtil.year, homeDateUtil.month, homeDateUtil.day, homeDateUtil.weekDay)
         this.todayBean = todayBean
         ensureHomeItems().add(todayBean)
@@ -326,7 +326,7 @@ class HomeFragment : MainBaseFragment(), HorizontalRefreshLayout.RefreshListener
     }
 
     private fun loadSelectedSentence() {
-        sentenceViewModel.fetchRandomSentence(object : ApiCallback<SentenceBean> {
+        sentenceViewModel.loadRandomSentence(object : ApiCallback<SentenceBean> {
             override fun onFailure(apiException: ApiException) {
                 loading = false
                 getMainCallback()?.reloadData()
@@ -398,7 +398,7 @@ class HomeFragment : MainBaseFragment(), HorizontalRefreshLayout.RefreshListener
         // Today already occupies index 0, so size - 1 more dates are generated, giving one date
         // item per sentence. The loop below relies on buildDates returning exactly that many.
         if (ensureSentences().size > 1) {
-            val homeDateUtil = HomeDateUtil.instance
+            val homeDateUtil = HomeDateUtil.getInstance()
             val generatedDates = HomeDateUtil.buildDates(ensureSentences().size - 1, homeDateUtil.year, homeDateUtil.month, homeDateUtil.day, homeDateUtil.weekDay)
             ensureHomeItems().addAll(generatedDates)
         }
@@ -408,12 +408,12 @@ class HomeFragment : MainBaseFragment(), HorizontalRefreshLayout.RefreshListener
             val sentenceData = ensureSentences()[index] as SentenceBean
             ensureHomeItems()[index].sentence = sentenceData
         }
-        val userValid = UserSessionUtil.isBindPhone
+        val userValid = UserSessionUtil.isBindPhone()
         // Users without a bound phone get an ad page at index 1, using the first cached ad if
         // there is one and the default ad otherwise. uploadAdExposure looks for it at that
         // position.
         if (!userValid) {
-            val adList = mainCallback?.cachedAdList
+            val adList = mainCallback?.getCachedAdList()
             ensureAdItem().adBean = if (!adList.isNullOrEmpty()) adList[0] else createDefaultAd()
             ensureHomeItems().add(1, ensureAdItem())
         }
@@ -435,7 +435,7 @@ class HomeFragment : MainBaseFragment(), HorizontalRefreshLayout.RefreshListener
                 val dataList = any.data
                 if (dataList != null && dataList.isNotEmpty()) {
                     ensureSentences().addAll(dataList)
-                    SPUtil.instance.todaySentenceUUID = dataList[0].uuid
+                    SPUtil.getInstance().todaySentenceUUID = dataList[0].uuid
                 }
                 ensureHomeItems().clear()
                 // Relies on reloadHomeItems having set todayBean before this callback runs.
@@ -475,15 +475,15 @@ class HomeFragment : MainBaseFragment(), HorizontalRefreshLayout.RefreshListener
     }
 
     private class HomeGuideStep : GuideComponent.GuideSpec() {
-        override val targetCorner: Int get() = 2
-        override val overlayColor: Int get() = 16
-        override val imageResource: Int get() = R.drawable.ic_guide_home_random
-        override val tipsWidth: Int get() = SizeUtils.dp2px(236F)
-        override val tipsHeight: Int get() = SizeUtils.dp2px(116F)
-        override val targetRadius: Int get() = SizeUtils.dp2px(20F)
+        override fun getTargetCorner(): Int = 2
+        override fun getOverlayColor(): Int = 16
+        override fun getImageResource(): Int = R.drawable.ic_guide_home_random
+        override fun getTipsWidth(): Int = SizeUtils.dp2px(236F)
+        override fun getTipsHeight(): Int = SizeUtils.dp2px(116F)
+        override fun getTargetRadius(): Int = SizeUtils.dp2px(20F)
 
         override fun onDismissed() {
-            SPUtil.instance.isHomeRandomGuideShowed = true
+            SPUtil.getInstance().isHomeRandomGuideShowed = true
             GuideComponent.isTipsVisible = false
         }
 
@@ -528,7 +528,7 @@ class HomeFragment : MainBaseFragment(), HorizontalRefreshLayout.RefreshListener
                     StringUtils.getString(R.string.sentence_copy_content) -> {
                         val content = sentence.content ?: ""
                         if (content.isNotEmpty()) {
-                            AppUtils.helper.copyToClipboard(activity!!, "sentence", content)
+                            AppUtils.copyToClipboard(activity!!, "sentence", content)
                             ToastUtils.showShort(R.string.copy_success)
                         } else {
                             ToastUtils.showShort(R.string.copy_fail)
@@ -537,7 +537,7 @@ class HomeFragment : MainBaseFragment(), HorizontalRefreshLayout.RefreshListener
                     StringUtils.getString(R.string.sentence_copy_author) -> {
                         val text = sentence.copyAuthor
                         if (text.isNotEmpty()) {
-                            AppUtils.helper.copyToClipboard(activity!!, "sentence", text)
+                            AppUtils.copyToClipboard(activity!!, "sentence", text)
                             ToastUtils.showShort(R.string.copy_success)
                         } else {
                             ToastUtils.showShort(R.string.copy_fail)
@@ -546,7 +546,7 @@ class HomeFragment : MainBaseFragment(), HorizontalRefreshLayout.RefreshListener
                     StringUtils.getString(R.string.sentence_copy_all) -> {
                         val fullText = sentence.copyText
                         if (fullText.isNotEmpty()) {
-                            AppUtils.helper.copyToClipboard(activity!!, "sentence", fullText)
+                            AppUtils.copyToClipboard(activity!!, "sentence", fullText)
                             ToastUtils.showShort(R.string.copy_success)
                         } else {
                             ToastUtils.showShort(R.string.copy_fail)
@@ -675,7 +675,7 @@ class HomeFragment : MainBaseFragment(), HorizontalRefreshLayout.RefreshListener
         adInfoImage = root.findViewById(R.id.iv_home_ad_info)
 
         recyclerView!!.isNestedScrollingEnabled = false
-        refreshLayout!!.setListener(this)
+        refreshLayout!!.listener = this
         refreshHandleButtons()
         layoutManager = object : LinearLayoutManager(context, RecyclerView.HORIZONTAL, false) {
             override fun getExtraLayoutSpace(state: RecyclerView.State?): Int {
@@ -718,7 +718,7 @@ class HomeFragment : MainBaseFragment(), HorizontalRefreshLayout.RefreshListener
 
         // The cached first daily sentence is added before the adapter exists, so the first build
         // in setupAdapter already pairs it with the today item.
-        val cacheStr = SPUtil.instance.dailyFirstSentenceCache
+        val cacheStr = SPUtil.getInstance().dailyFirstSentenceCache
         if (!cacheStr.isNullOrEmpty()) {
             val viewModel = sentenceViewModel
             val sentenceBean = viewModel.gson.fromJson(cacheStr, SentenceBean::class.java)
@@ -816,7 +816,7 @@ class HomeFragment : MainBaseFragment(), HorizontalRefreshLayout.RefreshListener
 
     private fun showShareGuide() {
         if (shareView == null) return
-        if (!SPUtil.instance.isHomeShareGuideShowed && this.shareView != null) {
+        if (!SPUtil.getInstance().isHomeShareGuideShowed && this.shareView != null) {
             // The shared isOverlayDismissed flag is set before waiting for layout, so a second
             // call does not queue another share guide. The guide's onDismissed clears it.
             if (!GuideComponent.isOverlayDismissed) {
@@ -824,15 +824,15 @@ class HomeFragment : MainBaseFragment(), HorizontalRefreshLayout.RefreshListener
                 this.shareView!!.viewTreeObserver.addOnGlobalLayoutListener(object : ViewTreeObserver.OnGlobalLayoutListener {
                     override fun onGlobalLayout() {
                         GuideComponent(this@HomeFragment.shareView!!, activity!!, object : GuideComponent.GuideSpec() {
-                            override val targetCorner: Int get() = 4
-                            override val overlayColor: Int get() = 48
-                            override val imageResource: Int get() = R.drawable.ic_guide_home_share
-                            override val tipsWidth: Int get() = SizeUtils.dp2px(183F)
-                            override val tipsHeight: Int get() = SizeUtils.dp2px(104F)
-                            override val targetRadius: Int get() = SizeUtils.dp2px(20F)
+                            override fun getTargetCorner(): Int = 4
+                            override fun getOverlayColor(): Int = 48
+                            override fun getImageResource(): Int = R.drawable.ic_guide_home_share
+                            override fun getTipsWidth(): Int = SizeUtils.dp2px(183F)
+                            override fun getTipsHeight(): Int = SizeUtils.dp2px(104F)
+                            override fun getTargetRadius(): Int = SizeUtils.dp2px(20F)
 
                             override fun onDismissed() {
-                                SPUtil.instance.isHomeShareGuideShowed = true
+                                SPUtil.getInstance().isHomeShareGuideShowed = true
                                 GuideComponent.isOverlayDismissed = false
                                 // Layout has already happened here, so the today guide is shown
                                 // without waiting.
@@ -862,7 +862,7 @@ class HomeFragment : MainBaseFragment(), HorizontalRefreshLayout.RefreshListener
     private fun showTodayGuide(delayed: Boolean) {
         mainCallback?.let { mainCallback ->
             mainCallback.getPageView(0)?.let { todayPanel ->
-                if (!SPUtil.instance.isHomeRandomGuideShowed && !GuideComponent.isTipsVisible) {
+                if (!SPUtil.getInstance().isHomeRandomGuideShowed && !GuideComponent.isTipsVisible) {
                     // Set before showing so repeated calls cannot stack guides.
                     // HomeGuideStep.onDismissed clears it and records the guide as shown.
                     GuideComponent.isTipsVisible = true

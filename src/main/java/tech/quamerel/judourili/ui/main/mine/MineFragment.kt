@@ -10,7 +10,7 @@ import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import com.blankj.utilcode.util.SizeUtils
 import com.umeng.analytics.MobclickAgent
-import ext.click
+import tech.quamerel.judourili.util.click
 import me.drakeet.multitype.ClassLinker
 import me.drakeet.multitype.ItemViewBinder
 import me.drakeet.multitype.MultiTypeAdapter
@@ -85,7 +85,7 @@ class MineFragment : MainBaseFragment(), MineClickListener {
 
     private fun initGuide() {
         // The guide needs the message icon, which exists only after onCreateView has run.
-        if (!SPUtil.lazyInstance.isMineMessageGuideShowed && messageIcon != null) {
+        if (!SPUtil.getInstance().isMineMessageGuideShowed && messageIcon != null) {
             if (!GuideComponent.isBlockBackKey) {
                 GuideComponent.isBlockBackKey = true
                 // Setting the flag before layout stops a second guide being queued while this one
@@ -112,7 +112,7 @@ class MineFragment : MainBaseFragment(), MineClickListener {
     private fun showRecommendDialog() {
         if (requireActivity().isFinishing) return
         // Recorded before the dialog is shown, so the time is stored even if showing fails.
-        SPUtil.lazyInstance.lastDailyTipsShowTime = System.currentTimeMillis()
+        SPUtil.getInstance().lastDailyTipsShowTime = System.currentTimeMillis()
         RecommendTipsDialog(requireActivity())
             .setListener(object : RecommendTipsDialog.RecommendTipsListener {
                 override fun onConfirmClicked(dialog: RecommendTipsDialog?) {
@@ -175,7 +175,7 @@ class MineFragment : MainBaseFragment(), MineClickListener {
 
         // The flag is consumed here: it is reset to false so showLoading runs once for each time
         // it is set.
-        GlobalData.instanceLazy.apply {
+        GlobalData.instance.apply {
             if (isWeixinInstalled) {
                 isWeixinInstalled = false
                 mainListener?.showLoading()
@@ -188,7 +188,7 @@ class MineFragment : MainBaseFragment(), MineClickListener {
         // Leaving the page while the guide is up: close it and let it show again next time
         if (GuideComponent.isBlockBackKey) {
             guideComponent?.dismiss()
-            SPUtil.lazyInstance.isMineMessageGuideShowed = false
+            SPUtil.getInstance().isMineMessageGuideShowed = false
         }
     }
 
@@ -211,11 +211,11 @@ class MineFragment : MainBaseFragment(), MineClickListener {
 
         // The dot shows when any of these counters is above zero and hides only when all are zero
         // or less.
-        if (GlobalData.instanceLazy.sentenceCount > 0
-            || GlobalData.instanceLazy.lastPageIndex > 0
-            || GlobalData.instanceLazy.pageCount > 0
-            || GlobalData.instanceLazy.widgetCount > 0
-            || GlobalData.instanceLazy.readDays > 0){
+        if (GlobalData.instance.sentenceCount > 0
+            || GlobalData.instance.lastPageIndex > 0
+            || GlobalData.instance.pageCount > 0
+            || GlobalData.instance.widgetCount > 0
+            || GlobalData.instance.readDays > 0){
             messagePointView?.visibility = View.VISIBLE
         } else {
             messagePointView?.visibility = View.GONE
@@ -304,7 +304,7 @@ class MineFragment : MainBaseFragment(), MineClickListener {
             }
             R.string.widget -> {
                 // Set before the refresh so rebound rows read the updated flag.
-                SPUtil.lazyInstance.isMineWidgetNewShowed = true
+                SPUtil.getInstance().isMineWidgetNewShowed = true
                 adapter?.notifyDataSetChanged()
                 JumpRouter.openWidgetHome(requireActivity())
             }
@@ -315,7 +315,7 @@ class MineFragment : MainBaseFragment(), MineClickListener {
         if (!UserSessionUtil.isSessionValid()) {
             JumpRouter.openLogin(requireActivity())
         } else {
-            JumpRouter.openUserDetail(requireActivity(), UserSessionUtil.lastLoginTime.toString())
+            JumpRouter.openUserDetail(requireActivity(), UserSessionUtil.getLastLoginTime().toString())
         }
     }
 
@@ -373,7 +373,7 @@ class MineFragment : MainBaseFragment(), MineClickListener {
         override fun onDismissed() {
             // Marks the guide as seen and releases the back-key block, so initGuide will not show
             // it again.
-            SPUtil.lazyInstance.isMineMessageGuideShowed = true
+            SPUtil.getInstance().isMineMessageGuideShowed = true
             GuideComponent.isBlockBackKey = false
         }
     }

@@ -23,7 +23,7 @@ import tech.quamerel.judourili.util.ImageSaveUtils
 import tech.quamerel.judourili.util.NetworkUtils2
 import tech.quamerel.judourili.util.UserSessionUtil
 
-import extensions.ViewClickHelper
+import tech.quamerel.judourili.util.ViewClickHelper
 
 /**
  * Binds the profile header of the mine list from UserSessionUtil; the MineBean passed in is never
@@ -99,14 +99,14 @@ class MineHeaderBinder(private val listener: MineClickListener?) : ItemViewBinde
 
         // Each branch sets every header field it shows, because a recycled holder would otherwise
         // keep the other state's values.
-        if (UserSessionUtil.isSessionValid) {
+        if (UserSessionUtil.isSessionValid()) {
             // The avatar is only reloaded when a network is connected. Offline, the view keeps
             // whatever image it was last given.
             if (NetworkUtils2.isConnected(holder.itemView.context)) {
-                if (UserSessionUtil.description.isNotEmpty()) {
-                    // The avatar URL is read from UserSessionUtil.description and passed through
+                if (UserSessionUtil.getDescription().isNotEmpty()) {
+                    // The avatar URL is read from UserSessionUtil.getDescription() and passed through
                     // processUrl before loading.
-                    val afterUrl = ImageSaveUtils.processUrl(UserSessionUtil.description, 4)
+                    val afterUrl = ImageSaveUtils.getThumbnailUrl(UserSessionUtil.getDescription(), 4)
                     // Glide does not transform placeholder and error drawables. This thumbnail
                     // shows the default avatar with the same crop and corners while the URL loads.
                     val thumb = Glide.with(holder.itemView.context).load(R.drawable.ic_default_avatar).apply(option)
@@ -119,7 +119,7 @@ class MineHeaderBinder(private val listener: MineClickListener?) : ItemViewBinde
                 }
             }
             // isBindPhone alone decides the member background and the crown.
-            if (UserSessionUtil.isBindPhone) {
+            if (UserSessionUtil.isBindPhone()) {
                 holder.avatarBg.setBackgroundResource(R.drawable.shape_mine_avatar_member_bg)
                 holder.vipCrown.visibility = View.VISIBLE
             } else {
@@ -129,11 +129,11 @@ class MineHeaderBinder(private val listener: MineClickListener?) : ItemViewBinde
             // The 6dp top padding is reset to 0 in the signed-out branch, so a reused view does
             // not carry it over.
             holder.nickname.setPadding(0, SizeUtils.dp2px(6f), 0, 0)
-            holder.nickname.text = UserSessionUtil.uuid
+            holder.nickname.text = UserSessionUtil.getUuid()
             holder.loginState.setText(R.string.mine_header_state_login)
-            holder.worksCount.text = UserSessionUtil.creationCount.toString()
-            holder.followingsCount.text = UserSessionUtil.sentencesCount.toString()
-            holder.favouritesCount.text = UserSessionUtil.favouritesCount.toString()
+            holder.worksCount.text = UserSessionUtil.getCreationCount().toString()
+            holder.followingsCount.text = UserSessionUtil.getSentencesCount().toString()
+            holder.favouritesCount.text = UserSessionUtil.getFavouritesCount().toString()
             holder.editProfile.visibility = View.VISIBLE
         } else {
             // Same offline rule as above: the avatar is untouched when no network is connected.

@@ -44,10 +44,10 @@ class MineVIPBinder(private val listener: MineClickListener?) : ItemViewBinder<M
          * Must run on every bind because membership can change between binds of the same holder.
          */
         fun bind() {
-            if (UserSessionUtil.isBindPhone) {
+            if (UserSessionUtil.isBindPhone()) {
                 // The expiry time is formatted here for display in the description line.
-                val expiredStr = DateUtil.formatDate(UserSessionUtil.memberExpireTime)
-                icon.setImageResource(UserSessionUtil.getMemberBadgeRes(UserSessionUtil.isRoot))
+                val expiredStr = DateUtil.formatDate(UserSessionUtil.getMemberExpireTime())
+                icon.setImageResource(UserSessionUtil.getMemberBadgeRes(UserSessionUtil.isRoot()))
                 titleView.setText(R.string.mine_vip_member_title)
                 descView.text = expiredStr
                 tipsView.setText(R.string.mine_vip_check_now)

@@ -8,7 +8,7 @@ import com.blankj.utilcode.util.StringUtils
 import com.google.gson.Gson
 import me.drakeet.multitype.ClassLinker
 import me.drakeet.multitype.ItemViewBinder
-import event.MessageEvent
+import tech.quamerel.judourili.event.MessageEvent
 import org.greenrobot.eventbus.EventBus
 import java.util.Collections
 import tech.quamerel.judourili.R
@@ -74,12 +74,12 @@ class UpdateDiaryFragment : BaseListFragment(), DiaryListItemBinder.OnDiaryClick
         GDTManager.getInstance().releaseAds(dspPosition)
     }
 
-    override fun onCrownClick() {
+    override fun onCrownClick2() {
         if (UserSessionUtil.isBindPhone()) return
         JumpRouter.openMember(requireActivity(), "badge_button")
     }
 
-    override fun onUserClick(bean: UserBean?) {
+    override fun onUserClicked(bean: UserBean?) {
         // A null bean or uid means no navigation.
         val uid = bean?.uid ?: return
         JumpRouter.openUserDetail(requireActivity(), uid.toString())
@@ -150,7 +150,7 @@ class UpdateDiaryFragment : BaseListFragment(), DiaryListItemBinder.OnDiaryClick
             }
 
             override fun onSuccess(any: DiaryBean) {
-                GlobalData.getInstance().isVip = true
+                GlobalData.instance.isVip = true
                 EventBus.getDefault().post(MessageEvent(MessageType.DIARY_HANDLE_MSG, bean.getPrivacyHandleMsg(true)))
             }
         })
@@ -174,7 +174,7 @@ class UpdateDiaryFragment : BaseListFragment(), DiaryListItemBinder.OnDiaryClick
 
                             override fun onSuccess(any: BlankBean) {
                                 showContent()
-                                GlobalData.getInstance().isWeixinInstalled = true
+                                GlobalData.instance.isWeixinInstalled = true
                                 EventBus.getDefault().post(MessageEvent(MessageType.DIARY_HANDLE_MSG, diary.deleteHandleMsg))
                                 ToastUtils.showShort(R.string.delete_diary_success)
                             }
@@ -188,7 +188,7 @@ class UpdateDiaryFragment : BaseListFragment(), DiaryListItemBinder.OnDiaryClick
         bean ?: return
         var dialogShown = false
         showLoadingMessage(R.string.loading)
-        reportViewModel.loadReportReasons("diary", object : ApiCallback<Response<String>> {
+        reportViewModel.fetchReportReasons("diary", object : ApiCallback<Response<String>> {
             override fun onFailure(e: ApiException) {
                 showContent()
             }

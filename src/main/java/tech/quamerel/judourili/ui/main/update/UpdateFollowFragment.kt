@@ -7,11 +7,11 @@ import android.view.ViewGroup
 import android.widget.ImageView
 import androidx.constraintlayout.widget.ConstraintLayout
 import androidx.lifecycle.ViewModelProvider
-import click.clickNoDouble
+import tech.quamerel.judourili.util.clickNoDouble
 import com.blankj.utilcode.util.StringUtils
 import com.blankj.utilcode.util.ToastUtils
 import com.google.gson.Gson
-import event.MessageEvent
+import tech.quamerel.judourili.event.MessageEvent
 import me.drakeet.multitype.ClassLinker
 import me.drakeet.multitype.ItemViewBinder
 import org.greenrobot.eventbus.EventBus
@@ -102,7 +102,7 @@ class UpdateFollowFragment : BaseListFragment(), SentenceListItemContentView.Con
             if (prepareLoadMore) {
                 refreshLayout?.startLoadMore()
             } else {
-                if (!followViewModel.hasMore) {
+                if (!followViewModel.getHasMore()) {
                     refreshLayout?.stopLoadMore()
                 } else {
                     refreshLayout?.pauseLoadMore()
@@ -164,7 +164,7 @@ class UpdateFollowFragment : BaseListFragment(), SentenceListItemContentView.Con
 
     private fun hideFollowTips() {
         // The closed flag is persisted so that onCreateView hides the banner on later visits.
-        SPUtil.getLazyInstance().isUpdateFollowTipsClosed = true
+        SPUtil.getInstance().isUpdateFollowTipsClosed = true
         tipsLayout?.visibility = View.GONE
     }
 
@@ -201,7 +201,7 @@ class UpdateFollowFragment : BaseListFragment(), SentenceListItemContentView.Con
         tipsLayout = view?.findViewById(R.id.cl_update_follow_tips)
         // Click handlers are wired only while the banner is still shown. Once it has been closed,
         // the banner is hidden and left unwired.
-        if (!SPUtil.getLazyInstance().isUpdateFollowTipsClosed) {
+        if (!SPUtil.getInstance().isUpdateFollowTipsClosed) {
             closeButton = view?.findViewById(R.id.iv_update_follow_close)
             tipsLayout?.clickNoDouble {
                 showFollowTipsDialog()
@@ -341,8 +341,8 @@ class UpdateFollowFragment : BaseListFragment(), SentenceListItemContentView.Con
                     } else {
                         // A config with forbiddenPublish set must also carry forbiddenPublishTips,
                         // or the !! throws.
-                        if (ConfigUtil.getInstance().getConfig()?.forbiddenPublish == true) {
-                            ToastUtils.showShort(ConfigUtil.getInstance().getConfig()!!.forbiddenPublishTips!!)
+                        if (ConfigUtil.getInstance().config?.forbiddenPublish == true) {
+                            ToastUtils.showShort(ConfigUtil.getInstance().config!!.forbiddenPublishTips!!)
                         } else if (ReviewPromptState.needsBindPhone()) {
                             JumpRouter.showBindDialog(activity!!)
                         } else {
@@ -385,7 +385,7 @@ class UpdateFollowFragment : BaseListFragment(), SentenceListItemContentView.Con
                                 override fun onSuccess(data: BlankBean) {
                                     showContent()
 
-                                    GlobalData.getInstanceLazy().weixinInstalled = true
+                                    GlobalData.getInstanceLazy().isWeixinInstalled = true
                                     EventBus.getDefault().post(MessageEvent(MessageType.SENTENCE_HANDLE_MSG,
                                         bean.deleteHandleMsg))
                                     ToastUtils.showShort(R.string.delete_sentence_success)
@@ -403,7 +403,7 @@ class UpdateFollowFragment : BaseListFragment(), SentenceListItemContentView.Con
                     // again. An empty reasons list shows no dialog.
                     var valid = false
                     showLoadingMessage(R.string.loading)
-                    reportViewModel.loadReportReasons("sentence", object : ApiCallback<Response<String>> {
+                    reportViewModel.fetchReportReasons("sentence", object : ApiCallback<Response<String>> {
                         override fun onFailure(e: ApiException) {
                             showContent()
                         }
@@ -440,7 +440,7 @@ class UpdateFollowFragment : BaseListFragment(), SentenceListItemContentView.Con
                                         })
                                     }
 
-                                    override fun onCancel2() {
+                                    override fun onCancel() {
 
                                     }
                                 }).show()
@@ -612,7 +612,7 @@ class UpdateFollowFragment : BaseListFragment(), SentenceListItemContentView.Con
         }
 
         override fun onSuccess(data: FavouriteBean) {
-            GlobalData.getInstanceLazy().weixinInstalled = true
+            GlobalData.getInstanceLazy().isWeixinInstalled = true
             EventBus.getDefault().post(MessageEvent(MessageType.SENTENCE_HANDLE_MSG, bean.getFavouriteHandleMsg(true)))
         }
     }

@@ -50,7 +50,7 @@ class UpdateFragment : MainBaseFragment(), ViewPager.OnPageChangeListener, Updat
      * than one listener for the same guide.
      */
     private fun showGuideIfNeeded() {
-        if (!SPUtil.instance.isUpdateCreateGuideShowed && addButton != null && !GuideComponent.isSkipGuide) {
+        if (!SPUtil.getInstance().isUpdateCreateGuideShowed && addButton != null && !GuideComponent.isSkipGuide) {
             GuideComponent.isSkipGuide = true
             // Waits for a layout pass so the button has its final size and position before the
             // guide measures it. The listener removes itself after one run.
@@ -77,17 +77,17 @@ class UpdateFragment : MainBaseFragment(), ViewPager.OnPageChangeListener, Updat
      * review prompt. The first one that applies ends the call without showing the menu.
      */
     private fun showAddMenu() {
-        if (!UserSessionUtil.isSessionValid) {
+        if (!UserSessionUtil.isSessionValid()) {
             JumpRouter.openLogin(requireActivity())
             return
         }
         if (activity == null || requireActivity().isFinishing) {
             return
         }
-        val config = ConfigUtil.instance.config
+        val config = ConfigUtil.getInstance().config
         if (config?.forbiddenPublish == true) {
             // When forbiddenPublish is true, the tips text must be non-null here.
-            val forbiddenTips = ConfigUtil.instance.config!!.forbiddenPublishTips!!
+            val forbiddenTips = ConfigUtil.getInstance().config!!.forbiddenPublishTips!!
             ToastUtils.showShort(forbiddenTips)
             return
         }
@@ -132,7 +132,7 @@ class UpdateFragment : MainBaseFragment(), ViewPager.OnPageChangeListener, Updat
     }
 
     fun refreshSubscription(message: HashMap<String, String>?) {
-        followFragment?.handleSentenceMessage(message)
+        followFragment?.handleSentenceMsg(message)
     }
 
     fun refreshDiary(message: HashMap<String, String>?) {
@@ -141,7 +141,7 @@ class UpdateFragment : MainBaseFragment(), ViewPager.OnPageChangeListener, Updat
 
     fun onPublishClicked() {
         // Before the view exists, the menu is opened later in onViewCreated
-        if (!isViewCreated) {
+        if (!isViewCreated()) {
             pendingAction = "show_add_pop"
         } else {
             showAddMenu()
@@ -181,7 +181,7 @@ class UpdateFragment : MainBaseFragment(), ViewPager.OnPageChangeListener, Updat
     }
 
     override fun onDataReady() {
-        GlobalData.instanceLazy.isSynced = true
+        GlobalData.instance.isSynced = true
     }
 
     /**
@@ -281,26 +281,26 @@ class UpdateFragment : MainBaseFragment(), ViewPager.OnPageChangeListener, Updat
         MobclickAgent.onEvent(context, "tab_view", "update")
         // A sync clears every other pending flag and refreshes all three pages, so the single-page
         // checks below do nothing in that case.
-        if (GlobalData.instanceLazy.isSynced) {
-            GlobalData.instanceLazy.isSynced = false
-            GlobalData.instanceLazy.isPushEnabled = false
-            GlobalData.instanceLazy.isWidgetAdded = false
-            GlobalData.instanceLazy.isVip = false
+        if (GlobalData.instance.isSynced) {
+            GlobalData.instance.isSynced = false
+            GlobalData.instance.isPushEnabled = false
+            GlobalData.instance.isWidgetAdded = false
+            GlobalData.instance.isVip = false
             squareFragment?.setRefreshing(true)
             followFragment?.setRefreshing(true)
             diaryFragment?.setRefreshing(true)
         }
         // Each of these flags refreshes one page and is consumed once it has been read.
-        if (GlobalData.instanceLazy.isPushEnabled) {
-            GlobalData.instanceLazy.isPushEnabled = false
+        if (GlobalData.instance.isPushEnabled) {
+            GlobalData.instance.isPushEnabled = false
             squareFragment?.setRefreshing(true)
         }
-        if (GlobalData.instanceLazy.isWidgetAdded) {
-            GlobalData.instanceLazy.isWidgetAdded = false
+        if (GlobalData.instance.isWidgetAdded) {
+            GlobalData.instance.isWidgetAdded = false
             followFragment?.setRefreshing(true)
         }
-        if (GlobalData.instanceLazy.isVip) {
-            GlobalData.instanceLazy.isVip = false
+        if (GlobalData.instance.isVip) {
+            GlobalData.instance.isVip = false
             diaryFragment?.setRefreshing(true)
         }
         // The active page loads every time the tab is entered, after any refresh indicators have
@@ -314,7 +314,7 @@ class UpdateFragment : MainBaseFragment(), ViewPager.OnPageChangeListener, Updat
         // cleared, so the guide can appear again later.
         if (GuideComponent.isSkipGuide) {
             guideComponent?.dismiss()
-            SPUtil.instance.isUpdateCreateGuideShowed = false
+            SPUtil.getInstance().isUpdateCreateGuideShowed = false
         }
         getFragmentAt(currentIndex)?.markInactive()
     }

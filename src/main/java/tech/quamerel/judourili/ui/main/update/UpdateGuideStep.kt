@@ -67,7 +67,7 @@ class UpdateGuideStep : GuideComponent.GuideSpec() {
      * again.
      */
     override fun onDismissed() {
-        SPUtil.instance.isUpdateCreateGuideShowed = true
+        SPUtil.getInstance().isUpdateCreateGuideShowed = true
         GuideComponent.isSkipGuide = false
     }
 }

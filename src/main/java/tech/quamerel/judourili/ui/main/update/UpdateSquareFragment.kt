@@ -9,13 +9,13 @@ import android.widget.LinearLayout
 import android.widget.TextView
 import androidx.constraintlayout.widget.ConstraintLayout
 import androidx.lifecycle.ViewModelProvider
-import click.ViewClickHelper
+import tech.quamerel.judourili.util.ViewClickHelper
 import com.blankj.utilcode.util.ToastUtils
 import com.blankj.utilcode.util.ColorUtils
 import com.blankj.utilcode.util.SizeUtils
 import com.blankj.utilcode.util.StringUtils
 import com.google.gson.Gson
-import event.MessageEvent
+import tech.quamerel.judourili.event.MessageEvent
 import java.util.Collections
 import me.drakeet.multitype.ClassLinker
 import me.drakeet.multitype.ItemViewBinder
@@ -72,8 +72,7 @@ class UpdateSquareFragment: BaseListFragment(), StatusListItemContentView.OnStat
     private var currentHeight = SizeUtils.dp2px(44f)
     private var initialHeight = currentHeight
 
-    override val layoutId: Int
-        get() = R.layout.fragment_update_square_list
+    override fun getLayoutId(): Int = R.layout.fragment_update_square_list
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
         val rootView = super.onCreateView(inflater, container, savedInstanceState)
@@ -93,20 +92,20 @@ class UpdateSquareFragment: BaseListFragment(), StatusListItemContentView.OnStat
 
     override fun onDestroy() {
         super.onDestroy()
-        CSJManager.instance.clearAds(adId)
-        GDTManager.instance.releaseAds(adId)
+        CSJManager.getInstance().clearAds(adId)
+        GDTManager.getInstance().releaseAds(adId)
     }
 
     override fun onResume() {
         super.onResume()
-        GDTManager.instance.resumeAds(adId)
+        GDTManager.getInstance().resumeAds(adId)
     }
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         // The ad id is assigned before super.onViewCreated, so anything the base setup runs (such
         // as the DSP binder created in setupList) gets the generated id rather than 0. onResume
         // and onDestroy use the same id.
-        adId = GDTManager.instance.generateAdId()
+        adId = GDTManager.getInstance().generateAdId()
         super.onViewCreated(view, savedInstanceState)
     }
 
@@ -174,7 +173,7 @@ class UpdateSquareFragment: BaseListFragment(), StatusListItemContentView.OnStat
         super.onBeforeRefresh()
         // Marks every cached tab, not just the visible one, so the others reload when next
         // selected in applyTab.
-        for (entry in statusViewModel.squareDataMap2.entries) {
+        for (entry in statusViewModel.squareDataMap2().entries) {
             entry.value.hasNext = true
         }
     }
@@ -183,7 +182,7 @@ class UpdateSquareFragment: BaseListFragment(), StatusListItemContentView.OnStat
     }
 
     override fun onClose() {
-        if (UserSessionUtil.isBindPhone) {
+        if (UserSessionUtil.isBindPhone()) {
             ToastUtils.showShort(R.string.you_are_vip_already)
         } else {
             JumpRouter.openMember(requireActivity(), "ad_button")
@@ -204,12 +203,12 @@ class UpdateSquareFragment: BaseListFragment(), StatusListItemContentView.OnStat
         // Action 2 and any other value are ignored.
         when (action) {
             0 -> {
-                if (!UserSessionUtil.isSessionValid) {
+                if (!UserSessionUtil.isSessionValid()) {
                     JumpRouter.openLogin(requireActivity())
                     return
                 }
                 // A missing id is sent as "0".
-                favouriteViewModel.saveFavourite(
+                favouriteViewModel.toggleFavourite(
                     (status.id ?: 0).toString(), "status",
                     FavouriteCallback(status)
                 )
@@ -218,7 +217,7 @@ class UpdateSquareFragment: BaseListFragment(), StatusListItemContentView.OnStat
                 }
             }
             1 -> {
-                if (!UserSessionUtil.isSessionValid) {
+                if (!UserSessionUtil.isSessionValid()) {
                     JumpRouter.openLogin(requireActivity())
                     return
                 }
@@ -231,7 +230,7 @@ class UpdateSquareFragment: BaseListFragment(), StatusListItemContentView.OnStat
     }
 
     override fun onCrownClick2() {
-        if (UserSessionUtil.isBindPhone) {
+        if (UserSessionUtil.isBindPhone()) {
             return
         }
         JumpRouter.openMember(requireActivity(), "badge_button")
@@ -376,13 +375,13 @@ class UpdateSquareFragment: BaseListFragment(), StatusListItemContentView.OnStat
                 if (text == StringUtils.getString(R.string.copy)) {
                     val copyText = status.copyText
                     if (copyText.isNotEmpty()) {
-                        AppUtils.helper.copyToClipboard(context!!, "status", copyText)
+                        AppUtils.copyToClipboard(context!!, "status", copyText)
                         ToastUtils.showShort(R.string.copy_success)
                     } else {
                         ToastUtils.showShort(R.string.copy_fail)
                     }
                 } else if (text == StringUtils.getString(R.string.delete)) {
-                    if (!UserSessionUtil.isSessionValid) {
+                    if (!UserSessionUtil.isSessionValid()) {
                         JumpRouter.openLogin(activity!!)
                         return
                     }
@@ -399,7 +398,7 @@ class UpdateSquareFragment: BaseListFragment(), StatusListItemContentView.OnStat
                             statusViewModel.delete((status.id ?: 0).toString(), object : ApiCallback<BlankBean> {
                                 override fun onSuccess(t: BlankBean) {
                                     showContent()
-                                    GlobalData.getInstanceLazy().setWeixinInstalled(true)
+                                    GlobalData.getInstanceLazy().isWeixinInstalled = true
                                     val msg = status.getDeleteHandleMsg()
                                     EventBus.getDefault().post(
                                         MessageEvent(MessageType.STATUS_HANDLE_MSG, msg)
@@ -414,19 +413,19 @@ class UpdateSquareFragment: BaseListFragment(), StatusListItemContentView.OnStat
                         }
                     }).show()
                 } else if (text == StringUtils.getString(R.string.set_public)) {
-                    if (!UserSessionUtil.isSessionValid) {
+                    if (!UserSessionUtil.isSessionValid()) {
                         JumpRouter.openLogin(activity!!)
                         return
                     }
                     setStatusPrivacy(status, false)
                 } else if (text == StringUtils.getString(R.string.set_private)) {
-                    if (!UserSessionUtil.isSessionValid) {
+                    if (!UserSessionUtil.isSessionValid()) {
                         JumpRouter.openLogin(activity!!)
                         return
                     }
                     setStatusPrivacy(status, true)
                 } else if (text == StringUtils.getString(R.string.report)) {
-                    if (!UserSessionUtil.isSessionValid) {
+                    if (!UserSessionUtil.isSessionValid()) {
                         JumpRouter.openLogin(activity!!)
                         return
                     }
@@ -448,7 +447,7 @@ class UpdateSquareFragment: BaseListFragment(), StatusListItemContentView.OnStat
                                 context!!,
                                 reasons.toTypedArray()
                             ).setListener(object : ReportReasonDialog.ReportReasonListener {
-                                override fun onCancel2() {
+                                override fun onCancel() {
                                 }
 
                                 override fun onReasonSelected(reason: String, index: Int) {
@@ -603,7 +602,7 @@ class UpdateSquareFragment: BaseListFragment(), StatusListItemContentView.OnStat
      */
     class FavouriteCallback(val status: StatusBean): ApiCallback<FavouriteBean> {
         override fun onSuccess(t: FavouriteBean) {
-            GlobalData.getInstanceLazy().setWeixinInstalled(true)
+            GlobalData.getInstanceLazy().isWeixinInstalled = true
             val msg = status.getFavouriteHandleMsg(true)
             EventBus.getDefault().post(
                 MessageEvent(MessageType.STATUS_HANDLE_MSG, msg)
@@ -624,7 +623,7 @@ class UpdateSquareFragment: BaseListFragment(), StatusListItemContentView.OnStat
      */
     class PrivacyCallback(val status: StatusBean): ApiCallback<StatusBean> {
         override fun onSuccess(t: StatusBean) {
-            GlobalData.getInstanceLazy().setPushEnabled(true)
+            GlobalData.getInstanceLazy().isPushEnabled = true
             val msg = status.getPrivacyHandleMsg(true)
             EventBus.getDefault().post(MessageEvent(MessageType.STATUS_HANDLE_MSG, msg))
         }

@@ -66,7 +66,7 @@ class ShareTemplateNineView(context: Context) : ShareTemplateBaseView(context) {
                 sourceName.text = mConfigureBean?.shareSourceBean?.authorName.orEmpty()
                 // Offline, the name and background are still updated, but no image request is
                 // made, so sourceCover keeps whatever it held before.
-                if (NetworkUtils2.holder.isConnected(context).not()) return
+                if (NetworkUtils2.isConnected(context).not()) return
 
                 val corner = SizeUtils.dp2px(10f)
                 val sampleRequestOptions = RequestOptions().transform(CenterCrop(), RoundedCorners(corner))
@@ -81,7 +81,7 @@ class ShareTemplateNineView(context: Context) : ShareTemplateBaseView(context) {
                         .apply(sampleRequestOptions)
                         .into(sourceCover)
                 } else {
-                    val transformUrl = ImageSaveUtils.helper.getThumbnailUrl(url, 5)
+                    val transformUrl = ImageSaveUtils.getThumbnailUrl(url, 5)
                     Glide.with(context)
                         .load(transformUrl)
                         .placeholder(R.drawable.img_head_placeholder)
@@ -99,7 +99,7 @@ class ShareTemplateNineView(context: Context) : ShareTemplateBaseView(context) {
             }
             sourceLayout.background = drawable
             sourceName.text = mConfigureBean?.shareSourceBean?.referenceName.orEmpty()
-            if (NetworkUtils2.holder.isConnected(context).not()) return
+            if (NetworkUtils2.isConnected(context).not()) return
 
             val corner = SizeUtils.dp2px(2f)
             val sampleRequestOptions = RequestOptions().transform(CenterCrop(), RoundedCorners(corner))
@@ -112,7 +112,7 @@ class ShareTemplateNineView(context: Context) : ShareTemplateBaseView(context) {
                     .apply(sampleRequestOptions)
                     .into(sourceCover)
             } else {
-                val transformUrl = ImageSaveUtils.helper.getThumbnailUrl(url, 5)
+                val transformUrl = ImageSaveUtils.getThumbnailUrl(url, 5)
                 Glide.with(context)
                     .load(transformUrl)
                     .placeholder(R.drawable.img_head_placeholder)

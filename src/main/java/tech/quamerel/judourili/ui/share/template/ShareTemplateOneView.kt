@@ -49,7 +49,7 @@ class ShareTemplateOneView @JvmOverloads constructor(context: Context) : ShareTe
         val layoutParams = textContentView.layoutParams as ConstraintLayout.LayoutParams
         // Clamped at zero so margins larger than the height never give a negative minimum. If
         // ScreenUtils.getAppScreenWidth() is 900, the height is 600; margins of 40 and 40 leave 520.
-        textContentView.minContentHeight = max(0, (imageHeight - layoutParams.topMargin - layoutParams.bottomMargin).toInt())
+        textContentView.setMinContentHeight(max(0, (imageHeight - layoutParams.topMargin - layoutParams.bottomMargin).toInt()))
 
         // The date is read once at construction, so these labels keep that day for the life of the
         // view.

@@ -179,7 +179,7 @@ class ShareTemplateSixView(context: Context) : ShareTemplateBaseView(context) {
         textContent.updateContentAlignment()
     }
 
-    private fun updateTypefaces() {
+    override fun updateTypefaces() {
         firstReferText.typeface = mConfigureBean!!.currentTypeFace()
         secondReferText.typeface = mConfigureBean!!.currentTypeFace()
     }

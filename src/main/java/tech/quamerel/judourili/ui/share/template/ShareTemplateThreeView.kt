@@ -66,7 +66,7 @@ class ShareTemplateThreeView(context: Context) : ShareTemplateBaseView(context) 
                 if (maskAlpha != dAlpha) {
                     maskAlpha = dAlpha
                     mConfigureBean!!.picMaskAlpha = maskAlpha
-                    coverView.updateMask()
+                    coverView.updateMaskAlpha()
                 }
             }
 
@@ -131,13 +131,13 @@ class ShareTemplateThreeView(context: Context) : ShareTemplateBaseView(context) 
 
         // The avatar is only requested when canLoadImage allows it. Otherwise the view keeps its
         // layout image.
-        if (NetworkUtils2.NetworkUtilHolder.canLoadImage(context)) {
+        if (NetworkUtils2.canLoadImage(context)) {
             var options = RequestOptions()
                     .transform(CenterCrop(), RoundedCorners(SizeUtils.dp2px(27.5F)))
             // The fallback request gets the same transforms as the main request.
             val errorDrawable: RequestBuilder<Drawable> = Glide.with(context).load(R.drawable.ic_default_avatar)
                     .apply(options)
-            val avaUrl = ImageSaveUtils.helper.getThumbnailUrl(authorAvatarUrl, 0)
+            val avaUrl = ImageSaveUtils.getThumbnailUrl(authorAvatarUrl, 0)
             Glide.with(context).load(avaUrl)
                     .apply(options)
                     .placeholder(R.drawable.ic_default_avatar)

@@ -19,7 +19,7 @@ import tech.quamerel.judourili.util.FontUtil
 import tech.quamerel.judourili.util.ImageSaveUtils
 import tech.quamerel.judourili.util.NetworkUtils2
 import tech.quamerel.judourili.util.UserSessionUtil
-import click.ViewClickHelper
+import tech.quamerel.judourili.util.ViewClickHelper
 import java.lang.ref.WeakReference
 
 class ShareToolFontItemBinder(private val listener: OnFontClickListener?) : ItemViewBinder<FontBean, ShareToolFontItemBinder.ViewHolder>() {
@@ -96,7 +96,7 @@ class ShareToolFontItemBinder(private val listener: OnFontClickListener?) : Item
                     val holderWeakReference = WeakReference(this)
                     // The task is looked up by URL, with a null URL becoming "". With no task, the
                     // button shows DOWNLOADING at its stored progress and nothing updates it.
-                    val task = FontUtil.getInstanceLazy().getTask(this.fontBean!!.url ?: "")
+                    val task = FontUtil.getInstance().getTask(this.fontBean!!.url ?: "")
                     task?.setProgressListener(DownloadProgressListener(buttonWeakReference))
                     task?.setCallback(
                         FontDownloadCallback(

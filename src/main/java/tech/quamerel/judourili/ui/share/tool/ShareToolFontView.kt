@@ -63,8 +63,8 @@ class ShareToolFontView(context: Context) : ConstraintLayout(context), ShareTool
         adapter?.register(FontBean::class.java, ShareToolFontItemBinder(this))
         recyclerView.adapter = RecyclerAdapterWithHF(adapter!!)
         refreshLayout.setFooterEnabled(true)
-        refreshLayout.forbiddenRefresh = true
-        refreshLayout.customRefreshListener = object : CustomRefreshLayout.RefreshListener {
+        refreshLayout.setForbiddenRefresh(true)
+        refreshLayout.setCustomRefreshListener(object : CustomRefreshLayout.RefreshListener {
             override fun onRefresh() {}
 
             override fun onLoadMore() {
@@ -72,7 +72,7 @@ class ShareToolFontView(context: Context) : ConstraintLayout(context), ShareTool
             }
 
             override fun onHeaderPositionChanged(i: Int) {}
-        }
+        })
     }
 
     private fun getNoneFont(): FontBean {
@@ -266,7 +266,7 @@ class ShareToolFontView(context: Context) : ConstraintLayout(context), ShareTool
                 // callback.
                 if (font.id == selectedFont?.id) return
                 // A null id is stored as 0, the id of the default font.
-                SPUtil.getLazyInstance().lastUsedFontId = font.id ?: 0
+                SPUtil.getInstance().lastUsedFontId = font.id ?: 0
                 selectFont(font)
                 configureBean!!.fontBean = selectedFont
                 dataListener?.onFontSelected2(font)

@@ -68,11 +68,11 @@ class ShareToolPicListView(context: Context) : ConstraintLayout(context), Reload
         val recyclerAdapter = RecyclerAdapterWithHF(adapter!!)
         recyclerView.adapter = recyclerAdapter
 
-        refreshLayout.footerEnabled = true
+        refreshLayout.setFooterEnabled(true)
         // Pull-to-refresh is turned off, so the footer drives paging. A first-page request comes
         // only from loadFirstPage() or reload().
-        refreshLayout.isForbiddenRefresh = true
-        refreshLayout.customRefreshListener = object : CustomRefreshLayout.RefreshListener {
+        refreshLayout.setForbiddenRefresh(true)
+        refreshLayout.setCustomRefreshListener(object : CustomRefreshLayout.RefreshListener {
             override fun onRefresh() {
             }
 
@@ -84,7 +84,7 @@ class ShareToolPicListView(context: Context) : ConstraintLayout(context), Reload
 
             override fun onHeaderPositionChanged(position: Int) {
             }
-        }
+        })
     }
 
     val pageState: PictureViewModel.PageState?

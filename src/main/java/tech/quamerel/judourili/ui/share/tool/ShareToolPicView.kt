@@ -10,7 +10,7 @@ import android.widget.LinearLayout
 import android.widget.TextView
 import androidx.constraintlayout.widget.ConstraintLayout
 import androidx.constraintlayout.widget.ConstraintSet
-import click.ViewClickHelper
+import tech.quamerel.judourili.util.ViewClickHelper
 import com.blankj.utilcode.util.SizeUtils
 import tech.quamerel.judourili.R
 import tech.quamerel.judourili.model.PicCateBean
@@ -35,8 +35,8 @@ class ShareToolPicView(context: Context) : ConstraintLayout(context), ShareToolP
         fun onPictureSelectionChanged()
     }
 
-    var dataListener: DataListener? = null
-    var viewListener: ViewListener? = null
+    var dataListener: ShareToolDataListener? = null
+    var viewListener: ShareToolViewListener? = null
 
     private val container: ConstraintLayout
     private val cateScroll: HorizontalScrollView
@@ -136,7 +136,7 @@ class ShareToolPicView(context: Context) : ConstraintLayout(context), ShareToolP
             }
         }
         // This runs for every non-null bean, whatever its dataType.
-        viewListener?.onPictureSelectionChanged()
+        viewListener?.onViewChanged()
     }
 
     override fun requestPictures(refresh: Boolean, cateBean: PicCateBean) {

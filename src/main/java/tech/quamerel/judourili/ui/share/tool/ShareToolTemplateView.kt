@@ -7,7 +7,7 @@ import android.widget.HorizontalScrollView
 import android.widget.LinearLayout
 import android.widget.TextView
 import androidx.constraintlayout.widget.ConstraintLayout
-import click.ViewClickHelper
+import tech.quamerel.judourili.util.ViewClickHelper
 import com.blankj.utilcode.util.SizeUtils
 import tech.quamerel.judourili.R
 import tech.quamerel.judourili.model.ColorBean
@@ -152,7 +152,7 @@ class ShareToolTemplateView(context: Context) : ConstraintLayout(context) {
             for (i in 0 until templateArray!!.size) {
                 val template = templateArray!![i]
                 val item = ShareToolTemplateItemView(context)
-                item.templateBean = template
+                item.setTemplateBean(template)
                 item.tag = i
                 templateContainer.addView(item)
                 val params = LinearLayout.LayoutParams(itemWidth, itemHeight)
@@ -173,7 +173,7 @@ class ShareToolTemplateView(context: Context) : ConstraintLayout(context) {
                 val t = templateArray!![i]
                 // Tags are the Int index set above; findViewWithTag matches them by equals.
                 val childView = templateContainer.findViewWithTag<ShareToolTemplateItemView>(i)
-                childView.templateBean = t
+                childView.setTemplateBean(t)
             }
         }
     }
@@ -203,7 +203,7 @@ class ShareToolTemplateView(context: Context) : ConstraintLayout(context) {
                 params.marginStart = if (i == 0) 0 else itemGap
                 item.layoutParams = params
             }
-            item.colorBean = c
+            item.setColorBean(c)
             ViewClickHelper.setClickListener(item) {
                 applyColor(c)
             }

@@ -5,7 +5,7 @@ import android.util.AttributeSet
 import android.view.View
 import android.widget.TextView
 import androidx.constraintlayout.widget.ConstraintLayout
-import extensions.clicks
+import tech.quamerel.judourili.util.clicks
 import tech.quamerel.judourili.R
 
 /**

@@ -19,7 +19,7 @@ class WidgetAlignmentView constructor(context: Context) : LinearLayout(context, 
 
     private var vertical = false
 
-    private var listener: AlignmentListener? = null
+    private var listener: WidgetConfigListener? = null
 
     private var widgetBean: WidgetBean? = null
 
@@ -37,11 +37,11 @@ class WidgetAlignmentView constructor(context: Context) : LinearLayout(context, 
      * Which callback fires depends on the last setIsVertical call. Before that call, clicks go to
      * the horizontal callback.
      */
-    override fun onSegmentClick(position: Int) {
+    override fun onIndexSelected(position: Int) {
         if (vertical) {
-            listener?.onVerticalAlignmentChanged(position)
+            listener?.onStyleChanged(position)
         } else {
-            listener?.onHorizontalAlignmentChanged(position)
+            listener?.onColorChanged(position)
         }
     }
 
@@ -66,7 +66,7 @@ class WidgetAlignmentView constructor(context: Context) : LinearLayout(context, 
         }
     }
 
-    fun setListener(listener: AlignmentListener) {
+    fun setListener(listener: WidgetConfigListener) {
         this.listener = listener
     }
 

@@ -12,7 +12,7 @@ class WidgetBackgroundAlphaView constructor(context: Context) :
 
     private val alphaSlider: WidgetAlphaSliderView
 
-    private var listener: AlphaListener? = null
+    private var listener: WidgetConfigListener? = null
 
     private var widgetBean: WidgetBean? = null
 
@@ -42,7 +42,7 @@ class WidgetBackgroundAlphaView constructor(context: Context) :
         this.listener?.onNext()
     }
 
-    fun setListener(listener: AlphaListener) {
+    fun setListener(listener: WidgetConfigListener) {
         this.listener = listener
     }
 

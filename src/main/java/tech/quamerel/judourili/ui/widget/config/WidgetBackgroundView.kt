@@ -13,7 +13,7 @@ class WidgetBackgroundView constructor(context: Context) :
 
     private val itemContainer: LinearLayout
 
-    private var listener: BackgroundListener? = null
+    private var listener: WidgetConfigListener? = null
 
     private var widgetBean: WidgetBean? = null
 
@@ -60,7 +60,7 @@ class WidgetBackgroundView constructor(context: Context) :
         return false
     }
 
-    fun setListener(listener: BackgroundListener) {
+    fun setListener(listener: WidgetConfigListener) {
         this.listener = listener
     }
 

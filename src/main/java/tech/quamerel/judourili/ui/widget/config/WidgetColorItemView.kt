@@ -6,7 +6,7 @@ import android.graphics.drawable.GradientDrawable
 import android.view.View
 import android.widget.RelativeLayout
 import com.blankj.utilcode.util.SizeUtils
-import extensions.ViewClickHelper
+import tech.quamerel.judourili.util.ViewClickHelper
 import tech.quamerel.judourili.R
 import tech.quamerel.judourili.model.WidgetColorBean
 
@@ -71,7 +71,7 @@ class WidgetColorItemView : RelativeLayout {
     fun setColorBean(colorBean: WidgetColorBean) {
         // A null textColor falls back to black. Color.parseColor throws IllegalArgumentException
         // for an unparseable string.
-        getBackgroundDrawable().color = Color.parseColor(colorBean.textColor ?: "#000000")
+        getBackgroundDrawable().setColor(Color.parseColor(colorBean.textColor ?: "#000000"))
         background = getBackgroundDrawable()
     }
 

@@ -12,7 +12,7 @@ import android.widget.TextView
 import androidx.annotation.RequiresApi
 import com.blankj.utilcode.util.SizeUtils
 import tech.quamerel.judourili.R
-import util.ViewClickHelper
+import tech.quamerel.judourili.util.ViewClickHelper
 
 /**
  * Selectable font tile. The lock icon and selection background are each built once, on first need,

@@ -6,7 +6,7 @@ import android.widget.ImageView
 import android.widget.TextView
 import androidx.constraintlayout.widget.ConstraintLayout
 import tech.quamerel.judourili.R
-import util.ViewClickHelper
+import tech.quamerel.judourili.util.ViewClickHelper
 
 /**
  * Row with a title, a subtitle and a help icon. Both click handlers pass this row, so one listener

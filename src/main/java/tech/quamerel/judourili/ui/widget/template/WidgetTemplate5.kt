@@ -69,7 +69,7 @@ class WidgetTemplate5(context: Context) : CardView(context, null, 0) {
 
       "image" -> {
         // With no connection nothing is loaded and the previous background stays visible.
-        if (NetworkUtils2.NetworkUtilHolder.isConnected(context)) {
+        if (NetworkUtils2.isConnected(context)) {
           Glide.with(context).load(url).into(bgImage)
         }
       }

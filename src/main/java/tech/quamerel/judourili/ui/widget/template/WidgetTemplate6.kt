@@ -21,7 +21,7 @@ import com.bumptech.glide.Glide
 
 import tech.quamerel.judourili.R
 import tech.quamerel.judourili.model.WidgetBean
-import tech.quamerel.judourili.util.NetworkUtils
+import tech.quamerel.judourili.util.NetworkUtils2
 import tech.quamerel.judourili.util.WidgetUtil
 
 /**
@@ -53,7 +53,7 @@ class WidgetTemplate6(context: Context) : CardView(context, null, 0) {
             "image" -> {
                 // With no network the image is not requested, and whatever background was shown
                 // before remains.
-                if (NetworkUtils.isNetworkAvailable(context)) {
+                if (NetworkUtils2.isNetworkAvailable(context)) {
                     Glide.with(context).load(imageUrl)
                         .into(backgroundImage)
                 }

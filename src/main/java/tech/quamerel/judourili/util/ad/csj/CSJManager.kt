@@ -4,7 +4,7 @@ import com.blankj.utilcode.util.NetworkUtils
 import com.bytedance.sdk.openadsdk.TTAdManager
 import com.bytedance.sdk.openadsdk.TTAdNative
 import com.bytedance.sdk.openadsdk.TTAdSdk
-import message.MessageEvent
+import tech.quamerel.judourili.event.MessageEvent
 import org.greenrobot.eventbus.EventBus
 import tech.quamerel.judourili.app.BaseApplication
 import tech.quamerel.judourili.event.MessageType
@@ -16,9 +16,11 @@ import tech.quamerel.judourili.model.CSJBean
  */
 class CSJManager {
     companion object{
-        val instance: CSJManager by lazy(mode = LazyThreadSafetyMode.SYNCHRONIZED) {
+        private val instance: CSJManager by lazy(mode = LazyThreadSafetyMode.SYNCHRONIZED) {
             CSJManager()
         }
+
+        fun getInstance(): CSJManager = instance
     }
 
     private var feedAdLoader: CSJAdLoader? = null
@@ -38,7 +40,7 @@ class CSJManager {
 
     private fun getAdNative(): TTAdNative {
         if (adNative == null) {
-            adNative = getAdManager().createAdNative(BaseApplication.getContext())
+            adNative = getAdManager().createAdNative(BaseApplication.context)
         }
         return adNative!!
     }

@@ -2,7 +2,7 @@ package tech.quamerel.judourili.util.ad.gdt
 
 import com.blankj.utilcode.util.NetworkUtils
 import com.qq.e.ads.cfg.VideoOption
-import message.MessageEvent
+import tech.quamerel.judourili.event.MessageEvent
 import org.greenrobot.eventbus.EventBus
 import tech.quamerel.judourili.event.MessageType
 import tech.quamerel.judourili.model.GDTBean

@@ -16,7 +16,7 @@ class NativeAdLoader(private val adId: String, private val adCount: Int) : Nativ
 
     var listener: LoadListener? = null
     private val nativeAd: NativeUnifiedAD =
-        NativeUnifiedAD(BaseApplication.getContext(), adId, this)
+        NativeUnifiedAD(BaseApplication.context, adId, this)
 
     /**
      * While a request is in flight, further calls are ignored. onADLoaded or onNoAD clears the

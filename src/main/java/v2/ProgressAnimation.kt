@@ -1,0 +1,15 @@
+package v2
+
+import android.view.animation.Animation
+import android.view.animation.Transformation
+import android.widget.ProgressBar
+
+/**
+ * Moves a progress bar from [from] to [to] over the animation's duration.
+ */
+class ProgressAnimation(private val progressBar: ProgressBar, private val from: Int, private val to: Int) : Animation() {
+    override fun applyTransformation(interpolatedTime: Float, t: Transformation?) {
+        super.applyTransformation(interpolatedTime, t)
+        progressBar.progress = (from + (to - from) * interpolatedTime).toInt()
+    }
+}
