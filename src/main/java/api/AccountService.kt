@@ -71,7 +71,7 @@ interface AccountService {
     fun getCurrentUser(): Observable<UserBean>
 
     /**
-     * Null fields are left out and keep their stored values.
+     * Null fields are left out and keep their stored values; a Date goes out as its toString().
      */
     @FormUrlEncoded
     @PUT("v2/mine/profile")
@@ -81,7 +81,7 @@ interface AccountService {
         @Field("nickname") nickname: String?,
         @Field("description") description: String?,
         @Field("gender") gender: String?,
-        @Field("birthday") birthday: String?
+        @Field("birthday") birthday: Date?
     ): Observable<UserBean>
 
     @GET("v2/mine/bind_info")

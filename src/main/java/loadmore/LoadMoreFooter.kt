@@ -16,7 +16,8 @@ class LoadMoreFooter : Footer {
 
     companion object
 
-    private var holder: FooterHolder? = null
+    var holder: FooterHolder? = null
+        private set
 
     private var state = 0
 
@@ -28,8 +29,6 @@ class LoadMoreFooter : Footer {
         }
         return holder!!
     }
-
-    fun getHolder(): FooterHolder? = holder
 
     fun setState(state: Int) {
         this.state = state

@@ -164,7 +164,7 @@ fun ByteArray.utf8ToUtf16Index(utf8Index: Int): Int {
 }
 
 fun ByteString.commonWrite(buffer: Buffer, offset: Int, byteCount: Int) {
-    buffer.write(data, offset, byteCount)
+    buffer.write(this, offset, byteCount)
 }
 
 /**

@@ -16,7 +16,11 @@ class KeyboardVisibilityListener(activity: Activity) {
     /**
      * Set at any time; layout changes before that still update lastHeight.
      */
-    var listener: KeyboardListener? = null
+    private var listener: KeyboardListener? = null
+
+    fun setListener(listener: KeyboardListener?) {
+        this.listener = listener
+    }
 
     init {
         val window = activity.window

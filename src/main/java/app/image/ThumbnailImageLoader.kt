@@ -122,7 +122,7 @@ class ThumbnailImageLoader(
                 val index = mImages.indexOf(url)
                 val thumbnailPathOrUrl = mThumbnails[index]
 
-                val cachedFile = CacheUtil.getCachedFile(thumbnailPathOrUrl)
+                val cachedFile = CacheUtil.getCachedImageFile(thumbnailPathOrUrl)
                 placeholder = if (cachedFile != null) {
                     decodeThumbnail(cachedFile, context)
                 } else {

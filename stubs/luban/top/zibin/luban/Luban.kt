@@ -23,7 +23,7 @@ class Luban private constructor() {
 
     class Builder(context: Context) {
         private val context = context.applicationContext ?: context
-        private val files = ArrayList<File>()
+        private val files = ArrayList<File?>()
         private var ignoreKb = 100
         private var targetDir: String? = null
         private var focusAlpha = false
@@ -31,7 +31,7 @@ class Luban private constructor() {
         private var renameListener: OnRenameListener? = null
         private var compressListener: OnCompressListener? = null
 
-        fun load(file: File): Builder = apply { files.add(file) }
+        fun load(file: File?): Builder = apply { files.add(file) }
         fun ignoreBy(size: Int): Builder = apply { ignoreKb = size }
         fun setTargetDir(dir: String?): Builder = apply { targetDir = dir }
         fun setFocusAlpha(focus: Boolean): Builder = apply { focusAlpha = focus }
@@ -47,7 +47,7 @@ class Luban private constructor() {
             Thread {
                 for (file in jobs) {
                     try {
-                        val result = compress(file)
+                        val result = compress(file!!)
                         main.post { listener?.onSuccess(result) }
                     } catch (e: Throwable) {
                         main.post { listener?.onError(e) }

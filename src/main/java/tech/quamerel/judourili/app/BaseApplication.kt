@@ -59,6 +59,7 @@ class BaseApplication : DaggerApplication() {
     lateinit var appDBHelper: LocalRepository
 
     var isBackground = true
+    var isPrivacyAgreed = false
     private var backgroundTimestamp: Long = 0
 
     override fun applicationInjector(): AndroidInjector<out DaggerApplication> {

@@ -105,7 +105,7 @@ class AuthorBean(): Parcelable{
         dest?.writeInt(followersCount?:0)
         dest?.writeInt(sentencesCount?:0)
         // contributor may be null here, and readParcelable then gives back null.
-        dest?.writeParcelable(contributor,PARCELABLE_WRITE_RETURN_VALUE)
+        dest?.writeParcelable(contributor,Parcelable.PARCELABLE_WRITE_RETURN_VALUE)
         dest?.writeInt(if (isVerified==true) 1 else 0)
         dest?.writeInt(if (isLocked==true) 1 else 0)
     }

@@ -17,8 +17,8 @@ class BasePopDialogBean {
     /**
      * Left null when the item has no sub-options, so check for null before iterating.
      */
-    var clickTitles: MutableList<String>?=null // 子选项数组，可为空
-    var clickEvents: MutableList<String>?=null // 触发事件标记 
+    var clickTitles: List<String>?=null // 子选项数组，可为空
+    var clickEvents: List<String>?=null // 触发事件标记 
     var marginTop=SizeUtils.dp2px(10f) // 当前项的上边距
     var alignmentCenter=false // 当前项文字是否居中显示，默认不居中
 }

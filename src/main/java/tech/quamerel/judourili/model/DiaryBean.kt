@@ -95,7 +95,7 @@ class DiaryBean() : Parcelable {
     /**
      * 获取删除信的消息体
      */
-    fun getDeleteHandleMsg() : HashMap<String, String> {
+    val deleteHandleMsg: HashMap<String, String> get() {
         val msg = hashMapOf<String, String>()
         // A null id is written as the text "null".
         msg["id"] = "$id"

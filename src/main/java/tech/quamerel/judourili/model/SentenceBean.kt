@@ -150,7 +150,7 @@ class SentenceBean : Parcelable {
          * Returns the first non-ad SentenceBean whose uuid matches. Returns null for a null list
          * or when nothing matches.
          */
-        fun find(list: List<Any>?, uuid: String): SentenceBean? {
+        fun findByUuid(list: List<Any?>?, uuid: String): SentenceBean? {
             return list?.filter {
                    it is SentenceBean
                    && it.isAD != true
@@ -306,7 +306,7 @@ class SentenceBean : Parcelable {
         return hashMap
     }
 
-    fun getDeleteHandleMsg(): HashMap<String, String> {
+    val deleteHandleMsg: HashMap<String, String> get() {
         val hashMap = HashMap<String, String>()
         hashMap["uuid"] = uuid ?: ""
         hashMap["type"] = "delete"
@@ -360,7 +360,7 @@ class SentenceBean : Parcelable {
      * and reference "R", the result is "x（A R）". With only the author it is "x（by A）", and with
      * only the reference it is "x（from R）".
      */
-    fun getCopyText(): String {
+    val copyText: String get() {
         var copyAuthor = ""
         if (
             !author?.name.isNullOrEmpty()
@@ -379,7 +379,7 @@ class SentenceBean : Parcelable {
     }
 
     /**
-     * Uses the same author and reference rules as getCopyText but without content. Author "A" and
+     * Uses the same author and reference rules as copyText but without content. Author "A" and
      * reference "R" give "A R", and an empty string is returned when neither applies.
      */
     fun getCopyAuthor(): String {

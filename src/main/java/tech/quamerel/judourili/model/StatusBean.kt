@@ -71,7 +71,7 @@ class StatusBean() : Parcelable {
     var commentCountString: String = ""
     var favouriteCountString: String = ""
 
-    fun getDeleteHandleMsg(): HashMap<String, String> {
+    val deleteHandleMsg: HashMap<String, String> get() {
         val hashMap = HashMap<String, String>()
         hashMap["id"] = id.toString()
         hashMap["type"] = "delete"
@@ -186,7 +186,7 @@ class StatusBean() : Parcelable {
     /**
      * The author suffix uses full-width parentheses and is added only for a non-empty nickname.
      */
-    fun getCopyText(): String {
+    val copyText: String get() {
         var content = this.content ?: ""
         val author = user?.nickname ?: ""
         if (author.isNotEmpty()) {
@@ -231,7 +231,7 @@ class StatusBean() : Parcelable {
          * Matches by string form, so a null id only matches "null". When ids repeat, the last
          * match wins.
          */
-        fun findNonAdById(feeds: List<Any>?, id: String): StatusBean? {
+        fun findNonAdById(feeds: List<Any?>?, id: String): StatusBean? {
             val like = feeds?.filter {
                 (it is StatusBean) &&
                         (it.isAD != true) &&

@@ -1,6 +1,6 @@
 package tech.quamerel.judourili.network
 
-interface ApiCallback<T> {
+interface ApiCallback<in T> {
     fun onSuccess(t: T)
     /**
      * Always gets an ApiException, because ApiObserver wraps other errors first.

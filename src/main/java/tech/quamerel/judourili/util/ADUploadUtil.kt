@@ -15,6 +15,7 @@ class ADUploadUtil(mAppDBHelper: LocalRepository) {
         /**
          * 实例
          */
+        @get:JvmName("lazyInstance")
         private val instance by lazy(LazyThreadSafetyMode.SYNCHRONIZED) {
             ADUploadUtil(BaseApplication.instance.appDBHelper)
         }

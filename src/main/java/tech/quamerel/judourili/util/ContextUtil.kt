@@ -21,5 +21,13 @@ class ContextUtil {
 
             return null
         }
+
+        /**
+         * False for a null context or one whose Activity is finishing or destroyed.
+         */
+        fun isValid(context: Context?): Boolean {
+            val activity = getActivity(context) ?: return context != null
+            return !activity.isFinishing && !activity.isDestroyed
+        }
     }
 }

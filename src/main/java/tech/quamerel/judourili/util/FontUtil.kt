@@ -34,6 +34,7 @@ class FontUtil {
         /**
          * 实例
          */
+        @get:JvmName("lazyInstance")
         private val instance by lazy(LazyThreadSafetyMode.SYNCHRONIZED) { FontUtil() }
 
         fun getInstance(): FontUtil {

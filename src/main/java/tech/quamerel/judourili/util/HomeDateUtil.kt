@@ -58,6 +58,7 @@ class HomeDateUtil {
         /**
          * 实例
          */
+        @get:JvmName("lazyInstance")
         private val instance by lazy(LazyThreadSafetyMode.SYNCHRONIZED) {
             HomeDateUtil()
         }

@@ -70,7 +70,7 @@ class ImageUtil {
          * image_cache directory is not created here; if it is absent, FileOutputStream throws
          * FileNotFoundException and null is returned.
          */
-        fun saveUriToCache(context: Context, filename: String, uri: Uri): File? {
+        fun copyUriToFile(context: Context, filename: String, uri: Uri): File? {
             val dirPath = String.format("%s/%s", BaseApplication.instance.cacheDir, "image_cache")
             val file = File(dirPath, filename)
             try {
@@ -95,7 +95,7 @@ class ImageUtil {
          * Writes lossless PNG, where the quality value has no effect. It has the same image_cache
          * precondition as above. Returns null on I/O failure.
          */
-        fun saveBitmapToCache(filename: String, bitmap: Bitmap): File? {
+        fun saveBitmap(filename: String, bitmap: Bitmap): File? {
             val dirPath = String.format("%s/%s", BaseApplication.instance.cacheDir, "image_cache")
             val file = File(dirPath, filename)
 

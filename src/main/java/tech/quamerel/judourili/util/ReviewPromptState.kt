@@ -44,7 +44,7 @@ class ReviewPromptState {
         /**
          * 版本更新后首次调用返回true，此后满5天再返回一次true
          */
-        fun shouldAskForReview(): Boolean {
+        fun isBindRequired(): Boolean {
             // 未登录不提示
             if (!UserSessionUtil.isSessionValid()) {
                 return false

@@ -9,7 +9,7 @@ class SystemUtil {
          * Returns the package of the resolved home app. Returns null when nothing resolves or when
          * the match is the platform's own "android" package rather than a launcher.
          */
-        fun getLauncherPackageName(context: Context): String? {
+        fun getLauncherPackage(context: Context): String? {
             val intent = Intent(Intent.ACTION_MAIN)
             intent.addCategory(Intent.CATEGORY_HOME)
             val resolveInfo =

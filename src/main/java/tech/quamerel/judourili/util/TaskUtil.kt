@@ -23,6 +23,7 @@ class TaskUtil {
          * One shared instance, created on first use under a lock so concurrent first calls still
          * get the same object.
          */
+        @get:JvmName("lazyInstance")
         private val instance: TaskUtil by lazy(mode = LazyThreadSafetyMode.SYNCHRONIZED) {
             TaskUtil()
         }

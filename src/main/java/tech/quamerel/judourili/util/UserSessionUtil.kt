@@ -53,7 +53,7 @@ object UserSessionUtil {
     /**
      * Always false without a valid session, whatever the stored member flag holds.
      */
-    fun isMember(): Boolean {
+    fun isVip(): Boolean {
         val isLoggedIn = isSessionValid()
         if (!isLoggedIn) {
             return false
@@ -78,7 +78,7 @@ object UserSessionUtil {
         return SPUtil.getInstance().bindPhone
     }
 
-    fun isAlphaTester() = SPUtil.getInstance().root
+    fun canSimulateLogin() = SPUtil.getInstance().root
 
     fun hasBackupToken(): Boolean {
         return getBackupToken().isNotEmpty()

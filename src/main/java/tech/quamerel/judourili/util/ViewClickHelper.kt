@@ -36,6 +36,7 @@ object ViewClickHelper {
 
 fun onClick(view: View?, action: (View) -> Unit) = ViewClickHelper.setOnClick(view, action)
 
+@JvmName("onClickView")
 infix fun View.onClick(action: (View) -> Unit) = ViewClickHelper.setOnClick(this, action)
 fun View.click(action: (View) -> Unit) = ViewClickHelper.setOnClick(this, action)
 fun View.clicks(action: (View) -> Unit) = ViewClickHelper.setOnClick(this, action)

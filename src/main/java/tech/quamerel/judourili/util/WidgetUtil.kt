@@ -120,7 +120,7 @@ class WidgetUtil {
             broadcastWidgetUpdate(context, intArrayOf(appWidgetId), size)
         }
 
-        fun updateHonorWidgets(context: Context?) {
+        fun refreshWidgets(context: Context?) {
             context ?: return
 
             // 荣耀2x2
@@ -299,8 +299,8 @@ class WidgetUtil {
             observable.subscribe(observer)
         }
 
-        private object SentenceListMapper : MapFunction<MutableList<Sentence>, MutableList<Sentence>?> {
-            override fun apply(sentences: MutableList<Sentence>): MutableList<Sentence>? {
+        private object SentenceListMapper : MapFunction<List<Sentence>, List<Sentence>?> {
+            override fun apply(sentences: List<Sentence>): List<Sentence>? {
                 return processSentences(sentences)
             }
         }
@@ -312,10 +312,10 @@ class WidgetUtil {
         }
 
         /**
-         * Values other than 0 and 1 map to "right". verticalAlignName likewise falls back to
-         * "bottom", and fontFamilyName to "System".
+         * Values other than 0 and 1 map to "right". getTextVerticalAlign likewise falls back to
+         * "bottom", and getFontName to "System".
          */
-        fun alignmentName(value: Int): String {
+        fun getTextAlign(value: Int): String {
             return when (value) {
                 0 -> "left"
                 1 -> "center"
@@ -323,7 +323,7 @@ class WidgetUtil {
             }
         }
 
-        fun verticalAlignName(value: Int): String {
+        fun getTextVerticalAlign(value: Int): String {
             return when (value) {
                 0 -> "top"
                 1 -> "middle"
@@ -331,7 +331,7 @@ class WidgetUtil {
             }
         }
 
-        fun fontFamilyName(value: Int): String {
+        fun getFontName(value: Int): String {
             return when (value) {
                 1 -> "SourceHanSerifSC-Regular"
                 2 -> "LXGWWenKai-Regular"
@@ -343,7 +343,7 @@ class WidgetUtil {
          * Each sentence is updated in place and handleData's return value is ignored. Null or
          * empty lists are returned as they are.
          */
-        private fun processSentences(sentences: MutableList<Sentence>?): MutableList<Sentence>? {
+        private fun processSentences(sentences: List<Sentence>?): List<Sentence>? {
             if (sentences == null || sentences.isEmpty())
                 return sentences
 
@@ -374,7 +374,7 @@ class WidgetUtil {
          * than "sm" or "md", null included, uses the largest table, where the default 16 gives 5
          * lines.
          */
-        fun maxLinesFor(typeText: String?, fontSize: Float): Int {
+        fun getMaxLines(typeText: String?, fontSize: Float): Int {
             return if (typeText == "sm") {
                 when {
                     fontSize < 12 -> 5
@@ -530,7 +530,7 @@ class WidgetUtil {
             return bitmap
         }
 
-        fun saveWidgetBitmap(context: Context?, bitmap: Bitmap, fileName: String) {
+        fun saveBitmap(context: Context?, bitmap: Bitmap, fileName: String) {
             if (context == null)
                 return
 

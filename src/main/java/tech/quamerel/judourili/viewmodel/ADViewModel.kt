@@ -59,7 +59,7 @@ class ADViewModel @Inject constructor(private val dbHelper: LocalRepository) : B
      * position's stored ads are deleted before the new ones are saved, so a position's ads are
      * replaced rather than merged. The list is returned as it came in, not filtered.
      */
-    private fun cacheAndFilter(posCodes: MutableList<Int>, ads: MutableList<ADBean>): MutableList<ADBean> {
+    private fun cacheAndFilter(posCodes: List<Int>, ads: MutableList<ADBean>): MutableList<ADBean> {
         if (ads.isEmpty()) {
             return ads
         }
@@ -112,7 +112,7 @@ class ADViewModel @Inject constructor(private val dbHelper: LocalRepository) : B
 
     }
 
-    fun requestAds(posCodes: MutableList<Int>) {
+    fun requestAds(posCodes: List<Int>) {
         // For example, [10003, 10005] becomes "10003,10005". This same string is also sent with
         // the success or failure event.
         val posCodeStr = posCodes.joinToString(",")

@@ -196,6 +196,18 @@ class AuthViewModel @Inject constructor(private val mAppDBHelper: LocalRepositor
     }
 
     /**
+     * 修改个人资料，为 null 的字段保持不变
+     */
+    fun updateProfile(avatar: String?, profileBanner: String?, nickname: String?, description: String?,
+                      gender: String?, birthday: Date?, callback: ApiCallback<UserBean>) {
+        RequestUtil.getInstance().accountApi
+            .updateProfile(avatar, profileBanner, nickname, description, gender, birthday)
+            .compose(JsonCacheHelper.cacheTransformer<UserBean>())
+            .map { applyUserData(it) }
+            .subscribe(ApiObserver<UserBean>(callback))
+    }
+
+    /**
      * 获取推送配置
      * @param callback 推送配置回调。
      */

@@ -169,7 +169,7 @@ class CommentViewModel @Inject constructor() : BaseViewModel() {
         sid: String?,
         content: String?,
         commentId: String?,
-        cb: ApiCallback<CommentBean>
+        cb: ApiCallback<CommentBean?>
     ) {
         // Null arguments are sent as empty strings.
         RequestUtil.lazyInstance.shareApi.createComment(sid ?: "", content ?: "", commentId ?: "")
@@ -185,7 +185,7 @@ class CommentViewModel @Inject constructor() : BaseViewModel() {
      */
     fun deleteComment(
         commentId: Long?,
-        cb: ApiCallback<BlankBean?>
+        cb: ApiCallback<BlankBean>
     ) {
         // A null id is sent as 0 in both parameters.
         RequestUtil.lazyInstance.shareApi.deleteComment(commentId ?: 0L, commentId ?: 0L)

@@ -38,7 +38,7 @@ class ContributorViewModel @Inject constructor() : BaseViewModel() {
         openid: String?,
         sessionId: String?,
         refresh: Boolean,
-        cb: ApiCallback<Response<ContributorBean>?>
+        cb: ApiCallback<Response<ContributorBean>>
     ) {
         // Refresh resets to page 1. Otherwise the page advances before the request is sent.
         if (refresh) {

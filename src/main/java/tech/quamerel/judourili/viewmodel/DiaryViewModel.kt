@@ -42,7 +42,7 @@ class DiaryViewModel @Inject constructor() : BaseViewModel() {
     /**
      * 获取随手记广场列表
      */
-    fun loadDiaryList(refresh: Boolean, cb: ApiCallback<Response<DiaryBean>?>) {
+    fun loadDiaryList(refresh: Boolean, cb: ApiCallback<Response<DiaryBean>>) {
         // Refresh resets to page 1. Otherwise the page advances before the request, e.g. 3 becomes
         // 4.
         if (refresh) {
@@ -75,7 +75,7 @@ class DiaryViewModel @Inject constructor() : BaseViewModel() {
     /**
      * 获取随手记详情
      */
-    fun requestDiary(id: String?, cb: ApiCallback<DiaryBean?>) {
+    fun requestDiary(id: String?, cb: ApiCallback<DiaryBean>) {
         // The same id fills both parameters. A null id becomes an empty string.
         RequestUtil.lazyInstance.feedApi.getDiary(id ?: "", id ?: "")
             .compose(JsonCacheHelper.Cache.cacheTransformer<DiaryBean>())
@@ -88,7 +88,7 @@ class DiaryViewModel @Inject constructor() : BaseViewModel() {
     /**
      * 随手记 点赞/取消赞
      */
-    fun updatePrivacy(targetId: String?, like: Boolean, cb: ApiCallback<DiaryBean?>) {
+    fun updatePrivacy(targetId: String?, like: Boolean, cb: ApiCallback<DiaryBean>) {
         // The result goes to cb without handleBean, unlike detail, forward and edit.
         RequestUtil.lazyInstance.feedApi.getDiaryPrivacy(targetId ?: "", targetId ?: "", like)
             .compose(JsonCacheHelper.Cache.cacheTransformer<DiaryBean>())
@@ -98,7 +98,7 @@ class DiaryViewModel @Inject constructor() : BaseViewModel() {
     /**
      * 随手记 转发
      */
-    fun createDiary(targetId: String?, isWord: Boolean, content: String?, cb: ApiCallback<DiaryBean?>) {
+    fun createDiary(targetId: String?, isWord: Boolean, content: String?, cb: ApiCallback<DiaryBean>) {
         RequestUtil.lazyInstance.feedApi.createDiary(targetId ?: "", isWord, content)
             .compose(JsonCacheHelper.Cache.cacheTransformer<DiaryBean>())
             .map {
@@ -110,7 +110,7 @@ class DiaryViewModel @Inject constructor() : BaseViewModel() {
     /**
      * 随手记 删除
      */
-    fun delete(targetId: String?, cb: ApiCallback<BlankBean?>) {
+    fun delete(targetId: String?, cb: ApiCallback<BlankBean>) {
         RequestUtil.lazyInstance.feedApi.delete(targetId ?: "", targetId ?: "")
             .compose(JsonCacheHelper.Cache.cacheTransformer<BlankBean>())
             .subscribe(ApiObserver(cb))
@@ -124,7 +124,7 @@ class DiaryViewModel @Inject constructor() : BaseViewModel() {
         text: String?,
         isWord: Boolean,
         content: String?,
-        cb: ApiCallback<DiaryBean?>
+        cb: ApiCallback<DiaryBean>
     ) {
         // targetId is non-null and fills both positions. Only text defaults to an empty string.
         // content may stay null.

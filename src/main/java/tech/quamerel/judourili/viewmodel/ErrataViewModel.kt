@@ -24,7 +24,7 @@ class ErrataViewModel @Inject constructor() : BaseViewModel() {
         openid: String?,
         sessionId: String?,
         refresh: Boolean,
-        cb: ApiCallback<Response<ErrataBean>?>
+        cb: ApiCallback<Response<ErrataBean>>
     ) {
         // Refresh resets to page 1. Otherwise the page advances before the request is sent.
         if (refresh) {
@@ -63,7 +63,7 @@ class ErrataViewModel @Inject constructor() : BaseViewModel() {
         sessionId: String?,
         itemId: String?,
         contributionId: String?,
-        cb: ApiCallback<ErrataBean?>
+        cb: ApiCallback<ErrataBean>
     ) {
         // itemId comes first, then sessionId. Null arguments are sent as empty strings.
         RequestUtil.lazyInstance.commentApi.createErrata(

@@ -12,7 +12,7 @@ class FavouriteViewModel @Inject constructor() : BaseViewModel() {
     /**
      * 创建favourite 若已存在，更新
      */
-    fun toggleFavourite(sessionId: String?, itemId: String?, cb: ApiCallback<FavouriteBean?>) {
+    fun toggleFavourite(sessionId: String?, itemId: String?, cb: ApiCallback<FavouriteBean>) {
         // Null arguments are sent as empty strings. The bean reaches cb without any handleData
         // processing.
         RequestUtil.lazyInstance.searchApi.createFavourite(

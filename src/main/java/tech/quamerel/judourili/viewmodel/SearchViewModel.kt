@@ -194,7 +194,7 @@ class SearchViewModel @Inject constructor(private val mAppDBHelper: LocalReposit
     /**
      * Overwrites the whole cached entry under recent_author_search with the given list.
      */
-    fun saveRecentAuthors(authors: List<AuthorBean>, callback: ApiCallback<BlankBean>) {
+    fun saveRecentAuthors(authors: List<Any>, callback: ApiCallback<BlankBean>) {
         Observable.create(ObservableOnSubscribe<BlankBean> { emitter ->
             try {
                 // Only the first 10 entries are stored
@@ -227,7 +227,7 @@ class SearchViewModel @Inject constructor(private val mAppDBHelper: LocalReposit
      * Same rules as saveRecentAuthors, but under recent_reference_search. The key must stay in
      * step with getRecentReferences.
      */
-    fun saveRecentReferences(references: List<ReferenceBean>, callback: ApiCallback<BlankBean>) {
+    fun saveRecentReferences(references: List<Any>, callback: ApiCallback<BlankBean>) {
         Observable.create(ObservableOnSubscribe<BlankBean> { emitter ->
             try {
                 // Only the first 10 entries are stored

@@ -32,27 +32,27 @@ class SentenceViewModel @Inject constructor(private val mAppDBHelper: LocalRepos
     var latestHasMore = true
     var featuredHasMore = true
 
-    fun createSentence(userId: String?, issueId: Long?, tagId: Long?, cite: String?, callback: ApiCallback<SentenceBean?>) {
+    fun createSentence(userId: String?, issueId: Long?, tagId: Long?, cite: String?, callback: ApiCallback<SentenceBean>) {
         RequestUtil.lazyInstance.tagApi.createSentence(userId ?: "", issueId, tagId, cite)
                 .compose(JsonCacheHelper.cacheTransformer())
                 .map { t -> handleSentence(t) }
                 .subscribe(ApiObserver(callback))
     }
 
-    fun delete(userId: String?, callback: ApiCallback<BlankBean?>) {
+    fun delete(userId: String?, callback: ApiCallback<BlankBean>) {
         RequestUtil.lazyInstance.tagApi.delete(userId ?: "", userId ?: "")
                 .compose(JsonCacheHelper.cacheTransformer())
                 .subscribe(ApiObserver(callback))
     }
 
-    fun updateSentence(uuid: String, sentenceId: String?, issueId: Long?, tagId: Long?, url: String?, callback: ApiCallback<SentenceBean?>) {
+    fun updateSentence(uuid: String, sentenceId: String?, issueId: Long?, tagId: Long?, url: String?, callback: ApiCallback<SentenceBean>) {
         RequestUtil.lazyInstance.tagApi.updateSentence(uuid, uuid, sentenceId ?: "", issueId, tagId, url)
                 .compose(JsonCacheHelper.cacheTransformer())
                 .map { t -> handleSentence(t) }
                 .subscribe(ApiObserver(callback))
     }
 
-    fun loadSentence(id: String?, callback: ApiCallback<SentenceBean?>) {
+    fun loadSentence(id: String?, callback: ApiCallback<SentenceBean>) {
         RequestUtil.lazyInstance.tagApi.getSentence(id ?: "", id ?: "")
             .compose(JsonCacheHelper.cacheTransformer())
             .map { t -> handleSentence(t) }
@@ -156,14 +156,14 @@ class SentenceViewModel @Inject constructor(private val mAppDBHelper: LocalRepos
                 .subscribe(ApiObserver(callback))
     }
 
-    fun loadRandomSentence(callback: ApiCallback<SentenceBean?>) {
+    fun loadRandomSentence(callback: ApiCallback<SentenceBean>) {
         RequestUtil.lazyInstance.tagApi.randomSentence(VipCountdownHelper.consumeVipTrial())
                 .compose(JsonCacheHelper.cacheTransformer())
                 .map { t -> handleSentence(t) }
                 .subscribe(ApiObserver(callback))
     }
 
-    fun loadTodaySentence(callback: ApiCallback<SentenceBean?>) {
+    fun loadTodaySentence(callback: ApiCallback<SentenceBean>) {
         RequestUtil.lazyInstance.tagApi.todaySentence()
                 .compose(JsonCacheHelper.cacheTransformer())
                 .map { t -> handleSentence(t) }

@@ -44,7 +44,7 @@ class StatusViewModel @Inject constructor() : BaseViewModel() {
                 val config = ConfigUtil.instanceLazy.config
                 // With no config the page size is taken as 20, so 20 or more items keeps paging on
                 // and 19 stops it.
-                feed.isHasMore = (size >= (config?.globalPerPage ?: 20))
+                feed.hasMore = (size >= (config?.globalPerPage ?: 20))
             }
             .map { prepareStatusList(isRefresh, feed, it) }
             .observeOn(AndroidSchedulers.mainThread())
@@ -147,11 +147,11 @@ class StatusViewModel @Inject constructor() : BaseViewModel() {
      */
     class StatusFeed {
         val items = ArrayList<StatusBean>()
-        var isRefreshing = false
-        var isHasMore = true
+        var refreshing = false
+        var hasMore = true
         var type: String? = null
         var lastMark: Long = 0
-        var isHasPrev = true
-        var isHasNext = true
+        var hasPrev = true
+        var hasNext = true
     }
 }

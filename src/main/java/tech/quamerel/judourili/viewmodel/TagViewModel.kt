@@ -106,7 +106,7 @@ class TagViewModel @Inject constructor() : BaseViewModel() {
         observable.subscribe(ApiObserver(callback))
     }
 
-    fun loadTags(type: String, filter: String, callback: ApiCallback<List<TagBean>>) {
+    fun loadTags(type: String, filter: String, callback: ApiCallback<List<TagBean>?>) {
         val observable = RequestUtil.lazyInstance
             .loginApi
             .getTags(type, filter)

@@ -37,7 +37,7 @@ constructor(private val mAppDBHelper: LocalRepository) : BaseViewModel() {
 
     // With the observers below, each call ends in exactly one of these two methods, and it is
     // delivered on the main thread.
-    interface ResultCallback<T> {
+    interface ResultCallback<in T> {
         fun onSuccess(data: T)
         fun onFailure(error: Throwable)
     }

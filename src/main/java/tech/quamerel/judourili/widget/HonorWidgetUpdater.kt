@@ -383,8 +383,8 @@ class HonorWidgetUpdater {
     ) {
         WidgetUtil.fetchSentences(size, "sentence", "720", "official",
             if (size == "sm") "1" else "2", null,
-            object : ApiCallback<List<Sentence>?> {
-                override fun onSuccess(t: List<Sentence>?) {
+            object : ApiCallback<List<Sentence>> {
+                override fun onSuccess(t: List<Sentence>) {
                     // An empty or null result leaves the widget unchanged but still ends the pass.
                     if (!t.isNullOrEmpty()) {
                         val sentence = t[0]

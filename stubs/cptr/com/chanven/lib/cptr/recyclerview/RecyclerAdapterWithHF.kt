@@ -9,7 +9,7 @@ import android.widget.FrameLayout
 import androidx.recyclerview.widget.RecyclerView
 
 @Suppress("UNCHECKED_CAST")
-class RecyclerAdapterWithHF(adapter: RecyclerView.Adapter<*>) : RecyclerView.Adapter<RecyclerView.ViewHolder>() {
+class RecyclerAdapterWithHF(adapter: RecyclerView.Adapter<*>?) : RecyclerView.Adapter<RecyclerView.ViewHolder>() {
 
     private val inner = adapter as RecyclerView.Adapter<RecyclerView.ViewHolder>
     private val footers = ArrayList<View>()

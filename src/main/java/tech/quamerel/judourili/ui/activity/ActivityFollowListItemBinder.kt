@@ -84,10 +84,10 @@ class ActivityFollowListItemBinder(private val listener: ActivityItemListener?) 
             objectName.maxWidth = ScreenUtils.getScreenWidth() - SizeUtils.dp2px(120F)
 
             // The whole row opens the object of the activity (user, author or reference, picked by
-            // activityType_2); any other type does nothing. activityBean is read at click time, so
+            // activityType); any other type does nothing. activityBean is read at click time, so
             // the listener gets whichever item was bound last.
             container.clickDebounce {
-                when (activityBean?.activityType_2) {
+                when (activityBean?.activityType) {
                     1 -> listener?.onUserClicked(activityBean?.user)
 
                     2 -> listener?.onAuthorClicked(activityBean?.author)
@@ -109,7 +109,7 @@ class ActivityFollowListItemBinder(private val listener: ActivityItemListener?) 
             actorTime.clickDebounce { listener?.onUserClicked(activityBean?.actor) }
 
             objectIcon.clickDebounce {
-                when (activityBean?.activityType_2) {
+                when (activityBean?.activityType) {
                     1 -> listener?.onRetry()
                 }
             }
@@ -178,14 +178,14 @@ class ActivityFollowListItemBinder(private val listener: ActivityItemListener?) 
                         .into(actorAvatar)
             }
 
-            // These are vals assigned once in each branch, so every activityType_2 case, including
+            // These are vals assigned once in each branch, so every activityType case, including
             // else, must set all three or the code won't compile.
             val currentCornerRadius: Int
             val imageUrl: String?
             val errorPlaceholder: Int
             // Each branch also resets objectIcon visibility and objectName color, because this
             // holder is reused for rows of other types.
-            when (activityBean.activityType_2) {
+            when (activityBean.activityType) {
                 1 -> {
                     currentCornerRadius = cornerRadius
 

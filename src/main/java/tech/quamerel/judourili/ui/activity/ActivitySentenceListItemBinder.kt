@@ -46,7 +46,7 @@ class ActivitySentenceListItemBinder(
 
         fun bind(item: ActivityBean) {
             // Activity type 7 marks an author cell
-            contentView.setIsAuthorCell(item.activityType_2 == 7)
+            contentView.setIsAuthorCell(item.activityType == 7)
             // Throws if the activity has no sentence, so only activities carrying one may be
             // routed to this binder.
             contentView.sentenceBean = item.sentence!!

@@ -232,7 +232,7 @@ class FeedDSPItemView(context: Context, attrs: AttributeSet) : NativeAdContainer
         if (this.gdtBean?.nativeData?.adPatternType == 2) {
             mediaView.visibility = View.VISIBLE
             coverView.visibility = View.INVISIBLE
-            this.gdtBean?.nativeData?.bindMediaView(mediaView, GDTManager.videoOption , MediaListener())
+            this.gdtBean?.nativeData?.bindMediaView(mediaView, GDTManager.getVideoOption() , MediaListener())
         } else{
             mediaView.visibility = View.INVISIBLE
             coverView.visibility = View.VISIBLE

@@ -132,7 +132,7 @@ class ScreenshotADItemView: NativeAdContainer {
             }
         } else {
             if (sentenceBean?.dspType == 1) {
-                sentenceBean?.screenshotAD
+                sentenceBean?.getScreenshotAD()
             }
             if (sentenceBean?.dspADBean == null) {
                 sentenceBean?.dspType = 0
@@ -151,7 +151,7 @@ class ScreenshotADItemView: NativeAdContainer {
             }
         } else {
             if (sentenceBean?.dspType == 0) {
-                sentenceBean?.screenshotAD
+                sentenceBean?.getScreenshotAD()
             }
             if (sentenceBean?.dspADBean == null) {
                 sentenceBean?.dspType = 1
@@ -354,7 +354,7 @@ class ScreenshotADItemView: NativeAdContainer {
      */
     fun setSentenceBean(bean: SentenceBean) {
         sentenceBean = bean
-        sentenceBean?.screenshotAD
+        sentenceBean?.getScreenshotAD()
         if (sentenceBean?.dspADBean != null) {
             if (sentenceBean!!.dspType == 1) {
                 // CSJ

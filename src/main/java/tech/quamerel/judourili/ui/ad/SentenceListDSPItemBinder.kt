@@ -73,10 +73,10 @@ class SentenceListDSPItemBinder(private val closeListener: DspCloseListener?, pr
                 if (this.sentence!!.dspType != 1) {
                     // Adds the bean to the manager's cache for this positionType before the view
                     // shows it.
-                    GDTManager.beanCache.getBeansForPosition(positionType).add(this.sentence!!.dspADBean as GDTBean)
+                    GDTManager.getInstance().getBeansForPosition(positionType).add(this.sentence!!.dspADBean as GDTBean)
                     adView.setGDTBean(this.sentence!!.dspADBean as GDTBean)
                 } else {
-                    CSJManager.ensureAdMap().getAdList(positionType).add(this.sentence!!.dspADBean as CSJBean)
+                    CSJManager.getInstance().getAdList(positionType).add(this.sentence!!.dspADBean as CSJBean)
                     adView.setCSJBean(this.sentence!!.dspADBean as CSJBean)
                 }
             }

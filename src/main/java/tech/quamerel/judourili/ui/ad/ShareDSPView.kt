@@ -236,7 +236,7 @@ class ShareDSPView : ADContainerLayout {
             // INVISIBLE rather than GONE keeps the cover's layout space, so the layout does not
             // shift between video and image ads.
             coverView.visibility = INVISIBLE
-            gdtBean.nativeData?.bindMediaView(mediaView, GDTManager.videoOption, MediaListener())
+            gdtBean.nativeData?.bindMediaView(mediaView, GDTManager.getVideoOption(), MediaListener())
         } else {
             mediaView.visibility = INVISIBLE
             coverView.visibility = VISIBLE

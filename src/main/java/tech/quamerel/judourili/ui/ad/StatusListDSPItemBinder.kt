@@ -68,7 +68,7 @@ class StatusListDSPItemBinder(private val closeListener: DspCloseListener?, priv
                     if (it.dspType != 1) {
                         // The bean is added to the list for this position on each bind, so
                         // rebinding the same item adds it again.
-                        val list = GDTManager.getInstance().getAdList(position)
+                        val list = GDTManager.getInstance().getBeansForPosition(position)
                         list.add(it.dspADBean as GDTBean)
                         adView.setGDTBean(it.dspADBean as GDTBean)
                     } else {

@@ -204,7 +204,7 @@ open class AddBaseActivity: BaseActivity() {
     open fun checkPublishable(): Boolean {
         onPrePublish()
         // Non-members are always refused here and offered the invite-code dialog instead.
-        return if (!UserSessionUtil.isMember()) {
+        return if (!UserSessionUtil.isVip()) {
             if (!isFinishing) {
                 AlertViewDialog(
                     this,

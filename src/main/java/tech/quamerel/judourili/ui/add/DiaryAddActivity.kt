@@ -44,7 +44,7 @@ import tech.quamerel.judourili.viewmodel.DiaryViewModel
  */
 class DiaryAddActivity : AddBaseActivity() {
 
-    private val diaryViewModel by lazy {
+    private val mDiaryViewModel by lazy {
         ViewModelProvider(this, viewModelFactory).get(DiaryViewModel::class.java)
     }
 
@@ -70,7 +70,7 @@ class DiaryAddActivity : AddBaseActivity() {
      * 获取日记ViewModel
      */
     private fun getDiaryViewModel(): DiaryViewModel {
-        return diaryViewModel
+        return mDiaryViewModel
     }
 
     /**

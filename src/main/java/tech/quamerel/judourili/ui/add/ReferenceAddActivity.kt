@@ -156,7 +156,7 @@ class ReferenceAddActivity : AddSourceActivity() {
             desc,
             imageUrl,
             cate,
-            object : ApiCallback<ReferenceBean> {
+            object : ApiCallback<ReferenceBean?> {
 
                 override fun onFailure(e: ApiException) {
                     dismissProgress()

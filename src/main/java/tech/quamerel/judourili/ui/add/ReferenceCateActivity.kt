@@ -140,7 +140,7 @@ class ReferenceCateActivity : BaseActivity(), ReferenceCateItemBinder.OnCategory
      * the loading state showing.
      */
     private fun loadCategories() {
-        referenceViewModel.fetchCategories(object : ApiCallback<List<ReferenceCateBean>> {
+        referenceViewModel.fetchCategories(object : ApiCallback<List<ReferenceCateBean>?> {
 
             override fun onSuccess(bean: List<ReferenceCateBean>?) {
                 dismissProgress()

@@ -638,7 +638,7 @@ class SourceSearchActivity : BaseActivity(), AuthorListItemBinder.AuthorClickLis
             ToastUtils.showShort(ConfigUtil.getInstance().config!!.forbiddenPublishTips!!)
             return
         }
-        if (ReviewPromptState.isRestricted()) {
+        if (ReviewPromptState.isBindRequired()) {
             JumpRouter.showBindDialog(this)
             return
         }

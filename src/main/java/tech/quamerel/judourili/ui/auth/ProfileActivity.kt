@@ -166,7 +166,7 @@ class ProfileActivity : BaseActivity(), ProfileItemBinder.ProfileItemClickListen
 
         // Closing the keyboard moves focus to the root layout.
         KeyboardVisibilityListener(this)
-            .listener = object : KeyboardVisibilityListener.KeyboardListener {
+            .setListener(object : KeyboardVisibilityListener.KeyboardListener {
             override fun onKeyboardClosed(keyboardHeight: Int) {
                 focusRoot()
             }
@@ -174,7 +174,7 @@ class ProfileActivity : BaseActivity(), ProfileItemBinder.ProfileItemClickListen
             override fun onKeyboardOpened(keyboardHeight: Int) {
 
             }
-        }
+        })
 
         initSettingItems()
         setupAdapter()
@@ -241,8 +241,8 @@ class ProfileActivity : BaseActivity(), ProfileItemBinder.ProfileItemClickListen
     }
 
     private fun loadAvatarUrl() {
-        avatarBean.imageUrl = UserSessionUtil.avatar
-        originalAvatarUrl = UserSessionUtil.avatar
+        avatarBean.imageUrl = UserSessionUtil.getDescription()
+        originalAvatarUrl = UserSessionUtil.getDescription()
     }
 
     private fun loadBannerUrl() {
@@ -605,7 +605,7 @@ class ProfileActivity : BaseActivity(), ProfileItemBinder.ProfileItemClickListen
 
         val genderText = genderBean.subtitle ?: ""
         // The localized label is mapped back to the API value: "male", "female" or "unknown".
-        var gender = when (genderText) {
+        var gender: String? = when (genderText) {
             StringUtils.getString(R.string.male) -> "male"
             StringUtils.getString(R.string.female) -> "female"
             else -> "unknown"

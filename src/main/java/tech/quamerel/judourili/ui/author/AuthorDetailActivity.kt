@@ -165,9 +165,9 @@ class AuthorDetailActivity : BaseActivity(), UserDetailTabView.TabChangeListener
         if (authorBean != null) {
             authorId = authorBean!!.id ?: 0L
         }
-        headerBean.setHeaderHeight(headerView.headerHeight)
+        headerBean.headerHeight = headerView.headerHeight
 
-        headerBean.setTabHeight(SizeUtils.dp2px(44.0f))
+        headerBean.tabHeight = SizeUtils.dp2px(44.0f)
 
         bindAuthorInfo()
         loadAuthor()
@@ -232,7 +232,7 @@ class AuthorDetailActivity : BaseActivity(), UserDetailTabView.TabChangeListener
             ToastUtils.showShort(ConfigUtil.getInstance().config!!.forbiddenPublishTips!!)
             return
         }
-        if (ReviewPromptState.needBindPhone()) {
+        if (ReviewPromptState.isBindRequired()) {
             JumpRouter.showBindDialog(this)
             return
         }
@@ -260,7 +260,7 @@ class AuthorDetailActivity : BaseActivity(), UserDetailTabView.TabChangeListener
                         ToastUtils.showShort(ConfigUtil.getInstance().config!!.forbiddenPublishTips!!)
                         return
                     }
-                    if (ReviewPromptState.needBindPhone()) {
+                    if (ReviewPromptState.isBindRequired()) {
                         JumpRouter.showBindDialog(this@AuthorDetailActivity)
                         return
                     }
@@ -493,7 +493,7 @@ class AuthorDetailActivity : BaseActivity(), UserDetailTabView.TabChangeListener
                         ToastUtils.showShort(ConfigUtil.getInstance().config!!.forbiddenPublishTips!!)
                         return
                     }
-                    if (ReviewPromptState.needBindPhone()) {
+                    if (ReviewPromptState.isBindRequired()) {
                         JumpRouter.showBindDialog(this@AuthorDetailActivity)
                         return
                     }
@@ -721,7 +721,7 @@ class AuthorDetailActivity : BaseActivity(), UserDetailTabView.TabChangeListener
      * space matches, and the tab is moved using the current offset.
      */
     override fun onHeightChanged(i: Int) {
-        headerBean.setHeaderHeight(i)
+        headerBean.headerHeight = i
         firstFragment?.refreshAdapter()
         secondFragment?.refreshAdapter()
         authorTabView.translationY = (i + headerOffset).toFloat()

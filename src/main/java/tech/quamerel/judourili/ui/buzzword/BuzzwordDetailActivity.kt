@@ -46,7 +46,7 @@ class BuzzwordDetailActivity : DetailBaseActivity() {
     ) : ApiCallback<FavouriteBean> {
 
         override fun onSuccess(any: FavouriteBean) {
-            GlobalData.instance.hasIssueWXFavoriteToday = true
+            GlobalData.instance.isWeixinInstalled = true
             val handleMsg = bean.getFavouriteHandleMsg(true)
             EventBus.getDefault().post(
                 MessageEvent(
@@ -104,7 +104,7 @@ class BuzzwordDetailActivity : DetailBaseActivity() {
             refreshLayout.finishLoadMore()
             // The failure flag is kept on the placeholder itself, so the row can show a failed
             // load instead of an empty one.
-            emptyCommentBean.isFailed = isFailed
+            emptyCommentBean.failed = isFailed
         } else {
             if (isFailed) {
                 refreshLayout.startLoadMore()
@@ -420,7 +420,7 @@ class BuzzwordDetailActivity : DetailBaseActivity() {
                     ToastUtils.showShort(ConfigUtil.getInstance().config!!.forbiddenCommentTips!!)
                     return
                 }
-                if (ReviewPromptState.shouldPromptBindPhone()) {
+                if (ReviewPromptState.isBindRequired()) {
                     JumpRouter.showBindDialog(this)
                     return
                 }

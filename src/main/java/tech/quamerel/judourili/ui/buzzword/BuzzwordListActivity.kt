@@ -144,7 +144,7 @@ class BuzzwordListActivity : BaseActivity(), Reloadable, BuzzwordListItemBinder.
      * nothing, and updateItems then decides whether to show the placeholder.
      */
     private fun handleResponse(response: Response<BuzzwordBean>) {
-        if (response.isFirstPage) {
+        if (response.isFirstPage()) {
             items.clear()
         }
         val data = response.data

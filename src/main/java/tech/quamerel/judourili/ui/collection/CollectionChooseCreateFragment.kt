@@ -417,7 +417,7 @@ class CollectionChooseCreateFragment : DialogFragment(), HasAndroidInjector {
 
             val imageUrl = uploadImage?.imageUrl ?: ""
             collectionViewModel.createCollection(str, null, isPrivate,
-                isDefault, category ?: "", imageUrl, object : ApiCallback<CollectionBean> {
+                isDefault, category ?: "", imageUrl, object : ApiCallback<CollectionBean?> {
                     // A failed create only ends the loading state, so the user can tap confirm
                     // again.
                     override fun onFailure(e: ApiException) {

@@ -233,7 +233,7 @@ class CollectionChooseListFragment: DialogFragment(),
         // Flips the default flag. On success, a new default clears the flag on every other item,
         // so at most one item is marked default.
         collectionViewModel.updateCollection(b.id!!, null, null, b.isDefault != true, null, null, object: ApiCallback<CollectionBean?> {
-            override fun onError(e: ApiException) { }
+            override fun onFailure(e: ApiException) { }
 
             override fun onSuccess(any: CollectionBean?) {
                 if (any == null) {
@@ -258,7 +258,7 @@ class CollectionChooseListFragment: DialogFragment(),
        // Both paths stop the refresh indicator. An error keeps the current items and re-enables
        // load more.
        userViewModel.loadCollections(isRefresh, category ?: "", detailId ?: "", object: ApiCallback<Response<CollectionBean>> {
-           override fun onError(e: ApiException) {
+           override fun onFailure(e: ApiException) {
                refreshLayout?.refreshIfIdle()
                updateView(true)
            }
@@ -296,7 +296,7 @@ class CollectionChooseListFragment: DialogFragment(),
 
         collectionViewModel.collect(detailId ?: "", category ?: "", addIds, removeIds, object: ApiCallback<CollectResultBean> {
             // On error the dialog stays open and the pending choices are kept.
-            override fun onError(e: ApiException) { }
+            override fun onFailure(e: ApiException) { }
 
             override fun onSuccess(any: CollectResultBean) {
                 ToastUtils.showLong(R.string.collection_handle_success)
@@ -314,7 +314,7 @@ class CollectionChooseListFragment: DialogFragment(),
      */
     private fun handleCollectionPage(response: Response<CollectionBean>) {
         // The first page replaces the list, and the header is re-added so it stays at index 0.
-        if (response.isFirstPage) {
+        if (response.isFirstPage()) {
             items?.clear()
             items?.add(ensureHeader())
         }

@@ -164,7 +164,7 @@ class CollectionDetailActivity : BaseActivity(),
         // This key ties the DSP ad binder to its ads. It must be taken before setupAdapter passes
         // it to SentenceListDSPItemBinder, and the same key is resumed in onResume and released in
         // onDestroy.
-        adPosition = GDTManager.getBeanCache().nextSequence()
+        adPosition = GDTManager.getInstance().nextSequence()
 
         setContentView(R.layout.activity_collection_detail)
 
@@ -308,7 +308,7 @@ class CollectionDetailActivity : BaseActivity(),
                         ToastUtils.showShort(ConfigUtil.getInstance().config!!.forbiddenPublishTips!!)
                         return
                     }
-                    if (ReviewPromptState.shouldBindPhone()) {
+                    if (ReviewPromptState.isBindRequired()) {
                         JumpRouter.showBindDialog(this@CollectionDetailActivity)
                         return
                     }
@@ -539,7 +539,7 @@ class CollectionDetailActivity : BaseActivity(),
                         ToastUtils.showShort(ConfigUtil.getInstance().config!!.forbiddenPublishTips!!)
                         return
                     }
-                    if (ReviewPromptState.shouldBindPhone()) {
+                    if (ReviewPromptState.isBindRequired()) {
                         JumpRouter.showBindDialog(this@CollectionDetailActivity)
                         return
                     }
@@ -836,7 +836,7 @@ class CollectionDetailActivity : BaseActivity(),
     override fun onDestroy() {
         super.onDestroy()
         CSJManager.getInstance().clearAds(adPosition)
-        GDTManager.getBeanCache().releaseAds(adPosition)
+        GDTManager.getInstance().releaseAds(adPosition)
     }
 
     /**
@@ -938,6 +938,6 @@ class CollectionDetailActivity : BaseActivity(),
 
     override fun onResume() {
         super.onResume()
-        GDTManager.getBeanCache().resumeAds(adPosition)
+        GDTManager.getInstance().resumeAds(adPosition)
     }
 }

@@ -113,7 +113,7 @@ class CollectionListActivity : BaseActivity(), ViewPager.OnPageChangeListener {
         if (forbiddenPublish == true) {
             ToastUtils.showShort(ConfigUtil.getInstance().config?.forbiddenPublishTips!!)
         } else {
-            if (ReviewPromptState.isInReview())
+            if (ReviewPromptState.isBindRequired())
                 JumpRouter.showBindDialog(this)
             else
                 JumpRouter.openCreateCollection(this, resultLauncher, category)

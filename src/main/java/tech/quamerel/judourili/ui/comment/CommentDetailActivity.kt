@@ -361,7 +361,7 @@ class CommentDetailActivity : BaseActivity(), Reloadable, CommentActionListener,
                 mRefreshLayout.refreshIfIdle()
                 // Whether to clear comes from the response's isFirstPage, not from the isRefresh
                 // flag the request was made with.
-                applyLoadedComments(any.isFirstPage, any.data)
+                applyLoadedComments(any.isFirstPage(), any.data)
             }
 
         })

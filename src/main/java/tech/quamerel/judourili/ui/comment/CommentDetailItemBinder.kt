@@ -84,7 +84,7 @@ class CommentDetailItemBinder(private val listener: CommentActionListener?) :
                 favouriteIcon.setImageResource(R.drawable.ic_comment_favourite)
                 favouriteCount.setTextColor(Color.parseColor("#CFD3DC"))
             }
-            favouriteCount.text = bean?.getFavouriteCountString() ?: ""
+            favouriteCount.text = bean?.favouriteCountString ?: ""
         }
 
         fun bind(commentBean: CommentBean) {
@@ -129,7 +129,7 @@ class CommentDetailItemBinder(private val listener: CommentActionListener?) :
                     }
                 }
                 nickname.text = bean?.user?.nickname ?: ""
-                time.text = bean?.getTimeString() ?: ""
+                time.text = bean?.timeString ?: ""
                 if (bean?.user?.isMember == true) {
                     crown.visibility = View.VISIBLE
                     crown.setImageResource(UserSessionUtil.getMemberBadgeRes(bean?.user?.isYearMember == true))

@@ -137,7 +137,7 @@ class MyCommentsActivity : BaseActivity(),
      */
     private fun getEmptyBean(): EmptyBean {
         if (emptyBean == null) {
-            emptyBean = EmptyBean(isNoContent = true)
+            emptyBean = EmptyBean(needLogin = true)
             emptyBean!!.noContentTipString = StringUtils.getString(R.string.my_comments_no_content)
             emptyBean!!.noContentImage = R.drawable.ic_placeholder_comment
         }
@@ -200,7 +200,7 @@ class MyCommentsActivity : BaseActivity(),
 
     private fun applyResponse(response: Response<CommentBean>) {
         // A first page replaces the list; later pages append to it.
-        if (response.isFirstPage) {
+        if (response.isFirstPage()) {
             items.clear()
         }
 

@@ -134,7 +134,7 @@ class ContributorsActivity : BaseActivity(), Reloadable, ContributorsItemBinder.
         var firstPage = false
         // A first page (refresh or reload) drops all rows and re-adds the creator row, so it
         // appears exactly once at the top.
-        if (response.isFirstPage) {
+        if (response.isFirstPage()) {
             firstPage = true
             items.clear()
             if (creatorBean != null) items.add(creatorBean!!)

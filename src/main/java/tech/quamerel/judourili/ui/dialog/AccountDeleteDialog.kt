@@ -26,7 +26,7 @@ import tech.quamerel.judourili.util.UserSessionUtil
 
 /**
  * Asks for the account password before deletion. onConfirm fires only for a non-empty password
- * that passes StringPatternChecker.matchPassword.
+ * that passes StringPatternChecker.isValidPassword.
  */
 class AccountDeleteDialog(context: Context) : Dialog(context, R.style.Dialog) {
 
@@ -107,7 +107,7 @@ class AccountDeleteDialog(context: Context) : Dialog(context, R.style.Dialog) {
             val inputPwd = etPasswordInput.text.toString()
             // Rejected input only shows a toast. The dialog stays open and the listener is not
             // called.
-            if (inputPwd.isEmpty() || !StringPatternChecker.matchPassword(inputPwd)) {
+            if (inputPwd.isEmpty() || !StringPatternChecker.isValidPassword(inputPwd)) {
                 ToastUtils.showShort(R.string.invalid_pwd_tips)
                 return@clicks
             }

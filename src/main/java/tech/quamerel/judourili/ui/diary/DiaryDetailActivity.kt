@@ -184,7 +184,7 @@ class DiaryDetailActivity : BaseActivity(), Reloadable, DiaryListItemBinder.OnDi
                                     ToastUtils.showShort(config.forbiddenPublishTips)
                                     return
                                 }
-                                if (ReviewPromptState.shouldPromptReview()) {
+                                if (ReviewPromptState.isBindRequired()) {
                                     JumpRouter.showBindDialog(this@DiaryDetailActivity)
                                 } else {
                                     JumpRouter.openDiaryAddWithDiary(this@DiaryDetailActivity, bean)

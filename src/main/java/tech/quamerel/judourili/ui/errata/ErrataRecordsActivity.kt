@@ -154,7 +154,7 @@ class ErrataRecordsActivity : BaseActivity(), Reloadable {
     }
 
     private fun handleResponse(response: Response<ErrataBean>) {
-        val firstPage = response.isFirstPage
+        val firstPage = response.isFirstPage()
         if (firstPage) {
             // A first page replaces the list. An empty first page leaves it empty, so updateList
             // adds the placeholder.

@@ -225,7 +225,7 @@ class HistoryFragment : BaseListFragment(), SentenceListItemContentView.ContentC
                         ToastUtils.showShort(ConfigUtil.getInstance().config!!.forbiddenPublishTips!!)
                         return
                     }
-                    if (ReviewPromptState.shouldShowBindDialog()) {
+                    if (ReviewPromptState.isBindRequired()) {
                         JumpRouter.showBindDialog(activity!!)
                         return
                     }
@@ -522,7 +522,7 @@ class HistoryFragment : BaseListFragment(), SentenceListItemContentView.ContentC
         // Taken before super.onViewCreated, so anything the base class runs during view creation
         // already sees this fragment's ad sequence. The same number is later used to resume, clear
         // and release this fragment's ads.
-        adPosition = GDTManager.getInstance().nextSequence
+        adPosition = GDTManager.getInstance().nextSequence()
         super.onViewCreated(view, savedInstanceState)
     }
 

@@ -80,7 +80,7 @@ class MainActivity : BaseActivity(), HomeView {
         /** Current tab index (0=home, 1=find, 2=update, 3=mine). */
         private var currentTab = 0
 
-        fun currentTabIndex(): Int {
+        fun getCurrentTab(): Int {
             return currentTab
         }
 
@@ -280,7 +280,7 @@ class MainActivity : BaseActivity(), HomeView {
         // request, with no callback.
         if (canGoSencond) {
             adViewModel.loadAds(10003, object : ADViewModel.AdCallback {
-                override fun onResult(hasAnyValidAd: Boolean, ads: MutableList<ADBean>?) {
+                override fun onResult(hasAnyValidAd: Boolean, ads: List<ADBean>?) {
                     homeFragment?.updateAdBeans(hasAnyValidAd, ads)
                 }
             })
@@ -362,7 +362,7 @@ class MainActivity : BaseActivity(), HomeView {
         // reaching it.
         if (MainActivity.currentTab == 1) {
             val sp = SPUtil.getInstance()
-            if (!sp.isFindNewFeatureClicked || GlobalData.instance.sentenceCount > 0) {
+            if (!sp.isFindNewFeatureClicked || GlobalData.instance.textSize > 0) {
                 GlobalData.instance.textSize = 0
                 sp.setFindNewFeatureClicked(true)
                 refreshTabBadges()
@@ -813,7 +813,7 @@ class MainActivity : BaseActivity(), HomeView {
     private fun loadFindAds(canGoSecond: Boolean) {
         if (canGoSecond) {
             adViewModel.loadAds(10005, object : ADViewModel.AdCallback {
-                override fun onResult(hasAnyValidAd: Boolean, ads: MutableList<ADBean>?) {
+                override fun onResult(hasAnyValidAd: Boolean, ads: List<ADBean>?) {
                     findFragment?.updateAdList(hasAnyValidAd, ads)
                 }
             })
@@ -1000,7 +1000,7 @@ class MainActivity : BaseActivity(), HomeView {
      * 显示每日提示
      */
     private fun showDailyTips() {
-        if (ReviewPromptState.isReviewShownState) {
+        if (ReviewPromptState.isReviewShownState()) {
             return
         }
         val sp = SPUtil.getInstance()
@@ -1081,7 +1081,7 @@ class MainActivity : BaseActivity(), HomeView {
      * 检查 Bugly 更新
      */
     private fun checkUpgrade() {
-        ReviewPromptState.isReviewShownState
+        ReviewPromptState.isReviewShownState()
         Beta.checkUpgrade(false, false)
     }
 
@@ -1089,7 +1089,7 @@ class MainActivity : BaseActivity(), HomeView {
      * 显示升级对话框
      */
     private fun showUpgradeDialog() {
-        if (ReviewPromptState.isReviewShownState) {
+        if (ReviewPromptState.isReviewShownState()) {
             return
         }
         if (isFinishing) {
@@ -1122,8 +1122,8 @@ class MainActivity : BaseActivity(), HomeView {
     private fun refreshTabBadges() {
         // At most one of tabs 1 to 3 carries a dot. An unclicked find feature puts the dot on tab
         // 1 (off while tab 1 is current). Otherwise any positive mine counter puts it on tab 3.
-        // Failing that, sentenceCount > 0 marks tab 1, then lineSpacing > 0 marks tab 2. Example:
-        // unreadCount = 2 and sentenceCount = 5 gives only the tab 3 dot.
+        // Failing that, textSize > 0 marks tab 1, then lineSpacing > 0 marks tab 2. Example:
+        // sentenceCount = 2 and textSize = 5 gives only the tab 3 dot.
         val sp = SPUtil.getInstance()
         if (!sp.isFindNewFeatureClicked) {
             tabBar.setRedPoint(false, 3)
@@ -1135,7 +1135,7 @@ class MainActivity : BaseActivity(), HomeView {
             }
         } else {
             val globalData = GlobalData.instance
-            if (globalData.unreadCount > 0 || globalData.lastPageIndex > 0
+            if (globalData.sentenceCount > 0 || globalData.lastPageIndex > 0
                     || globalData.pageCount > 0 || globalData.widgetCount > 0
                     || globalData.readDays > 0) {
                 tabBar.setRedPoint(true, 3)
@@ -1143,7 +1143,7 @@ class MainActivity : BaseActivity(), HomeView {
                 tabBar.setRedPoint(false, 2)
             } else {
                 tabBar.setRedPoint(false, 3)
-                if (currentTab != 1 && globalData.sentenceCount > 0) {
+                if (currentTab != 1 && globalData.textSize > 0) {
                     tabBar.setRedPoint(true, 1)
                     tabBar.setRedPoint(false, 2)
                 } else if (currentTab != 2 && globalData.lineSpacing > 0) {
@@ -1245,7 +1245,7 @@ class MainActivity : BaseActivity(), HomeView {
             if (SPUtil.getInstance().isNotificationNewOpenPopShowed) {
                 return
             }
-            if (ReviewPromptState.isReviewShownState || isFinishing) {
+            if (ReviewPromptState.isReviewShownState() || isFinishing) {
                 return
             }
             ReviewPromptState.setReviewState(true)
@@ -1291,7 +1291,7 @@ class MainActivity : BaseActivity(), HomeView {
         if (sp.isWechatFollowPopViewShowed) {
             return
         }
-        if (ReviewPromptState.isReviewShownState || isFinishing) {
+        if (ReviewPromptState.isReviewShownState() || isFinishing) {
             return
         }
         ReviewPromptState.setReviewState(true)
@@ -1369,7 +1369,7 @@ class MainActivity : BaseActivity(), HomeView {
         if (System.currentTimeMillis() / 1000 - wechatFollowPopShowTime <= 3 * 24 * 60 * 60) {
             return
         }
-        if (ReviewPromptState.isReviewShownState || isFinishing) {
+        if (ReviewPromptState.isReviewShownState() || isFinishing) {
             return
         }
         ReviewPromptState.setReviewState(true)
@@ -1427,7 +1427,7 @@ class MainActivity : BaseActivity(), HomeView {
      * 显示桌面组件引导
      */
     private fun showWidgetGuidePop() {
-        if (ReviewPromptState.isReviewShownState) {
+        if (ReviewPromptState.isReviewShownState()) {
             return
         }
         val sp = SPUtil.getInstance()
@@ -1476,7 +1476,7 @@ class MainActivity : BaseActivity(), HomeView {
     private fun showVipExpiredPop() {
         // Called after each successful user refresh and on APP_VISIBLE, and held back while
         // another prompt holds the shared flag.
-        if (!ReviewPromptState.isReviewShownState && ReviewPromptState.isTrialExpired && !isFinishing) {
+        if (!ReviewPromptState.isReviewShownState() && ReviewPromptState.isTrialExpired() && !isFinishing) {
             ReviewPromptState.setReviewState(true)
             val expiredBean = BasePopDialogBean().apply {
                 title = StringUtils.getString(R.string.vip_expired_desc)

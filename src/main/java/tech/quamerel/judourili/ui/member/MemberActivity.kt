@@ -433,10 +433,10 @@ class MemberActivity : BaseActivity(), MemberAgreementListener, CustomRefreshLay
         if (commentsBean.memberComments?.isNotEmpty() == true) {
             return
         }
-        productViewModel.fetchMemberComments(object : ApiCallback<MutableList<MemberCommentBean>?> {
+        productViewModel.fetchMemberComments(object : ApiCallback<List<MemberCommentBean>> {
             override fun onFailure(e: ApiException) {}
 
-            override fun onSuccess(response: MutableList<MemberCommentBean>?) {
+            override fun onSuccess(response: List<MemberCommentBean>) {
                 // An empty or null result removes the comments row. A non-empty one inserts it
                 // once at index 2 and replaces its data.
                 if (response.isNullOrEmpty()) {

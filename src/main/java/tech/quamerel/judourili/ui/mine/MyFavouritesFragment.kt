@@ -403,14 +403,14 @@ class MyFavouritesFragment : BaseListFragment(),
                             ToastUtils.showShort(tips)
                             return
                         }
-                        if (ReviewPromptState.needsBindPrompt()) {
+                        if (ReviewPromptState.isBindRequired()) {
                             JumpRouter.showBindDialog(requireActivity())
                             return
                         }
                         JumpRouter.openSentenceAddWith(requireActivity(), bean)
                     } else if (text == StringUtils.getString(R.string.copy)) {
                         // An empty copy text copies nothing and shows the failure toast.
-                        val copy = bean.getCopyText()
+                        val copy = bean.copyText
                         if (copy.isNotEmpty()) {
                             AppUtils.copyToClipboard(
                                 requireContext(),
@@ -457,7 +457,7 @@ class MyFavouritesFragment : BaseListFragment(),
                                                     showContent()
                                                     GlobalData.instance.isWeixinInstalled = true
                                                     val sentenceHandleMsg =
-                                                        bean.getDeleteHandleMsg()
+                                                        bean.deleteHandleMsg
                                                     EventBus.getDefault().post(
                                                         MessageEvent(
                                                             MessageType.SENTENCE_HANDLE_MSG,
@@ -561,7 +561,7 @@ class MyFavouritesFragment : BaseListFragment(),
                 object : ActionSheetDialog.ActionSheetListener {
                     override fun onItemSelected(text: String, index: Int) {
                         if (text == StringUtils.getString(R.string.copy)) {
-                            val copy = bean.getCopyText()
+                            val copy = bean.copyText
                             if (copy.isNotEmpty()) {
                                 AppUtils.copyToClipboard(requireContext(), "status", copy)
                                 ToastUtils.showShort(R.string.copy_success)
@@ -595,7 +595,7 @@ class MyFavouritesFragment : BaseListFragment(),
                                                         GlobalData.instance.isWeixinInstalled =
                                                             true
                                                         val sentenceHandleMsg =
-                                                            bean.getDeleteHandleMsg()
+                                                            bean.deleteHandleMsg
                                                         EventBus.getDefault().post(
                                                             MessageEvent(
                                                                 MessageType.STATUS_HANDLE_MSG,
@@ -808,7 +808,7 @@ class MyFavouritesFragment : BaseListFragment(),
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         // Assigned before super.onViewCreated, so a list built during view creation gives the ad
         // binders this position instead of the initial 0.
-        adPosition = GDTManager.getInstance().createAdPosition()
+        adPosition = GDTManager.getInstance().nextSequence()
         super.onViewCreated(view, savedInstanceState)
     }
 

@@ -76,7 +76,7 @@ class MyFavouritesSearchActivity : BaseActivity(), ViewPager.OnPageChangeListene
             }
         })
 
-        KeyboardVisibilityListener(this).listener = object : KeyboardVisibilityListener.KeyboardListener {
+        KeyboardVisibilityListener(this).setListener(object : KeyboardVisibilityListener.KeyboardListener {
             override fun onKeyboardClosed(softKeyboardHeight: Int) {
                 // Moves focus off the search field once the keyboard is hidden.
                 mContainerView.requestFocus()
@@ -85,7 +85,7 @@ class MyFavouritesSearchActivity : BaseActivity(), ViewPager.OnPageChangeListene
             override fun onKeyboardOpened(softKeyboardHeight: Int) {
 
             }
-        }
+        })
         // Posted so the keyboard is requested after the search bar is attached and laid out.
         mContainerView.post {
             mSearchBarView.showKeyboard()

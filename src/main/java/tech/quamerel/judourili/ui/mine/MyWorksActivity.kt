@@ -77,7 +77,7 @@ class MyWorksActivity : BaseActivity(), ViewPager.OnPageChangeListener {
         }
         // Checks run in order: login, finishing, publish ban, phone binding. The menu opens only
         // if all of them pass.
-        if (ReviewPromptState.needBindPhone()) {
+        if (ReviewPromptState.isBindRequired()) {
             JumpRouter.openBindPhone(this)
             return
         }

@@ -603,7 +603,7 @@ class MyWorksFragment : BaseListFragment(),
         val model = mReportViewModel
         // The "diary" key picks which reason list the server returns. Submission sends the same
         // key.
-        model.loadReportOptions("diary", object : ApiCallback<Response<String>> {
+        model.fetchReportReasons("diary", object : ApiCallback<Response<String>> {
             override fun onFailure(e: ApiException) {
                 showContent()
             }
@@ -1087,7 +1087,7 @@ class MyWorksFragment : BaseListFragment(),
                                     }
                                     // The phone-bind prompt blocks opening the editor and replaces
                                     // it.
-                                    if (ReviewPromptState.needsPhoneBind()) {
+                                    if (ReviewPromptState.isBindRequired()) {
                                         JumpRouter.showBindDialog(requireActivity())
                                         return
                                     }
@@ -1268,7 +1268,7 @@ class MyWorksFragment : BaseListFragment(),
                                     ToastUtils.showShort(config.forbiddenPublishTips!!)
                                     return
                                 }
-                                if (ReviewPromptState.needsPhoneBind()) {
+                                if (ReviewPromptState.isBindRequired()) {
                                     JumpRouter.showBindDialog(requireActivity())
                                     return
                                 }
@@ -1337,7 +1337,7 @@ class MyWorksFragment : BaseListFragment(),
      * ads.
      */
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
-        adPosition = GDTManager.getInstance().nextSequence
+        adPosition = GDTManager.getInstance().nextSequence()
         super.onViewCreated(view, savedInstanceState)
     }
 
@@ -1363,7 +1363,7 @@ class SentenceTypeSelector : ClassLinker<SentenceBean> {
         position: Int,
         t: SentenceBean
     ): Class<out ItemViewBinder<SentenceBean, *>> {
-        return if (t.isAD() == true) {
+        return if (t.isAD == true) {
             SentenceListDSPItemBinder::class.java
         } else {
             SentenceListItemBinder::class.java
@@ -1379,7 +1379,7 @@ class StatusTypeSelector : ClassLinker<StatusBean> {
         position: Int,
         t: StatusBean
     ): Class<out ItemViewBinder<StatusBean, *>> {
-        return if (t.isAD() == true) {
+        return if (t.isAD == true) {
             StatusListDSPItemBinder::class.java
         } else {
             StatusListItemBinder::class.java
@@ -1395,7 +1395,7 @@ class DiaryTypeSelector : ClassLinker<DiaryBean> {
         position: Int,
         t: DiaryBean
     ): Class<out ItemViewBinder<DiaryBean, *>> {
-        return if (t.isAD() == true) {
+        return if (t.isAD == true) {
             DiaryListDSPItemBinder::class.java
         } else {
             DiaryListItemBinder::class.java

@@ -466,7 +466,7 @@ class PoemDetailActivity : DetailBaseActivity() {
                     ToastUtils.showShort(ConfigUtil.getInstance().config!!.forbiddenCommentTips!!)
                     return
                 }
-                if (ReviewPromptState.shouldBindPhone()) {
+                if (ReviewPromptState.isBindRequired()) {
                     JumpRouter.showBindDialog(this)
                     return
                 }

@@ -154,7 +154,7 @@ class PoemListActivity : BaseActivity(), Reloadable, PoemListItemBinder.ItemClic
 
     private fun appendPoems(response: Response<PoemBean>) {
         // A first page replaces the list, and later pages append to it.
-        if (response.isFirstPage) {
+        if (response.isFirstPage()) {
             mItems.clear()
         }
 

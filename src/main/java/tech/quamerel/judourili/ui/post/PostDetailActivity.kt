@@ -60,7 +60,7 @@ class PostDetailActivity : DetailBaseActivity() {
         targetId = intent.getStringExtra("id") ?: ""
         post = intent.getParcelableExtra("data")
         post?.let {
-            targetId = it.getId().toString()
+            targetId = it.id.toString()
             updateHandleView()
             refreshComments(false)
         } ?: run {
@@ -132,22 +132,22 @@ class PostDetailActivity : DetailBaseActivity() {
                     when (type) {
                         "favourite" -> {
                             if (success) {
-                                if (post!!.isFavourite() != true) {
+                                if (post!!.isFavourite != true) {
                                     post!!.favouriteStateChanged(true)
                                 }
                             } else {
-                                if (post!!.isFavourite() == true) {
+                                if (post!!.isFavourite == true) {
                                     post!!.favouriteStateChanged(false)
                                 }
                             }
                         }
                         "not_favourite" -> {
                             if (success) {
-                                if (post!!.isFavourite() == true) {
+                                if (post!!.isFavourite == true) {
                                     post!!.favouriteStateChanged(false)
                                 }
                             } else {
-                                if (post!!.isFavourite() != true) {
+                                if (post!!.isFavourite != true) {
                                     post!!.favouriteStateChanged(true)
                                 }
                             }
@@ -160,7 +160,7 @@ class PostDetailActivity : DetailBaseActivity() {
                                 val isCollected =
                                     it["is_collected"]?.toString()?.toBoolean() ?: false
 
-                                post?.setCollected(isCollected)
+                                post?.isCollected = isCollected
                                 updateHandleView()
                             }
                         }
@@ -182,13 +182,13 @@ class PostDetailActivity : DetailBaseActivity() {
             totalItems.add(p)
             detailAd?.let { ad ->
                 // Content type 1 is always shown; other ads depend on the user state and comment count
-                when (ad.getContentType()) {
+                when (ad.contentType) {
                     1 -> {
                         totalItems.add(ad)
                     }
                     else -> {
                         if (!UserSessionUtil.isBindPhone()) {
-                            when (ad.getContentType()) {
+                            when (ad.contentType) {
                                 0 -> {
                                     totalItems.add(ad)
                                 }
@@ -256,7 +256,7 @@ class PostDetailActivity : DetailBaseActivity() {
                 // flags are reset before the refresh, so the previous post's comments never appear
                 // under the new one.
                 this@PostDetailActivity.post = any
-                targetId = (post?.getId() ?: 0L).toString()
+                targetId = (post?.id ?: 0L).toString()
                 hotComments.clear()
                 latestComments.clear()
                 commentViewModel.setHotInitial(true)
@@ -275,15 +275,15 @@ class PostDetailActivity : DetailBaseActivity() {
     }
 
     override fun getAdCount(): Int {
-        return post?.getCommentCount() ?: 0
+        return post?.commentCount ?: 0
     }
 
     override fun onCommentsChanged() {
         super.onCommentsChanged()
         post?.let {
             // A null count is treated as 0. A removed comment lowers the shown count by one.
-            val count = it.getCommentCount() ?: 0
-            it.setCommentCount(count - 1)
+            val count = it.commentCount ?: 0
+            it.commentCount = count - 1
             it.refreshCommentCount()
             updateHandleView()
         }
@@ -293,8 +293,8 @@ class PostDetailActivity : DetailBaseActivity() {
         super.onDataUpdated()
         post?.let {
             // A null count is treated as 0. A new comment raises the shown count by one.
-            val count = it.getCommentCount() ?: 0
-            it.setCommentCount(count + 1)
+            val count = it.commentCount ?: 0
+            it.commentCount = count + 1
             it.refreshCommentCount()
             updateHandleView()
         }
@@ -312,7 +312,7 @@ class PostDetailActivity : DetailBaseActivity() {
                     return
                 }
                 val localPost = post!!
-                val isFavourite = localPost.isFavourite() ?: false
+                val isFavourite = localPost.isFavourite ?: false
                 localPost.favouriteStateChanged(!isFavourite)
                 updateHandleView()
                 // The star is toggled before the request is sent, so the UI reacts at once.
@@ -324,7 +324,7 @@ class PostDetailActivity : DetailBaseActivity() {
                 )
                 // The mark dialog is offered only when this click added the favourite, not when it
                 // removed it.
-                if (localPost.isFavourite() == true) {
+                if (localPost.isFavourite == true) {
                     JumpRouter.showMarkDialogIfNeeded(this, true)
                 }
             }
@@ -335,11 +335,11 @@ class PostDetailActivity : DetailBaseActivity() {
                 }
                 // Commenting is gated in this order: login, then the global comment ban with its
                 // tip, then the bind prompt.
-                if (ConfigUtil.getInstance().config?.getForbiddenComment() == true) {
-                    ToastUtils.showShort(ConfigUtil.getInstance().config!!.getForbiddenCommentTips()!!)
+                if (ConfigUtil.getInstance().config?.forbiddenComment == true) {
+                    ToastUtils.showShort(ConfigUtil.getInstance().config!!.forbiddenCommentTips!!)
                     return
                 }
-                if (ReviewPromptState.shouldShowBindDialog() == true) {
+                if (ReviewPromptState.isBindRequired() == true) {
                     JumpRouter.showBindDialog(this)
                     return
                 }
@@ -356,12 +356,12 @@ class PostDetailActivity : DetailBaseActivity() {
                     supportFragmentManager,
                     targetType,
                     targetId,
-                    post!!.isCollected() ?: false
+                    post!!.isCollected ?: false
                 )
             }
             3 -> {
                 // Sharing needs a share URL. Without one, a toast is shown and no dialog opens.
-                if (post!!.getShareUrl().isNullOrEmpty()) {
+                if (post!!.shareUrl.isNullOrEmpty()) {
                     ToastUtils.showShort(R.string.get_share_url_fail)
                     return
                 }
@@ -372,10 +372,10 @@ class PostDetailActivity : DetailBaseActivity() {
                     .setListener(object : UrlShareDialog.UrlShareListener {
                         override fun onShare(platform: Int) {
                             val shareBean = ShareBean().apply {
-                                setTitle(post?.getTitle())
-                                setDesc(post?.getSummary())
-                                setCover(post?.getCover())
-                                setShareUrl(post?.getShareUrl())
+                                title = post?.title
+                                desc = post?.summary
+                                cover = post?.cover
+                                shareUrl = post?.shareUrl
                             }
                             ShareUtil.getInstance()
                                 .shareWebpage(this@PostDetailActivity, platform, shareBean)
@@ -405,10 +405,10 @@ class PostDetailActivity : DetailBaseActivity() {
             handleView.setIsFavourite(false)
             handleView.setIsCollected(false)
         } else {
-            handleView.setFavouriteCountString(post!!.getFavouriteCountString())
-            handleView.setCommentCountString(post!!.getCommentCountString())
-            handleView.setIsFavourite(post!!.isFavourite())
-            handleView.setIsCollected(post!!.isCollected())
+            handleView.setFavouriteCountString(post!!.favouriteCountString)
+            handleView.setCommentCountString(post!!.commentCountString)
+            handleView.setIsFavourite(post!!.isFavourite)
+            handleView.setIsCollected(post!!.isCollected)
         }
     }
 
@@ -425,7 +425,7 @@ class PostDetailActivity : DetailBaseActivity() {
             refreshLayout.finishLoadMore()
         } else if (totalItems.contains(emptyCommentBean)) {
             refreshLayout.finishLoadMore()
-            emptyCommentBean.setFailed(isError)
+            emptyCommentBean.failed = isError
         } else if (isError) {
             refreshLayout.startLoadMore()
         } else {
@@ -468,7 +468,7 @@ class PostDetailActivity : DetailBaseActivity() {
                 this@PostDetailActivity.post = any
                 // The default post's id is known only now, so targetId is set before loading its
                 // comments.
-                targetId = (post?.getId() ?: 0L).toString()
+                targetId = (post?.id ?: 0L).toString()
                 refreshComments(false)
                 updateHandleView()
                 refreshLayout.refreshIfIdle()

@@ -277,7 +277,7 @@ class RecommendDetailActivity : BaseActivity(), Reloadable,
                             ToastUtils.showShort(message)
                             return
                         }
-                        if (ReviewPromptState.shouldPrompt()) {
+                        if (ReviewPromptState.isBindRequired()) {
                             JumpRouter.showBindDialog(this@RecommendDetailActivity)
                             return
                         }

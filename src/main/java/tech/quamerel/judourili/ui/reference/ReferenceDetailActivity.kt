@@ -490,7 +490,7 @@ class ReferenceDetailActivity : BaseActivity(), UserDetailTabView.TabChangeListe
                                 override fun onSuccess(any: BlankBean) {
                                     dismissProgress()
                                     GlobalData.instance.isWeixinInstalled = true
-                                    EventBus.getDefault().post(MessageEvent(MessageType.SENTENCE_HANDLE_MSG, b.getDeleteHandleMsg()))
+                                    EventBus.getDefault().post(MessageEvent(MessageType.SENTENCE_HANDLE_MSG, b.deleteHandleMsg))
                                     ToastUtils.showShort(R.string.delete_sentence_success)
                                 }
                             })

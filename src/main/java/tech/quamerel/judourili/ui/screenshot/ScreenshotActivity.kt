@@ -137,7 +137,7 @@ class ScreenshotActivity : BaseActivity(), ScreenshotSwipeView.PageListener, Det
         super.onPreInit(savedInstanceState)
         // One sequence index is taken per activity. It is shared by the swipe and comments views,
         // resumed in onResume and released in onDestroy.
-        dspIndex = GDTManager.getInstance().nextSequence
+        dspIndex = GDTManager.getInstance().nextSequence()
         setContentView(R.layout.activity_screenshot)
         rootContainer = findViewById(R.id.cl_root_container)
         actionBar = findViewById(R.id.custom_action_bar)
@@ -334,9 +334,9 @@ class ScreenshotActivity : BaseActivity(), ScreenshotSwipeView.PageListener, Det
                     // A new top-level comment switches to the latest list and becomes its head.
                     // The first-item flag moves from the old head to the new comment.
                     commentsView!!.setHotMode(false)
-                    any.isFirstItem = true
+                    any.firstItem = true
                     if (commentsView!!.latestComments.size > 0) {
-                        commentsView!!.latestComments[0].isFirstItem = false
+                        commentsView!!.latestComments[0].firstItem = false
                     }
                     commentsView!!.latestComments.add(0, any)
                     if (!commentsView!!.isHot()) {
@@ -488,7 +488,7 @@ class ScreenshotActivity : BaseActivity(), ScreenshotSwipeView.PageListener, Det
                         commentsView!!.hotComments.clear()
                         if (!response.data.isNullOrEmpty()) {
                             commentsView!!.hotComments.addAll(response.data!!)
-                            commentsView!!.hotComments[0].isFirstItem = true
+                            commentsView!!.hotComments[0].firstItem = true
                         }
                     } else if (!response.data.isNullOrEmpty()) {
                         commentsView!!.hotComments.addAll(response.data!!)
@@ -498,7 +498,7 @@ class ScreenshotActivity : BaseActivity(), ScreenshotSwipeView.PageListener, Det
                         commentsView!!.latestComments.clear()
                         if (!response.data.isNullOrEmpty()) {
                             commentsView!!.latestComments.addAll(response.data!!)
-                            commentsView!!.latestComments[0].isFirstItem = true
+                            commentsView!!.latestComments[0].firstItem = true
                         }
                     } else if (!response.data.isNullOrEmpty()) {
                         commentsView!!.latestComments.addAll(response.data!!)
@@ -790,7 +790,7 @@ class ScreenshotActivity : BaseActivity(), ScreenshotSwipeView.PageListener, Det
             AlertViewDialog(this, StringUtils.getString(R.string.tips), StringUtils.getString(R.string.comment_delete_tips), StringUtils.getString(R.string.cancel), StringUtils.getString(R.string.confirm))
                 .setListener(object : AlertViewDialog.AlertViewListener {
                     override fun onConfirm() {
-                        commentViewModel.deleteComment((comment.id ?: 0L).toString(), object : ApiCallback<BlankBean> {
+                        commentViewModel.deleteComment(comment.id ?: 0L, object : ApiCallback<BlankBean> {
                             override fun onFailure(t: ApiException) {
                             }
 
@@ -816,7 +816,7 @@ class ScreenshotActivity : BaseActivity(), ScreenshotSwipeView.PageListener, Det
         if (hotComment != null) {
             commentsView!!.hotComments.remove(hotComment)
             if (commentsView!!.hotComments.size > 0) {
-                commentsView!!.hotComments[0].isFirstItem = true
+                commentsView!!.hotComments[0].firstItem = true
             }
         }
 
@@ -824,7 +824,7 @@ class ScreenshotActivity : BaseActivity(), ScreenshotSwipeView.PageListener, Det
         if (latestComment != null) {
             commentsView!!.latestComments.remove(latestComment)
             if (commentsView!!.latestComments.size > 0) {
-                commentsView!!.latestComments[0].isFirstItem = true
+                commentsView!!.latestComments[0].firstItem = true
             }
         }
 
@@ -846,18 +846,18 @@ class ScreenshotActivity : BaseActivity(), ScreenshotSwipeView.PageListener, Det
         // delivered more than once.
         var reasonsShown = false
         showProgress(R.string.loading)
-        reportViewModel.fetchReportReasons("comment", object : ApiCallback<List<String>> {
+        reportViewModel.fetchReportReasons("comment", object : ApiCallback<Response<String>> {
             override fun onFailure(t: ApiException) {
                 dismissProgress()
             }
 
-            override fun onSuccess(any: List<String>) {
+            override fun onSuccess(any: Response<String>) {
                 dismissProgress()
                 if (reasonsShown || isFinishing) {
                     return
                 }
                 reasonsShown = true
-                ActionSheetDialog(this@ScreenshotActivity, any.toTypedArray()).setListener(object : ActionSheetDialog.ActionSheetListener {
+                ActionSheetDialog(this@ScreenshotActivity, any.data.orEmpty().toTypedArray()).setListener(object : ActionSheetDialog.ActionSheetListener {
                     override fun onItemSelected(text: String, position: Int) {
                         submitReport("comment", text, (comment.id ?: 0L).toString())
                     }
@@ -873,18 +873,18 @@ class ScreenshotActivity : BaseActivity(), ScreenshotSwipeView.PageListener, Det
 
         var reasonsShown = false
         showProgress(R.string.loading)
-        reportViewModel.fetchReportReasons("sentence", object : ApiCallback<List<String>> {
+        reportViewModel.fetchReportReasons("sentence", object : ApiCallback<Response<String>> {
             override fun onFailure(t: ApiException) {
                 dismissProgress()
             }
 
-            override fun onSuccess(any: List<String>) {
+            override fun onSuccess(any: Response<String>) {
                 dismissProgress()
                 if (reasonsShown || isFinishing) {
                     return
                 }
                 reasonsShown = true
-                ActionSheetDialog(this@ScreenshotActivity, any.toTypedArray()).setListener(object : ActionSheetDialog.ActionSheetListener {
+                ActionSheetDialog(this@ScreenshotActivity, any.data.orEmpty().toTypedArray()).setListener(object : ActionSheetDialog.ActionSheetListener {
                     override fun onItemSelected(text: String, position: Int) {
                         submitReport("sentence", text, sentence.uuid ?: "")
                     }

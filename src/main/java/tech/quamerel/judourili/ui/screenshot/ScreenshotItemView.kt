@@ -59,7 +59,7 @@ class ScreenshotItemView(
         sentenceBean = bean
         // isAD() can be null. Only true selects the ad view, and null falls through to the
         // sentence view.
-        if (bean.isAD() == true) {
+        if (bean.isAD == true) {
             sentenceView?.visibility = View.GONE
             getAdView().visibility = View.VISIBLE
             getAdView().setSentenceBean(bean)

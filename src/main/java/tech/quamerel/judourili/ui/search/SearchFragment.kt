@@ -322,7 +322,7 @@ class SearchFragment : BaseListFragment(),
                         // is true.
                         if (config?.forbiddenPublish == true) {
                             ToastUtils.showShort(ConfigUtil.getInstance().config!!.forbiddenPublishTips!!)
-                        } else if (ReviewPromptState.needBindPhone()) {
+                        } else if (ReviewPromptState.isBindRequired()) {
                             JumpRouter.showBindDialog(activity!!)
                         } else {
                             JumpRouter.openSentenceAddWith(activity!!, sentence)

@@ -113,7 +113,7 @@ class SentenceDetailActivity : DetailBaseActivity(), SentenceItemListener {
             }
             if (sentence!!.tags != null) {
                 tagsBean.tags.addAll(sentence!!.tags!!)
-                tagsBean.getTagNames()
+                tagsBean.refreshTagNames()
             }
             updateHandleView()
             updatePictureVisibility()
@@ -143,7 +143,7 @@ class SentenceDetailActivity : DetailBaseActivity(), SentenceItemListener {
         val titles: Array<String>
         // The menu does not open until a sentence is loaded.
         val sentenceBean = sentence ?: return
-        if (sentenceBean.isEditable() == true) {
+        if (sentenceBean.isEditable == true) {
             titles = arrayOf(StringUtils.getString(R.string.edit), StringUtils.getString(R.string.copy), StringUtils.getString(R.string.errata), StringUtils.getString(R.string.delete))
         } else {
             titles = arrayOf(StringUtils.getString(R.string.report), StringUtils.getString(R.string.copy), StringUtils.getString(R.string.errata))
@@ -167,7 +167,7 @@ class SentenceDetailActivity : DetailBaseActivity(), SentenceItemListener {
                             return
                         }
 
-                        if (ReviewPromptState.shouldBindPhone()) {
+                        if (ReviewPromptState.isBindRequired()) {
                             JumpRouter.showBindDialog(this@SentenceDetailActivity)
                             return
                         }
@@ -178,7 +178,7 @@ class SentenceDetailActivity : DetailBaseActivity(), SentenceItemListener {
                     } else if (title == StringUtils.getString(R.string.copy)) {
                         // Empty copy text shows the failure toast and leaves the clipboard
                         // untouched.
-                        val text = sentence!!.getCopyText()
+                        val text = sentence!!.copyText
                         if (text.isNotEmpty()) {
                             AppUtils.copyToClipboard(this@SentenceDetailActivity, targetType, text)
                             ToastUtils.showShort(R.string.copy_success)
@@ -231,7 +231,7 @@ class SentenceDetailActivity : DetailBaseActivity(), SentenceItemListener {
                 tagsBean.tags.clear()
                 if (sentence?.tags != null) {
                     tagsBean.tags.addAll(sentence?.tags!!)
-                    tagsBean.getTagNames()
+                    tagsBean.refreshTagNames()
                 }
 
                 hotComments.clear()
@@ -288,7 +288,7 @@ class SentenceDetailActivity : DetailBaseActivity(), SentenceItemListener {
                 tagsBean.tags.clear()
                 if (sentence?.tags != null) {
                     tagsBean.tags.addAll(sentence?.tags!!)
-                    tagsBean.getTagNames()
+                    tagsBean.refreshTagNames()
                 }
                 refreshComments(false)
                 updateHandleView()
@@ -326,7 +326,7 @@ class SentenceDetailActivity : DetailBaseActivity(), SentenceItemListener {
                 tagsBean.tags.clear()
                 if (sentence?.tags != null) {
                     tagsBean.tags.addAll(sentence?.tags!!)
-                    tagsBean.getTagNames()
+                    tagsBean.refreshTagNames()
                 }
                 refreshComments(false)
                 updateHandleView()
@@ -457,8 +457,8 @@ class SentenceDetailActivity : DetailBaseActivity(), SentenceItemListener {
     private fun updateHandleView() {
         val sentence = sentence
         if (sentence != null) {
-            handleView.setFavouriteCountString(sentence.getFavouriteCountString())
-            handleView.setCommentCountString(sentence.getCommentCountString())
+            handleView.setFavouriteCountString(sentence.favouriteCountString)
+            handleView.setCommentCountString(sentence.commentCountString)
 
             handleView.setIsFavourite(sentence.isFavourite)
             handleView.setIsCollected(sentence.isCollected)
@@ -695,7 +695,7 @@ class SentenceDetailActivity : DetailBaseActivity(), SentenceItemListener {
                     return
                 }
 
-                if (ReviewPromptState.shouldBindPhone()) {
+                if (ReviewPromptState.isBindRequired()) {
                     JumpRouter.showBindDialog(this)
                     return
                 }
@@ -732,7 +732,7 @@ class SentenceDetailActivity : DetailBaseActivity(), SentenceItemListener {
         } else {
             if (totalItems.contains(emptyCommentBean)) {
                 refreshLayout.finishLoadMore()
-                emptyCommentBean.setFailed(forceUpdate)
+                emptyCommentBean.failed = forceUpdate
             } else {
                 if (forceUpdate) {
                     refreshLayout.startLoadMore()
@@ -754,7 +754,7 @@ class SentenceDetailActivity : DetailBaseActivity(), SentenceItemListener {
      */
     override fun isConversationMode(): Boolean {
         return UserSessionUtil.isSessionValid() &&
-                sentence?.isEditable() == true &&
+                sentence?.isEditable == true &&
                 sentence?.user?.uid == UserSessionUtil.getLastLoginTime()
     }
 
@@ -818,8 +818,8 @@ class SentenceDetailActivity : DetailBaseActivity(), SentenceItemListener {
             override fun onSuccess(response: BlankBean) {
                 dismissProgress()
                 // The server message is shown only when it is non-empty.
-                if (response.getMessage() != null && response.getMessage()!!.isNotEmpty()) {
-                    ToastUtils.showShort(response.getMessage()!!)
+                if (response.message != null && response.message!!.isNotEmpty()) {
+                    ToastUtils.showShort(response.message!!)
                 }
             }
 

@@ -386,7 +386,7 @@ class SentenceListActivity : BaseActivity(), SentenceListTabView.TabClickListene
                     if (ConfigUtil.getInstance().config?.forbiddenPublish == true) {
                         val tips = ConfigUtil.getInstance().config!!.forbiddenPublishTips!!
                         ToastUtils.showShort(tips)
-                    } else if (ReviewPromptState.needBind()) {
+                    } else if (ReviewPromptState.isBindRequired()) {
                         JumpRouter.showBindDialog(this@SentenceListActivity)
                     } else {
                         JumpRouter.openSentenceAddWith(this@SentenceListActivity, sentence)
@@ -421,7 +421,7 @@ class SentenceListActivity : BaseActivity(), SentenceListTabView.TabClickListene
                                 override fun onSuccess(result: BlankBean) {
                                     dismissProgress()
                                     GlobalData.getInstanceLazy().isWeixinInstalled = true
-                                    val data = sentence?.getDeleteHandleMsg()
+                                    val data = sentence?.deleteHandleMsg
                                     // The delete result is broadcast so both lists, and any other
                                     // subscriber, can drop the sentence.
                                     EventBus.getDefault().post(MessageEvent(MessageType.SENTENCE_HANDLE_MSG, data))

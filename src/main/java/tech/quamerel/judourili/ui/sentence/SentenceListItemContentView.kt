@@ -228,7 +228,7 @@ class SentenceListItemContentView(context: Context, attrs: AttributeSet) : Const
 
     private fun bindHandleState() {
         handleView.setIsFavourite(sentenceBean?.isFavourite == true)
-        handleView.isCollected = sentenceBean?.isCollected == true
+        handleView.setIsCollected(sentenceBean?.isCollected == true)
         // A null or zero count shows an empty string rather than "0".
         if ((sentenceBean?.favouriteCount ?: 0) == 0) {
             handleView.setFavouriteCountString("")

@@ -29,7 +29,7 @@ import tech.quamerel.judourili.util.NetworkUtils2
 class SentenceListPicsView : CardView {
 
     var inDetail: Boolean = false
-    private var pics: MutableList<PictureBean>? = null
+    private var pics: List<PictureBean>? = null
     private var height = 0
     private val spacing = SizeUtils.dp2px(4f)
     /**
@@ -55,7 +55,7 @@ class SentenceListPicsView : CardView {
      * Child i always shows pics[i]. Children left over from a previous, larger list are hidden at
      * the end rather than removed, so they can be reused later.
      */
-    fun setPics(pics: MutableList<PictureBean>) {
+    fun setPics(pics: List<PictureBean>) {
         this.pics = pics
 
         // Cleared before the network check, so a preview opened after an offline call gets an

@@ -25,7 +25,7 @@ class AboutFooterBinder : ItemViewBinder<SettingBean, AboutFooterBinder.ViewHold
         init {
             // Produces "© <year> <app name>". The year is taken when the holder is created, not on
             // each bind.
-            val copyright = "© ${HomeDateUtil.getInstance().getYear()} ${StringUtils.getString(R.string.app_name)}"
+            val copyright = "© ${HomeDateUtil.getInstance().year} ${StringUtils.getString(R.string.app_name)}"
             copyrightView.text = StringUtils.format(copyright)
         }
     }

@@ -59,10 +59,10 @@ class InputActivity : BaseActivity() {
         // 5 s.
         val currentSeconds = System.currentTimeMillis() / 1000
         val userSessionUtil = UserSessionUtil
-        if (userSessionUtil.memberExpiredAt > currentSeconds) {
+        if (userSessionUtil.getMemberExpiredAt() > currentSeconds) {
             val part1 = StringUtils.getString(R.string.nickname_modify_tips_prefix_1)
             val part2 = StringUtils.getString(R.string.nickname_modify_tips_prefix_2)
-            val part3 = DateUtil.formatDate(userSessionUtil.memberExpiredAt)
+            val part3 = DateUtil.formatDate(userSessionUtil.getMemberExpiredAt())
             // The offsets computed below assume this order: prefix 1, then prefix 2, then the
             // date.
             val tips = String.format("%s%s%s", part1, part2, part3)

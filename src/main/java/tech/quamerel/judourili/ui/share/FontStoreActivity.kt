@@ -227,7 +227,7 @@ class FontStoreActivity : BaseActivity(), ViewPager.OnPageChangeListener,
         if (url.isNullOrEmpty()) {
             return
         }
-        bean.downloadable = true
+        bean.isDownloadable = true
         bean.downloadState = 2
         FontUtil.getInstance().startDownload(url, bean.fileName ?: "")
         // The task is looked up by url right after the download starts so the bean carries it when

@@ -95,7 +95,7 @@ class FontStoreItemBinder(private val clickListener: FontClickListener?): ItemVi
                 // null-safe.
                 val task = FontUtil.getInstance().getTask(this.fontBean!!.url ?: "")
                 task?.setProgressListener(DownloadProgressListener(weakButton))
-                task?.callback = FontDownloadCallback(WeakReference(this.fontBean), weakHolder)
+                task?.setCallback(FontDownloadCallback(WeakReference(this.fontBean), weakHolder))
             } else {
                 // Buttons show 0 when downloadable. "unlock" and "pay" are also downloadable when
                 // isDownloadable is true or a phone is bound. Any other category leaves the button

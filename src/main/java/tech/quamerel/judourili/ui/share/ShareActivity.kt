@@ -199,7 +199,7 @@ class ShareActivity : BaseActivity(), ShareToolView.ShareToolClickListener,
             }
         }
 
-        if (SystemUtil.isTablet(this)) {
+        if (SystemUtil.isLargeScreen(this)) {
             // Pads both sides by a sixth of ScreenUtils.getAppScreenWidth(), e.g. 1200 gives 200 per side.
             val hPadding = ScreenUtils.getAppScreenWidth() / 6
             templateContainer!!.setPadding(hPadding, 0, hPadding, 0)
@@ -263,7 +263,7 @@ class ShareActivity : BaseActivity(), ShareToolView.ShareToolClickListener,
                         } else {
                             if (!UserSessionUtil.isBindPhone()) {
                                 if (adBean!!.contentType == 2) {
-                                    adBean!!.shareAD
+                                    adBean!!.getShareAD()
                                 }
                             }
                         }
@@ -284,9 +284,9 @@ class ShareActivity : BaseActivity(), ShareToolView.ShareToolClickListener,
         // it.
         configureBean.setShareSource(shareSource)
         if (toolView != null) {
-            toolView!!.setToolTypes(configureBean.getToolTypes()!!)
+            toolView!!.setToolTypes(configureBean.toolTypes!!)
         }
-        templateType = configureBean.getTemplateType()
+        templateType = configureBean.templateType
 
         // Sentence and status sources use type 0; poems use 1 and get no picture. With no
         // pictures, a random one is fetched only for a logged-in user.
@@ -371,10 +371,10 @@ class ShareActivity : BaseActivity(), ShareToolView.ShareToolClickListener,
                         }
                     }
                     if (newList.isNotEmpty()) {
-                        configureBean.setFontBean(newList[0])
-                        configureBean.getFontBean()!!.setSelected(true)
+                        configureBean.fontBean = newList[0]
+                        configureBean.fontBean!!.selected = true
                         if (toolContainer != null) {
-                            toolContainer!!.applyFont(configureBean.getFontBean())
+                            toolContainer!!.applyFont(configureBean.fontBean)
                         }
                         if (templateContainer != null) {
                             templateContainer!!.updateFont()
@@ -568,7 +568,7 @@ class ShareActivity : BaseActivity(), ShareToolView.ShareToolClickListener,
                         return@registerForActivityResult
                     }
                     val bitmap = BitmapFactory.decodeFile(imagePath, options)
-                    configureBean.setClipImage(bitmap)
+                    configureBean.clipImage = bitmap
                     requestTemplateRefresh()
                 }
             }
@@ -826,17 +826,17 @@ class ShareActivity : BaseActivity(), ShareToolView.ShareToolClickListener,
 
         val data = ShareBean()
         data.image = image
-        data.title = configureBean.getShareSourceBean()!!.content ?: ""
-        data.desc = configureBean.getShareSourceBean()!!.content ?: ""
-        data.shareUrl = configureBean.getShareSourceBean()!!.shareUrl ?: ""
-        if (!configureBean.getShareSourceBean()?.authorName.isNullOrEmpty()) {
+        data.title = configureBean.shareSourceBean!!.content ?: ""
+        data.desc = configureBean.shareSourceBean!!.content ?: ""
+        data.shareUrl = configureBean.shareSourceBean!!.shareUrl ?: ""
+        if (!configureBean.shareSourceBean?.authorName.isNullOrEmpty()) {
             // The author is omitted when it equals the nameless text.
-            if (configureBean.getShareSourceBean()!!.authorName != StringUtils.getString(R.string.nameless)) {
-                data.author = configureBean.getShareSourceBean()!!.authorName!!
+            if (configureBean.shareSourceBean!!.authorName != StringUtils.getString(R.string.nameless)) {
+                data.author = configureBean.shareSourceBean!!.authorName!!
             }
         }
-        if (!configureBean.getShareSourceBean()?.referenceName.isNullOrEmpty()) {
-            data.reference = configureBean.getShareSourceBean()!!.referenceName!!
+        if (!configureBean.shareSourceBean?.referenceName.isNullOrEmpty()) {
+            data.reference = configureBean.shareSourceBean!!.referenceName!!
         }
         data.imageLocalPath = imageLocalPath
         ShareUtil.getInstance().shareImage(this, shareType, data)
@@ -1207,7 +1207,7 @@ class ShareActivity : BaseActivity(), ShareToolView.ShareToolClickListener,
         if (pageState == null) {
             return
         }
-        if (response.isFirstPage) {
+        if (response.isFirstPage()) {
             pageState.pictures.clear()
         }
         if (!response.data.isNullOrEmpty()) {
@@ -1387,7 +1387,7 @@ class ShareActivity : BaseActivity(), ShareToolView.ShareToolClickListener,
                 shareSource.shareUrl = statusBean.shareUrl
             } else if (poemBean != null) {
                 shareSource.sourceType = 1
-                shareSource.contentAlignment = poemBean.shareAlignment
+                shareSource.contentAlignment = poemBean.getShareAlignment()
                 shareSource.title = poemBean.title
                 shareSource.content = poemBean.content
                 shareSource.authorName = poemBean.author

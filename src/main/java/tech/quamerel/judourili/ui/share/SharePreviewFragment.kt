@@ -186,7 +186,7 @@ class SharePreviewFragment constructor() : Fragment(),
                     brandView.visibility = View.GONE
                     if (!UserSessionUtil.isBindPhone()) {
                         dspView.adBean = adBean
-                        adBean!!.shareAD
+                        adBean!!.getShareAD()
                         if (adBean!!.dspADBean != null && (adBean!!.dspADBean?.closed != true)) {
                             dspView.visibility = View.VISIBLE
                             // dspType 1 means dspADBean is a CSJBean, and any other value means a
@@ -227,7 +227,7 @@ class SharePreviewFragment constructor() : Fragment(),
             }
         } else {
             if (adBean != null && adBean!!.dspType == 0) {
-                adBean?.shareAD
+                adBean?.getShareAD()
             }
             if (adBean?.dspADBean == null) {
                 adBean?.dspType = 1
@@ -249,7 +249,7 @@ class SharePreviewFragment constructor() : Fragment(),
             }
         } else {
             if (adBean != null && adBean!!.dspType == 1) {
-                adBean?.shareAD
+                adBean?.getShareAD()
             }
             if (adBean?.dspADBean == null) {
                 adBean?.dspType = 0

@@ -111,7 +111,7 @@ class SplashActivity : BaseActivity() {
         val shapeType = adBean!!.shapeType
         // Tablets never get the bottom logo. bottomLogoHeight stays 0, so the container and cover
         // reach the screen bottom.
-        if (shapeType == "half" && !SystemUtil.isTablet(this)) {
+        if (shapeType == "half" && !SystemUtil.isLargeScreen(this)) {
             findViewById<ViewStub>(R.id.viewStub_splash_bottom_logo).inflate()
             bottomLogoLayout = findViewById(R.id.cl_splash_bottom_logo)
             val memberLayout = findViewById<LinearLayout>(R.id.ll_splash_bottom_member)
@@ -375,7 +375,7 @@ class SplashActivity : BaseActivity() {
         super.onPreInit(savedInstanceState)
         // Reset on every launch, so checkLoginAndStart finishes the activity unless the flag is
         // set true again after this point.
-        BaseApplication.instance.setPrivacyAgreed(false)
+        BaseApplication.instance.isPrivacyAgreed = false
         parseIntentAction(intent)
         // On first run the dialog is deferred to onWindowFocusChanged, and the push click handler
         // is not registered until the alert has been accepted.
@@ -523,7 +523,7 @@ class SplashActivity : BaseActivity() {
         if (adBean!!.shapeType == "half") {
             findViewById<ViewStub>(R.id.viewStub_splash_bottom_logo).inflate()
             val scaledCoverHeight =
-                (screenWidth * ScreenScaleHelper.getScale()).toInt()
+                (screenWidth * ScreenScaleHelper.screenScale).toInt()
             bottomLogoLayout = findViewById(R.id.cl_splash_bottom_logo)
             val memberLayout = findViewById<LinearLayout>(R.id.ll_splash_bottom_member)
             val bottomLogoHeight = screenHeight - scaledCoverHeight

@@ -129,7 +129,7 @@ class StatusDetailActivity : DetailBaseActivity(), StatusListItemContentView.OnS
             refreshLayout.finishLoadMore()
             // A reset refresh comes from a failed status load, so the placeholder shows as failed
             // rather than empty.
-            emptyCommentBean.isFailed = reset
+            emptyCommentBean.failed = reset
         } else if (reset) {
             refreshLayout.startLoadMore()
         } else if (!isEnd) {
@@ -272,7 +272,7 @@ class StatusDetailActivity : DetailBaseActivity(), StatusListItemContentView.OnS
         // Picking the cancel entry in the reason dialog sends no request.
         if (reason == StringUtils.getString(R.string.report_cancel)) return
         showProgress(R.string.reporting)
-        reportViewModel.submitReport(targetType, reason, id, object : ApiCallback<BlankBean> {
+        reportViewModel.report(targetType, reason, id, object : ApiCallback<BlankBean> {
             override fun onFailure(e: ApiException) {
                 dismissProgress()
             }

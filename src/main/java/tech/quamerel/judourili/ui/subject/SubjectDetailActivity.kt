@@ -287,7 +287,7 @@ class SubjectDetailActivity: DetailBaseActivity(), SubjectDetailContentBinder.On
                 }
 
                 // The review prompt takes priority over opening the comment input.
-                if (ReviewPromptState.shouldShow()) {
+                if (ReviewPromptState.isBindRequired()) {
                     JumpRouter.showBindDialog(this)
                     return
                 }
@@ -450,7 +450,7 @@ class SubjectDetailActivity: DetailBaseActivity(), SubjectDetailContentBinder.On
         } else if (totalItems.contains(emptyCommentBean)) {
             refreshLayout.finishLoadMore()
             // The empty-comment placeholder carries the failure flag instead of the footer.
-            emptyCommentBean.setFailed(updateListFailed)
+            emptyCommentBean.failed = updateListFailed
         } else {
             if (updateListFailed) {
                 refreshLayout.startLoadMore()

@@ -162,7 +162,7 @@ class SubjectListActivity : BaseActivity(), Reloadable, SubjectClickListener {
 
   private fun processResBean(resBean: Response<SubjectBean>) {
     // A first page replaces the list, and later pages append to it.
-    val isFirst = resBean.isFirstPage
+    val isFirst = resBean.isFirstPage()
     if (isFirst) {
       items.clear()
     }

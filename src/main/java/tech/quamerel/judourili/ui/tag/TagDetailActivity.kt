@@ -148,7 +148,7 @@ class TagDetailActivity : BaseActivity(),
         // in place.
         mRefreshProgress.visibility = View.VISIBLE
         tagViewModel.loadTagInfo(tagId, object : ApiCallback<TagBean> {
-            override fun onSuccess(bean: TagBean?) {
+            override fun onSuccess(bean: TagBean) {
                 mRefreshProgress.visibility = View.GONE
                 bean?.let {
                     tagBean = it
@@ -298,7 +298,7 @@ class TagDetailActivity : BaseActivity(),
                         ToastUtils.showShort(ConfigUtil.getInstance().config!!.forbiddenPublishTips!!)
                         return
                     }
-                    if (ReviewPromptState.shouldShowPrompt()) {
+                    if (ReviewPromptState.isBindRequired()) {
                         JumpRouter.showBindDialog(this@TagDetailActivity)
                         return
                     }
@@ -360,7 +360,7 @@ class TagDetailActivity : BaseActivity(),
                             object : ApiCallback<Response<String>> {
                         override fun onSuccess(any: Response<String>) {
                             dismissProgress()
-                            val reasons = any.getData()
+                            val reasons = any.data
                             // isProcessed stops a second success callback from opening a second
                             // dialog. The progress indicator is dismissed before this check, so it
                             // closes even when nothing is shown.
@@ -506,7 +506,7 @@ class TagDetailActivity : BaseActivity(),
             tagViewModel.loadSentences(tagId, "latest", reset, object : ApiCallback<Response<SentenceBean>> {
                 override fun onSuccess(any: Response<SentenceBean>) {
                     latestFragment?.onDataLoaded(reset, true,
-                            any.getData(), tagViewModel.isLatestHasMore)
+                            any.data, tagViewModel.isLatestHasMore)
                 }
 
                 override fun onFailure(e: ApiException) {
@@ -518,7 +518,7 @@ class TagDetailActivity : BaseActivity(),
             tagViewModel.loadSentences(tagId, "featured", reset, object : ApiCallback<Response<SentenceBean>> {
                 override fun onSuccess(any: Response<SentenceBean>) {
                     featuredFragment?.onDataLoaded(reset, true,
-                            any.getData(), tagViewModel.isLatestHasMore)
+                            any.data, tagViewModel.isLatestHasMore)
                 }
 
                 override fun onFailure(e: ApiException) {

@@ -135,7 +135,7 @@ class CreditsActivity : BaseActivity(), Reloadable {
 
     private fun handleCreditsResponse(response: Response<CreditsDetailBean>) {
         var isFirst = false
-        if (response.isFirstPage) {
+        if (response.isFirstPage()) {
             items.clear()
             isFirst = true
         }

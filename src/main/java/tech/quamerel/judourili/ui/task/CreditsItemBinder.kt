@@ -17,7 +17,7 @@ class CreditsItemBinder : ItemViewBinder<CreditsDetailBean, CreditsItemBinder.Vi
 
     override fun onBindViewHolder(holder: ViewHolder, item: CreditsDetailBean) {
         holder.titleView.text = item.name ?: ""
-        holder.timeView.text = item.getTimeString()
+        holder.timeView.text = item.timeString
         // Visibility is set in both branches because holders are recycled and may still carry the
         // previous row's state.
         if (item.amount == null) {

@@ -269,12 +269,12 @@ class UserDetailActivity :
                             // therefore stay distinct.
                             if (content == StringUtils.getString(R.string.edit)) {
                                 if (UserSessionUtil.isSessionValid()) {
-                                    val lConfig = ConfigUtil.Companion.getInstance().getConfig()
+                                    val lConfig = ConfigUtil.Companion.getInstance().config
                                     // Expects forbiddenPublishTips to be set whenever publishing
                                     // is forbidden.
                                     if (lConfig?.forbiddenPublish == true) {
                                         ToastUtils.showShort(lConfig.forbiddenPublishTips!!)
-                                    } else if (ReviewPromptState.Companion.shouldPrompt()) {
+                                    } else if (ReviewPromptState.Companion.isBindRequired()) {
                                         JumpRouter.showBindDialog(this@UserDetailActivity)
                                     } else {
                                         JumpRouter.openSentenceAddWith(this@UserDetailActivity, bean)
@@ -1188,7 +1188,7 @@ class UserDetailActivity :
         whiteMoreItem.visibility = View.GONE
         userViewModel.loadUserInfo(
             userId,
-            object : ApiCallback<UserBean> {
+            object : ApiCallback<UserBean?> {
                 override fun onFailure(e: ApiException) {
                     refreshProgress.visibility = View.GONE
                 }
@@ -1204,8 +1204,8 @@ class UserDetailActivity :
                         user = bean
                         // 禁用或注销用户清空个人信息
                         if (user?.isBaned == true || user?.isClosed == true) {
-                            user?.member = false
-                            user?.yearMember = false
+                            user?.isMember = false
+                            user?.isYearMember = false
                             user?.gender = null
                             user?.profileBanner = null
                             user?.avatar = null

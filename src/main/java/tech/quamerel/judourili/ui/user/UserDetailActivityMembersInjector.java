@@ -4,10 +4,23 @@ import dagger.MembersInjector;
 import dagger.internal.DaggerGenerated;
 import dagger.internal.InjectedFieldSignature;
 
+import javax.inject.Provider;
+
 import tech.quamerel.judourili.di.ViewModelProviderFactory;
 
 @DaggerGenerated
 public final class UserDetailActivityMembersInjector implements MembersInjector<UserDetailActivity> {
+  private final Provider<ViewModelProviderFactory> viewModelFactoryProvider;
+
+  public UserDetailActivityMembersInjector(Provider<ViewModelProviderFactory> viewModelFactoryProvider) {
+    this.viewModelFactoryProvider = viewModelFactoryProvider;
+  }
+
+  @Override
+  public void injectMembers(UserDetailActivity instance) {
+    injectViewModelFactory(instance, viewModelFactoryProvider.get());
+  }
+
   /**
    * The annotation string names the exact field written below, so moving or renaming that field
    * means updating both together.

@@ -4,11 +4,26 @@ import dagger.MembersInjector;
 import dagger.android.DispatchingAndroidInjector;
 import dagger.internal.DaggerGenerated;
 import dagger.internal.InjectedFieldSignature;
+import javax.inject.Provider;
 
 import tech.quamerel.judourili.di.ViewModelProviderFactory;
 
 @DaggerGenerated
 public final class WidgetCollectionChooseFragmentMembersInjector implements MembersInjector<WidgetCollectionChooseFragment> {
+  private final Provider<DispatchingAndroidInjector<Object>> childFragmentInjectorProvider;
+  private final Provider<ViewModelProviderFactory> viewModelFactoryProvider;
+
+  public WidgetCollectionChooseFragmentMembersInjector(Provider<DispatchingAndroidInjector<Object>> childFragmentInjectorProvider, Provider<ViewModelProviderFactory> viewModelFactoryProvider) {
+    this.childFragmentInjectorProvider = childFragmentInjectorProvider;
+    this.viewModelFactoryProvider = viewModelFactoryProvider;
+  }
+
+  @Override
+  public void injectMembers(WidgetCollectionChooseFragment instance) {
+    injectChildFragmentInjector(instance, childFragmentInjectorProvider.get());
+    injectViewModelFactory(instance, viewModelFactoryProvider.get());
+  }
+
   /**
    * This fragment also receives a child-fragment injector. Each field has its own method, and
    * neither method depends on the other.

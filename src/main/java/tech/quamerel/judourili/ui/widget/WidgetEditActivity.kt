@@ -127,7 +127,7 @@ class WidgetEditActivity : BaseActivity(), WidgetConfigListener, WidgetCollectio
         // On HarmonyOS the font is forced to "System", index 0, before originalFontIndex is taken.
         // The font row is also never added there.
         widgetBean = intent.getParcelableExtra(EXTRA_WIDGET_DATA)
-        val isHarmonyOs = WidgetUtil.isHarmonyOs
+        val isHarmonyOs = WidgetUtil.isHarmonyOs()
         if (isHarmonyOs) {
             widgetBean?.fontName = "System"
             widgetBean?.fontIndex = 0
@@ -734,7 +734,7 @@ class WidgetEditActivity : BaseActivity(), WidgetConfigListener, WidgetCollectio
                             selectionView?.setWidgetBean(widgetBean)
                         }
                         1 -> {
-                            if (!UserSessionUtil.isLogin()) {
+                            if (!UserSessionUtil.isSessionValid()) {
                                 JumpRouter.openLogin(this@WidgetEditActivity)
                                 return
                             }
@@ -753,7 +753,7 @@ class WidgetEditActivity : BaseActivity(), WidgetConfigListener, WidgetCollectio
                             }.show(supportFragmentManager, "WidgetCollectionChooseFragment")
                         }
                         2 -> {
-                            if (!UserSessionUtil.isLogin()) {
+                            if (!UserSessionUtil.isSessionValid()) {
                                 JumpRouter.openLogin(this@WidgetEditActivity)
                                 return
                             }

@@ -124,13 +124,13 @@ class WidgetMineActivity : BaseActivity(), WidgetOperationCallback, Reloadable {
     }
 
     private fun loadWidgets() {
-        viewModel.getWidgetsByName(size, object : WidgetViewModel.ResultCallback<List<WidgetBean>> {
+        viewModel.getWidgetsByName(size, object : WidgetViewModel.ResultCallback<List<WidgetBean>?> {
             override fun onSuccess(value: List<WidgetBean>?) {
                 items!!.clear()
                 if (!value.isNullOrEmpty()) {
                     // Only the first bean gets the flag set here; the rest keep whatever value
                     // they arrived with.
-                    value[0].isFirstRow = true
+                    value[0].firstRow = true
                     items!!.addAll(value)
                 } else {
                     // The shared bean may still carry the error text from an earlier failed load,
@@ -186,7 +186,7 @@ class WidgetMineActivity : BaseActivity(), WidgetOperationCallback, Reloadable {
         if (b == null) return
         if (widgetId == null || widgetId == 0) return
         // Reuse the widget's stored data if there is any, otherwise bind the chosen sentence widget
-        viewModel.getWidgetDataById(widgetId, object : WidgetViewModel.ResultCallback<List<WidgetDataBean>> {
+        viewModel.getWidgetDataById(widgetId, object : WidgetViewModel.ResultCallback<List<WidgetDataBean>?> {
             override fun onSuccess(value: List<WidgetDataBean>?) {
                 if (value.isNullOrEmpty()) {
                     installSentenceWidget(widgetId!!, b)

@@ -140,7 +140,7 @@ class WidgetMineFragment : DaggerFragment(), WidgetOperationCallback, Reloadable
 
     private fun clearWidgetBackground(widget: WidgetBean?) {
         widget ?: return
-        viewModel.removeCate(widget.localId, object : WidgetViewModel.ResultCallback {
+        viewModel.removeCate(widget.localId, object : WidgetViewModel.ResultCallback<Any> {
             override fun onSuccess(o: Any) {
                 // The bitmap key is built from the local id, e.g. localId 7 gives "widget_bg_7".
                 // It is deleted only after removeCate succeeds. On failure, both the list and the
@@ -171,7 +171,7 @@ class WidgetMineFragment : DaggerFragment(), WidgetOperationCallback, Reloadable
 
     private fun loadWidgetData(widget: WidgetBean?) {
         widget ?: return
-        viewModel.getWidgetDataListById(widget.localId, object : WidgetViewModel.ResultCallback {
+        viewModel.getWidgetDataListById(widget.localId, object : WidgetViewModel.ResultCallback<Any> {
             override fun onSuccess(o: Any) {
                 val widgetDataList = o as? List<WidgetDataBean> ?: return
                 if (widgetDataList.isEmpty()) return
@@ -190,7 +190,7 @@ class WidgetMineFragment : DaggerFragment(), WidgetOperationCallback, Reloadable
 
     private fun saveWidgetImage(bean: WidgetDataBean, path: String) {
         bean.localId = 0
-        viewModel.insertWidgetData(bean, object : WidgetViewModel.ResultCallback {
+        viewModel.insertWidgetData(bean, object : WidgetViewModel.ResultCallback<Any> {
             override fun onSuccess(o: Any) {
                 WidgetUtil.updateWidget(context, bean.widgetId!!, path)
             }
@@ -240,7 +240,7 @@ class WidgetMineFragment : DaggerFragment(), WidgetOperationCallback, Reloadable
     }
 
     private fun fetchWidgets() {
-        viewModel.getAllWidgets(object : WidgetViewModel.ResultCallback {
+        viewModel.getAllWidgets(object : WidgetViewModel.ResultCallback<Any> {
             override fun onSuccess(o: Any) {
                 // The result type is not checked. Anything that is not a List, or is null, is
                 // shown as the empty state.

@@ -41,7 +41,7 @@ class WidgetMineLargeItemBinder(private val listener: WidgetOperationCallback?) 
          * These values are computed once per holder, not on each bind.
          */
         private val width = ScreenUtils.getScreenWidth() - SizeUtils.dp2px(40f)
-        private val scale = width.toFloat() / WidgetUtil.getWidgetWidth(4)
+        private val scale = width.toFloat() / WidgetUtil.toPixels(4)
         private val padding = SizeUtils.dp2px(10f)
 
         init {

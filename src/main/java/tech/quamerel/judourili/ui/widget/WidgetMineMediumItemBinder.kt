@@ -43,7 +43,7 @@ class WidgetMineMediumItemBinder(private val listener: WidgetOperationCallback?)
         /**
          * The scale is fixed at holder creation, using the same width-4 base as the large binder.
          */
-        private val scale = width.toFloat() / WidgetUtil.getWidgetWidth(4)
+        private val scale = width.toFloat() / WidgetUtil.toPixels(4)
         private val padding = SizeUtils.dp2px(10f)
 
         init {

@@ -43,7 +43,7 @@ class WidgetMineSmallItemBinder(private val listener: WidgetOperationCallback?) 
          * column is 470; integer division drops an odd remainder.
          */
         private val columnWidth = (width - SizeUtils.dp2px(20f)) / 2
-        private val scale = columnWidth.toFloat() / WidgetUtil.getWidgetWidth(2)
+        private val scale = columnWidth.toFloat() / WidgetUtil.toPixels(2)
         private val padding = SizeUtils.dp2px(10f)
 
         init {

@@ -185,7 +185,7 @@ class WidgetSettingActivity : BaseActivity(), SettingItemClickListener {
                 JumpRouter.openNotificationSettings(this)
             }
             // 开启自动重启
-            R.string.widget_setting_open_auto_restart -> WhiteListHelper.openAutoStartSettings(this)
+            R.string.widget_setting_open_auto_restart -> WhiteListHelper.openWhiteList(this)
         }
     }
 

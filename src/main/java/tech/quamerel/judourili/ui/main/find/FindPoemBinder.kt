@@ -91,7 +91,7 @@ class FindPoemBinder(private val listener: FindActionListener?) : ItemViewBinder
                     val requestOptions = RequestOptions().transform(
                         CenterCrop(), RoundedCorners(radius)
                     )
-                    val url = ImageSaveUtils.getThumbnailUrl(this.bean?.metadata?.backgroundUrl, level = 2)
+                    val url = ImageSaveUtils.getThumbnailUrl(this.bean?.metadata?.backgroundUrl, size = 2)
                     Glide.with(backgroundView.context)
                         .load(url)
                         .apply(requestOptions)

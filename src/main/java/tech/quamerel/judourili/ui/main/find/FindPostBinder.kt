@@ -61,7 +61,7 @@ class FindPostBinder(private val listener: FindActionListener?) : ItemViewBinder
                 // Placeholder image with the same rounding, shown while the cover loads
                 val placeholder = Glide.with(coverView.context).load(R.drawable.img_placeholder).apply(requestOptions)
                 // coverUrl may be null here. A failed load ends on the error drawable.
-                val url = ImageSaveUtils.getThumbnailUrl(this.bean?.metadata?.coverUrl, level = 1)
+                val url = ImageSaveUtils.getThumbnailUrl(this.bean?.metadata?.coverUrl, size = 1)
                 Glide.with(coverView.context)
                     .load(url)
                     .placeholder(R.drawable.img_placeholder)

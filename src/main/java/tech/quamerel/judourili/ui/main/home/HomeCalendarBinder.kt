@@ -88,7 +88,7 @@ class HomeCalendarBinder(private val listener: SentenceClickListener?)
             // non-ad item. Otherwise false lets the event go on.
             textLayout.setOnLongClickListener {
                 listener?.onSentenceLongClick(homeBean?.sentence)
-                homeBean != null && !homeBean!!.isAD()
+                homeBean != null && !homeBean!!.isAD
             }
 
             // Large screens get a flatter 3:1 cover. The "H," prefix makes the height follow the

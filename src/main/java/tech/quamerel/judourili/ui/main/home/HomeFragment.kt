@@ -535,7 +535,7 @@ class HomeFragment : MainBaseFragment(), HorizontalRefreshLayout.RefreshListener
                         }
                     }
                     StringUtils.getString(R.string.sentence_copy_author) -> {
-                        val text = sentence.copyAuthor
+                        val text = sentence.getCopyAuthor()
                         if (text.isNotEmpty()) {
                             AppUtils.copyToClipboard(activity!!, "sentence", text)
                             ToastUtils.showShort(R.string.copy_success)

@@ -201,7 +201,7 @@ class MineFragment : MainBaseFragment(), MineClickListener {
     }
 
     fun refreshView() {
-        if (ReviewPromptState.shouldPromptReview()) {
+        if (ReviewPromptState.isBindRequired()) {
             // refreshView can run through onDataReady or onRefreshData while detached, where
             // requireActivity would throw, so context and activity are checked first.
             if (context != null && activity != null && !requireActivity().isFinishing) {

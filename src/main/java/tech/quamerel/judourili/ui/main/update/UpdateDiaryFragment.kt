@@ -122,7 +122,7 @@ class UpdateDiaryFragment : BaseListFragment(), DiaryListItemBinder.OnDiaryClick
 
     private fun appendDiaries(response: Response<DiaryBean>) {
         // A first page replaces the list, so a refresh never keeps stale diaries.
-        if (response.isFirstPage) {
+        if (response.isFirstPage()) {
             items.clear()
         }
         // An empty page adds nothing. If the list is now empty, refreshList inserts the
@@ -325,7 +325,7 @@ class UpdateDiaryFragment : BaseListFragment(), DiaryListItemBinder.OnDiaryClick
                                 ToastUtils.showShort(ConfigUtil.getInstance().config!!.forbiddenPublishTips!!)
                                 return
                             }
-                            if (ReviewPromptState.shouldShowBindDialog()) {
+                            if (ReviewPromptState.isBindRequired()) {
                                 JumpRouter.showBindDialog(activity!!)
                                 return
                             }

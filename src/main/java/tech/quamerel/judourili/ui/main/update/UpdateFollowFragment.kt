@@ -129,7 +129,7 @@ class UpdateFollowFragment : BaseListFragment(), SentenceListItemContentView.Con
 
     private fun handleActivityResponse(response: Response<ActivityBean>) {
         // A first page replaces the list, and later pages append to it.
-        if (response.isFirstPage) {
+        if (response.isFirstPage()) {
             items.clear()
         }
 
@@ -343,7 +343,7 @@ class UpdateFollowFragment : BaseListFragment(), SentenceListItemContentView.Con
                         // or the !! throws.
                         if (ConfigUtil.getInstance().config?.forbiddenPublish == true) {
                             ToastUtils.showShort(ConfigUtil.getInstance().config!!.forbiddenPublishTips!!)
-                        } else if (ReviewPromptState.needsBindPhone()) {
+                        } else if (ReviewPromptState.isBindRequired()) {
                             JumpRouter.showBindDialog(activity!!)
                         } else {
                             JumpRouter.openSentenceAddWith(activity!!, bean)

@@ -91,7 +91,7 @@ class UpdateFragment : MainBaseFragment(), ViewPager.OnPageChangeListener, Updat
             ToastUtils.showShort(forbiddenTips)
             return
         }
-        if (ReviewPromptState.shouldPrompt()) {
+        if (ReviewPromptState.isBindRequired()) {
             JumpRouter.showBindDialog(requireActivity())
             return
         }

@@ -105,7 +105,7 @@ class UpdateSquareFragment: BaseListFragment(), StatusListItemContentView.OnStat
         // The ad id is assigned before super.onViewCreated, so anything the base setup runs (such
         // as the DSP binder created in setupList) gets the generated id rather than 0. onResume
         // and onDestroy use the same id.
-        adId = GDTManager.getInstance().generateAdId()
+        adId = GDTManager.getInstance().nextSequence()
         super.onViewCreated(view, savedInstanceState)
     }
 
@@ -399,7 +399,7 @@ class UpdateSquareFragment: BaseListFragment(), StatusListItemContentView.OnStat
                                 override fun onSuccess(t: BlankBean) {
                                     showContent()
                                     GlobalData.getInstanceLazy().isWeixinInstalled = true
-                                    val msg = status.getDeleteHandleMsg()
+                                    val msg = status.deleteHandleMsg
                                     EventBus.getDefault().post(
                                         MessageEvent(MessageType.STATUS_HANDLE_MSG, msg)
                                     )

@@ -110,7 +110,7 @@ class ShareTemplateEightView(context: Context) : ShareTemplateBaseView(context) 
         // A null or default colorBean uses the fixed grey text, a white background and watermark
         // 1. Any other bean's colors go through Color.parseColor, which throws
         // IllegalArgumentException for unparseable strings.
-        if (mConfigureBean!!.colorBean == null || mConfigureBean!!.colorBean!!.isDefault()) {
+        if (mConfigureBean!!.colorBean == null || mConfigureBean!!.colorBean!!.isDefault) {
             titleView.setTextColor(Color.parseColor("#474A4D"))
             authorView.setTextColor(Color.parseColor("#474A4D"))
             rootLayout.setBackgroundColor(ColorUtils.getColor(R.color.colorWhite))

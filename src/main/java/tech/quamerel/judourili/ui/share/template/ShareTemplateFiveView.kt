@@ -63,7 +63,7 @@ class ShareTemplateFiveView(context: Context) : ShareTemplateBaseView(context) {
         coverView.loadCover()
         // max is set before progress, because SeekBar clamps progress to the current max. For
         // example, a max alpha of 0.8 gives 80.
-        maskSeekBar.max = (mConfigureBean!!.getPicMaskMaxAlpha() * 100).toInt()
+        maskSeekBar.max = (mConfigureBean!!.picMaskMaxAlpha * 100).toInt()
         // toInt truncates, and the listener then writes the truncated value back into the bean,
         // e.g. 0.456 becomes 0.45.
         maskSeekBar.progress = (mConfigureBean!!.picMaskAlpha * 100).toInt()
@@ -121,7 +121,7 @@ class ShareTemplateFiveView(context: Context) : ShareTemplateBaseView(context) {
         // The cover reloads first, then the slider resyncs to the bean's current max and alpha, in
         // the same max-then-progress order as setConfigureBean.
         coverView.loadCover()
-        maskSeekBar.max = (mConfigureBean!!.getPicMaskMaxAlpha() * 100).toInt()
+        maskSeekBar.max = (mConfigureBean!!.picMaskMaxAlpha * 100).toInt()
         maskSeekBar.progress = (mConfigureBean!!.picMaskAlpha * 100).toInt()
     }
 

@@ -191,13 +191,13 @@ class ShareToolFontView(context: Context) : ConstraintLayout(context), ShareTool
             // With no font in the configuration, the default font is selected and written back.
             // After this the configuration always holds a font.
             if (configureBean!!.fontBean == null) {
-                selectedFont?.isSelected = false
+                selectedFont?.selected = false
                 selectedFont = getNoneFont()
-                selectedFont!!.isSelected = true
+                selectedFont!!.selected = true
                 configureBean!!.fontBean = selectedFont
             } else {
                 selectedFont = configureBean!!.fontBean
-                selectedFont!!.isSelected = true
+                selectedFont!!.selected = true
             }
             adapter!!.items = getItems()
             adapter!!.notifyDataSetChanged()
@@ -222,9 +222,9 @@ class ShareToolFontView(context: Context) : ConstraintLayout(context), ShareTool
      */
     fun selectFont(font: FontBean?) {
         if (font == null) return
-        selectedFont?.isSelected = false
+        selectedFont?.selected = false
         selectedFont = font
-        selectedFont!!.isSelected = true
+        selectedFont!!.selected = true
     }
 
     override fun onFontClick(font: FontBean?) {

@@ -145,7 +145,7 @@ class ShareToolPicView(context: Context) : ConstraintLayout(context), ShareToolP
 
     private fun updateListState(cateBean: PicCateBean, isLoadMore: Boolean, pageBean: PictureViewModel.PageState) {
         // 将之前选中的图片的状态置为false
-        selectedPicture?.setSelected(false)
+        selectedPicture?.selected = false
         selectedPicture = null
 
         // 选中当前正在使用的图片
@@ -165,9 +165,9 @@ class ShareToolPicView(context: Context) : ConstraintLayout(context), ShareToolP
             // last one, while all other pictures in the page are cleared.
             if (temp.url == pictureBean?.url ?: "") {
                 selectedPicture = temp
-                selectedPicture?.setSelected(true)
+                selectedPicture?.selected = true
             } else {
-               temp.setSelected(false)
+               temp.selected = false
             }
         }
 
@@ -182,10 +182,10 @@ class ShareToolPicView(context: Context) : ConstraintLayout(context), ShareToolP
         currentListView?.scrollToTop()
         currentListView?.visibility = GONE
 
-        selectedCate?.setSelected(false)
+        selectedCate?.selected = false
 
         selectedCate = cateBean
-        selectedCate!!.setSelected(true)
+        selectedCate!!.selected = true
 
         if (getListViews().containsKey(selectedCate!!.id)) {
             currentListView = getListViews()[selectedCate!!.id]

@@ -183,7 +183,7 @@ class WidgetBackgroundItemView constructor(context: Context) : RelativeLayout(co
                                 // the drawable's 10dp corners.
                                 val size = SizeUtils.dp2px(40f)
                                 val cornerRadius = SizeUtils.dp2px(10f)
-                                val bitmap = WidgetUtil.cropRoundedBitmap(resource, size, size, cornerRadius)
+                                val bitmap = WidgetUtil.scaleAndRound(resource, size, size, cornerRadius)
                                 val imageView = weakImageView.get()
                                 imageView?.setImageBitmap(bitmap)
                             }

@@ -270,7 +270,7 @@ class WidgetTemplate4 @JvmOverloads constructor(context: Context) : CardView(con
             widgetBean.fontSize!!.toFloat()
         }
         val lineCount =
-            WidgetUtil.getLineCountByFontSize("sm", fontSize)
+            WidgetUtil.getMaxLines("sm", fontSize)
         // This setter takes the size in sp.
         contentText.textSize = fontSize
         contentText.maxLines = lineCount
@@ -388,7 +388,7 @@ class WidgetTemplate4 @JvmOverloads constructor(context: Context) : CardView(con
 
     fun setFontSize(fontSize: Int) {
         val lineCount =
-            WidgetUtil.getLineCountByFontSize("sm", fontSize.toFloat())
+            WidgetUtil.getMaxLines("sm", fontSize.toFloat())
         contentText.textSize = fontSize.toFloat()
         contentText.maxLines = lineCount
     }

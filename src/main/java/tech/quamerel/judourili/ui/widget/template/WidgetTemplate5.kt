@@ -243,7 +243,7 @@ class WidgetTemplate5(context: Context) : CardView(context, null, 0) {
     // A size of 0 or null becomes 14; maxLines is derived from the same size so the text fits the
     // "md" layout.
     val fontSize = (widgetBean?.fontSize?.takeIf { it != 0 } ?: 14).toFloat()
-    val maxLines = WidgetUtil.calculateMaxLines("md", fontSize)
+    val maxLines = WidgetUtil.getMaxLines("md", fontSize)
     contentText.textSize = fontSize
     contentText.maxLines = maxLines
     contentContainer.gravity = containerGravity
@@ -358,7 +358,7 @@ class WidgetTemplate5(context: Context) : CardView(context, null, 0) {
    */
   fun setFontSize(size: Int) {
     val textSize = size.toFloat()
-    val lines = WidgetUtil.calculateMaxLines("md", textSize)
+    val lines = WidgetUtil.getMaxLines("md", textSize)
     contentText.textSize = textSize
     contentText.maxLines = lines
   }

@@ -111,7 +111,7 @@ class WidgetTemplate7(context: Context) : CardView(context, null, 0) {
 
     fun applyFontSizeAndLines(size: Int) {
         val contentFontSize = size.toFloat()
-        val contentMaxLines = WidgetUtil.calculateMaxLines("lg", contentFontSize)
+        val contentMaxLines = WidgetUtil.getMaxLines("lg", contentFontSize)
         contentText.textSize = contentFontSize
         contentText.maxLines = contentMaxLines
     }
@@ -136,7 +136,7 @@ class WidgetTemplate7(context: Context) : CardView(context, null, 0) {
         }
         // A missing or zero size falls back to 14sp, so 0 never shrinks the text to nothing.
         val contentFontSize = if (widgetBean?.fontSize == null || widgetBean?.fontSize == 0) 14f else widgetBean?.fontSize!!.toFloat()
-        val contentMaxLines = WidgetUtil.calculateMaxLines("md", contentFontSize)
+        val contentMaxLines = WidgetUtil.getMaxLines("md", contentFontSize)
         contentText.textSize = contentFontSize
         contentText.maxLines = contentMaxLines
         // No bean or no alpha value means fully opaque.

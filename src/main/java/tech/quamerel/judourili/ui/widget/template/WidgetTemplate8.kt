@@ -110,7 +110,7 @@ class WidgetTemplate8(context: Context) : CardView(context, null, 0) {
 
     fun applyFontSizeAndLines(size: Int) {
         val contentFontSize = size.toFloat()
-        val contentMaxLines = WidgetUtil.calculateMaxLines("lg", contentFontSize)
+        val contentMaxLines = WidgetUtil.getMaxLines("lg", contentFontSize)
         contentText.textSize = contentFontSize
         contentText.maxLines = contentMaxLines
     }
@@ -135,7 +135,7 @@ class WidgetTemplate8(context: Context) : CardView(context, null, 0) {
         }
         // Null or 0 means the default of 16sp; otherwise the stored size is used as sp.
         val contentFontSize = if (widgetBean?.fontSize == null || widgetBean?.fontSize == 0) 16f else widgetBean?.fontSize!!.toFloat()
-        val contentMaxLines = WidgetUtil.calculateMaxLines("lg", contentFontSize)
+        val contentMaxLines = WidgetUtil.getMaxLines("lg", contentFontSize)
         contentText.textSize = contentFontSize
         contentText.maxLines = contentMaxLines
         // Absent alpha defaults to 100, giving an opaque background.

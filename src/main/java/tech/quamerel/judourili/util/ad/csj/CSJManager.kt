@@ -16,6 +16,7 @@ import tech.quamerel.judourili.model.CSJBean
  */
 class CSJManager {
     companion object{
+        @get:JvmName("lazyInstance")
         private val instance: CSJManager by lazy(mode = LazyThreadSafetyMode.SYNCHRONIZED) {
             CSJManager()
         }

@@ -204,6 +204,7 @@ class GDTManager {
         /**
          * Synchronized lazy init gives one instance across threads.
          */
+        @get:JvmName("lazyInstance")
         private val instance by lazy(LazyThreadSafetyMode.SYNCHRONIZED) { GDTManager() }
 
         private var videoOption: VideoOption? = null;
@@ -212,7 +213,7 @@ class GDTManager {
             return instance
         }
 
-        fun getDefaultVideoOption(): VideoOption {
+        fun getVideoOption(): VideoOption {
             // Built once and reused for every caller.
             if (videoOption == null) {
                 // Feed video starts muted with user control off, while the detail page plays with
