@@ -71,7 +71,8 @@ interface AccountService {
     fun getCurrentUser(): Observable<UserBean>
 
     /**
-     * Null fields are left out and keep their stored values; a Date goes out as its toString().
+     * Null fields are left out and keep their stored values; the birthday goes out as
+     * yyyy-MM-dd'T'HH:mm:ss, the form DateUtil.parseDate reads back.
      */
     @FormUrlEncoded
     @PUT("v2/mine/profile")
@@ -81,7 +82,7 @@ interface AccountService {
         @Field("nickname") nickname: String?,
         @Field("description") description: String?,
         @Field("gender") gender: String?,
-        @Field("birthday") birthday: Date?
+        @Field("birthday") birthday: String?
     ): Observable<UserBean>
 
     @GET("v2/mine/bind_info")

@@ -34,20 +34,22 @@ object UserSessionUtil {
 
     fun getMemberExpireTime() = SPUtil.getInstance().memberExpiredAt
 
-    fun getDescription() = SPUtil.getInstance().avatar ?: ""
+    fun getAvatar() = SPUtil.getInstance().avatar ?: ""
+
+    fun getDescription() = SPUtil.getInstance().description ?: ""
 
     fun getCreationCount() = SPUtil.getInstance().sentencesCount
 
-    fun getGender() = SPUtil.getInstance().birthday ?: ""
+    fun getGender() = SPUtil.getInstance().gender ?: ""
 
     fun getBirthday(): String {
-        return SPUtil.getInstance().description ?: ""
+        return SPUtil.getInstance().birthday ?: ""
     }
 
     fun getFavouritesCount() = SPUtil.getInstance().favouritesCount
 
     fun getProfileBanner(): String {
-        return SPUtil.getInstance().gender ?: ""
+        return SPUtil.getInstance().profileBanner ?: ""
     }
 
     /**

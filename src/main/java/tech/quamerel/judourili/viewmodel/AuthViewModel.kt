@@ -1,5 +1,6 @@
 package tech.quamerel.judourili.viewmodel
 
+import com.blankj.utilcode.util.TimeUtils
 import com.google.gson.reflect.TypeToken
 import io.reactivex.Observable
 import java.util.Date
@@ -201,7 +202,8 @@ class AuthViewModel @Inject constructor(private val mAppDBHelper: LocalRepositor
     fun updateProfile(avatar: String?, profileBanner: String?, nickname: String?, description: String?,
                       gender: String?, birthday: Date?, callback: ApiCallback<UserBean>) {
         RequestUtil.getInstance().accountApi
-            .updateProfile(avatar, profileBanner, nickname, description, gender, birthday)
+            .updateProfile(avatar, profileBanner, nickname, description, gender,
+                birthday?.let { TimeUtils.date2String(it, "yyyy-MM-dd'T'HH:mm:ss") })
             .compose(JsonCacheHelper.cacheTransformer<UserBean>())
             .map { applyUserData(it) }
             .subscribe(ApiObserver<UserBean>(callback))

@@ -241,8 +241,8 @@ class ProfileActivity : BaseActivity(), ProfileItemBinder.ProfileItemClickListen
     }
 
     private fun loadAvatarUrl() {
-        avatarBean.imageUrl = UserSessionUtil.getDescription()
-        originalAvatarUrl = UserSessionUtil.getDescription()
+        avatarBean.imageUrl = UserSessionUtil.getAvatar()
+        originalAvatarUrl = UserSessionUtil.getAvatar()
     }
 
     private fun loadBannerUrl() {

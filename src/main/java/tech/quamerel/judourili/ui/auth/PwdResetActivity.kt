@@ -111,7 +111,7 @@ class PwdResetActivity : BaseActivity() {
             return
         }
         showProgress(R.string.loading)
-        mAuthViewModel.sendVerificationCode(mPwdOldInputView.getText(), mPwdNewInputView.getText(), mPwdConfirmInputView.getText(), object: ApiCallback<BlankBean> {
+        mAuthViewModel.changePassword(mPwdOldInputView.getText(), mPwdNewInputView.getText(), null, null, null, object: ApiCallback<BlankBean> {
             // On failure only the progress indicator is dismissed; the inputs keep their contents.
             override fun onFailure(e: ApiException) {
                 dismissProgress()

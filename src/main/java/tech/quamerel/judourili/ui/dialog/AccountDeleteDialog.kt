@@ -74,7 +74,7 @@ class AccountDeleteDialog(context: Context) : Dialog(context, R.style.Dialog) {
         // With no network, no Glide request is made, so ivAvatar keeps whatever the layout gives
         // it.
         if (NetworkUtils2.isNetworkAvailable(context)) {
-            val avatarUrl = UserSessionUtil.getDescription()
+            val avatarUrl = UserSessionUtil.getAvatar()
             if (avatarUrl.isNotEmpty()) {
                 val webUrl = ImageSaveUtils.getThumbnailUrl(avatarUrl, 4)
                 // The default-avatar thumbnail uses the same options, so it is shaped like the

@@ -81,14 +81,14 @@ class MemberHeaderBinder(private val listener: MemberAgreementListener?) : ItemV
                 // Offline, no load is started, so avatarView keeps whatever image it last showed,
                 // possibly from an earlier bind.
                 if (NetworkUtils2.isNetworkAvailable(itemView.context)) {
-                    if (UserSessionUtil.getDescription().isNotEmpty()) {
+                    if (UserSessionUtil.getAvatar().isNotEmpty()) {
                         // Shows the default avatar, with the same corner transforms, until the
                         // remote image arrives.
                         val thumbnail = Glide.with(itemView.context)
                             .load(R.drawable.ic_default_avatar)
                             .apply(requestOptions)
                         Glide.with(itemView.context)
-                            .load(ImageSaveUtils.getThumbnailUrl(UserSessionUtil.getDescription(), 4))
+                            .load(ImageSaveUtils.getThumbnailUrl(UserSessionUtil.getAvatar(), 4))
                             .placeholder(R.drawable.img_head_placeholder)
                             .error(R.drawable.ic_default_avatar)
                             .apply(requestOptions)

@@ -65,7 +65,7 @@ class X5WebViewActivity : BaseActivity(),
             val imei = "&imei=" + AppUtils.getDeviceId()
             if (UserSessionUtil.isSessionValid()) {
                 val nickname = "nickname=" + UserSessionUtil.getUuid()
-                val avatar = "&avatar=" + UserSessionUtil.getDescription()
+                val avatar = "&avatar=" + UserSessionUtil.getAvatar()
                 val openid = "&openid=" + UserSessionUtil.getToken()
                 val oid = "&oid=" + UserSessionUtil.getToken()
                 data = "$nickname$avatar$openid$oid&$os$osVersion$netType$clientVersion$clientInfo$imei"

@@ -103,10 +103,10 @@ class MineHeaderBinder(private val listener: MineClickListener?) : ItemViewBinde
             // The avatar is only reloaded when a network is connected. Offline, the view keeps
             // whatever image it was last given.
             if (NetworkUtils2.isConnected(holder.itemView.context)) {
-                if (UserSessionUtil.getDescription().isNotEmpty()) {
-                    // The avatar URL is read from UserSessionUtil.getDescription() and passed through
+                if (UserSessionUtil.getAvatar().isNotEmpty()) {
+                    // The avatar URL is read from UserSessionUtil.getAvatar() and passed through
                     // processUrl before loading.
-                    val afterUrl = ImageSaveUtils.getThumbnailUrl(UserSessionUtil.getDescription(), 4)
+                    val afterUrl = ImageSaveUtils.getThumbnailUrl(UserSessionUtil.getAvatar(), 4)
                     // Glide does not transform placeholder and error drawables. This thumbnail
                     // shows the default avatar with the same crop and corners while the URL loads.
                     val thumb = Glide.with(holder.itemView.context).load(R.drawable.ic_default_avatar).apply(option)

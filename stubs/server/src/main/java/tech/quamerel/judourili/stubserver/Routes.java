@@ -351,7 +351,7 @@ final class Routes {
                     break;
                 case "poem":
                     m.add("title", e.get("title"));
-                    m.add("content", e.get("highlight"));
+                    m.add("summary", e.get("highlight"));
                     m.addProperty("author", str(e, "dynasty") + "·" + str(e, "author_s"));
                     break;
                 case "buzzword":
@@ -444,7 +444,7 @@ final class Routes {
                 String thread = r.s("thread_id");
                 if (thread == null || thread.isEmpty()) thread = str(st.find("comment", r.s("id")), "thread_id");
                 String t = thread;
-                return page(r, "comment", st.where("comment", c -> t.equals(str(c, "thread_id")) && c.has("_reply_to")));
+                return page(r, "comment", st.where("comment", c -> t.equals(str(c, "thread_id"))));
             }
             List<JsonObject> l = st.commentsOn(r.s("type", ""), r.s("id", ""));
             l.removeIf(c -> c.has("_reply_to"));
@@ -947,7 +947,15 @@ final class Routes {
             u.addProperty("_invited", true);
             return r.st.user(r.me, r.me);
         });
-        s.route("GET", "v2/ads", r -> new JsonArray());
+        s.route("GET", "v2/ads", r -> {
+            List<String> codes = List.of(r.s("position_codes", "").split(","));
+            JsonArray a = new JsonArray();
+            for (JsonElement e : r.st.ads) {
+                JsonObject ad = e.getAsJsonObject();
+                if (codes.contains(str(ad, "position_code")) && num(ad, "start_time") <= now() && now() < num(ad, "end_time")) a.add(ad);
+            }
+            return a;
+        });
 
         // upload policy: the file is then posted to `host` (this server's root), see StubServer.upload
         s.route("GET", "v2/pictures/oss_policy", r -> {

@@ -49,6 +49,8 @@ final class Store {
     final Map<String, String> tokens = new HashMap<>(), codes = new HashMap<>();
     final Map<String, Integer> redeemCodes = new HashMap<>();
     final Map<String, JsonObject> orders = new LinkedHashMap<>();
+    /** Ad placements as the ad operator booked them (none unless a test books some). */
+    JsonArray ads = new JsonArray();
     final Map<String, byte[]> uploads = new HashMap<>();
     private long nextId = 100000;
 
@@ -76,6 +78,10 @@ final class Store {
         }
         for (JsonElement f : seed.getAsJsonArray("follows")) follows.add(join(f.getAsJsonArray()));
         for (JsonElement f : seed.getAsJsonArray("favourites")) favs.add(join(f.getAsJsonArray()));
+        for (JsonElement a : seed.getAsJsonArray("activities")) {
+            JsonArray x = a.getAsJsonArray();
+            activity(x.get(0).getAsString(), x.get(1).getAsString(), x.get(2).getAsString(), x.get(3).getAsString(), x.size() > 4 ? x.get(4).getAsString() : null);
+        }
         for (JsonObject c : all("comment")) {
             if (c.has("_reply_to")) {
                 JsonObject parent = get("comment", c.get("_reply_to").getAsString());
@@ -270,7 +276,8 @@ final class Store {
         o.addProperty("is_bind_phone", u.has("_phone"));
         o.addProperty("is_self", uid.equals(me));
         o.addProperty("is_followed", me != null && follows.contains(me + "|user|" + uid));
-        for (String f : List.of("invalid_nickname", "is_alpha_tester", "is_root", "is_baned", "is_closed")) o.addProperty(f, false);
+        for (String f : List.of("invalid_nickname", "is_root", "is_baned", "is_closed")) o.addProperty(f, false);
+        o.addProperty("is_alpha_tester", bool(u, "_invited"));
         return o;
     }
 

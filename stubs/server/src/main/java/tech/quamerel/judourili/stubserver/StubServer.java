@@ -98,6 +98,14 @@ public final class StubServer {
         synchronized (store) { store.orders.get(orderNo).addProperty("status", "paid"); }
     }
 
+    /** The number of the newest order, as a test reads it from the provider before paying it. */
+    public String lastOrderNo() {
+        synchronized (store) { String no = null; for (String k : store.orders.keySet()) no = k; return no; }
+    }
+
+    /** Replaces the booked ad placements with a JSON array of ads (each with position_code, start_time, end_time). */
+    public void putAds(String json) { synchronized (store) { store.ads = com.google.gson.JsonParser.parseString(json).getAsJsonArray(); } }
+
     /** The last verification code issued for a phone (also printed to stdout). */
     public String lastVerificationCode(String phone) { synchronized (store) { return store.codes.get(phone); } }
 
