@@ -31,8 +31,11 @@ interface CoverService {
     @POST("v2/tasks/{task_id}/complete")
     fun task(@Path("task_id") taskId: Int): Observable<BlankBean>
 
-    @POST("v2/tasks/{task_id}/complete")
-    fun completeTask(@Path("task_id") taskId: Long): Observable<BlankBean>
+    /**
+     * Spends credits on an exchange item.
+     */
+    @POST("v2/exchanges/{exchange_id}/exchange")
+    fun completeTask(@Path("exchange_id") taskId: Long): Observable<BlankBean>
 
     @FormUrlEncoded
     @POST("v2/redeem_codes/redeem")

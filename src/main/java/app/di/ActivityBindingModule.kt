@@ -42,7 +42,9 @@ import tech.quamerel.judourili.ui.main.update.UpdateDiaryFragment
 import tech.quamerel.judourili.ui.main.update.UpdateFollowFragment
 import tech.quamerel.judourili.ui.main.update.UpdateSquareFragment
 import tech.quamerel.judourili.ui.member.MemberActivity
+import tech.quamerel.judourili.ui.message.MessageActivity
 import tech.quamerel.judourili.ui.message.MessageCateActivity
+import tech.quamerel.judourili.ui.mine.MyFavouritesActivity
 import tech.quamerel.judourili.ui.mine.MyFavouritesFragment
 import tech.quamerel.judourili.ui.mine.MyFavouritesSearchActivity
 import tech.quamerel.judourili.ui.mine.MyFavouritesSearchFragment
@@ -175,10 +177,16 @@ abstract class ActivityBindingModule {
     abstract fun bindMemberActivity(): MemberActivity
 
     @ContributesAndroidInjector
+    abstract fun bindMessageActivity(): MessageActivity
+
+    @ContributesAndroidInjector
     abstract fun bindMessageCateActivity(): MessageCateActivity
 
     @ContributesAndroidInjector
     abstract fun bindMyCommentsActivity(): MyCommentsActivity
+
+    @ContributesAndroidInjector
+    abstract fun bindMyFavouritesActivity(): MyFavouritesActivity
 
     @ContributesAndroidInjector
     abstract fun bindMyFavouritesSearchActivity(): MyFavouritesSearchActivity

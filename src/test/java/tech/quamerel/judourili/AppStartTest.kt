@@ -20,6 +20,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowDialog
+import tech.quamerel.judourili.app.BaseApplication
 import tech.quamerel.judourili.ui.dialog.PrivacyAlertDialog
 import tech.quamerel.judourili.ui.main.MainActivity
 import tech.quamerel.judourili.ui.main.TabBar
@@ -39,7 +40,7 @@ class AppStartTest {
     /** Starts the launcher activity as Android does, up to its first window focus. */
     private fun startSplash(): SplashActivity {
         TestBackend.server
-        val app = RuntimeEnvironment.getApplication()
+        val app = RuntimeEnvironment.getApplication() as BaseApplication
         return Robolectric.buildActivity(SplashActivity::class.java,
             app.packageManager.getLaunchIntentForPackage(app.packageName)).setup().windowFocusChanged(true).get()
     }
@@ -85,10 +86,10 @@ class AppStartTest {
             .first { it["uuid"].asString == SPUtil.getInstance().todaySentenceUUID }
         TestBackend.waitFor { today["content"].asString in visibleTexts(main.window.decorView) }
 
-        // Each tab opens its own fragment when tapped, and Home comes back.
+        // Each tab opens its own fragment when tapped; Home, tapped while shown, stays and comes back last.
         val tabBar = main.findViewById<TabBar>(R.id.main_custom_tab_bar)
         val tags = listOf("main_home", "main_find", "main_update", "main_mine")
-        for (tab in listOf(1, 2, 3, 0)) {
+        for (tab in listOf(0, 1, 2, 3, 0)) {
             tabBar.getItem(tab).iconImageView.performClick()
             shadowOf(main.mainLooper).idle()
             tags.forEachIndexed { i, tag ->
@@ -124,6 +125,6 @@ class AppStartTest {
         File(dir, "home.png").outputStream().use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }
         val texts = visibleTexts(decor).joinToString("\n")
         File(dir, "home.txt").writeText(texts + "\n")
-        println(texts)
+        println("Home screen (${File(dir, "home.png")}):\n$texts")
     }
 }

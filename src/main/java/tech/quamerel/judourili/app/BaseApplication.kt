@@ -145,6 +145,7 @@ class BaseApplication : DaggerApplication() {
                 this,
                 object : AppStateTracker.AppVisibilityListener {
                     override fun onLaunch(activity: Activity?) {
+                        isBackground = false
                         if (SPUtil.getInstance().isPrivacyAlertShowed) {
                             checkVersionUpgrade()
                             TaskUtil.getInstance().handleTask(1)

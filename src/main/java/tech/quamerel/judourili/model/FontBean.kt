@@ -65,6 +65,7 @@ class FontBean {
 
     var downloadState = FONT_NOT_DOWNLOAD
 
+    @Transient
     var downloadTask: FontUtil.DownloadTask? = null
 
     /**

@@ -43,7 +43,7 @@ class FontUtil {
 
         fun fileExists(fileName: String): Boolean {
             return try {
-                val file = File("/data/data/tech.quamerel.judourili/files/$fileName")
+                val file = File(BaseApplication.context.filesDir, fileName)
                 file.exists()
             }
             catch (exception: Exception) {
@@ -53,7 +53,7 @@ class FontUtil {
 
         fun loadTypeface(fileName: String): Typeface {
             return try {
-                val file = File("/data/data/tech.quamerel.judourili/files/$fileName")
+                val file = File(BaseApplication.context.filesDir, fileName)
                 // Falls back to the default typeface when the file is missing or cannot be loaded,
                 // so callers always get a typeface.
                 if (file.exists()) Typeface.createFromFile(file) else Typeface.DEFAULT
@@ -116,9 +116,9 @@ class FontUtil {
                     fos.write(response.body()!!.bytes())
                     fos.flush()
                     fos.close()
-                    val file = File("/data/data/tech.quamerel.judourili/files/$filePath")
+                    val file = File(BaseApplication.context.filesDir, filePath)
                     if (file.exists()) {
-                        val destDir = File("/data/data/tech.quamerel.judourili/files/")
+                        val destDir = BaseApplication.context.filesDir
                         // Runs before extraction, so one bad entry aborts with nothing unpacked.
                         checkZipEntries(file, destDir)
                         ZipUtils.unzipFile(file, destDir)

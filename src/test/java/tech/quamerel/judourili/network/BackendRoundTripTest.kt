@@ -1,41 +1,25 @@
 package tech.quamerel.judourili.network
 
-import android.os.Looper
 import android.widget.TextView
-import org.junit.AfterClass
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
-import org.junit.BeforeClass
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowToast
+import tech.quamerel.judourili.TestBackend
 import tech.quamerel.judourili.model.UserBean
-import tech.quamerel.judourili.stubserver.StubServer
 import tech.quamerel.judourili.util.UserSessionUtil
 
 /**
  * The app's own network code (RequestUtil's Retrofit services, SignInterceptor, ApiObserver)
- * against the stand-in backend, which RequestUtil reaches through the judou.api.base property.
+ * against the stand-in backend (TestBackend), which RequestUtil reaches through judou.api.base.
  */
 @RunWith(RobolectricTestRunner::class)
 class BackendRoundTripTest {
 
-    companion object {
-        private lateinit var server: StubServer
-
-        @BeforeClass @JvmStatic
-        fun startServer() {
-            server = StubServer.start(0)
-            System.setProperty("judou.api.base", server.baseUrl())
-        }
-
-        @AfterClass @JvmStatic
-        fun stopServer() = server.stop()
-    }
-
-    private val api get() = RequestUtil.getInstance()
+    /** Touching TestBackend.server first sets judou.api.base before RequestUtil builds its client. */
+    private val api = TestBackend.server.let { RequestUtil.getInstance() }
 
     @Test
     fun listReturnsStoredSentences() {
@@ -62,8 +46,7 @@ class BackendRoundTripTest {
                 override fun onSuccess(t: UserBean) {}
                 override fun onFailure(e: ApiException) { failure = e }
             }))
-        val until = System.currentTimeMillis() + 10_000
-        while (failure == null && System.currentTimeMillis() < until) { shadowOf(Looper.getMainLooper()).idle(); Thread.sleep(10) }
+        TestBackend.waitFor { failure != null }
 
         assertEquals(40013, failure?.code)
         assertEquals("账号或密码错误", failure?.msg)

@@ -160,7 +160,7 @@ class ShareToolContainerView(context: Context, attrs: AttributeSet) :
                 // Index 0 puts the panel first in drawing order, so it sits beneath the title
                 // views from the inflated layout.
                 rootLayout.addView(this, 0)
-                configureBean = this@ShareToolContainerView.configureBean!!
+                setConfigureBean(this@ShareToolContainerView.configureBean!!)
                 val params = RelativeLayout.LayoutParams(
                     RelativeLayout.LayoutParams.MATCH_PARENT,
                     RelativeLayout.LayoutParams.MATCH_PARENT
@@ -181,7 +181,7 @@ class ShareToolContainerView(context: Context, attrs: AttributeSet) :
                 dataListener = this@ShareToolContainerView.dataListener
                 viewListener = this@ShareToolContainerView
                 rootLayout.addView(this, 0)
-                configureBean = this@ShareToolContainerView.configureBean!!
+                setConfigureBean(this@ShareToolContainerView.configureBean!!)
                 val params = RelativeLayout.LayoutParams(
                     RelativeLayout.LayoutParams.MATCH_PARENT,
                     RelativeLayout.LayoutParams.MATCH_PARENT
@@ -200,7 +200,7 @@ class ShareToolContainerView(context: Context, attrs: AttributeSet) :
                 dataListener = this@ShareToolContainerView.dataListener
                 viewListener = this@ShareToolContainerView
                 rootLayout.addView(this, 0)
-                configureBean = this@ShareToolContainerView.configureBean!!
+                setConfigureBean(this@ShareToolContainerView.configureBean!!)
                 val params = RelativeLayout.LayoutParams(
                     RelativeLayout.LayoutParams.MATCH_PARENT,
                     RelativeLayout.LayoutParams.MATCH_PARENT
@@ -219,7 +219,7 @@ class ShareToolContainerView(context: Context, attrs: AttributeSet) :
                 dataListener = this@ShareToolContainerView.dataListener
                 viewListener = this@ShareToolContainerView
                 rootLayout.addView(this, 0)
-                configureBean = this@ShareToolContainerView.configureBean!!
+                setConfigureBean(this@ShareToolContainerView.configureBean!!)
                 val params = RelativeLayout.LayoutParams(
                     RelativeLayout.LayoutParams.MATCH_PARENT,
                     RelativeLayout.LayoutParams.MATCH_PARENT
@@ -239,7 +239,7 @@ class ShareToolContainerView(context: Context, attrs: AttributeSet) :
             contentView = ShareToolContentView(context)
             contentView?.apply {
                 rootLayout.addView(this, 0)
-                configureBean = this@ShareToolContainerView.configureBean!!
+                setConfigureBean(this@ShareToolContainerView.configureBean!!)
                 val params = RelativeLayout.LayoutParams(
                     RelativeLayout.LayoutParams.MATCH_PARENT,
                     RelativeLayout.LayoutParams.MATCH_PARENT

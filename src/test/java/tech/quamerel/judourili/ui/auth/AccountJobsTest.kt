@@ -19,6 +19,7 @@ import tech.quamerel.judourili.R
 import tech.quamerel.judourili.TestBackend
 import tech.quamerel.judourili.model.BindInfoBean
 import tech.quamerel.judourili.model.ConfigBean
+import tech.quamerel.judourili.model.UserBean
 import tech.quamerel.judourili.network.RequestUtil
 import tech.quamerel.judourili.util.ConfigUtil
 import tech.quamerel.judourili.util.SPUtil
@@ -46,10 +47,11 @@ internal fun next(from: Activity): Intent {
 }
 
 /** Registers [phone] with [password] through the app's account API and keeps the session. */
-internal fun signUp(phone: String, password: String) {
+internal fun signUp(phone: String, password: String): UserBean {
     val api = RequestUtil.getInstance().accountApi
     api.sendVerificationCode("CHN", phone, "register").blockingFirst()
-    UserSessionUtil.saveUser(api.registerUser(phone, TestBackend.server.lastVerificationCode(phone), password).blockingFirst())
+    return api.registerUser(phone, TestBackend.server.lastVerificationCode(phone), password).blockingFirst()
+        .also { UserSessionUtil.saveUser(it) }
 }
 
 /** Account jobs D1–D5 through the auth screens and the stand-in server. */
@@ -140,22 +142,30 @@ class AccountJobsTest {
     }
 
     @Test
-    fun d2OneTapBindFallsBackToPhoneBind() {
+    fun d2OneTapBindFallsBackToPhoneBindAndBinds() {
         signUp("13900000201", "abc12345")
         RequestUtil.getInstance().accountApi.unbindAccount("phone").blockingFirst()
         val security = start(SecurityActivity::class.java)
         TestBackend.waitFor { security.findViewById<TextView>(R.id.tv_security_phone).text.isNotEmpty() }
+        val config = ConfigUtil.getInstance().config
         ConfigUtil.getInstance().config = ConfigBean().apply { enableDypns = true }
         try {
             tap(security, R.id.cl_security_phone)
         } finally {
-            ConfigUtil.getInstance().config = null
+            ConfigUtil.getInstance().config = config
         }
 
-        val started = shadowOf(security).nextStartedActivityForResult
-        assertEquals(PhoneBindActivity::class.java.name, started.intent.component!!.className)
-        assertEquals(0, started.intent.getIntExtra("scene_type", -1))
-        assertEquals(200, started.requestCode)
+        assertEquals(200, shadowOf(security).peekNextStartedActivityForResult().requestCode)
+        val intent = next(security)
+        assertEquals(PhoneBindActivity::class.java.name, intent.component!!.className)
+        assertEquals(0, intent.getIntExtra("scene_type", -1))
+
+        val phoneBind = start(PhoneBindActivity::class.java, intent)
+        type(phoneBind, R.id.view_auth_phone, R.id.et_auth_input_phone, "13900000202")
+        tap(phoneBind, R.id.tv_auth_send_message)
+        setPassword(start(PwdSetActivity::class.java, next(phoneBind)), "13900000202", "bind1234")
+        assertTrue(SPUtil.getInstance().bindPhone)
+        assertEquals("13900000202", RequestUtil.getInstance().accountApi.getBindInfo().blockingFirst().phone)
     }
 
     @Test

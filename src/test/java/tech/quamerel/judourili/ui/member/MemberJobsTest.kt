@@ -1,11 +1,12 @@
 package tech.quamerel.judourili.ui.member
 
+import android.app.Activity
 import android.content.Intent
 import android.os.Bundle
 import android.os.Looper
 import android.view.View
+import android.view.ViewGroup
 import android.widget.TextView
-import org.robolectric.RuntimeEnvironment
 import com.tencent.mm.opensdk.channel.MMessageActV2
 import com.tencent.mm.opensdk.constants.ConstantsAPI
 import com.tencent.mm.opensdk.modelpay.PayResp
@@ -17,18 +18,22 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowLog
-import org.robolectric.shadows.ShadowToast
 import tech.quamerel.judourili.R
 import tech.quamerel.judourili.TestBackend
 import tech.quamerel.judourili.network.RequestUtil
 import tech.quamerel.judourili.ui.dialog.PayDialog
+import tech.quamerel.judourili.ui.share.FontFragment
+import tech.quamerel.judourili.ui.share.FontStoreActivity
+import tech.quamerel.judourili.util.FontUtil
+import tech.quamerel.judourili.util.JumpRouter
 import tech.quamerel.judourili.util.UserSessionUtil
 import tech.quamerel.judourili.wxapi.WXPayEntryActivity
 
-/** J1 buy membership and J2 the WeChat-pay result, against the stand-in server (WeChat is not installed). */
+/** J1 buy membership (and a font) and J2 the WeChat-pay result, against the stand-in server (WeChat is not installed). */
 @RunWith(RobolectricTestRunner::class)
 class MemberJobsTest {
 
@@ -38,8 +43,13 @@ class MemberJobsTest {
         view.performClick()
     }
 
-    /** The text of the latest toast (the app's toasts carry their own view). */
-    private fun toast() = ShadowToast.getLatestToast()?.view?.findViewById<TextView>(android.R.id.message)?.text?.toString()
+    /** Whether a toast with [text] was shown (the app's toasts carry their own view). */
+    private fun toasted(text: String) = shadowOf(RuntimeEnvironment.getApplication()).shownToasts
+        .any { it.view?.findViewById<TextView>(android.R.id.message)?.text?.toString() == text }
+
+    /** The font rows under [root], in layout order. */
+    private fun views(root: View): List<View> = if (root.id == R.id.cl_font_store_item_container) listOf(root)
+        else if (root is ViewGroup) (0 until root.childCount).flatMap { views(root.getChildAt(it)) } else emptyList()
 
     private fun signIn(phone: String) {
         val api = RequestUtil.getInstance().accountApi
@@ -65,34 +75,38 @@ class MemberJobsTest {
         assertTrue(entry.isFinishing)
     }
 
-    @Test
-    fun membershipIsShownOnlyOnceTheOrderIsPaid() {
+    /** The member page for a new user, its first plan (9.00) chosen and the buy button tapped. */
+    private fun buyFirstPlan(phone: String): MemberActivity {
         TestBackend.server
-        signIn("13900000101")
+        signIn(phone)
         val member = Robolectric.buildActivity(MemberActivity::class.java,
             Intent(RuntimeEnvironment.getApplication(), MemberActivity::class.java).putExtra("member_from", "test")).setup().get()
-        val price = member.findViewById<TextView>(R.id.tv_member_price_number)
-        TestBackend.waitFor { price.text.toString() == "9.00" }
+        TestBackend.waitFor { member.findViewById<TextView>(R.id.tv_member_price_number).text.toString() == "9.00" }
+        tap(member.findViewById(R.id.tv_member_buy))
+        return member
+    }
 
-        member.findViewById<View>(R.id.tv_member_buy).let(::tap)
-        ShadowDialog.getShownDialogs().last { it is PayDialog }.findViewById<View>(R.id.tv_pay_confirm).let(::tap)
+    @Test
+    fun membershipIsShownOnlyOnceTheOrderIsPaid() {
+        val member = buyFirstPlan("13900000101")
+        tap(ShadowDialog.getShownDialogs().last { it is PayDialog }.findViewById<View>(R.id.tv_pay_confirm))
         // The order and its WeChat pay request are made; the WeChat SDK refuses it here (no WeChat app id, no WeChat).
         TestBackend.waitFor { ShadowLog.getLogsForTag("MicroMsg.SDK.WXApiImplV10").any { it.msg.startsWith("sendReq") } }
 
         // A "paid" answer from WeChat alone does not make a member: the server's check says unpaid.
         deliverPayResult(0)
-        TestBackend.waitFor { toast() == "订单尚未支付" }
+        TestBackend.waitFor { toasted("订单尚未支付") }
         assertFalse(UserSessionUtil.isBindPhone())
         assertEquals(View.GONE, member.findViewById<View>(R.id.iv_member_crown).visibility)
 
         // A new order, marked paid by the provider: the check after WeChat's answer shows the membership.
-        member.findViewById<View>(R.id.tv_member_buy).let(::tap)
-        ShadowDialog.getShownDialogs().last { it is PayDialog }.findViewById<View>(R.id.tv_pay_confirm).let(::tap)
+        tap(member.findViewById<View>(R.id.tv_member_buy))
+        tap(ShadowDialog.getShownDialogs().last { it is PayDialog }.findViewById<View>(R.id.tv_pay_confirm))
         TestBackend.waitFor { ShadowLog.getLogsForTag("MicroMsg.SDK.WXApiImplV10").count { it.msg.startsWith("sendReq") } == 2 }
         TestBackend.server.markOrderPaid(TestBackend.server.lastOrderNo())
         deliverPayResult(0)
         TestBackend.waitFor { UserSessionUtil.isBindPhone() }
-        assertEquals(member.getString(R.string.pay_success), toast())
+        assertTrue(toasted(member.getString(R.string.pay_success)))
         assertTrue(UserSessionUtil.getMemberExpireTime() > System.currentTimeMillis() / 1000)
         shadowOf(Looper.getMainLooper()).idle()
         assertEquals(View.VISIBLE, member.findViewById<View>(R.id.iv_member_crown).visibility)
@@ -100,17 +114,29 @@ class MemberJobsTest {
 
     @Test
     fun alipayThatDoesNotPayLeavesTheOrderUnpaid() {
-        TestBackend.server
-        signIn("13900000102")
-        val member = Robolectric.buildActivity(MemberActivity::class.java,
-            Intent(RuntimeEnvironment.getApplication(), MemberActivity::class.java).putExtra("member_from", "test")).setup().get()
-        val price = member.findViewById<TextView>(R.id.tv_member_price_number)
-        TestBackend.waitFor { price.text.toString() == "9.00" }
-        member.findViewById<View>(R.id.tv_member_buy).let(::tap)
+        val member = buyFirstPlan("13900000102")
         val pay = ShadowDialog.getShownDialogs().last { it is PayDialog }
-        pay.findViewById<View>(R.id.cl_pay_alipay).let(::tap)
-        pay.findViewById<View>(R.id.tv_pay_confirm).let(::tap)
-        TestBackend.waitFor(30) { toast() == member.getString(R.string.pay_fail) }
+        tap(pay.findViewById<View>(R.id.cl_pay_alipay))
+        tap(pay.findViewById<View>(R.id.tv_pay_confirm))
+        TestBackend.waitFor(30) { toasted(member.getString(R.string.pay_fail)) }
         assertFalse(UserSessionUtil.isBindPhone())
+    }
+
+    @Test
+    fun aPaidFontDownloadsOnceItsOrderIsPaid() {
+        TestBackend.server
+        signIn("13900000103")
+        val host = Robolectric.buildActivity(Activity::class.java).setup().get()
+        JumpRouter.openFontStore(host)
+        val store = Robolectric.buildActivity(FontStoreActivity::class.java, shadowOf(host).nextStartedActivity).setup().get()
+        val rows = { views(store.supportFragmentManager.fragments.filterIsInstance<FontFragment>().first { it.type == "" }.requireView()) }
+        TestBackend.waitFor { rows().size == 4 }
+        tap(rows()[2])
+        tap(ShadowDialog.getLatestDialog().findViewById(R.id.cl_share_font_unlock_container))
+        tap(ShadowDialog.getShownDialogs().last { it is PayDialog }.findViewById(R.id.tv_pay_confirm))
+        TestBackend.waitFor { ShadowLog.getLogsForTag("MicroMsg.SDK.WXApiImplV10").any { it.msg.startsWith("sendReq") } }
+        TestBackend.server.markOrderPaid(TestBackend.server.lastOrderNo())
+        deliverPayResult(0)
+        TestBackend.waitFor { FontUtil.fileExists("moxiang.ttf") }
     }
 }

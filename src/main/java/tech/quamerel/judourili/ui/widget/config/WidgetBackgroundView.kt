@@ -40,9 +40,9 @@ class WidgetBackgroundView constructor(context: Context) :
                 return
             }
         }
-        // onFontSizeChanged fires only when the selection actually moves.
+        // onBackgroundAlphaChanged fires only when the selection actually moves.
         if (selectIndex(_index)) {
-            listener?.onFontSizeChanged(selectedIndex)
+            listener?.onBackgroundAlphaChanged(selectedIndex)
         }
     }
 

@@ -29,7 +29,7 @@ class WidgetFontSizeView(context: Context) :
     }
 
     override fun onValueChanged(value: Int) {
-        listener?.onBackgroundAlphaChanged(value)
+        listener?.onFontSizeChanged(value)
     }
 
     override fun onDragStart() {

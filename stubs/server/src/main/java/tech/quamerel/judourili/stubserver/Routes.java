@@ -226,7 +226,7 @@ final class Routes {
                 if (kind.equals("reference")) {
                     e.addProperty("type", r.s("type", "other"));
                     for (JsonElement t : r.st.seed.getAsJsonArray("ref_types"))
-                        if (str(t.getAsJsonObject(), "value").equals(str(e, "type"))) e.add("reference_type", t.getAsJsonObject().get("name"));
+                        if (str(t.getAsJsonObject(), "value").equals(str(e, "type"))) e.add("reference_type", t.getAsJsonObject().get("value"));
                 }
                 r.st.put(kind, e);
                 return r.st.view(kind, e, r.me);
@@ -984,14 +984,20 @@ final class Routes {
                 && font.equals(str(o, "id")) && bool(o, "_applied"));
     }
 
+    /** Whether a user may download a font: free ones anyone, else bought, member fonts for members, unlock ones with a phone. */
+    static boolean canDownload(Store st, String uid, JsonObject f) {
+        String id = str(f, "id"), cat = str(f, "category");
+        JsonObject u = st.get("user", uid);
+        return cat.equals("free") || ownsFont(st, uid, id) || cat.equals("member") && st.isMember(uid)
+                || cat.equals("unlock") && u != null && u.has("_phone");
+    }
+
+    /** The download URL carries the caller's ticket; the file route checks what the user may download when it is fetched. */
     static JsonObject font(Req r, JsonObject f) {
         JsonObject o = Store.publicCopy(f);
-        String id = str(f, "id"), cat = str(f, "category");
-        JsonObject u = r.st.get("user", r.me);
-        boolean ok = cat.equals("free") || ownsFont(r.st, r.me, id) || cat.equals("member") && r.st.isMember(r.me)
-                || cat.equals("unlock") && u != null && u.has("_phone");
-        o.addProperty("is_downloadable", ok);
-        o.addProperty("url", "~base~/files/fonts/" + id + ".zip" + (ok && r.me != null ? "?u=" + r.me + "&t=" + StubServer.fontTicket(id, r.me) : ""));
+        String id = str(f, "id");
+        o.addProperty("is_downloadable", canDownload(r.st, r.me, f));
+        o.addProperty("url", "~base~/files/fonts/" + id + ".zip" + (r.me != null ? "?u=" + r.me + "&t=" + StubServer.fontTicket(id, r.me) : ""));
         return o;
     }
 
@@ -1026,7 +1032,21 @@ final class Routes {
         s.route("GET", "v2/exchanges", r -> {
             List<JsonObject> l = new ArrayList<>();
             for (JsonElement e : r.st.seed.getAsJsonArray("exchanges")) l.add(e.getAsJsonObject());
-            return page(r, l, x -> x);
+            return page(r, l, Store::publicCopy);
+        });
+        s.route("POST", "v2/exchanges/{}/exchange", r -> {
+            String me = r.need();
+            JsonObject item = null;
+            for (JsonElement e : r.st.seed.getAsJsonArray("exchanges")) if (str(e.getAsJsonObject(), "id").equals(r.arg(0))) item = e.getAsJsonObject();
+            if (item == null) throw new ApiError(404, 40400, "兑换项不存在");
+            int cost = item.get("amount").getAsInt();
+            if (r.st.points(me) < cost) throw bad("积分不足");
+            r.st.addPoints(me, -cost, str(item, "name"));
+            if (item.has("_days")) {
+                JsonObject u = r.st.find("user", me);
+                u.addProperty("_member_until", Math.max(now(), num(u, "_member_until")) + num(item, "_days") * 86400);
+            }
+            return msg("兑换成功");
         });
         s.route("POST", "v2/redeem_codes/redeem", r -> {
             String me = r.need();

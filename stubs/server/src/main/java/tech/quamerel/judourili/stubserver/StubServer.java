@@ -304,8 +304,10 @@ public final class StubServer {
             JsonObject font;
             synchronized (store) { font = store.find("font", m.group(1)); }
             Map<String, String> q = parse(ex.getRequestURI().getRawQuery(), true);
-            if (!"free".equals(Store.str(font, "category"))
-                    && !fontTicket(m.group(1), q.get("u")).equals(q.get("t"))) throw new ApiError(403, 40300, "未解锁该字体");
+            String uid = fontTicket(m.group(1), q.get("u")).equals(q.get("t")) ? q.get("u") : null;
+            synchronized (store) {
+                if (!"free".equals(Store.str(font, "category")) && !Routes.canDownload(store, uid, font)) throw new ApiError(403, 40300, "未解锁该字体");
+            }
             send(ex, 200, "application/zip", fontZip(font));
         } else if (path.startsWith("/uploads/")) {
             byte[] b;
