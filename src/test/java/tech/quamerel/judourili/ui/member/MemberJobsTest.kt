@@ -1,7 +1,6 @@
 package tech.quamerel.judourili.ui.member
 
 import android.app.Activity
-import android.content.Intent
 import android.os.Bundle
 import android.os.Looper
 import android.view.View
@@ -37,7 +36,7 @@ import tech.quamerel.judourili.wxapi.WXPayEntryActivity
 @RunWith(RobolectricTestRunner::class)
 class MemberJobsTest {
 
-    /** A tap as a user makes it, a while after the screen appeared (the app ignores taps within a second). */
+    /** A tap as a user makes it, a while after the screen appeared (the app ignores a tap within half a second of the last). */
     private fun tap(view: View) {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
         view.performClick()
@@ -58,10 +57,10 @@ class MemberJobsTest {
     }
 
     /** What WeChat sends back to the app's pay entry after a payment, through the SDK's own channel. */
-    private fun deliverPayResult(errCode: Int) {
+    private fun deliverPaidResult() {
         val app = RuntimeEnvironment.getApplication()
         val extras = Bundle()
-        PayResp().apply { this.errCode = errCode }.toBundle(extras)
+        PayResp().apply { errCode = 0 }.toBundle(extras)
         extras.putInt("_wxapi_command_type", ConstantsAPI.COMMAND_PAY_BY_WX)
         extras.putString("wx_token_key", "com.tencent.mm.openapi.token")
         MMessageActV2.send(app, MMessageActV2.Args().apply {
@@ -79,8 +78,9 @@ class MemberJobsTest {
     private fun buyFirstPlan(phone: String): MemberActivity {
         TestBackend.server
         signIn(phone)
-        val member = Robolectric.buildActivity(MemberActivity::class.java,
-            Intent(RuntimeEnvironment.getApplication(), MemberActivity::class.java).putExtra("member_from", "test")).setup().get()
+        val host = Robolectric.buildActivity(Activity::class.java).setup().get()
+        JumpRouter.openMember(host, "test")
+        val member = Robolectric.buildActivity(MemberActivity::class.java, shadowOf(host).nextStartedActivity).setup().get()
         TestBackend.waitFor { member.findViewById<TextView>(R.id.tv_member_price_number).text.toString() == "9.00" }
         tap(member.findViewById(R.id.tv_member_buy))
         return member
@@ -94,7 +94,7 @@ class MemberJobsTest {
         TestBackend.waitFor { ShadowLog.getLogsForTag("MicroMsg.SDK.WXApiImplV10").any { it.msg.startsWith("sendReq") } }
 
         // A "paid" answer from WeChat alone does not make a member: the server's check says unpaid.
-        deliverPayResult(0)
+        deliverPaidResult()
         TestBackend.waitFor { toasted("订单尚未支付") }
         assertFalse(UserSessionUtil.isBindPhone())
         assertEquals(View.GONE, member.findViewById<View>(R.id.iv_member_crown).visibility)
@@ -104,7 +104,7 @@ class MemberJobsTest {
         tap(ShadowDialog.getShownDialogs().last { it is PayDialog }.findViewById<View>(R.id.tv_pay_confirm))
         TestBackend.waitFor { ShadowLog.getLogsForTag("MicroMsg.SDK.WXApiImplV10").count { it.msg.startsWith("sendReq") } == 2 }
         TestBackend.server.markOrderPaid(TestBackend.server.lastOrderNo())
-        deliverPayResult(0)
+        deliverPaidResult()
         TestBackend.waitFor { UserSessionUtil.isBindPhone() }
         assertTrue(toasted(member.getString(R.string.pay_success)))
         assertTrue(UserSessionUtil.getMemberExpireTime() > System.currentTimeMillis() / 1000)
@@ -136,7 +136,7 @@ class MemberJobsTest {
         tap(ShadowDialog.getShownDialogs().last { it is PayDialog }.findViewById(R.id.tv_pay_confirm))
         TestBackend.waitFor { ShadowLog.getLogsForTag("MicroMsg.SDK.WXApiImplV10").any { it.msg.startsWith("sendReq") } }
         TestBackend.server.markOrderPaid(TestBackend.server.lastOrderNo())
-        deliverPayResult(0)
+        deliverPaidResult()
         TestBackend.waitFor { FontUtil.fileExists("moxiang.ttf") }
     }
 }

@@ -14,6 +14,7 @@ import org.greenrobot.eventbus.EventBus
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -51,7 +52,7 @@ class PushJobsTest {
         JumpRouter.openPushManage(host)
         val manage = Robolectric.buildActivity(PushManageActivity::class.java, shadowOf(host).nextStartedActivity).setup().get()
         val switch = manage.findViewById<SwitchButton>(R.id.sb_push_manage_switch)
-        assert(switch.isChecked)
+        assertTrue(switch.isChecked)
         switch.isChecked = false
         TestBackend.waitFor { toasted(manage.getString(R.string.push_close_failed)) }
         assertFalse(SPUtil.getInstance().isPushClosed)
