@@ -31,6 +31,7 @@ import tech.quamerel.judourili.ui.share.ShareActivity
 import tech.quamerel.judourili.util.ADUploadUtil
 import tech.quamerel.judourili.util.FontUtil
 import tech.quamerel.judourili.util.JumpRouter
+import tech.quamerel.judourili.util.UserSessionUtil
 
 /** N1-N5: the ad SDKs (stand-ins that never fill an ad) and the server's own ad placements. */
 @RunWith(RobolectricTestRunner::class)
@@ -76,6 +77,25 @@ class AdJobsTest {
         tap(share.findViewById(R.id.view_action_bar_done))
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
         return share
+    }
+
+    @Test
+    fun afterConsentTheAdSdkStartsAndARewardVideoThatFailsUnlocksNothing() {
+        TestBackend.server
+        UserSessionUtil.clearUserData() // a guest: a member would pick the font without the unlock dialog
+        app.initSdk()
+        shadowOf(Looper.getMainLooper()).idle()
+        assertTrue(GMMediationAdSdk.configLoadSuccess())
+
+        val host = Robolectric.buildActivity(Activity::class.java).setup().get()
+        JumpRouter.openFontStore(host)
+        val store = Robolectric.buildActivity(FontStoreActivity::class.java, shadowOf(host).nextStartedActivity).setup().get()
+        val rows = { views(store.supportFragmentManager.fragments.filterIsInstance<FontFragment>().first { it.type == "" }.requireView(), R.id.cl_font_store_item_container) }
+        TestBackend.waitFor { rows().size == 4 }
+        tap(rows()[3])
+        tap(ShadowDialog.getLatestDialog().findViewById(R.id.cl_share_font_unlock_container))
+        TestBackend.waitFor { toasted(store.getString(R.string.load_reward_fail)) }
+        assertFalse(FontUtil.fileExists("xiaoyuan.ttf"))
     }
 
     @Test

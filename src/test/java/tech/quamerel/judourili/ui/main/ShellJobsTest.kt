@@ -40,6 +40,22 @@ import com.tencent.mm.opensdk.modelmsg.ShowMessageFromWX
 import com.tencent.mm.opensdk.modelmsg.WXMediaMessage
 import androidx.viewpager.widget.ViewPager
 import java.util.Calendar
+import android.app.NotificationManager
+import java.util.concurrent.CompletableFuture
+import android.provider.Settings
+import android.text.format.DateUtils
+import android.os.SystemClock
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertSame
+import org.robolectric.shadows.ShadowDialog
+import tech.quamerel.judourili.app.BaseApplication
+import tech.quamerel.judourili.model.CacheBean
+import tech.quamerel.judourili.ui.dialog.BasePopDialog
+import tech.quamerel.judourili.ui.dialog.DailyTipsDialog
+import tech.quamerel.judourili.ui.member.MemberActivity
+import tech.quamerel.judourili.ui.tap
+import tech.quamerel.judourili.ui.tapText
+import tech.quamerel.judourili.util.ReviewPromptState
 
 /** The app shell: routing of judou:// and http actions, double back, the in-app web pages. */
 @RunWith(RobolectricTestRunner::class)
@@ -200,5 +216,54 @@ class ShellJobsTest {
         assertEquals(1, SPUtil.getInstance().currentVersionCode)
         assertEquals(1, SPUtil.getInstance().totalOpenTimes)
         assertEquals(1, SPUtil.getInstance().newVersionOpenTimes)
+    }
+
+    /** A5: on a later open one prompt shows at a time: the notification prompt first, then the day's tips, which lead a non-member to the member page. */
+    @Test
+    fun startupPromptsShowOneAtATimeAndTheDailyTipsFollow() {
+        TestBackend.server
+        val app = RuntimeEnvironment.getApplication()
+        SystemClock.setCurrentTimeMillis(System.currentTimeMillis()) // the framework's clock (DateUtils.isToday) reads the day the app's stamps do
+        val sp = SPUtil.getInstance()
+        sp.setPrivacyPermissionAsked(true)
+        sp.totalOpenTimes = 3
+        sp.lastDailyTipsShowTime = System.currentTimeMillis() - DateUtils.DAY_IN_MILLIS
+        ReviewPromptState.setReviewState(false)
+        shadowOf(app.getSystemService(NotificationManager::class.java)).setNotificationsEnabled(false)
+        val controller = Robolectric.buildActivity(MainActivity::class.java).setup().windowFocusChanged(true)
+        val pop = ShadowDialog.getLatestDialog()
+        assertTrue(pop is BasePopDialog)
+        controller.windowFocusChanged(false)
+        tapText(pop.window!!.decorView, app.getString(R.string.push_open_pop_confirm))
+        assertEquals(Settings.ACTION_APP_NOTIFICATION_SETTINGS, shadowOf(controller.get()).nextStartedActivity.action)
+
+        controller.windowFocusChanged(true)
+        val tips = ShadowDialog.getLatestDialog()
+        assertTrue(tips is DailyTipsDialog)
+        tap(tips.findViewById(R.id.iv_daily_tips_button))
+        assertEquals(MemberActivity::class.java.name, shadowOf(controller.get()).nextStartedActivity.component!!.className)
+        controller.windowFocusChanged(false).windowFocusChanged(true)
+        assertSame(tips, ShadowDialog.getLatestDialog())
+    }
+
+    /** A6: the first launch of a newer version restarts the version's counter, asks for a rating again and clears the cached lists. */
+    @Test
+    fun firstLaunchOfANewVersionResetsItsCountersAndClearsTheCache() {
+        TestBackend.server
+        val app = RuntimeEnvironment.getApplication() as BaseApplication
+        shadowOf(app.packageManager).getInternalMutablePackageInfo(app.packageName).apply { versionCode = 2; longVersionCode = 2 }
+        val sp = SPUtil.getInstance()
+        sp.isPrivacyAlertShowed = true
+        sp.currentVersionCode = 1
+        sp.totalOpenTimes = 7
+        sp.newVersionOpenTimes = 4
+        sp.isCurrentVersionMarked = true
+        Thread { app.appDBHelper.saveCache(CacheBean().apply { key = "home"; data = "[]" }) }.apply { start(); join() }
+        startMain()
+        assertEquals(2, sp.currentVersionCode)
+        assertEquals(8, sp.totalOpenTimes)
+        assertEquals(1, sp.newVersionOpenTimes)
+        assertFalse(sp.isCurrentVersionMarked)
+        TestBackend.waitFor { CompletableFuture.supplyAsync { app.appDBHelper.getCacheBean("home") }.get() == null }
     }
 }

@@ -14,6 +14,7 @@ import org.greenrobot.eventbus.EventBus
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
+import org.junit.Assert.assertSame
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -21,6 +22,13 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+import org.robolectric.annotation.Implementation
+import org.robolectric.annotation.Implements
+import org.robolectric.shadows.ShadowBuild
+import android.content.Context
+import com.blankj.utilcode.util.RomUtils
+import org.android.agoo.xiaomi.MiPushRegistar
 import tech.quamerel.judourili.R
 import tech.quamerel.judourili.TestBackend
 import tech.quamerel.judourili.app.BaseApplication
@@ -33,9 +41,42 @@ import tech.quamerel.judourili.util.JumpRouter
 import tech.quamerel.judourili.util.SPUtil
 import tech.quamerel.judourili.util.UserSessionUtil
 
-/** C1, C2, C4 with the push service unreachable (its stand-in reports every request failed). */
+/** C1-C4 with the push service unreachable (its stand-in reports every request failed). */
 @RunWith(RobolectricTestRunner::class)
 class PushJobsTest {
+
+    /** Notes the context the app hands to Xiaomi's channel (the vendor's push service is not on this device). */
+    @Implements(MiPushRegistar::class)
+    class ShadowMiPushRegistar {
+        companion object {
+            var registered: Context? = null
+
+            @JvmStatic
+            @Implementation
+            fun register(context: Context, appId: String, appKey: String) {
+                registered = context
+            }
+        }
+    }
+
+    /** C3: on a Xiaomi phone, push started after consent registers Xiaomi's channel. */
+    @Test
+    @Config(shadows = [ShadowMiPushRegistar::class])
+    fun onAXiaomiPhoneConsentRegistersTheXiaomiChannel() {
+        ShadowBuild.setBrand("Xiaomi")
+        ShadowBuild.setManufacturer("Xiaomi")
+        val detectedRom = RomUtils::class.java.getDeclaredField("bean").apply { isAccessible = true }
+        detectedRom.set(null, null)
+        try {
+            val app = RuntimeEnvironment.getApplication() as BaseApplication
+            app.initSdk()
+            val until = System.currentTimeMillis() + 20_000 // push starts on the app's init thread, which needs no main-looper turn
+            while (ShadowMiPushRegistar.registered !== app && System.currentTimeMillis() < until) Thread.sleep(20)
+            assertSame(app, ShadowMiPushRegistar.registered)
+        } finally {
+            detectedRom.set(null, null)
+        }
+    }
 
     private fun tap(view: View) {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))

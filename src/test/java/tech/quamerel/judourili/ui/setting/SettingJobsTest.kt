@@ -14,6 +14,10 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.shadows.ShadowToast
+import com.tencent.bugly.beta.Beta
+import tech.quamerel.judourili.app.BaseApplication
 import org.robolectric.Shadows.shadowOf
 import tech.quamerel.judourili.R
 import tech.quamerel.judourili.TestBackend
@@ -96,5 +100,21 @@ class SettingJobsTest {
         Drive.until { redeem.isFinishing }
         assertEquals("兑换成功，获得 100 积分", Drive.toast())
         assertEquals(before + 100, credits.getCredits().blockingFirst().points)
+    }
+
+    /** A6: the manual check on About goes to Bugly; of its answers, "no new version" is told to a manual check only. */
+    @Test
+    fun manualUpdateCheckGoesToBuglyAndOnlyAManualCheckHearsThereIsNoNewVersion() {
+        Drive.login()
+        (RuntimeEnvironment.getApplication() as BaseApplication).initSdk()
+        Drive.until { Beta.upgradeStateListener != null }
+        val about = Drive.open<AboutActivity> { AboutActivity.startActivity(it) }
+        Drive.scrollTo(about.findViewById(R.id.rv_about_us), about.getString(R.string.check_update))
+        Drive.tap(Drive.row(about, about.getString(R.string.check_update), R.id.cl_setting_item_content))
+        ShadowToast.reset()
+        Beta.upgradeStateListener.onUpgradeNoVersion(false)
+        assertEquals(0, ShadowToast.shownToastCount())
+        Beta.upgradeStateListener.onUpgradeNoVersion(true)
+        assertEquals(Beta.strToastYourAreTheLatestVersion, Drive.toast())
     }
 }
