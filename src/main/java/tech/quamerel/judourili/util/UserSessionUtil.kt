@@ -55,7 +55,7 @@ object UserSessionUtil {
     /**
      * Always false without a valid session, whatever the stored member flag holds.
      */
-    fun isVip(): Boolean {
+    fun isMember(): Boolean {
         val isLoggedIn = isSessionValid()
         if (!isLoggedIn) {
             return false

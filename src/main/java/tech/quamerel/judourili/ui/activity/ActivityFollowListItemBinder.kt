@@ -14,7 +14,7 @@ import com.bumptech.glide.Glide
 import com.bumptech.glide.load.resource.bitmap.CenterCrop
 import com.bumptech.glide.load.resource.bitmap.RoundedCorners
 import com.bumptech.glide.request.RequestOptions
-import tech.quamerel.judourili.util.clickDebounce
+import tech.quamerel.judourili.util.onClick
 import me.drakeet.multitype.ItemViewBinder
 import tech.quamerel.judourili.R
 import tech.quamerel.judourili.model.ActivityBean
@@ -86,7 +86,7 @@ class ActivityFollowListItemBinder(private val listener: ActivityItemListener?) 
             // The whole row opens the object of the activity (user, author or reference, picked by
             // activityType); any other type does nothing. activityBean is read at click time, so
             // the listener gets whichever item was bound last.
-            container.clickDebounce {
+            container.onClick {
                 when (activityBean?.activityType) {
                     1 -> listener?.onUserClicked(activityBean?.user)
 
@@ -96,19 +96,19 @@ class ActivityFollowListItemBinder(private val listener: ActivityItemListener?) 
                 }
             }
 
-            actorAvatar.clickDebounce { listener?.onUserClicked(activityBean?.actor) }
+            actorAvatar.onClick { listener?.onUserClicked(activityBean?.actor) }
 
-            actorName.clickDebounce { listener?.onUserClicked(activityBean?.actor) }
+            actorName.onClick { listener?.onUserClicked(activityBean?.actor) }
 
-            crownIcon.clickDebounce { listener?.onRetry() }
+            crownIcon.onClick { listener?.onRetry() }
 
-            actionType.clickDebounce { listener?.onUserClicked(activityBean?.actor) }
+            actionType.onClick { listener?.onUserClicked(activityBean?.actor) }
 
-            actionObject.clickDebounce { listener?.onUserClicked(activityBean?.actor) }
+            actionObject.onClick { listener?.onUserClicked(activityBean?.actor) }
 
-            actorTime.clickDebounce { listener?.onUserClicked(activityBean?.actor) }
+            actorTime.onClick { listener?.onUserClicked(activityBean?.actor) }
 
-            objectIcon.clickDebounce {
+            objectIcon.onClick {
                 when (activityBean?.activityType) {
                     1 -> listener?.onRetry()
                 }

@@ -19,7 +19,7 @@ import com.bumptech.glide.load.resource.bitmap.RoundedCorners
 import com.bumptech.glide.request.RequestOptions
 
 import tech.quamerel.judourili.GlideApp
-import tech.quamerel.judourili.util.clickWithTrigger
+import tech.quamerel.judourili.util.onClick
 
 import me.drakeet.multitype.ItemViewBinder
 
@@ -73,7 +73,7 @@ class ActivityLikeListItemBinder(private val listener: ActivityItemListener?) :
         init {
             // This is computed once per holder in init, not on every bind.
             nicknameView.maxWidth = ScreenUtils.getScreenWidth() - SizeUtils.dp2px(164f)
-            containerView.clickWithTrigger {
+            containerView.onClick {
                 // These type codes must match the ones in bind. Any other type makes the container
                 // click do nothing.
                 when (activityBean?.activityType) {
@@ -97,19 +97,19 @@ class ActivityLikeListItemBinder(private val listener: ActivityItemListener?) :
                     }
                 }
             }
-            avatarView.clickWithTrigger {
+            avatarView.onClick {
                 listener?.onUserClicked(activityBean?.actor)
             }
-            nicknameView.clickWithTrigger {
+            nicknameView.onClick {
                 listener?.onUserClicked(activityBean?.actor)
             }
-            actionTypeView.clickWithTrigger {
+            actionTypeView.onClick {
                 listener?.onUserClicked(activityBean?.actor)
             }
-            actionObjectView.clickWithTrigger {
+            actionObjectView.onClick {
                 listener?.onUserClicked(activityBean?.actor)
             }
-            timeView.clickWithTrigger {
+            timeView.onClick {
                 listener?.onUserClicked(activityBean?.actor)
             }
         }

@@ -19,7 +19,7 @@ import com.qq.e.ads.nativ.NativeADEventListener
 import com.qq.e.ads.nativ.NativeADMediaListener
 import com.qq.e.ads.nativ.widget.NativeAdContainer
 import com.qq.e.comm.util.AdError
-import tech.quamerel.judourili.util.bindClick
+import tech.quamerel.judourili.util.onClick
 import tech.quamerel.judourili.event.MessageEvent
 import org.greenrobot.eventbus.EventBus
 import org.greenrobot.eventbus.Subscribe
@@ -76,7 +76,7 @@ class CommentDSPItemView(context: Context, attrs: AttributeSet) : NativeAdContai
 
         // Close taps only notify clickListener; hiding or removing the card is left to the
         // listener.
-        closeView.bindClick { notifyClickListener() }
+        closeView.onClick { notifyClickListener() }
     }
 
     private fun notifyClickListener() {

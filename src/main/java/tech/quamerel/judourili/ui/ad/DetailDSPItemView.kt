@@ -63,7 +63,7 @@ class DetailDSPItemView: ADContainerLayout {
         mediaView = contentView.findViewById(R.id.view_detail_dsp_ad_media)
         csjLogo = contentView.findViewById(R.id.iv_detail_dsp_csj_logo)
 
-        ViewClickHelper.click(closeButton) {
+        ViewClickHelper.setOnClick(closeButton) {
             notifyCloseClicked()
         }
 

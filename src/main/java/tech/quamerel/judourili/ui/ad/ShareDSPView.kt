@@ -16,7 +16,7 @@ import com.qq.e.ads.nativ.NativeUnifiedADData
 import com.qq.e.ads.nativ.widget.NativeAdContainer
 import com.qq.e.comm.util.AdError
 import tech.quamerel.judourili.event.MessageEvent
-import tech.quamerel.judourili.util.clickWithTrigger
+import tech.quamerel.judourili.util.onClick
 import org.greenrobot.eventbus.EventBus
 import org.greenrobot.eventbus.Subscribe
 import org.greenrobot.eventbus.ThreadMode
@@ -61,7 +61,7 @@ class ShareDSPView : ADContainerLayout {
         coverView = adContent.findViewById(R.id.iv_share_dsp_ad_cover)
         mediaView = adContent.findViewById(R.id.view_share_dsp_ad_media)
         csjLogo = adContent.findViewById(R.id.iv_share_dsp_csj_logo)
-        closeButton.clickWithTrigger {
+        closeButton.onClick {
             close()
         }
     }

@@ -111,19 +111,19 @@ open class AddBaseActivity: BaseActivity() {
         val sendItem = findViewById<ActionBarItem>(R.id.view_action_bar_send)
 
         // Each action hides the keyboard first so dialogs and the picker are not covered by it.
-        ViewClickHelper.onClick(closeItem) {
+        ViewClickHelper.setOnClick(closeItem) {
             hideKeyboard()
             tryClose()
         }
-        ViewClickHelper.onClick(sendItem) {
+        ViewClickHelper.setOnClick(sendItem) {
             hideKeyboard()
             checkPublishable()
         }
-        ViewClickHelper.onClick(coverImageView) {
+        ViewClickHelper.setOnClick(coverImageView) {
             hideKeyboard()
             showImageSourceDialog()
         }
-        ViewClickHelper.onClick(deleteImageView) {
+        ViewClickHelper.setOnClick(deleteImageView) {
             hideKeyboard()
             clearCover()
         }
@@ -204,7 +204,7 @@ open class AddBaseActivity: BaseActivity() {
     open fun checkPublishable(): Boolean {
         onPrePublish()
         // Non-members are always refused here and offered the invite-code dialog instead.
-        return if (!UserSessionUtil.isVip()) {
+        return if (!UserSessionUtil.isMember()) {
             if (!isFinishing) {
                 AlertViewDialog(
                     this,

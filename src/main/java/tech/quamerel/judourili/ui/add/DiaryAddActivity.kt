@@ -167,7 +167,7 @@ class DiaryAddActivity : AddBaseActivity() {
             onPrePublish()
         }
 
-        ViewClickHelper.setOnSafeClickListener(addTipsContainer) {
+        ViewClickHelper.setOnClick(addTipsContainer) {
             showTipsDialog()
         }
     }

@@ -13,7 +13,7 @@ import androidx.constraintlayout.widget.ConstraintLayout
 import androidx.lifecycle.ViewModelProvider
 import com.blankj.utilcode.util.StringUtils
 import com.blankj.utilcode.util.ToastUtils
-import tech.quamerel.judourili.util.bind
+import tech.quamerel.judourili.util.onClick
 import tech.quamerel.judourili.R
 import tech.quamerel.judourili.model.ReferenceBean
 import tech.quamerel.judourili.model.ReferenceCateBean
@@ -79,7 +79,7 @@ class ReferenceAddActivity : AddSourceActivity() {
         categoryTextView = findViewById(R.id.tv_add_category)
 
         categoryContent.visibility = View.VISIBLE
-        categoryContent.bind { openCategoryPicker() }
+        categoryContent.onClick { openCategoryPicker() }
         // The hint templates hold MIN, MAX and NUM placeholders, which are replaced with the
         // length limits.
         val nameHint = StringUtils.getString(R.string.add_source_name_hint).replace("MIN", getMinNameLength().toString())

@@ -25,6 +25,7 @@ import com.google.gson.Gson
 
 import drafts.DiaryDraft
 import tech.quamerel.judourili.event.MessageEvent
+import tech.quamerel.judourili.util.ViewClickHelper
 import tech.quamerel.judourili.util.onClick
 
 import org.greenrobot.eventbus.EventBus
@@ -134,10 +135,10 @@ class SentenceAddActivity : AddBaseActivity() {
         contentEditText.setHint(R.string.add_sentence_hint)
         authorContent.visibility = View.VISIBLE
         referenceContent.visibility = View.VISIBLE
-        onClick(authorContent) {
+        ViewClickHelper.setOnClick(authorContent) {
             launchAuthorPicker()
         }
-        onClick(referenceContent) {
+        ViewClickHelper.setOnClick(referenceContent) {
             launchReferencePicker()
         }
         sentence = intent.getParcelableExtra("sentence")

@@ -157,10 +157,10 @@ class ProfileActivity : BaseActivity(), ProfileItemBinder.ProfileItemClickListen
         this.saveActionBarItem = this.findViewById(R.id.view_action_bar_save)
 
         recyclerView.layoutManager = LinearLayoutManager(this)
-        ViewClickHelper.clicks(this.findViewById<ActionBarItem>(R.id.view_action_bar_back), {
+        ViewClickHelper.setOnClick(this.findViewById<ActionBarItem>(R.id.view_action_bar_back), {
             this.finish()
         })
-        ViewClickHelper.clicks(this.saveActionBarItem, {
+        ViewClickHelper.setOnClick(this.saveActionBarItem, {
             saveProfile()
         })
 

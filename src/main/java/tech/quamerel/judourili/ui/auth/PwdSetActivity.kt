@@ -13,7 +13,7 @@ import androidx.constraintlayout.widget.ConstraintLayout
 import androidx.lifecycle.ViewModelProvider
 import com.blankj.utilcode.util.StringUtils
 import com.blankj.utilcode.util.ToastUtils
-import tech.quamerel.judourili.util.clickWithTrigger
+import tech.quamerel.judourili.util.onClick
 import app.image.KeyboardVisibilityListener
 import tech.quamerel.judourili.event.MessageEvent
 import org.greenrobot.eventbus.EventBus
@@ -149,11 +149,11 @@ class PwdSetActivity : BaseActivity(), CodeInputView.CodeClickListener {
 
         // 返回按钮
         val actionBack = findViewById<View>(R.id.view_action_bar_back)
-        actionBack.clickWithTrigger { finish() }
+        actionBack.onClick { finish() }
 
         // 帮助按钮
         val actionHelp = findViewById<View>(R.id.view_action_bar_help)
-        actionHelp.clickWithTrigger {
+        actionHelp.onClick {
             hideSoftInput()
             JumpRouter.openWebView(this)
         }
@@ -161,7 +161,7 @@ class PwdSetActivity : BaseActivity(), CodeInputView.CodeClickListener {
 
         // 提交按钮
         val confirm = findViewById<TextView>(R.id.tv_auth_confirm)
-        confirm.clickWithTrigger { submitForm() }
+        confirm.onClick { submitForm() }
     }
 
     override fun canStartCountdown(): Boolean {

@@ -21,7 +21,7 @@ import com.blankj.utilcode.util.StringUtils
 
 import javax.inject.Inject
 
-import tech.quamerel.judourili.util.click
+import tech.quamerel.judourili.util.onClick
 
 import tech.quamerel.judourili.event.MessageEvent
 
@@ -131,11 +131,11 @@ class AuthorDetailActivity : BaseActivity(), UserDetailTabView.TabChangeListener
         val blackBackActionBarItem: ActionBarItem = findViewById(R.id.view_action_bar_back_black)
         val blackMoreActionBarItem: ActionBarItem = findViewById(R.id.view_action_bar_more_black)
 
-        whiteBackActionBarItem.click { finish() }
-        whiteMoreActionBarItem.click { showMoreMenu() }
-        contributeView.click { startContribute() }
-        blackBackActionBarItem.click { finish() }
-        blackMoreActionBarItem.click { showMoreMenu() }
+        whiteBackActionBarItem.onClick { finish() }
+        whiteMoreActionBarItem.onClick { showMoreMenu() }
+        contributeView.onClick { startContribute() }
+        blackBackActionBarItem.onClick { finish() }
+        blackMoreActionBarItem.onClick { showMoreMenu() }
         headerView.setHeightChangeListener(this)
         headerView.setClickListener(this)
 

@@ -96,19 +96,19 @@ class AuthorDetailHeaderView(context: Context, attrs: AttributeSet) : Constraint
         coverImageView.layoutParams = layoutParams
 
         // 给关注按钮设置点击监听事件
-        ViewClickHelper.onClick(followButton) {
+        ViewClickHelper.setOnClick(followButton) {
             // Clicks are ignored until a listener is set. The bean passed on may be null if
             // setAuthorBean has not run.
             clickListener?.onFollowClick(authorBean)
         }
 
         // 给关注数量容器设置点击监听事件
-        ViewClickHelper.onClick(followersNumContainer) {
+        ViewClickHelper.setOnClick(followersNumContainer) {
             clickListener?.onFollowersClick(authorBean)
         }
 
         // 给联合创作容器设置点击监听事件
-        ViewClickHelper.onClick(creatorContainer) {
+        ViewClickHelper.setOnClick(creatorContainer) {
             clickListener?.onCreatorClick(authorBean)
         }
 

@@ -50,7 +50,7 @@ import tech.quamerel.judourili.viewmodel.CollectionViewModel
 import tech.quamerel.judourili.viewmodel.UploadViewModel
 import top.zibin.luban.Luban
 import top.zibin.luban.OnCompressListener
-import tech.quamerel.judourili.util.setOnClick
+import tech.quamerel.judourili.util.onClick
 
 class CollectionChooseCreateFragment : DialogFragment(), HasAndroidInjector {
     private var category: String? = null
@@ -109,23 +109,23 @@ class CollectionChooseCreateFragment : DialogFragment(), HasAndroidInjector {
         val addView = view?.findViewById<ImageView>(R.id.iv_collection_add)
         // Taps on the cover, confirm and both toggles are ignored while isSubmitting is true, so
         // the choices cannot change mid-request.
-        addView?.setOnClick {
-            if (isSubmitting) return@setOnClick
+        addView?.onClick {
+            if (isSubmitting) return@onClick
             openImagePicker()
         }
         val cancelView = view?.findViewById<TextView>(R.id.tv_collection_create_cancel)
-        cancelView?.setOnClick {
+        cancelView?.onClick {
             hideKeyboard()
             chooseLayout?.requestFocus()
             listener?.onCancel()
             dismiss()
         }
-        confirmView?.setOnClick {
-            if (isSubmitting) return@setOnClick
+        confirmView?.onClick {
+            if (isSubmitting) return@onClick
             submit()
         }
-        addPrivateView?.setOnClick {
-            if (isSubmitting) return@setOnClick
+        addPrivateView?.onClick {
+            if (isSubmitting) return@onClick
 
             isPrivate = !isPrivate
             if (isPrivate) {
@@ -134,8 +134,8 @@ class CollectionChooseCreateFragment : DialogFragment(), HasAndroidInjector {
                 addPrivateView?.setImageResource(R.drawable.ic_collection_create_normal)
             }
         }
-        addDefaultView?.setOnClick {
-            if (isSubmitting) return@setOnClick
+        addDefaultView?.onClick {
+            if (isSubmitting) return@onClick
             isDefault = !isDefault
             if (isDefault) {
                 addDefaultView?.setImageResource(R.drawable.ic_collection_create_checked)

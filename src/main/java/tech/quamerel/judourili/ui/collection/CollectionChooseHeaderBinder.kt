@@ -6,7 +6,7 @@ import android.view.ViewGroup
 
 import androidx.recyclerview.widget.RecyclerView
 
-import tech.quamerel.judourili.util.bindClick
+import tech.quamerel.judourili.util.onClick
 
 import me.drakeet.multitype.ItemViewBinder
 
@@ -31,7 +31,7 @@ class CollectionChooseHeaderBinder(private val mClickListener: HeaderClickListen
      * Every header binds the same click, and the HeaderBean contents are never read.
      */
     override fun onBindViewHolder(holder: ViewHolder, item: HeaderBean) {
-        holder.itemView.bindClick {
+        holder.itemView.onClick {
             mClickListener.onHeaderClick()
         }
     }

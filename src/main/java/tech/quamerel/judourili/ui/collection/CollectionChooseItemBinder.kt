@@ -10,7 +10,7 @@ import android.widget.TextView
 import androidx.constraintlayout.widget.ConstraintLayout
 import androidx.recyclerview.widget.RecyclerView
 
-import tech.quamerel.judourili.util.bindClick
+import tech.quamerel.judourili.util.onClick
 
 import com.blankj.utilcode.util.SizeUtils
 import com.bumptech.glide.Glide
@@ -84,11 +84,11 @@ class CollectionChooseItemBinder(private val mClickListener: ItemClickListener)
         }
         // Clicks are rebound on every bind, so they use this item and not one from an earlier bind
         // of the holder.
-        holder.layoutItem.bindClick {
+        holder.layoutItem.onClick {
             mClickListener.onItemClick(item)
         }
         // The row's root view must be a SwipeMenuLayout, or the cast below throws on tap.
-        holder.defaultButton.bindClick {
+        holder.defaultButton.onClick {
             (holder.itemView as SwipeMenuLayout).quickClose()
             mClickListener.onSetDefault(item)
         }

@@ -26,7 +26,7 @@ import dagger.android.DispatchingAndroidInjector
 import dagger.android.HasAndroidInjector
 import dagger.android.support.AndroidSupportInjection
 
-import tech.quamerel.judourili.util.click
+import tech.quamerel.judourili.util.onClick
 
 import javax.inject.Inject
 
@@ -106,7 +106,7 @@ class CollectionChooseListFragment: DialogFragment(),
 
         containerLayout = view?.findViewById(R.id.cl_collection_choose)
         view?.findViewById<CollectionChooseGestureView>(R.id.ll_collection_choose_gesture_view)?.setListener(this)
-        view?.findViewById<TextView>(R.id.tv_collection_complete)?.click { submit() }
+        view?.findViewById<TextView>(R.id.tv_collection_complete)?.onClick { submit() }
 
         recyclerView = view?.findViewById(R.id.rv_collection_list)
         refreshLayout = view?.findViewById(R.id.refresh_layout)

@@ -107,7 +107,7 @@ class CollectionChooseToastFragment : DialogFragment(), HasAndroidInjector, Coll
         toastLayout = root?.findViewById(R.id.cl_collection_toast)
         titleView = root?.findViewById(R.id.tv_collection_toast_title)
         root?.findViewById<LinearLayout>(R.id.ll_collection_choose_toast_edit)?.let {
-            ViewClickHelper.setDebouncedClick(it) {
+            ViewClickHelper.setOnClick(it) {
                 val listFragment = CollectionChooseListFragment()
                 listFragment.setCategory(category ?: "")
                 listFragment.setDetailId(detailId ?: "")

@@ -53,7 +53,7 @@ class CollectionCommentItemBinder(
 
     override fun onBindViewHolder(holder: ViewHolder, item: CommentBean) {
         // This is rebound on every bind because the lambda captures this particular item.
-        ViewClickHelper.bindClick(holder.itemView) { listener?.onItemClick(item) }
+        ViewClickHelper.setOnClick(holder.itemView) { listener?.onItemClick(item) }
         holder.bind(item)
     }
 
@@ -84,12 +84,12 @@ class CollectionCommentItemBinder(
                 // 我的评论模式：显示更多按钮，隐藏点赞
                 moreView.visibility = View.VISIBLE
                 favouriteLayout.visibility = View.GONE
-                ViewClickHelper.bindClick(moreView) { listener?.onMoreClick(comment) }
+                ViewClickHelper.setOnClick(moreView) { listener?.onMoreClick(comment) }
             } else {
                 // 收藏列表模式：显示点赞，隐藏更多按钮
                 moreView.visibility = View.GONE
                 favouriteLayout.visibility = View.VISIBLE
-                ViewClickHelper.bindClick(favouriteLayout) {
+                ViewClickHelper.setOnClick(favouriteLayout) {
                     if (UserSessionUtil.isSessionValid()) {
                         // The toggle happens only with a valid session, and a null isFavourite
                         // becomes true. The icon refresh and listener call below run even without
@@ -101,9 +101,9 @@ class CollectionCommentItemBinder(
                 }
             }
 
-            ViewClickHelper.bindClick(avatarView) { listener?.onUserClick(comment?.user?.uid) }
-            ViewClickHelper.bindClick(nicknameView) { listener?.onUserClick(comment?.user?.uid) }
-            ViewClickHelper.bindClick(crownView) { listener?.onCrownClick() }
+            ViewClickHelper.setOnClick(avatarView) { listener?.onUserClick(comment?.user?.uid) }
+            ViewClickHelper.setOnClick(nicknameView) { listener?.onUserClick(comment?.user?.uid) }
+            ViewClickHelper.setOnClick(crownView) { listener?.onCrownClick() }
         }
 
         fun bind(item: CommentBean) {

@@ -49,11 +49,11 @@ class CommentHeaderView(context: Context, attrs: AttributeSet) : ConstraintLayou
             selectBar = it.findViewById(R.id.view_comment_select_bar)
         }
 
-        ViewClickHelper.onClick(hottestTab) {
+        ViewClickHelper.setOnClick(hottestTab) {
             selectTab(0)
         }
 
-        ViewClickHelper.onClick(latestTab) {
+        ViewClickHelper.setOnClick(latestTab) {
             selectTab(1)
         }
     }

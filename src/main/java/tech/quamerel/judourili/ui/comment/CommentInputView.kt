@@ -47,7 +47,7 @@ class CommentInputView(context: Context, attrs: AttributeSet) : RelativeLayout(c
             inputLine = it.findViewById(R.id.view_comment_input_line)
         }
 
-        ViewClickHelper.onClick(sendContainer) {
+        ViewClickHelper.setOnClick(sendContainer) {
             // The text is passed as is, and may be empty.
             clickListener?.onSend(inputField.text.toString())
         }

@@ -17,7 +17,7 @@ import com.bumptech.glide.request.RequestOptions
 import com.ctetin.expandabletextviewlibrary.ExpandableTextView
 import com.ctetin.expandabletextviewlibrary.app.LinkType
 import com.ctetin.expandabletextviewlibrary.app.StatusType
-import tech.quamerel.judourili.util.click
+import tech.quamerel.judourili.util.onClick
 import me.drakeet.multitype.ItemViewBinder
 import tech.quamerel.judourili.R
 import tech.quamerel.judourili.model.CommentBean
@@ -38,7 +38,7 @@ class CommentItemBinder(private val listener: CommentActionListener?, private va
 
     override fun onBindViewHolder(holder: ViewHolder, item: CommentBean) {
         // Set on every bind so the lambda holds the current item.
-        holder.itemView.click {
+        holder.itemView.onClick {
             listener?.onDeleteAction(item)
         }
         holder.bind(item)
@@ -89,19 +89,19 @@ class CommentItemBinder(private val listener: CommentActionListener?, private va
 
             // Listeners set up once here read the holder's current comment when clicked, so they
             // act on whichever item was bound last.
-            avatar.click {
+            avatar.onClick {
                 listener?.onUserAction(comment?.user?.uid)
             }
 
-            nickname.click {
+            nickname.onClick {
                 listener?.onUserAction(comment?.user?.uid)
             }
 
-            crownIcon.click {
+            crownIcon.onClick {
                 listener?.onBadgeAction()
             }
 
-            replyContainer.click {
+            replyContainer.onClick {
                 listener?.onItemAction(comment)
             }
             replyContent1.setLinkClickListener { type, content, selfContent ->
@@ -118,7 +118,7 @@ class CommentItemBinder(private val listener: CommentActionListener?, private va
                 }
             }
 
-            contentFold.click {
+            contentFold.onClick {
                 // The expand state is stored on the bean, not the view, so it persists when the
                 // recycled view is bound again.
                 comment?.status = StatusType.STATUS_EXPAND
@@ -128,7 +128,7 @@ class CommentItemBinder(private val listener: CommentActionListener?, private va
                 updateContent()
             }
 
-            replyFold1.click {
+            replyFold1.onClick {
                 comment?.replies?.let { replies ->
                     if (!replies.isNullOrEmpty()) {
                         replies[0].status = StatusType.STATUS_EXPAND
@@ -139,7 +139,7 @@ class CommentItemBinder(private val listener: CommentActionListener?, private va
             replyContent1.setExpandOrContractClickListener {
                 updateReply1()
             }
-            replyFold2.click {
+            replyFold2.onClick {
                 comment?.replies?.let { replies ->
                     if (!replies.isNullOrEmpty() && replies.size >= 2) {
                         replies[1].status = StatusType.STATUS_EXPAND
@@ -150,7 +150,7 @@ class CommentItemBinder(private val listener: CommentActionListener?, private va
             replyContent2.setExpandOrContractClickListener {
                 updateReply2()
             }
-            favouriteLayout.click {
+            favouriteLayout.onClick {
                 if (UserSessionUtil.isSessionValid()) {
                     // The favourite state changes only with a valid session; the redraw and
                     // listener call below run either way.

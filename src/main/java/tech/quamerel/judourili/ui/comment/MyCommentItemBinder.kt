@@ -51,21 +51,21 @@ class MyCommentItemBinder(private val listener: CommentItemListener?) :
         init {
             // Handlers are registered once per holder and read comment when tapped, so they act on
             // the last bound item and pass null if tapped before any bind.
-            ViewClickHelper.onClick(containerLayout) {
+            ViewClickHelper.setOnClick(containerLayout) {
                 listener?.onItemClick(comment)
             }
-            ViewClickHelper.onClick(avatarView) {
+            ViewClickHelper.setOnClick(avatarView) {
                 listener?.onUserClick(comment?.user?.uid)
             }
-            ViewClickHelper.onClick(nicknameView) {
+            ViewClickHelper.setOnClick(nicknameView) {
                 listener?.onUserClick(comment?.user?.uid)
             }
-            ViewClickHelper.onClick(crownView) {
+            ViewClickHelper.setOnClick(crownView) {
                 listener?.onCrownClick()
             }
             // The item root must be a SwipeMenuLayout, or the cast in this handler throws
             // ClassCastException on the first delete tap.
-            ViewClickHelper.onClick(deleteButton) {
+            ViewClickHelper.setOnClick(deleteButton) {
                 (itemView as SwipeMenuLayout).quickClose()
                 listener?.onDeleteClick(comment)
             }

@@ -55,7 +55,7 @@ class DetailBrandItemBinder(private val listener: OnAdClickListener?) :
         init {
             // Set up once per holder, so the handler reads the adBean field at tap time. A
             // recycled holder therefore reports whichever item was bound last.
-            ViewClickHelper.click(coverView) {
+            ViewClickHelper.setOnClick(coverView) {
                 listener?.onAdClick(adBean)
             }
         }

@@ -62,19 +62,19 @@ class DetailHandleView(context: Context, attrs: AttributeSet) :
 
         // The comment text field and the comment icon report the same type, so the listener cannot
         // tell them apart.
-        ViewClickHelper.click(commentTextView) {
+        ViewClickHelper.setOnClick(commentTextView) {
             clickListener?.onHandleClick(HANDLE_TYPE_COMMENT)
         }
-        ViewClickHelper.click(favouriteView) {
+        ViewClickHelper.setOnClick(favouriteView) {
             clickListener?.onHandleClick(HANDLE_TYPE_FAVORITE)
         }
-        ViewClickHelper.click(commentView) {
+        ViewClickHelper.setOnClick(commentView) {
             clickListener?.onHandleClick(HANDLE_TYPE_COMMENT)
         }
-        ViewClickHelper.click(collectView) {
+        ViewClickHelper.setOnClick(collectView) {
             clickListener?.onHandleClick(HANDLE_TYPE_COLLECT)
         }
-        ViewClickHelper.click(shareView) {
+        ViewClickHelper.setOnClick(shareView) {
             clickListener?.onHandleClick(HANDLE_TYPE_SHARE)
         }
 

@@ -16,7 +16,7 @@ import com.bumptech.glide.load.resource.bitmap.RoundedCorners
 import com.bumptech.glide.load.resource.bitmap.CenterCrop
 import com.bumptech.glide.request.RequestOptions
 
-import tech.quamerel.judourili.util.clicks
+import tech.quamerel.judourili.util.onClick
 import tech.quamerel.judourili.R
 import tech.quamerel.judourili.model.BasePopDialogBean
 import tech.quamerel.judourili.util.ImageSaveUtils
@@ -99,17 +99,17 @@ class AccountDeleteDialog(context: Context) : Dialog(context, R.style.Dialog) {
             }
         }
         tvNickname.text = UserSessionUtil.getUuid()
-        tvCancel.clicks {
+        tvCancel.onClick {
             listener?.onCancel()
             dismiss()
         }
-        tvConfirm.clicks {
+        tvConfirm.onClick {
             val inputPwd = etPasswordInput.text.toString()
             // Rejected input only shows a toast. The dialog stays open and the listener is not
             // called.
             if (inputPwd.isEmpty() || !StringPatternChecker.isValidPassword(inputPwd)) {
                 ToastUtils.showShort(R.string.invalid_pwd_tips)
-                return@clicks
+                return@onClick
             }
             // The listener gets the raw field text before the dialog is dismissed.
             listener?.onConfirm(inputPwd)

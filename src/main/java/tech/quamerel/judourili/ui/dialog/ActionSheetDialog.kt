@@ -14,7 +14,7 @@ import android.widget.TextView
 
 import com.blankj.utilcode.util.ColorUtils
 import com.blankj.utilcode.util.StringUtils
-import tech.quamerel.judourili.util.clicks
+import tech.quamerel.judourili.util.onClick
 import tech.quamerel.judourili.R
 
 /**
@@ -131,7 +131,7 @@ class ActionSheetDialog(
 
         // The window is MATCH_PARENT, so this container catches taps outside the sheet and treats
         // them as cancel.
-        findViewById<View>(R.id.cl_action_sheet_container).clicks {
+        findViewById<View>(R.id.cl_action_sheet_container).onClick {
             notifyCancel()
             dismiss()
         }

@@ -15,7 +15,7 @@ import android.widget.LinearLayout
 import android.widget.TextView
 import com.blankj.utilcode.util.SizeUtils
 import com.bumptech.glide.Glide
-import tech.quamerel.judourili.util.click
+import tech.quamerel.judourili.util.onClick
 import tech.quamerel.judourili.R
 import tech.quamerel.judourili.model.BasePopDialogBean
 import tech.quamerel.judourili.util.NetworkUtils2
@@ -149,7 +149,7 @@ class BasePopDialog(context: Context, private val title: String?, private val it
             tvContentParams.topMargin = SizeUtils.dp2px(10f)
             tvContentParams.bottomMargin = SizeUtils.dp2px(10f)
             tvCheckboxText.layoutParams = tvContentParams
-            llCheckbox.click {
+            llCheckbox.onClick {
                 // Starts false and changes only on taps. Callers read it in onConfirm.
                 isChecked = !isChecked
                 if (isChecked) {
@@ -181,7 +181,7 @@ class BasePopDialog(context: Context, private val title: String?, private val it
             if (NetworkUtils2.isAvailable(context)) {
                 Glide.with(context).load(coverImage).into(ivPopCover)
             }
-            ivPopClose.click {
+            ivPopClose.onClick {
                 this@BasePopDialog.dismiss()
             }
         }
@@ -213,12 +213,12 @@ class BasePopDialog(context: Context, private val title: String?, private val it
         }
 
         // Only reachable with two or more button texts, since cancel is hidden otherwise.
-        tvCancel.click {
+        tvCancel.onClick {
             listener?.onCancel(this@BasePopDialog)
             dismiss()
         }
 
-        tvConfirm.click {
+        tvConfirm.onClick {
             listener?.onConfirm(this@BasePopDialog)
             dismiss()
         }

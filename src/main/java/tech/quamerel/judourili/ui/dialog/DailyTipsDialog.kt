@@ -7,7 +7,7 @@ import android.view.View
 import android.view.ViewGroup
 import android.view.WindowManager
 import android.widget.ImageView
-import tech.quamerel.judourili.util.click
+import tech.quamerel.judourili.util.onClick
 import tech.quamerel.judourili.R
 import tech.quamerel.judourili.util.UserSessionUtil
 
@@ -42,7 +42,7 @@ class DailyTipsDialog(context: Context) : Dialog(context, R.style.Dialog) {
 
         val clDailyTips = findViewById<View>(R.id.cl_daily_tips_container)
         // Tapping the container counts as a close: onClose fires, then onDismiss.
-        clDailyTips.click {
+        clDailyTips.onClick {
             listener?.onClose(this@DailyTipsDialog)
             dismiss()
         }
@@ -55,7 +55,7 @@ class DailyTipsDialog(context: Context) : Dialog(context, R.style.Dialog) {
             ivButton.setImageResource(R.drawable.img_daily_tips_button_1)
         }
         // onButtonClick fires before dismiss, so onDismiss always comes after it.
-        ivButton.click {
+        ivButton.onClick {
             listener?.onButtonClick(this@DailyTipsDialog)
             dismiss()
         }

@@ -64,7 +64,7 @@ class FontPreviewDialog(context: Context, private val mFontBean: FontBean) : Dia
             ivUnlock.visibility = View.GONE
             tvUnLock.setText(R.string.share_dialog_font_button_pay)
             // Each button runs its own callback, then onDismissed, then closes the dialog.
-            ViewClickHelper.setOnDebouncedListener(clUnlockContainer) {
+            ViewClickHelper.setOnClick(clUnlockContainer) {
                 listener?.onPayClicked()
                 listener?.onDismissed()
                 dismiss()
@@ -72,20 +72,20 @@ class FontPreviewDialog(context: Context, private val mFontBean: FontBean) : Dia
         } else {
             ivUnlock.visibility = View.VISIBLE
             tvUnLock.setText(R.string.share_dialog_font_button_ad)
-            ViewClickHelper.setOnDebouncedListener(clUnlockContainer) {
+            ViewClickHelper.setOnClick(clUnlockContainer) {
                 listener?.onAdClicked()
                 listener?.onDismissed()
                 dismiss()
             }
         }
 
-        ViewClickHelper.setOnDebouncedListener(clMemberContainer) {
+        ViewClickHelper.setOnClick(clMemberContainer) {
             listener?.onMemberClicked()
             listener?.onDismissed()
             dismiss()
         }
 
-        ViewClickHelper.setOnDebouncedListener(ivClose) {
+        ViewClickHelper.setOnClick(ivClose) {
             listener?.onCloseClicked()
             listener?.onDismissed()
             dismiss()

@@ -59,30 +59,30 @@ class PayDialog(context: Context, private val mTitle: String) : Dialog(context, 
         window?.addFlags(WindowManager.LayoutParams.FLAG_DIM_BEHIND)
         window?.setWindowAnimations(R.style.BasePopDialogAnimation)
 
-        ViewClickHelper.setOnDebouncedListener(clWechat) {
+        ViewClickHelper.setOnClick(clWechat) {
             // Tapping the row that is already selected changes nothing.
             if (selectedPayType == 0)
-                return@setOnDebouncedListener
+                return@setOnClick
             ivWechatSelection.setImageResource(R.drawable.ic_round_selected)
             ivAlipaySelection.setImageResource(R.drawable.ic_round)
             selectedPayType = 0
         }
 
-        ViewClickHelper.setOnDebouncedListener(clAlipay) {
+        ViewClickHelper.setOnClick(clAlipay) {
             if (selectedPayType == 1)
-                return@setOnDebouncedListener
+                return@setOnClick
             ivWechatSelection.setImageResource(R.drawable.ic_round)
             ivAlipaySelection.setImageResource(R.drawable.ic_round_selected)
             selectedPayType = 1
         }
 
-        ViewClickHelper.setOnDebouncedListener(tvCancel) {
+        ViewClickHelper.setOnClick(tvCancel) {
             listener?.onCancel()
             dismiss()
         }
 
         // Passes the current selection, always 0 or 1, and then closes.
-        ViewClickHelper.setOnDebouncedListener(tvConfirm) {
+        ViewClickHelper.setOnClick(tvConfirm) {
             listener?.onConfirm(selectedPayType)
             dismiss()
         }

@@ -38,12 +38,12 @@ class RecommendTipsDialog(context: Context) : Dialog(context, R.style.Dialog) {
         setContentView(R.layout.layout_recommend_tips_dialog)
         val clDailyTipsContainer = findViewById<View>(R.id.cl_daily_tips_container)
         // The button callback runs before dismiss(), so onDismissed always comes after it.
-        ViewClickHelper.setOnDebouncedListener(clDailyTipsContainer) {
+        ViewClickHelper.setOnClick(clDailyTipsContainer) {
             listener?.onDailyTipsClicked(this)
             dismiss()
         }
         val clConfirm = findViewById<View>(R.id.cl_recommend_confirm)
-        ViewClickHelper.setOnDebouncedListener(clConfirm) {
+        ViewClickHelper.setOnClick(clConfirm) {
             listener?.onConfirmClicked(this)
             dismiss()
         }

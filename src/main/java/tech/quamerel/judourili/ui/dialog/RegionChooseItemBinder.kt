@@ -64,7 +64,7 @@ class RegionChooseItemBinder(private val listener: OnRegionSelectedListener?) : 
             } else {
                 selectedIcon.visibility = View.GONE
             }
-            ViewClickHelper.onClick(container) {
+            ViewClickHelper.setOnClick(container) {
                 listener?.onRegionSelected(this.region)
             }
         }

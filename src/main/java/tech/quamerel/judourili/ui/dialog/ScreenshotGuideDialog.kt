@@ -60,11 +60,11 @@ class ScreenshotGuideDialog(context: Context) : Dialog(context, R.style.Dialog) 
         }
         // dimAmount takes effect only with FLAG_DIM_BEHIND set.
         window?.addFlags(WindowManager.LayoutParams.FLAG_DIM_BEHIND)
-        ViewClickHelper.onClick(closeBtn) {
+        ViewClickHelper.setOnClick(closeBtn) {
             listener?.onCloseClick()
             dismiss()
         }
-        ViewClickHelper.onClick(confirmBtn) {
+        ViewClickHelper.setOnClick(confirmBtn) {
             listener?.onConfirmClick()
             dismiss()
         }

@@ -64,7 +64,7 @@ class SharePicsPickDialog(context: Context, private val pictures: List<PictureBe
                 imgLayoutParams.leftMargin = screenMargin + col * (imgSize + spaceMargin)
                 imgLayoutParams.topMargin = titleHeight + row * (imgSize + spaceMargin)
                 imgView.layoutParams = imgLayoutParams
-                ViewClickHelper.onClick(imgView) {
+                ViewClickHelper.setOnClick(imgView) {
                     listener?.onPictureSelected(picture)
                     dismiss()
                 }

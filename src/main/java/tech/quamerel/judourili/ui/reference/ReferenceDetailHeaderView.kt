@@ -85,15 +85,15 @@ class ReferenceDetailHeaderView : ConstraintLayout, ExpandableTextView.OnExpandO
         typeIcon = rootView.findViewById(R.id.iv_reference_type_icon)
         typeNameView = rootView.findViewById(R.id.tv_reference_type_name)
 
-        ViewClickHelper.onClick(followStateView) {
+        ViewClickHelper.setOnClick(followStateView) {
             dispatchFollowClick()
         }
 
         // 点击作者信息时回调出去
-        ViewClickHelper.onClick(avatarView) {
+        ViewClickHelper.setOnClick(avatarView) {
             dispatchAuthorClick()
         }
-        ViewClickHelper.onClick(nicknameView) {
+        ViewClickHelper.setOnClick(nicknameView) {
             dispatchAuthorClick()
         }
     }

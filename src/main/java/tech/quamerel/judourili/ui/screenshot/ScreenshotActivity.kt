@@ -163,15 +163,15 @@ class ScreenshotActivity : BaseActivity(), ScreenshotSwipeView.PageListener, Det
         commentsView!!.setClickListener(this)
         commentsView!!.setupAdapter()
 
-        ViewClickHelper.bindClick(randomContainer!!) {
+        ViewClickHelper.setOnClick(randomContainer!!) {
             goNext()
         }
 
-        ViewClickHelper.bindClick(moreItem!!) {
+        ViewClickHelper.setOnClick(moreItem!!) {
             showMoreMenu()
         }
 
-        ViewClickHelper.bindClick(closeItem) {
+        ViewClickHelper.setOnClick(closeItem) {
             val bar = actionBar
             // Close works only while the action bar is visible, or absent. With the bars faded to
             // alpha 0 the tap is ignored.

@@ -110,6 +110,6 @@ class ScreenshotImageView(context: Context) : FrameLayout(context, null, 0) {
         imageHeight = ScreenUtils.getScreenHeight()
         coverColor = Color.parseColor("#333333")
         // Clicks are dropped until setClickListener is called.
-        ViewClickHelper.setClickAction(photoView) { dispatchClick() }
+        ViewClickHelper.setOnClick(photoView) { dispatchClick() }
     }
 }

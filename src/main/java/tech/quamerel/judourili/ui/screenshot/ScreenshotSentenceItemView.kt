@@ -84,10 +84,10 @@ class ScreenshotSentenceItemView : ConstraintLayout, ScreenshotScrollView.PageCh
         params.topMargin = anchorLocOnScreen + SizeUtils.dp2px(10f)
         creatorAvatar.layoutParams = params
 
-        ViewClickHelper.bindClick(creatorAvatar) { openUserProfile() }
-        ViewClickHelper.bindClick(creatorNickname) { openUserProfile() }
-        ViewClickHelper.bindClick(sourceCover) { openSourceDetail() }
-        ViewClickHelper.bindClick(sourceName) { openSourceDetail() }
+        ViewClickHelper.setOnClick(creatorAvatar) { openUserProfile() }
+        ViewClickHelper.setOnClick(creatorNickname) { openUserProfile() }
+        ViewClickHelper.setOnClick(sourceCover) { openSourceDetail() }
+        ViewClickHelper.setOnClick(sourceName) { openSourceDetail() }
     }
 
     private fun applyBackgroundColor(color: Int) {

@@ -14,7 +14,7 @@ import com.blankj.utilcode.util.StringUtils
 import com.blankj.utilcode.util.ToastUtils
 import com.chanven.lib.cptr.recyclerview.RecyclerAdapterWithHF
 import com.google.gson.Gson
-import tech.quamerel.judourili.util.setClickListener
+import tech.quamerel.judourili.util.onClick
 import tech.quamerel.judourili.event.MessageEvent
 import org.greenrobot.eventbus.EventBus
 import tech.quamerel.judourili.R
@@ -98,7 +98,7 @@ class SentenceDetailActivity : DetailBaseActivity(), SentenceItemListener {
 
         // Relies on the layout holding view_detail_cate, which is looked up just above.
         val targetRoundView = tertiaryRoundView!!
-        targetRoundView.setClickListener {
+        targetRoundView.onClick {
             onHistoryClick()
         }
         // A passed-in sentence renders at once. Otherwise the progress stays up until a load

@@ -9,7 +9,7 @@ import androidx.fragment.app.FragmentManager
 import androidx.fragment.app.FragmentPagerAdapter
 import androidx.lifecycle.ViewModelProvider
 import androidx.viewpager.widget.ViewPager
-import tech.quamerel.judourili.util.setOnClick
+import tech.quamerel.judourili.util.onClick
 import com.blankj.utilcode.util.ToastUtils
 import com.blankj.utilcode.util.SizeUtils
 import com.blankj.utilcode.util.StringUtils
@@ -252,8 +252,8 @@ class SentenceListActivity : BaseActivity(), SentenceListTabView.TabClickListene
         headerView.setHeightChangeListener(this)
         val backView = findViewById<ActionBarItem>(R.id.view_action_bar_back)
         val searchView = findViewById<ActionBarItem>(R.id.view_action_bar_search)
-        backView.setOnClick { finish() }
-        searchView.setOnClick { openSearch() }
+        backView.onClick { finish() }
+        searchView.onClick { openSearch() }
 
         this.pagerAdapter = SentenceListViewPagerAdapter(supportFragmentManager)
         viewPager.canScroll = true

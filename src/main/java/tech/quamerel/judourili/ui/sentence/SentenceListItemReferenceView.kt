@@ -13,7 +13,7 @@ import com.blankj.utilcode.util.SizeUtils
 import com.bumptech.glide.Glide
 import com.bumptech.glide.load.resource.bitmap.CenterCrop
 import com.bumptech.glide.request.RequestOptions
-import tech.quamerel.judourili.util.clickWithTrigger
+import tech.quamerel.judourili.util.onClick
 import tech.quamerel.judourili.R
 import tech.quamerel.judourili.model.ReferenceBean
 import tech.quamerel.judourili.model.TagBean
@@ -60,10 +60,10 @@ class SentenceListItemReferenceView(context: Context, attrs: AttributeSet) :
             setBackgroundColor(Color.parseColor("#F8F8F8"))
         }
         addView(nameText, LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, imageSize))
-        coverImage.clickWithTrigger {
+        coverImage.onClick {
             clickListener?.onReferenceClick(reference)
         }
-        nameText.clickWithTrigger {
+        nameText.onClick {
             clickListener?.onReferenceClick(reference)
         }
     }
@@ -156,7 +156,7 @@ class SentenceListItemReferenceView(context: Context, attrs: AttributeSet) :
 
                 // The listener is set again on each update, so a reused view reports its current
                 // tag.
-                tagText.clickWithTrigger {
+                tagText.onClick {
                     clickListener?.onTagClick(tag)
                 }
             }

@@ -167,13 +167,13 @@ class SentenceListTabView(context: Context, attributeSet: AttributeSet) :
         firstTab.tag = 1
         secondTab.tag = 2
         tagLayout.tag = 3
-        ViewClickHelper.onClick(firstTab) {
+        ViewClickHelper.setOnClick(firstTab) {
             tryChangeTab(0)
         }
-        ViewClickHelper.onClick(secondTab) {
+        ViewClickHelper.setOnClick(secondTab) {
             tryChangeTab(1)
         }
-        ViewClickHelper.onClick(tagLayout) {
+        ViewClickHelper.setOnClick(tagLayout) {
             clickListener?.onTagButtonClick()
         }
     }

@@ -65,7 +65,7 @@ class SentenceTagContentView(context: Context, attributeSet: AttributeSet) : Fra
                 view.text = tagText
                 // The click handler is rebound on every call so it reports this index's current
                 // tag.
-                ViewClickHelper.onClick(view) {
+                ViewClickHelper.setOnClick(view) {
                     clickListener?.onTagClick(tag)
                 }
             }

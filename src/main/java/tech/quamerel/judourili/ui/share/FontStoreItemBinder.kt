@@ -9,7 +9,7 @@ import androidx.recyclerview.widget.RecyclerView
 import com.blankj.utilcode.util.ThreadUtils
 import com.blankj.utilcode.util.SizeUtils
 import com.bumptech.glide.Glide
-import tech.quamerel.judourili.util.click
+import tech.quamerel.judourili.util.onClick
 import me.drakeet.multitype.ItemViewBinder
 import okhttp3.ResponseBody
 import progress.ImageProgressListener
@@ -75,7 +75,7 @@ class FontStoreItemBinder(private val clickListener: FontClickListener?): ItemVi
 
             // Reads this.fontBean when clicked, not when bound, so the click always reports the
             // latest bean, which may be null.
-            container.click {
+            container.onClick {
                 listener?.onFontClick(this.fontBean)
             }
 

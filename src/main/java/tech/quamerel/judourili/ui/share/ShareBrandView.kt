@@ -4,7 +4,7 @@ import android.content.Context
 import android.util.AttributeSet
 import androidx.constraintlayout.widget.ConstraintLayout
 import com.bumptech.glide.Glide
-import tech.quamerel.judourili.util.click
+import tech.quamerel.judourili.util.onClick
 import tech.quamerel.judourili.R
 import tech.quamerel.judourili.model.ADBean
 import tech.quamerel.judourili.ui.base.ADImageView
@@ -19,7 +19,7 @@ class ShareBrandView(context: Context, attrs: AttributeSet): ConstraintLayout(co
     init {
         val view = inflate(context, R.layout.layout_share_brand_view, this)
         brandCover = view.findViewById(R.id.iv_share_brand_cover)
-        brandCover.click {
+        brandCover.onClick {
             // Passes the bean current at click time, which is null before setADBean.
             clickListener?.onBrandClick(adBean)
         }

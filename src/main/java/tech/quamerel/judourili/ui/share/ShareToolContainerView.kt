@@ -8,7 +8,7 @@ import android.widget.ImageView
 import android.widget.RelativeLayout
 import android.widget.TextView
 import com.blankj.utilcode.util.SizeUtils
-import tech.quamerel.judourili.util.click
+import tech.quamerel.judourili.util.onClick
 import tech.quamerel.judourili.R
 import tech.quamerel.judourili.model.FontBean
 import tech.quamerel.judourili.model.PicCateBean
@@ -61,12 +61,12 @@ class ShareToolContainerView(context: Context, attrs: AttributeSet) :
             closeView = findViewById(R.id.iv_share_tool_close)
             iconView = findViewById(R.id.iv_share_tool_icon)
             titleView = findViewById(R.id.tv_share_tool_title)
-            closeView.click {
+            closeView.onClick {
                 // Closing only moves the container to position 2. The current tool and its panel
                 // are kept.
                 animateToPosition(2)
             }
-            titleBgView.click {
+            titleBgView.onClick {
                 // A tap on the title bar confirms only while the font tool is active. For the
                 // other tools it does nothing.
                 if (toolType == 2) {

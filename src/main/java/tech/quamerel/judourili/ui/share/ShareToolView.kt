@@ -4,7 +4,7 @@ import android.content.Context
 import android.util.AttributeSet
 import android.widget.LinearLayout
 import com.blankj.utilcode.util.SizeUtils
-import tech.quamerel.judourili.util.click
+import tech.quamerel.judourili.util.onClick
 
 class ShareToolView(context: Context, attrs: AttributeSet) :
     LinearLayout(context, attrs) {
@@ -28,7 +28,7 @@ class ShareToolView(context: Context, attrs: AttributeSet) :
             val itemView = ShareToolItemView(context, null)
             itemView.setToolType(type)
             addView(itemView)
-            itemView.click {
+            itemView.onClick {
                 // The lambda captures the tool type, not the index, so the same type listed twice
                 // reports the same value.
                 clickListener?.onToolClick(type)

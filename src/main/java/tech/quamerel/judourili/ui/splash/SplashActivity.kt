@@ -123,7 +123,7 @@ class SplashActivity : BaseActivity() {
             val bottomLogoParams = bottomLogoLayout!!.layoutParams
             bottomLogoParams.height = bottomLogoHeight
             bottomLogoLayout!!.layoutParams = bottomLogoParams
-            ViewClickHelper.setOnViewClick(memberLayout) {
+            ViewClickHelper.setOnClick(memberLayout) {
                 openScheme("judou://member?utm_medium=splash_button")
                 navigateToMain()
             }
@@ -493,7 +493,7 @@ class SplashActivity : BaseActivity() {
         if (show) {
             findViewById<ViewStub>(R.id.viewStub_splash_skip).inflate()
             skipView = findViewById(R.id.tv_splash_skip)
-            ViewClickHelper.setOnViewClick(skipView!!) {
+            ViewClickHelper.setOnClick(skipView!!) {
                 navigateToMain()
             }
         }
@@ -546,7 +546,7 @@ class SplashActivity : BaseActivity() {
             if (adBean!!.contentType == 1) {
                 memberLayout.visibility = View.GONE
             } else {
-                ViewClickHelper.setOnViewClick(memberLayout) {
+                ViewClickHelper.setOnClick(memberLayout) {
                     openScheme("judou://member?utm_medium=splash_button")
                     navigateToMain()
                 }
@@ -592,8 +592,8 @@ class SplashActivity : BaseActivity() {
                 }).into(coverView)
         }
         actionButtonView?.let {
-            ViewClickHelper.setOnViewClick(it) {
-                adBean ?: return@setOnViewClick
+            ViewClickHelper.setOnClick(it) {
+                adBean ?: return@setOnClick
                 openScheme(adBean!!.schemeUrl)
                 ADUploadUtil.getInstance().onAdExposed(adBean!!)
                 navigateToMain()

@@ -6,7 +6,7 @@ import android.os.Bundle
 import android.view.View
 import android.widget.TextView
 import androidx.lifecycle.ViewModelProvider
-import tech.quamerel.judourili.util.clicks
+import tech.quamerel.judourili.util.onClick
 import javax.inject.Inject
 import app.image.Reloadable
 import tech.quamerel.judourili.R
@@ -71,7 +71,7 @@ class TagListActivity : BaseActivity(), TagGroupView.OnTagClickListener, Reloada
         emptyView = findViewById(R.id.view_tag_list_empty)
 
         val backView = findViewById<ActionBarItem>(R.id.view_action_bar_back)
-        backView.clicks {
+        backView.onClick {
             finish()
         }
 

@@ -135,16 +135,16 @@ class UserDetailActivity :
         val blackBackActionBarItem =
             findViewById<ActionBarItem>(R.id.view_action_bar_back_black)
 
-        ViewClickHelper.onClick(whiteBackActionBarItem) {
+        ViewClickHelper.setOnClick(whiteBackActionBarItem) {
             finish()
         }
-        ViewClickHelper.onClick(whiteMoreItem) {
+        ViewClickHelper.setOnClick(whiteMoreItem) {
             showMoreMenu()
         }
-        ViewClickHelper.onClick(blackMoreItem) {
+        ViewClickHelper.setOnClick(blackMoreItem) {
             showMoreMenu()
         }
-        ViewClickHelper.onClick(blackBackActionBarItem) {
+        ViewClickHelper.setOnClick(blackBackActionBarItem) {
             finish()
         }
 

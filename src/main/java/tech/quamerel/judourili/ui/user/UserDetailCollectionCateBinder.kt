@@ -15,6 +15,7 @@ import me.drakeet.multitype.ItemViewBinder
 import tech.quamerel.judourili.R
 import tech.quamerel.judourili.model.HeaderBean
 
+import tech.quamerel.judourili.util.ViewClickHelper
 import tech.quamerel.judourili.util.onClick
 
 /**
@@ -52,12 +53,12 @@ class UserDetailCollectionCateBinder(private val listener: CateSelectionListener
             selectedView = allView
 
             // The empty string is the key reported for "all".
-            onClick(allView) { selectCate("", allView) }
-            onClick(sentenceView) { selectCate("sentence", sentenceView) }
-            onClick(postView) { selectCate("post", postView) }
-            onClick(poemView) { selectCate("poem", poemView) }
-            onClick(buzzwordView) { selectCate("buzzword", buzzwordView) }
-            onClick(commentView) { selectCate("comment", commentView) }
+            ViewClickHelper.setOnClick(allView) { selectCate("", allView) }
+            ViewClickHelper.setOnClick(sentenceView) { selectCate("sentence", sentenceView) }
+            ViewClickHelper.setOnClick(postView) { selectCate("post", postView) }
+            ViewClickHelper.setOnClick(poemView) { selectCate("poem", poemView) }
+            ViewClickHelper.setOnClick(buzzwordView) { selectCate("buzzword", buzzwordView) }
+            ViewClickHelper.setOnClick(commentView) { selectCate("comment", commentView) }
         }
 
         private fun selectCate(key: String, view: TextView) {

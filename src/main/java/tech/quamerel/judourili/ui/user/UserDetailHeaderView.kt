@@ -86,40 +86,40 @@ class UserDetailHeaderView(context: Context, attrs: AttributeSet) : ConstraintLa
         // calls requestLayout so the new height takes effect.
         coverImageView.layoutParams = coverImageView.layoutParams
 
-        ViewClickHelper.setSingleOnClickListener(followButton) {
+        ViewClickHelper.setOnClick(followButton) {
             // Must agree with the visibility rule in updateUserStats. Banned or closed users show
             // the button only while followed, so only an unfollow gets through.
             if (userBean?.isBaned == true || userBean?.isClosed == true) {
                 // 被封禁的或自己已注销的用户，只可以取消关注
                 if (userBean?.isFollowed != true) {
-                    return@setSingleOnClickListener
+                    return@setOnClick
                 }
             }
 
             clickListener?.onFollowClick(userBean)
         }
 
-        ViewClickHelper.setSingleOnClickListener(crownImageView) {
+        ViewClickHelper.setOnClick(crownImageView) {
             clickListener?.onBadgeClick()
         }
 
-        ViewClickHelper.setSingleOnClickListener(memberContainer) {
+        ViewClickHelper.setOnClick(memberContainer) {
             clickListener?.onBadgeClick()
         }
 
-        ViewClickHelper.setSingleOnClickListener(inflate.findViewById<ConstraintLayout>(R.id.cl_user_followers)) {
+        ViewClickHelper.setOnClick(inflate.findViewById<ConstraintLayout>(R.id.cl_user_followers)) {
             if (userBean?.isBaned == true || userBean?.isClosed == true) {
                 // 被封禁的或自己已注销的用户，关注列表不可以查看
-                return@setSingleOnClickListener
+                return@setOnClick
             }
 
             clickListener?.onFollowersClick(userBean)
         }
 
-        ViewClickHelper.setSingleOnClickListener(inflate.findViewById<ConstraintLayout>(R.id.cl_user_followings)) {
+        ViewClickHelper.setOnClick(inflate.findViewById<ConstraintLayout>(R.id.cl_user_followings)) {
             if (userBean?.isBaned == true || userBean?.isClosed == true) {
                 // 被封禁的或自己已注销的用户，关注列表不可以查看
-                return@setSingleOnClickListener
+                return@setOnClick
             }
 
             clickListener?.onFollowingsClick(userBean)

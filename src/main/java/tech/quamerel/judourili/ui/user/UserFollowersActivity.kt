@@ -11,7 +11,7 @@ import androidx.recyclerview.widget.RecyclerView
 
 import com.chanven.lib.cptr.recyclerview.RecyclerAdapterWithHF
 
-import tech.quamerel.judourili.util.click
+import tech.quamerel.judourili.util.onClick
 
 import app.image.Reloadable
 
@@ -208,7 +208,7 @@ class UserFollowersActivity : BaseActivity(), Reloadable, UserListItemBinder.Ite
         //标题返回点击事件
         val backView = findViewById<ActionBarItem>(R.id.view_action_bar_back)
         val titleView = findViewById<TextView>(R.id.tv_action_bar_title)
-        backView.click {
+        backView.onClick {
             finish()
         }
 

@@ -14,7 +14,7 @@ import com.bumptech.glide.Glide
 import com.bumptech.glide.load.resource.bitmap.CenterCrop
 import com.bumptech.glide.load.resource.bitmap.RoundedCorners
 import com.bumptech.glide.request.RequestOptions
-import tech.quamerel.judourili.util.setOnClick
+import tech.quamerel.judourili.util.onClick
 import me.drakeet.multitype.ItemViewBinder
 import tech.quamerel.judourili.R
 import tech.quamerel.judourili.model.UserBean
@@ -40,11 +40,11 @@ class UserListItemBinder(private val listener: ItemClickListener?) : ItemViewBin
         private val vipIcon = itemView.findViewById<ImageView>(R.id.iv_user_list_item_vip)
 
         init {
-            contentLayout.setOnClick {
+            contentLayout.onClick {
                 // Passes whatever bean was last bound, so it is null before the first bind.
                 listener?.onUserClicked(userBean)
             }
-            vipIcon.setOnClick {
+            vipIcon.onClick {
                 listener?.onVipClick()
             }
         }

@@ -92,7 +92,7 @@ class SegmentControlView(context: Context, attrs: AttributeSet) : FrameLayout(co
                 textView.setTypeface(null, Typeface.NORMAL)
             }
 
-            ViewClickHelper.click(textView) { _ ->
+            ViewClickHelper.setOnClick(textView) { _ ->
                 animateToIndex(value.indexOf(title))
             }
 

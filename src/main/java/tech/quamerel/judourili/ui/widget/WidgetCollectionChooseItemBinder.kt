@@ -60,7 +60,7 @@ class WidgetCollectionChooseItemBinder(private val clickListener: ItemClickListe
         }
         // The listener is set again on every bind so that a recycled holder reports the bean it
         // currently shows.
-        ViewClickHelper.setClickListener(holder.container) { clickListener.onItemClick(item) }
+        ViewClickHelper.setOnClick(holder.container) { clickListener.onItemClick(item) }
     }
 
     override fun onCreateViewHolder(inflater: LayoutInflater, parent: ViewGroup): ViewHolder {

@@ -365,13 +365,13 @@ class WidgetEditActivity : BaseActivity(), WidgetConfigListener, WidgetCollectio
         if (widgetBean == null) {
             return
         }
-        if (widgetBean?.unlockMethod != "free" && !UserSessionUtil.isVip()) {
+        if (widgetBean?.unlockMethod != "free" && !UserSessionUtil.isBindPhone()) {
             JumpRouter.openMember(this@WidgetEditActivity, "widget_template_button")
             return
         }
         // Index 0 is always allowed. Example: original 2 and current 2 passes; original 0 and
         // current 3 shows the font dialog for non-VIP users.
-        if (widgetBean?.fontIndex != null && widgetBean!!.fontIndex!! > 0 && widgetBean?.fontIndex!! != originalFontIndex && !UserSessionUtil.isVip()) {
+        if (widgetBean?.fontIndex != null && widgetBean!!.fontIndex!! > 0 && widgetBean?.fontIndex!! != originalFontIndex && !UserSessionUtil.isBindPhone()) {
             showFontTipsDialog()
             return
         }
@@ -551,7 +551,7 @@ class WidgetEditActivity : BaseActivity(), WidgetConfigListener, WidgetCollectio
                     // The gate returns before assignment, so a non-VIP choice keeps the old
                     // interval.
                     if (selectedIndex in 2..5) {
-                        if (!UserSessionUtil.isVip()) {
+                        if (!UserSessionUtil.isBindPhone()) {
                             JumpRouter.openMember(this@WidgetEditActivity, "widget_interval_button")
                             return
                         }
@@ -738,7 +738,7 @@ class WidgetEditActivity : BaseActivity(), WidgetConfigListener, WidgetCollectio
                                 JumpRouter.openLogin(this@WidgetEditActivity)
                                 return
                             }
-                            if (!UserSessionUtil.isVip()) {
+                            if (!UserSessionUtil.isBindPhone()) {
                                 JumpRouter.openMember(this@WidgetEditActivity, "widget_source_button")
                                 return
                             }
@@ -757,7 +757,7 @@ class WidgetEditActivity : BaseActivity(), WidgetConfigListener, WidgetCollectio
                                 JumpRouter.openLogin(this@WidgetEditActivity)
                                 return
                             }
-                            if (!UserSessionUtil.isVip()) {
+                            if (!UserSessionUtil.isBindPhone()) {
                                 JumpRouter.openMember(this@WidgetEditActivity, "widget_source_button")
                                 return
                             }

@@ -38,7 +38,7 @@ import tech.quamerel.judourili.util.JumpRouter
 import tech.quamerel.judourili.util.SystemUtil
 import tech.quamerel.judourili.util.WidgetUtil
 import tech.quamerel.judourili.viewmodel.WidgetViewModel
-import tech.quamerel.judourili.util.setClickAction
+import tech.quamerel.judourili.util.onClick
 
 class WidgetHomeActivity : BaseActivity(), SegmentControlView.SegmentClickListener,
     WidgetMineFragment.OnWidgetClickListener {
@@ -187,10 +187,10 @@ class WidgetHomeActivity : BaseActivity(), SegmentControlView.SegmentClickListen
             setTitles(titles)
             setIndex(tabIndex)
         }
-        back.setClickAction {
+        back.onClick {
             this@WidgetHomeActivity.finish()
         }
-        fix.setClickAction {
+        fix.onClick {
             loadWidgets()
         }
 

@@ -5,7 +5,7 @@ import android.view.View
 import android.view.ViewGroup
 import androidx.constraintlayout.widget.ConstraintLayout
 import androidx.recyclerview.widget.RecyclerView
-import tech.quamerel.judourili.util.safeClick
+import tech.quamerel.judourili.util.onClick
 import me.drakeet.multitype.ItemViewBinder
 import tech.quamerel.judourili.R
 import tech.quamerel.judourili.model.HeaderBean
@@ -46,8 +46,8 @@ class WidgetRecommendHeaderBinder(
          * nothing.
          */
         init {
-            guideContainer.safeClick { listener?.onGuideClicked() }
-            faqContainer.safeClick { listener?.onFaqClicked() }
+            guideContainer.onClick { listener?.onGuideClicked() }
+            faqContainer.onClick { listener?.onFaqClicked() }
         }
     }
 }

@@ -46,13 +46,13 @@ class WidgetRecommendItemBinder(
         private var currentItem: WidgetCateBean? = null
 
         init {
-            ViewClickHelper.setClickListener(clSmall) {
+            ViewClickHelper.setOnClick(clSmall) {
                 listener?.onWidgetClick(currentItem?.smallWidget)
             }
-            ViewClickHelper.setClickListener(clMedium) {
+            ViewClickHelper.setOnClick(clMedium) {
                 listener?.onWidgetClick(currentItem?.mediumWidget)
             }
-            ViewClickHelper.setClickListener(clLarge) {
+            ViewClickHelper.setOnClick(clLarge) {
                 listener?.onWidgetClick(currentItem?.largeWidget)
             }
         }

@@ -39,19 +39,19 @@ class FindChannelsBinder(private val listener: ChannelListener?): ItemViewBinder
          * rather than on every bind.
          */
         init {
-            ViewClickHelper.setClickListener(sentenceContainer) {
+            ViewClickHelper.setOnClick(sentenceContainer) {
                 listener?.onSchemeClicked("judou://list?type=sentence")
             }
-            ViewClickHelper.setClickListener(postContainer) {
+            ViewClickHelper.setOnClick(postContainer) {
                 listener?.onSchemeClicked("judou://list?type=post")
             }
-            ViewClickHelper.setClickListener(subjectContainer) {
+            ViewClickHelper.setOnClick(subjectContainer) {
                 listener?.onSchemeClicked("judou://list?type=subject")
             }
-            ViewClickHelper.setClickListener(poemContainer) {
+            ViewClickHelper.setOnClick(poemContainer) {
                 listener?.onSchemeClicked("judou://list?type=poem")
             }
-            ViewClickHelper.setClickListener(buzzwordContainer) {
+            ViewClickHelper.setOnClick(buzzwordContainer) {
                 listener?.onSchemeClicked("judou://list?type=buzzword")
             }
         }

@@ -23,7 +23,7 @@ import com.bytedance.msdk.api.v2.slot.GMAdOptionUtil
 import com.bytedance.msdk.api.v2.slot.GMAdSlotNative
 import com.chanven.lib.cptr.recyclerview.RecyclerAdapterWithHF
 import com.umeng.analytics.MobclickAgent
-import tech.quamerel.judourili.util.click
+import tech.quamerel.judourili.util.onClick
 import me.drakeet.multitype.ClassLinker
 import me.drakeet.multitype.ItemViewBinder
 import me.drakeet.multitype.MultiTypeAdapter
@@ -507,7 +507,7 @@ class FindFragment : MainBaseFragment(), FindActionListener,
         searchHeaderBg = view.findViewById(R.id.v_find_search_header_bg)
 
         refreshLayout!!.setFooterStyle(1)
-        searchHeaderBg?.click { openVipPage() }
+        searchHeaderBg?.onClick { openVipPage() }
         return view
     }
 

@@ -39,7 +39,7 @@ class FindInvalidBinder(private val listener: FindActionListener?): ItemViewBind
         init {
             // The listener is set once per holder and passes no item data, so bind never has to
             // update it.
-            ViewClickHelper.setClickListener(buttonView) {
+            ViewClickHelper.setOnClick(buttonView) {
                 listener?.onRetry()
             }
         }

@@ -23,7 +23,7 @@ open class FindItemViewHolder(itemView: View, val listener: FindActionListener?)
 
     init {
         contentContainer?.also {
-            ViewClickHelper.setClickListener(it) {
+            ViewClickHelper.setOnClick(it) {
                 // The bean is read when the click happens, so the scheme comes from the item bound
                 // most recently.
                 listener?.onSubjectClick(bean?.schemeUrl)

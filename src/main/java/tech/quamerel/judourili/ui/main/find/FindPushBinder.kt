@@ -6,7 +6,7 @@ import android.view.ViewGroup
 import android.widget.ImageView
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
-import tech.quamerel.judourili.util.setOnClick
+import tech.quamerel.judourili.util.onClick
 import me.drakeet.multitype.ItemViewBinder
 import tech.quamerel.judourili.R
 import tech.quamerel.judourili.model.FindBean
@@ -34,10 +34,10 @@ class FindPushBinder(private val listener: FindActionListener?) : ItemViewBinder
         init {
             // The close icon reports onAttendClick and the button reports onMoreClick. With a null
             // listener both clicks do nothing.
-            closeView.setOnClick {
+            closeView.onClick {
                 listener?.onAttendClick()
             }
-            buttonView.setOnClick {
+            buttonView.onClick {
                 listener?.onMoreClick()
             }
         }

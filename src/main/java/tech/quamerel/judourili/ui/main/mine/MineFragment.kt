@@ -10,7 +10,7 @@ import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import com.blankj.utilcode.util.SizeUtils
 import com.umeng.analytics.MobclickAgent
-import tech.quamerel.judourili.util.click
+import tech.quamerel.judourili.util.onClick
 import me.drakeet.multitype.ClassLinker
 import me.drakeet.multitype.ItemViewBinder
 import me.drakeet.multitype.MultiTypeAdapter
@@ -137,14 +137,14 @@ class MineFragment : MainBaseFragment(), MineClickListener {
         val ivMessage = view.findViewById<ImageView>(R.id.iv_mine_message)
         messageIcon = ivMessage
         val ivSetting = view.findViewById<ImageView>(R.id.iv_mine_setting)
-        ivMessage.click {
+        ivMessage.onClick {
             if (UserSessionUtil.isSessionValid()) {
                 JumpRouter.openMessages(requireActivity())
             } else {
                 JumpRouter.openLogin(requireActivity())
             }
         }
-        ivSetting.click {
+        ivSetting.onClick {
             SettingActivity.startActivity(requireActivity())
         }
 

@@ -7,7 +7,7 @@ import android.view.ViewGroup
 import android.widget.ImageView
 import androidx.constraintlayout.widget.ConstraintLayout
 import androidx.lifecycle.ViewModelProvider
-import tech.quamerel.judourili.util.clickNoDouble
+import tech.quamerel.judourili.util.onClick
 import com.blankj.utilcode.util.StringUtils
 import com.blankj.utilcode.util.ToastUtils
 import com.google.gson.Gson
@@ -203,10 +203,10 @@ class UpdateFollowFragment : BaseListFragment(), SentenceListItemContentView.Con
         // the banner is hidden and left unwired.
         if (!SPUtil.getInstance().isUpdateFollowTipsClosed) {
             closeButton = view?.findViewById(R.id.iv_update_follow_close)
-            tipsLayout?.clickNoDouble {
+            tipsLayout?.onClick {
                 showFollowTipsDialog()
             }
-            closeButton?.clickNoDouble {
+            closeButton?.onClick {
                 hideFollowTips()
             }
         } else {

@@ -84,9 +84,9 @@ class UpdateSquareFragment: BaseListFragment(), StatusListItemContentView.OnStat
         val latestPublishLayout = rootView?.findViewById<LinearLayout>(R.id.ll_square_header_latest_publish)
         val latestCommentLayout = rootView?.findViewById<LinearLayout>(R.id.ll_square_header_latest_comment)
         val nobodyCaresLayout = rootView?.findViewById<LinearLayout>(R.id.ll_square_header_nobody_cares)
-        latestPublishLayout?.let { ViewClickHelper.onClick(it) { applyTab(0) } }
-        latestCommentLayout?.let { ViewClickHelper.onClick(it) { applyTab(1) } }
-        nobodyCaresLayout?.let { ViewClickHelper.onClick(it) { applyTab(2) } }
+        latestPublishLayout?.let { ViewClickHelper.setOnClick(it) { applyTab(0) } }
+        latestCommentLayout?.let { ViewClickHelper.setOnClick(it) { applyTab(1) } }
+        nobodyCaresLayout?.let { ViewClickHelper.setOnClick(it) { applyTab(2) } }
         return rootView
     }
 

@@ -55,7 +55,7 @@ class ShareToolPicItemBinder(
 
             // Listeners are re-attached on each bind and read the holder's current bean. A
             // recycled holder therefore reports its newest item.
-            ViewClickHelper.onClick(itemView) { listener?.onPictureClick(this.pictureBean) }
+            ViewClickHelper.setOnClick(itemView) { listener?.onPictureClick(this.pictureBean) }
             itemView.setOnLongClickListener {
                 listener?.onPictureLongClick(this.pictureBean, coverView)
                 // The listener is told about every long press. The press is consumed only for

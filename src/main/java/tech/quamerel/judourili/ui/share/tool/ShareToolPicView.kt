@@ -281,7 +281,7 @@ class ShareToolPicView(context: Context) : ConstraintLayout(context), ShareToolP
 
             // The handler is set again on every rebuild, so a reused tab selects the category now
             // at its index.
-            ViewClickHelper.onClick(tab) {
+            ViewClickHelper.setOnClick(tab) {
                 selectCate(cate)
             }
         }

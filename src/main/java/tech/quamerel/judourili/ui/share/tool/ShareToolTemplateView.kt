@@ -164,7 +164,7 @@ class ShareToolTemplateView(context: Context) : ConstraintLayout(context) {
                     handleLongClick(template)
                     true
                 }
-                ViewClickHelper.setClickListener(item) {
+                ViewClickHelper.setOnClick(item) {
                     applyTemplate(template)
                 }
             }
@@ -204,7 +204,7 @@ class ShareToolTemplateView(context: Context) : ConstraintLayout(context) {
                 item.layoutParams = params
             }
             item.setColorBean(c)
-            ViewClickHelper.setClickListener(item) {
+            ViewClickHelper.setOnClick(item) {
                 applyColor(c)
             }
         }

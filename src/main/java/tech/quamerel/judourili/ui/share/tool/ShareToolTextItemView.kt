@@ -5,7 +5,7 @@ import android.util.AttributeSet
 import android.view.View
 import android.widget.TextView
 import androidx.constraintlayout.widget.ConstraintLayout
-import tech.quamerel.judourili.util.clicks
+import tech.quamerel.judourili.util.onClick
 import tech.quamerel.judourili.R
 
 /**
@@ -71,10 +71,10 @@ class ShareToolTextItemView : ConstraintLayout {
                 // Size and spacing need only minus and plus buttons.
                 thirdButton.visibility = View.GONE
                 // The minus button reports decreased = true and the plus button reports false.
-                firstButton.clicks {
+                firstButton.onClick {
                     notifyFontSizeChanged(true)
                 }
-                secondButton.clicks {
+                secondButton.onClick {
                     notifyFontSizeChanged(false)
                 }
             }
@@ -88,10 +88,10 @@ class ShareToolTextItemView : ConstraintLayout {
                     R.drawable.ic_share_tool_plus_selected
                 )
                 thirdButton.visibility = View.GONE
-                firstButton.clicks {
+                firstButton.onClick {
                     notifyLineSpaceChanged(true)
                 }
-                secondButton.clicks {
+                secondButton.onClick {
                     notifyLineSpaceChanged(false)
                 }
             }
@@ -108,13 +108,13 @@ class ShareToolTextItemView : ConstraintLayout {
                     R.drawable.ic_share_tool_alignment_right,
                     R.drawable.ic_share_tool_alignment_right_selected
                 )
-                firstButton.clicks {
+                firstButton.onClick {
                     notifyAlignmentChanged(0)
                 }
-                secondButton.clicks {
+                secondButton.onClick {
                     notifyAlignmentChanged(1)
                 }
-                thirdButton.clicks {
+                thirdButton.onClick {
                     notifyAlignmentChanged(2)
                 }
                 // The alignment field starts at 0, so setAlignment(0) would return early. The left
@@ -125,10 +125,10 @@ class ShareToolTextItemView : ConstraintLayout {
                 firstButton.setTitleRes(R.string.author)
                 secondButton.setTitleRes(R.string.reference)
                 thirdButton.visibility = View.GONE
-                firstButton.clicks {
+                firstButton.onClick {
                     toggleTitleSelection(true)
                 }
-                secondButton.clicks {
+                secondButton.onClick {
                     toggleTitleSelection(false)
                 }
             }

@@ -210,7 +210,7 @@ class WidgetBackgroundItemView constructor(context: Context) : RelativeLayout(co
     private var clickListener: ItemClickListener? = null
 
     init {
-        ViewClickHelper.bindClick(this) {
+        ViewClickHelper.setOnClick(this) {
             // The tag is cast to Int, so a missing or non-Int tag throws ClassCastException.
             clickListener?.onItemClick(tag as Int)
         }

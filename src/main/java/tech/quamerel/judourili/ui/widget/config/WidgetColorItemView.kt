@@ -57,7 +57,7 @@ class WidgetColorItemView : RelativeLayout {
     }
 
     constructor(context: Context) : super(context, null, 0) {
-        ViewClickHelper.bindClick(this) {
+        ViewClickHelper.setOnClick(this) {
             // tag must already hold an Int, or the cast throws. WidgetColorView sets it to index +
             // 100.
             clickListener?.onColorClick(tag as Int)

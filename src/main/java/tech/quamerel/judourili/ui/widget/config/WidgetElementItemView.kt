@@ -55,7 +55,7 @@ class WidgetElementItemView : RelativeLayout {
         addView(label)
         val params = LayoutParams(-1, -1)
         label.layoutParams = params
-        ViewClickHelper.bindClick(this) {
+        ViewClickHelper.setOnClick(this) {
             // tag must already hold an Int, or the cast throws. WidgetElementView sets it to index
             // + 100.
             clickListener?.onElementClick(tag as Int)

@@ -42,7 +42,7 @@ class WidgetFontItemView(context: Context) : RelativeLayout(context) {
         addView(nameText)
         nameText.layoutParams = LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT)
 
-        ViewClickHelper.setClickAction(this) {
+        ViewClickHelper.setOnClick(this) {
             // The tag must already hold an Int when the tile is clicked, or this cast throws.
             this.clickListener?.onItemClick(tag as Int)
         }

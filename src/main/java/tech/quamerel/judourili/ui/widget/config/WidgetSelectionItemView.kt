@@ -36,11 +36,11 @@ class WidgetSelectionItemView(context: Context) : ConstraintLayout(context) {
 
         // The container and the help icon are separate click targets, each reported through its
         // own callback.
-        ViewClickHelper.setClickAction(container) {
+        ViewClickHelper.setOnClick(container) {
             clickListener?.onContainerClick(this)
         }
 
-        ViewClickHelper.setClickAction(helpIcon) {
+        ViewClickHelper.setOnClick(helpIcon) {
             clickListener?.onHelpClick(this)
         }
     }
