@@ -27,6 +27,9 @@ import tech.quamerel.judourili.app.BaseApplication
 import tech.quamerel.judourili.model.WidgetBean
 import tech.quamerel.judourili.model.WidgetDataBean
 import tech.quamerel.judourili.ui.member.MemberActivity
+import tech.quamerel.judourili.util.UserSessionUtil
+import tech.quamerel.judourili.network.RequestUtil
+import tech.quamerel.judourili.ui.add.Drive
 import tech.quamerel.judourili.widget.Widget4x2Provider
 import java.time.Duration
 import java.util.concurrent.Executors
@@ -150,12 +153,22 @@ class WidgetJobsTest {
     }
 
     @Test
-    fun m4MemberStyleAsksForMembershipInsteadOfSaving() {
+    fun m4MemberStyleAsksForMembershipInsteadOfSavingUntilMembershipIsPaid() {
+        Drive.newUser()
         val editor = Robolectric.buildActivity(WidgetEditActivity::class.java, openRecommendedStyle(1)).setup().get()
         idle()
         editor.findViewById<View>(R.id.cl_widget_edit_save_container).performClick()
         assertEquals(MemberActivity::class.java.name, shadowOf(editor).nextStartedActivity.component!!.className)
         assertTrue(db { app.appDBHelper.getAllWidgets() }.isNullOrEmpty())
+
+        val payment = RequestUtil.getInstance().messageApi
+        val order = payment.createOrder("member_product", 1, null).blockingFirst().orderNumber!!
+        TestBackend.server.markOrderPaid(order)
+        UserSessionUtil.saveUser(payment.checkPayment(order, "wxpay").blockingFirst())
+        idle()
+        editor.findViewById<View>(R.id.cl_widget_edit_save_container).performClick()
+        until { editor.isFinishing }
+        assertEquals(1, db { app.appDBHelper.getAllWidgets() }!!.size)
     }
 
     @Test
