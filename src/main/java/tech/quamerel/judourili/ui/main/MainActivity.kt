@@ -526,6 +526,15 @@ class MainActivity : BaseActivity(), HomeView {
             }
             MessageType.APP_ENTER_FOREGROUND_MSG -> {
                 ADUploadUtil.getInstance().onResume()
+                if (BaseApplication.instance.checkNeedRefresh()) {
+                    homeFragment?.onRefreshData()
+                }
+            }
+            MessageType.DATE_CHANGED_MSG -> {
+                // A change seen by DateChangeReceiver while on screen; checkNeedRefresh's own ("auto" false) is reloaded by its caller.
+                if (message.messageBody?.get("auto") == "true") {
+                    homeFragment?.onRefreshData()
+                }
             }
             MessageType.APP_FINISH_LAUNCH_MSG -> {
                 fetchUnreadCount()

@@ -120,15 +120,34 @@ class ShellJobsTest {
             shadowOf(page.findViewById<android.webkit.WebView>(R.id.webview)).lastLoadedUrl)
     }
 
-    /** A7: a date change while the app is shown moves the home date on to today. */
+    /** A7: a date change while the app is shown moves the home date on to today and reloads Home; so does a return after more than three minutes away. */
     @Test
-    fun dateChangeMovesTheHomeDateToToday() {
-        val main = startMain()
+    fun dateChangeOrALongAbsenceReloadsHome() {
+        TestBackend.server
+        val sp = SPUtil.getInstance()
+        sp.todaySentenceUUID = null
+        val controller = Robolectric.buildActivity(MainActivity::class.java).setup()
+        val main = controller.get()
+        TestBackend.waitFor { sp.todaySentenceUUID != null }
         // The stored day as it was before midnight.
         HomeDateUtil::class.java.getDeclaredField("day").apply { isAccessible = true }.setInt(HomeDateUtil.getInstance(), -1)
+        sp.todaySentenceUUID = "yesterday"
         main.sendBroadcast(Intent(Intent.ACTION_DATE_CHANGED))
         shadowOf(main.mainLooper).idle()
         assertEquals(Calendar.getInstance().get(Calendar.DAY_OF_MONTH), HomeDateUtil.getInstance().day)
+        TestBackend.waitFor { sp.todaySentenceUUID != "yesterday" }
+
+        controller.pause().stop()
+        sp.todaySentenceUUID = "before"
+        (RuntimeEnvironment.getApplication() as BaseApplication).setBackgroundTimestamp(System.currentTimeMillis() / 1000 - 60)
+        controller.start().resume()
+        shadowOf(main.mainLooper).idleFor(java.time.Duration.ofSeconds(2))
+        assertEquals("before", sp.todaySentenceUUID)
+
+        controller.pause().stop()
+        (RuntimeEnvironment.getApplication() as BaseApplication).setBackgroundTimestamp(System.currentTimeMillis() / 1000 - 200)
+        controller.start().resume()
+        TestBackend.waitFor { sp.todaySentenceUUID != "before" }
     }
 
     /** B3: a WeChat message opens the launcher with its extra, which Splash hands to Main, which routes it. */
