@@ -56,6 +56,7 @@ import tech.quamerel.judourili.ui.member.MemberActivity
 import tech.quamerel.judourili.ui.tap
 import tech.quamerel.judourili.ui.tapText
 import tech.quamerel.judourili.util.ReviewPromptState
+import tech.quamerel.judourili.global.GlobalData
 
 /** The app shell: routing of judou:// and http actions, double back, the in-app web pages. */
 @RunWith(RobolectricTestRunner::class)
@@ -120,7 +121,7 @@ class ShellJobsTest {
             shadowOf(page.findViewById<android.webkit.WebView>(R.id.webview)).lastLoadedUrl)
     }
 
-    /** A7: a date change while the app is shown moves the home date on to today and reloads Home; so does a return after more than three minutes away. */
+    /** A7: a return after more than three minutes away reloads Home (a shorter absence does not); so does a date change while the app is shown, which moves the home date on to today. */
     @Test
     fun dateChangeOrALongAbsenceReloadsHome() {
         TestBackend.server
@@ -128,7 +129,26 @@ class ShellJobsTest {
         sp.todaySentenceUUID = null
         val controller = Robolectric.buildActivity(MainActivity::class.java).setup()
         val main = controller.get()
+        val settle = { repeat(20) { shadowOf(main.mainLooper).idle(); Thread.sleep(50) } } // lets loads already sent land
         TestBackend.waitFor { sp.todaySentenceUUID != null }
+        settle()
+        GlobalData.instance.isAgreedPrivacy = false // no reload left pending by earlier tests
+        GlobalData.instance.isNightMode = false
+        val app = RuntimeEnvironment.getApplication() as BaseApplication
+
+        controller.pause().stop()
+        sp.todaySentenceUUID = "before"
+        app.setBackgroundTimestamp(System.currentTimeMillis() / 1000 - 60)
+        controller.restart().resume()
+        settle()
+        assertEquals("before", sp.todaySentenceUUID)
+
+        controller.pause().stop()
+        app.setBackgroundTimestamp(System.currentTimeMillis() / 1000 - 200)
+        controller.restart().resume()
+        TestBackend.waitFor { sp.todaySentenceUUID != "before" }
+        settle()
+
         // The stored day as it was before midnight.
         HomeDateUtil::class.java.getDeclaredField("day").apply { isAccessible = true }.setInt(HomeDateUtil.getInstance(), -1)
         sp.todaySentenceUUID = "yesterday"
@@ -136,18 +156,6 @@ class ShellJobsTest {
         shadowOf(main.mainLooper).idle()
         assertEquals(Calendar.getInstance().get(Calendar.DAY_OF_MONTH), HomeDateUtil.getInstance().day)
         TestBackend.waitFor { sp.todaySentenceUUID != "yesterday" }
-
-        controller.pause().stop()
-        sp.todaySentenceUUID = "before"
-        (RuntimeEnvironment.getApplication() as BaseApplication).setBackgroundTimestamp(System.currentTimeMillis() / 1000 - 60)
-        controller.start().resume()
-        shadowOf(main.mainLooper).idleFor(java.time.Duration.ofSeconds(2))
-        assertEquals("before", sp.todaySentenceUUID)
-
-        controller.pause().stop()
-        (RuntimeEnvironment.getApplication() as BaseApplication).setBackgroundTimestamp(System.currentTimeMillis() / 1000 - 200)
-        controller.start().resume()
-        TestBackend.waitFor { sp.todaySentenceUUID != "before" }
     }
 
     /** B3: a WeChat message opens the launcher with its extra, which Splash hands to Main, which routes it. */
