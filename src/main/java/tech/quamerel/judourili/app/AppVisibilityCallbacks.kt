@@ -23,7 +23,8 @@ class AppVisibilityCallbacks(
             AppStateTracker.setState(0)
             if (firstLaunch) {
                 firstLaunch = false
-                EventBus.getDefault().post(MessageEvent(MessageType.APP_FINISH_LAUNCH_MSG))
+                // Sticky: the first activity is Splash, and MainActivity takes the launch when it registers.
+                EventBus.getDefault().postSticky(MessageEvent(MessageType.APP_FINISH_LAUNCH_MSG))
                 listener?.onLaunch(activity)
             } else {
                 EventBus.getDefault().post(MessageEvent(MessageType.APP_ENTER_FOREGROUND_MSG))

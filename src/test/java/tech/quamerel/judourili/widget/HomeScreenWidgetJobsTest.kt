@@ -8,7 +8,9 @@ import android.os.Looper
 import android.view.View
 import android.widget.TextView
 import com.google.gson.Gson
+import org.greenrobot.eventbus.EventBus
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
@@ -25,6 +27,7 @@ import tech.quamerel.judourili.model.Sentence
 import tech.quamerel.judourili.model.WidgetBean
 import tech.quamerel.judourili.model.WidgetDataBean
 import tech.quamerel.judourili.ui.main.MainActivity
+import tech.quamerel.judourili.ui.splash.SplashActivity
 import tech.quamerel.judourili.util.SPUtil
 import tech.quamerel.judourili.util.WidgetUtil
 import java.time.Duration
@@ -94,6 +97,7 @@ class HomeScreenWidgetJobsTest {
 
     @Test
     fun m8HonorWidgetAsksForConsentThenShowsTheDaysSentenceFromItsMidnightRefresh() {
+        SPUtil.getInstance().isPrivacyAlertShowed = false
         val id = shadowOf(widgets).createWidget(HonorWidget4x2Provider::class.java, R.layout.layout_honor_widget_4_2)
         runStarted(HonorWidgetHandleService::class.java, "appWidgetSize", "md")
         until { shadowOf(widgets).getViewFor(id).findViewById<View>(R.id.tv_widget_content) == null } // the consent guide
@@ -117,9 +121,18 @@ class HomeScreenWidgetJobsTest {
         db { app.appDBHelper.updateWidgetData(kept.apply { errorCode = 500; errorMessage = "x" }) }
         bind(placed + 100, "md")
         startedServices() // drop the starts made so far
-        Robolectric.buildActivity(MainActivity::class.java).setup()
+        EventBus::class.java.getDeclaredField("defaultInstance").apply { isAccessible = true }.set(null, null) // no Main of an earlier test
+        SPUtil.getInstance().isPrivacyAlertShowed = true
+        val splash = Robolectric.buildActivity(SplashActivity::class.java, app.packageManager.getLaunchIntentForPackage(app.packageName))
+            .setup().windowFocusChanged(true).get()
+        until { shadowOf(splash).peekNextStartedActivity() != null }
+        val main = Robolectric.buildActivity(MainActivity::class.java, shadowOf(splash).nextStartedActivity).setup()
         until { db { app.appDBHelper.getWidgetData(placed + 100) } == null }
         assertNull(db { app.appDBHelper.getWidgetData(placed) }!!.errorCode)
-        assertTrue(startedServices().any { it.getIntExtra("appWidgetId", 0) == placed && it.getStringExtra("appWidgetSize") == "md" })
+        val redrawn = { startedServices().any { it.getIntExtra("appWidgetId", 0) == placed && it.getStringExtra("appWidgetSize") == "md" } }
+        assertTrue(redrawn())
+        main.recreate() // the launch is handled once
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2))
+        assertFalse(redrawn())
     }
 }

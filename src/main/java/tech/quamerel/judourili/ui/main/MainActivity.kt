@@ -537,6 +537,7 @@ class MainActivity : BaseActivity(), HomeView {
                 }
             }
             MessageType.APP_FINISH_LAUNCH_MSG -> {
+                EventBus.getDefault().removeStickyEvent(message)
                 fetchUnreadCount()
                 showVipExpiredPop()
                 TaskUtil.getInstance().handleTask(1)
@@ -645,6 +646,7 @@ class MainActivity : BaseActivity(), HomeView {
                 syncPushTags()
             }
             MessageType.READ_MESSAGE_MSG -> {
+                EventBus.getDefault().removeStickyEvent(message)
                 message.messageBody?.let {
                     val messageId: String = it["message_id"] ?: ""
                     // need_jump and background arrive as strings; a missing key counts as "false".

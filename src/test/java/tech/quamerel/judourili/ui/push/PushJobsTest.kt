@@ -131,6 +131,8 @@ class PushJobsTest {
         assertEquals(app.packageManager.getLaunchIntentForPackage(app.packageName)!!.component, launch.component)
         main.newIntent(Intent(app, MainActivity::class.java).putExtra("action", launch.getStringExtra("action"))).start().resume()
         assertEquals(MemberActivity::class.java.name, shadowOf(app).nextStartedActivity.component?.className)
+        main.recreate() // a handled push does not open again
+        assertTrue(generateSequence { shadowOf(app).nextStartedActivity }.none { it.component == launch.component })
         main.pause().stop().destroy()
     }
 }
