@@ -131,6 +131,7 @@ class CollectionViewModel @Inject constructor() : BaseViewModel() {
    ) {
       RequestUtil.getInstance().pushApi.createCollection(name, color, unique, private, category, cover)
          .compose(JsonCacheHelper.cacheTransformer<CollectionBean>())
+         .map { it.handleData() }
          .subscribe(ApiObserver(callback))
    }
 
@@ -174,6 +175,7 @@ class CollectionViewModel @Inject constructor() : BaseViewModel() {
          collectionId, collectionId, coverId, name, unique, private, description
       )
          .compose(JsonCacheHelper.cacheTransformer<CollectionBean>())
+         .map { it.handleData() }
          .subscribe(ApiObserver(callback))
    }
 

@@ -314,6 +314,7 @@ public class DetailBaseActivity extends BaseActivity implements Reloadable, Comm
                 if (!reply) {
                     latestComments.add(0, comment);
                     onDataUpdated();
+                    switchCommentTab(false); // the comment just sent shows in the latest list
                     refreshComments(false);
                 }
             }

@@ -91,6 +91,7 @@ class CommunityCollectionJobsTest {
         shadowOf(list).receiveResult(add.intent, shadowOf(add).resultCode, shadowOf(add).resultIntent)
         frames(list)
         assertEquals("旅途", shownTexts(list).first { it == "旅途" || it == "默认收藏夹" })
+        assertTrue(shownTexts(rowOf(list.window.decorView, "旅途")).contains("句子 · 0"))
     }
 
     @Test
@@ -111,5 +112,7 @@ class CommunityCollectionJobsTest {
 
         shadowOf(detail).receiveResult(edit.intent, shadowOf(edit).resultCode, shadowOf(edit).resultIntent)
         assertEquals(100, shadowOf(detail).resultCode)
+        frames(detail)
+        assertTrue(shownTexts(detail).any { it.matches(Regex("\\d+ 句子")) })
     }
 }

@@ -15,6 +15,7 @@ import tech.quamerel.judourili.ui.dialogRoot
 import tech.quamerel.judourili.ui.loginSeedUser
 import tech.quamerel.judourili.ui.openScreen
 import tech.quamerel.judourili.ui.rowOf
+import tech.quamerel.judourili.ui.sentence.allRows
 import tech.quamerel.judourili.ui.shownTexts
 import tech.quamerel.judourili.ui.tap
 import tech.quamerel.judourili.ui.tapText
@@ -44,6 +45,17 @@ class CommunityCommentJobsTest {
         tap(screen.findViewById(R.id.cl_comment_send))
         waitUntil { shownTexts(screen).contains("回复晚风：月亮总让人想起远方。") }
         assertEquals("月亮总让人想起远方。", thread("1").last())
+    }
+
+    /** H5: a comment sent on a detail page shows there, under the 最新 tab. */
+    @Test
+    fun commentSentOnADetailPageShowsThere() {
+        loginSeedUser()
+        val screen = openScreen { JumpRouter.openSentenceDetail(it, "st-0006") }
+        waitUntil { allRows(screen).containsAll(listOf("最热", "最新", "还没有评论，来说两句吧")) }
+        screen.findViewById<EditText>(R.id.et_comment_input).setText("读到这句，想起了故乡。")
+        tap(screen.findViewById(R.id.cl_comment_send))
+        waitUntil { allRows(screen).contains("读到这句，想起了故乡。") }
     }
 
     @Test

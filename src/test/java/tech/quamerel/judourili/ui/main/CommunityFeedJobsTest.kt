@@ -5,6 +5,7 @@ import android.view.ViewGroup
 import androidx.fragment.app.Fragment
 import com.flyco.tablayout.SlidingTabLayout
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -126,6 +127,7 @@ class CommunityFeedJobsTest {
         startMain(2)
         showUpdatePage(2)
         waitUntil { shownTexts(page<UpdateDiaryFragment>()).contains("今天做了一件勇敢的小事。") }
+        assertFalse(shownTexts(page<UpdateDiaryFragment>()).contains("仅自己可见"))
 
         tapText(page<UpdateDiaryFragment>(), "今天做了一件勇敢的小事。")
         val diary = startNext(main)
