@@ -16,6 +16,7 @@ import com.sina.weibo.sdk.common.UiError
 import com.sina.weibo.sdk.openapi.IWBAPI
 import com.sina.weibo.sdk.openapi.WBAPIFactory
 import com.sina.weibo.sdk.share.WbShareCallback
+import com.tencent.mm.opensdk.modelmsg.SendAuth
 import com.tencent.mm.opensdk.modelmsg.SendMessageToWX
 import com.tencent.mm.opensdk.modelmsg.WXImageObject
 import com.tencent.mm.opensdk.modelmsg.WXMediaMessage
@@ -554,6 +555,20 @@ class ShareUtil : WbShareCallback {
         request.message = mediaMessage
         request.scene = scene
         getOrCreateWxApi().sendReq(request)
+    }
+
+    /**
+     * Asks WeChat to sign in; WXEntryActivity posts its answer as WX_AUTH_MSG with this [state].
+     */
+    fun sendWxAuth(state: String) {
+        if (!getOrCreateWxApi().isWXAppInstalled) {
+            ToastUtils.showShort(R.string.wechat_not_install)
+            return
+        }
+        val req = SendAuth.Req()
+        req.scope = "snsapi_userinfo"
+        req.state = state
+        getOrCreateWxApi().sendReq(req)
     }
 
     /**

@@ -17,13 +17,15 @@ import tech.quamerel.judourili.model.UserBean
 import tech.quamerel.judourili.network.ApiCallback
 import tech.quamerel.judourili.network.ApiException
 import tech.quamerel.judourili.ui.base.BaseActivity
+import tech.quamerel.judourili.util.ShareUtil
 import tech.quamerel.judourili.util.UserSessionUtil
 import tech.quamerel.judourili.viewmodel.AuthViewModel
 import javax.inject.Inject
 
 /**
  * Log in with phone number and password. Registering and finding a lost password open their own
- * screens; a finished registration fills in the registered number here.
+ * screens; a finished registration fills in the registered number here. WeChat sign-in answers
+ * through WXEntryActivity's WX_AUTH_MSG.
  */
 class LoginActivity : BaseActivity() {
 
@@ -52,6 +54,7 @@ class LoginActivity : BaseActivity() {
         findViewById<View>(R.id.tv_login_find_pwd).setOnClickListener {
             PhoneBindActivity.startActivity(this, 2)
         }
+        findViewById<View>(R.id.tv_login_wechat).setOnClickListener { ShareUtil.getInstance().sendWxAuth("login") }
     }
 
     private fun login() {
@@ -62,19 +65,22 @@ class LoginActivity : BaseActivity() {
             return
         }
         showProgress(R.string.logining)
-        authViewModel.loginWithPassword(phone, password, object : ApiCallback<UserBean> {
-            override fun onSuccess(result: UserBean) {
-                // Saved before LOGIN_MSG goes out, so subscribers see the new session.
-                UserSessionUtil.saveUser(result)
-                dismissProgress()
-                ToastUtils.showShort(R.string.login_success)
-                EventBus.getDefault().post(MessageEvent(MessageType.LOGIN_MSG))
-            }
+        authViewModel.loginWithPassword(phone, password, loginCallback)
+    }
 
-            override fun onFailure(e: ApiException) {
-                dismissProgress()
-            }
-        })
+    /** Password and WeChat sign-in end alike. */
+    private val loginCallback = object : ApiCallback<UserBean> {
+        override fun onSuccess(result: UserBean) {
+            // Saved before LOGIN_MSG goes out, so subscribers see the new session.
+            UserSessionUtil.saveUser(result)
+            dismissProgress()
+            ToastUtils.showShort(R.string.login_success)
+            EventBus.getDefault().post(MessageEvent(MessageType.LOGIN_MSG))
+        }
+
+        override fun onFailure(e: ApiException) {
+            dismissProgress()
+        }
     }
 
     @Subscribe(threadMode = ThreadMode.MAIN)
@@ -84,6 +90,14 @@ class LoginActivity : BaseActivity() {
             MessageType.REGISTER_MSG -> {
                 val phone = (event.data as? HashMap<*, *>)?.get("phone") as? String
                 phoneInputView.setText(phone)
+            }
+            MessageType.WX_AUTH_MSG -> {
+                // An empty code is a failed sign-in that WXEntryActivity has already told.
+                val code = event.data["code"]
+                if (event.data["state"] == "login" && !code.isNullOrEmpty()) {
+                    showProgress(R.string.logining)
+                    authViewModel.loginWithThirdParty("wx", code, loginCallback)
+                }
             }
             else -> {}
         }

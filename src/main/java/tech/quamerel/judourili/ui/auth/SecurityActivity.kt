@@ -8,6 +8,8 @@ import android.widget.TextView
 import androidx.lifecycle.ViewModelProvider
 import com.blankj.utilcode.util.ToastUtils
 import org.greenrobot.eventbus.EventBus
+import org.greenrobot.eventbus.Subscribe
+import org.greenrobot.eventbus.ThreadMode
 import tech.quamerel.judourili.R
 import tech.quamerel.judourili.di.ViewModelProviderFactory
 import tech.quamerel.judourili.event.MessageEvent
@@ -19,13 +21,15 @@ import tech.quamerel.judourili.network.ApiException
 import tech.quamerel.judourili.ui.base.BaseActivity
 import tech.quamerel.judourili.ui.dialog.AccountDeleteDialog
 import tech.quamerel.judourili.util.JumpRouter
+import tech.quamerel.judourili.util.ShareUtil
 import tech.quamerel.judourili.util.UserSessionUtil
 import tech.quamerel.judourili.viewmodel.AuthViewModel
 import javax.inject.Inject
 
 /**
  * Account security: the bound phone (bind or change it), the password and deleting the account.
- * Deleting asks for the password; once the server accepts it the local session ends.
+ * Deleting asks for the password; once the server accepts it the local session ends. WeChat is
+ * bound through WXEntryActivity's WX_AUTH_MSG.
  */
 class SecurityActivity : BaseActivity() {
 
@@ -39,6 +43,8 @@ class SecurityActivity : BaseActivity() {
     private lateinit var phoneTextView: TextView
     private var bindInfo: BindInfoBean? = null
 
+    override fun usesEventBus(): Boolean = true
+
     override fun onPreInit(savedInstanceState: Bundle?) {
         super.onPreInit(savedInstanceState)
         setContentView(R.layout.activity_security)
@@ -49,6 +55,7 @@ class SecurityActivity : BaseActivity() {
         }
         findViewById<View>(R.id.tv_security_pwd).setOnClickListener { JumpRouter.openPwdReset(this) }
         findViewById<View>(R.id.tv_security_delete).setOnClickListener { showDeleteDialog() }
+        findViewById<View>(R.id.tv_security_wechat).setOnClickListener { ShareUtil.getInstance().sendWxAuth("bind") }
     }
 
     override fun onResume() {
@@ -61,6 +68,24 @@ class SecurityActivity : BaseActivity() {
             }
 
             override fun onFailure(e: ApiException) {}
+        })
+    }
+
+    /** WeChat's answer to the bind request; an empty code is a failure WXEntryActivity has already told. */
+    @Subscribe(threadMode = ThreadMode.MAIN)
+    fun onEvent(event: MessageEvent) {
+        val code = event.data?.get("code")
+        if (event.type != MessageType.WX_AUTH_MSG || event.data["state"] != "bind" || code.isNullOrEmpty()) return
+        showProgress(R.string.binding)
+        authViewModel.bindWechat(code, null, object : ApiCallback<BindInfoBean> {
+            override fun onSuccess(result: BindInfoBean) {
+                dismissProgress()
+                ToastUtils.showShort(R.string.phone_bind_success)
+            }
+
+            override fun onFailure(e: ApiException) {
+                dismissProgress()
+            }
         })
     }
 

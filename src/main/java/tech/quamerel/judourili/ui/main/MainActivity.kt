@@ -523,6 +523,7 @@ class MainActivity : BaseActivity(), HomeView {
             MessageType.LOGOUT_MSG -> {
                 fetchUnreadCount()
                 refreshAdsAll()
+                mineFragment?.onRefreshData()
             }
             MessageType.APP_ENTER_FOREGROUND_MSG -> {
                 ADUploadUtil.getInstance().onResume()

@@ -129,6 +129,7 @@ class MemberActivity : BaseActivity(), MemberAgreementListener, CustomRefreshLay
             finish()
         }
         ViewClickHelper.setOnClick(actionExchange) {
+            if (!UserSessionUtil.isSessionValid()) JumpRouter.openLogin(this) else JumpRouter.openRedeemCode(this)
         }
         // 购买
         ViewClickHelper.setOnClick(tvBuy) {

@@ -2,18 +2,23 @@ package tech.quamerel.judourili.ui.auth
 
 import android.app.Activity
 import android.content.Intent
+import android.os.Bundle
 import android.os.Looper
 import android.view.View
 import android.widget.EditText
 import android.widget.TextView
+import com.tencent.mm.opensdk.channel.MMessageActV2
+import com.tencent.mm.opensdk.modelmsg.SendAuth
 import java.time.Duration
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import tech.quamerel.judourili.R
 import tech.quamerel.judourili.TestBackend
@@ -21,9 +26,11 @@ import tech.quamerel.judourili.model.BindInfoBean
 import tech.quamerel.judourili.model.ConfigBean
 import tech.quamerel.judourili.model.UserBean
 import tech.quamerel.judourili.network.RequestUtil
+import tech.quamerel.judourili.ui.add.Drive
 import tech.quamerel.judourili.util.ConfigUtil
 import tech.quamerel.judourili.util.SPUtil
 import tech.quamerel.judourili.util.UserSessionUtil
+import tech.quamerel.judourili.wxapi.WXEntryActivity
 
 internal fun type(a: Activity, input: Int, field: Int, text: String) =
     a.findViewById<View>(input).findViewById<EditText>(field).setText(text)
@@ -54,7 +61,7 @@ internal fun signUp(phone: String, password: String): UserBean {
         .also { UserSessionUtil.saveUser(it) }
 }
 
-/** Account jobs D1–D5 through the auth screens and the stand-in server. */
+/** Account jobs D1–D6 through the auth screens and the stand-in server. */
 @RunWith(RobolectricTestRunner::class)
 class AccountJobsTest {
 
@@ -193,5 +200,37 @@ class AccountJobsTest {
         assertTrue(phoneBind.isFinishing)
         val again = start(SecurityActivity::class.java).findViewById<TextView>(R.id.tv_security_phone)
         TestBackend.waitFor { again.text.toString() == newPhone }
+    }
+
+    /** What WeChat sends back to the app's entry after a sign-in request, through the SDK's own channel. */
+    private fun deliverWxAuth(state: String) {
+        val app = RuntimeEnvironment.getApplication()
+        val extras = Bundle()
+        SendAuth.Resp().apply { code = "wx-code"; this.state = state }.toBundle(extras)
+        extras.putString("wx_token_key", "com.tencent.mm.openapi.token")
+        MMessageActV2.send(app, MMessageActV2.Args().apply {
+            targetPkgName = app.packageName
+            targetClassName = WXEntryActivity::class.java.name
+            bundle = extras
+            content = "weixin://sendresp"
+        })
+        assertTrue(start(WXEntryActivity::class.java, shadowOf(app).nextStartedActivity).isFinishing)
+    }
+
+    @Test
+    fun d1d6WeChatSignInAndBindGoThroughTheSdkToTheServersRefusal() {
+        val login = start(LoginActivity::class.java)
+        tap(login, R.id.tv_login_wechat)
+        assertEquals(login.getString(R.string.wechat_not_install), Drive.toast())
+        deliverWxAuth("login")
+        TestBackend.waitFor { Drive.toast() == "无法连接第三方平台，请使用手机号登录" }
+        assertFalse(UserSessionUtil.isSessionValid())
+
+        signUp("13900000602", "abc12345")
+        val security = start(SecurityActivity::class.java)
+        tap(security, R.id.tv_security_wechat)
+        assertEquals(login.getString(R.string.wechat_not_install), Drive.toast())
+        deliverWxAuth("bind")
+        TestBackend.waitFor { Drive.toast() == "无法连接第三方平台，请稍后再试" }
     }
 }

@@ -9,12 +9,14 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import tech.quamerel.judourili.R
 import tech.quamerel.judourili.ui.add.Drive
+import tech.quamerel.judourili.ui.dialog.AlertViewDialog
 import tech.quamerel.judourili.ui.main.MainActivity
 import tech.quamerel.judourili.ui.main.TabBarItem
 import tech.quamerel.judourili.ui.mine.MyWorksActivity
+import tech.quamerel.judourili.ui.setting.SettingActivity
 import tech.quamerel.judourili.util.JumpRouter
 
-/** Job I1: the Mine tab of the main screen. */
+/** Job I1: the Mine tab of the main screen; D8: it follows a logout. */
 @RunWith(RobolectricTestRunner::class)
 class MineTabTest {
 
@@ -30,5 +32,23 @@ class MineTabTest {
 
         Drive.tap(header.findViewById(R.id.cl_mine_header_works_container))
         assertEquals(MyWorksActivity::class.java.name, shadowOf(main).nextStartedActivity.component?.className)
+    }
+
+    /** D8: logging out in Settings, opened from Mine, leaves Mine with the logged-out header. */
+    @Test
+    fun loggingOutFromMineSettingsShowsTheLoggedOutHeader() {
+        Drive.login()
+        val main = Drive.open<MainActivity> { JumpRouter.openMain(it, null) }
+        Drive.tap(main.findViewById<TabBarItem>(R.id.main_tab_bar_item_mine).iconImageView)
+        val list = main.findViewById<RecyclerView>(R.id.rv_mine)
+        Drive.until { list.childCount > 0 }
+        Drive.tap(main.findViewById(R.id.iv_mine_setting))
+        val settings = Drive.start<SettingActivity>(shadowOf(main).nextStartedActivity)
+        Drive.scrollTo(settings.findViewById(R.id.rv_setting), settings.getString(R.string.logout))
+        Drive.tap(Drive.row(settings, settings.getString(R.string.logout), R.id.cl_setting_footer_content))
+        Drive.tap(Drive.dialog<AlertViewDialog>().findViewById(R.id.tv_alert_view_confirm))
+        Drive.until { settings.isFinishing }
+        val nickname = list.getChildAt(0).findViewById<TextView>(R.id.tv_mine_header_nickname)
+        assertEquals(main.getString(R.string.mine_header_title), nickname.text.toString())
     }
 }
