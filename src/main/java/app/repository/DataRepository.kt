@@ -11,6 +11,7 @@ import tech.quamerel.judourili.model.WidgetDataBean
 interface DataRepository {
     fun clearCache()
     fun clearAds()
+    fun countAd(adBean: ADBean, views: Int, clicks: Int)
     fun deleteAd(positionCode: Int)
     fun deleteWidgetData(data: WidgetDataBean?)
     fun deleteWidgetDataById(widgetId: Int?)

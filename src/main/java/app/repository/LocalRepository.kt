@@ -191,6 +191,16 @@ class LocalRepository @Inject constructor(appDatabase: AppDatabase) : DataReposi
         }
     }
 
+    override fun countAd(adBean: ADBean, views: Int, clicks: Int) {
+        val unitId = adBean.unitId ?: return
+        // Rows are matched as saveAd matches them; a unit with no row yet gets one holding only its counts.
+        val bean = database?.cacheDao()?.findStatistic(adBean.type, adBean.positionCode ?: 0, unitId)
+            ?: ADStatisticsBean().apply { statsType = adBean.type; positionCode = adBean.positionCode ?: 0; this.unitId = unitId }
+        bean.viewCount += views
+        bean.clickCount += clicks
+        if (bean.id == null) database?.cacheDao()?.insert(bean) else database?.cacheDao()?.update(bean)
+    }
+
     override fun saveCache(cache: CacheBean) {
         database?.adStatisticsDao()?.insert(cache)
     }

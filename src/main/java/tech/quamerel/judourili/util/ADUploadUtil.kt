@@ -4,6 +4,7 @@ import android.graphics.Rect
 import android.view.View
 import android.view.ViewGroup
 import com.google.gson.Gson
+import io.reactivex.schedulers.Schedulers
 import app.repository.LocalRepository
 import tech.quamerel.judourili.app.BaseApplication
 import tech.quamerel.judourili.model.ADBean
@@ -151,13 +152,18 @@ class ADUploadUtil(mAppDBHelper: LocalRepository) {
         appDBHelper = mAppDBHelper
     }
 
+    // Its callers (Splash's ad click and action button, Find's carousel) report a click.
     fun onAdExposed(adBean: ADBean?) {
+        Schedulers.io().scheduleDirect { appDBHelper.countAd(adBean ?: return@scheduleDirect, 0, 1) }
     }
 
     fun onAdClicked(adBean: ADBean?) {
+        Schedulers.io().scheduleDirect { appDBHelper.countAd(adBean ?: return@scheduleDirect, 0, 1) }
     }
 
+    // Its callers (ADContainerLayout.reportAdShow, ADImageView.loadAd, Splash's reportAdShown) report a show.
     fun onAdClosed(adBean: ADBean?) {
+        Schedulers.io().scheduleDirect { appDBHelper.countAd(adBean ?: return@scheduleDirect, 1, 0) }
     }
 
     fun onResume() {

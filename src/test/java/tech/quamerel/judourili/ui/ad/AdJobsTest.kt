@@ -102,12 +102,18 @@ class AdJobsTest {
     fun aCachedBrandPlacementShowsOnTheSharePreviewIsCountedAndOpensItsLink() {
         TestBackend.server
         bookSharePlacement("normal", "brand-share-1")
+        // The ADUploadUtil singleton outlives earlier tests' applications: it counts into this one's database.
+        ADUploadUtil::class.java.getDeclaredField("appDBHelper").apply { isAccessible = true }.set(ADUploadUtil.getInstance(), app.appDBHelper)
         val share = sharePreview()
         assertEquals(View.VISIBLE, share.findViewById<View>(R.id.view_share_preview_ad_brand).visibility)
         // Its exposure was counted when the panel settled: another report within ten seconds is refused.
         assertFalse(ADUploadUtil.isUploadAllowed("brand-share-1"))
         tap(share.findViewById(R.id.iv_share_brand_cover))
         assertEquals(MemberActivity::class.java.name, shadowOf(share).nextStartedActivity.component?.className)
+        // The show and the click are counted in the placement's Room row, read back through the app's DAO.
+        val counts = { CompletableFuture.supplyAsync { app.appDBHelper.getAds(System.currentTimeMillis() / 1000, 10006) }.get()
+            ?.first { it.unitId == "brand-share-1" }?.let { it.viewCount to it.clickCount } }
+        TestBackend.waitFor { counts() == (1 to 1) }
     }
 
     @Test

@@ -736,7 +736,7 @@ final class Routes {
             if (d != null) d.addProperty("is_default", false);
         }
         if (r.s("is_default") != null) c.addProperty("is_default", r.b("is_default"));
-        if (!c.has("name")) throw new ApiError(422, 40002, "内容不能为空");
+        if (!c.has("name")) throw bad("内容不能为空");
     }
 
     static List<JsonObject> following(Store st, String uid, String kind) {

@@ -147,7 +147,7 @@ public final class StubServer {
 
         String req(String k) {
             String v = p.get(k);
-            if (v == null || v.isBlank()) throw new ApiError(422, 40002, "内容不能为空");
+            if (v == null || v.isBlank()) throw new ApiError(400, 40000, "内容不能为空");
             return v;
         }
 
