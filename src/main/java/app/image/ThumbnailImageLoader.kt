@@ -150,6 +150,10 @@ class ThumbnailImageLoader(
                 .placeholder(placeholder)
                 .listener(GlideRequestListener(containerView, url, progressView))
             request.into(imageView)
+        } else {
+            containerView?.visibility = View.GONE
+            ImageLoadStatus.removeProgressListener(url)
+            progressView?.stopSpinning()
         }
     }
 }
