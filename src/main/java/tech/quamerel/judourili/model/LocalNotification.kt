@@ -48,6 +48,10 @@ class LocalNotification : Serializable {
         }
     }
 
+    override fun hashCode(): Int {
+        return notificationId
+    }
+
     /**
      * A new Gson instance is made on each call.
      */
