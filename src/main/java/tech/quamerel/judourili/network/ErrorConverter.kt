@@ -1,6 +1,7 @@
 package tech.quamerel.judourili.network
 
 import com.google.gson.Gson
+import com.google.gson.JsonParseException
 import retrofit2.HttpException
 import java.io.IOException
 
@@ -15,7 +16,12 @@ class ErrorConverter {
                 // string() consumes the error body, so it can be read only once.
                 val responseBodyCopy = e.response()?.errorBody()?.string()
                 // An empty or missing body parses to null, which gives code 400 and msg "".
-                val errorBody = gson.fromJson(responseBodyCopy ?: "", ErrorBody::class.java)
+                val errorBody = try {
+                    gson.fromJson(responseBodyCopy ?: "", ErrorBody::class.java)
+                } catch (parseError: JsonParseException) {
+                    // A body that is not JSON keeps the HTTP status and message.
+                    return ApiException(e.code(), e.message() ?: "", e)
+                }
                 exception = ApiException(errorBody?.getCode() ?: 400, errorBody?.getMsg() ?: "", e)
             } else {
                 exception = ApiException(400, "", e)
