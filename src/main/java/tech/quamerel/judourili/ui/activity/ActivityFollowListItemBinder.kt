@@ -156,17 +156,17 @@ class ActivityFollowListItemBinder(private val listener: ActivityItemListener?) 
                 actorName.setTextColor(Color.parseColor("#333333"))
             }
 
-            // Text, colors, badges and padding are set above this check, so they update even
-            // offline; both Glide loads below run only when the network is available.
-            if (!NetworkUtils2.isNetworkAvailable(itemView.context))
-                return
+            // Every view is set whether or not the network is available; offline, both avatars
+            // below load local drawables instead of network URLs.
+            val isOnline = NetworkUtils2.isNetworkAvailable(itemView.context)
 
             // Every avatar source is cropped and rounded the same way, so the placeholder
             // thumbnail matches the final image shape.
             val requestOptions = RequestOptions().transforms(CenterCrop(), RoundedCorners(avatarCornerRadius))
             val placeholderRequest = Glide.with(itemView.context).load(R.drawable.img_head_placeholder).apply(requestOptions)
-            // No avatar URL means the default avatar is loaded directly, with no network request.
-            if (activityBean.actor?.avatar.isNullOrEmpty()) {
+            // No avatar URL, or no network, means the default avatar is loaded directly, with no
+            // network request.
+            if (activityBean.actor?.avatar.isNullOrEmpty() || !isOnline) {
                 Glide.with(itemView.context).load(R.drawable.ic_default_avatar).apply(requestOptions).into(actorAvatar)
             } else {
                 val sourceUrl = ImageSaveUtils.getThumbnailUrl(activityBean.actor?.avatar, 4)
@@ -269,9 +269,9 @@ class ActivityFollowListItemBinder(private val listener: ActivityItemListener?) 
             // shape does not change when the image arrives.
             val requestOptions1 = RequestOptions().transforms(CenterCrop(), RoundedCorners(currentCornerRadius))
             val placeholderRequest1 = Glide.with(itemView.context).load(errorPlaceholder).apply(requestOptions1)
-            // A null or empty URL, which is always the case for unknown types, loads
-            // errorPlaceholder without a network request.
-            if (imageUrl.isNullOrEmpty()) {
+            // A null or empty URL, which is always the case for unknown types, or no network,
+            // loads errorPlaceholder without a network request.
+            if (imageUrl.isNullOrEmpty() || !isOnline) {
                 Glide.with(itemView.context).load(errorPlaceholder).apply(requestOptions1).into(objectAvatar)
             } else {
                 val sourceUrl = ImageSaveUtils.getThumbnailUrl(imageUrl, 4)
