@@ -122,19 +122,16 @@ class ActivityLikeListItemBinder(private val listener: ActivityItemListener?) :
             timeView.text = activityBean.timeString ?: ""
 
             // Images are only loaded when the context can still be used
-            if (!NetworkUtils2.isAvailable(itemView.context)) {
-                // The text fields above are filled before this check, so they are updated even
-                // when there is no network. Everything below, including the cover, title and
-                // summary, is skipped in that case.
-                return
-            }
+            // Without network, the avatar shows the default image and the cover shows its
+            // placeholder, while the cover visibility, title, summary and layout are still set.
+            val networkAvailable = NetworkUtils2.isAvailable(itemView.context)
 
             val avatarThumbRequestOptions = RequestOptions().transforms(
                 CenterCrop(), RoundedCorners(avatarCornerRadius)
             )
                 // The null-or-empty check makes the !! below hold, because the holder's item was
                 // assigned at the top of bind.
-                if (!this.activityBean?.actor?.avatar.isNullOrEmpty()) {
+                if (networkAvailable && !this.activityBean?.actor?.avatar.isNullOrEmpty()) {
                     val avatarDefaultRequest =
                         Glide.with(itemView.context).load(R.drawable.ic_default_avatar)
                             .apply(avatarThumbRequestOptions)
@@ -209,6 +206,9 @@ class ActivityLikeListItemBinder(private val listener: ActivityItemListener?) :
                 )
 
                 val defaultRequest = Glide.with(itemView.context).load(R.drawable.img_head_placeholder).apply(requestOptions)
+                if (!networkAvailable) {
+                    defaultRequest.into(coverView)
+                } else {
                 // The WebpDrawable transform center-crops animated WebP covers. The RequestOptions
                 // transforms below handle still images.
                 GlideApp.with(itemView.context).load(
@@ -218,6 +218,7 @@ class ActivityLikeListItemBinder(private val listener: ActivityItemListener?) :
                     )
                 ).transform(WebpDrawable::class.java, WebpDrawableTransformation(CenterCrop()))
                     .placeholder(R.drawable.img_head_placeholder).error(R.drawable.img_head_placeholder).apply(requestOptions).thumbnail(defaultRequest).into(coverView)
+                }
             } else {
                 coverView.visibility = View.GONE
             }
