@@ -160,6 +160,8 @@ class CommentDSPItemView(context: Context, attrs: AttributeSet) : NativeAdContai
 
         csjLogoView.visibility = View.VISIBLE
         csjLogoView.setImageBitmap(csjBean.ttFeedAd?.adLogo)
+        mediaView.visibility = View.INVISIBLE
+        coverView.visibility = View.VISIBLE
 
         // When offline, no image request is made and the views keep whatever they showed before.
         if (NetworkUtils2.isNetworkAvailable(context)) {
