@@ -143,6 +143,8 @@ class DetailDSPItemView: ADContainerLayout {
         gdtBean = null
         this.csjBean = csjBean
         csjLogo.visibility = View.VISIBLE
+        mediaView.visibility = View.INVISIBLE
+        coverImage.visibility = View.VISIBLE
         // A null feed ad or logo leaves the logo view with no bitmap.
         csjLogo.setImageBitmap(this.csjBean?.ttFeedAd?.adLogo)
         // Offline, no image request is made, so the icon and cover keep whatever they showed
