@@ -122,6 +122,8 @@ class FeedDSPItemView(context: Context, attrs: AttributeSet) : NativeAdContainer
         this.csjBean = csjBean
 
         csjLogoView.visibility = View.VISIBLE
+        mediaView.visibility = View.INVISIBLE
+        coverView.visibility = View.VISIBLE
         // adLogo may be null; setImageBitmap(null) then leaves the logo view empty.
         val bitmap: Bitmap? = csjBean.ttFeedAd?.adLogo
         csjLogoView.setImageBitmap(bitmap)
