@@ -75,8 +75,6 @@ class ScreenshotADItemView: NativeAdContainer {
         csjContainer = view.findViewById(R.id.fl_screenshot_csj_container)
         mediaView = view.findViewById(R.id.view_screenshot_dsp_ad_media)
 
-        EventBus.getDefault().register(this)
-
         // Both callbacks return false, so Glide still delivers the result or error drawable to the
         // target after tinting.
         glideListener = object : RequestListener<Bitmap> {
@@ -170,6 +168,16 @@ class ScreenshotADItemView: NativeAdContainer {
 
     fun destroyCsjAd() {
         csjBean?.ttExpressAd?.destroy()
+    }
+
+    override fun onAttachedToWindow() {
+        super.onAttachedToWindow()
+        EventBus.getDefault().register(this)
+    }
+
+    override fun onDetachedFromWindow() {
+        super.onDetachedFromWindow()
+        EventBus.getDefault().unregister(this)
     }
 
     fun release() {
