@@ -145,6 +145,8 @@ class ShareDSPView : ADContainerLayout {
         this.gdtBean = null
         this.csjBean = csjBean
         this.csjLogo.visibility = VISIBLE
+        mediaView.visibility = INVISIBLE
+        coverView.visibility = VISIBLE
         this.csjLogo.setImageBitmap(this.csjBean?.ttFeedAd?.adLogo)
         titleView.text = csjBean.title ?: ""
         descView.text = csjBean.desc ?: ""
