@@ -434,7 +434,9 @@ open class AddBaseActivity: BaseActivity() {
                     }
 
                     override fun onError(error: Throwable?) {
-                        uploadImage?.isCompressing = true
+                        // The picked file is uploaded as it is when it cannot be compressed.
+                        uploadImage?.isCompressing = false
+                        uploadImage?.originFile = file
                         if (isProcessing) {
                             isProcessing = false
                             ToastUtils.showShort(R.string.compress_fail)
