@@ -72,6 +72,9 @@ class ReferenceCateItemBinder(
                 .load(url)
                 .apply(requestOptions)
                 .into(holder.icon)
+        } else {
+            Glide.with(holder.itemView.context).clear(holder.icon)
+            holder.icon.setImageDrawable(null)
         }
         holder.name.text = item.name
     }
