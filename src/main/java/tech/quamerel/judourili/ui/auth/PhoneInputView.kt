@@ -75,13 +75,13 @@ class PhoneInputView : ConstraintLayout {
                     // gives start 3 with a space at 3, so 3+1+1=5, just after the new digit.
                     // Deleting the space from 138 1234 gives 3+1-1=3, before the space that is
                     // added back.
-                    val selection = start + 1 + if (newString[start] == ' ') {
+                    val selection = start + 1 + if (newString.getOrNull(start) == ' ') {
                         if (before == 0) 1 else -1
                     } else {
                         if (before == 1) -1 else 0
                     }
                     inputField.setText(newString.toString())
-                    inputField.setSelection(selection)
+                    inputField.setSelection(selection.coerceAtMost(inputField.length()))
                 }
             }
 
@@ -146,7 +146,7 @@ class PhoneInputView : ConstraintLayout {
     fun getText(): String = inputField.text?.toString()?.replace(" ", "") ?: ""
 
     fun setText(text: String?) {
-        inputField.setText(text?.toCharArray(), 0, text?.length ?: 0)
+        inputField.setText(text?.toCharArray() ?: CharArray(0), 0, text?.length ?: 0)
     }
 
     fun setRegion(region: String?) {
