@@ -646,6 +646,7 @@ class ProfileActivity : BaseActivity(), ProfileItemBinder.ProfileItemClickListen
             }
 
             override fun onFailure(ex: ApiException) {
+                saving = false
                 dismissProgress()
             }
         })
