@@ -54,8 +54,8 @@ class ProfileItemBinder(private val listener: ProfileItemClickListener) : me.dra
             holder.getSubtitleText().visibility = View.GONE
         }
         if (item.title == R.string.avatar) {
-            // Images are loaded only when the network is available.
-            if (NetworkUtils2.isAvailable(holder.itemView.context)) {
+            // A local file is loaded at any time; other images only when the network is available.
+            if (!item.localPath.isNullOrEmpty() || NetworkUtils2.isAvailable(holder.itemView.context)) {
                 holder.getAvatarImage().setBackgroundColor(Color.TRANSPARENT)
                 // The avatar is center-cropped with rounded corners; the banner below uses center
                 // crop only.
@@ -76,9 +76,13 @@ class ProfileItemBinder(private val listener: ProfileItemClickListener) : me.dra
                 } else {
                     Glide.with(holder.itemView.context).load(R.drawable.ic_default_avatar).apply(defaultOptions).into(holder.getAvatarImage())
                 }
+            } else {
+                holder.getAvatarImage().setBackgroundColor(Color.TRANSPARENT)
+                holder.getAvatarImage().visibility = View.VISIBLE
+                Glide.with(holder.itemView.context).load(R.drawable.ic_default_avatar).apply(RequestOptions().transform(CenterCrop(), RoundedCorners(SizeUtils.dp2px(15f)))).into(holder.getAvatarImage())
             }
         } else if (item.title == R.string.profile_banner) {
-            if (NetworkUtils2.isAvailable(holder.itemView.context)) {
+            if (!item.localPath.isNullOrEmpty() || NetworkUtils2.isAvailable(holder.itemView.context)) {
                 val defaultOptions = RequestOptions().transform(CenterCrop())
                 holder.getAvatarImage().visibility = View.VISIBLE
                 if (!item.localPath.isNullOrEmpty()) {
@@ -99,6 +103,9 @@ class ProfileItemBinder(private val listener: ProfileItemClickListener) : me.dra
                     // login time.
                     holder.setDefaultAvatar()
                 }
+            } else {
+                holder.getAvatarImage().visibility = View.VISIBLE
+                holder.setDefaultAvatar()
             }
         } else {
             // Rows other than avatar and banner hide the image view.
