@@ -47,8 +47,7 @@ class AuthorListItemBinder (private val listener: AuthorClickListener?) : ItemVi
             }
             this.author = author
 
-            // Offline, the cover is left untouched and keeps whatever image the view showed
-            // before.
+            // Offline, the cover shows the default avatar.
             val isNetConnected = NetworkUtils2.isNetworkConnected(itemView.context)
             if (isNetConnected) {
                 val radius = SizeUtils.dp2px(30f)
@@ -78,6 +77,11 @@ class AuthorListItemBinder (private val listener: AuthorClickListener?) : ItemVi
                 } ?: Glide.with(itemView.context)
                     .load(R.drawable.ic_default_avatar)
                     .apply(transformations as RequestOptions)
+                    .into(coverImage)
+            } else {
+                Glide.with(itemView.context)
+                    .load(R.drawable.ic_default_avatar)
+                    .apply(RequestOptions().transform(CenterCrop(), RoundedCorners(SizeUtils.dp2px(30f))))
                     .into(coverImage)
             }
 
