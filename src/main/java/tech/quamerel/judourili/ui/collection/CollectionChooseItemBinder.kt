@@ -46,8 +46,7 @@ class CollectionChooseItemBinder(private val mClickListener: ItemClickListener)
     }
 
     override fun onBindViewHolder(holder: ViewHolder, item: CollectionBean) {
-        // The cover load only starts when a network is available; otherwise coverImage is left as
-        // it is.
+        // The cover load only starts when a network is available; otherwise coverImage is cleared.
         if (NetworkUtils2.isNetworkAvailable(holder.itemView.context)) {
             val request = RequestOptions()
                     .transform(com.bumptech.glide.load.resource.bitmap.CenterCrop(), RoundedCorners(SizeUtils.dp2px(5f)))
@@ -55,6 +54,9 @@ class CollectionChooseItemBinder(private val mClickListener: ItemClickListener)
                     .load(ImageSaveUtils.getThumbnailUrl(item.coverUrl ,4))
                     .apply(request)
                     .into(holder.coverImage)
+        } else {
+            Glide.with(holder.itemView.context).clear(holder.coverImage)
+            holder.coverImage.setImageDrawable(null)
         }
         holder.nameText.text = item.name
         // A null description is shown as empty text, so a recycled row never keeps the previous
