@@ -145,10 +145,12 @@ class CollectionChooseToastFragment : DialogFragment(), HasAndroidInjector, Coll
                         postCollectEvent(false)
                         dismiss()
                     } else {
-                        val listFragment = CollectionChooseListFragment()
-                        listFragment.setCategory(category ?: "")
-                        listFragment.setDetailId(detailId ?: "")
-                        listFragment.show(parentFragmentManager, "CollectionChooseListFragment")
+                        if (isAdded) {
+                            val listFragment = CollectionChooseListFragment()
+                            listFragment.setCategory(category ?: "")
+                            listFragment.setDetailId(detailId ?: "")
+                            listFragment.show(parentFragmentManager, "CollectionChooseListFragment")
+                        }
                         dismiss()
                     }
                 }
