@@ -112,7 +112,7 @@ class CollectionDetailHeaderView constructor(context: Context, attrs: AttributeS
                             )
                             // Only the scaled copy is recycled; resource is still displayed by
                             // coverImage.
-                            compressed.recycle()
+                            if (compressed !== resource) compressed.recycle()
                             blurImage.setImageBitmap(blurred)
                         }
 
