@@ -165,10 +165,10 @@ class CollectionListActivity : BaseActivity(), ViewPager.OnPageChangeListener {
      * Only the current page's fragment is resumed; its neighbours are created but held back.
      */
     inner class CollectionViewPagerAdapter(fm: FragmentManager): FragmentPagerAdapter(fm, BEHAVIOR_RESUME_ONLY_CURRENT_FRAGMENT) {
-        var category: String = ""
+        var category: String = "sentence"
         private val items = ArrayList<Int>()
         /**
-         * Filled in getItem and keyed by category. Because destroyItem keeps pages, each entry
+         * Filled in instantiateItem and keyed by category. Because destroyItem keeps pages, each entry
          * keeps pointing at the page that is in use.
          */
         val fragmentsMap = HashMap<String, CollectionFragment>()
@@ -185,6 +185,16 @@ class CollectionListActivity : BaseActivity(), ViewPager.OnPageChangeListener {
 
         override fun destroyItem(container: ViewGroup, position: Int, `object`: Any) {
             // Pages are kept; nothing is destroyed here.
+        }
+
+        override fun instantiateItem(container: ViewGroup, position: Int): Any {
+            val fragment = super.instantiateItem(container, position)
+            if (fragment is CollectionFragment) {
+                val keyword = categoryFor(items[position])
+                fragment.keyword = keyword
+                fragmentsMap[keyword] = fragment
+            }
+            return fragment
         }
 
         override fun getCount(): Int {
