@@ -45,6 +45,9 @@ class CollectionListItemBinder(private val hideTopPadding: Boolean,
                 com.bumptech.glide.Glide.with(holder.itemView.context)
                     .load(ImageSaveUtils.getThumbnailUrl(item.coverUrl, 3)).apply(options).into(holder.coverView)
             }
+        } else {
+            com.bumptech.glide.Glide.with(holder.itemView.context).clear(holder.coverView)
+            holder.coverView.setImageDrawable(null)
         }
         holder.nameView.text = item.name
         // A null isPrivate counts as not private.
