@@ -111,7 +111,7 @@ class CollectionCommentItemBinder(
             // skips the avatar reload, but the favourite state below is still refreshed.
             if (this.comment != item) {
                 this.comment = item
-                // With no network, no avatar request is made at all.
+                // With no network, only the local default avatar is loaded.
                 if (NetworkUtils2.isNetworkAvailable(itemView.context)) {
                     val radius = SizeUtils.dp2px(15f)
                     val options = RequestOptions().transforms(CenterCrop(), RoundedCorners(radius))
@@ -136,6 +136,13 @@ class CollectionCommentItemBinder(
                             .apply(options)
                             .into(avatarView)
                     }
+                } else {
+                    val radius = SizeUtils.dp2px(15f)
+                    val options = RequestOptions().transforms(CenterCrop(), RoundedCorners(radius))
+                    Glide.with(itemView.context)
+                        .load(R.drawable.ic_default_avatar)
+                        .apply(options)
+                        .into(avatarView)
                 }
                 nicknameView.text = comment?.user?.nickname ?: ""
                 timeView.text = comment?.timeString ?: ""
