@@ -226,6 +226,7 @@ class CommentsView(context: Context, attrs: AttributeSet) : CommentsGestureView(
         items.clear()
         adapter.notifyDataSetChanged()
         refreshLayout.finishLoadMore()
+        isHot = true
         tabView.updateTabIndicator(0, false)
     }
 
