@@ -85,8 +85,8 @@ class MyCommentItemBinder(private val listener: CommentItemListener?) :
                 return
             }
             comment = commentBean
-            // With no network the avatar is not requested at all, so a recycled holder keeps
-            // whatever image avatarView already shows.
+            // With no network the avatar is not requested at all, and avatarView is reset to the
+            // placeholder so a recycled holder does not keep the previous image.
             if (NetworkUtils2.isAvailable(itemView.context)) {
                 val r = SizeUtils.dp2px(15f)
 
@@ -113,6 +113,9 @@ class MyCommentItemBinder(private val listener: CommentItemListener?) :
                         .apply(requestOptions)
                         .into(avatarView)
                 }
+            } else {
+                Glide.with(itemView.context).clear(avatarView)
+                avatarView.setImageResource(R.drawable.img_head_placeholder)
             }
             // 是否是VIP
             val isMember = comment?.user?.isMember
