@@ -95,8 +95,8 @@ class DiaryListItemBinder(
             nameView.text = diary?.user?.nickname ?: ""
             timeView.text = diary?.timeString ?: ""
             val isNetworkConnected = NetworkUtils2.isNetworkAvailable(itemView.context)
-            // With no network connection, bind leaves the avatar view untouched, so it keeps
-            // whatever image it last showed.
+            // With no network connection, bind shows the rounded default avatar, so a reused
+            // holder never keeps the previous item's image.
             if (isNetworkConnected) {
                 val placeholderRequest = RequestOptions()
                     .transform(CenterCrop(), RoundedCorners(avatarCornerRadius))
@@ -123,6 +123,11 @@ class DiaryListItemBinder(
                         .apply(placeholderRequest)
                         .into(avatarView)
                 }
+            } else {
+                Glide.with(itemView.context)
+                    .load(R.drawable.ic_default_avatar)
+                    .apply(RequestOptions().transform(CenterCrop(), RoundedCorners(avatarCornerRadius)))
+                    .into(avatarView)
             }
             // Both branches set the crown visibility and the name color, so a reused holder never
             // keeps the previous member's styling.
