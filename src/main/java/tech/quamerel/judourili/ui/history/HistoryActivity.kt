@@ -181,6 +181,15 @@ class HistoryActivity : BaseActivity(), ViewPager.OnPageChangeListener {
             return fragment
         }
 
+        override fun instantiateItem(container: ViewGroup, position: Int): Any {
+            val obj = super.instantiateItem(container, position)
+            if (obj is HistoryFragment) {
+                obj.contentType = tabTitles!![position]
+                fragments.put(position, obj)
+            }
+            return obj
+        }
+
         override fun getPageTitle(position: Int): CharSequence? {
             return StringUtils.getString(items[position])
         }
