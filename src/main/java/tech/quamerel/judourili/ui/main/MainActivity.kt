@@ -154,7 +154,6 @@ class MainActivity : BaseActivity(), HomeView {
                 it.setMainListener(this)
             }
         }
-        handleIntentAction(intent)
         setContentView(R.layout.activity_main)
         tabBar = findViewById(R.id.main_custom_tab_bar)
         tabBar.setOnClickListener(object : TabBar.OnTabSelectedListener {
@@ -165,7 +164,9 @@ class MainActivity : BaseActivity(), HomeView {
         // Registered here and unregistered in onDestroy; the two calls must stay paired.
         val dateChangeReceiverIntentFilter = IntentFilter(Intent.ACTION_DATE_CHANGED)
         registerReceiver(dateChangeReceiver, dateChangeReceiverIntentFilter)
+        MainActivity.currentTab = 0
         showHomeTab(true)
+        handleIntentAction(intent)
     }
 
     /**
