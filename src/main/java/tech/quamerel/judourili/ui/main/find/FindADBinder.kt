@@ -46,6 +46,8 @@ class FindADBinder : ItemViewBinder<FindBean, FindADBinder.ViewHolder>() {
                 // The container holds at most one ad view at a time, sized by the item's adWidth
                 // and adHeight.
                 expressContainer.removeAllViews()
+                val expressView = this.item?.gmNativeAd?.expressView
+                (expressView?.parent as? ViewGroup)?.removeView(expressView)
                 val adWidth = this.item!!.adWidth
                 val adHeight = this.item!!.adHeight
                 val params = FrameLayout.LayoutParams(adWidth, adHeight)
