@@ -162,6 +162,7 @@ class FindBuzzwordBinder(listener: FindActionListener?) :
                         .into(backgroundImage)
                 }
             } else {
+                Glide.with(backgroundImage.context).clear(backgroundImage)
                 val backgroundColors = this.bean?.metadata?.backgroundColors
                 if (!backgroundColors.isNullOrEmpty()) {
                     // Clears any image left from a recycled row that had a background URL.
