@@ -214,7 +214,7 @@ class FindFragment : MainBaseFragment(), FindActionListener,
             // The channel entry is kept by reference before the push card may be inserted at index
             // 1. Its position is looked up again below, so the ad card still lands right after it
             // even when that insert has shifted it.
-            val channelBean = findList[1]
+            val channelBean = findList.getOrElse(1) { findList.last() }
             getItems().addAll(findList)
 
             if (refresh && (!NotificationManagerCompat.from(BaseApplication.context)
