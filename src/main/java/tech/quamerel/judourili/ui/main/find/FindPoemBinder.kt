@@ -99,6 +99,7 @@ class FindPoemBinder(private val listener: FindActionListener?) : ItemViewBinder
                 }
             } else if (!this.bean?.metadata?.backgroundColors.isNullOrEmpty()) {
                 // Clears any image left on a recycled view so the gradient background is visible.
+                Glide.with(backgroundView.context).clear(backgroundView)
                 backgroundView.setImageResource(android.R.color.transparent)
                 val colors = this.bean?.metadata?.backgroundColors!!
                 // Exactly two entries make a two-stop gradient. Any other non-empty count uses
