@@ -158,6 +158,7 @@ class FindSentenceBinder(listener: FindActionListener?) :
             } else {
                 // Holders are recycled, so the previous item's cover image is cleared before
                 // showing the colour background.
+                Glide.with(cover.context).clear(cover)
                 cover.setImageResource(android.R.color.transparent)
                 defaultMark.visibility = View.VISIBLE
                 // Clears the overlay that the cover branch puts on the container, so a recycled
