@@ -71,6 +71,9 @@ class FindSubjectBinder(private val listener: FindActionListener?): ItemViewBind
                     .apply(option)
                     .thumbnail(thumb)
                     .into(coverView)
+            } else {
+                Glide.with(coverView.context).clear(coverView)
+                coverView.setImageResource(R.drawable.img_placeholder)
             }
 
             // A null or empty attendee list hides the whole row: count, dot and all three avatars.
@@ -135,6 +138,12 @@ class FindSubjectBinder(private val listener: FindActionListener?): ItemViewBind
                             .into(avatar3View)
                     } else {
                         avatar3View.visibility = View.GONE
+                    }
+                } else {
+                    listOf(avatar1View, avatar2View, avatar3View).forEachIndexed { i, avatarView ->
+                        Glide.with(avatarView.context).clear(avatarView)
+                        avatarView.setImageResource(R.drawable.img_head_placeholder)
+                        avatarView.visibility = if (i < attendedUsers!!.size) View.VISIBLE else View.GONE
                     }
                 }
 
