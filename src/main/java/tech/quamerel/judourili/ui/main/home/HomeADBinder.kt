@@ -48,10 +48,12 @@ class HomeADBinder(private val listener: ADClickListener?) : ItemViewBinder<Home
             adImage.adBean = homeBean.adBean
 
             // The cover is requested only on Wifi. Off Wifi no load is made and the image view is
-            // not cleared.
+            // cleared.
             if (NetworkUtils2.isWifi(itemView.context)) {
                 val adCover = ImageSaveUtils.getThumbnailUrl(this.homeBean?.adBean?.cover, 0)
                 Glide.with(itemView.context).load(adCover).into(adImage)
+            } else {
+                adImage.setImageDrawable(null)
             }
         }
     }
