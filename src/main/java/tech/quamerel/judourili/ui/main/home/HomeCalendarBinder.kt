@@ -138,6 +138,9 @@ class HomeCalendarBinder(private val listener: SentenceClickListener?)
                         .placeholder(R.drawable.img_placeholder)
                         .error(R.drawable.img_placeholder)
                         .override(screenWidth, coverHeight).into(coverImage)
+                } else {
+                    Glide.with(coverImage.context).clear(coverImage)
+                    coverImage.setImageResource(R.drawable.img_placeholder)
                 }
 
                 sentenceText.text = this.homeBean?.sentence?.content ?: ""
