@@ -639,6 +639,7 @@ class HomeFragment : MainBaseFragment(), HorizontalRefreshLayout.RefreshListener
         if (index < ensureHomeItems().size) {
             val bean = ensureHomeItems()[index]
             if (bean.isAD) {
+                loading = false
                 mainCallback?.reloadData()
             } else {
                 // The date is saved instead of the bean because the list may be rebuilt before the
@@ -649,6 +650,7 @@ class HomeFragment : MainBaseFragment(), HorizontalRefreshLayout.RefreshListener
                 loadSelectedSentence()
             }
         } else {
+            loading = false
             mainCallback?.reloadData()
         }
     }
