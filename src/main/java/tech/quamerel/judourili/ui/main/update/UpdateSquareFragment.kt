@@ -144,6 +144,7 @@ class UpdateSquareFragment: BaseListFragment(), StatusListItemContentView.OnStat
                 showContent()
                 refreshLayout?.refreshIfIdle()
                 data.refreshing = false
+                if (sortKey != this@UpdateSquareFragment.sortKey) return
                 setStatuses(isLoadMore, t, sortKey)
             }
 
@@ -153,6 +154,7 @@ class UpdateSquareFragment: BaseListFragment(), StatusListItemContentView.OnStat
                 // On failure the tab stays marked refreshing and the layout is put into load-more
                 // state; applyTab later passes this flag back into updateLoadState.
                 data.refreshing = true
+                if (sortKey != this@UpdateSquareFragment.sortKey) return
                 updateLoadState(true, sortKey)
             }
         })
