@@ -50,11 +50,11 @@ class MemberAgreementBinder(private val listener: MemberAgreementListener?): Ite
             textView.isClickable = true
             textView.isFocusable = true
             // Locate the email and policy parts so they can be highlighted and made clickable
-            val start0 = Regex(emailString, RegexOption.IGNORE_CASE).findAll(str).map { it.range.first }.toList()[0]
+            val start0 = Regex(Regex.escape(emailString), RegexOption.IGNORE_CASE).findAll(str).map { it.range.first }.toList()[0]
             // The end is exclusive; for example, a match at 10 with a 15-character string covers
             // 10 to 25.
             val end0 = start0 + emailString.length
-            val start1 = Regex(policyString, RegexOption.IGNORE_CASE).findAll(str).map { it.range.first }.toList()[0]
+            val start1 = Regex(Regex.escape(policyString), RegexOption.IGNORE_CASE).findAll(str).map { it.range.first }.toList()[0]
             val end1 = start1 + policyString.length
             val style = SpannableString(str)
             // The clickable span and the colour span share one range, so the whole highlighted
