@@ -4,6 +4,7 @@ import android.app.Activity
 import android.content.Intent
 import android.os.Bundle
 import android.view.View
+import android.view.ViewGroup
 import androidx.fragment.app.Fragment
 import androidx.fragment.app.FragmentManager
 import androidx.fragment.app.FragmentPagerAdapter
@@ -52,6 +53,11 @@ class MyFavouritesActivity : BaseActivity() {
             setLoadOnCreate(currentPosition == position)
             fragments[position] = this
         }
+
+        override fun instantiateItem(container: ViewGroup, position: Int): Any =
+            super.instantiateItem(container, position).also {
+                fragments[position] = (it as MyFavouritesFragment).apply { setContentType(tabTitleIds[position]) }
+            }
 
         override fun getCount(): Int = tabTitleIds.size
     }
