@@ -191,6 +191,7 @@ class MyFavouritesSearchActivity : BaseActivity(), ViewPager.OnPageChangeListene
                 // The content type is the tab's string id, so tabTitleIds and the adapter's items
                 // must hold the same list in the same order.
                 this.setContentType(tabTitleIds!![position])
+                this.setKeyword(this@MyFavouritesSearchActivity.keyword)
                 // Only the page at the settled position loads as soon as it is created. The others
                 // wait for loadData when a swipe settles on them.
                 this.setLoadOnCreate(this@MyFavouritesSearchActivity.currentPosition == position)
