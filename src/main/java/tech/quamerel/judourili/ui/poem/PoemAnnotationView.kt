@@ -260,7 +260,7 @@ class PoemAnnotationView(context: Context, attrs: AttributeSet) : ShareToolConta
                 appreciationTitle.visibility = View.VISIBLE
             }
             // Forces showTab to redraw even when the new tab index equals the previous one.
-            selectedTab = -1
+            selectedTab = initTab - 1
             showTab(initTab)
         }
     }
