@@ -127,6 +127,9 @@ class PostListItemBinder(private val clickListener: PostClickListener) :
                 .apply(options)
                 .thumbnail(placeholderReq)
                 .into(holder.cover)
+        } else {
+            Glide.with(holder.itemView.context).clear(holder.cover)
+            holder.cover.setImageResource(R.drawable.img_placeholder)
         }
     }
 
