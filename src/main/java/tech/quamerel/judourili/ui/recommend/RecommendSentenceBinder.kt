@@ -187,12 +187,14 @@ class RecommendSentenceBinder(private val clickListener: SentenceActionListener?
             }
             contentText.text = sentence?.content ?: ""
             // Author takes precedence over reference, the same as in the avatar and name click
-            // handlers. With neither, only the padding and content are updated.
+            // handlers. With neither, the name is cleared and the default avatar is shown.
             sentence?.let {
                 if (it.author != null) {
                     bindAuthor(it.author?.name, it.author?.cover, it.author?.isVerified, SizeUtils.dp2px(16f), R.drawable.ic_default_avatar)
                 } else if (it.reference != null) {
                     bindAuthor(it.reference?.name, it.reference?.cover, it.reference?.isVerified,  SizeUtils.dp2px(16f), R.drawable.img_head_placeholder)
+                } else {
+                    bindAuthor(null, null, null, SizeUtils.dp2px(16f), R.drawable.ic_default_avatar)
                 }
             }
         }
