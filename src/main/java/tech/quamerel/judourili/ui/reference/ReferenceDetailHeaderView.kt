@@ -443,6 +443,9 @@ class ReferenceDetailHeaderView : ConstraintLayout, ExpandableTextView.OnExpandO
                             ensureOneLineDesc()
                         }
                     }
+                    listOf(oneLineDesc, twoLineDesc, threeLineDesc).forEach {
+                        it?.visibility = if (it === descView) View.VISIBLE else View.GONE
+                    }
                     descView.setContent(referenceBean?.description ?: "")
 
                     // Returning false cancels this drawing pass, so the frame is redrawn with the
