@@ -42,7 +42,7 @@ class CustomRefreshLayout(context: Context, attrs: AttributeSet) : PtrClassicFra
 
     init {
         header = CustomRefreshHeader(context)
-        header.setTextColor(R.color.colorBlack)
+        header.setTextColor(context.resources.getColor(R.color.colorBlack))
         header.setPositionListener(this)
         val verticalPadding = SizeUtils.dp2px(8f)
         header.setPadding(0, verticalPadding, 0, verticalPadding)
