@@ -292,6 +292,7 @@ class ScreenshotActivity : BaseActivity(), ScreenshotSwipeView.PageListener, Det
             override fun onSuccess(any: CommentBean?) {
                 dismissProgress()
 
+                val wasReply = commentsView!!.inputView.isReply()
                 commentsView!!.inputView.setText("")
                 commentsView?.inputView?.setHint(StringUtils.getString(R.string.say_something))
                 commentsView?.inputView?.setReply(false)
@@ -313,7 +314,7 @@ class ScreenshotActivity : BaseActivity(), ScreenshotSwipeView.PageListener, Det
                 // and the latest list wherever the root is found. Only the visible list is
                 // redrawn.
                 if (!any.threadId.isNullOrEmpty()) {
-                    if (commentsView!!.inputView.isReply() && commentsView!!.currentCommentBean != null) {
+                    if (wasReply && commentsView!!.currentCommentBean != null) {
                         val rootComment = commentsView!!.findCommentById(commentsView!!.hotComments, commentsView!!.currentCommentBean!!.id ?: 0L)
                         if (rootComment != null) {
                             commentsView!!.appendReply(any, rootComment)
@@ -1168,6 +1169,7 @@ class ScreenshotActivity : BaseActivity(), ScreenshotSwipeView.PageListener, Det
                         // unchanged.
                         dataList.remove(currentSentence!!)
                         dataList.add(currentIndex, editedSentence)
+                        currentSentence = editedSentence
                         swipeView?.setCurrentPage(editedSentence)
                     }
                 }
