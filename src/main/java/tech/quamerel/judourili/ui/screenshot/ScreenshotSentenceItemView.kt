@@ -208,11 +208,9 @@ class ScreenshotSentenceItemView : ConstraintLayout, ScreenshotScrollView.PageCh
             }
         }
 
-        // Without network, the creator, source and content below keep whatever the previous bean
-        // set.
-        if (!NetworkUtils2.isAvailable(context)) {
-            return
-        }
+        // Without network, the creator and source pictures below fall back to their default
+        // drawables.
+        val isOnline = NetworkUtils2.isAvailable(context)
 
         var isSourceShow = false
         var isContentShow = false
@@ -226,7 +224,7 @@ class ScreenshotSentenceItemView : ConstraintLayout, ScreenshotScrollView.PageCh
             .load(R.drawable.ic_default_avatar)
             .apply(options)
         Glide.with(this)
-            .load(thumbUrl)
+            .load(if (isOnline) thumbUrl else null)
             .placeholder(R.drawable.img_head_placeholder)
             .error(R.drawable.ic_default_avatar)
             .apply(options)
@@ -251,7 +249,7 @@ class ScreenshotSentenceItemView : ConstraintLayout, ScreenshotScrollView.PageCh
                 .load(R.drawable.ic_default_avatar)
                 .apply(options)
             Glide.with(this)
-                .load(thumbUrl)
+                .load(if (isOnline) thumbUrl else null)
                 .placeholder(R.drawable.img_head_placeholder)
                 .error(R.drawable.ic_default_avatar)
                 .apply(options)
@@ -273,7 +271,7 @@ class ScreenshotSentenceItemView : ConstraintLayout, ScreenshotScrollView.PageCh
                 .load(R.drawable.img_head_placeholder)
                 .apply(options)
             Glide.with(this)
-                .load(thumbUrl)
+                .load(if (isOnline) thumbUrl else null)
                 .placeholder(R.drawable.img_head_placeholder)
                 .error(R.drawable.img_head_placeholder)
                 .apply(options)
