@@ -170,7 +170,10 @@ class SearchGlobalActivity: BaseActivity(), ViewPager.OnPageChangeListener {
         if (keyCode == KeyEvent.KEYCODE_BACK && searchType == -1) {
             if (searchHotView.visibility == View.GONE) {
                 searchBarView.clearText()
-                searchBarView.startAnimation(obtainShowAnimation())
+                if (tabContainer.visibility == View.GONE) {
+                    obtainHideAnimation().isAnimating = false
+                    searchBarView.startAnimation(obtainShowAnimation())
+                }
                 searchHotView.visibility = View.VISIBLE
                 tabContainer.visibility = View.VISIBLE
                 searchViewPager.canScroll = true
@@ -265,7 +268,7 @@ class SearchGlobalActivity: BaseActivity(), ViewPager.OnPageChangeListener {
 
         private val items = ArrayList<Int>()
         /**
-         * Keyed by page index and filled in getItem.
+         * Keyed by page index and filled in instantiateItem.
          */
         val fragments = SparseArray<SearchFragment>()
         var currentPosition = 0
@@ -281,6 +284,12 @@ class SearchGlobalActivity: BaseActivity(), ViewPager.OnPageChangeListener {
 
         override fun getCount(): Int {
             return items.size
+        }
+
+        override fun instantiateItem(container: ViewGroup, position: Int): Any {
+            val fragment = super.instantiateItem(container, position)
+            (fragment as? SearchFragment)?.let { fragments.put(position, it) }
+            return fragment
         }
 
         override fun getItem(position: Int): Fragment {
