@@ -401,16 +401,17 @@ class SentenceListCommonFragment : Fragment(), Reloadable,
     }
 
     private fun updateEmptyState(clickReloadButtonOrError: Boolean) {
-        // Rule: index 0 holds the header, so an EmptyBean at index 1 is a stale placeholder once
-        // real items follow. For example, [header, empty, s1] becomes [header, s1].
-        if ((recyclerViewItems?.size ?: 0) > 1) {
-            if (recyclerViewItems!![1] is EmptyBean) {
+        // Rule: index 0 holds the header when there is one, so an EmptyBean right after it (or at
+        // index 0 without a header) is a stale placeholder. For example, [header, empty, s1] becomes [header, s1].
+        val base = if (recyclerViewItems?.firstOrNull() is HeaderBean) 1 else 0
+        if ((recyclerViewItems?.size ?: 0) > base) {
+            if (recyclerViewItems!![base] is EmptyBean) {
                 recyclerViewItems?.remove(getEmptyBean())
             }
         }
-        // One item or fewer means only the header (or nothing) is left. The placeholder is
+        // No items past the header position means only the header (or nothing) is left. The placeholder is
         // appended, gets the error flag, and load-more is finished.
-        if ((recyclerViewItems?.size ?: 0) <= 1) {
+        if ((recyclerViewItems?.size ?: 0) <= base) {
             recyclerViewItems?.add(getEmptyBean())
             getEmptyBean().checkEmpty(clickReloadButtonOrError)
             refreshLayout.finishLoadMore()
