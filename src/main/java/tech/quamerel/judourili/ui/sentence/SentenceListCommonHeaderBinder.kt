@@ -3,11 +3,13 @@ package tech.quamerel.judourili.ui.sentence
 import android.view.LayoutInflater
 import android.view.MotionEvent
 import android.view.View
+import android.view.ViewConfiguration
 import android.view.ViewGroup
 import androidx.recyclerview.widget.RecyclerView
 import me.drakeet.multitype.ItemViewBinder
 import tech.quamerel.judourili.R
 import tech.quamerel.judourili.model.HeaderBean
+import kotlin.math.abs
 
 class SentenceListCommonHeaderBinder(
     private val listener: HeaderTouchListener?
@@ -37,7 +39,8 @@ class SentenceListCommonHeaderBinder(
                             val upX = event.x
                             val upY = event.y
                             // 只响应单击事件，不要响应滑动事件
-                            if (touchDownX == upX && touchDownY == upY) {
+                            val touchSlop = ViewConfiguration.get(itemView.context).scaledTouchSlop
+                            if (abs(touchDownX - upX) <= touchSlop && abs(touchDownY - upY) <= touchSlop) {
                                 listener?.onHeaderTouchUp(upX, upY)
                             }
                         }
