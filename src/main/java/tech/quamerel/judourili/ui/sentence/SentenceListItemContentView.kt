@@ -247,9 +247,14 @@ class SentenceListItemContentView(context: Context, attrs: AttributeSet) : Const
     private fun bindSource(name: String?, cover: String?, verified: Boolean?, cornerRadius: Int, placeholder: Int) {
         // A null name becomes empty so a reused view does not keep an old name.
         sourceName.text = name ?: ""
-        // When offline, only the name is updated. The cover and the verified badge keep their
-        // previous state.
-        if (!NetworkUtils2.isConnected(context)) return
+        sourceVerified.visibility = if (verified == true) View.VISIBLE else View.GONE
+        // When offline, the cover shows the placeholder for this source kind instead of a loaded
+        // image.
+        if (!NetworkUtils2.isConnected(context)) {
+            Glide.with(context).clear(sourceCover)
+            sourceCover.setImageResource(placeholder)
+            return
+        }
         val options = RequestOptions().transform(CenterCrop(), RoundedCorners(cornerRadius))
         val request: RequestBuilder<Drawable> = Glide.with(context).load(R.drawable.img_head_placeholder).apply(options)
         if (!cover.isNullOrEmpty()) {
