@@ -56,17 +56,17 @@ class SentenceListPicsView : CardView {
      * the end rather than removed, so they can be reused later.
      */
     fun setPics(pics: List<PictureBean>) {
-        this.pics = pics
-
-        // Cleared before the network check, so a preview opened after an offline call gets an
-        // empty url list.
-        urls.clear()
-
         // With no network, nothing is relaid or hidden and height keeps its previous value, so the
         // views from the last call stay as they were.
         if (!NetworkUtils2.isAvailable(context)) {
             return
         }
+
+        this.pics = pics
+
+        // Cleared after the network check, so an offline call keeps the url list matching the
+        // shown views.
+        urls.clear()
 
         val num = pics.size
         var imageView: ImageView? = null
@@ -77,6 +77,7 @@ class SentenceListPicsView : CardView {
 
         when (num) {
             0 -> {
+                height = 0
             }
             1 -> {
                 // 16:9 frame: width 1000 gives height 562 after truncation.
@@ -522,7 +523,7 @@ class SentenceListPicsView : CardView {
     override fun onMeasure(widthMeasureSpec: Int, heightMeasureSpec: Int) {
         super.onMeasure(widthMeasureSpec, heightMeasureSpec)
         // Size is always width by height regardless of the parent's constraints. For zero
-        // pictures, height keeps whatever the previous call set.
+        // pictures, height is zero.
         setMeasuredDimension(width, height)
     }
 }
