@@ -60,6 +60,9 @@ class SentenceTagContentView(context: Context, attributeSet: AttributeSet) : Fra
                     view.layoutParams = LayoutParams(-2, tagHeight)
                 } else {
                     view.visibility = View.VISIBLE
+                    val params = view.layoutParams
+                    params.width = -2
+                    view.layoutParams = params
                 }
                 val tagText = String.format("#%s", tag.name)
                 view.text = tagText
