@@ -73,6 +73,7 @@ class SettingItemBinder(private val clickListener: SettingItemClickListener) : I
             holder.arrowView.setVisibility(View.GONE)
             holder.contentLayout.isClickable = false
             holder.contentLayout.isFocusable = false
+            holder.switchButton.setOnCheckedChangeListener(null)
             // A null checked value shows the switch as off.
             holder.switchButton.setCheckedImmediately(item.checked == true)
             holder.switchButton.setOnCheckedChangeListener(object : CompoundButton.OnCheckedChangeListener {
