@@ -145,7 +145,7 @@ class FontStoreItemBinder(private val clickListener: FontClickListener?): ItemVi
                 if (fontRef.get()?.url == url) {
                     fontRef.get()?.downloadState = 1
                     val holder = holderRef.get()
-                    holder?.setFontBean(fontRef.get())
+                    if (holder?.fontBean === fontRef.get()) holder?.setFontBean(fontRef.get())
                 }
             }
 
@@ -154,7 +154,7 @@ class FontStoreItemBinder(private val clickListener: FontClickListener?): ItemVi
                     // Resetting to 0 sends the rebind through the category branch, so the download
                     // button comes back.
                     fontRef.get()?.downloadState = 0
-                    holderRef.get()?.setFontBean(fontRef.get())
+                    holderRef.get()?.takeIf { it.fontBean === fontRef.get() }?.setFontBean(fontRef.get())
                 }
             }
         }
