@@ -1,6 +1,7 @@
 package tech.quamerel.judourili.ui.share
 
 import android.content.Context
+import android.content.res.ColorStateList
 import android.content.res.TypedArray
 import android.graphics.Color
 import android.util.AttributeSet
@@ -22,6 +23,8 @@ class ShareTextContentView(context: Context, attrs: AttributeSet) : ConstraintLa
     private var configureBean: ShareConfigureBean? = null
     private var showAuthor: Boolean = false
     private var textColor: Int = 0
+    private val contentDefaultColors: ColorStateList
+    private val authorDefaultColors: ColorStateList
 
     init {
         val view = inflate(context, R.layout.layout_share_text_content_view, this)
@@ -64,6 +67,8 @@ class ShareTextContentView(context: Context, attrs: AttributeSet) : ConstraintLa
                 authorView.setTextColor(textColor)
             }
         }
+        contentDefaultColors = contentView.textColors
+        authorDefaultColors = authorView.textColors
     }
 
     /**
@@ -124,9 +129,9 @@ class ShareTextContentView(context: Context, attrs: AttributeSet) : ConstraintLa
             return
         }
         val colorBean: ColorBean? = configureBean!!.colorBean
-        // With no custom color, this falls back to the attribute color.
+        // With no custom color, this falls back to the attribute color, or the layout's own color.
         if (colorBean == null || colorBean.isDefault) {
-            authorView.setTextColor(textColor)
+            authorView.setTextColor(authorDefaultColors)
         } else {
             // Color.parseColor throws IllegalArgumentException if fontColor is not a parsable
             // color string.
@@ -210,7 +215,7 @@ class ShareTextContentView(context: Context, attrs: AttributeSet) : ConstraintLa
     fun applyContentColor() {
         val colorBean: ColorBean? = configureBean!!.colorBean
         if (colorBean == null || colorBean.isDefault) {
-            contentView.setTextColor(textColor)
+            contentView.setTextColor(contentDefaultColors)
         } else {
             contentView.setTextColor(Color.parseColor(colorBean.fontColor))
         }
