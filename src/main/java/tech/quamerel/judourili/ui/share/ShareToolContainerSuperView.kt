@@ -139,6 +139,7 @@ open class ShareToolContainerSuperView(context: Context, attrs: AttributeSet) :
                 // with move 20 gives 280, clamped to the range 0 to maxHeight.
                 expanded = move > 0
                 currentHeight -= move
+                touchStartYPixel = event.y.toInt()
                 if (currentHeight < 0) {
                     currentHeight = 0
                 } else if (currentHeight > maxHeight) {
