@@ -146,10 +146,15 @@ class ShareToolFontItemBinder(private val listener: OnFontClickListener?) : Item
         class FontDownloadCallback(private val reference: WeakReference<FontBean?>, private val holderReference: WeakReference<ViewHolder>) : FontUtil.DownloadCallback {
             override fun onSuccess(url: String, call: Call<ResponseBody>, response: Response<ResponseBody>) {
                 // This acts only if the bean's URL is still the downloaded one. It then marks the
-                // bean downloaded and rebinds, which takes the button out of DOWNLOADING.
-                if (reference.get()?.url == url) {
-                    reference.get()?.downloadState = 1
-                    holderReference.get()?.setFontBean(reference.get())
+                // bean downloaded and, if the holder still shows that bean, rebinds, which takes
+                // the button out of DOWNLOADING.
+                val bean = reference.get()
+                if (bean?.url == url) {
+                    bean.downloadState = 1
+                    val holder = holderReference.get()
+                    if (holder?.fontBean === bean) {
+                        holder.setFontBean(bean)
+                    }
                 }
             }
 
