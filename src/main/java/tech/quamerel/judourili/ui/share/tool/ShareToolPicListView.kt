@@ -91,7 +91,7 @@ class ShareToolPicListView(context: Context) : ConstraintLayout(context), Reload
         get() = pageBean
 
     fun scrollToTop() {
-        recyclerView.scrollTo(0, 0)
+        recyclerView.scrollToPosition(0)
     }
 
     override fun reload() {
