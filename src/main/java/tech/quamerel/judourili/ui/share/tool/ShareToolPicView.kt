@@ -94,9 +94,10 @@ class ShareToolPicView(context: Context) : ConstraintLayout(context), ShareToolP
             reloadPicCates()
         }
 
-        // selectedPicture is not updated here. Every cached list is rebound so each item redraws
-        // from its own selected flag.
+        // The selection is re-applied to the current list first. Every cached list is rebound so
+        // each item redraws from its own selected flag.
         if (selectedPicture != configureBean!!.pictureBean) {
+            refreshCurrentList()
             for ((_, value) in getListViews()) {
                 value.refreshAdapter()
             }
