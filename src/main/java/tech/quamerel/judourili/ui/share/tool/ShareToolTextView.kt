@@ -57,11 +57,11 @@ class ShareToolTextView: ConstraintLayout, ShareToolTextItemView.ShareToolTextIt
         alignmentView.setAlignment(configureBean!!.contentAlignment)
         // Author/reference options only for source type 0 outside template types 2 and 8
         if(configureBean!!.shareSourceBean!!.sourceType != 0 || configureBean!!.templateType == 2 || configureBean!!.templateType == 8) {
-            // The else branch does not set the row visible again, so once hidden it stays hidden
-            // on later calls.
+            // The else branch sets the row visible again, so a later call can show it once more.
             elementView.visibility = View.GONE
         }
         else {
+            elementView.visibility = View.VISIBLE
             elementView.setAuthorSelected(configureBean!!.showAuthor)
             elementView.setReferenceSelected(configureBean!!.showReference)
         }
