@@ -590,6 +590,8 @@ class SplashActivity : BaseActivity() {
                         return true
                     }
                 }).into(coverView)
+        } else {
+            onAdFailed()
         }
         actionButtonView?.let {
             ViewClickHelper.setOnClick(it) {
