@@ -140,8 +140,8 @@ class StatusListItemContentView(context: Context, attrs: AttributeSet) :
         createTimeView.text = time ?: ""
 
         val isNetworkAvailable = NetworkUtils2.isNetworkAvailable(context)
-        // With no network the avatar view is left untouched and keeps whatever image it already
-        // had.
+        // With no network the avatar view shows the default avatar with the same rounded-corner
+        // options.
         if (isNetworkAvailable) {
             var requestOptions = RequestOptions()
                 .transform(CenterCrop(), RoundedCorners(avatarCornerRadius))
@@ -168,6 +168,11 @@ class StatusListItemContentView(context: Context, attrs: AttributeSet) :
                     .apply(requestOptions)
                     .into(avatarView)
             }
+        } else {
+            Glide.with(context)
+                .load(R.drawable.ic_default_avatar)
+                .apply(RequestOptions().transform(CenterCrop(), RoundedCorners(avatarCornerRadius)))
+                .into(avatarView)
         }
 
         // A custom nickname colour applies only to members. Non-members always get #333333,
