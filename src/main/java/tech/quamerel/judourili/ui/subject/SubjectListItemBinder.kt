@@ -74,6 +74,9 @@ class SubjectListItemBinder(private val clickListener: SubjectClickListener) :
                         .apply(roundedCorners)
                         .thumbnail(thumbnailRequestBuilder)
                         .into(coverView)
+                } else {
+                    Glide.with(itemView.context).clear(coverView)
+                    coverView.setImageResource(R.drawable.img_placeholder)
                 }
             }
             if (item.isSponsored == true) {
