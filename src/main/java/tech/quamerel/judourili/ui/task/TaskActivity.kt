@@ -302,8 +302,11 @@ class TaskActivity : BaseActivity(), TaskSwitchView.SwitchViewListener,
     }
 
     private fun loadCredits() {
-        // With no valid session no request is made, and updateCreditsText keeps showing "0".
-        if (!UserSessionUtil.isSessionValid()) return
+        // With no valid session no request is made, and updateCreditsText shows "0".
+        if (!UserSessionUtil.isSessionValid()) {
+            updateCreditsText()
+            return
+        }
 
         viewModel.getCredits(object : ApiCallback<CreditsBean> {
             override fun onSuccess(response: CreditsBean) {
