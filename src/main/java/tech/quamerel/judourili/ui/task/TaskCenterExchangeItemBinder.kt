@@ -34,7 +34,8 @@ class TaskCenterExchangeItemBinder(
             holder.itemView.setPadding(0, 0, itemPadding, 0)
         }
 
-        // Nothing touches the cover unless NetworkUtils2 allows image loading.
+        // Nothing is loaded into the cover unless NetworkUtils2 allows image loading; otherwise it
+        // is cleared and shows the placeholder.
         if (NetworkUtils2.canLoadImage(holder.itemView.context)) {
             // A null or empty cover shows the placeholder drawable and requests no thumbnail URL.
             if (item.cover.isNullOrEmpty()) {
@@ -50,6 +51,9 @@ class TaskCenterExchangeItemBinder(
                     .error(R.drawable.img_head_placeholder)
                     .into(holder.cover)
             }
+        } else {
+            Glide.with(holder.itemView.context).clear(holder.cover)
+            holder.cover.setImageResource(R.drawable.img_head_placeholder)
         }
         holder.title.text = item.name
         // The amount is followed directly by the credits label with no space. An amount of 120
