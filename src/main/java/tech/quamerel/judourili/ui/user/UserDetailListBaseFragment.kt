@@ -227,10 +227,10 @@ class UserDetailListBaseFragment : Fragment(), StatusListItemContentView.OnStatu
             }
         }
         if (items != null && (items?.size ?: 0) > emptyIndex) {
-            // A placeholder at index 1 ends load-more outright. Otherwise the footer starts
+            // A placeholder right after the fixed rows ends load-more outright. Otherwise the footer starts
             // loading while a page is pending, stops when the last page had no more, and pauses
             // when more can be requested.
-            if (items?.get(1) is PlaceholderBean) {
+            if (items?.get(emptyIndex) is PlaceholderBean) {
                 refreshLayout?.finishLoadMore()
             } else if (isLoadingMore) {
                 refreshLayout?.startLoadMore()
