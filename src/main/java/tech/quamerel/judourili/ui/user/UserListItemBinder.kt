@@ -55,7 +55,7 @@ class UserListItemBinder(private val listener: ItemClickListener?) : ItemViewBin
             if (this.userBean != userBean) {
                 this.userBean = userBean
 
-                // Without network no image request is made and coverView is not touched.
+                // Without network no image request is made and coverView shows the default avatar.
                 if (NetworkUtils2.isNetworkAvailable(itemView.context)) {
                     // 30dp corner radius, applied after the center crop to both the avatar and its
                     // thumbnail.
@@ -83,6 +83,9 @@ class UserListItemBinder(private val listener: ItemClickListener?) : ItemViewBin
                             .apply(options)
                             .into(coverView)
                     }
+                } else {
+                    Glide.with(itemView.context).clear(coverView)
+                    coverView.setImageResource(R.drawable.ic_default_avatar)
                 }
                 titleView.text = this.userBean?.nickname?:""
                 if (this.userBean?.isMember == true) {
