@@ -379,8 +379,8 @@ class WidgetEditActivity : BaseActivity(), WidgetConfigListener, WidgetCollectio
         // reuses the bitmap already built from the picker. Any other background saves with no
         // bitmap.
         if (widgetBean?.backgroundType == "image" && !widgetBean?.backgroundImageUrl.isNullOrEmpty()) {
-            showProgress(R.string.saving)
             if (NetworkUtils2.isNetworkAvailable(this@WidgetEditActivity)) {
+                showProgress(R.string.saving)
                 // Weak references let the activity and bean be collected if the screen closes
                 // while Glide is still loading.
                 val weakRef = WeakReference(this@WidgetEditActivity)
@@ -389,6 +389,8 @@ class WidgetEditActivity : BaseActivity(), WidgetConfigListener, WidgetCollectio
                     .asBitmap()
                     .load(widgetBean?.backgroundImageUrl)
                     .into(ImageSaveTarget(weakRef, beanRef))
+            } else {
+                ToastUtils.showShort(R.string.widget_save_failed)
             }
         } else if (widgetBean?.backgroundType == "custom_image" && widgetBean?.customImage != null) {
             saveWidget(widgetBean!!.customImage!!)
