@@ -89,7 +89,7 @@ class WidgetFontSliderView(context: Context, attrs: AttributeSet) :
         (thumb.layoutParams as LayoutParams).run {
             // This spreads the stops evenly over the width not covered by the thumb. With a width
             // of 336, a thumb of 36, 4 items and index 2, the start is 300*2/3 = 200.
-            marginStart = (measuredWidth - thumbSize) * selectedIndex / (list.size - 1)
+            marginStart = (measuredWidth - thumbSize) * selectedIndex / (list.size - 1).coerceAtLeast(1)
             thumb.layoutParams = this
         }
         fontSize = list[selectedIndex]
@@ -172,7 +172,7 @@ class WidgetFontSliderView(context: Context, attrs: AttributeSet) :
 
         // Each stop owns one slot, and the touch is rounded to the nearest stop and then clamped.
         // With a width of 300 and 4 items, a slot is 100, and x = 160 gives round(1.6) = 2.
-        val width = measuredWidth / (list.size - 1)
+        val width = measuredWidth / (list.size - 1).coerceAtLeast(1)
         val newSelectedIndex =
             (event.x / width).roundToInt().coerceAtLeast(0).coerceAtMost(list.size - 1)
         if (selectedIndex != newSelectedIndex) {
@@ -202,6 +202,8 @@ class WidgetFontSliderView(context: Context, attrs: AttributeSet) :
         // A null or empty list is ignored, and the previous items are kept.
         if (items.isNullOrEmpty()) return
         this.items = items
+        val index = items.indexOf(fontSize)
+        selectedIndex = if (index >= 0) index else selectedIndex.coerceAtMost(items.size - 1)
         fontSize = items[selectedIndex]
         thumb.setText(fontSize.toString())
     }
