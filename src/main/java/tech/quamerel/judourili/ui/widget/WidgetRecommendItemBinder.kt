@@ -76,12 +76,15 @@ class WidgetRecommendItemBinder(
             // a null for that size.
             if (currentItem?.smallWidget != null) {
                 clSmall.visibility = View.VISIBLE
-                // Offline, no load is started, and the image view keeps whatever it held before.
+                // Offline, no load is started, and the image view is reset to the placeholder.
                 if (NetworkUtils2.isAvailable(itemView.context)) {
                     GlideApp.with(ivSmall).asBitmap()
                         .load(currentItem!!.smallWidget!!.coverUrl)
                         .placeholder(R.drawable.img_placeholder)
                         .into(ivSmall)
+                } else {
+                    GlideApp.with(ivSmall).clear(ivSmall)
+                    ivSmall.setImageResource(R.drawable.img_placeholder)
                 }
             } else {
                 clSmall.visibility = View.GONE
@@ -94,6 +97,9 @@ class WidgetRecommendItemBinder(
                         .load(currentItem!!.mediumWidget!!.coverUrl)
                         .placeholder(R.drawable.img_placeholder)
                         .into(ivMedium)
+                } else {
+                    GlideApp.with(ivMedium).clear(ivMedium)
+                    ivMedium.setImageResource(R.drawable.img_placeholder)
                 }
             } else {
                 clMedium.visibility = View.GONE
@@ -106,6 +112,9 @@ class WidgetRecommendItemBinder(
                         .load(currentItem!!.largeWidget!!.coverUrl)
                         .placeholder(R.drawable.img_placeholder)
                         .into(ivLarge)
+                } else {
+                    GlideApp.with(ivLarge).clear(ivLarge)
+                    ivLarge.setImageResource(R.drawable.img_placeholder)
                 }
             } else {
                 clLarge.visibility = View.GONE
