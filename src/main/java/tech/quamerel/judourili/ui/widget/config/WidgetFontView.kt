@@ -60,7 +60,8 @@ class WidgetFontView(context: Context) : LinearLayout(context),
         // system font.
         val fontNames = listOf(R.string.widget_font_system, R.string.widget_font_siyuansong, R.string.widget_font_wenkai)
         val fontFamilies = listOf(0, R.font.siyuansong, R.font.wenkai)
-        // Items are appended without clearing the container, so each call adds three more.
+        // The container is cleared first, so each call leaves exactly three items.
+        fontContainer.removeAllViews()
         for (i in 0..2) {
             val itemView = WidgetFontItemView(context)
             // Item 2 is tagged 102, which onItemClick maps back to 2.
