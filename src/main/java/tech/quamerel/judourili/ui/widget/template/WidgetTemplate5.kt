@@ -333,7 +333,9 @@ class WidgetTemplate5(context: Context) : CardView(context, null, 0) {
       (measuredWidth * scaleX).toInt(),
       (measuredHeight * scaleY).toInt(), Bitmap.Config.ARGB_8888
     )
-    draw(Canvas(bitmap))
+    val canvas = Canvas(bitmap)
+    canvas.scale(scaleX, scaleY)
+    draw(canvas)
     return bitmap
   }
 
