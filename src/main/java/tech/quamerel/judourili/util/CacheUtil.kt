@@ -151,7 +151,7 @@ class CacheUtil {
 
             return try {
                 val dirPath = String.format("%s/%s", BaseApplication.instance.cacheDir, "image_cache")
-                DiskLruCache.open(File(dirPath), 1, 1, 100000000).get(safeKey)?.getFile(0)
+                DiskLruCache.open(File(dirPath), 1, 1, 100000000).use { it.get(safeKey)?.getFile(0) }
             } catch (e: IOException) {
                 e.printStackTrace()
                 null
