@@ -74,7 +74,7 @@ class ImageSaveUtils {
                 activity.showProgress(R.string.downloading)
             }
 
-            // Without a network nothing is downloaded and no callback runs.
+            // Without a network nothing is downloaded; the failure is shown and progress dismissed.
             if (NetworkUtils2.isNetworkAvailable(context)) {
                 tech.quamerel.judourili.GlideApp.with(context)
                         .downloadOnly()
@@ -99,6 +99,11 @@ class ImageSaveUtils {
                                 saveFile(context, resource, true, null, imageType == ImageUtils.ImageType.TYPE_GIF)
                             }
                         })
+            } else {
+                ToastUtils.showShort(R.string.download_image_fail)
+                if (activity != null && activity is BaseActivity) {
+                    activity.dismissProgress()
+                }
             }
         }
 
