@@ -151,7 +151,7 @@ class ShareUtil : WbShareCallback {
         if (content.length > 140 - description.length) {
             content = java.lang.String.format(
                 "%s...",
-                content.substring(0, 137 - description.length)
+                content.substring(0, (137 - description.length).coerceAtLeast(0))
             )
         }
         val text = java.lang.String.format("%s%s", content, description)
