@@ -450,7 +450,7 @@ class WidgetUtil {
                             context,
                             requestCode,
                             randomUpdateClickIntent,
-                            PendingIntent.FLAG_UPDATE_CURRENT
+                            PendingIntent.FLAG_IMMUTABLE or PendingIntent.FLAG_UPDATE_CURRENT
                         )
                     } else {
                         PendingIntent.getService(
@@ -476,7 +476,7 @@ class WidgetUtil {
                             context,
                             requestCode,
                             copyContentClickIntent,
-                            PendingIntent.FLAG_UPDATE_CURRENT
+                            PendingIntent.FLAG_IMMUTABLE or PendingIntent.FLAG_UPDATE_CURRENT
                         )
                     } else {
                         PendingIntent.getService(
