@@ -133,6 +133,7 @@ class AuthViewModel @Inject constructor(private val mAppDBHelper: LocalRepositor
         RequestUtil.getInstance().accountApi
             .loginWithPassword(account ?: "", password ?: "")
             .compose(JsonCacheHelper.cacheTransformer<UserBean>())
+            .map { applyUserData(it) }
             .subscribe(ApiObserver<UserBean>(callback))
     }
 
