@@ -37,7 +37,7 @@ class TagViewModel @Inject constructor() : BaseViewModel() {
         callback: ApiCallback<List<SentenceBean>>
     ) {
         val observable = RequestUtil.lazyInstance.loginApi.getFilteredSentences(
-            831L, 831L,
+            tagId, tagId,
             passed
         )
             .compose(JsonCacheHelper.cacheTransformer())
