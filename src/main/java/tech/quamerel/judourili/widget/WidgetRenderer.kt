@@ -384,8 +384,8 @@ class WidgetRenderer {
                 }
                 "gradient" -> {
                     val bitmap = WidgetUtil.createGradientBitmap(dataWidget.size, 
-                        dataWidget.gradientFromColor ?: "#FFFFFFF", 
-                        dataWidget.gradientToColor ?: "#FFFFFFF", 
+                        dataWidget.gradientFromColor ?: "#FFFFFF", 
+                        dataWidget.gradientToColor ?: "#FFFFFF", 
                         dataWidget.gradientDirection ?: "to_r")
                     views.setImageViewBitmap(R.id.iv_widget_bg, bitmap)
                     // backgroundAlpha is a percentage from 0 to 100, scaled to 0 to 255 and
