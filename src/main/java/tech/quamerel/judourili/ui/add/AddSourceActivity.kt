@@ -294,7 +294,9 @@ open class AddSourceActivity : BaseActivity() {
                     }
 
                     override fun onError(e: Throwable?) {
-                        uploadImage?.isCompressing = true
+                        // The picked file is uploaded as it is when it cannot be compressed.
+                        uploadImage?.isCompressing = false
+                        uploadImage?.originFile = imageFile
                         if (isWaiting) {
                             isWaiting = false
                             ToastUtils.showShort(R.string.compress_fail)
