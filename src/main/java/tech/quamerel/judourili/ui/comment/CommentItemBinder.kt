@@ -239,8 +239,7 @@ class CommentItemBinder(private val listener: CommentActionListener?, private va
             // changes.
             if (comment != item) {
                 comment = item
-                // Without a network the avatar is not loaded and the view keeps whatever image it
-                // already had.
+                // Without a network the avatar is not loaded and the view shows the default avatar.
                 if (NetworkUtils2.isNetworkAvailable(itemView.context)) {
                     var imgRadius = SizeUtils.dp2px(15f)
                     var requestOptions = RequestOptions().transform(
@@ -268,6 +267,9 @@ class CommentItemBinder(private val listener: CommentActionListener?, private va
                             .apply(requestOptions)
                             .into(avatar)
                     }
+                } else {
+                    Glide.with(itemView.context).clear(avatar)
+                    avatar.setImageResource(R.drawable.ic_default_avatar)
                 }
                 nickname.text = comment?.user?.nickname ?: ""
                 time.text = comment?.timeString ?: ""
