@@ -99,8 +99,8 @@ class CommentDetailItemBinder(private val listener: CommentActionListener?) :
             // left as they are. Favourite state is refreshed separately from b.
             if (bean != commentBean) {
                 bean = commentBean
-                // While offline, no avatar request is made and the avatar view keeps its current
-                // image.
+                // While offline, no avatar request is made and the avatar view shows the default
+                // avatar.
                 if (NetworkUtils2.isConnected(itemView.context)) {
                     val cornerRadius = SizeUtils.dp2px(15f)
                     val requestOptions =
@@ -127,6 +127,9 @@ class CommentDetailItemBinder(private val listener: CommentActionListener?) :
                             .apply(requestOptions)
                             .into(avatar)
                     }
+                } else {
+                    Glide.with(itemView.context).clear(avatar)
+                    avatar.setImageResource(R.drawable.ic_default_avatar)
                 }
                 nickname.text = bean?.user?.nickname ?: ""
                 time.text = bean?.timeString ?: ""
