@@ -36,7 +36,7 @@ class ContributorsItemBinder(
          */
         val cornerRadius = SizeUtils.dp2px(23f)
         val requestOptions = RequestOptions().transform(CenterCrop(), RoundedCorners(cornerRadius))
-        // No avatar request is made while offline.
+        // While offline, only the default avatar is shown.
         if (NetworkUtils2.isConnected(holder.itemView.context)) {
             // An empty or missing avatar falls back to the default drawable with the same rounding
             // options.
@@ -53,6 +53,9 @@ class ContributorsItemBinder(
                 Glide.with(holder.itemView.context).load(R.drawable.ic_default_avatar)
                         .apply(requestOptions).into(holder.avatarView)
             }
+        } else {
+            Glide.with(holder.itemView.context).load(R.drawable.ic_default_avatar)
+                    .apply(requestOptions).into(holder.avatarView)
         }
 
         /*
