@@ -37,8 +37,7 @@ class MessageCateListItemBinder(private val mClickListener: MessageActionListene
         // The divider is hidden only for the first item.
         if (item.firstItem) holder.line.visibility = View.GONE
         else holder.line.visibility = View.VISIBLE
-        // When offline no load is issued, so the avatar keeps whatever was last bound to this
-        // holder.
+        // When offline no load is issued, and the avatar shows the default image.
         if (NetworkUtils2.isNetworkAvailable(holder.itemView.context)) {
             val radius = SizeUtils.dp2px(22.5F)
             val options =
@@ -58,6 +57,9 @@ class MessageCateListItemBinder(private val mClickListener: MessageActionListene
                 Glide.with(holder.itemView.context)
                     .load(R.drawable.ic_default_avatar).apply(options).into(holder.avatar)
             }
+        } else {
+            Glide.with(holder.itemView.context).clear(holder.avatar)
+            holder.avatar.setImageResource(R.drawable.ic_default_avatar)
         }
         if (item.sender?.isMember == true) {
             holder.crown.visibility = View.VISIBLE
