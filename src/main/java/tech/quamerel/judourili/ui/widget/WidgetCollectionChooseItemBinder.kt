@@ -30,8 +30,8 @@ class WidgetCollectionChooseItemBinder(private val clickListener: ItemClickListe
 
     override fun onBindViewHolder(holder: ViewHolder, item: CollectionBean) {
         val context = holder.itemView.context
-        // The cover is requested only when shouldLoadImage returns true, and otherwise no load is
-        // started for this row.
+        // The cover is requested only when shouldLoadImage returns true, and otherwise the cover is
+        // cleared.
         if (NetworkUtils2.shouldLoadImage(context)) {
             val radius = SizeUtils.dp2px(5.0f)
             // The transforms apply in order, first CenterCrop and then rounded corners with radius
@@ -39,6 +39,9 @@ class WidgetCollectionChooseItemBinder(private val clickListener: ItemClickListe
             val options = RequestOptions().transform(CenterCrop(), RoundedCorners(radius))
             val thumbnailUrl = ImageSaveUtils.getThumbnailUrl(item.coverUrl, 4)
             Glide.with(context).load(thumbnailUrl).apply(options).into(holder.cover)
+        } else {
+            Glide.with(context).clear(holder.cover)
+            holder.cover.setImageDrawable(null)
         }
         holder.nameText.text = item.name
         holder.descText.text = item.description ?: ""
