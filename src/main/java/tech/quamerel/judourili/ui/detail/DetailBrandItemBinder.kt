@@ -63,8 +63,7 @@ class DetailBrandItemBinder(private val listener: OnAdClickListener?) :
         fun bind(adBean: ADBean?) {
             this.adBean = adBean
             coverView.adBean = adBean
-            // Without a network no load is started, and coverView keeps whatever image it already
-            // had.
+            // Without a network no load is started, and coverView shows the placeholder.
             if (NetworkUtils2.isNetworkAvailable(itemView.context)) {
                 val thumbUrl = ImageSaveUtils.getThumbnailUrl(this.adBean?.cover, 0, 0)
                 Glide.with(itemView.context)
@@ -72,6 +71,9 @@ class DetailBrandItemBinder(private val listener: OnAdClickListener?) :
                     .placeholder(R.drawable.img_placeholder)
                     .error(R.drawable.img_placeholder)
                     .into(coverView)
+            } else {
+                Glide.with(itemView.context).clear(coverView)
+                coverView.setImageResource(R.drawable.img_placeholder)
             }
         }
     }
