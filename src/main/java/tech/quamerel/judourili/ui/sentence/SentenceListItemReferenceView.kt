@@ -90,7 +90,7 @@ class SentenceListItemReferenceView(context: Context, attrs: AttributeSet) :
             coverImage.visibility = VISIBLE
             nameText.visibility = VISIBLE
             nameText.text = reference?.name ?: ""
-            // Offline, no load is started, so the cover keeps whatever it showed before.
+            // Offline, no load is started, so the cover shows the placeholder.
             if (NetworkUtils2.isNetworkAvailable(context)) {
                 val options = RequestOptions().transform(CenterCrop())
                 val request = Glide.with(context)
@@ -115,6 +115,9 @@ class SentenceListItemReferenceView(context: Context, attrs: AttributeSet) :
                         .thumbnail(request)
                         .into(coverImage)
                 }
+            } else {
+                Glide.with(context).clear(coverImage)
+                coverImage.setImageResource(R.drawable.img_head_placeholder)
             }
         } else {
             coverImage.visibility = GONE
