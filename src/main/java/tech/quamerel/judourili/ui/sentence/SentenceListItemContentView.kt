@@ -212,8 +212,12 @@ class SentenceListItemContentView(context: Context, attrs: AttributeSet) : Const
     private fun bindContributor(nickname: String?, avatar: String?) {
         // A null nickname becomes empty so a reused view does not keep an old name.
         contributorName.text = nickname ?: ""
-        // When offline, only the name is updated, and the avatar keeps whatever it last showed.
-        if (!NetworkUtils2.isConnected(context)) return
+        // When offline, the avatar shows the default avatar instead of a loaded image.
+        if (!NetworkUtils2.isConnected(context)) {
+            Glide.with(context).clear(contributorAvatar)
+            contributorAvatar.setImageResource(R.drawable.ic_default_avatar)
+            return
+        }
         val options = RequestOptions().transform(CenterCrop(), RoundedCorners(contributorCornerRadius))
         val request: RequestBuilder<Drawable> = Glide.with(context).load(R.drawable.ic_default_avatar).apply(options)
         if (!avatar.isNullOrEmpty()) {
