@@ -179,6 +179,11 @@ class SubjectListItemBinder(private val clickListener: SubjectClickListener) :
                         .thumbnail(thumbnailRequestBuilder)
                         .into(thirdAvatarView)
                 }
+            } else {
+                for (avatarView in listOf(firstAvatarView, secondAvatarView, thirdAvatarView)) {
+                    Glide.with(holder.itemView.context).clear(avatarView)
+                    avatarView.setImageResource(R.drawable.ic_default_avatar)
+                }
             }
             // The count comes from attendeesCount, not attenders.size. The number shown can exceed
             // three while at most three avatars appear. An example is "12 " followed by the suffix
