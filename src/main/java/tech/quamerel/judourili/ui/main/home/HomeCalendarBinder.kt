@@ -166,13 +166,16 @@ class HomeCalendarBinder(private val listener: SentenceClickListener?)
                 }
             } else {
                 // With no sentence, the texts and mask are reset to defaults so a recycled holder
-                // drops the previous sentence. The placeholder loads only on Wifi.
+                // drops the previous sentence. The placeholder loads through Glide only on Wifi.
                 val isWifi = NetworkUtils2.isWifi(coverImage.context)
                 if (isWifi) {
                     Glide.with(coverImage.context).load(R.drawable.img_placeholder)
                         .placeholder(R.drawable.img_placeholder)
                         .error(R.drawable.img_placeholder)
                         .override(screenWidth, coverHeight).into(coverImage)
+                } else {
+                    Glide.with(coverImage.context).clear(coverImage)
+                    coverImage.setImageResource(R.drawable.img_placeholder)
                 }
 
                 subheadingText.visibility = View.VISIBLE
