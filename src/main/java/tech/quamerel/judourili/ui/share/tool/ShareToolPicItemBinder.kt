@@ -92,7 +92,8 @@ class ShareToolPicItemBinder(
             // The cover image is only shown for dataType 0.
             if (this.pictureBean != null && this.pictureBean!!.dataType == 0) {
                 coverView.visibility = View.VISIBLE
-                // Without a network connection, no load is started for the cover.
+                // Without a network connection, no load is started and the cover shows the
+                // placeholder.
                 if (NetworkUtils2.isNetworkAvailable(itemView.context)) {
                     val url = ImageSaveUtils.getThumbnailUrl(
                         if (this.pictureBean != null) this.pictureBean!!.url else null, 4
@@ -102,6 +103,9 @@ class ShareToolPicItemBinder(
                         .placeholder(R.drawable.img_head_placeholder)
                         .error(R.drawable.img_head_placeholder)
                         .into(coverView)
+                } else {
+                    Glide.with(itemView.context).clear(coverView)
+                    coverView.setImageResource(R.drawable.img_head_placeholder)
                 }
             } else {
                 coverView.visibility = View.GONE
