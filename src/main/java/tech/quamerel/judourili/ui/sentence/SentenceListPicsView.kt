@@ -56,9 +56,11 @@ class SentenceListPicsView : CardView {
      * the end rather than removed, so they can be reused later.
      */
     fun setPics(pics: List<PictureBean>) {
-        // With no network, nothing is relaid or hidden and height keeps its previous value, so the
-        // views from the last call stay as they were.
+        // With no network, every child is hidden and height is zero, as in a view that never got
+        // pictures, so a reused view does not keep the last call's pictures.
         if (!NetworkUtils2.isAvailable(context)) {
+            for (i in 0 until childCount) getChildAt(i).visibility = View.GONE
+            height = 0
             return
         }
 
