@@ -163,7 +163,7 @@ class ShareToolFontItemBinder(private val listener: OnFontClickListener?) : Item
                     // State 0 sends the row back to the category-based open or locked button on
                     // rebind.
                     reference.get()?.downloadState = 0
-                    holderReference.get()?.setFontBean(reference.get())
+                    holderReference.get()?.takeIf { it.fontBean === reference.get() }?.setFontBean(reference.get())
                 }
             }
 
