@@ -220,6 +220,11 @@ class MyWorksActivity : BaseActivity(), ViewPager.OnPageChangeListener {
             return fragment
         }
 
+        override fun instantiateItem(container: ViewGroup, position: Int): Any =
+            super.instantiateItem(container, position).also {
+                fragments.put(position, (it as MyWorksFragment).apply { setType(mItems[position]) })
+            }
+
         /**
          * Since nothing is removed, entries in fragments stay valid for the activity's lifetime. A
          * position never created returns null, so callers use ?.
