@@ -148,6 +148,11 @@ class MyFollowsActivity : BaseActivity(), ViewPager.OnPageChangeListener {
             }
         }
 
+        override fun instantiateItem(container: ViewGroup, position: Int): Any =
+            super.instantiateItem(container, position).also {
+                fragments.put(position, (it as MyFollowsFragment).apply { setFollowType(position) })
+            }
+
         // Pages are kept; the default destroy is skipped
         override fun destroyItem(container: ViewGroup, position: Int, `object`: Any) {
         }
