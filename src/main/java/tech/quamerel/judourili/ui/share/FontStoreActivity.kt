@@ -655,6 +655,14 @@ class FontStoreActivity : BaseActivity(), ViewPager.OnPageChangeListener,
             return fontFragment
         }
 
+        override fun instantiateItem(container: ViewGroup, position: Int): Any =
+            super.instantiateItem(container, position).also {
+                val fontFragment = it as FontFragment
+                fontFragment.listener = this@FontStoreActivity
+                fontFragment.type = getType(items[position])
+                fragmentsMap[fontFragment.type] = fontFragment
+            }
+
         /**
          * Get page title.
          */
