@@ -201,6 +201,14 @@ class MyFavouritesSearchActivity : BaseActivity(), ViewPager.OnPageChangeListene
             }
         }
 
+        override fun instantiateItem(container: ViewGroup, position: Int): Any =
+            super.instantiateItem(container, position).also {
+                fragments.put(position, (it as MyFavouritesSearchFragment).apply {
+                    setContentType(tabTitleIds!![position])
+                    setKeyword(this@MyFavouritesSearchActivity.keyword)
+                })
+            }
+
         // Pages are kept; the default destroy is skipped
         override fun destroyItem(container: ViewGroup, position: Int, `object`: Any) {
         }
