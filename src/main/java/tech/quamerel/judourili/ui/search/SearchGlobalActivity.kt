@@ -288,7 +288,11 @@ class SearchGlobalActivity: BaseActivity(), ViewPager.OnPageChangeListener {
 
         override fun instantiateItem(container: ViewGroup, position: Int): Any {
             val fragment = super.instantiateItem(container, position)
-            (fragment as? SearchFragment)?.let { fragments.put(position, it) }
+            (fragment as? SearchFragment)?.let {
+                it.type = position
+                it.setKeyword(keyword)
+                fragments.put(position, it)
+            }
             return fragment
         }
 
