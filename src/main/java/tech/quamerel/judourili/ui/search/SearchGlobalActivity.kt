@@ -186,6 +186,7 @@ class SearchGlobalActivity: BaseActivity(), ViewPager.OnPageChangeListener {
     private fun showSearchHot() {
         if (obtainShowAnimation().isAnimating) return
         searchBarView.clearText()
+        obtainHideAnimation().isAnimating = false
         searchBarView.startAnimation(obtainShowAnimation())
         searchHotView.visibility = View.VISIBLE
         tabContainer.visibility = View.VISIBLE
