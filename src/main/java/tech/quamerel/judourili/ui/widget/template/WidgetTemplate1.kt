@@ -175,6 +175,7 @@ class WidgetTemplate1 constructor(context: Context) : CardView(context, null, 0)
         val h = (measuredHeight * scaleY).toInt()
         val bitmap = Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888)
         val canvas = Canvas(bitmap)
+        canvas.scale(scaleX, scaleY)
         draw(canvas)
         return bitmap
     }
