@@ -472,6 +472,7 @@ class WidgetTemplate4 @JvmOverloads constructor(context: Context) : CardView(con
             (this.measuredHeight * this.scaleY).toInt(), Bitmap.Config.ARGB_8888
         )
         val canvas = Canvas(bitmap)
+        canvas.scale(scaleX, scaleY)
         draw(canvas)
         return bitmap
     }
