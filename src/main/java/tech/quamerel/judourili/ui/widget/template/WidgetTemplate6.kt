@@ -351,6 +351,7 @@ class WidgetTemplate6(context: Context) : CardView(context, null, 0) {
             Bitmap.Config.ARGB_8888
         )
         val canvas = Canvas(bitmap)
+        canvas.scale(scaleX, scaleY)
         draw(canvas)
         return bitmap
     }
