@@ -218,6 +218,7 @@ class WidgetTemplate3(context: Context): CardView(context, null, 0) {
             Bitmap.Config.ARGB_8888
         )
         val c = Canvas(b)
+        c.scale(scaleX, scaleY)
         draw(c)
         return b
     }
