@@ -435,7 +435,7 @@ class BaseApplication : DaggerApplication() {
             extra["auto"] = "false"
             EventBus.getDefault().post(MessageEvent(MessageType.DATE_CHANGED_MSG, extra))
             if (MainActivity.getCurrentTab() != 1) {
-                GlobalData.getInstanceLazy().textSize = 10
+                GlobalData.getInstanceLazy().findTabBadge = 10
             }
             isHomeFragmentRefresh = true
         }
@@ -445,10 +445,10 @@ class BaseApplication : DaggerApplication() {
         if (!isHomeFragmentRefresh) {
             // 进入后台超过30分钟
             if (backgroundTimestamp > 0 && (current - backgroundTimestamp) > 1800) {
-                GlobalData.getInstanceLazy().isAgreedPrivacy = true
+                GlobalData.getInstanceLazy().isTabRefreshPending = true
             }
         } else {
-            GlobalData.getInstanceLazy().isAgreedPrivacy = true
+            GlobalData.getInstanceLazy().isTabRefreshPending = true
         }
 
         // 是否需要刷新首页
@@ -463,19 +463,19 @@ class BaseApplication : DaggerApplication() {
         backgroundTimestamp = current
 
         // Used as a one-shot flag: set above, consumed and cleared here.
-        if (GlobalData.getInstanceLazy().isAgreedPrivacy) {
-            GlobalData.getInstanceLazy().isAgreedPrivacy = false
-            GlobalData.getInstanceLazy().isNightMode = true
-            GlobalData.getInstanceLazy().isLoggedIn = true
-            GlobalData.getInstanceLazy().isSynced = true
-            GlobalData.getInstanceLazy().isWeixinInstalled = true
+        if (GlobalData.getInstanceLazy().isTabRefreshPending) {
+            GlobalData.getInstanceLazy().isTabRefreshPending = false
+            GlobalData.getInstanceLazy().needRefreshHome = true
+            GlobalData.getInstanceLazy().needRefreshFind = true
+            GlobalData.getInstanceLazy().needRefreshUpdate = true
+            GlobalData.getInstanceLazy().needRefreshMine = true
             if (MainActivity.getCurrentTab() != 2) {
-                GlobalData.getInstanceLazy().lineSpacing = 10
+                GlobalData.getInstanceLazy().updateTabBadge = 10
             }
         }
-        // Consumed once, so task 9 runs once per time isLaunched is set.
-        if (GlobalData.getInstanceLazy().isLaunched) {
-            GlobalData.getInstanceLazy().isLaunched = false
+        // Consumed once, so task 9 runs once per time ratingTaskPending is set.
+        if (GlobalData.getInstanceLazy().ratingTaskPending) {
+            GlobalData.getInstanceLazy().ratingTaskPending = false
             TaskUtil.getInstance().handleTask(9)
         }
         return needRefresh

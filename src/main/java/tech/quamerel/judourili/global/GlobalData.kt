@@ -11,21 +11,22 @@ class GlobalData {
     val screenHeight: Int
     val contentHeight: Int
     /**
-     * Every flag starts false and changes only through its setter; nothing in this class stores
-     * them.
+     * One-shot markers: isTabRefreshPending asks BaseApplication to set the page flags; each
+     * needRefresh flag asks its page to reload when next shown, and that page clears it. Every
+     * flag starts false and changes only through its setter; nothing in this class stores them.
      */
-    var isAgreedPrivacy = false
-    var isNightMode: Boolean = false
-    var isLoggedIn: Boolean = false
-    var isSynced = false
-    var isWeixinInstalled = false
-    var isPushEnabled = false
-    var isWidgetAdded = false
-    var isVip: Boolean = false
+    var isTabRefreshPending = false
+    var needRefreshHome: Boolean = false
+    var needRefreshFind: Boolean = false
+    var needRefreshUpdate = false
+    var needRefreshMine = false
+    var needRefreshSquare = false
+    var needRefreshFollow = false
+    var needRefreshDiary: Boolean = false
     val channelName: String
 
-    var textSize: Int = 10
-    var lineSpacing: Int = 10
+    var findTabBadge: Int = 10
+    var updateTabBadge: Int = 10
 
     var sentenceCount: Int = 0
     var lastPageIndex: Int = 0
@@ -33,24 +34,24 @@ class GlobalData {
     var widgetCount: Int = 0
     var readDays: Int = 0
 
-    var isFirstOpen = false
+    var wechatFollowTaskTapped = false
 
-    var isSyncing = false
-    var isLaunched = false
+    var weiboFollowTaskTapped = false
+    var ratingTaskPending = false
 
     /**
      * Sizes and channel are fixed once here and never recomputed.
      */
     init {
-        val statusBarHeight = ScreenUtils.getAppScreenHeight()
+        val appScreenHeight = ScreenUtils.getAppScreenHeight()
         val screenHeight = ScreenUtils.getScreenHeight()
-        val isNavigationBarExist = BarUtils.getStatusBarHeight()
+        val statusBarHeight = BarUtils.getStatusBarHeight()
         val navigationBarHeight = BarUtils.getNavBarHeight()
-        val contentHeight = screenHeight - isNavigationBarExist
+        val contentHeight = screenHeight - statusBarHeight
         // navigationBarHeight is subtracted only when the height left after BarUtils.getStatusBarHeight() exceeds
-        // statusBarHeight. Example: screenHeight 2000, BarUtils.getStatusBarHeight() 0, statusBarHeight 60,
+        // appScreenHeight. Example: screenHeight 2000, BarUtils.getStatusBarHeight() 0, appScreenHeight 60,
         // navigationBarHeight 120 gives 2000 - 60 > 0, so contentHeight is 2000 - 120 = 1880.
-        val bottomHeight = if (contentHeight - statusBarHeight > 0) navigationBarHeight else 0
+        val bottomHeight = if (contentHeight - appScreenHeight > 0) navigationBarHeight else 0
         this.screenWidth = ScreenUtils.getScreenWidth()
         this.screenHeight = screenHeight
         this.contentHeight = contentHeight - bottomHeight

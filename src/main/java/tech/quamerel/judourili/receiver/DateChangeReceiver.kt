@@ -40,7 +40,7 @@ class DateChangeReceiver: BroadcastReceiver() {
             // Back-date the last trigger time by half an hour (in seconds)
             app.setBackgroundTimestamp(System.currentTimeMillis() / 1000 - 1800)
 
-            GlobalData.getInstanceLazy().isAgreedPrivacy = true
+            GlobalData.getInstanceLazy().isTabRefreshPending = true
         }
     }
 }

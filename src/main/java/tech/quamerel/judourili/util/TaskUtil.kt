@@ -65,14 +65,14 @@ class TaskUtil {
                     }
                     6 -> TaskUtil.getInstance().handleTask(taskId)
                     7 -> {
-                        if (GlobalData.getInstanceLazy().isSyncing) {
+                        if (GlobalData.getInstanceLazy().weiboFollowTaskTapped) {
                             JumpRouter.openExchange(activity)
                         } else {
                             JumpRouter.openWeiboOrToast(activity)
                         }
                     }
                     8 -> {
-                        if (GlobalData.getInstanceLazy().isFirstOpen) {
+                        if (GlobalData.getInstanceLazy().wechatFollowTaskTapped) {
                             JumpRouter.openExchange(activity)
                         } else {
                             JumpRouter.followWechat(activity, true)
@@ -80,7 +80,7 @@ class TaskUtil {
                     }
                     9 -> {
                         JumpRouter.openAppRating(activity)
-                        GlobalData.getInstanceLazy().isLaunched = true
+                        GlobalData.getInstanceLazy().ratingTaskPending = true
                     }
                     // When isBanned is true, type 10 is reported directly instead of opening phone
                     // binding.

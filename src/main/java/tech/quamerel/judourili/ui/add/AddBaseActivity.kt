@@ -266,7 +266,7 @@ open class AddBaseActivity: BaseActivity() {
         mUserViewModel.loadUserByName(code, object : ApiCallback<UserBean> {
             override fun onSuccess(any: UserBean) {
                 UserSessionUtil.saveUser(any)
-                GlobalData.instance.isWeixinInstalled = true
+                GlobalData.instance.needRefreshMine = true
                 dismissProgress()
                 if (!isFinishing) {
                     AlertViewDialog(

@@ -253,9 +253,9 @@ class DiaryAddActivity : AddBaseActivity() {
                             dismissProgress()
                             ToastUtils.showShort(R.string.publish_success)
                             saveDraft()
-                            GlobalData.getInstanceLazy().isWeixinInstalled = true
+                            GlobalData.getInstanceLazy().needRefreshMine = true
                             if (any.isPrivate != true) {
-                                GlobalData.getInstanceLazy().isVip = true
+                                GlobalData.getInstanceLazy().needRefreshDiary = true
                             }
                             TaskUtil.getInstance().handleTask(2)
                             postDiaryHandleMessage("add", any)

@@ -328,7 +328,7 @@ class SentenceAddActivity : AddBaseActivity() {
                 ToastUtils.showShort(R.string.publish_success)
                 // Clears the draft only on success, so a failed publish keeps it.
                 saveDraft()
-                GlobalData.getInstanceLazy().isWeixinInstalled = true
+                GlobalData.getInstanceLazy().needRefreshMine = true
                 TaskUtil.getInstance().handleTask(2)
                 postSentenceEvent("add", any)
                 Handler(Looper.getMainLooper()).postDelayed({

@@ -230,9 +230,9 @@ class StatusAddActivity : AddBaseActivity() {
                         dismissProgress()
                         ToastUtils.showShort(R.string.publish_success)
                         saveDraft()
-                        GlobalData.instance.isWeixinInstalled = true
+                        GlobalData.instance.needRefreshMine = true
                         if (any.isPrivate != true) {
-                            GlobalData.instance.isPushEnabled = true
+                            GlobalData.instance.needRefreshSquare = true
                         }
                         TaskUtil.getInstance().handleTask(2)
                         postStatusHandleMessage(any)

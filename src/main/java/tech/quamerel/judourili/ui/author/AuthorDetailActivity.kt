@@ -421,7 +421,7 @@ class AuthorDetailActivity : BaseActivity(), UserDetailTabView.TabChangeListener
                             EventBus.getDefault().post(messageEvent)
                         }
                         override fun onSuccess(data: FavouriteBean) {
-                            GlobalData.instance.isWeixinInstalled = true
+                            GlobalData.instance.needRefreshMine = true
                             val messageEvent = MessageEvent(MessageType.SENTENCE_HANDLE_MSG, bean.getFavouriteHandleMsg(true))
                             EventBus.getDefault().post(messageEvent)
                         }
@@ -533,7 +533,7 @@ class AuthorDetailActivity : BaseActivity(), UserDetailTabView.TabChangeListener
 
                                 override fun onSuccess(data: BlankBean) {
                                     dismissProgress()
-                                    GlobalData.instance.isWeixinInstalled = true
+                                    GlobalData.instance.needRefreshMine = true
                                     val messageEvent = MessageEvent(MessageType.SENTENCE_HANDLE_MSG, sentence.deleteHandleMsg)
                                     EventBus.getDefault().post(messageEvent)
                                     ToastUtils.showShort(R.string.delete_sentence_success)
@@ -744,8 +744,8 @@ class AuthorDetailActivity : BaseActivity(), UserDetailTabView.TabChangeListener
             }
 
             override fun onSuccess(data: BlankBean) {
-                GlobalData.instance.isWeixinInstalled = true
-                GlobalData.instance.isWidgetAdded = true
+                GlobalData.instance.needRefreshMine = true
+                GlobalData.instance.needRefreshFollow = true
             }
         })
     }

@@ -46,7 +46,7 @@ class BuzzwordDetailActivity : DetailBaseActivity() {
     ) : ApiCallback<FavouriteBean> {
 
         override fun onSuccess(any: FavouriteBean) {
-            GlobalData.instance.isWeixinInstalled = true
+            GlobalData.instance.needRefreshMine = true
             val handleMsg = bean.getFavouriteHandleMsg(true)
             EventBus.getDefault().post(
                 MessageEvent(

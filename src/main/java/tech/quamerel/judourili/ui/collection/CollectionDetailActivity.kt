@@ -488,7 +488,7 @@ class CollectionDetailActivity : BaseActivity(),
                     }
 
                     override fun onSuccess(t: FavouriteBean) {
-                        GlobalData.getInstanceLazy().isWeixinInstalled = true
+                        GlobalData.getInstanceLazy().needRefreshMine = true
                         EventBus.getDefault().post(MessageEvent(MessageType.SENTENCE_HANDLE_MSG, bean.getFavouriteHandleMsg(true)))
                     }
                 })
@@ -576,7 +576,7 @@ class CollectionDetailActivity : BaseActivity(),
 
                                 override fun onSuccess(t: BlankBean) {
                                     dismissProgress()
-                                    GlobalData.getInstanceLazy().isWeixinInstalled = true
+                                    GlobalData.getInstanceLazy().needRefreshMine = true
                                     // Removal of the row happens through the "delete" branch of
                                     // handleSentenceMessage, not here.
                                     EventBus.getDefault().post(MessageEvent(MessageType.SENTENCE_HANDLE_MSG, bean.deleteHandleMsg))

@@ -381,7 +381,7 @@ class CommentDetailActivity : BaseActivity(), Reloadable, CommentActionListener,
             }
 
             override fun onSuccess(any: FavouriteBean) {
-                GlobalData.getInstanceLazy().isWeixinInstalled = true
+                GlobalData.getInstanceLazy().needRefreshMine = true
             }
 
         })

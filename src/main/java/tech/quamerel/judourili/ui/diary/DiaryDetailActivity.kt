@@ -243,7 +243,7 @@ class DiaryDetailActivity : BaseActivity(), Reloadable, DiaryListItemBinder.OnDi
         refreshItems()
         diaryViewModel.updatePrivacy(diaryId, value, object : ApiCallback<DiaryBean> {
             override fun onSuccess(response: DiaryBean) {
-                GlobalData.getInstanceLazy().isVip = true
+                GlobalData.getInstanceLazy().needRefreshDiary = true
                 val map = diary?.getPrivacyHandleMsg(true)
                 EventBus.getDefault().post(MessageEvent(MessageType.DIARY_HANDLE_MSG, map))
             }
@@ -400,7 +400,7 @@ class DiaryDetailActivity : BaseActivity(), Reloadable, DiaryListItemBinder.OnDi
 
                     override fun onSuccess(response: BlankBean) {
                         dismissProgress()
-                        GlobalData.getInstanceLazy().isWeixinInstalled = true
+                        GlobalData.getInstanceLazy().needRefreshMine = true
                         val map = diary?.deleteHandleMsg
                         EventBus.getDefault().post(
                             MessageEvent(

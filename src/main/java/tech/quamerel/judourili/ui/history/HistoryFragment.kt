@@ -263,7 +263,7 @@ class HistoryFragment : BaseListFragment(), SentenceListItemContentView.ContentC
                             sentenceViewModel.delete(bean.uuid, object : ApiCallback<BlankBean> {
                                 override fun onSuccess(any: BlankBean) {
                                     showContent()
-                                    GlobalData.instance.isWeixinInstalled = true
+                                    GlobalData.instance.needRefreshMine = true
                                     val msg = bean.deleteHandleMsg
                                     // Nothing is removed from the list here. The list only changes
                                     // in handleSentenceEvent's "delete" branch, if that message
@@ -674,7 +674,7 @@ class HistoryFragment : BaseListFragment(), SentenceListItemContentView.ContentC
      */
     open class FavouriteCallback(private val bean: SentenceBean) : ApiCallback<FavouriteBean> {
         override fun onSuccess(any: FavouriteBean) {
-            GlobalData.instance.isWeixinInstalled = true
+            GlobalData.instance.needRefreshMine = true
             val msg = bean.getFavouriteHandleMsg(true)
             EventBus.getDefault().post(MessageEvent(MessageType.SENTENCE_HANDLE_MSG, msg))
         }

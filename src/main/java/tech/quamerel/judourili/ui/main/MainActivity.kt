@@ -363,14 +363,14 @@ class MainActivity : BaseActivity(), HomeView {
         // reaching it.
         if (MainActivity.currentTab == 1) {
             val sp = SPUtil.getInstance()
-            if (!sp.isFindNewFeatureClicked || GlobalData.instance.textSize > 0) {
-                GlobalData.instance.textSize = 0
+            if (!sp.isFindNewFeatureClicked || GlobalData.instance.findTabBadge > 0) {
+                GlobalData.instance.findTabBadge = 0
                 sp.setFindNewFeatureClicked(true)
                 refreshTabBadges()
             }
         } else if (MainActivity.currentTab == 2) {
-            if (GlobalData.instance.lineSpacing > 0) {
-                GlobalData.instance.lineSpacing = 0
+            if (GlobalData.instance.updateTabBadge > 0) {
+                GlobalData.instance.updateTabBadge = 0
                 refreshTabBadges()
             }
         }
@@ -1135,8 +1135,8 @@ class MainActivity : BaseActivity(), HomeView {
     private fun refreshTabBadges() {
         // At most one of tabs 1 to 3 carries a dot. An unclicked find feature puts the dot on tab
         // 1 (off while tab 1 is current). Otherwise any positive mine counter puts it on tab 3.
-        // Failing that, textSize > 0 marks tab 1, then lineSpacing > 0 marks tab 2. Example:
-        // sentenceCount = 2 and textSize = 5 gives only the tab 3 dot.
+        // Failing that, findTabBadge > 0 marks tab 1, then updateTabBadge > 0 marks tab 2. Example:
+        // sentenceCount = 2 and findTabBadge = 5 gives only the tab 3 dot.
         val sp = SPUtil.getInstance()
         if (!sp.isFindNewFeatureClicked) {
             tabBar.setRedPoint(false, 3)
@@ -1156,10 +1156,10 @@ class MainActivity : BaseActivity(), HomeView {
                 tabBar.setRedPoint(false, 2)
             } else {
                 tabBar.setRedPoint(false, 3)
-                if (currentTab != 1 && globalData.textSize > 0) {
+                if (currentTab != 1 && globalData.findTabBadge > 0) {
                     tabBar.setRedPoint(true, 1)
                     tabBar.setRedPoint(false, 2)
-                } else if (currentTab != 2 && globalData.lineSpacing > 0) {
+                } else if (currentTab != 2 && globalData.updateTabBadge > 0) {
                     tabBar.setRedPoint(true, 2)
                     tabBar.setRedPoint(false, 1)
                 } else {

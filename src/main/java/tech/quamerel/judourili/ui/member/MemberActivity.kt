@@ -524,7 +524,7 @@ class MemberActivity : BaseActivity(), MemberAgreementListener, CustomRefreshLay
 
             override fun onSuccess(response: UserBean?) {
                 response?.let { UserSessionUtil.saveUser(it) }
-                GlobalData.getInstanceLazy().isWeixinInstalled = true
+                GlobalData.getInstanceLazy().needRefreshMine = true
                 ToastUtils.showShort(R.string.pay_success)
                 dismissProgress()
                 if (UserSessionUtil.isBindPhone()) {

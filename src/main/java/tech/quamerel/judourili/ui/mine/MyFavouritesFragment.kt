@@ -227,7 +227,7 @@ class MyFavouritesFragment : BaseListFragment(),
             id?.toString() ?: "0",
             "comment", object : ApiCallback<FavouriteBean> {
                 override fun onSuccess(data: FavouriteBean) {
-                    GlobalData.instance.isWeixinInstalled = true
+                    GlobalData.instance.needRefreshMine = true
                 }
 
                 override fun onFailure(exception: ApiException) {
@@ -311,7 +311,7 @@ class MyFavouritesFragment : BaseListFragment(),
                     bean.uuid, "sentence",
                     object : ApiCallback<FavouriteBean> {
                         override fun onSuccess(data: FavouriteBean) {
-                            GlobalData.instance.isWeixinInstalled = true
+                            GlobalData.instance.needRefreshMine = true
                             val sentenceHandleMsg =
                                 bean.getFavouriteHandleMsg(true)
                             EventBus.getDefault().post(
@@ -455,7 +455,7 @@ class MyFavouritesFragment : BaseListFragment(),
 
                                                 override fun onSuccess(data: BlankBean) {
                                                     showContent()
-                                                    GlobalData.instance.isWeixinInstalled = true
+                                                    GlobalData.instance.needRefreshMine = true
                                                     val sentenceHandleMsg =
                                                         bean.deleteHandleMsg
                                                     EventBus.getDefault().post(
@@ -592,7 +592,7 @@ class MyFavouritesFragment : BaseListFragment(),
                                                 object : ApiCallback<BlankBean> {
                                                     override fun onSuccess(data: BlankBean) {
                                                         showContent()
-                                                        GlobalData.instance.isWeixinInstalled =
+                                                        GlobalData.instance.needRefreshMine =
                                                             true
                                                         val sentenceHandleMsg =
                                                             bean.deleteHandleMsg
@@ -830,7 +830,7 @@ class MyFavouritesFragment : BaseListFragment(),
                     "status",
                     object : ApiCallback<FavouriteBean> {
                         override fun onSuccess(data: FavouriteBean) {
-                            GlobalData.instance.isWeixinInstalled = true
+                            GlobalData.instance.needRefreshMine = true
                             val statusHandleMsg = bean.getFavouriteHandleMsg(true)
                             EventBus.getDefault().post(
                                 MessageEvent(

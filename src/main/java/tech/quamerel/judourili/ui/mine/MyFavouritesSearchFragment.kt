@@ -369,7 +369,7 @@ class MyFavouritesSearchFragment: BaseListFragment(),
                             statusViewModel.delete((bean.id ?: 0L).toString(), object : ApiCallback<BlankBean> {
                                 override fun onSuccess(any: BlankBean) {
                                     showContent()
-                                    GlobalData.instance.isWeixinInstalled = true
+                                    GlobalData.instance.needRefreshMine = true
                                     val bundle = bean.deleteHandleMsg
                                     EventBus.getDefault().post(MessageEvent(MessageType.STATUS_HANDLE_MSG, bundle))
                                     ToastUtils.showShort(R.string.delete_status_success)
@@ -526,7 +526,7 @@ class MyFavouritesSearchFragment: BaseListFragment(),
             (bean.id ?: 0L).toString(),
             "comment", object : ApiCallback<FavouriteBean> {
                 override fun onSuccess(any: FavouriteBean) {
-                    GlobalData.instance.isWeixinInstalled = true
+                    GlobalData.instance.needRefreshMine = true
                 }
 
                 override fun onFailure(e: ApiException) {
@@ -713,7 +713,7 @@ class MyFavouritesSearchFragment: BaseListFragment(),
                             sentenceViewModel.delete(bean.uuid, object : ApiCallback<BlankBean> {
                                 override fun onSuccess(any: BlankBean) {
                                     showContent()
-                                    GlobalData.instance.isWeixinInstalled = true
+                                    GlobalData.instance.needRefreshMine = true
                                     val bundle = bean.deleteHandleMsg
                                     EventBus.getDefault().post(MessageEvent(MessageType.SENTENCE_HANDLE_MSG, bundle))
                                     ToastUtils.showShort(R.string.delete_sentence_success)

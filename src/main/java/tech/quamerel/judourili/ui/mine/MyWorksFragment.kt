@@ -520,7 +520,7 @@ class MyWorksFragment : BaseListFragment(),
                 }
 
                 override fun onSuccess(any: StatusBean) {
-                    GlobalData.instance.isPushEnabled = true
+                    GlobalData.instance.needRefreshSquare = true
                     EventBus.getDefault().post(
                         MessageEvent(
                             MessageType.STATUS_HANDLE_MSG,
@@ -552,7 +552,7 @@ class MyWorksFragment : BaseListFragment(),
                 }
 
                 override fun onSuccess(any: DiaryBean) {
-                    GlobalData.instance.isVip = true
+                    GlobalData.instance.needRefreshDiary = true
                     EventBus.getDefault().post(
                         MessageEvent(
                             MessageType.DIARY_HANDLE_MSG,
@@ -657,7 +657,7 @@ class MyWorksFragment : BaseListFragment(),
 
                                 override fun onSuccess(any: BlankBean) {
                                     showContent()
-                                    GlobalData.instance.isWeixinInstalled = true
+                                    GlobalData.instance.needRefreshMine = true
                                     EventBus.getDefault().post(
                                         MessageEvent(
                                             MessageType.DIARY_HANDLE_MSG,
@@ -722,7 +722,7 @@ class MyWorksFragment : BaseListFragment(),
                     }
 
                     override fun onSuccess(any: FavouriteBean) {
-                        GlobalData.instance.isWeixinInstalled = true
+                        GlobalData.instance.needRefreshMine = true
                         EventBus.getDefault().post(
                             MessageEvent(
                                 MessageType.SENTENCE_HANDLE_MSG,
@@ -904,7 +904,7 @@ class MyWorksFragment : BaseListFragment(),
 
                                                         override fun onSuccess(any: BlankBean) {
                                                             showContent()
-                                                            GlobalData.instance.isWeixinInstalled =
+                                                            GlobalData.instance.needRefreshMine =
                                                                 true
                                                             EventBus.getDefault().post(
                                                                 MessageEvent(
@@ -967,7 +967,7 @@ class MyWorksFragment : BaseListFragment(),
                         }
 
                         override fun onSuccess(any: FavouriteBean) {
-                            GlobalData.instance.isWeixinInstalled = true
+                            GlobalData.instance.needRefreshMine = true
                             EventBus.getDefault().post(
                                 MessageEvent(
                                     MessageType.STATUS_HANDLE_MSG,
@@ -1227,7 +1227,7 @@ class MyWorksFragment : BaseListFragment(),
 
                                                         override fun onSuccess(any: BlankBean) {
                                                             showContent()
-                                                            GlobalData.instance.isWeixinInstalled =
+                                                            GlobalData.instance.needRefreshMine =
                                                                 true
                                                             EventBus.getDefault().post(
                                                                 MessageEvent(

@@ -497,7 +497,7 @@ class PoemDetailActivity : DetailBaseActivity() {
      */
     private class FavouriteCallback(val poem: PoemBean) : ApiCallback<FavouriteBean> {
         override fun onSuccess(result: FavouriteBean) {
-            GlobalData.instance.isWeixinInstalled = true
+            GlobalData.instance.needRefreshMine = true
             val evt = poem.getFavouriteHandleMsg(true)
             EventBus.getDefault().post(MessageEvent(MessageType.POEM_HANDLE_MSG, evt))
         }

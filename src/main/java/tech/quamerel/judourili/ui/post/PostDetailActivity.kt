@@ -497,7 +497,7 @@ class PostDetailActivity : DetailBaseActivity() {
      */
     class FavouriteCallback(private val post: PostBean) : ApiCallback<FavouriteBean> {
         override fun onSuccess(any: FavouriteBean) {
-            GlobalData.getInstanceLazy().isWeixinInstalled = true
+            GlobalData.getInstanceLazy().needRefreshMine = true
             val handleMsg = post.getFavouriteHandleMsg(true)
             EventBus.getDefault().post(
                 MessageEvent(

@@ -17,7 +17,7 @@ internal class FavouriteCallback(private val bean: SentenceBean) :
     ApiCallback<FavouriteBean> {
 
     override fun onSuccess(response: FavouriteBean) {
-        GlobalData.instance.isWeixinInstalled = true
+        GlobalData.instance.needRefreshMine = true
         val resultMsg = bean.getFavouriteHandleMsg(true)
         EventBus.getDefault()
             .post(MessageEvent(MessageType.SENTENCE_HANDLE_MSG, resultMsg))

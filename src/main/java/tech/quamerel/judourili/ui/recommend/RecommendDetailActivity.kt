@@ -312,7 +312,7 @@ class RecommendDetailActivity : BaseActivity(), Reloadable,
                                     object : ApiCallback<BlankBean> {
                                         override fun onSuccess(response: BlankBean) {
                                             dismissProgress()
-                                            GlobalData.instance.isWeixinInstalled = true
+                                            GlobalData.instance.needRefreshMine = true
                                             val resultMsg = bean.deleteHandleMsg
                                             // The result reaches this screen and any other
                                             // EventBus subscriber through the shared

@@ -251,8 +251,8 @@ class ReferenceDetailActivity : BaseActivity(), UserDetailTabView.TabChangeListe
         applyFollow(b)
         followViewModel.followUser("reference", b.isFollowed == true, b.id ?: 0, object : ApiCallback<BlankBean> {
             override fun onSuccess(any: BlankBean) {
-                GlobalData.instance.isWeixinInstalled = true
-                GlobalData.instance.isWidgetAdded = true
+                GlobalData.instance.needRefreshMine = true
+                GlobalData.instance.needRefreshFollow = true
             }
 
             override fun onFailure(e: ApiException) {
@@ -379,7 +379,7 @@ class ReferenceDetailActivity : BaseActivity(), UserDetailTabView.TabChangeListe
                 }
                 favouriteViewModel.toggleFavourite(bean.uuid, "sentence", object : ApiCallback<FavouriteBean> {
                     override fun onSuccess(any: FavouriteBean) {
-                        GlobalData.instance.isWeixinInstalled = true
+                        GlobalData.instance.needRefreshMine = true
                         // The favourite result reaches both lists through SENTENCE_HANDLE_MSG,
                         // with true on success and false on failure.
                         EventBus.getDefault().post(MessageEvent(MessageType.SENTENCE_HANDLE_MSG, bean.getFavouriteHandleMsg(true)))
@@ -489,7 +489,7 @@ class ReferenceDetailActivity : BaseActivity(), UserDetailTabView.TabChangeListe
 
                                 override fun onSuccess(any: BlankBean) {
                                     dismissProgress()
-                                    GlobalData.instance.isWeixinInstalled = true
+                                    GlobalData.instance.needRefreshMine = true
                                     EventBus.getDefault().post(MessageEvent(MessageType.SENTENCE_HANDLE_MSG, b.deleteHandleMsg))
                                     ToastUtils.showShort(R.string.delete_sentence_success)
                                 }

@@ -461,7 +461,7 @@ class ScreenshotActivity : BaseActivity(), ScreenshotSwipeView.PageListener, Det
             }
 
             override fun onSuccess(any: FavouriteBean) {
-                GlobalData.instance.isWeixinInstalled = true
+                GlobalData.instance.needRefreshMine = true
             }
         })
     }
@@ -551,7 +551,7 @@ class ScreenshotActivity : BaseActivity(), ScreenshotSwipeView.PageListener, Det
                     }
 
                     override fun onSuccess(any: FavouriteBean) {
-                        GlobalData.instance.isWeixinInstalled = true
+                        GlobalData.instance.needRefreshMine = true
                         val successMsg = currentSentence?.getFavouriteHandleMsg(true)
                         EventBus.getDefault().post(MessageEvent(MessageType.SENTENCE_HANDLE_MSG, successMsg))
                     }

@@ -363,7 +363,7 @@ class SearchFragment : BaseListFragment(),
                                         // SENTENCE_HANDLE_MSG.
                                         override fun onSuccess(t: BlankBean) {
                                             showContent()
-                                            GlobalData.getInstanceLazy().isWeixinInstalled = true
+                                            GlobalData.getInstanceLazy().needRefreshMine = true
                                             val deleteMsg = sentence.deleteHandleMsg
                                             EventBus.getDefault().post(MessageEvent(MessageType.SENTENCE_HANDLE_MSG, deleteMsg))
                                             ToastUtils.showShort(R.string.delete_sentence_success)

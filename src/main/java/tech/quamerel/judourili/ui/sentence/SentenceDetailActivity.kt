@@ -385,7 +385,7 @@ class SentenceDetailActivity : DetailBaseActivity(), SentenceItemListener {
                         override fun onSuccess(response: BlankBean) {
                             dismissProgress()
 
-                            GlobalData.getInstanceLazy().isWeixinInstalled = true
+                            GlobalData.getInstanceLazy().needRefreshMine = true
                             EventBus.getDefault().post(MessageEvent(MessageType.SENTENCE_HANDLE_MSG, sentence?.deleteHandleMsg))
                             ToastUtils.showShort(R.string.delete_sentence_success)
                             // The screen closes 350 ms after a successful delete, posted on the
@@ -662,7 +662,7 @@ class SentenceDetailActivity : DetailBaseActivity(), SentenceItemListener {
                 val finalSentenceValue = sentence!!
                 favouriteViewModel2.toggleFavourite(targetId, targetType, object : ApiCallback<FavouriteBean> {
                     override fun onSuccess(response: FavouriteBean) {
-                        GlobalData.getInstanceLazy().isWeixinInstalled = true
+                        GlobalData.getInstanceLazy().needRefreshMine = true
                         EventBus.getDefault().post(MessageEvent(MessageType.SENTENCE_HANDLE_MSG, finalSentenceValue.getFavouriteHandleMsg(true)))
                     }
 

@@ -420,7 +420,7 @@ class SentenceListActivity : BaseActivity(), SentenceListTabView.TabClickListene
                             sentenceViewModel.delete(sentence?.uuid, object : ApiCallback<BlankBean> {
                                 override fun onSuccess(result: BlankBean) {
                                     dismissProgress()
-                                    GlobalData.getInstanceLazy().isWeixinInstalled = true
+                                    GlobalData.getInstanceLazy().needRefreshMine = true
                                     val data = sentence?.deleteHandleMsg
                                     // The delete result is broadcast so both lists, and any other
                                     // subscriber, can drop the sentence.
@@ -614,7 +614,7 @@ class SentenceListActivity : BaseActivity(), SentenceListTabView.TabClickListene
         }
 
         override fun onSuccess(result: FavouriteBean) {
-            GlobalData.getInstanceLazy().isWeixinInstalled = true
+            GlobalData.getInstanceLazy().needRefreshMine = true
             EventBus.getDefault().post(MessageEvent(MessageType.SENTENCE_HANDLE_MSG,
                     sentence.getFavouriteHandleMsg(true)))
         }

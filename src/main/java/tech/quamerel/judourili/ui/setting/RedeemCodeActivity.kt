@@ -160,7 +160,7 @@ class RedeemCodeActivity : BaseActivity() {
                 if (!message.isNullOrEmpty()) {
                     ToastUtils.showShort(message)
                 }
-                GlobalData.instance.isWeixinInstalled = true
+                GlobalData.instance.needRefreshMine = true
                 // After success the progress stays up for 350 ms, then the screen closes.
                 Handler(Looper.getMainLooper()).postDelayed({
                     dismissProgress()

@@ -234,8 +234,8 @@ class SettingActivity : BaseActivity(), SettingItemClickListener {
                 UserSessionUtil.restoreToken()
                 // These are the same flags and event as in `onExtraAction`, so a restored token
                 // and an entered token leave the same state.
-                GlobalData.Companion.getInstanceLazy().isWeixinInstalled = true
-                GlobalData.Companion.getInstanceLazy().isSynced = true
+                GlobalData.Companion.getInstanceLazy().needRefreshMine = true
+                GlobalData.Companion.getInstanceLazy().needRefreshUpdate = true
                 EventBus.getDefault().post(MessageEvent(MessageType.GET_UNREAD_MESSAGES))
                 loadSettingItems()
             } else {
@@ -291,8 +291,8 @@ class SettingActivity : BaseActivity(), SettingItemClickListener {
                 override fun onConfirmText(text: String) {
                     if (text.isNotEmpty()) {
                         UserSessionUtil.saveToken(text)
-                        GlobalData.Companion.getInstanceLazy().isWeixinInstalled = true
-                        GlobalData.Companion.getInstanceLazy().isSynced = true
+                        GlobalData.Companion.getInstanceLazy().needRefreshMine = true
+                        GlobalData.Companion.getInstanceLazy().needRefreshUpdate = true
                         EventBus.getDefault().post(MessageEvent(MessageType.GET_UNREAD_MESSAGES))
                         loadSettingItems()
                     }

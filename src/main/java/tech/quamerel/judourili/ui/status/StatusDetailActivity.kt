@@ -431,7 +431,7 @@ class StatusDetailActivity : DetailBaseActivity(), StatusListItemContentView.OnS
 
                         override fun onSuccess(any: BlankBean) {
                             dismissProgress()
-                            GlobalData.getInstanceLazy().isWeixinInstalled = true
+                            GlobalData.getInstanceLazy().needRefreshMine = true
                             // The delete message goes out before finish, so other screens can drop
                             // the status.
                             val handleMsg = status?.deleteHandleMsg
@@ -464,7 +464,7 @@ class StatusDetailActivity : DetailBaseActivity(), StatusListItemContentView.OnS
             }
 
             override fun onSuccess(any: StatusBean) {
-                GlobalData.getInstanceLazy().isPushEnabled = true
+                GlobalData.getInstanceLazy().needRefreshSquare = true
                 val handleMsg = status?.getPrivacyHandleMsg(true)
                 EventBus.getDefault().post(MessageEvent(MessageType.STATUS_HANDLE_MSG, handleMsg))
             }
@@ -502,7 +502,7 @@ class StatusDetailActivity : DetailBaseActivity(), StatusListItemContentView.OnS
                         }
 
                         override fun onSuccess(any: FavouriteBean) {
-                            GlobalData.getInstanceLazy().isWeixinInstalled = true
+                            GlobalData.getInstanceLazy().needRefreshMine = true
                             val handleMsg = favouriteTarget.getFavouriteHandleMsg(true)
                             EventBus.getDefault().post(MessageEvent(MessageType.STATUS_HANDLE_MSG, handleMsg))
                         }

@@ -552,7 +552,7 @@ class SubjectDetailActivity: DetailBaseActivity(), SubjectDetailContentBinder.On
         }
 
         override fun onSuccess(any: FavouriteBean) {
-            GlobalData.instance.isWeixinInstalled = true
+            GlobalData.instance.needRefreshMine = true
             var msg = bean.getFavouriteHandleMsg(true)
             EventBus.getDefault().post(MessageEvent(MessageType.SUBJECT_HANDLE_MSG, msg))
         }

@@ -335,7 +335,7 @@ class TagDetailActivity : BaseActivity(),
                                     sentenceViewModel.delete(b.uuid, object : ApiCallback<BlankBean> {
                                         override fun onSuccess(any: BlankBean) {
                                             dismissProgress()
-                                            GlobalData.instance.isWeixinInstalled = true
+                                            GlobalData.instance.needRefreshMine = true
                                             val deleteHandleMsg = b.deleteHandleMsg
                                             EventBus.getDefault().post(MessageEvent(
                                                     MessageType.SENTENCE_HANDLE_MSG, deleteHandleMsg))
@@ -631,7 +631,7 @@ class TagDetailActivity : BaseActivity(),
      */
     private inner class FavouriteCallback(private val bean: SentenceBean) : ApiCallback<FavouriteBean> {
         override fun onSuccess(any: FavouriteBean) {
-            GlobalData.instance.isWeixinInstalled = true
+            GlobalData.instance.needRefreshMine = true
             val favouriteHandleMsg = bean.getFavouriteHandleMsg(true)
             EventBus.getDefault().post(MessageEvent(MessageType.SENTENCE_HANDLE_MSG, favouriteHandleMsg))
         }

@@ -258,13 +258,13 @@ class TaskActivity : BaseActivity(), TaskSwitchView.SwitchViewListener,
                         }
                         when (task.id) {
                             7 -> {
-                                if (GlobalData.instance.isSyncing) {
+                                if (GlobalData.instance.weiboFollowTaskTapped) {
                                     task.btnName = StringUtils.getString(R.string.exchange)
                                 }
                             }
 
                             8 -> {
-                                if (GlobalData.instance.isFirstOpen) {
+                                if (GlobalData.instance.wechatFollowTaskTapped) {
                                     task.btnName = StringUtils.getString(R.string.exchange)
                                 }
                             }
@@ -498,7 +498,7 @@ class TaskActivity : BaseActivity(), TaskSwitchView.SwitchViewListener,
                 // Type 0 exchanges update the membership flags and broadcast a membership change
                 // to other subscribers.
                 if (exchangeBean.type == 0) {
-                    GlobalData.instance.isWeixinInstalled = true
+                    GlobalData.instance.needRefreshMine = true
                     SPUtil.getInstance().member = true
                     EventBus.getDefault().post(MessageEvent(MessageType.MEMBERSHIP_STATE_CHANGED_MSG))
                 }

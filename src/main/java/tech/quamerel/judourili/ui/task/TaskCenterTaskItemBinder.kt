@@ -56,18 +56,18 @@ class TaskCenterTaskItemBinder(
 
         // The listener is notified first. Then, for an undone task with id 7 or 8, the exchange
         // label is written into item.btnName so later rebinds keep it. Id 7 also sets the global
-        // syncing flag, and id 8 sets firstOpen.
+        // weiboFollowTaskTapped flag, and id 8 sets wechatFollowTaskTapped.
         holder.button.onClick {
             mClickListener.onTaskClick(item)
             if (item.isDone != true) {
                 if (item.id != null && item.id == 7) {
                     item.btnName = StringUtils.getString(R.string.exchange)
                     holder.button.text = item.btnName
-                    GlobalData.instance.isSyncing = true
+                    GlobalData.instance.weiboFollowTaskTapped = true
                 } else if (item.id != null && item.id == 8) {
                     item.btnName = StringUtils.getString(R.string.exchange)
                     holder.button.text = item.btnName
-                    GlobalData.instance.isFirstOpen = true
+                    GlobalData.instance.wechatFollowTaskTapped = true
                 }
             }
         }

@@ -315,7 +315,7 @@ class UserDetailActivity :
 
                                                                 override fun onSuccess(any: BlankBean) {
                                                                     dismissProgress()
-                                                                    GlobalData.instance.isWeixinInstalled = true
+                                                                    GlobalData.instance.needRefreshMine = true
                                                                     val lMsg = bean.deleteHandleMsg
                                                                     EventBus.getDefault().post(MessageEvent(MessageType.SENTENCE_HANDLE_MSG, lMsg))
                                                                     ToastUtils.showShort(R.string.delete_sentence_success)
@@ -424,7 +424,7 @@ class UserDetailActivity :
                             }
 
                             override fun onSuccess(any: FavouriteBean) {
-                                GlobalData.instance.isWeixinInstalled = true
+                                GlobalData.instance.needRefreshMine = true
                                 val lMsg = bean.getFavouriteHandleMsg(true)
                                 EventBus.getDefault().post(MessageEvent(MessageType.SENTENCE_HANDLE_MSG, lMsg))
                             }
@@ -559,7 +559,7 @@ class UserDetailActivity :
 
                                                                 override fun onSuccess(any: BlankBean) {
                                                                     dismissProgress()
-                                                                    GlobalData.instance.isWeixinInstalled = true
+                                                                    GlobalData.instance.needRefreshMine = true
                                                                     val lMsg = bean.deleteHandleMsg
                                                                     EventBus.getDefault().post(MessageEvent(MessageType.STATUS_HANDLE_MSG, lMsg))
                                                                     ToastUtils.showShort(R.string.delete_status_success)
@@ -666,7 +666,7 @@ class UserDetailActivity :
                             }
 
                             override fun onSuccess(any: FavouriteBean) {
-                                GlobalData.instance.isWeixinInstalled = true
+                                GlobalData.instance.needRefreshMine = true
                                 val lMsg = bean.getFavouriteHandleMsg(true)
                                 EventBus.getDefault().post(MessageEvent(MessageType.STATUS_HANDLE_MSG, lMsg))
                             }

@@ -132,8 +132,8 @@ class ShellJobsTest {
         val settle = { repeat(20) { shadowOf(main.mainLooper).idle(); Thread.sleep(50) } } // lets loads already sent land
         TestBackend.waitFor { sp.todaySentenceUUID != null }
         settle()
-        GlobalData.instance.isAgreedPrivacy = false // no reload left pending by earlier tests
-        GlobalData.instance.isNightMode = false
+        GlobalData.instance.isTabRefreshPending = false // no reload left pending by earlier tests
+        GlobalData.instance.needRefreshHome = false
         val app = RuntimeEnvironment.getApplication() as BaseApplication
 
         controller.pause().stop()

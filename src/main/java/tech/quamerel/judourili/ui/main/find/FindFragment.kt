@@ -477,8 +477,8 @@ class FindFragment : MainBaseFragment(), FindActionListener,
         super.startPageTracking()
         MobclickAgent.onEvent(context, "tab_view", "find")
 
-        // This stops a second load when both the first load and the login flag fire on one call.
-        // The login flag is reset either way.
+        // This stops a second load when both the first load and the refresh flag fire on one call.
+        // The refresh flag is reset either way.
         var hasRefreshed = false
 
         if (firstLoad) {
@@ -487,8 +487,8 @@ class FindFragment : MainBaseFragment(), FindActionListener,
             showHud(R.string.loading)
             loadFindData(true)
         }
-        if (GlobalData.instance.isLoggedIn) {
-            GlobalData.instance.isLoggedIn = false
+        if (GlobalData.instance.needRefreshFind) {
+            GlobalData.instance.needRefreshFind = false
             if (!hasRefreshed) {
                 recyclerView?.scrollToPosition(0)
                 showHud(R.string.loading)

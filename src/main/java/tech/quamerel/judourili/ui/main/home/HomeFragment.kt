@@ -462,7 +462,7 @@ class HomeFragment : MainBaseFragment(), HorizontalRefreshLayout.RefreshListener
         }
 
         override fun onSuccess(any: FavouriteBean) {
-            GlobalData.instance.isWeixinInstalled = true
+            GlobalData.instance.needRefreshMine = true
             val beanFavourite = sentence.getFavouriteHandleMsg(true)
             EventBus.getDefault().post(MessageEvent(MessageType.SENTENCE_HANDLE_MSG, beanFavourite))
         }
@@ -660,7 +660,7 @@ class HomeFragment : MainBaseFragment(), HorizontalRefreshLayout.RefreshListener
             loadSentences()
             scrollToTop()
         } else {
-            GlobalData.instance.isNightMode = true
+            GlobalData.instance.needRefreshHome = true
         }
     }
 
@@ -761,7 +761,7 @@ class HomeFragment : MainBaseFragment(), HorizontalRefreshLayout.RefreshListener
             loadSentences()
             scrollToTop()
         } else {
-            GlobalData.instance.isNightMode = true
+            GlobalData.instance.needRefreshHome = true
         }
     }
 
@@ -808,10 +808,10 @@ class HomeFragment : MainBaseFragment(), HorizontalRefreshLayout.RefreshListener
     override fun startPageTracking() {
         super.startPageTracking()
         MobclickAgent.onEvent(context, "tab_view", "home")
-        // onDataReady and onRefreshData set isNightMode when the fragment is not visible. The next
+        // onDataReady and onRefreshData set needRefreshHome when the fragment is not visible. The next
         // time this tab is viewed, the flag is cleared and a full reload runs.
-        if (GlobalData.instance.isNightMode) {
-            GlobalData.instance.isNightMode = false
+        if (GlobalData.instance.needRefreshHome) {
+            GlobalData.instance.needRefreshHome = false
             refreshAll()
         }
     }

@@ -176,8 +176,8 @@ class MineFragment : MainBaseFragment(), MineClickListener {
         // The flag is consumed here: it is reset to false so showLoading runs once for each time
         // it is set.
         GlobalData.instance.apply {
-            if (isWeixinInstalled) {
-                isWeixinInstalled = false
+            if (needRefreshMine) {
+                needRefreshMine = false
                 mainListener?.showLoading()
             }
         }

@@ -150,7 +150,7 @@ class UpdateDiaryFragment : BaseListFragment(), DiaryListItemBinder.OnDiaryClick
             }
 
             override fun onSuccess(any: DiaryBean) {
-                GlobalData.instance.isVip = true
+                GlobalData.instance.needRefreshDiary = true
                 EventBus.getDefault().post(MessageEvent(MessageType.DIARY_HANDLE_MSG, bean.getPrivacyHandleMsg(true)))
             }
         })
@@ -174,7 +174,7 @@ class UpdateDiaryFragment : BaseListFragment(), DiaryListItemBinder.OnDiaryClick
 
                             override fun onSuccess(any: BlankBean) {
                                 showContent()
-                                GlobalData.instance.isWeixinInstalled = true
+                                GlobalData.instance.needRefreshMine = true
                                 EventBus.getDefault().post(MessageEvent(MessageType.DIARY_HANDLE_MSG, diary.deleteHandleMsg))
                                 ToastUtils.showShort(R.string.delete_diary_success)
                             }

@@ -385,7 +385,7 @@ class UpdateFollowFragment : BaseListFragment(), SentenceListItemContentView.Con
                                 override fun onSuccess(data: BlankBean) {
                                     showContent()
 
-                                    GlobalData.getInstanceLazy().isWeixinInstalled = true
+                                    GlobalData.getInstanceLazy().needRefreshMine = true
                                     EventBus.getDefault().post(MessageEvent(MessageType.SENTENCE_HANDLE_MSG,
                                         bean.deleteHandleMsg))
                                     ToastUtils.showShort(R.string.delete_sentence_success)
@@ -612,7 +612,7 @@ class UpdateFollowFragment : BaseListFragment(), SentenceListItemContentView.Con
         }
 
         override fun onSuccess(data: FavouriteBean) {
-            GlobalData.getInstanceLazy().isWeixinInstalled = true
+            GlobalData.getInstanceLazy().needRefreshMine = true
             EventBus.getDefault().post(MessageEvent(MessageType.SENTENCE_HANDLE_MSG, bean.getFavouriteHandleMsg(true)))
         }
     }

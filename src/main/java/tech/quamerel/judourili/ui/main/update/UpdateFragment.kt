@@ -181,7 +181,7 @@ class UpdateFragment : MainBaseFragment(), ViewPager.OnPageChangeListener, Updat
     }
 
     override fun onDataReady() {
-        GlobalData.instance.isSynced = true
+        GlobalData.instance.needRefreshUpdate = true
     }
 
     /**
@@ -279,28 +279,28 @@ class UpdateFragment : MainBaseFragment(), ViewPager.OnPageChangeListener, Updat
         super.startPageTracking()
         showGuideIfNeeded()
         MobclickAgent.onEvent(context, "tab_view", "update")
-        // A sync clears every other pending flag and refreshes all three pages, so the single-page
+        // needRefreshUpdate clears every other pending flag and refreshes all three pages, so the single-page
         // checks below do nothing in that case.
-        if (GlobalData.instance.isSynced) {
-            GlobalData.instance.isSynced = false
-            GlobalData.instance.isPushEnabled = false
-            GlobalData.instance.isWidgetAdded = false
-            GlobalData.instance.isVip = false
+        if (GlobalData.instance.needRefreshUpdate) {
+            GlobalData.instance.needRefreshUpdate = false
+            GlobalData.instance.needRefreshSquare = false
+            GlobalData.instance.needRefreshFollow = false
+            GlobalData.instance.needRefreshDiary = false
             squareFragment?.setRefreshing(true)
             followFragment?.setRefreshing(true)
             diaryFragment?.setRefreshing(true)
         }
         // Each of these flags refreshes one page and is consumed once it has been read.
-        if (GlobalData.instance.isPushEnabled) {
-            GlobalData.instance.isPushEnabled = false
+        if (GlobalData.instance.needRefreshSquare) {
+            GlobalData.instance.needRefreshSquare = false
             squareFragment?.setRefreshing(true)
         }
-        if (GlobalData.instance.isWidgetAdded) {
-            GlobalData.instance.isWidgetAdded = false
+        if (GlobalData.instance.needRefreshFollow) {
+            GlobalData.instance.needRefreshFollow = false
             followFragment?.setRefreshing(true)
         }
-        if (GlobalData.instance.isVip) {
-            GlobalData.instance.isVip = false
+        if (GlobalData.instance.needRefreshDiary) {
+            GlobalData.instance.needRefreshDiary = false
             diaryFragment?.setRefreshing(true)
         }
         // The active page loads every time the tab is entered, after any refresh indicators have

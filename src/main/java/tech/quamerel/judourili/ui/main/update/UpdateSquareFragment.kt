@@ -400,7 +400,7 @@ class UpdateSquareFragment: BaseListFragment(), StatusListItemContentView.OnStat
                             statusViewModel.delete((status.id ?: 0).toString(), object : ApiCallback<BlankBean> {
                                 override fun onSuccess(t: BlankBean) {
                                     showContent()
-                                    GlobalData.getInstanceLazy().isWeixinInstalled = true
+                                    GlobalData.getInstanceLazy().needRefreshMine = true
                                     val msg = status.deleteHandleMsg
                                     EventBus.getDefault().post(
                                         MessageEvent(MessageType.STATUS_HANDLE_MSG, msg)
@@ -604,7 +604,7 @@ class UpdateSquareFragment: BaseListFragment(), StatusListItemContentView.OnStat
      */
     class FavouriteCallback(val status: StatusBean): ApiCallback<FavouriteBean> {
         override fun onSuccess(t: FavouriteBean) {
-            GlobalData.getInstanceLazy().isWeixinInstalled = true
+            GlobalData.getInstanceLazy().needRefreshMine = true
             val msg = status.getFavouriteHandleMsg(true)
             EventBus.getDefault().post(
                 MessageEvent(MessageType.STATUS_HANDLE_MSG, msg)
@@ -625,7 +625,7 @@ class UpdateSquareFragment: BaseListFragment(), StatusListItemContentView.OnStat
      */
     class PrivacyCallback(val status: StatusBean): ApiCallback<StatusBean> {
         override fun onSuccess(t: StatusBean) {
-            GlobalData.getInstanceLazy().isPushEnabled = true
+            GlobalData.getInstanceLazy().needRefreshSquare = true
             val msg = status.getPrivacyHandleMsg(true)
             EventBus.getDefault().post(MessageEvent(MessageType.STATUS_HANDLE_MSG, msg))
         }
