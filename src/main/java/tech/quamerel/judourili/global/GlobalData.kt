@@ -28,11 +28,11 @@ class GlobalData {
     var findTabBadge: Int = 10
     var updateTabBadge: Int = 10
 
-    var sentenceCount: Int = 0
-    var lastPageIndex: Int = 0
-    var pageCount: Int = 0
-    var widgetCount: Int = 0
-    var readDays: Int = 0
+    var unreadInformCount: Int = 0
+    var unreadFollowCount: Int = 0
+    var unreadFavouriteCount: Int = 0
+    var unreadCommentCount: Int = 0
+    var unreadCollectionCount: Int = 0
 
     var wechatFollowTaskTapped = false
 

@@ -37,11 +37,11 @@ class UnreadBean {
      */
     fun handleData() {
         GlobalData.instance.let { gd ->
-            gd.sentenceCount = inform ?: 0
-            gd.lastPageIndex = follow ?: 0
-            gd.pageCount = favourite ?: 0
-            gd.widgetCount = comment ?: 0
-            gd.readDays = collection ?: 0
+            gd.unreadInformCount = inform ?: 0
+            gd.unreadFollowCount = follow ?: 0
+            gd.unreadFavouriteCount = favourite ?: 0
+            gd.unreadCommentCount = comment ?: 0
+            gd.unreadCollectionCount = collection ?: 0
         }
     }
 }

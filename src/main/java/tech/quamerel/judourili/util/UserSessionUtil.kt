@@ -213,11 +213,11 @@ object UserSessionUtil {
         }
 
         GlobalData.getInstanceLazy().let { gd ->
-            gd.sentenceCount = 0
-            gd.lastPageIndex = 0
-            gd.pageCount = 0
-            gd.widgetCount = 0
-            gd.readDays = 0
+            gd.unreadInformCount = 0
+            gd.unreadFollowCount = 0
+            gd.unreadFavouriteCount = 0
+            gd.unreadCommentCount = 0
+            gd.unreadCollectionCount = 0
         }
     }
 }

@@ -1136,7 +1136,7 @@ class MainActivity : BaseActivity(), HomeView {
         // At most one of tabs 1 to 3 carries a dot. An unclicked find feature puts the dot on tab
         // 1 (off while tab 1 is current). Otherwise any positive mine counter puts it on tab 3.
         // Failing that, findTabBadge > 0 marks tab 1, then updateTabBadge > 0 marks tab 2. Example:
-        // sentenceCount = 2 and findTabBadge = 5 gives only the tab 3 dot.
+        // unreadInformCount = 2 and findTabBadge = 5 gives only the tab 3 dot.
         val sp = SPUtil.getInstance()
         if (!sp.isFindNewFeatureClicked) {
             tabBar.setRedPoint(false, 3)
@@ -1148,9 +1148,9 @@ class MainActivity : BaseActivity(), HomeView {
             }
         } else {
             val globalData = GlobalData.instance
-            if (globalData.sentenceCount > 0 || globalData.lastPageIndex > 0
-                    || globalData.pageCount > 0 || globalData.widgetCount > 0
-                    || globalData.readDays > 0) {
+            if (globalData.unreadInformCount > 0 || globalData.unreadFollowCount > 0
+                    || globalData.unreadFavouriteCount > 0 || globalData.unreadCommentCount > 0
+                    || globalData.unreadCollectionCount > 0) {
                 tabBar.setRedPoint(true, 3)
                 tabBar.setRedPoint(false, 1)
                 tabBar.setRedPoint(false, 2)

@@ -211,11 +211,11 @@ class MineFragment : MainBaseFragment(), MineClickListener {
 
         // The dot shows when any of these counters is above zero and hides only when all are zero
         // or less.
-        if (GlobalData.instance.sentenceCount > 0
-            || GlobalData.instance.lastPageIndex > 0
-            || GlobalData.instance.pageCount > 0
-            || GlobalData.instance.widgetCount > 0
-            || GlobalData.instance.readDays > 0){
+        if (GlobalData.instance.unreadInformCount > 0
+            || GlobalData.instance.unreadFollowCount > 0
+            || GlobalData.instance.unreadFavouriteCount > 0
+            || GlobalData.instance.unreadCommentCount > 0
+            || GlobalData.instance.unreadCollectionCount > 0){
             messagePointView?.visibility = View.VISIBLE
         } else {
             messagePointView?.visibility = View.GONE
