@@ -8,7 +8,7 @@ import tech.quamerel.judourili.model.UserBean
 
 object UserSessionUtil {
 
-    fun getToken() = SPUtil.getInstance().uuid ?: ""
+    fun getUuid() = SPUtil.getInstance().uuid ?: ""
 
     /**
      * Uses the stored value when present. Otherwise it reads the system ANDROID_ID. A failed or
@@ -86,7 +86,7 @@ object UserSessionUtil {
         return getBackupToken().isNotEmpty()
     }
 
-    fun isRoot() = SPUtil.getInstance().yearMember
+    fun isYearMember() = SPUtil.getInstance().yearMember
 
     fun getMemberBadgeRes(isYearMember: Boolean): Int {
         return if (isYearMember) {
@@ -97,10 +97,6 @@ object UserSessionUtil {
     }
 
     fun getMemberExpiredAt() = SPUtil.getInstance().nextTimeChangeNickname
-
-    fun getUuid(): String {
-        return SPUtil.getInstance().nickname ?: ""
-    }
 
     fun getPoints(): Int {
         return SPUtil.getInstance().points
@@ -170,7 +166,7 @@ object UserSessionUtil {
         SPUtil.getInstance().root = user.isRoot ?: false
     }
 
-    fun getSentencesCount(): Int {
+    fun getSubscriptionsCount(): Int {
         return SPUtil.getInstance().subscriptionsCount
     }
 

@@ -98,7 +98,7 @@ class AccountDeleteDialog(context: Context) : Dialog(context, R.style.Dialog) {
                     .into(ivAvatar)
             }
         }
-        tvNickname.text = UserSessionUtil.getUuid()
+        tvNickname.text = UserSessionUtil.getNickname()
         tvCancel.onClick {
             listener?.onCancel()
             dismiss()

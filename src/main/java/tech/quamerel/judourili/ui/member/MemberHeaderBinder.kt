@@ -102,7 +102,7 @@ class MemberHeaderBinder(private val listener: MemberAgreementListener?) : ItemV
                     }
                 }
 
-                nicknameView.text = UserSessionUtil.getUuid()
+                nicknameView.text = UserSessionUtil.getNickname()
 
                 // Membership needs both a bound phone and a positive expire time. Zero or a
                 // negative value counts as not a member.
@@ -117,7 +117,7 @@ class MemberHeaderBinder(private val listener: MemberAgreementListener?) : ItemV
                     stateView.text = expireTimeStr
                     nicknameView.setTextColor(Color.parseColor("#EDCE7F"))
                     avatarContainer.setBackgroundResource(R.drawable.shape_member_avatar_member_bg)
-                    crownView.setImageResource(UserSessionUtil.getMemberBadgeRes(UserSessionUtil.isRoot()))
+                    crownView.setImageResource(UserSessionUtil.getMemberBadgeRes(UserSessionUtil.isYearMember()))
                 }
             } else {
                 if (NetworkUtils2.isNetworkAvailable(itemView.context)) {

@@ -64,10 +64,10 @@ class X5WebViewActivity : BaseActivity(),
             val clientInfo = "&clientInfo=" + Build.MODEL
             val imei = "&imei=" + AppUtils.getDeviceId()
             if (UserSessionUtil.isSessionValid()) {
-                val nickname = "nickname=" + UserSessionUtil.getUuid()
+                val nickname = "nickname=" + UserSessionUtil.getNickname()
                 val avatar = "&avatar=" + UserSessionUtil.getAvatar()
-                val openid = "&openid=" + UserSessionUtil.getToken()
-                val oid = "&oid=" + UserSessionUtil.getToken()
+                val openid = "&openid=" + UserSessionUtil.getUuid()
+                val oid = "&oid=" + UserSessionUtil.getUuid()
                 data = "$nickname$avatar$openid$oid&$os$osVersion$netType$clientVersion$clientInfo$imei"
             } else {
                 data = "$os$osVersion$netType$clientVersion$clientInfo$imei"

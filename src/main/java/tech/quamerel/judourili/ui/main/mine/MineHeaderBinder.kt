@@ -129,10 +129,10 @@ class MineHeaderBinder(private val listener: MineClickListener?) : ItemViewBinde
             // The 6dp top padding is reset to 0 in the signed-out branch, so a reused view does
             // not carry it over.
             holder.nickname.setPadding(0, SizeUtils.dp2px(6f), 0, 0)
-            holder.nickname.text = UserSessionUtil.getUuid()
+            holder.nickname.text = UserSessionUtil.getNickname()
             holder.loginState.setText(R.string.mine_header_state_login)
             holder.worksCount.text = UserSessionUtil.getCreationCount().toString()
-            holder.followingsCount.text = UserSessionUtil.getSentencesCount().toString()
+            holder.followingsCount.text = UserSessionUtil.getSubscriptionsCount().toString()
             holder.favouritesCount.text = UserSessionUtil.getFavouritesCount().toString()
             holder.editProfile.visibility = View.VISIBLE
         } else {

@@ -47,12 +47,12 @@ class MineVIPBinder(private val listener: MineClickListener?) : ItemViewBinder<M
             if (UserSessionUtil.isBindPhone()) {
                 // The expiry time is formatted here for display in the description line.
                 val expiredStr = DateUtil.formatDate(UserSessionUtil.getMemberExpireTime())
-                icon.setImageResource(UserSessionUtil.getMemberBadgeRes(UserSessionUtil.isRoot()))
+                icon.setImageResource(UserSessionUtil.getMemberBadgeRes(UserSessionUtil.isYearMember()))
                 titleView.setText(R.string.mine_vip_member_title)
                 descView.text = expiredStr
                 tipsView.setText(R.string.mine_vip_check_now)
             } else {
-                // Non-members always see the monthly badge, whatever isRoot is.
+                // Non-members always see the monthly badge, whatever isYearMember is.
                 icon.setImageResource(R.drawable.ic_member_month_badge)
                 titleView.setText(R.string.mine_vip_not_member_title)
                 descView.setText(R.string.mine_vip_desc)
