@@ -13,7 +13,7 @@ interface DataRepository {
     fun clearAds()
     fun countAd(adBean: ADBean, views: Int, clicks: Int)
     fun deleteAd(positionCode: Int)
-    fun deleteWidgetData(data: WidgetDataBean?)
+    fun insertWidgetData(data: WidgetDataBean?)
     fun deleteWidgetDataById(widgetId: Int?)
     fun deleteWidgetTemplateById(widgetId: Int?)
     fun getAds(time: Long, positionCode: Int): List<ADBean>?

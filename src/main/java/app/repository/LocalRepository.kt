@@ -40,7 +40,7 @@ class LocalRepository @Inject constructor(appDatabase: AppDatabase) : DataReposi
         database?.cacheDao()?.markFlaggedByPosition(positionCode)
     }
 
-    override fun deleteWidgetData(data: WidgetDataBean?) {
+    override fun insertWidgetData(data: WidgetDataBean?) {
         if (data != null) {
             database?.adUploadDao()?.insertWidgetData(data)
         }

@@ -164,7 +164,7 @@ constructor(private val mAppDBHelper: LocalRepository) : BaseViewModel() {
     fun saveWidgetData(data: WidgetDataBean?, callback: ResultCallback<Boolean>) {
         val observer = DataSaveObserver(callback)
         Observable.create(io.reactivex.ObservableOnSubscribe<Boolean> {
-            mAppDBHelper.deleteWidgetData(data)
+            mAppDBHelper.insertWidgetData(data)
             it.onNext(true)
             it.onComplete() }).
                 subscribeOn(io.reactivex.schedulers.Schedulers.io()).

@@ -61,7 +61,7 @@ class HomeScreenWidgetJobsTest {
 
     private fun bind(widgetId: Int, size: String): WidgetDataBean = db {
         val design = app.appDBHelper.saveWidget(Gson().fromJson("""{"name":"我的","size":"$size","template_id":2,"element_show_random":true}""", WidgetBean::class.java))!!
-        app.appDBHelper.deleteWidgetData(WidgetDataBean().apply { this.widgetId = widgetId; localId = design.localId; dataType = "sentence" })
+        app.appDBHelper.insertWidgetData(WidgetDataBean().apply { this.widgetId = widgetId; localId = design.localId; dataType = "sentence" })
         app.appDBHelper.getWidgetData(widgetId)!!
     }
 

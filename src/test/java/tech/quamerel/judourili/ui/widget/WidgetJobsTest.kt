@@ -99,8 +99,8 @@ class WidgetJobsTest {
     fun m1FixModeClearsWidgetErrorsAndDropsRecordsOfRemovedWidgets() {
         val design = saveDesign("md")
         val placed = shadowOf(widgets).createWidget(Widget4x2Provider::class.java, R.layout.layout_widget_empty_4_2)
-        db { app.appDBHelper.deleteWidgetData(WidgetDataBean().apply { widgetId = placed; localId = design.localId; errorCode = 500 }) }
-        db { app.appDBHelper.deleteWidgetData(WidgetDataBean().apply { widgetId = placed + 100; localId = design.localId }) }
+        db { app.appDBHelper.insertWidgetData(WidgetDataBean().apply { widgetId = placed; localId = design.localId; errorCode = 500 }) }
+        db { app.appDBHelper.insertWidgetData(WidgetDataBean().apply { widgetId = placed + 100; localId = design.localId }) }
         // the error widget's link: judou://widget/home?fix=true
         Robolectric.buildActivity(WidgetHomeActivity::class.java, Intent(app, WidgetHomeActivity::class.java).putExtra("need_fix", true))
             .setup().windowFocusChanged(true)
