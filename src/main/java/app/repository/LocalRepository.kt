@@ -23,33 +23,33 @@ class LocalRepository @Inject constructor(appDatabase: AppDatabase) : DataReposi
     private var database: AppDatabase? = appDatabase
 
     /**
-     * Clears every row of adStatisticsDao, the DAO saveCache and getCacheBean use.
+     * Clears every row of cacheDao, the DAO saveCache and getCacheBean use.
      */
     override fun clearCache() {
-        database?.adStatisticsDao()?.deleteAll()
+        database?.cacheDao()?.deleteAll()
     }
 
     override fun clearAds() {
         // Deletes only rows that deleteAd has flagged; saveAd resets the flag, so a re-saved ad
         // survives.
-        database?.cacheDao()?.deleteFlagged()
+        database?.adStatisticsDao()?.deleteFlagged()
     }
 
     override fun deleteAd(positionCode: Int) {
         // Rows stay in place until clearAds runs.
-        database?.cacheDao()?.markFlaggedByPosition(positionCode)
+        database?.adStatisticsDao()?.markFlaggedByPosition(positionCode)
     }
 
     override fun insertWidgetData(data: WidgetDataBean?) {
         if (data != null) {
-            database?.adUploadDao()?.insertWidgetData(data)
+            database?.widgetDataDao()?.insertWidgetData(data)
         }
     }
 
     override fun deleteWidgetDataById(widgetId: Int?) {
         // A widget id of 0 counts as unset here and in the other id-based methods.
         if (widgetId != null && widgetId != 0) {
-            database?.adUploadDao()?.deleteByWidgetId(widgetId)
+            database?.widgetDataDao()?.deleteByWidgetId(widgetId)
         }
     }
 
@@ -60,7 +60,7 @@ class LocalRepository @Inject constructor(appDatabase: AppDatabase) : DataReposi
     }
 
     override fun getAds(time: Long, positionCode: Int): List<ADBean>? {
-        return database?.cacheDao()?.findActiveByPosition(time, positionCode)?.map {
+        return database?.adStatisticsDao()?.findActiveByPosition(time, positionCode)?.map {
             val adBean = gson.fromJson(it.data, ADBean::class.java)
             // Counts come from the row, not the JSON, and are set before handleData runs.
             adBean.viewCount = it.viewCount
@@ -72,7 +72,7 @@ class LocalRepository @Inject constructor(appDatabase: AppDatabase) : DataReposi
     }
 
     override fun getAllWidgetData(): List<WidgetDataBean>? {
-        return database?.adUploadDao()?.findAll()
+        return database?.widgetDataDao()?.findAll()
     }
 
     override fun getAllWidgets(): List<WidgetBean>? {
@@ -93,7 +93,7 @@ class LocalRepository @Inject constructor(appDatabase: AppDatabase) : DataReposi
 
     override fun getCacheBean(key: String?): CacheBean? {
         if (!key.isNullOrEmpty()) {
-            val list = database?.adStatisticsDao()?.findByKey(key)
+            val list = database?.cacheDao()?.findByKey(key)
             if (list != null && list.isNotEmpty()) {
                 // Several rows may match the key; only the first is returned.
                 return list[0]
@@ -104,7 +104,7 @@ class LocalRepository @Inject constructor(appDatabase: AppDatabase) : DataReposi
 
     override fun getWidgetData(widgetId: Int?): WidgetDataBean? {
         return if (widgetId != null && widgetId != 0) {
-            database?.adUploadDao()?.findByWidgetId(widgetId)
+            database?.widgetDataDao()?.findByWidgetId(widgetId)
         } else {
             null
         }
@@ -112,7 +112,7 @@ class LocalRepository @Inject constructor(appDatabase: AppDatabase) : DataReposi
 
     override fun getWidgetDataList(localId: Int?): List<WidgetDataBean>? {
         return if (localId != null && localId != 0) {
-            database?.adUploadDao()?.findByLocalId(localId)
+            database?.widgetDataDao()?.findByLocalId(localId)
         } else {
             null
         }
@@ -161,7 +161,7 @@ class LocalRepository @Inject constructor(appDatabase: AppDatabase) : DataReposi
                 adBean.positionCode = 0
             }
             // Rows are matched on type, positionCode and unitId, giving one row per ad unit.
-            val bean = database?.cacheDao()
+            val bean = database?.adStatisticsDao()
                 ?.findStatistic(adBean.type, adBean.positionCode ?: 0, adBean.unitId!!)
             if (bean != null) {
                 // The update path keeps the row's existing counts; only the insert path seeds them
@@ -172,7 +172,7 @@ class LocalRepository @Inject constructor(appDatabase: AppDatabase) : DataReposi
                 bean.data = gson.toJson(adBean) ?: ""
                 // Undoes any earlier deleteAd for this row.
                 bean.flag = 0
-                database?.cacheDao()?.update(bean)
+                database?.adStatisticsDao()?.update(bean)
             } else {
                 val statsBean = ADStatisticsBean()
                 statsBean.statsType = adBean.type
@@ -186,7 +186,7 @@ class LocalRepository @Inject constructor(appDatabase: AppDatabase) : DataReposi
                 statsBean.downloadCount = adBean.downloadCount
                 statsBean.flag = 0
                 statsBean.data = gson.toJson(adBean) ?: ""
-                database?.cacheDao()?.insert(statsBean)
+                database?.adStatisticsDao()?.insert(statsBean)
             }
         }
     }
@@ -194,15 +194,15 @@ class LocalRepository @Inject constructor(appDatabase: AppDatabase) : DataReposi
     override fun countAd(adBean: ADBean, views: Int, clicks: Int) {
         val unitId = adBean.unitId ?: return
         // Rows are matched as saveAd matches them; a unit with no row yet gets one holding only its counts.
-        val bean = database?.cacheDao()?.findStatistic(adBean.type, adBean.positionCode ?: 0, unitId)
+        val bean = database?.adStatisticsDao()?.findStatistic(adBean.type, adBean.positionCode ?: 0, unitId)
             ?: ADStatisticsBean().apply { statsType = adBean.type; positionCode = adBean.positionCode ?: 0; this.unitId = unitId }
         bean.viewCount += views
         bean.clickCount += clicks
-        if (bean.id == null) database?.cacheDao()?.insert(bean) else database?.cacheDao()?.update(bean)
+        if (bean.id == null) database?.adStatisticsDao()?.insert(bean) else database?.adStatisticsDao()?.update(bean)
     }
 
     override fun saveCache(cache: CacheBean) {
-        database?.adStatisticsDao()?.insert(cache)
+        database?.cacheDao()?.insert(cache)
     }
 
     override fun saveWidget(widget: WidgetBean?): WidgetBean? {
@@ -235,7 +235,7 @@ class LocalRepository @Inject constructor(appDatabase: AppDatabase) : DataReposi
 
     override fun updateWidgetData(data: WidgetDataBean?) {
         if (data?.widgetId != null && data.widgetId != 0) {
-            database?.adUploadDao()?.updateWidgetData(data)
+            database?.widgetDataDao()?.updateWidgetData(data)
         }
     }
 }

@@ -28,11 +28,11 @@ import tech.quamerel.judourili.model.WidgetTemplateBean
     exportSchema = false
 )
 abstract class AppDatabase : RoomDatabase() {
-    abstract fun cacheDao(): AdStatisticsDao
+    abstract fun adStatisticsDao(): AdStatisticsDao
 
-    abstract fun adStatisticsDao(): CacheDao
+    abstract fun cacheDao(): CacheDao
 
-    abstract fun adUploadDao(): WidgetDataDao
+    abstract fun widgetDataDao(): WidgetDataDao
 
     abstract fun widgetDao(): WidgetTemplateDao
 }
