@@ -15,7 +15,7 @@ interface DataRepository {
     fun deleteAd(positionCode: Int)
     fun insertWidgetData(data: WidgetDataBean?)
     fun deleteWidgetDataById(widgetId: Int?)
-    fun deleteWidgetTemplateById(widgetId: Int?)
+    fun deleteWidgetTemplateById(localId: Int?)
     fun getAds(time: Long, positionCode: Int): List<ADBean>?
     fun getAllWidgetData(): List<WidgetDataBean>?
     fun getAllWidgets(): List<WidgetBean>?

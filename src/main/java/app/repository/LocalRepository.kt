@@ -53,9 +53,9 @@ class LocalRepository @Inject constructor(appDatabase: AppDatabase) : DataReposi
         }
     }
 
-    override fun deleteWidgetTemplateById(widgetId: Int?) {
-        if (widgetId != null && widgetId != 0) {
-            database?.widgetDao()?.deleteById(widgetId)
+    override fun deleteWidgetTemplateById(localId: Int?) {
+        if (localId != null && localId != 0) {
+            database?.widgetDao()?.deleteById(localId)
         }
     }
 
