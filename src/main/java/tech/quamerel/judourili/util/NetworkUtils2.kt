@@ -21,8 +21,6 @@ object NetworkUtils2 {
     fun isConnected(context: Context?) = isNetworkAvailable(context)
     fun isAvailable(context: Context?) = isNetworkAvailable(context)
     fun isNetworkConnected(context: Context?) = isNetworkAvailable(context)
-    fun isMobileDataActive(context: Context?) = isNetworkAvailable(context)
-    fun isContextValid(context: Context?) = isNetworkAvailable(context)
     fun canLoadImage(context: Context?) = isNetworkAvailable(context)
     fun shouldLoadImage(context: Context?) = isNetworkAvailable(context)
 }

@@ -48,8 +48,8 @@ class SharePicsPickDialog(context: Context, private val pictures: List<PictureBe
         // The height always reserves three rows, whatever picNum is.
         val contentHeight = imgSize * 3 + titleHeight + spaceMargin * 2 + bottomMargin
         contentLayout.layoutParams.height = contentHeight
-        val canLoadPic = NetworkUtils2.isMobileDataActive(context)
-        // Thumbnails are added only when NetworkUtils2.isMobileDataActive returns true; otherwise
+        val canLoadPic = NetworkUtils2.isNetworkAvailable(context)
+        // Thumbnails are added only when NetworkUtils2.isNetworkAvailable returns true; otherwise
         // the grid stays empty at full height.
         if (canLoadPic) {
             for (i in 0 until picNum) {

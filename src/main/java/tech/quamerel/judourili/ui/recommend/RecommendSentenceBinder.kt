@@ -137,7 +137,7 @@ class RecommendSentenceBinder(private val clickListener: SentenceActionListener?
             // When the context is not valid this returns right after the name. The avatar,
             // verified badge, counts and favourite icon then keep whatever this reused holder
             // showed last.
-            if (!NetworkUtils2.isContextValid(itemView.context)) {
+            if (!NetworkUtils2.isNetworkAvailable(itemView.context)) {
                 return
             }
 
