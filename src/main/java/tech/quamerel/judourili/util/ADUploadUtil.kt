@@ -152,17 +152,11 @@ class ADUploadUtil(mAppDBHelper: LocalRepository) {
         appDBHelper = mAppDBHelper
     }
 
-    // Its callers (Splash's ad click and action button, Find's carousel) report a click.
-    fun onAdExposed(adBean: ADBean?) {
-        Schedulers.io().scheduleDirect { appDBHelper.countAd(adBean ?: return@scheduleDirect, 0, 1) }
-    }
-
     fun onAdClicked(adBean: ADBean?) {
         Schedulers.io().scheduleDirect { appDBHelper.countAd(adBean ?: return@scheduleDirect, 0, 1) }
     }
 
-    // Its callers (ADContainerLayout.reportAdShow, ADImageView.loadAd, Splash's reportAdShown) report a show.
-    fun onAdClosed(adBean: ADBean?) {
+    fun onAdShown(adBean: ADBean?) {
         Schedulers.io().scheduleDirect { appDBHelper.countAd(adBean ?: return@scheduleDirect, 1, 0) }
     }
 

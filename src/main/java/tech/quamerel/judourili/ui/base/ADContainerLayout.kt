@@ -25,7 +25,7 @@ open class ADContainerLayout(context: Context, attrs: AttributeSet?) : Constrain
         // reported when no ad is set.
         val adBean = adBean ?: return
         if (ADUploadUtil.isUploadAllowed(adBean.unitId)) {
-            ADUploadUtil.getInstance().onAdClosed(adBean)
+            ADUploadUtil.getInstance().onAdShown(adBean)
         }
     }
 }

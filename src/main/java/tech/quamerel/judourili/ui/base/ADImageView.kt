@@ -30,7 +30,7 @@ class ADImageView(context: Context?, attrs: AttributeSet?) : ImageView(context, 
         val adBean = adBean ?: return
         // Reporting is gated per unitId.
         if (ADUploadUtil.isUploadAllowed(adBean.unitId)) {
-            ADUploadUtil.getInstance().onAdClosed(adBean)
+            ADUploadUtil.getInstance().onAdShown(adBean)
         }
     }
 

@@ -443,7 +443,7 @@ class SplashActivity : BaseActivity() {
         // onPause turns this flag into resumeFromAd. When the user comes back from the ad's page,
         // onResume navigates. Until then, dismiss and countdown end do not jump.
         adClicked = true
-        ADUploadUtil.getInstance().onAdExposed(adBean)
+        ADUploadUtil.getInstance().onAdClicked(adBean)
     }
 
     private fun handlePushMessage(umessage: UMessage?) {
@@ -475,7 +475,7 @@ class SplashActivity : BaseActivity() {
 
     private fun reportAdShown(adBean: ADBean?) {
         if (adBean == null) return
-        ADUploadUtil.getInstance().onAdClosed(adBean)
+        ADUploadUtil.getInstance().onAdShown(adBean)
     }
 
     private fun showCountDown() {
@@ -597,7 +597,7 @@ class SplashActivity : BaseActivity() {
             ViewClickHelper.setOnClick(it) {
                 adBean ?: return@setOnClick
                 openScheme(adBean!!.schemeUrl)
-                ADUploadUtil.getInstance().onAdExposed(adBean!!)
+                ADUploadUtil.getInstance().onAdClicked(adBean!!)
                 navigateToMain()
             }
         }

@@ -405,7 +405,7 @@ class FindFragment : MainBaseFragment(), FindActionListener,
     override fun onCarouselClicked(bean: ADBean?) {
         bean?.let {
             JumpRouter.routeJudouUrl(requireActivity(), bean.schemeUrl)
-            ADUploadUtil.getInstance().onAdExposed(bean)
+            ADUploadUtil.getInstance().onAdClicked(bean)
         }
     }
 
