@@ -195,7 +195,7 @@ class TaskActivity : BaseActivity(), TaskSwitchView.SwitchViewListener,
             }
         })
         // This order must match the type values 0, 1 and 2 and the currentTab indexes used in
-        // refreshTabData and onLoadMore.
+        // refreshTabData and onRefresh.
         pages.add(createExchangeView())
         pages.add(createDailyView())
         pages.add(createNewbieView())
@@ -573,7 +573,7 @@ class TaskActivity : BaseActivity(), TaskSwitchView.SwitchViewListener,
         }
     }
 
-    override fun onLoadMore(view: TaskCenterBaseView) {
+    override fun onRefresh(view: TaskCenterBaseView) {
         when (currentTab) {
             0 -> {
                 loadExchangeRecords(true)
@@ -591,7 +591,7 @@ class TaskActivity : BaseActivity(), TaskSwitchView.SwitchViewListener,
         loadCredits()
     }
 
-    override fun onRefresh(view: TaskCenterBaseView) {
+    override fun onLoadMore(view: TaskCenterBaseView) {
         loadExchangeRecords(false)
     }
 

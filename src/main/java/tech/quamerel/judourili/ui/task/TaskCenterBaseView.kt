@@ -179,11 +179,11 @@ class TaskCenterBaseView : Fragment(),
             }
 
             override fun onLoadMore() {
-                listener?.onRefresh(this@TaskCenterBaseView)
+                listener?.onLoadMore(this@TaskCenterBaseView)
             }
 
             override fun onRefresh() {
-                listener?.onLoadMore(this@TaskCenterBaseView)
+                listener?.onRefresh(this@TaskCenterBaseView)
             }
         })
         adapter!!.setItems(items!!)
