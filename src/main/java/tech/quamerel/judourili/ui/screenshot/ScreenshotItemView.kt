@@ -78,14 +78,14 @@ class ScreenshotItemView(
         }
     }
 
-    fun pause() {
+    fun resume() {
         adView?.let {
             it.startVideo()
         }
         sentenceView?.resetState()
     }
 
-    fun resume() {
+    fun pause() {
         adView?.let {
             it.destroyCsjAd()
         }

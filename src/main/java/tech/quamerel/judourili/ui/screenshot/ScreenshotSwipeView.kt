@@ -73,8 +73,8 @@ class ScreenshotSwipeView : FrameLayout, ImageClickListener {
                 // Runs 200 ms after the swap. onNextPageReady gets the index after the one now
                 // shown, so the caller can fill the hidden page through setNextPage.
                 Handler(Looper.getMainLooper()).postDelayed({
-                    currentItem.resume()
-                    hiddenItem.pause()
+                    currentItem.pause()
+                    hiddenItem.resume()
                     listener?.onNextPageReady(pageIndex + 1)
                 }, 200)
             }
