@@ -65,7 +65,7 @@ class CollectionFragment : BaseListFragment(), CollectionListItemBinder.OnCollec
         recyclerView?.layoutManager = layoutManager
     }
 
-    public override fun requestData(isLoadMore: Boolean, isRefresh: Boolean) {
+    public override fun requestData(firstLoad: Boolean, isRefresh: Boolean) {
         // Without a valid session, no request is made; the list is emptied and falls through to
         // the empty state.
         if (!UserSessionUtil.isSessionValid()) {

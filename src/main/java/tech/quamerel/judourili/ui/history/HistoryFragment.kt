@@ -417,7 +417,7 @@ class HistoryFragment : BaseListFragment(), SentenceListItemContentView.ContentC
      * in its error state. Otherwise contentType picks the loader. A contentType outside these five
      * ids sends nothing.
      */
-    override fun requestData(isRefresh: Boolean, loadMore: Boolean) {
+    override fun requestData(firstLoad: Boolean, isRefresh: Boolean) {
         if (!UserSessionUtil.isSessionValid()) {
             items.clear()
             showContent()
@@ -427,11 +427,11 @@ class HistoryFragment : BaseListFragment(), SentenceListItemContentView.ContentC
         }
         when (contentType) {
             R.string.sentence -> {
-                userViewModel.loadSentences(loadMore, object : ApiCallback<Response<SentenceBean>> {
+                userViewModel.loadSentences(isRefresh, object : ApiCallback<Response<SentenceBean>> {
                     override fun onSuccess(any: Response<SentenceBean>) {
                         showContent()
                         refreshLayout?.refreshIfIdle()
-                        applyListResultInternal(loadMore, any.data)
+                        applyListResultInternal(isRefresh, any.data)
                     }
 
                     override fun onFailure(e: ApiException) {
@@ -442,11 +442,11 @@ class HistoryFragment : BaseListFragment(), SentenceListItemContentView.ContentC
                 })
             }
             R.string.post -> {
-                userViewModel.loadPosts(loadMore, object : ApiCallback<Response<PostBean>> {
+                userViewModel.loadPosts(isRefresh, object : ApiCallback<Response<PostBean>> {
                     override fun onSuccess(any: Response<PostBean>) {
                         showContent()
                         refreshLayout?.refreshIfIdle()
-                        applyListResultInternal(loadMore, any.data)
+                        applyListResultInternal(isRefresh, any.data)
                     }
 
                     override fun onFailure(e: ApiException) {
@@ -457,11 +457,11 @@ class HistoryFragment : BaseListFragment(), SentenceListItemContentView.ContentC
                 })
             }
             R.string.subject -> {
-                userViewModel.loadSubjects(loadMore, object : ApiCallback<Response<SubjectBean>> {
+                userViewModel.loadSubjects(isRefresh, object : ApiCallback<Response<SubjectBean>> {
                     override fun onSuccess(any: Response<SubjectBean>) {
                         showContent()
                         refreshLayout?.refreshIfIdle()
-                        applyListResultInternal(loadMore, any.data)
+                        applyListResultInternal(isRefresh, any.data)
                     }
 
                     override fun onFailure(e: ApiException) {
@@ -472,11 +472,11 @@ class HistoryFragment : BaseListFragment(), SentenceListItemContentView.ContentC
                 })
             }
             R.string.buzzword -> {
-                userViewModel.loadBuzzwords(loadMore, object : ApiCallback<Response<BuzzwordBean>> {
+                userViewModel.loadBuzzwords(isRefresh, object : ApiCallback<Response<BuzzwordBean>> {
                     override fun onSuccess(any: Response<BuzzwordBean>) {
                         showContent()
                         refreshLayout?.refreshIfIdle()
-                        applyListResultInternal(loadMore, any.data)
+                        applyListResultInternal(isRefresh, any.data)
                     }
 
                     override fun onFailure(e: ApiException) {
@@ -487,11 +487,11 @@ class HistoryFragment : BaseListFragment(), SentenceListItemContentView.ContentC
                 })
             }
             R.string.poem -> {
-                userViewModel.loadPoems(loadMore, object : ApiCallback<Response<PoemBean>> {
+                userViewModel.loadPoems(isRefresh, object : ApiCallback<Response<PoemBean>> {
                     override fun onSuccess(any: Response<PoemBean>) {
                         showContent()
                         refreshLayout?.refreshIfIdle()
-                        applyListResultInternal(loadMore, any.data)
+                        applyListResultInternal(isRefresh, any.data)
                     }
 
                     override fun onFailure(e: ApiException) {

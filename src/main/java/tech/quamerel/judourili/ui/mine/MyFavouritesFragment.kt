@@ -705,7 +705,7 @@ class MyFavouritesFragment : BaseListFragment(),
      * placeholder is shown in its place. Each branch sends both outcomes through handleLoadResult
      * with the same isRefresh it was called with.
      */
-    override fun requestData(isLoadMore: Boolean, isRefresh: Boolean) {
+    override fun requestData(firstLoad: Boolean, isRefresh: Boolean) {
         if (!UserSessionUtil.isSessionValid()) {
             items.clear()
             showContent()

@@ -93,7 +93,7 @@ class MyFollowsFragment : BaseListFragment(), UserListItemBinder.ItemClickListen
      * Tabs 0, 1 and 2 load followed users, authors and references. Any other followType sends no
      * request and leaves the list as it is.
      */
-    override fun requestData(refresh: Boolean, loadMore: Boolean) {
+    override fun requestData(firstLoad: Boolean, isRefresh: Boolean) {
         if (!UserSessionUtil.isSessionValid()) {
             //未登录时清空列表
             items.clear()
@@ -104,7 +104,7 @@ class MyFollowsFragment : BaseListFragment(), UserListItemBinder.ItemClickListen
         }
         when (followType) {
             0 -> {
-                mUserViewModel.loadUsers(loadMore, object : ApiCallback<Response<UserBean>> {
+                mUserViewModel.loadUsers(isRefresh, object : ApiCallback<Response<UserBean>> {
                     override fun onFailure(e: ApiException) {
                         showContent()
                         refreshLayout?.refreshIfIdle()
@@ -114,12 +114,12 @@ class MyFollowsFragment : BaseListFragment(), UserListItemBinder.ItemClickListen
                     override fun onSuccess(any: Response<UserBean>) {
                         showContent()
                         refreshLayout?.refreshIfIdle()
-                        handleLoadedData(loadMore, any.data)
+                        handleLoadedData(isRefresh, any.data)
                     }
                 })
             }
             1 -> {
-                mUserViewModel.loadAuthors(loadMore, object : ApiCallback<Response<AuthorBean>> {
+                mUserViewModel.loadAuthors(isRefresh, object : ApiCallback<Response<AuthorBean>> {
                     override fun onFailure(e: ApiException) {
                         showContent()
                         refreshLayout?.refreshIfIdle()
@@ -129,12 +129,12 @@ class MyFollowsFragment : BaseListFragment(), UserListItemBinder.ItemClickListen
                     override fun onSuccess(any: Response<AuthorBean>) {
                         showContent()
                         refreshLayout?.refreshIfIdle()
-                        handleLoadedData(loadMore, any.data)
+                        handleLoadedData(isRefresh, any.data)
                     }
                 })
             }
             2 -> {
-                mUserViewModel.loadReferences(loadMore, object : ApiCallback<Response<ReferenceBean>> {
+                mUserViewModel.loadReferences(isRefresh, object : ApiCallback<Response<ReferenceBean>> {
                     override fun onFailure(e: ApiException) {
                         showContent()
                         refreshLayout?.refreshIfIdle()
@@ -144,16 +144,16 @@ class MyFollowsFragment : BaseListFragment(), UserListItemBinder.ItemClickListen
                     override fun onSuccess(any: Response<ReferenceBean>) {
                         showContent()
                         refreshLayout?.refreshIfIdle()
-                        handleLoadedData(loadMore, any.data)
+                        handleLoadedData(isRefresh, any.data)
                     }
                 })
             }
         }
     }
 
-    private fun handleLoadedData(append: Boolean, list: List<Any>?) {
-        // When append is true, the list is rebuilt from this page alone.
-        if (append) {
+    private fun handleLoadedData(isRefresh: Boolean, list: List<Any>?) {
+        // On a refresh, the list is rebuilt from this page alone.
+        if (isRefresh) {
             items.clear()
         }
         // A null or empty page adds no rows, so only the load state below is updated.

@@ -227,7 +227,7 @@ class UpdateFollowFragment : BaseListFragment(), SentenceListItemContentView.Con
         GDTManager.getInstance().resumeAds(adId)
     }
 
-    override fun requestData(handlePullDown: Boolean, initData: Boolean) {
+    override fun requestData(firstLoad: Boolean, isRefresh: Boolean) {
         // Without a session nothing is fetched. The list is cleared so the placeholder shows, and
         // any refresh in progress is ended.
         if (!UserSessionUtil.isSessionValid()) {
@@ -238,7 +238,7 @@ class UpdateFollowFragment : BaseListFragment(), SentenceListItemContentView.Con
             return
         }
 
-        followViewModel.loadFollowing(initData, object : ApiCallback<Response<ActivityBean>> {
+        followViewModel.loadFollowing(isRefresh, object : ApiCallback<Response<ActivityBean>> {
             override fun onFailure(e: ApiException) {
                 showContent()
                 refreshLayout?.refreshIfIdle()

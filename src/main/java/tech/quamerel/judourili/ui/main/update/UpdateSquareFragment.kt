@@ -130,7 +130,7 @@ class UpdateSquareFragment: BaseListFragment(), StatusListItemContentView.OnStat
         super.setupList()
     }
 
-    override fun requestData(isFirstLoad: Boolean, isLoadMore: Boolean) {
+    override fun requestData(isFirstLoad: Boolean, isRefresh: Boolean) {
         // Captured once so both callbacks write into the tab that made the request, even if the
         // user switches tabs before the response arrives.
         val sortKey = sortKey
@@ -139,13 +139,13 @@ class UpdateSquareFragment: BaseListFragment(), StatusListItemContentView.OnStat
         // to true for every tab.
         data.hasNext = false
         data.hasPrev = false
-        statusViewModel.loadStatusList(sortKey, isLoadMore, object : ApiCallback<List<StatusBean>?> {
+        statusViewModel.loadStatusList(sortKey, isRefresh, object : ApiCallback<List<StatusBean>?> {
             override fun onSuccess(t: List<StatusBean>?) {
                 showContent()
                 refreshLayout?.refreshIfIdle()
                 data.refreshing = false
                 if (sortKey != this@UpdateSquareFragment.sortKey) return
-                setStatuses(isLoadMore, t, sortKey)
+                setStatuses(isRefresh, t, sortKey)
             }
 
             override fun onFailure(exception: ApiException) {
@@ -528,7 +528,7 @@ class UpdateSquareFragment: BaseListFragment(), StatusListItemContentView.OnStat
             updateLoadState(data.refreshing, sortKey)
             if (data.hasNext) {
                 showLoadingMessage(R.string.loading)
-                // hasPrev is passed as isFirstLoad; the request is always made with isLoadMore =
+                // hasPrev is passed as isFirstLoad; the request is always made with isRefresh =
                 // true.
                 requestData(data.hasPrev, true)
             }
@@ -540,8 +540,8 @@ class UpdateSquareFragment: BaseListFragment(), StatusListItemContentView.OnStat
     /**
      * An empty or null list adds nothing, and updateLoadState then shows the empty row.
      */
-    private fun setStatuses(isLoadMore: Boolean, list: List<StatusBean>?, sortKey: String?) {
-        if (isLoadMore) {
+    private fun setStatuses(isRefresh: Boolean, list: List<StatusBean>?, sortKey: String?) {
+        if (isRefresh) {
             items.clear()
         }
         if (!list.isNullOrEmpty()) {
