@@ -172,7 +172,7 @@ constructor(private val mAppDBHelper: LocalRepository) : BaseViewModel() {
                 subscribe(observer)
     }
 
-    fun insertWidgetData(data: WidgetDataBean?, callback: ResultCallback<Boolean>) {
+    fun updateWidgetData(data: WidgetDataBean?, callback: ResultCallback<Boolean>) {
         val observer = DataInsertObserver(callback)
         Observable.create(io.reactivex.ObservableOnSubscribe<Boolean> {
             mAppDBHelper.updateWidgetData(data)

@@ -1558,7 +1558,7 @@ class MainActivity : BaseActivity(), HomeView {
         w.errorCode = null
         w.errorMessage = null
         w.date = null
-        widgetViewModel.insertWidgetData(w, object : WidgetViewModel.ResultCallback<Boolean> {
+        widgetViewModel.updateWidgetData(w, object : WidgetViewModel.ResultCallback<Boolean> {
             override fun onSuccess(data: Boolean) {
                 WidgetUtil.updateWidget(this@MainActivity, w.widgetId!!, cate)
             }

@@ -278,7 +278,7 @@ class WidgetHomeActivity : BaseActivity(), SegmentControlView.SegmentClickListen
     }
 
     private fun bindWidget(item: WidgetDataBean, size: String) {
-        widgetViewModel.insertWidgetData(item, object : WidgetViewModel.ResultCallback<Boolean> {
+        widgetViewModel.updateWidgetData(item, object : WidgetViewModel.ResultCallback<Boolean> {
             override fun onSuccess(data: Boolean) {
                 val widgetId = item.widgetId!!
                 WidgetUtil.updateWidget(this@WidgetHomeActivity, widgetId, size)

@@ -207,7 +207,7 @@ class WidgetMineActivity : BaseActivity(), WidgetOperationCallback, Reloadable {
     }
 
     private fun installWidget(b: WidgetDataBean) {
-        viewModel.insertWidgetData(b, object : WidgetViewModel.ResultCallback<Boolean> {
+        viewModel.updateWidgetData(b, object : WidgetViewModel.ResultCallback<Boolean> {
             override fun onSuccess(value: Boolean) {
                 // size comes from the intent extra, which startActivity always sets.
                 WidgetUtil.updateWidget(this@WidgetMineActivity, b.widgetId!!, size!!)
@@ -230,7 +230,7 @@ class WidgetMineActivity : BaseActivity(), WidgetOperationCallback, Reloadable {
         data.localId = bean.localId
         data.dataType = "sentence"
         // A new record goes through saveWidgetData, while reused stored data goes through
-        // insertWidgetData.
+        // updateWidgetData.
         viewModel.saveWidgetData(data, object : WidgetViewModel.ResultCallback<Boolean> {
             override fun onSuccess(value: Boolean) {
                 WidgetUtil.updateWidget(this@WidgetMineActivity, data.widgetId!!, size!!)

@@ -190,7 +190,7 @@ class WidgetMineFragment : DaggerFragment(), WidgetOperationCallback, Reloadable
 
     private fun saveWidgetImage(bean: WidgetDataBean, path: String) {
         bean.localId = 0
-        viewModel.insertWidgetData(bean, object : WidgetViewModel.ResultCallback<Any> {
+        viewModel.updateWidgetData(bean, object : WidgetViewModel.ResultCallback<Any> {
             override fun onSuccess(o: Any) {
                 WidgetUtil.updateWidget(context, bean.widgetId!!, path)
             }
