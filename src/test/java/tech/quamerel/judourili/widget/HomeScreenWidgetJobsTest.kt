@@ -34,7 +34,7 @@ import java.time.Duration
 import java.util.Calendar
 import java.util.concurrent.Executors
 
-/** Home-screen widget jobs M7–M9: providers, their services and renderers, and the reconciliation with Room. */
+/** Home-screen widget jobs: providers, their services and renderers, and the reconciliation with Room. */
 @RunWith(RobolectricTestRunner::class)
 class HomeScreenWidgetJobsTest {
     private val app get() = RuntimeEnvironment.getApplication() as BaseApplication
@@ -66,7 +66,7 @@ class HomeScreenWidgetJobsTest {
     }
 
     @Test
-    fun m7PlacedWidgetOffersAddThenShowsTheDaysSentence() {
+    fun placedWidgetOffersAddThenShowsTheDaysSentence() {
         val id = shadowOf(widgets).createWidget(Widget4x2Provider::class.java, R.layout.layout_widget_empty_4_2)
         runStarted(WidgetHandleService::class.java, "appWidgetSize", "md")
         until { shadowOf(widgets).getViewFor(id).findViewById<View>(R.id.rl_empty) != null }
@@ -82,7 +82,7 @@ class HomeScreenWidgetJobsTest {
     }
 
     @Test
-    fun m7RandomButtonShowsALuckySentence() {
+    fun randomButtonShowsALuckySentence() {
         val id = shadowOf(widgets).createWidget(Widget4x2Provider::class.java, R.layout.layout_widget_empty_4_2)
         bind(id, "md")
         runStarted(WidgetHandleService::class.java, "appWidgetSize", "md")
@@ -96,7 +96,7 @@ class HomeScreenWidgetJobsTest {
     }
 
     @Test
-    fun m8HonorWidgetAsksForConsentThenShowsTheDaysSentenceFromItsMidnightRefresh() {
+    fun honorWidgetAsksForConsentThenShowsTheDaysSentenceFromItsMidnightRefresh() {
         SPUtil.getInstance().isPrivacyAlertShowed = false
         val id = shadowOf(widgets).createWidget(HonorWidget4x2Provider::class.java, R.layout.layout_honor_widget_4_2)
         runStarted(HonorWidgetHandleService::class.java, "appWidgetSize", "md")
@@ -115,7 +115,7 @@ class HomeScreenWidgetJobsTest {
     }
 
     @Test
-    fun m9StartUpDropsRecordsOfRemovedWidgetsAndRedrawsPlacedOnes() {
+    fun startUpDropsRecordsOfRemovedWidgetsAndRedrawsPlacedOnes() {
         val placed = shadowOf(widgets).createWidget(Widget4x2Provider::class.java, R.layout.layout_widget_empty_4_2)
         val kept = bind(placed, "md")
         db { app.appDBHelper.updateWidgetData(kept.apply { errorCode = 500; errorMessage = "x" }) }

@@ -33,7 +33,7 @@ import tech.quamerel.judourili.util.FontUtil
 import tech.quamerel.judourili.util.JumpRouter
 import tech.quamerel.judourili.util.UserSessionUtil
 
-/** N1-N5: the ad SDKs (stand-ins that never fill an ad) and the server's own ad placements. */
+/** The ad SDKs (stand-ins that never fill an ad) and the server's own ad placements. */
 @RunWith(RobolectricTestRunner::class)
 class AdJobsTest {
     private val app get() = RuntimeEnvironment.getApplication() as BaseApplication

@@ -26,7 +26,7 @@ import tech.quamerel.judourili.util.SPUtil
 import java.io.File
 import java.net.URL
 
-/** Jobs G1-G3: writing a sentence, a status and a diary through the add screens and the stand-in server. */
+/** Jobs: writing a sentence, a status and a diary through the add screens and the stand-in server. */
 @RunWith(RobolectricTestRunner::class)
 class CreateJobsTest {
 

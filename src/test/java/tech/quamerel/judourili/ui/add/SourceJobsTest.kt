@@ -18,7 +18,7 @@ import tech.quamerel.judourili.network.RequestUtil
 import tech.quamerel.judourili.util.JumpRouter
 import me.gujun.android.taggroup.TagGroup
 
-/** Jobs G4-G6: picking an author or reference for a sentence, creating an author, creating a reference with a category. */
+/** Jobs: picking an author or reference for a sentence, creating an author, creating a reference with a category. */
 @RunWith(RobolectricTestRunner::class)
 class SourceJobsTest {
 

@@ -61,7 +61,7 @@ internal fun signUp(phone: String, password: String): UserBean {
         .also { UserSessionUtil.saveUser(it) }
 }
 
-/** Account jobs D1–D6 through the auth screens and the stand-in server. */
+/** Account jobs through the auth screens and the stand-in server. */
 @RunWith(RobolectricTestRunner::class)
 class AccountJobsTest {
 
@@ -87,7 +87,7 @@ class AccountJobsTest {
     }
 
     @Test
-    fun d1LogInWithPhoneAndPassword() {
+    fun logInWithPhoneAndPassword() {
         login(start(LoginActivity::class.java), "13800000001", "abc12345")
         assertTrue(UserSessionUtil.isSessionValid())
         assertEquals(1001L, SPUtil.getInstance().uid)
@@ -95,7 +95,7 @@ class AccountJobsTest {
     }
 
     @Test
-    fun d3RegisterThenLogIn() {
+    fun registerThenLogIn() {
         val phone = "13900000301"
         val login = start(LoginActivity::class.java)
         tap(login, R.id.tv_login_register)
@@ -114,7 +114,7 @@ class AccountJobsTest {
     }
 
     @Test
-    fun d5FindLostPasswordThenLogIn() {
+    fun findLostPasswordThenLogIn() {
         val phone = "13900000501"
         signUp(phone, "old12345")
         UserSessionUtil.clearUserData()
@@ -131,7 +131,7 @@ class AccountJobsTest {
     }
 
     @Test
-    fun d5ChangePasswordFromAccountSecurity() {
+    fun changePasswordFromAccountSecurity() {
         val phone = "13900000502"
         signUp(phone, "old12345")
         val security = start(SecurityActivity::class.java)
@@ -149,7 +149,7 @@ class AccountJobsTest {
     }
 
     @Test
-    fun d2OneTapBindFallsBackToPhoneBindAndBinds() {
+    fun oneTapBindFallsBackToPhoneBindAndBinds() {
         signUp("13900000201", "abc12345")
         RequestUtil.getInstance().accountApi.unbindAccount("phone").blockingFirst()
         val security = start(SecurityActivity::class.java)
@@ -176,7 +176,7 @@ class AccountJobsTest {
     }
 
     @Test
-    fun d4RebindPhoneFromAccountSecurity() {
+    fun rebindPhoneFromAccountSecurity() {
         signUp("13900000401", "abc12345")
         val newPhone = "13900000402"
         val security = start(SecurityActivity::class.java)
@@ -218,7 +218,7 @@ class AccountJobsTest {
     }
 
     @Test
-    fun d1d6WeChatSignInAndBindGoThroughTheSdkToTheServersRefusal() {
+    fun weChatSignInAndBindGoThroughTheSdkToTheServersRefusal() {
         val login = start(LoginActivity::class.java)
         tap(login, R.id.tv_login_wechat)
         assertEquals(login.getString(R.string.wechat_not_install), Drive.toast())

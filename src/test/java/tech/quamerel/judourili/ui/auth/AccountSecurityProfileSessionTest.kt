@@ -27,7 +27,7 @@ import tech.quamerel.judourili.ui.setting.SettingActivity
 import tech.quamerel.judourili.util.SPUtil
 import tech.quamerel.judourili.util.UserSessionUtil
 
-/** Account jobs D6–D8: account security and deletion, the profile editor, the session and logging out. */
+/** Account jobs: account security and deletion, the profile editor, the session and logging out. */
 @RunWith(RobolectricTestRunner::class)
 class AccountSecurityProfileSessionTest {
 
@@ -51,7 +51,7 @@ class AccountSecurityProfileSessionTest {
         row(a, title).findViewById<TextView>(R.id.tv_profile_subtitle).text.toString()
 
     @Test
-    fun d6DeleteAccountNeedsTheRightPassword() {
+    fun deleteAccountNeedsTheRightPassword() {
         signUp("13900000601", "abc12345")
         val security = start(SecurityActivity::class.java)
         TestBackend.waitFor { security.findViewById<TextView>(R.id.tv_security_phone).text.toString() == "13900000601" }
@@ -72,7 +72,7 @@ class AccountSecurityProfileSessionTest {
     }
 
     @Test
-    fun d7EditProfileAndSeeItOnReopening() {
+    fun editProfileAndSeeItOnReopening() {
         val user = signUp("13900000701", "abc12345")
         val profile = start(ProfileActivity::class.java)
         assertEquals("", profile.findViewById<EditText>(R.id.et_profile_description_input).text.toString())
@@ -113,7 +113,7 @@ class AccountSecurityProfileSessionTest {
     }
 
     @Test
-    fun d8LogOutEndsTheSessionHereAndOnTheServer() {
+    fun logOutEndsTheSessionHereAndOnTheServer() {
         val user = signUp("13900000801", "abc12345")
         val setting = start(SettingActivity::class.java)
         val list = setting.findViewById<RecyclerView>(R.id.rv_setting)

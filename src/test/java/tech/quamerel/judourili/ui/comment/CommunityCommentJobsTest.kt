@@ -47,7 +47,7 @@ class CommunityCommentJobsTest {
         assertEquals("月亮总让人想起远方。", thread("1").last())
     }
 
-    /** H5: a comment sent on a detail page shows there, under the 最新 tab. */
+    /** A comment sent on a detail page shows there, under the 最新 tab. */
     @Test
     fun commentSentOnADetailPageShowsThere() {
         loginSeedUser()

@@ -18,7 +18,7 @@ import tech.quamerel.judourili.ui.startNext
 import tech.quamerel.judourili.ui.tapText
 import tech.quamerel.judourili.util.JumpRouter
 
-/** Reading jobs E7–E11: the archive lists and the detail pages built on DetailBaseActivity. */
+/** Reading jobs: the archive lists and the detail pages built on DetailBaseActivity. */
 @RunWith(RobolectricTestRunner::class)
 class DetailPagesJobsTest {
 

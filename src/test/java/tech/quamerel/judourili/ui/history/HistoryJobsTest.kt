@@ -16,7 +16,7 @@ import tech.quamerel.judourili.ui.member.MemberActivity
 import tech.quamerel.judourili.util.JumpRouter
 import tech.quamerel.judourili.util.UserSessionUtil
 
-/** Job I6: reading history, a member feature reached from the Mine tab. */
+/** Job: reading history, a member feature reached from the Mine tab. */
 @RunWith(RobolectricTestRunner::class)
 class HistoryJobsTest {
 

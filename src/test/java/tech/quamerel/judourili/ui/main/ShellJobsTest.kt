@@ -71,7 +71,7 @@ class ShellJobsTest {
         return Robolectric.buildActivity(MainActivity::class.java, intent).setup().get()
     }
 
-    /** B1: a judou:// action opens its screen, an http action the in-app browser with its share flag. */
+    /** A judou:// action opens its screen, an http action the in-app browser with its share flag. */
     @Test
     fun actionUrlsRouteToTheirScreens() {
         val main = startMain("judou://sentence/detail?uuid=s-1")
@@ -85,7 +85,7 @@ class ShellJobsTest {
         assertTrue(web.getBooleanExtra("can_share", false))
     }
 
-    /** A9: the first back toasts and stays, a second within a second goes to the launcher home. */
+    /** The first back toasts and stays, a second within a second goes to the launcher home. */
     @Test
     fun doubleBackLeavesToTheHomeScreen() {
         val main = startMain()
@@ -121,7 +121,7 @@ class ShellJobsTest {
             shadowOf(page.findViewById<android.webkit.WebView>(R.id.webview)).lastLoadedUrl)
     }
 
-    /** A7: a return after more than three minutes away reloads Home (a shorter absence does not); so does a date change while the app is shown, which moves the home date on to today. */
+    /** A return after more than three minutes away reloads Home (a shorter absence does not); so does a date change while the app is shown, which moves the home date on to today. */
     @Test
     fun dateChangeOrALongAbsenceReloadsHome() {
         TestBackend.server
@@ -158,7 +158,7 @@ class ShellJobsTest {
         TestBackend.waitFor { sp.todaySentenceUUID != "yesterday" }
     }
 
-    /** B3: a WeChat message opens the launcher with its extra, which Splash hands to Main, which routes it. */
+    /** A WeChat message opens the launcher with its extra, which Splash hands to Main, which routes it. */
     @Test
     fun wechatMessageOpensItsPageThroughSplashAndMain() {
         TestBackend.server
@@ -173,7 +173,7 @@ class ShellJobsTest {
         assertEquals("s-2", shadowOf(main).nextStartedActivity.getStringExtra("uuid"))
     }
 
-    /** B5: the picture viewer pages through the pictures, showing the number and each one's copyright. */
+    /** The picture viewer pages through the pictures, showing the number and each one's copyright. */
     @Test
     fun picturesShowFullScreenWithTheirNumberAndCopyright() {
         val main = startMain()
@@ -190,7 +190,7 @@ class ShellJobsTest {
     private fun findPager(v: android.view.View): ViewPager? = v as? ViewPager
         ?: (v as? android.view.ViewGroup)?.let { g -> (0 until g.childCount).firstNotNullOfOrNull { findPager(g.getChildAt(it)) } }
 
-    /** B2: a resolved LinkedME link hands its action to the router and the middle screen closes. */
+    /** A resolved LinkedME link hands its action to the router and the middle screen closes. */
     @Test
     fun deferredDeepLinkRoutesItsAction() {
         TestBackend.server
@@ -201,7 +201,7 @@ class ShellJobsTest {
         assertTrue(middle.isFinishing)
     }
 
-    /** A8: server codes for a sanctioned account and invalid content bring up their notices on Main. */
+    /** Server codes for a sanctioned account and invalid content bring up their notices on Main. */
     @Test
     fun sanctionAndInvalidContentCodesShowNotices() {
         val main = startMain()
@@ -217,7 +217,7 @@ class ShellJobsTest {
         assertTrue(main.getString(R.string.invalid_content_desc_tips_1) in shownTexts(dialogRoot()))
     }
 
-    /** B4: a widget tap opens the launcher with its scheme; Splash skips the ad for it and Main routes it. */
+    /** A widget tap opens the launcher with its scheme; Splash skips the ad for it and Main routes it. */
     @Test
     fun widgetTapOpensItsPageThroughSplashAndMain() {
         TestBackend.server
@@ -234,7 +234,7 @@ class ShellJobsTest {
         assertEquals("s-4", shadowOf(main).nextStartedActivity.getStringExtra("uuid"))
     }
 
-    /** A6: the first launch after install counts as a newbie's first open of this version. */
+    /** The first launch after install counts as a newbie's first open of this version. */
     @Test
     fun firstLaunchAfterInstallStartsTheVersionCounters() {
         SPUtil.getInstance().currentVersionCode = 0
@@ -245,7 +245,7 @@ class ShellJobsTest {
         assertEquals(1, SPUtil.getInstance().newVersionOpenTimes)
     }
 
-    /** A5: on a later open one prompt shows at a time: the notification prompt first, then the day's tips, which lead a non-member to the member page. */
+    /** On a later open one prompt shows at a time: the notification prompt first, then the day's tips, which lead a non-member to the member page. */
     @Test
     fun startupPromptsShowOneAtATimeAndTheDailyTipsFollow() {
         TestBackend.server
@@ -273,7 +273,7 @@ class ShellJobsTest {
         assertSame(tips, ShadowDialog.getLatestDialog())
     }
 
-    /** A6: the first launch of a newer version restarts the version's counter, asks for a rating again and clears the cached lists. */
+    /** The first launch of a newer version restarts the version's counter, asks for a rating again and clears the cached lists. */
     @Test
     fun firstLaunchOfANewVersionResetsItsCountersAndClearsTheCache() {
         TestBackend.server

@@ -32,7 +32,7 @@ import tech.quamerel.judourili.util.JumpRouter
 import tech.quamerel.judourili.util.UserSessionUtil
 import tech.quamerel.judourili.wxapi.WXPayEntryActivity
 
-/** J1 buy membership (and a font) and J2 the WeChat-pay result, against the stand-in server (WeChat is not installed). */
+/** Buying membership (and a font) and the WeChat-pay result, against the stand-in server (WeChat is not installed). */
 @RunWith(RobolectricTestRunner::class)
 class MemberJobsTest {
 

@@ -12,7 +12,7 @@ import tech.quamerel.judourili.ui.main.MainActivity
 import tech.quamerel.judourili.ui.main.TabBarItem
 import tech.quamerel.judourili.util.JumpRouter
 
-/** Job I7: reading my messages, from the Mine tab's message icon. */
+/** Job: reading my messages, from the Mine tab's message icon. */
 @RunWith(RobolectricTestRunner::class)
 class MessageJobsTest {
 

@@ -14,7 +14,7 @@ import tech.quamerel.judourili.ui.dialog.ActionSheetDialog
 import tech.quamerel.judourili.ui.dialog.AlertViewDialog
 import tech.quamerel.judourili.util.JumpRouter
 
-/** Jobs I2-I5: my works, my favourites, searching them, whom I follow. */
+/** Jobs: my works, my favourites, searching them, whom I follow. */
 @RunWith(RobolectricTestRunner::class)
 class MineJobsTest {
 

@@ -41,7 +41,7 @@ import tech.quamerel.judourili.util.JumpRouter
 import tech.quamerel.judourili.util.SPUtil
 import tech.quamerel.judourili.util.UserSessionUtil
 
-/** C1-C4 with the push service unreachable (its stand-in reports every request failed). */
+/** Push jobs with the push service unreachable (its stand-in reports every request failed). */
 @RunWith(RobolectricTestRunner::class)
 class PushJobsTest {
 
@@ -59,7 +59,7 @@ class PushJobsTest {
         }
     }
 
-    /** C3: on a Xiaomi phone, push started after consent registers Xiaomi's channel. */
+    /** On a Xiaomi phone, push started after consent registers Xiaomi's channel. */
     @Test
     @Config(shadows = [ShadowMiPushRegistar::class])
     fun onAXiaomiPhoneConsentRegistersTheXiaomiChannel() {
@@ -111,7 +111,7 @@ class PushJobsTest {
         SPUtil.getInstance().currentPushAlias = "u-earlier"
         val main = Robolectric.buildActivity(MainActivity::class.java).setup()
 
-        // C1: after consent the app registers for push; on login it drops the old alias and asks the server for the new one.
+        // After consent the app registers for push; on login it drops the old alias and asks the server for the new one.
         val app = RuntimeEnvironment.getApplication() as BaseApplication
         val earlier = PushAgent.getInstance(app).notificationClickHandler
         app.initSdk()
@@ -122,7 +122,7 @@ class PushJobsTest {
         shadowOf(Looper.getMainLooper()).idle()
         assertNull(SPUtil.getInstance().currentPushAlias)
 
-        // C2: with the app in the background a push carrying a page link is tapped: the app's launcher is started
+        // With the app in the background a push carrying a page link is tapped: the app's launcher is started
         // with the link, and the main screen it leads back to routes it.
         main.pause().stop()
         PushAgent.getInstance(app).notificationClickHandler.dealWithCustomAction(app,

@@ -14,7 +14,7 @@ import tech.quamerel.judourili.ui.sentence.rows
 import tech.quamerel.judourili.ui.tapText
 import tech.quamerel.judourili.util.JumpRouter
 
-/** Reading job E16: search every kind of content. */
+/** Reading job: search every kind of content. */
 @RunWith(RobolectricTestRunner::class)
 class SearchJobsTest {
 

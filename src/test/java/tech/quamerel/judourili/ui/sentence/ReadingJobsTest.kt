@@ -32,7 +32,7 @@ import tech.quamerel.judourili.util.UserSessionUtil
 import java.time.Duration
 import java.time.LocalDate
 
-/** Reading jobs E1–E6 and E12–E15: sentences, their sources, and the sentence feeds. */
+/** Reading jobs: sentences, their sources, and the sentence feeds. */
 @RunWith(RobolectricTestRunner::class)
 class ReadingJobsTest {
 

@@ -29,7 +29,7 @@ import tech.quamerel.judourili.util.JumpRouter
 import tech.quamerel.judourili.util.SPUtil
 import java.io.File
 
-/** Jobs I8-I11: settings with night mode, about, clearing the cache, redeeming a code. */
+/** Jobs: settings with night mode, about, clearing the cache, redeeming a code. */
 @RunWith(RobolectricTestRunner::class)
 class SettingJobsTest {
 
@@ -102,7 +102,7 @@ class SettingJobsTest {
         assertEquals(before + 100, credits.getCredits().blockingFirst().points)
     }
 
-    /** A6: the manual check on About goes to Bugly; of its answers, "no new version" is told to a manual check only. */
+    /** The manual check on About goes to Bugly; of its answers, "no new version" is told to a manual check only. */
     @Test
     fun manualUpdateCheckGoesToBuglyAndOnlyAManualCheckHearsThereIsNoNewVersion() {
         Drive.login()

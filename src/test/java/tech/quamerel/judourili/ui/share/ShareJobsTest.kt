@@ -32,7 +32,7 @@ import tech.quamerel.judourili.util.JumpRouter
 import tech.quamerel.judourili.util.SPUtil
 import tech.quamerel.judourili.util.UserSessionUtil
 
-/** L1-L3 and L6: share cards (compose, preview, send, save to the gallery) and web-page links; no share app is installed. */
+/** Share cards (compose, preview, send, save to the gallery) and web-page links; no share app is installed. */
 @RunWith(RobolectricTestRunner::class)
 class ShareJobsTest {
 

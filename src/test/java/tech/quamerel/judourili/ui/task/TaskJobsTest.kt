@@ -21,7 +21,7 @@ import tech.quamerel.judourili.TestBackend
 import tech.quamerel.judourili.network.RequestUtil
 import tech.quamerel.judourili.util.UserSessionUtil
 
-/** K1-K4: task centre, completing a task, credit history, exchanging a code, against the stand-in server (on a tall screen: every task row laid out). */
+/** Task centre, completing a task, credit history, exchanging a code, against the stand-in server (on a tall screen: every task row laid out). */
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "h1200dp")
 class TaskJobsTest {

@@ -34,7 +34,7 @@ import tech.quamerel.judourili.widget.Widget4x2Provider
 import java.time.Duration
 import java.util.concurrent.Executors
 
-/** Widget centre jobs M1–M6 through the widget screens, Room and the stand-in server. */
+/** Widget centre jobs through the widget screens, Room and the stand-in server. */
 @RunWith(RobolectricTestRunner::class)
 class WidgetJobsTest {
     private val app get() = RuntimeEnvironment.getApplication() as BaseApplication
@@ -80,7 +80,7 @@ class WidgetJobsTest {
     }
 
     @Test
-    fun m1PinASavedDesignFromTheWidgetCentre() {
+    fun pinASavedDesignFromTheWidgetCentre() {
         val design = saveDesign("md")
         val controller = openHome(true)
         until { controller.get().window.decorView.withText("我的md").isNotEmpty() }
@@ -96,7 +96,7 @@ class WidgetJobsTest {
     }
 
     @Test
-    fun m1FixModeClearsWidgetErrorsAndDropsRecordsOfRemovedWidgets() {
+    fun fixModeClearsWidgetErrorsAndDropsRecordsOfRemovedWidgets() {
         val design = saveDesign("md")
         val placed = shadowOf(widgets).createWidget(Widget4x2Provider::class.java, R.layout.layout_widget_empty_4_2)
         db { app.appDBHelper.insertWidgetData(WidgetDataBean().apply { widgetId = placed; localId = design.localId; errorCode = 500 }) }
@@ -110,7 +110,7 @@ class WidgetJobsTest {
     }
 
     @Test
-    fun m2RecommendedMemberStyleShowsItsLockAndOpensTheEditor() {
+    fun recommendedMemberStyleShowsItsLockAndOpensTheEditor() {
         val home = openHome(false).get()
         val list = home.findViewById<RecyclerView>(R.id.rv_base_list)
         list.scrollToPosition(2)
@@ -124,7 +124,7 @@ class WidgetJobsTest {
     }
 
     @Test
-    fun m3DeleteASavedDesign() {
+    fun deleteASavedDesign() {
         val design = saveDesign("sm")
         val home = openHome(true).get()
         until { home.window.decorView.withText("我的sm").isNotEmpty() }
@@ -137,7 +137,7 @@ class WidgetJobsTest {
     }
 
     @Test
-    fun m4DesignAndSaveAWidget() {
+    fun designAndSaveAWidget() {
         val editor = Robolectric.buildActivity(WidgetEditActivity::class.java, openRecommendedStyle(0)).setup().get()
         editor.findViewById<EditText>(R.id.et_widget_config_name).setText("晨读")
         val slider = editor.findViewById<View>(R.id.v_widget_config_font_size)
@@ -153,7 +153,7 @@ class WidgetJobsTest {
     }
 
     @Test
-    fun m4MemberStyleAsksForMembershipInsteadOfSavingUntilMembershipIsPaid() {
+    fun memberStyleAsksForMembershipInsteadOfSavingUntilMembershipIsPaid() {
         Drive.newUser()
         val editor = Robolectric.buildActivity(WidgetEditActivity::class.java, openRecommendedStyle(1)).setup().get()
         idle()
@@ -172,7 +172,7 @@ class WidgetJobsTest {
     }
 
     @Test
-    fun m5BindASavedDesignToAPlacedWidget() {
+    fun bindASavedDesignToAPlacedWidget() {
         val design = saveDesign("md")
         val placed = shadowOf(widgets).createWidget(Widget4x2Provider::class.java, R.layout.layout_widget_empty_4_2)
         // The placed widget's "add" link opens the widget centre with its id, which opens the list of saved designs.
@@ -189,7 +189,7 @@ class WidgetJobsTest {
     }
 
     @Test
-    fun m6WidgetGuideOffersAutoStartAndReportsWhenNoVendorPageExists() {
+    fun widgetGuideOffersAutoStartAndReportsWhenNoVendorPageExists() {
         val setting = Robolectric.buildActivity(WidgetSettingActivity::class.java).setup().get()
         idle()
         var row = setting.window.decorView.withText(app.getString(R.string.widget_setting_open_auto_restart))[0]

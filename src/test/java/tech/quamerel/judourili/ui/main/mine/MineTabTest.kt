@@ -16,7 +16,7 @@ import tech.quamerel.judourili.ui.mine.MyWorksActivity
 import tech.quamerel.judourili.ui.setting.SettingActivity
 import tech.quamerel.judourili.util.JumpRouter
 
-/** Job I1: the Mine tab of the main screen; D8: it follows a logout. */
+/** Job: the Mine tab of the main screen; it follows a logout. */
 @RunWith(RobolectricTestRunner::class)
 class MineTabTest {
 
@@ -34,7 +34,7 @@ class MineTabTest {
         assertEquals(MyWorksActivity::class.java.name, shadowOf(main).nextStartedActivity.component?.className)
     }
 
-    /** D8: logging out in Settings, opened from Mine, leaves Mine with the logged-out header. */
+    /** Logging out in Settings, opened from Mine, leaves Mine with the logged-out header. */
     @Test
     fun loggingOutFromMineSettingsShowsTheLoggedOutHeader() {
         Drive.login()
