@@ -100,6 +100,13 @@ class ShellJobsTest {
         assertTrue(home.hasCategory(Intent.CATEGORY_HOME))
     }
 
+    /** B1: the "show_add_pop" action (a task's publish step) opens Main on the update tab. */
+    @Test
+    fun showAddPopActionOpensTheUpdateTab() {
+        startMain("show_add_pop")
+        assertEquals(2, MainActivity.getCurrentTab())
+    }
+
     /** O1: the in-app browser loads the routed URL and shows sharing only when asked. */
     @Test
     fun webPageOpensInTheAppBrowser() {
