@@ -59,8 +59,8 @@ class HomeScreenWidgetJobsTest {
 
     private fun text(widgetId: Int, id: Int) = shadowOf(widgets).getViewFor(widgetId).findViewById<TextView>(id)?.text?.toString()
 
-    private fun bind(widgetId: Int, size: String): WidgetDataBean = db {
-        val design = app.appDBHelper.saveWidget(Gson().fromJson("""{"name":"我的","size":"$size","template_id":2,"element_show_random":true}""", WidgetBean::class.java))!!
+    private fun bind(widgetId: Int, size: String, style: String = "\"template_id\":2"): WidgetDataBean = db {
+        val design = app.appDBHelper.saveWidget(Gson().fromJson("""{"name":"我的","size":"$size",$style,"element_show_random":true}""", WidgetBean::class.java))!!
         app.appDBHelper.insertWidgetData(WidgetDataBean().apply { this.widgetId = widgetId; localId = design.localId; dataType = "sentence" })
         app.appDBHelper.getWidgetData(widgetId)!!
     }
@@ -93,6 +93,14 @@ class HomeScreenWidgetJobsTest {
         until { db { app.appDBHelper.getWidgetData(id) }!!.data != daily }
         val lucky = Gson().fromJson(db { app.appDBHelper.getWidgetData(id) }!!.data, Array<Sentence>::class.java).single()
         assertEquals(lucky.content, text(id, R.id.tv_widget_content))
+    }
+
+    @Test
+    fun gradientDesignWithoutItsColoursStillShowsTheSentence() {
+        val id = shadowOf(widgets).createWidget(Widget4x2Provider::class.java, R.layout.layout_widget_empty_4_2)
+        bind(id, "md", "\"template_id\":5,\"background_type\":\"gradient\"")
+        runStarted(WidgetHandleService::class.java, "appWidgetSize", "md")
+        until { text(id, R.id.tv_widget_content) != null }
     }
 
     @Test
