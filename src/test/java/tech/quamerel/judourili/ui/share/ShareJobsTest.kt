@@ -65,6 +65,8 @@ class ShareJobsTest {
         val share = Robolectric.buildActivity(ShareActivity::class.java, shadowOf(host).nextStartedActivity).setup().get()
         val root = share.window.decorView
         TestBackend.waitFor { text(root, sentence.content!!) != null }
+        // The card's text is drawn in a colour that shows (not fully transparent).
+        assertTrue(text(root, sentence.content!!)!!.currentTextColor ushr 24 != 0)
         // Another template from the template tool: the card is redrawn in it, with the same text.
         tap(views(root) { it is ShareToolTemplateItemView }[1])
         assertTrue(share.findViewById<ViewGroup>(R.id.cl_share_template_container).getChildAt(0) is ShareTemplateFourView)
