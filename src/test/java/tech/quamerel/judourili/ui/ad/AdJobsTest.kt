@@ -1,6 +1,7 @@
 package tech.quamerel.judourili.ui.ad
 
 import android.app.Activity
+import android.net.ConnectivityManager
 import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
@@ -28,9 +29,11 @@ import tech.quamerel.judourili.ui.member.MemberActivity
 import tech.quamerel.judourili.ui.share.FontFragment
 import tech.quamerel.judourili.ui.share.FontStoreActivity
 import tech.quamerel.judourili.ui.share.ShareActivity
+import tech.quamerel.judourili.ui.splash.SplashActivity
 import tech.quamerel.judourili.util.ADUploadUtil
 import tech.quamerel.judourili.util.FontUtil
 import tech.quamerel.judourili.util.JumpRouter
+import tech.quamerel.judourili.util.SPUtil
 import tech.quamerel.judourili.util.UserSessionUtil
 
 /** The ad SDKs (stand-ins that never fill an ad) and the server's own ad placements. */
@@ -56,14 +59,14 @@ class AdJobsTest {
         else -> emptyList()
     }
 
-    /** Books one share-page placement on the server and lets the main screen fetch and cache the placements. */
-    private fun bookSharePlacement(contentType: String, unitId: String) {
+    /** Books one share-page placement (or one at [position]) on the server and lets the main screen fetch and cache the placements. */
+    private fun bookSharePlacement(contentType: String, unitId: String, position: Int = 10006) {
         val until = System.currentTimeMillis() / 1000 + 3600
-        TestBackend.server.putAds("""[{"position_code":10006,"content_type":"$contentType","dsp_type":"gdt","unit_id":"$unitId","name":"广告",
+        TestBackend.server.putAds("""[{"position_code":$position,"content_type":"$contentType","dsp_type":"gdt","unit_id":"$unitId","name":"广告",
             "cover_url":"~base~/files/img/336699.png","scheme_url":"judou://member?utm_medium=ad","start_time":0,"end_time":$until}]""")
         val main = Robolectric.buildActivity(MainActivity::class.java).setup().windowFocusChanged(true)
         TestBackend.waitFor {
-            CompletableFuture.supplyAsync { app.appDBHelper.getAds(System.currentTimeMillis() / 1000, 10006) }.get()?.any { it.unitId == unitId } == true
+            CompletableFuture.supplyAsync { app.appDBHelper.getAds(System.currentTimeMillis() / 1000, position) }.get()?.any { it.unitId == unitId } == true
         }
         main.pause().stop().destroy()
     }
@@ -114,6 +117,18 @@ class AdJobsTest {
         val counts = { CompletableFuture.supplyAsync { app.appDBHelper.getAds(System.currentTimeMillis() / 1000, 10006) }.get()
             ?.first { it.unitId == "brand-share-1" }?.let { it.viewCount to it.clickCount } }
         TestBackend.waitFor { counts() == (1 to 1) }
+    }
+
+    @Test
+    fun aCachedSplashPlacementOpenedOfflineGoesOnToMain() {
+        TestBackend.server
+        bookSharePlacement("official", "brand-splash-1", 10000)
+        SPUtil.getInstance().isPrivacyAlertShowed = true
+        shadowOf(app.getSystemService(ConnectivityManager::class.java)).setActiveNetworkInfo(null)
+        val splash = Robolectric.buildActivity(SplashActivity::class.java, app.packageManager.getLaunchIntentForPackage(app.packageName))
+            .setup().windowFocusChanged(true).get()
+        TestBackend.waitFor { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100)); shadowOf(splash).peekNextStartedActivity() != null }
+        assertEquals(MainActivity::class.java.name, shadowOf(splash).nextStartedActivity.component?.className)
     }
 
     @Test
