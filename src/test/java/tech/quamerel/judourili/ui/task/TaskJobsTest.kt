@@ -19,6 +19,7 @@ import org.robolectric.shadows.ShadowDialog
 import tech.quamerel.judourili.R
 import tech.quamerel.judourili.TestBackend
 import tech.quamerel.judourili.network.RequestUtil
+import tech.quamerel.judourili.ui.setting.SettingActivity
 import tech.quamerel.judourili.util.UserSessionUtil
 
 /** Task centre, completing a task, credit history, exchanging a code, against the stand-in server (on a tall screen: every task row laid out). */
@@ -66,6 +67,12 @@ class TaskJobsTest {
         tap(task.findViewById(R.id.view_action_bar_credits_detail))
         val history = Robolectric.buildActivity(CreditsActivity::class.java, shadowOf(task).nextStartedActivity).setup().get()
         TestBackend.waitFor { text(history.window.decorView, "分享一次") != null }
+
+        // Logging out in the settings leaves the task centre with no credits.
+        val setting = Robolectric.buildActivity(SettingActivity::class.java).setup().get()
+        tap(setting.findViewById(R.id.cl_setting_footer_content))
+        tap(ShadowDialog.getLatestDialog().findViewById(R.id.tv_alert_view_confirm))
+        TestBackend.waitFor { credits.text.toString() == "0" }
     }
 
     @Test
