@@ -47,8 +47,8 @@ class WidgetJobsTest {
 
     private fun <T> db(block: () -> T): T = Executors.newSingleThreadExecutor().submit(block).get()
 
-    private fun saveDesign(size: String): WidgetBean = db {
-        app.appDBHelper.saveWidget(Gson().fromJson("""{"name":"我的$size","size":"$size","template_id":1,"unlock_method":"free"}""", WidgetBean::class.java))!!
+    private fun saveDesign(size: String, extra: String = ""): WidgetBean = db {
+        app.appDBHelper.saveWidget(Gson().fromJson("""{"name":"我的$size","size":"$size","template_id":1,"unlock_method":"free"$extra}""", WidgetBean::class.java))!!
     }
 
     private fun idle() = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
@@ -134,6 +134,19 @@ class WidgetJobsTest {
         ShadowDialog.getLatestDialog().findViewById<View>(R.id.tv_alert_view_confirm).performClick()
         until { home.window.decorView.withText(app.getString(R.string.widget_empty_tips)).isNotEmpty() }
         assertNull(db { app.appDBHelper.getWidget(design.localId) })
+    }
+
+    @Test
+    fun aSavedDesignWithOneFontSizeOpensInTheEditor() {
+        saveDesign("sm", ",\"can_change_font_size\":true,\"font_size_options\":[14],\"font_size\":14")
+        val home = openHome(true).get()
+        until { home.window.decorView.withText("我的sm").isNotEmpty() }
+        home.findViewById<View>(R.id.cl_widget_mine_small_container).performLongClick()
+        ShadowDialog.getLatestDialog().findViewById<View>(R.id.ll_action_sheet).findViewWithTag<View>(1).performClick()
+        idle()
+        val editor = Robolectric.buildActivity(WidgetEditActivity::class.java, shadowOf(home).nextStartedActivity).setup().get()
+        idle()
+        assertTrue(editor.findViewById<View>(R.id.v_widget_config_font_size).width > 0)
     }
 
     @Test
