@@ -6,6 +6,8 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.EditText
 import androidx.recyclerview.widget.RecyclerView
+import com.google.gson.Gson
+import org.greenrobot.eventbus.EventBus
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -16,6 +18,8 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import tech.quamerel.judourili.R
 import tech.quamerel.judourili.TestBackend
+import tech.quamerel.judourili.event.MessageEvent
+import tech.quamerel.judourili.event.MessageType
 import tech.quamerel.judourili.network.RequestUtil
 import tech.quamerel.judourili.ui.errata.ErrataAddActivity
 import tech.quamerel.judourili.ui.frames
@@ -145,6 +149,26 @@ class ReadingJobsTest {
 
         tap(screen.findViewById(R.id.cl_screenshot_random))
         await { shownTexts(swipe.currentItem).let { t -> t.any { it in pictured } && first !in t } }
+    }
+
+    @Test
+    fun aScreenshotSentenceEditedTwiceKeepsOnePage() {
+        EventBus::class.java.getDeclaredField("defaultInstance").apply { isAccessible = true }.set(null, null) // no screen of an earlier test
+        val screen = openScreen { JumpRouter.openScreenshot(it) }
+        val swipe = screen.findViewById<ScreenshotSwipeView>(R.id.view_screenshot_swipe)
+        val feed = RequestUtil.getInstance().loginApi.getFilteredSentences(831, 831, "").blockingFirst()
+        await { feed.any { it.content in shownTexts(swipe.currentItem) } }
+        val shown = feed.first { it.content in shownTexts(swipe.currentItem) }
+        // What the add screen posts after each saved edit of the sentence.
+        for (edit in listOf("改过一次。", "改过两次。")) EventBus.getDefault().post(MessageEvent(MessageType.SENTENCE_HANDLE_MSG,
+            mapOf("uuid" to shown.uuid, "type" to "edit", "data" to Gson().toJson(shown.apply { content = edit }))))
+
+        tap(screen.findViewById(R.id.cl_screenshot_random))
+        await { "改过两次。" !in shownTexts(swipe.currentItem) }
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
+        // The page made ready behind it holds the sentence after, not this one again.
+        val now = feed.first { it.content in shownTexts(swipe.currentItem) }.content
+        assertEquals(1, shownTexts(swipe).count { it == now })
     }
 
     @Test
