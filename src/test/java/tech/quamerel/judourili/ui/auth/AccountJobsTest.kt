@@ -94,9 +94,9 @@ class AccountJobsTest {
         assertEquals("青柠", UserSessionUtil.getNickname())
     }
 
-    /** D1: the phone field groups digits as typed, and a space typed after them is dropped. */
+    /** The phone field groups digits as typed, and a space typed after them is dropped. */
     @Test
-    fun d1PhoneFieldDropsATypedSpace() {
+    fun phoneFieldDropsATypedSpace() {
         val login = start(LoginActivity::class.java)
         type(login, R.id.view_auth_phone, R.id.et_auth_input_phone, "1381")
         val field = login.findViewById<EditText>(R.id.et_auth_input_phone)

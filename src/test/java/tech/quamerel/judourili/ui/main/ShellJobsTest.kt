@@ -100,7 +100,7 @@ class ShellJobsTest {
         assertTrue(home.hasCategory(Intent.CATEGORY_HOME))
     }
 
-    /** B1: the "show_add_pop" action (a task's publish step) opens Main on the update tab. */
+    /** The "show_add_pop" action (a task's publish step) opens Main on the update tab. */
     @Test
     fun showAddPopActionOpensTheUpdateTab() {
         startMain("show_add_pop")
