@@ -10,6 +10,7 @@ import android.widget.TextView
 import com.tencent.mm.opensdk.channel.MMessageActV2
 import com.tencent.mm.opensdk.modelmsg.SendAuth
 import java.time.Duration
+import org.greenrobot.eventbus.EventBus
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -69,6 +70,8 @@ class AccountJobsTest {
     fun setUp() {
         TestBackend.server
         UserSessionUtil.clearUserData()
+        // No screen of an earlier test answers this test's login with its own requests.
+        EventBus::class.java.getDeclaredField("defaultInstance").apply { isAccessible = true }.set(null, null)
     }
 
     private fun login(login: LoginActivity, phone: String, password: String) {
