@@ -20,6 +20,7 @@ import tech.quamerel.judourili.R
 import tech.quamerel.judourili.TestBackend
 import tech.quamerel.judourili.network.RequestUtil
 import tech.quamerel.judourili.ui.setting.SettingActivity
+import tech.quamerel.judourili.util.SPUtil
 import tech.quamerel.judourili.util.UserSessionUtil
 
 /** Task centre, completing a task, credit history, exchanging a code, against the stand-in server (on a tall screen: every task row laid out). */
@@ -105,10 +106,12 @@ class TaskJobsTest {
         signIn("13900000203")
         TestBackend.server.addRedeemCode("JD-TEST-120", 120)
         RequestUtil.getInstance().cardApi.submitCode("JD-TEST-120").blockingFirst()
+        // With consent given, the app's launch completes the daily-open task (5 credits) as the screen opens.
+        SPUtil.getInstance().isPrivacyAlertShowed = true
         val task = Robolectric.buildActivity(TaskActivity::class.java).setup().get()
         val root = task.window.decorView
         val credits = task.findViewById<TextView>(R.id.tv_task_center_credits)
-        TestBackend.waitFor { text(root, "会员体验 1 天") != null && credits.text.toString().toInt() >= 120 }
+        TestBackend.waitFor { text(root, "会员体验 1 天") != null && toasted("任务完成，获得 5 积分") && credits.text.toString().toInt() >= 125 }
         val before = credits.text.toString().toInt()
         val item = generateSequence(text(root, "会员体验 1 天") as View) { it.parent as? View }.first { it.hasOnClickListeners() }
 
