@@ -54,10 +54,12 @@ class TaskJobsTest {
     fun aCompletedTaskEarnsCreditsThatShowInTheHistory() {
         TestBackend.server
         signIn("13900000201")
+        // With consent given, the app's launch completes the daily-open task (5 credits) as the screen opens.
+        SPUtil.getInstance().isPrivacyAlertShowed = true
         val task = Robolectric.buildActivity(TaskActivity::class.java).setup().get()
         val root = task.window.decorView
         val credits = task.findViewById<TextView>(R.id.tv_task_center_credits)
-        TestBackend.waitFor { text(root, "分享一次") != null && text(root, "会员体验 1 天") != null }
+        TestBackend.waitFor { text(root, "分享一次") != null && text(root, "会员体验 1 天") != null && credits.text.toString().toInt() == 5 }
         val before = credits.text.toString().toInt()
 
         tap((text(root, "分享一次")!!.parent as View).findViewById(R.id.tv_task_item_button))
