@@ -30,6 +30,7 @@ import tech.quamerel.judourili.ui.member.MemberActivity
 import tech.quamerel.judourili.util.UserSessionUtil
 import tech.quamerel.judourili.network.RequestUtil
 import tech.quamerel.judourili.ui.add.Drive
+import tech.quamerel.judourili.ui.toastText
 import tech.quamerel.judourili.widget.Widget4x2Provider
 import java.time.Duration
 import java.util.concurrent.Executors
@@ -87,7 +88,7 @@ class WidgetJobsTest {
         shadowOf(widgets).setRequestPinAppWidgetSupported(true)
         controller.get().findViewById<View>(R.id.tv_widget_mine_item_install).performClick()
         val placed = widgets.getAppWidgetIds(ComponentName(app, Widget4x2Provider::class.java)).single()
-        until { db { app.appDBHelper.getWidgetData(placed) } != null }
+        until { toastText() == app.getString(R.string.widget_install_success) } // the record is saved and the widget awaits its update
         assertEquals(design.localId, db { app.appDBHelper.getWidgetData(placed) }!!.localId)
         startedServices() // drop the starts made so far
         controller.pause()
