@@ -74,6 +74,8 @@ class PushJobsTest {
             while (ShadowMiPushRegistar.registered !== app && System.currentTimeMillis() < until) Thread.sleep(20)
             assertSame(app, ShadowMiPushRegistar.registered)
         } finally {
+            // The phone is made generic again before the cached ROM is dropped, so that no later read by the app's threads caches Xiaomi.
+            ShadowBuild.reset()
             detectedRom.set(null, null)
         }
     }
