@@ -154,6 +154,8 @@ class LocalRepository @Inject constructor(appDatabase: AppDatabase) : DataReposi
         return widgetBeans
     }
 
+    // saveAd and countAd each read a row and write it back: one at a time, so that no count is lost.
+    @Synchronized
     override fun saveAd(adBean: ADBean) {
         if (adBean.type.isNotEmpty() && !adBean.unitId.isNullOrEmpty()) {
             // Stored back on adBean before toJson, so the saved JSON carries 0 as well.
@@ -191,6 +193,7 @@ class LocalRepository @Inject constructor(appDatabase: AppDatabase) : DataReposi
         }
     }
 
+    @Synchronized
     override fun countAd(adBean: ADBean, views: Int, clicks: Int) {
         val unitId = adBean.unitId ?: return
         // Rows are matched as saveAd matches them; a unit with no row yet gets one holding only its counts.
