@@ -53,7 +53,7 @@ class TaskJobsTest {
     @Test
     fun aCompletedTaskEarnsCreditsThatShowInTheHistory() {
         TestBackend.server
-        signIn("13900000201")
+        signIn("13900000204")
         // With consent given, the app's launch completes the daily-open task (5 credits) as the screen opens.
         SPUtil.getInstance().isPrivacyAlertShowed = true
         val task = Robolectric.buildActivity(TaskActivity::class.java).setup().get()
