@@ -310,17 +310,10 @@ class PwdSetActivity : BaseActivity(), CodeInputView.CodeClickListener {
                 // 注册
                 if (!validateInputs()) return
                 showProgress(R.string.registering)
-                authViewModel.resetPassword(
-                    phone,
-                    SPUtil.getInstance().getLastUsedPhoneRegionCode(), pwdInputView.getText(),
-                    codeInputView.getText(),
-                    object : ApiCallback<BlankBean> {
-                        override fun onSuccess(result: BlankBean) {
-                            // A toast appears only when the server sends a message. Scene 2 has no
-                            // local fallback text, unlike scene 4.
-                            if (!result.message.isNullOrEmpty()) {
-                                ToastUtils.showShort(result.message!!)
-                            }
+                authViewModel.registerUser(
+                    phone, codeInputView.getText(), pwdInputView.getText(),
+                    object : ApiCallback<UserBean> {
+                        override fun onSuccess(result: UserBean) {
                             dismissProgress()
                             // 发出注册成功通知
                             val data = HashMap<String, String>()

@@ -885,7 +885,7 @@ final class Routes {
             if (pw == null) throw bad("密码需包含字母和数字");
             checkCode(r, phone);
             JsonObject u = r.st.userByPhone(phone);
-            if (u == null) { newUser(r, phone, pw); return msg("注册成功，请登录"); }
+            if (u == null) throw bad("该手机号未注册");
             u.addProperty("_password", StubServer.sha256(pw));
             return msg("密码已重置");
         });
