@@ -518,12 +518,12 @@ class TagDetailActivity : BaseActivity(),
             tagViewModel.loadSentences(tagId, "featured", reset, object : ApiCallback<Response<SentenceBean>> {
                 override fun onSuccess(any: Response<SentenceBean>) {
                     featuredFragment?.onDataLoaded(reset, true,
-                            any.data, tagViewModel.isLatestHasMore)
+                            any.data, tagViewModel.isHotHasMore)
                 }
 
                 override fun onFailure(e: ApiException) {
                     featuredFragment?.onDataLoaded(reset, false,
-                            null, tagViewModel.isLatestHasMore)
+                            null, tagViewModel.isHotHasMore)
                 }
             })
         }
