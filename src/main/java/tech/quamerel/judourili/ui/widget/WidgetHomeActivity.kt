@@ -197,7 +197,13 @@ class WidgetHomeActivity : BaseActivity(), SegmentControlView.SegmentClickListen
         val filter = IntentFilter().apply {
             addAction("tech.example.judourili.action.ACTION_APPWIDGET_CREATE")
         }
-        registerReceiver(widgetReceiver, filter)
+        // Only this app's own pin callback may reach the receiver; Android 13 and newer take the
+        // flag that keeps it unexported.
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+            registerReceiver(widgetReceiver, filter, RECEIVER_NOT_EXPORTED)
+        } else {
+            registerReceiver(widgetReceiver, filter)
+        }
 
         if (widgetId > 0 && !widgetSize.isNullOrEmpty()) {
             JumpRouter.openWidgetMine(this, widgetId, widgetSize)
