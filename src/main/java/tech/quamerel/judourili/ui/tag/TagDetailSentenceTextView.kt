@@ -65,7 +65,7 @@ class TagDetailSentenceTextView(context: Context) : ConstraintLayout(context) {
         }
 
         if (context != null && NetworkUtils2.isAvailable(context)) {
-            val coverUrl = ImageSaveUtils.getThumbnailUrl("https://images.unsplash.com/photo-1601235159195-db5888d785ed?ixlib=rb-1.2.1&ixid=eyJhcHBfaWQiOjEyMDd9&auto=format&fit=crop&w=800&q=60", 3)
+            val coverUrl = ImageSaveUtils.getThumbnailUrl(sentenceBean.pictures?.firstOrNull()?.url ?: "", 3)
             // Decodes at screen size before shrinking and blurring.
             GlideApp.with(context)
                 .asBitmap()
