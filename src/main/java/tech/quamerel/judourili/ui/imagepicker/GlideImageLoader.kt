@@ -20,11 +20,10 @@ class GlideImageLoader : ImageLoader {
     ) {
         val isNetworkConnected =
             NetworkUtils2.isNetworkAvailable(activity)
-        // Nothing is loaded while offline, so the ImageView keeps its previous image and gets no
-        // placeholder.
-        if (isNetworkConnected) {
-            // Both activity and imageView are non-null asserted, so a null only throws when the
-            // network is available.
+        // Offline, only web images are skipped; the picker's local pictures need no network.
+        if (isNetworkConnected || uri?.scheme?.startsWith("http") != true) {
+            // Both activity and imageView are non-null asserted, so a null throws whenever a load
+            // starts.
             Glide.with(activity!!)
                 .load(uri)
                 .placeholder(R.drawable.ic_default_avatar)
