@@ -9,9 +9,10 @@ class SentenceDetailContent1Binder {
     /**
      * Acts as the tag view's click listener so that tag clicks can be relayed.
      */
-    class ViewHolder(itemView: View) : RecyclerView.ViewHolder(itemView), SentenceTagContentView.TagClickListener {
-
-        private var listener: SentenceItemListener? = null
+    class ViewHolder(
+        itemView: View,
+        private val listener: SentenceItemListener?
+    ) : RecyclerView.ViewHolder(itemView), SentenceTagContentView.TagClickListener {
 
         // forwards tag clicks to the sentence listener
         override fun onTagClick(bean: TagBean?) {
