@@ -259,7 +259,7 @@ class TaskCenterBaseView : Fragment(),
             JumpRouter.openLogin(requireActivity())
             return
         }
-        // A null amount counts as 0 in this check.
+        // A null amount counts as 0 in this check and in the prompt below.
         if (UserSessionUtil.getPoints() < if (exchange.amount == null) 0 else exchange.amount!!) {
             if (activity == null || requireActivity().isFinishing) {
                 return
@@ -292,7 +292,7 @@ class TaskCenterBaseView : Fragment(),
         message.title =
             StringUtils.getString(R.string.task_exchange_pop_desc).replace(
                 "NUM",
-                exchange.amount!!.toString(),
+                (exchange.amount ?: 0).toString(),
                 false
             )
         BasePopDialog(requireContext(),

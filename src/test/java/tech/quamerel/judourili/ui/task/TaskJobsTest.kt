@@ -18,6 +18,7 @@ import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowDialog
 import tech.quamerel.judourili.R
 import tech.quamerel.judourili.TestBackend
+import tech.quamerel.judourili.model.ExchangeBean
 import tech.quamerel.judourili.network.RequestUtil
 import tech.quamerel.judourili.ui.setting.SettingActivity
 import tech.quamerel.judourili.util.SPUtil
@@ -125,5 +126,9 @@ class TaskJobsTest {
 
         tap(item)
         assertTrue(text(ShadowDialog.getLatestDialog().window!!.decorView, task.getString(R.string.task_no_enough_credits)) != null)
+
+        // An item that names no amount counts as free, and its prompt says 0.
+        task.supportFragmentManager.fragments.filterIsInstance<TaskCenterBaseView>().first().onExchangeClick(ExchangeBean().apply { id = 2 })
+        assertTrue(text(ShadowDialog.getLatestDialog().window!!.decorView, "确定使用0积分兑换吗？") != null)
     }
 }
