@@ -2,7 +2,6 @@ package api
 
 import io.reactivex.Observable
 
-import java.util.Date
 
 import retrofit2.http.Field
 import retrofit2.http.FormUrlEncoded
@@ -43,7 +42,7 @@ interface AccountService {
     fun loginWithThirdParty(@Field("type") type: String, @Field("access_token") accessToken: String): Observable<UserBean>
 
     /**
-     * Null fields are left out; a Date goes out as its toString().
+     * Null fields are left out; the birthday goes out as yyyy-MM-dd'T'HH:mm:ss, as in updateProfile.
      */
     @FormUrlEncoded
     @POST("v2/auth/register")
@@ -53,7 +52,7 @@ interface AccountService {
         @Field("password") password: String?,
         @Field("nickname") nickname: String?,
         @Field("gender") gender: String?,
-        @Field("birthday") birthday: Date?
+        @Field("birthday") birthday: String?
     ): Observable<UserBean>
 
     @FormUrlEncoded

@@ -339,7 +339,8 @@ class AuthViewModel @Inject constructor(private val mAppDBHelper: LocalRepositor
         // Unlike the other calls, arguments reach register() without the empty-string fallback, so
         // nulls, including a null birthday, are passed on unchanged.
         RequestUtil.getInstance().accountApi
-                .register(account, verifiedCode, password, nickname, gender, birthday)
+                .register(account, verifiedCode, password, nickname, gender,
+                    birthday?.let { TimeUtils.date2String(it, "yyyy-MM-dd'T'HH:mm:ss") })
                 .compose(JsonCacheHelper.cacheTransformer<UserBean>())
                 .map { applyUserData(it) }
                 .subscribe(ApiObserver<UserBean>(callback))

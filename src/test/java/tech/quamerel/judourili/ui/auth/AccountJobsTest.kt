@@ -22,15 +22,20 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import tech.quamerel.judourili.R
+import tech.quamerel.judourili.app.BaseApplication
 import tech.quamerel.judourili.TestBackend
 import tech.quamerel.judourili.model.BindInfoBean
 import tech.quamerel.judourili.model.ConfigBean
 import tech.quamerel.judourili.model.UserBean
+import tech.quamerel.judourili.network.ApiCallback
+import tech.quamerel.judourili.network.ApiException
 import tech.quamerel.judourili.network.RequestUtil
 import tech.quamerel.judourili.ui.add.Drive
 import tech.quamerel.judourili.util.ConfigUtil
+import tech.quamerel.judourili.util.DateUtil
 import tech.quamerel.judourili.util.SPUtil
 import tech.quamerel.judourili.util.UserSessionUtil
+import tech.quamerel.judourili.viewmodel.AuthViewModel
 import tech.quamerel.judourili.wxapi.WXEntryActivity
 
 internal fun type(a: Activity, input: Int, field: Int, text: String) =
@@ -125,6 +130,22 @@ class AccountJobsTest {
         assertEquals(phone, login.findViewById<EditText>(R.id.et_auth_input_phone).text.toString().replace(" ", ""))
         login(login, phone, "reg12345")
         assertEquals("读者0301", UserSessionUtil.getNickname())
+    }
+
+    /** A birthday given at registration goes out in the form that the profile reads back. */
+    @Test
+    fun registerWithABirthday() {
+        val phone = "13900000302"
+        RequestUtil.getInstance().accountApi.sendVerificationCode("CHN", phone, "register").blockingFirst()
+        val birthday = DateUtil.parseDate("1990-05-06T00:00:00")
+        var user: UserBean? = null
+        AuthViewModel((RuntimeEnvironment.getApplication() as BaseApplication).appDBHelper).register(phone,
+            TestBackend.server.lastVerificationCode(phone), "reg12345", "读者", "1", birthday, object : ApiCallback<UserBean> {
+                override fun onSuccess(t: UserBean) { user = t }
+                override fun onFailure(e: ApiException) = throw e
+            })
+        TestBackend.waitFor { user != null }
+        assertEquals(birthday, DateUtil.parseDate(user!!.birthday!!))
     }
 
     @Test

@@ -876,7 +876,7 @@ final class Routes {
             checkCode(r, phone);
             if (r.st.userByPhone(phone) != null) throw bad("该手机号已注册，请直接登录");
             JsonObject u = newUser(r, phone, password(r));
-            for (String k : List.of("nickname", "gender")) if (r.s(k) != null && !r.s(k).isBlank()) u.addProperty(k, r.s(k));
+            for (String k : List.of("nickname", "gender", "birthday")) if (r.s(k) != null && !r.s(k).isBlank()) u.addProperty(k, r.s(k));
             return login(r, u);
         });
         s.route("POST", "v2/auth/oauth", r -> { throw new ApiError(400, 40012, "无法连接第三方平台，请使用手机号登录"); });
