@@ -11,6 +11,7 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
+import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -36,6 +37,9 @@ import tech.quamerel.judourili.util.SPUtil
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w360dp-h640dp-xhdpi")
 class AppStartTest {
+
+    @get:Rule
+    val settled = TestBackend.settled
 
     /** Starts the launcher activity as Android does, up to its first window focus. */
     private fun startSplash(): SplashActivity {

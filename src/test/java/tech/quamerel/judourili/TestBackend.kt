@@ -2,6 +2,8 @@ package tech.quamerel.judourili
 
 import android.os.Looper
 import org.junit.Assert.assertTrue
+import org.junit.rules.TestRule
+import org.junit.runners.model.Statement
 import org.robolectric.Shadows.shadowOf
 import tech.quamerel.judourili.stubserver.StubServer
 
@@ -23,5 +25,24 @@ object TestBackend {
         }
         shadowOf(Looper.getMainLooper()).idle()
         assertTrue("timed out waiting", done())
+    }
+
+    /**
+     * After each case, runs the main looper until the stand-in has been quiet for 100 ms (5 s at
+     * most). An answer that reached the main looper after Robolectric's reset would run in the next
+     * case's setup, which has no application yet.
+     */
+    val settled = TestRule { base, _ ->
+        object : Statement() {
+            override fun evaluate() = try { base.evaluate() } finally {
+                val until = System.currentTimeMillis() + 5000
+                var quietSince = System.currentTimeMillis()
+                while (System.currentTimeMillis() - quietSince < 100 && System.currentTimeMillis() < until) {
+                    if (server.busy() || !shadowOf(Looper.getMainLooper()).isIdle) quietSince = System.currentTimeMillis()
+                    shadowOf(Looper.getMainLooper()).idle()
+                    Thread.sleep(10)
+                }
+            }
+        }
     }
 }

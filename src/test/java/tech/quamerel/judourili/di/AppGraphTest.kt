@@ -6,6 +6,7 @@ import io.reactivex.Observable
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertSame
+import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -21,6 +22,9 @@ import tech.quamerel.judourili.viewmodel.WidgetViewModel
 /** The app's Dagger graph (app.di.DaggerAppComponent, built by BaseApplication) serves screens and Room. */
 @RunWith(RobolectricTestRunner::class)
 class AppGraphTest {
+
+    @get:Rule
+    val settled = TestBackend.settled
 
     @Test
     fun graphInjectsActivityAndFragmentFactoriesAndRoomStoresACachedRow() {

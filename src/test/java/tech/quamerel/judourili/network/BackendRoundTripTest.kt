@@ -3,6 +3,7 @@ package tech.quamerel.judourili.network
 import android.widget.TextView
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
+import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -17,6 +18,9 @@ import tech.quamerel.judourili.util.UserSessionUtil
  */
 @RunWith(RobolectricTestRunner::class)
 class BackendRoundTripTest {
+
+    @get:Rule
+    val settled = TestBackend.settled
 
     /** Touching TestBackend.server first sets judou.api.base before RequestUtil builds its client. */
     private val api = TestBackend.server.let { RequestUtil.getInstance() }

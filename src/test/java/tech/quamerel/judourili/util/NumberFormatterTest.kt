@@ -2,15 +2,20 @@ package tech.quamerel.judourili.util
 
 import android.app.Application
 import org.junit.Assert.assertEquals
+import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
+import tech.quamerel.judourili.TestBackend
 
 /** The counts that lists and detail screens show under each item. */
 @RunWith(RobolectricTestRunner::class)
 @Config(application = Application::class)
 class NumberFormatterTest {
+
+    @get:Rule
+    val settled = TestBackend.settled
 
     @Test
     fun countsShortenToThousandsAndTenThousands() {

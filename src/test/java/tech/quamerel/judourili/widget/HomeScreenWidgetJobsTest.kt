@@ -14,6 +14,7 @@ import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
+import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -37,6 +38,10 @@ import java.util.concurrent.Executors
 /** Home-screen widget jobs: providers, their services and renderers, and the reconciliation with Room. */
 @RunWith(RobolectricTestRunner::class)
 class HomeScreenWidgetJobsTest {
+
+    @get:Rule
+    val settled = TestBackend.settled
+
     private val app get() = RuntimeEnvironment.getApplication() as BaseApplication
     private val widgets get() = AppWidgetManager.getInstance(app)
 

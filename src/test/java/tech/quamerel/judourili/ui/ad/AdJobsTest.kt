@@ -13,6 +13,7 @@ import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
+import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -39,6 +40,10 @@ import tech.quamerel.judourili.util.UserSessionUtil
 /** The ad SDKs (stand-ins that never fill an ad) and the server's own ad placements. */
 @RunWith(RobolectricTestRunner::class)
 class AdJobsTest {
+
+    @get:Rule
+    val settled = TestBackend.settled
+
     private val app get() = RuntimeEnvironment.getApplication() as BaseApplication
 
     @After

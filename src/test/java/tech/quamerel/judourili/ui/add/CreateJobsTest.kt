@@ -10,6 +10,7 @@ import com.kyleduo.switchbutton.SwitchButton
 import com.lzy.imagepicker.ui.ImageGridActivity
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
+import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -29,6 +30,9 @@ import java.net.URL
 /** Jobs: writing a sentence, a status and a diary through the add screens and the stand-in server. */
 @RunWith(RobolectricTestRunner::class)
 class CreateJobsTest {
+
+    @get:Rule
+    val settled = TestBackend.settled
 
     private val api get() = RequestUtil.getInstance()
 

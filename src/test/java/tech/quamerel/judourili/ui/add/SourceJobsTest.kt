@@ -7,11 +7,13 @@ import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
+import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import tech.quamerel.judourili.R
+import tech.quamerel.judourili.TestBackend
 import tech.quamerel.judourili.model.AuthorBean
 import tech.quamerel.judourili.model.ReferenceBean
 import tech.quamerel.judourili.network.RequestUtil
@@ -21,6 +23,9 @@ import me.gujun.android.taggroup.TagGroup
 /** Jobs: picking an author or reference for a sentence, creating an author, creating a reference with a category. */
 @RunWith(RobolectricTestRunner::class)
 class SourceJobsTest {
+
+    @get:Rule
+    val settled = TestBackend.settled
 
     private lateinit var add: SentenceAddActivity
 

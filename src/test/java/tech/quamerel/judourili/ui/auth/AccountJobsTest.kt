@@ -15,6 +15,7 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Before
+import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -70,6 +71,9 @@ internal fun signUp(phone: String, password: String): UserBean {
 /** Account jobs through the auth screens and the stand-in server. */
 @RunWith(RobolectricTestRunner::class)
 class AccountJobsTest {
+
+    @get:Rule
+    val settled = TestBackend.settled
 
     @Before
     fun setUp() {

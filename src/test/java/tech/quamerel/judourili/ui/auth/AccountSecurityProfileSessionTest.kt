@@ -11,6 +11,7 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Before
+import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -30,6 +31,9 @@ import tech.quamerel.judourili.util.UserSessionUtil
 /** Account jobs: account security and deletion, the profile editor, the session and logging out. */
 @RunWith(RobolectricTestRunner::class)
 class AccountSecurityProfileSessionTest {
+
+    @get:Rule
+    val settled = TestBackend.settled
 
     @Before
     fun setUp() {

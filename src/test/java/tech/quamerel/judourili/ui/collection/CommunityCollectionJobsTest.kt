@@ -5,6 +5,7 @@ import android.view.ViewGroup
 import android.widget.EditText
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
+import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -12,6 +13,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
 import tech.quamerel.judourili.R
+import tech.quamerel.judourili.TestBackend
 import tech.quamerel.judourili.network.RequestUtil
 import tech.quamerel.judourili.ui.dialogRoot
 import tech.quamerel.judourili.ui.frames
@@ -31,6 +33,10 @@ import tech.quamerel.judourili.util.JumpRouter
 @Config(qualifiers = "w400dp-h1600dp")
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 class CommunityCollectionJobsTest {
+
+    @get:Rule
+    val settled = TestBackend.settled
+
     private val api get() = RequestUtil.getInstance()
 
     private fun collected(id: String, category: String) = api.pushApi.getCollectionStatus(id, category).blockingFirst().isCollected == true

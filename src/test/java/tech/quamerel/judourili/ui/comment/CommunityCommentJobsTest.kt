@@ -3,6 +3,7 @@ package tech.quamerel.judourili.ui.comment
 import android.widget.EditText
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
+import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -10,6 +11,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
 import tech.quamerel.judourili.R
+import tech.quamerel.judourili.TestBackend
 import tech.quamerel.judourili.network.RequestUtil
 import tech.quamerel.judourili.ui.dialogRoot
 import tech.quamerel.judourili.ui.loginSeedUser
@@ -27,6 +29,10 @@ import tech.quamerel.judourili.util.JumpRouter
 @Config(qualifiers = "w400dp-h1600dp")
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 class CommunityCommentJobsTest {
+
+    @get:Rule
+    val settled = TestBackend.settled
+
     private val api get() = RequestUtil.getInstance()
 
     private fun thread(id: String) = api.shareApi.commentsInDetail(id, "comment", null, null, 1).blockingFirst().data!!.map { it.content }

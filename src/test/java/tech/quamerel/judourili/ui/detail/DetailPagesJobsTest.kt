@@ -4,11 +4,13 @@ import android.app.Activity
 import androidx.recyclerview.widget.RecyclerView
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
+import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import tech.quamerel.judourili.R
+import tech.quamerel.judourili.TestBackend
 import tech.quamerel.judourili.ui.openScreen
 import tech.quamerel.judourili.ui.sentence.await
 import tech.quamerel.judourili.ui.sentence.lists
@@ -21,6 +23,9 @@ import tech.quamerel.judourili.util.JumpRouter
 /** Reading jobs: the archive lists and the detail pages built on DetailBaseActivity. */
 @RunWith(RobolectricTestRunner::class)
 class DetailPagesJobsTest {
+
+    @get:Rule
+    val settled = TestBackend.settled
 
     /** Opens the list, waits for [title] in it and taps it; returns the detail page it opens. */
     private fun pick(route: (Activity) -> Unit, title: String, vararg alsoListed: String): Activity {

@@ -2,6 +2,7 @@ package tech.quamerel.judourili.ui.history
 
 import androidx.recyclerview.widget.RecyclerView
 import org.junit.Assert.assertEquals
+import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -19,6 +20,9 @@ import tech.quamerel.judourili.util.UserSessionUtil
 /** Job: reading history, a member feature reached from the Mine tab. */
 @RunWith(RobolectricTestRunner::class)
 class HistoryJobsTest {
+
+    @get:Rule
+    val settled = TestBackend.settled
 
     private val api get() = RequestUtil.getInstance()
 

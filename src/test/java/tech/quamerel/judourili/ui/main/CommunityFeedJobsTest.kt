@@ -7,6 +7,7 @@ import com.flyco.tablayout.SlidingTabLayout
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
+import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -43,6 +44,10 @@ import java.time.LocalDate
 @Config(qualifiers = "w400dp-h1600dp")
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 class CommunityFeedJobsTest {
+
+    @get:Rule
+    val settled = TestBackend.settled
+
     private lateinit var main: MainActivity
 
     private fun startMain(tab: Int) {

@@ -5,6 +5,7 @@ import android.view.KeyEvent
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
+import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -63,6 +64,9 @@ import tech.quamerel.judourili.global.GlobalData
 @Config(qualifiers = "w400dp-h800dp")
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 class ShellJobsTest {
+
+    @get:Rule
+    val settled = TestBackend.settled
 
     private fun startMain(action: String? = null): MainActivity {
         TestBackend.server

@@ -13,6 +13,7 @@ import java.time.Duration
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
+import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -35,6 +36,9 @@ import tech.quamerel.judourili.wxapi.WXPayEntryActivity
 /** Buying membership (and a font) and the WeChat-pay result, against the stand-in server (WeChat is not installed). */
 @RunWith(RobolectricTestRunner::class)
 class MemberJobsTest {
+
+    @get:Rule
+    val settled = TestBackend.settled
 
     /** A tap as a user makes it, a while after the screen appeared (the app ignores a tap within half a second of the last). */
     private fun tap(view: View) {

@@ -1,11 +1,13 @@
 package tech.quamerel.judourili.ui.message
 
 import org.junit.Assert.assertTrue
+import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import tech.quamerel.judourili.R
+import tech.quamerel.judourili.TestBackend
 import tech.quamerel.judourili.network.RequestUtil
 import tech.quamerel.judourili.ui.add.Drive
 import tech.quamerel.judourili.ui.main.MainActivity
@@ -15,6 +17,9 @@ import tech.quamerel.judourili.util.JumpRouter
 /** Job: reading my messages, from the Mine tab's message icon. */
 @RunWith(RobolectricTestRunner::class)
 class MessageJobsTest {
+
+    @get:Rule
+    val settled = TestBackend.settled
 
     @Test
     fun announcementsAreListedAndMarkedRead() {

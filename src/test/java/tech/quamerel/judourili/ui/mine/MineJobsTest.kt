@@ -4,10 +4,12 @@ import android.view.View
 import android.widget.EditText
 import android.widget.LinearLayout
 import org.junit.Assert.assertTrue
+import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import tech.quamerel.judourili.R
+import tech.quamerel.judourili.TestBackend
 import tech.quamerel.judourili.network.RequestUtil
 import tech.quamerel.judourili.ui.add.Drive
 import tech.quamerel.judourili.ui.dialog.ActionSheetDialog
@@ -17,6 +19,9 @@ import tech.quamerel.judourili.util.JumpRouter
 /** Jobs: my works, my favourites, searching them, whom I follow. */
 @RunWith(RobolectricTestRunner::class)
 class MineJobsTest {
+
+    @get:Rule
+    val settled = TestBackend.settled
 
     private val api get() = RequestUtil.getInstance()
 

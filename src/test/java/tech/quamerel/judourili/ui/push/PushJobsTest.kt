@@ -16,6 +16,7 @@ import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertSame
 import org.junit.Assert.assertTrue
+import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -44,6 +45,9 @@ import tech.quamerel.judourili.util.UserSessionUtil
 /** Push jobs with the push service unreachable (its stand-in reports every request failed). */
 @RunWith(RobolectricTestRunner::class)
 class PushJobsTest {
+
+    @get:Rule
+    val settled = TestBackend.settled
 
     /** Notes the context the app hands to Xiaomi's channel (the vendor's push service is not on this device). */
     @Implements(MiPushRegistar::class)

@@ -2,10 +2,12 @@ package tech.quamerel.judourili.ui.search
 
 import android.widget.EditText
 import org.junit.Assert.assertFalse
+import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import tech.quamerel.judourili.R
+import tech.quamerel.judourili.TestBackend
 import tech.quamerel.judourili.ui.frames
 import tech.quamerel.judourili.ui.openScreen
 import tech.quamerel.judourili.ui.sentence.await
@@ -17,6 +19,9 @@ import tech.quamerel.judourili.util.JumpRouter
 /** Reading job: search every kind of content. */
 @RunWith(RobolectricTestRunner::class)
 class SearchJobsTest {
+
+    @get:Rule
+    val settled = TestBackend.settled
 
     @Test
     fun searchFindsSentencesThenPoems() {

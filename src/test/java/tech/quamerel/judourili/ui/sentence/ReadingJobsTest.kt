@@ -11,6 +11,7 @@ import org.greenrobot.eventbus.EventBus
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
+import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -39,6 +40,9 @@ import java.time.LocalDate
 /** Reading jobs: sentences, their sources, and the sentence feeds. */
 @RunWith(RobolectricTestRunner::class)
 class ReadingJobsTest {
+
+    @get:Rule
+    val settled = TestBackend.settled
 
     @Test
     fun homeCalendarPagesThroughDaysWithTheirSentences() {

@@ -11,6 +11,7 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotEquals
 import org.junit.Assert.assertTrue
+import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -32,6 +33,9 @@ import java.io.File
 /** Jobs: settings with night mode, about, clearing the cache, redeeming a code. */
 @RunWith(RobolectricTestRunner::class)
 class SettingJobsTest {
+
+    @get:Rule
+    val settled = TestBackend.settled
 
     private fun settings(): SettingActivity {
         Drive.login()

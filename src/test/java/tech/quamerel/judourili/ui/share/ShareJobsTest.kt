@@ -12,6 +12,7 @@ import java.time.Duration
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotSame
 import org.junit.Assert.assertTrue
+import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -35,6 +36,9 @@ import tech.quamerel.judourili.util.UserSessionUtil
 /** Share cards (compose, preview, send, save to the gallery) and web-page links; no share app is installed. */
 @RunWith(RobolectricTestRunner::class)
 class ShareJobsTest {
+
+    @get:Rule
+    val settled = TestBackend.settled
 
     private fun tap(view: View) {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))

@@ -8,6 +8,7 @@ import android.widget.TextView
 import java.time.Duration
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
+import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -28,6 +29,9 @@ import tech.quamerel.judourili.util.UserSessionUtil
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "h1200dp")
 class TaskJobsTest {
+
+    @get:Rule
+    val settled = TestBackend.settled
 
     private fun tap(view: View) {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))

@@ -4,6 +4,7 @@ import android.view.View
 import android.widget.TextView
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
+import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -11,6 +12,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
 import tech.quamerel.judourili.R
+import tech.quamerel.judourili.TestBackend
 import tech.quamerel.judourili.network.RequestUtil
 import tech.quamerel.judourili.ui.frames
 import tech.quamerel.judourili.ui.loginSeedUser
@@ -28,6 +30,10 @@ import tech.quamerel.judourili.util.JumpRouter
 @Config(qualifiers = "w400dp-h1600dp")
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 class CommunityUserJobsTest {
+
+    @get:Rule
+    val settled = TestBackend.settled
+
     private val api get() = RequestUtil.getInstance()
 
     @Test

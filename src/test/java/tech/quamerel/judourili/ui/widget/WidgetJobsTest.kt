@@ -14,6 +14,7 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
+import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -38,6 +39,10 @@ import java.util.concurrent.Executors
 /** Widget centre jobs through the widget screens, Room and the stand-in server. */
 @RunWith(RobolectricTestRunner::class)
 class WidgetJobsTest {
+
+    @get:Rule
+    val settled = TestBackend.settled
+
     private val app get() = RuntimeEnvironment.getApplication() as BaseApplication
     private val widgets get() = AppWidgetManager.getInstance(app)
 

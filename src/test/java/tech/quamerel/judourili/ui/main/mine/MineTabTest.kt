@@ -3,11 +3,13 @@ package tech.quamerel.judourili.ui.main.mine
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import org.junit.Assert.assertEquals
+import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import tech.quamerel.judourili.R
+import tech.quamerel.judourili.TestBackend
 import tech.quamerel.judourili.ui.add.Drive
 import tech.quamerel.judourili.ui.dialog.AlertViewDialog
 import tech.quamerel.judourili.ui.main.MainActivity
@@ -19,6 +21,9 @@ import tech.quamerel.judourili.util.JumpRouter
 /** Job: the Mine tab of the main screen; it follows a logout. */
 @RunWith(RobolectricTestRunner::class)
 class MineTabTest {
+
+    @get:Rule
+    val settled = TestBackend.settled
 
     @Test
     fun mineTabShowsTheUserAndOpensTheirWorks() {

@@ -41,6 +41,7 @@ import java.util.Set;
 import java.util.TreeMap;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
+import java.util.concurrent.ThreadPoolExecutor;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 import java.util.stream.Stream;
@@ -114,6 +115,9 @@ public final class StubServer {
 
     /** Makes an invite code known (unlocks publishing for the user who enters it). */
     public void addInviteCode(String code) { synchronized (store) { store.invites.add(code); } }
+
+    /** Whether a request is being answered now. */
+    public boolean busy() { return ((ThreadPoolExecutor) pool).getActiveCount() > 0; }
 
     // ---- routing
 
