@@ -1,11 +1,14 @@
 package tech.quamerel.judourili
 
+import android.os.Handler
 import android.os.Looper
 import org.junit.Assert.assertTrue
 import org.junit.rules.TestRule
 import org.junit.runners.model.Statement
 import org.robolectric.Shadows.shadowOf
+import retrofit2.Retrofit
 import tech.quamerel.judourili.stubserver.StubServer
+import tech.quamerel.judourili.util.FontUtil
 
 /**
  * The stand-in backend, started once for the test JVM on a free port of this machine, with the app
@@ -13,7 +16,13 @@ import tech.quamerel.judourili.stubserver.StubServer
  */
 object TestBackend {
     val server: StubServer by lazy {
-        StubServer.start(0).also { System.setProperty("judou.api.base", it.baseUrl()) }
+        StubServer.start(0).also {
+            System.setProperty("judou.api.base", it.baseUrl())
+            // Retrofit answers enqueue on the main thread on Android, but on OkHttp's thread on a
+            // JVM. The font download's answer changes list rows, so it gets Android's executor.
+            (FontUtil::class.java.getDeclaredField("retrofitBuilder").apply { isAccessible = true }.get(null) as Retrofit.Builder)
+                .callbackExecutor { Handler(Looper.getMainLooper()).post(it) }
+        }
     }
 
     /** Runs the main looper until [done] holds: the app's requests answer on RxJava's io threads. */
